@@ -46,13 +46,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int itemCursor;
 
-    private static int meterSource;
 
     private static int levelIndex;
 
-    private static int meterValue;
 
-    private static int meterMax;
 
     private static int coinCount;
 
@@ -96,7 +93,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int[] hpBuffer;
 
-    private static int textCursor;
 
     private static Image backdropImage;
 
@@ -192,7 +188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         short bw = cellB[headB + 8];
                         short bY = cellB[headB + 7];
                         short bh = cellB[headB + 9];
-                        if (rectsIntersect(ax, ay, aw, ah, bx, bY, bw, bh)) {
+                        if (rectsOverlap(ax, ay, aw, ah, bx, bY, bw, bh)) {
                             int aRight = ax + aw;
                             int aBottom = ay + ah;
                             int bRight = bx + bw;
@@ -238,7 +234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             if (inView) {
                 if (activeCount >= activeIds.length)
-                    activeIds = resizeShortArray(activeIds, activeCount + 5);
+                    activeIds = resize255(activeIds, activeCount + 5);
                 activeIds[activeCount++] = (short)id;
                 setStat(id, 2, state | 0x8);
                 sortOpenList(false);
@@ -324,11 +320,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int dx = getAttribute(second, 4) - getAttribute(first, 4);
         int dy = getAttribute(second, 5) - getAttribute(first, 5);
         // dx * dx overflows int for coordinate differences beyond 46340.
-        return ceilPow2(dx * dx + dy * dy);
+        return isqrt(dx * dx + dy * dy);
     }
 
     private static boolean overlaps(int x, int y, int w, int h, int id) {
-        return rectsIntersect(x, y, w, h, getAttribute(id, 4) + getStat(id, 9), getAttribute(id, 5) + getStat(id, 10), getStat(id, 11), getStat(id, 12));
+        return rectsOverlap(x, y, w, h, getAttribute(id, 4) + getStat(id, 9), getAttribute(id, 5) + getStat(id, 10), getStat(id, 11), getStat(id, 12));
     }
 
     // Lowest-numbered object in the same layer that the given object would hit at (x, y).
@@ -403,7 +399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             entityStateTable[slot] = -1;
         itemCursor = -1;
         focusIndex2 = -1;
-        meterSource = -1;
+        indicatorTemplate = -1;
         levelIndex = -1;
         coinCount = 64764;
         bonusLevel = 0;
@@ -445,7 +441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         entityStateTable = null;
         itemCursor = -1;
         focusIndex2 = -1;
-        meterSource = -1;
+        indicatorTemplate = -1;
         levelIndex = -1;
         enemyData = null;
         groupTable = null;
@@ -488,7 +484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             auxSlots[i] = -1;
         for (int i = 0; i < 3; i++)
             groupTable[i * 5] = -1;
-        dirtyFlag = -1;
+        unitCount = -1;
         lastY = -1;
         focusSlot2 = -1;
         for (int i = 0; i < 15; i++)
@@ -507,7 +503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setStat(newId, 5, getStat(i, 5));
                 int extraBits = getStat(i, 15);
                 setStat(newId, 13, getStat(newId, 13) | extraBits);
-                setEntityState(newId, -1, false, -1, -1, false);
+                configureEntity(newId, -1, false, -1, -1, false);
                 int slotPos = battleState << 1;
                 frameIndexes[slotPos] = (short)i;
                 frameIndexes[slotPos + 1] = (short)newId;
@@ -517,13 +513,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < 3; i++)
             textLines[i] = null;
-        textCursor = 0;
+        dirtyFlag = 0;
         setProgress(60);
     }
 
     private static void loadObjects(boolean persistent, int levelId, boolean queue) {
         DataInputStream stream;
-        short[][] records = (short[][])readArray2D(stream = openResourceStream(persistent ? "/persobjs.bin" : "/objects.bin", -1), 2, 2);
+        short[][] records = (short[][])readArray2D(stream = openStream(persistent ? "/persobjs.bin" : "/objects.bin", -1), 2, 2);
         try {
             // Close failures are ignored because the records are already read.
             stream.close();
@@ -568,7 +564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The trailing pairs override template stats. An odd final value is ignored.
                 for (m = 6; m + 1 < record.length; m += 2)
                     setStat(id, record[m], record[m + 1]);
-                setEntityState(id, levelOf, persistent, extraA, extraB, false);
+                configureEntity(id, levelOf, persistent, extraA, extraB, false);
                 skip = 0;
                 fixed = ((getStat(id, 2) & 0x200) != 0) ? 1 : 0;
                 if (!persistent && fixed == 0 && getStat(id, 7) == 16) {
@@ -596,7 +592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // off, so the hit box lands on the cell corner; 0x0305 gives x = 72 - offX
                         // and y = 120 - offY. The unsigned shift and the mask undo the sign a
                         // column of 128 or more leaves in the short.
-                        moveSprite(ref, (stored >>> 8 & 0xFF) * 24 - getStat(ref, 9), (stored & 0xFF) * 24 - getStat(ref, 10));
+                        setCellPosition(ref, (stored >>> 8 & 0xFF) * 24 - getStat(ref, 9), (stored & 0xFF) * 24 - getStat(ref, 10));
                         entityStateTable[itemSlot] = (short)id;
                     }
                     itemSlot++;
@@ -739,7 +735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int distance;
                 // With <=, ties go to the higher index. The searching object itself is not
                 // skipped.
-                if ((distance = ceilPow2(dx * dx + dy * dy)) <= bestDistance) {
+                if ((distance = isqrt(dx * dx + dy * dy)) <= bestDistance) {
                     nearest = k;
                     bestDistance = distance;
                 }
@@ -758,7 +754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             release = 1;
         if (release != 0) {
             setStat(id, 5, 0);
-            restartAnimation(id);
+            refreshEntity2(id);
         }
     }
 
@@ -772,23 +768,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetMeter(int source, int value) {
-        meterSource = source;
+        indicatorTemplate = source;
         // The previous meter object is removed before the new meter starts.
         if (levelIndex >= 0)
             removeObject(levelIndex);
         levelIndex = -1;
-        meterValue = value;
-        meterMax = value;
+        cursorX = value;
+        cursor = value;
     }
 
     private static int adjustMeter(int delta) {
         // Keeps the value in 0..meterMax. A value of 3 with max 10 and delta -5 gives 0.
-        if ((meterValue += delta) < 0) {
-            meterValue = 0;
-        } else if (meterValue > meterMax) {
-            meterValue = meterMax;
+        if ((cursorX += delta) < 0) {
+            cursorX = 0;
+        } else if (cursorX > cursor) {
+            cursorX = cursor;
         }
-        return meterValue;
+        return cursorX;
     }
 
     private static void decreaseBonusLevel() {
@@ -873,7 +869,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Unit table: four shorts per slot (entity, mask, x, y).
 
-    private static int aIIndex;
 
     private static Image spriteBoard;
 
@@ -982,7 +977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         setStat(id, 4, hp);
         setStat(id, 5, 7);
-        setEntityState(id, currentLayer, false, -1, -1, true);
+        configureEntity(id, currentLayer, false, -1, -1, true);
 
         slot *= 5;
 
@@ -1007,7 +1002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         setStat(id, 2, mt);
 
-        setEntityState(id, currentLayer, false, -1, -1, true);
+        configureEntity(id, currentLayer, false, -1, -1, true);
 
         // This is a twelve-slot ring. The oldest entry is removed before its slot is reused.
         if (auxSlots[alphaLevel] >= 0)
@@ -1120,7 +1115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (cooldownTimers[i] > 0)
                 continue;
 
-            int mr = nextRandom(536870911);
+            int mr = randomInt(536870911);
 
             // Nearer units to the focused one score higher.
             if (focusIndex2 >= 0) {
@@ -1128,7 +1123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int px = getAttribute(k, 4) - fx;
                 int py = getAttribute(k, 5) - fy;
 
-                int pr = ceilPow2((px * px) + (py * py));
+                int pr = isqrt((px * px) + (py * py));
                 // This is a ceiling division by the 24-pixel cell size, kept at 1 or more so the
                 // divisor below stays at least 12.
                 int steps = (pr + 24 - 1) / 24;
@@ -1192,7 +1187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         long currentTime = System.currentTimeMillis();
 
-        for (int i = 0; i < aIIndex; ++i) {
+        for (int i = 0; i < battleState; ++i) {
 
             int j = frameIndexes[(i * 2) + 1];
 
@@ -1217,7 +1212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int x = col * 24 + 12;
                 int y = cellEnd(row);
 
-                moveSprite(j, x, y);
+                setCellPosition(j, x, y);
                 setStat(j, 4, getStat(src, 4));
                 setStat(j, 5, getStat(src, 5));
 
@@ -1231,7 +1226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setStat(j, 13, st[13] | getStat(src, 15));
                 setStat(j, 7, st[7]);
 
-                setState(j, currentLayer);
+                moveToLayer(j, currentLayer);
 
                 for (int p = 0; p < 15; ++p) {
 
@@ -1354,7 +1349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Object templates
 	private static boolean[] channelLoaded;
 	private static short[] slotFlags;
-	private static short[][] eventQueue;
+	private static short[][] eventQueue = new short[16][16];
 	// Message fade speed
 	// Current direction command
 	private static volatile int commandResult;
@@ -1411,7 +1406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 				// Translate reflect
-				moveSprite(ref, getAttribute(ref, 4 ) + i, getAttribute(ref, 5 ) + j);
+				setCellPosition(ref, getAttribute(ref, 4 ) + i, getAttribute(ref, 5 ) + j);
 				// Check reflect collisions
 				short ref2 = groupTable[index + 1 ];
 				boolean collision = false;
@@ -1535,7 +1530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 						// Check the displacement collision
-						if (checkSpriteCollision(focusIndex2, x, y, true, false, false) == 0) {
+						if (hits(focusIndex2, x, y, true, false, false) == 0) {
 							// Update nearest object
 							if (unit < 0 || distanceBetween(focusIndex2, unit) > distanceBetween(focusIndex2, obj)) {
 								unit = obj;
@@ -1561,7 +1556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int offsetY = getAttribute(unit, 6 ) + getAttribute(unit, 8 ) / 2;
 				short[] seq = templateTable[41];
 				lastY = allocObject(-1, seq, offsetY, getAttribute(unit, 7 ));
-				queueSprite(lastY, currentLayer, false, -1, -1, true);
+				configureEntity(lastY, currentLayer, false, -1, -1, true);
 				refreshOpenState(lastY);
 			}
 		}
@@ -1666,7 +1661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 					// Check target collision
-					int flags = checkSpriteCollision(unit, sx + gox, sy + goy, true, false, false);
+					int flags = hits(unit, sx + gox, sy + goy, true, false, false);
 					// Flag 0x80 is a blocking hit. Pushing needs 24 free pixels beyond the object.
 					// Failing that, pulling needs 24 free pixels behind the hero. Failing both,
 					// the action is blocked.
@@ -1690,7 +1685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						focusSlot2 = 2;
 					} else // Try to pull the object back
 					{
-						flags = checkSpriteCollision(focusIndex2, x - gox, y - goy, true, false, false);
+						flags = hits(focusIndex2, x - gox, y - goy, true, false, false);
 						if ((flags & 0x80) == 0) {
 							targetX = Integer.MAX_VALUE;
 							targetY = Integer.MAX_VALUE;
@@ -1737,9 +1732,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Remaining distance
 				if (targetX != Integer.MAX_VALUE) {
 					// Distance left on the one axis the move uses.
-					action_dist = magnitude(targetX - x);
+					action_dist = abs(targetX - x);
 				} else if (targetY != Integer.MAX_VALUE) {
-					action_dist = magnitude(targetY - y);
+					action_dist = abs(targetY - y);
 				}
 				action_anim = toDirectionIndex(dir);
 				action_anim2 = 3;
@@ -1846,7 +1841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Draw the held object before the hero
 		if (bufferOffset == 0 && partnerAction && !partnerLast) {
-			drawSpriteClipped(unit, action_dir2, action_dist2, action_dist2, -32768, 32767, -32768, 32767, -1, -1, frame_delta);
+			steerUnit(unit, action_dir2, action_dist2, action_dist2, -32768, 32767, -32768, 32767, -1, -1, frame_delta);
 			// Update draw list
 			sortOpenList(false);
 		}
@@ -1887,14 +1882,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				anim = 0;
 			}
-			drawSpriteClipped(focusIndex2, anim, anche2, anche2, -32768, 32767, -32768, 32767,
+			steerUnit(focusIndex2, anim, anche2, anche2, -32768, 32767, -32768, 32767,
 					anche3, anche4, frame_delta);
 			// Update draw list
 			sortOpenList(false);
 		}
 		// Draw the held object after the hero
 		if (bufferOffset == 0 && partnerAction && partnerLast) {
-			drawSpriteClipped(unit, action_dir2, action_dist2, action_dist2, -32768, 32767, -32768, 32767, -1, -1, frame_delta);
+			steerUnit(unit, action_dir2, action_dist2, action_dist2, -32768, 32767, -32768, 32767, -1, -1, frame_delta);
 			// Update draw list
 			sortOpenList(false);
 		}
@@ -1909,7 +1904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ((slotFlags[getSlotField(idx, 1)] & 0x2) == 0) {
 				releaseIfIdle(handle);
 			} else {
-				drawSpriteClipped(handle, getSlotField(idx, 2), getSlotField(idx, 3), getSlotField(idx, 4),
+				steerUnit(handle, getSlotField(idx, 2), getSlotField(idx, 3), getSlotField(idx, 4),
 						getSlotField(idx, 5), getSlotField(idx, 6), getSlotField(idx, 7), getSlotField(idx, 8), -1, -1, frame_delta);
 				count++;
 			}
@@ -1927,7 +1922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (levelIndex < 0) {
 				short[] seq = templateTable[indicatorTemplate];
 				levelIndex = allocObject(-1, seq, 0, 0);
-				queueSprite(levelIndex, -1, false, -1, -1, false);
+				configureEntity(levelIndex, -1, false, -1, -1, false);
 				// The vertical offset is read from the template once, when the indicator is first
 				// made.
 				menuCursor2 = getAttribute(levelIndex, 9 );
@@ -1937,17 +1932,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				tileIndex = currentLayer;
 			}
 			// Try update it
-			boolean dodraw = setState(levelIndex, tileIndex);
+			boolean dodraw = moveToLayer(levelIndex, tileIndex);
 			if (focusIndex2 >= 0) {
 				int x = getAttribute(focusIndex2, 4 );
 				int y = getAttribute(focusIndex2, 5 ) + menuCursor2;
 				// Follow the hero
 				if (getAttribute(levelIndex, 4 ) != x || getAttribute(levelIndex, 5 ) != y) {
-					moveSprite(levelIndex, x, y);
+					setCellPosition(levelIndex, x, y);
 					dodraw = true;
 				}
 				// Number of visible frames
-				int dron = getFrameCount(levelIndex ) - 1;
+				int dron = getLayerCount(levelIndex ) - 1;
 				// Ceiling division, then one more: visible = ceil((frames - 1) * cursorX / cursor)
 				// + 1. With 11 frames, cursorX 3 and cursor 10 this is (30 + 9) / 10 = 3, plus 1 =
 				// 4, so the mask below is 0xF. cursor must not be zero.
@@ -1957,9 +1952,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Sets the low dron bits. Java uses only the low five bits of a shift distance, so
 				// dron must stay within 1..31 to get a non-zero mask.
 				int drawctl = ~(0xffffffff << dron);
-				if (getFlagMask(levelIndex) != drawctl) {
-					setFlagMask(levelIndex, drawctl, true);
-					setFlagMask(levelIndex, ~drawctl, false);
+				if (getLayerFlags(levelIndex) != drawctl) {
+					setLayerFlags(levelIndex, drawctl, true);
+					setLayerFlags(levelIndex, ~drawctl, false);
 					dodraw = true;
 				}
 			}
@@ -1981,7 +1976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// Update all sprites
-		updateAllEntities(elapsed);
+		advanceAllAnimations(elapsed);
 	}
 
 	private static void applyEasedScroll(int id) {
@@ -2055,7 +2050,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int viewY;
     private static int columnCount;
     private static int cellCount;
-    private static int altFocusIndex;
     private static int[] intTable;
     /**
      * Parallel arrays indexed by entity slot 0..entityCount-1, with room for 50 slots.
@@ -2217,7 +2211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // nearest free cell wins, and on equal distance the negative side wins.
                         while (true) {
                             int col = sx + slideX;
-                            if (col >= minX && col <= maxX && checkSpriteCollision(id, col, row, true, false, true) == 0) {
+                            if (col >= minX && col <= maxX && hits(id, col, row, true, false, true) == 0) {
                                 found = true;
                                 break;
                             }
@@ -2243,7 +2237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         while (true) {
                             int row = sy + slideY;
-                            if (row >= minY && row <= maxY && checkSpriteCollision(id, col, row, true, false, true) == 0) {
+                            if (row >= minY && row <= maxY && hits(id, col, row, true, false, true) == 0) {
                                 found = true;
                                 break;
                             }
@@ -2307,7 +2301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (dx != 0 || dy != 0) {
-                moveSprite(id, getAttribute(id, 4) + dx, getAttribute(id, 5) + dy);
+                setCellPosition(id, getAttribute(id, 4) + dx, getAttribute(id, 5) + dy);
             }
             // --- free movement updates sprite facing direction based on motion ---
             if (slides && (dx != 0 || dy != 0)) {
@@ -2367,7 +2361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // shrink step until there is no collision
         boolean pass1Ok = true;
         boolean varsOk;
-        while (checkSpriteCollision(id, sx + dx, sy + dy, true, false, false) != 0) {
+        while (hits(id, sx + dx, sy + dy, true, false, false) != 0) {
             // If the remaining step is at most one cell along a single axis, or zero, and still
             // collides, no move is possible.
             if (dx >= -1 && dx <= 1 && dy >= -1 && dy <= 1 && (dx == 0 || dy == 0)) {
@@ -2407,7 +2401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dx = origX;
             dy = origY;
             pass1Ok = true;
-            while (checkSpriteCollision(id, sx + dx, sy + dy, true, false, false) != 0) {
+            while (hits(id, sx + dx, sy + dy, true, false, false) != 0) {
                 if (dx >= -1 && dx <= 1 && dy >= -1 && dy <= 1 && (dx == 0 || dy == 0)) {
                     pass1Ok = false;
                     break;
@@ -2427,7 +2421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         varsOk = pass1Ok && dx == origX && dy == origY;
         boolean bBox3Ok = false;
         // interact with whatever sits at the intended destination
-        if (pass1Ok || (getStat(id, 2) & 32) == 0 || checkSpriteCollision(id, sx + dx, sy + dy, false, false, false) == 0) {
+        if (pass1Ok || (getStat(id, 2) & 32) == 0 || hits(id, sx + dx, sy + dy, false, false, false) == 0) {
             bBox3Ok = tryCollide(id, sx + origX, sy + origY, varsOk);
         }
         // If nothing was queued and the step was shortened, the shortened destination is tried as
@@ -2472,7 +2466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // focusIndex2 or altFocusIndex.
             if ((f0 & 8) != 0 && (ac = getStat(t, 7)) >= 0
                     && (f0 & 4) == 0 && (f1 & 4) == 0
-                    && (focusSlot2 == -1 || (id != focusIndex2 && t != focusIndex2 && id != altFocusIndex && t != altFocusIndex))) {
+                    && (focusSlot2 == -1 || (id != focusIndex2 && t != focusIndex2 && id != unitCount && t != unitCount))) {
                 // Flag 4 marks both sides as busy, so neither can start another interaction until
                 // the flag is cleared.
                 setStat(id, 13, (f0 | 4));
@@ -2530,10 +2524,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (var14) {
                 // Collision bit 128 at the new spot blocks the shift just as leaving the bounds
                 // does.
-                var14 = (checkSpriteCollision(id, getAttribute(id, 4) + dx, getAttribute(id, 5) + dy, false, false, false) & 128) == 0;
+                var14 = (hits(id, getAttribute(id, 4) + dx, getAttribute(id, 5) + dy, false, false, false) & 128) == 0;
             }
             if (var14) {
-                moveSprite(id, getAttribute(id, 4) + dx, getAttribute(id, 5) + dy);
+                setCellPosition(id, getAttribute(id, 4) + dx, getAttribute(id, 5) + dy);
                 // The view fields move together with the focus sprite.
                 if (id == focusIndex2) {
                     mapLeft += dx;
@@ -2616,15 +2610,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (baseAttack != null) {
             return;
         }
-        openResource("/stats.bin");
-        baseAttack = (short[]) readArray(openResourceStream(null, 0), 2, 2);
-        baseDefense = (short[]) readArray(openResourceStream(null, 1), 2, 2);
-        baseSpeed = (short[]) readArray(openResourceStream(null, 2), 2, 2);
-        baseRange = (short[]) readArray(openResourceStream(null, 3), 2, 2);
-        baseHp = (short[]) readArray(openResourceStream(null, 4), 2, 2);
-        baseMp = (short[]) readArray(openResourceStream(null, 5), 2, 2);
-        animBankData = (byte[]) readArray(openResourceStream(null, 6), 1, 1);
-        closeResource();
+        openResourcePack("/stats.bin");
+        baseAttack = (short[]) readArray(openStream(null, 0), 2, 2);
+        baseDefense = (short[]) readArray(openStream(null, 1), 2, 2);
+        baseSpeed = (short[]) readArray(openStream(null, 2), 2, 2);
+        baseRange = (short[]) readArray(openStream(null, 3), 2, 2);
+        baseHp = (short[]) readArray(openStream(null, 4), 2, 2);
+        baseMp = (short[]) readArray(openStream(null, 5), 2, 2);
+        animBankData = (byte[]) readArray(openStream(null, 6), 1, 1);
+        closeResourcePack();
     }
 
     /**
@@ -2719,7 +2713,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] layerOffsets;
     private static Graphics screenGraphics;
     private static Image titleImage = null;
-    private static int[] colorPalette;
 
     private static int backgroundColor = 0xFF69A800;
 
@@ -2727,7 +2720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static long elapsedUnits;
     private static int drawMode;
     private static short[] entityConstants;
-    private static StringBuffer textBuffer;
+    private static StringBuffer textBuffer = new StringBuffer();
     private static int clipActive;
 
     private static Graphics canvasGraphics;
@@ -2793,7 +2786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // least 4 slots and is itself never written here.
                 System.arraycopy(commandQueue[commandCount - 1], 0, copy, 0, 4);
                 commandQueue[commandCount - 1] = copy;
-                copy[4] = (short) nextRandom(2);
+                copy[4] = (short) randomInt(2);
 
                 int count = 1;
                 int total = copy[3];
@@ -2865,7 +2858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 setAttribute(newId, 4, x);
                 setAttribute(newId, 5, y);
-                int idx = setMarked(newId, true);
+                int idx = registerEntity(newId, true);
 
                 // Types 54 and 57 keep their group in distanceTable, all others in angleBuffer.
                 if (type != 54 && type != 57) {
@@ -2885,7 +2878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int idx = 0; idx < nextSlots.length && nextSlots[idx] != -1; idx++) {
                     int id = nextSlots[idx];
                     cellData2[id] = null;
-                    releaseEntity(nextSlots[idx]);
+                    unregisterEntity(nextSlots[idx]);
                     // Clearing focusSlot here keeps the release after the loop from freeing the
                     // same entity twice.
                     if (nextSlots[idx] == focusSlot) focusSlot = -1;
@@ -2894,7 +2887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (focusSlot != -1) {
                     int slot = focusSlot;
                     cellData2[slot] = null;
-                    releaseEntity(focusSlot);
+                    unregisterEntity(focusSlot);
                     focusSlot = -1;
                 }
                 break;
@@ -2909,7 +2902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     getAttribute(cmd13Actor, 5));
                 // The group goes into deadFlags as well, so command 14 can release the entity and
                 // the queued scroll can move it.
-                int idx13 = setMarked(newId, true);
+                int idx13 = registerEntity(newId, true);
                 angleBuffer[idx13] = cmd13Group;
                 deadFlags[idx13] = cmd13Group;
                 break;
@@ -2921,7 +2914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Slots with entity id 0 are skipped even when their group matches.
                     if (deadFlags[i] == cmd14Group && entityIds[i] != 0) {
                         int id;
-                        releaseEntity(id = entityIds[i]);
+                        unregisterEntity(id = entityIds[i]);
                         cellData2[id] = null;
                     }
                 }
@@ -2932,7 +2925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 short actorId = ss[1];
                 short group = ss[2];
                 int newId = allocObject(-1, templateTable[ss[3]], 0, 0);
-                setEntityState(newId, -1, false, -1, -1, false);
+                configureEntity(newId, -1, false, -1, -1, false);
 
                 // When all four slots are taken the new entity is not tracked here, but it still
                 // becomes focusSlot.
@@ -2948,7 +2941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // after it.
                 setStat(newId, 7, getStat(actorId, 7) - 216);
                 setStat(newId, 9, getStat(actorId, 9));
-                int idx = setMarked(newId, true);
+                int idx = registerEntity(newId, true);
                 enabledFlags[idx] = true;
                 entityOwnerA[idx] = group;
                 break;
@@ -2971,11 +2964,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 short actorId = ss[1];
                 short group = ss[2];
                 int newId = allocObject(-1, templateTable[ss[3]], 0, 0);
-                setEntityState(newId, -1, false, -1, -1, false);
+                configureEntity(newId, -1, false, -1, -1, false);
                 activeScreen = newId;
                 setStat(newId, 7, getStat(actorId, 7) + 288);
                 setStat(newId, 9, getStat(actorId, 9));
-                int idx = setMarked(newId, true);
+                int idx = registerEntity(newId, true);
                 enabledFlags[idx] = true;
                 angleBuffer[idx] = group;
                 break;
@@ -3041,7 +3034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Render game content to buffer
-            renderFrame();
+            drawScene();
         
             // Apply instant effects directly to g2d or buffer
             if(screenType == 8 || screenType == 9 || screenType == 11 || screenType == 21) {
@@ -3076,8 +3069,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (ss[0]) {
                     case 0:
                         if (ss[4] == 1) {
-                            drawJaggedLine(g2d, ss[3], 0, ss[1] - 8 + nextRandom(16), ss[2] + nextRandom(16), 0x5599FF, 0xBCBFF0, 10, true);
-                            if (nextRandom(5) == 0) ss[4] = 0;
+                            drawJaggedLine(g2d, ss[3], 0, ss[1] - 8 + randomInt(16), ss[2] + randomInt(16), 0x5599FF, 0xBCBFF0, 10, true);
+                            if (randomInt(5) == 0) ss[4] = 0;
                             boolean first = true;
                             // Passes repeat until some type-0 entry wins the 1-in-5 draw, so after
                             // this loop exactly one type-0 entry carries the flag in slot 4 and
@@ -3085,7 +3078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             for(;first;) {
                                 for (int i = 0; i < commandCount; i++) {
                                     if (commandQueue[i][0] == 0 && commandQueue[i].length > 4) {
-                                        if (first && nextRandom(5) == 0) {
+                                        if (first && randomInt(5) == 0) {
                                             commandQueue[i][4] = 1;
                                             first = false;
                                         } else {
@@ -3104,15 +3097,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // Each slot owns two bytes, x at 2i and y at 2i+1, which is
                                     // why the buffer is twice the 50 slots. Entities whose stat 3
                                     // is 18 are not shaken.
-                                    byteBuffer2[i << 1] = (byte) (nextRandom(ss[1]) - ss[1] / 2);
-                                    byteBuffer2[(i << 1) + 1] = (byte) (nextRandom(ss[2]) - ss[2] / 2);
+                                    byteBuffer2[i << 1] = (byte) (randomInt(ss[1]) - ss[1] / 2);
+                                    byteBuffer2[(i << 1) + 1] = (byte) (randomInt(ss[2]) - ss[2] / 2);
                                 }
                             }
                         }
                         continue;
                     case 2:
-                        panX = nextRandom(ss[1]) - ss[1] / 2;
-                        panY = nextRandom(ss[2]) - ss[2] / 2;
+                        panX = randomInt(ss[1]) - ss[1] / 2;
+                        panY = randomInt(ss[2]) - ss[2] / 2;
                         continue;
                     case 3:
                         int chance = ss[3];
@@ -3121,7 +3114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             chance = -chance;
                             fading = true;
                         }
-                        if (nextRandom(100) < chance) {
+                        if (randomInt(100) < chance) {
                             // The first value fills the bits above 16 and the second the low 16
                             // bits of the colour.
                             g2d.setColor((ss[1] << 16) + ss[2]);
@@ -3184,10 +3177,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         setRandomSeed(1, (long)ss[3]);
                         for (int xpos = 0; xpos < 20; xpos++) {
-                            int rx = nextRandom(y) + ss[1];
-                            int ry = nextRandom(h) + ss[2];
-                            if (nextRandom(2) == 0 && ss[2] > 0) ry += ss[2] / 2;
-                            int len = 6 + nextRandom(6);
+                            int rx = randomInt(y) + ss[1];
+                            int ry = randomInt(h) + ss[2];
+                            if (randomInt(2) == 0 && ss[2] > 0) ry += ss[2] / 2;
+                            int len = 6 + randomInt(6);
                             int off = len >> 1;
                             while (rx < 0) rx += y;
                             while (ry > h) ry -= h;
@@ -3243,8 +3236,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // One bar row is used for up to two live entries and two rows above that. With three or
         // more, entries are laid out as index / 2 columns by index & 1 rows.
         int cardH = 1 + (lineH + 2 + 1) * ((lastIndex > 2) ? 2 : 1) + 1 + 6;
-        int fontH = getFontHeight(1);
-        int baseline = getFontBaseline(1);
+        int fontH = fontHeight(1);
+        int baseline = fontDescent(1);
         int extraH = fontH + baseline;
         int barH = extraH + 4;
         int cellH = (lineH + 2 + 1);
@@ -3252,12 +3245,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int textOffsetY = padY + (barH - extraH >> 1);
         int cardPadX = 3;
         int cellW = ((screenWidth - (cardPadX << 1)) - 4 - 6) / 2;
-        int numW = textWidth(1, "00000");
+        int numW = getStringWidth(1, "00000");
 
         if (drawMode == -1) {
             fillPanel(g2d, 0, 0, 3, screenHeight - cardH - 1, screenWidth - (3 * 2), cardH);
-            setColorSlot(0, backgroundColor);
-            setClipRectSaved(g2d, 0, 0, 1000, 1000);
+            setFontColor(0, backgroundColor);
+            setBaseClip(g2d, 0, 0, 1000, 1000);
 
             StringBuffer stringBuilder = new StringBuffer();
 
@@ -3303,9 +3296,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                char[] color = loadBytes(getText(length), backgroundColor);
-                setColorSlot(0, colorPalette[1]);
-                drawText(0, color, 0, color.length, x + 3 + 3, y + 1);
+                char[] color = parseColorCodes(getText(length), backgroundColor);
+                setFontColor(0, cellSizes[1]);
+                drawChars(0, color, 0, color.length, x + 3 + 3, y + 1);
                 
                 int health = getStat(m, 11);
                 int maxHealth = getStat(m, 12);
@@ -3320,7 +3313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stringBuilder.append(health);
                 char[] countChars = new char[stringBuilder.length()];
                 stringBuilder.getChars(0, stringBuilder.length(), countChars, 0);
-                int textWidth = measureText(1, countChars, 0, countChars.length);
+                int textWidth = charsWidth(1, countChars, 0, countChars.length);
                 int rectX = x + cellW - 2 * (numW + 6);
                 int rectY = y + padY;
 
@@ -3329,14 +3322,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g2d.fillRect(rectX, rectY, numW, barH);
                 
                 // Draw Health Number
-                setColorSlot(1, -1);
-                drawText(1, countChars, 0, countChars.length, rectX + ((numW - textWidth) >> 1), y + textOffsetY);
+                setFontColor(1, -1);
+                drawChars(1, countChars, 0, countChars.length, rectX + ((numW - textWidth) >> 1), y + textOffsetY);
 
                 // Draw Health Fill
-                setClipRectSaved(g2d, rectX, rectY, (numW * health) / maxHealth, barH);
+                setBaseClip(g2d, rectX, rectY, (numW * health) / maxHealth, barH);
                 g2d.setColor(fillColor); g2d.fillRect(rectX, rectY, numW, barH);
-                setColorSlot(1, -16777216); drawText(1, countChars, 0, countChars.length, rectX + ((numW - textWidth) >> 1), y + textOffsetY);
-                setClipRectSaved(g2d, 0, 0, 1000, 1000);
+                setFontColor(1, -16777216); drawChars(1, countChars, 0, countChars.length, rectX + ((numW - textWidth) >> 1), y + textOffsetY);
+                setBaseClip(g2d, 0, 0, 1000, 1000);
 
                 // Second bar: stat 14 against stat 19
                 int ammo = getStat(m, 14);
@@ -3353,7 +3346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stringBuilder.append(ammo / 100);
                 char[] costChars = new char[stringBuilder.length()];
                 stringBuilder.getChars(0, stringBuilder.length(), costChars, 0);
-                textWidth = measureText(1, costChars, 0, costChars.length);
+                textWidth = charsWidth(1, costChars, 0, costChars.length);
 
                 rectX = x + cellW - 1 * (numW + 6);
                 // rectY is same
@@ -3361,19 +3354,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g2d.setColor(0xA9A9A9);
                 g2d.fillRect(rectX, rectY, numW, barH);
 
-                setColorSlot(1, -1);
-                drawText(1, costChars, 0, costChars.length, rectX + ((numW - textWidth) >> 1), y + textOffsetY);
+                setFontColor(1, -1);
+                drawChars(1, costChars, 0, costChars.length, rectX + ((numW - textWidth) >> 1), y + textOffsetY);
 
                 // The number shows hundreds, so values under 100 draw no fill. Otherwise the fill
                 // is at least one pixel wide.
                 if(maxAmmo > 0 && (ammo / 100) > 0) {
                     int barW = (numW * ammo) / maxAmmo;
                     if(barW <= 0) barW = 1;
-                    setClipRectSaved(g2d, rectX, rectY, barW, barH);
+                    setBaseClip(g2d, rectX, rectY, barW, barH);
                     g2d.setColor(barColor); g2d.fillRect(rectX, rectY, numW, barH);
-                    setColorSlot(1, -16777216); drawText(1, costChars, 0, costChars.length, rectX + ((numW - textWidth) >> 1), y + textOffsetY);
+                    setFontColor(1, -16777216); drawChars(1, costChars, 0, costChars.length, rectX + ((numW - textWidth) >> 1), y + textOffsetY);
                 }
-                setClipRectSaved(g2d, 0, 0, 1000, 1000);
+                setBaseClip(g2d, 0, 0, 1000, 1000);
             }
         }
 
@@ -3381,9 +3374,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int m = (lineH * 5) / 4;
             // Background for the banner line
             fillPanel(g2d, 0, 0, 1, 1, screenWidth - 2, m);
-            setColorSlot(0, 0xFF69A800);
-            setClipRectSaved(g2d, 5, 0, screenWidth - 10, 1000);
-            drawBannerText(((screenWidth - bannerWidth) >> 1) + bannerLeft, 2, 0xFF00FF, 0, bannerText, bannerPixels, bannerBuffer);
+            setFontColor(0, 0xFF69A800);
+            setBaseClip(g2d, 5, 0, screenWidth - 10, 1000);
+            drawWrappedText(((screenWidth - bannerWidth) >> 1) + bannerLeft, 2, 0xFF00FF, 0, bannerText, bannerPixels, bannerBuffer);
             long time = System.currentTimeMillis();
             // The banner is cleared after autoEndTime only while dirtyFlag3 is false.
             if (autoEndTime > 0 && time > autoEndTime && !dirtyFlag3) {
@@ -3405,19 +3398,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         if (paused3) {
-            fontH = getFontHeight(2);
-            baseline = getFontBaseline(2);
+            fontH = fontHeight(2);
+            baseline = fontDescent(2);
             int y = fontH + baseline;
             // The overlay box is 1.5 times the line height and centred on the screen. Only the
             // glyph at overlayIndex is drawn.
             int boxSize = (y * 3) / 2;
             int xpos = (screenWidth - boxSize) >> 1;
             int ypos = (screenHeight - boxSize) >> 1;
-            int w2 = charWidth2(2, glyphs[overlayIndex], false);
+            int w2 = charWidth(2, glyphs[overlayIndex], false);
             
             fillPanel(g2d, 0, 0, xpos, ypos, boxSize, boxSize);
-            setColorSlot(2, 0xFF69A800);
-            drawText(2, glyphs, overlayIndex, 1, screenWidth - w2 >> 1, ypos + 4);
+            setFontColor(2, 0xFF69A800);
+            drawChars(2, glyphs, overlayIndex, 1, screenWidth - w2 >> 1, ypos + 4);
         }
     }
     
@@ -3432,9 +3425,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void dispatchDraw(int bx, int by, int colour) {
         // Colour 1 selects tag replacement. Any other value draws zero-padded.
         if (colour == 1) {
-            replaceTextTag(bx, by);
+            addstr(bx, by);
         } else {
-            replaceZeroPadded(bx, by, 0);
+            replaceWithPaddedNumber(bx, by, 0);
         }
     }
 
@@ -3535,10 +3528,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showBanner(int delay) {
         char[] text1 = getText(-2);
-        bannerPixels = layoutText(bannerText = formatText(text1, -9852928), '\0', Integer.MAX_VALUE, getFontHeight(0), 0, 0, false);
+        bannerPixels = wrapText(bannerText = parseColorCodes(text1, -9852928), '\0', Integer.MAX_VALUE, fontHeight(0), 0, 0, false);
         // Text narrower than the screen less 10 is drawn still. Wider text scrolls: it starts at
         // bannerLeft and runs down to creditsMin.
-        if ((bannerWidth = measureText(0, bannerText, 0, bannerText.length)) < screenWidth - 10) {
+        if ((bannerWidth = charsWidth(0, bannerText, 0, bannerText.length)) < screenWidth - 10) {
             creditsMax = 0;
             creditsMin = 0;
             bannerTop = 0;
@@ -3557,7 +3550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dirtyFlag3 = true;
             lastFrameTime = System.currentTimeMillis();
         }
-        bannerBuffer = colorPalette;
+        bannerBuffer = cellSizes;
         // A delay of zero or less leaves the banner untimed (-1). setMode then switches modes at
         // once instead of waiting in state 10.
         if (delay > 0) {
@@ -3579,7 +3572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Elapsed time since startTime is subtracted, and the result never goes below zero.
         // startTime is reset afterwards, so each call only counts the time since the previous
         // call.
-        if ((actionTimer -= divideRounded((int) (System.currentTimeMillis() - startTime), 60, 8)) < 0) {
+        if ((actionTimer -= pagesForWidth((int) (System.currentTimeMillis() - startTime), 60, 8)) < 0) {
             actionTimer = 0;
         }
         startTime = System.currentTimeMillis();
@@ -3600,8 +3593,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The low part is 256 + nextRandom(1180); cameraX + nextRandom(2048)
                             // is stored 16 bits higher.
                             cloudOffsets[idx] =
-                                ((256 + nextRandom(1180)))
-                                    + ((cameraX + nextRandom(2048)
+                                ((256 + randomInt(1180)))
+                                    + ((cameraX + randomInt(2048)
                                         << 16));
                         }
                     }
@@ -3615,8 +3608,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (cloudOffsets != null) {
                     for (int idx = 0; idx < cloudOffsets.length; idx++) {
                         cloudOffsets[idx] =
-                            ((256 + nextRandom(1180)))
-                                + ((cameraX + nextRandom(2048)
+                            ((256 + randomInt(1180)))
+                                + ((cameraX + randomInt(2048)
                                     << 16));
                     }
                 }
@@ -3634,10 +3627,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startTween(2, width, height,
                 5000, 0, 1, false);
         }
-        updateAllEntities(delta);
+        advanceAllAnimations(delta);
         if (activeSlot == -1 && entityConstants[39] == -1 && enabledFlags2[3] && enabledFlags2[1]) {
             actionTimer = -1;
-            triggerEffect(7, true, false);
+            startSound(7, true, false);
         }
         // An index of -1 means there is no player or target. It stays negative and is not looked
         // up in entityIds.
@@ -3681,7 +3674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             curVal =
                                 maxVal;
                         }
-                        int newVal = lerp(enemyQueue[slot * 3 + 1],
+                        int newVal = interpolate(enemyQueue[slot * 3 + 1],
                             curVal,
                             step * 10);
                         int oldVal = getStat(id, 11);
@@ -3698,7 +3691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (angleBuffer[j] == slot && getAttribute(found =
                                     entityIds[j], 0) ==
                                     47) {
-                                    releaseEntity(found);
+                                    unregisterEntity(found);
                                     freeObject(found);
                                     break;
                                 }
@@ -3710,10 +3703,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switch (activeSlot) {
             case 0:
-                triggerEffect(6, true, false);
+                startSound(6, true, false);
                 return;
             case 1:
-                triggerEffect(8, true, false);
+                startSound(8, true, false);
                 return;
             case 2:
                 {
@@ -3765,7 +3758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 3:
                 if (actionTimer == 0) {
-                    triggerEffect(1, true, false);
+                    startSound(1, true, false);
                     actionTimer = -1;
                     return;
                 }
@@ -3820,7 +3813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 --actionTimer;
                 if (actionTimer < 0) {
-                    triggerEffect(9, true, false);
+                    startSound(9, true, false);
                     if (activeSlot == 5) {
                         setMode(activeSlot + 1, true);
                         return;
@@ -3845,7 +3838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     actionTimer = 20;
                                 }
                                 
-                                int flags = getFlagMask(targetIdx);
+                                int flags = getLayerFlags(targetIdx);
                                 int bit = 2;
                                 int bitIdx = 1;
                                 // The walk starts at bit 2 (index 1), so bit 0 of the mask is
@@ -3853,20 +3846,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 while (bit < flags) {
                                     if ((flags & bit) != 0) {
                                         int vel =
-                                            getFrameValue(targetIdx,
+                                            getLayerValue(targetIdx,
                                                 bitIdx, 4);
                                         int adj =
                                             max(
-                                                getFrameValue(
+                                                getLayerValue(
                                                     targetIdx,
                                                     bitIdx,
                                                     5), 1);
                                         int total;
                                         if ((total =
-                                            getFrameValue(
+                                            getLayerValue(
                                                 targetIdx,
                                                 bitIdx, 1)
-                                                + getFrameValue(
+                                                + getLayerValue(
                                                     targetIdx,
                                                     bitIdx, 3)) + adj < 0) {
                                             // Parts whose position plus size is below zero get a
@@ -3877,10 +3870,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             } else if (vel > 0) {
                                                 vel += 2;
                                             } else {
-                                                vel = nextRandom(3)
+                                                vel = randomInt(3)
                                                     - 1;
                                             }
-                                            setSpriteFrame(
+                                            setLayerOffset(
                                                 targetIdx,
                                                 bitIdx,
                                                 vel,
@@ -3946,13 +3939,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         100,
                                         ((16 -
                                             actionTimer) * 200 / 16));
-                                moveSprite(
+                                setCellPosition(
                                     targetIdx,
-                                    lerp(
+                                    interpolate(
                                         getStat(targetIdx, 7),
                                         screenWidth >> 1,
                                         progress),
-                                    lerp(
+                                    interpolate(
                                         getStat(targetIdx, 8),
                                         screenHeight >> 1,
                                         progress));
@@ -3971,7 +3964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     actionTimer = 20;
                                     buildEntityImage(
                                         targetIdx);
-                                    moveSprite(
+                                    setCellPosition(
                                         targetIdx,
                                         getAttribute(targetIdx,
                                             6)
@@ -3996,7 +3989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 actionTimer = 12;
                                 buildEntityImage(
                                     targetIdx);
-                                moveSprite(
+                                setCellPosition(
                                     targetIdx,
                                     getAttribute(targetIdx,
                                         6)
@@ -4051,7 +4044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 actionState = -1;
                             } else {
                                 prepareEffect(targetIdx);
-                                actionState = nextRandom(6);
+                                actionState = randomInt(6);
                                 logoImage = null;
                                 cachedPixels = null;
                                 actionTimer = -1;
@@ -4070,7 +4063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // marker object is always created. angleBuffer links it to the slot,
                             // so a later revive can find and remove it.
                             if (isDead(entityConstants[40])) {
-                                int index = registerObject(
+                                int index = registerEntity(
                                     allocObject(
                                         47,
                                         (short[]) null,
@@ -4129,7 +4122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             id, 5, 6);
                         refreshEntity2(id);
                         scaleObject(id,
-                            -(80 + nextRandom(40)));
+                            -(80 + randomInt(40)));
                         return;
                     }
                     if (state == 6) {
@@ -4189,7 +4182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void queueEvent(int state) {
         int slot = 
-            findFreeEventSlot();
+            findFreeSlot();
         eventQueue[slot][1] = (short) state;
         eventQueue[slot][4] = (short) anchorX;
         try {
@@ -4255,7 +4248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 , 9);
             int toY = getStat(to, 9);
             int factor =
-                getFrameValue(from, 0, 2);
+                getLayerValue(from, 0, 2);
             if (isDead(entityConstants[39])) {
                 factor = factor * 3 / 2;
             }
@@ -4497,7 +4490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (sizes[k] > 0) {
                 int kind;
                 ids[k] =
-                    registerObject(
+                    registerEntity(
                         allocObject(
                             (kind = sizes[k] == 1 ? 69 : 70),
                             (short[]) null, -100, -100),
@@ -4509,7 +4502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bestOrient = 0;
         overlayIndex = 0;
         while (overlayIndex < 4) {
-            int len = scoreMoves(count,
+            int len = markTargets(count,
                 offsets, sizes, ids, marks);
             if (bestLen < len) {
                 bestOrient = 
@@ -4537,16 +4530,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             while (!isFinished) {
                 frameStart = System.currentTimeMillis();
                 frameReady = false;
-                setMarked(timeout);
+                updateScreen(timeout);
                 renderFrame2();
                 timeout =
-                    getText2();
+                    frameTick();
                 int cmd = commandResult;
                 resetKeys();
                 // The overlay is rescored only after the orientation changes, not on every frame.
                 if (lastOrient != overlayIndex
                     ) {
-                    scoreMoves(count,
+                    markTargets(count,
                         offsets, sizes, ids, marks);
                     lastOrient =
                         overlayIndex;
@@ -4587,7 +4580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             canDismiss = false;
             clearBanner();
         } else {
-            scoreMoves(count, offsets,
+            markTargets(count, offsets,
                 sizes, ids, marks);
         }
         // The temporary pieces are released and their cellData2 entries dropped before the marks
@@ -4597,7 +4590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int ent;
                 int ent2 = ent = entityIds[ids[k]];
                 cellData2[ent2] = null;
-                releaseEntity(ent);
+                unregisterEntity(ent);
             }
         }
         // Each entity with a positive mark uses one bit, starting at bit 12, but only a mark of 1
@@ -4648,15 +4641,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] partySlots = new int[4];
     // each entry holds a slot's column in the high byte and its row in the low byte
     private static int[] slotPositions = new int[12];
-    private static short[] levelTable;
     private static byte[] saveData;
     private static int pendingScene = -1;
-    private static int infoPage = 0;
     private static int[] partyMembers = null;
     private static int baseOffset = 1224;
     private static int maxMembers = 4;
     private static int targetMask;
-    private static int facing;
     private static boolean selecting = false;
     private static int transitionType = 0;
     private static int transitionLevel = 0;
@@ -4675,8 +4665,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Graphics bufferGraphics;
     private static int shakeX;
     private static int shakeY;
-    private static boolean[] tweenFinished;
-    private static int[] tweenValues;
     private static int textColor = -9852928;
     private static int lineHeight;
     private static char[] leftArrow = {'\u00aa'};
@@ -4692,12 +4680,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean selectionDone;
     private static boolean selectionCancelled;
     private static int previousState;
-    private static short[] vars;
-    private static int[] fontColors;
     private static GameScreen instance;
     private static volatile int gameState;
-    private static volatile boolean frameDrawn;
-    private static long frameStartTime;
     private static long elapsedMillis;
 
     /**
@@ -4721,11 +4705,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int n = 0; n < offsets.length; n += 2) {
             int marker;
             // Each marker is hidden first, so a marker whose offset hits no slot stays off screen.
-            moveSprite(marker = slotEntities[markers[n / 2]], -100, -100);
+            setCellPosition(marker = slotEntities[markers[n / 2]], -100, -100);
             int column = centerColumn;
             int row = centerRow;
             // the offset pattern is turned to the current facing
-            switch (facing) {
+            switch (overlayIndex) {
                 case 0:
                     column = centerColumn + offsets[n];
                     row = centerRow + offsets[n + 1];
@@ -4748,14 +4732,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Columns 0 and 1 form one side and the rest the other; only slots on the same side as
             // the centre can be hit.
             int side = column < 2 ? 1 : 0;
-            for (int slot = 0; slot < vars[48]; slot++) {
+            for (int slot = 0; slot < entityConstants[48]; slot++) {
                 int slotColumn = slotPositions[slot] >> 8;
                 int slotRow = slotPositions[slot] & 0xff;
                 if (slotColumn == column && slotRow == row && centerSide == side) {
                     int entity = slotEntities[slot];
                     // Slots without hit points are reached only when the slot in vars[39] is dead
                     // as well; otherwise only living targets count.
-                    if (isDead(vars[39]) && isDead(slot) || getStat(entity, 11) > 0) {
+                    if (isDead(entityConstants[39]) && isDead(slot) || getStat(entity, 11) > 0) {
                         int markerX = getAttribute(entity, 4);
                         int entityY = getAttribute(entity, 5);
                         int markerY;
@@ -4766,7 +4750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             markerY = entityY - getAttribute(entity, 9);
                         }
-                        moveSprite(marker, markerX, markerY);
+                        setCellPosition(marker, markerX, markerY);
                         markerTargets[markers[n / 2]] = slot;
                         targetMask |= 1 << slot;
                         slotAmounts[slot] = (byte) amounts[n / 2];
@@ -4786,21 +4770,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         selectionDone = false;
         selectionCancelled = false;
         int delay = 50;
-        moveSprite(vars[57], -100, -100);
+        setCellPosition(entityConstants[57], -100, -100);
         short first = 0;
         // Enemies take slots 0 to vars[46] - 1; the other side takes vars[46] to vars[48] - 1 and
         // starts on vars[39].
-        int last = vars[46] - 1;
+        int last = entityConstants[46] - 1;
         if (!enemySide) {
-            first = vars[46];
-            last = vars[48] - 1;
-            vars[42] = vars[39];
+            first = entityConstants[46];
+            last = entityConstants[48] - 1;
+            entityConstants[42] = entityConstants[39];
         }
         // Falls back to the last confirmed target in vars[43], then to the slot with the highest
         // column, taking the lowest row on a tie.
-        if (vars[42] == -1) {
-            vars[42] = vars[43];
-            if (vars[42] == -1) {
+        if (entityConstants[42] == -1) {
+            entityConstants[42] = entityConstants[43];
+            if (entityConstants[42] == -1) {
                 int bestRow = 3;
                 int bestColumn = 0;
                 int best = -1;
@@ -4813,42 +4797,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         best = slot;
                     }
                 }
-                vars[42] = (short) best;
+                entityConstants[42] = (short) best;
             }
         }
         // A dead starting enemy is replaced by the last slot of the range; the skip logic below
         // then steps on from there.
-        if (enemySide && isDead(vars[42])) {
-            vars[42] = (short) last;
+        if (enemySide && isDead(entityConstants[42])) {
+            entityConstants[42] = (short) last;
         }
-        vars[40] = -1;
+        entityConstants[40] = -1;
         inTargetSelection = true;
         selectionAborted = false;
         while (!selectionDone) {
-            frameStartTime = System.currentTimeMillis();
-            frameDrawn = false;
-            waitFrame(delay);
-            repaintScreen();
-            delay = updateFrame();
+            frameStart = System.currentTimeMillis();
+            frameReady = false;
+            updateScreen(delay);
+            renderFrame2();
+            delay = frameTick();
             int key = commandResult;
             resetKeys();
             int handled = 0;
             while (handled == 0) {
                 switch (key) {
                     case 1:
-                        vars[42]--;
-                        if (vars[42] < first) {
-                            vars[42] = (short) last;
+                        entityConstants[42]--;
+                        if (entityConstants[42] < first) {
+                            entityConstants[42] = (short) last;
                         }
-                        moveSprite(vars[57], -100, -100);
+                        setCellPosition(entityConstants[57], -100, -100);
                         break;
                     case 2:
                     case 4:
                         // With vars[56] equal to 1, left and right walk the grid of columns 0 to
                         // vars[56] and rows 0 to 3, wrapping at the edges, until a cell holding a
                         // slot is found.
-                        if (enemySide && vars[56] == 1) {
-                            short current = vars[42];
+                        if (enemySide && entityConstants[56] == 1) {
+                            short current = entityConstants[42];
                             int startColumn = slotPositions[current] >> 8;
                             int startRow;
                             int row = startRow = slotPositions[current] & 0xff;
@@ -4857,21 +4841,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             while (found == 0) {
                                 if (key == 2) {
                                     column++;
-                                    if (column > vars[56]) {
+                                    if (column > entityConstants[56]) {
                                         column = 0;
                                         if (++row > 3) {
                                             row = 0;
                                         }
                                     }
                                 } else if (key == 4 && --column < 0) {
-                                    column = vars[56];
+                                    column = entityConstants[56];
                                     if (--row < 0) {
                                         row = 3;
                                     }
                                 }
                                 for (int slot = first; slot <= last; slot++) {
                                     if (column == slotPositions[slot] >> 8 && row == (slotPositions[slot] & 0xff)) {
-                                        vars[42] = (short) slot;
+                                        entityConstants[42] = (short) slot;
                                         found = 1;
                                     }
                                 }
@@ -4881,47 +4865,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (column == startColumn && row == startRow) {
                                 break;
                             }
-                            moveSprite(vars[57], -100, -100);
+                            setCellPosition(entityConstants[57], -100, -100);
                             break;
                         }
                         if (key == 4) {
-                            vars[42]--;
-                            if (vars[42] < first) {
-                                vars[42] = (short) last;
+                            entityConstants[42]--;
+                            if (entityConstants[42] < first) {
+                                entityConstants[42] = (short) last;
                             }
                         } else {
-                            vars[42]++;
-                            if (vars[42] > last) {
-                                vars[42] = (short) first;
+                            entityConstants[42]++;
+                            if (entityConstants[42] > last) {
+                                entityConstants[42] = (short) first;
                             }
                         }
-                        moveSprite(vars[57], -100, -100);
+                        setCellPosition(entityConstants[57], -100, -100);
                         break;
                     case 3:
-                        vars[42]++;
-                        if (vars[42] > last) {
-                            vars[42] = (short) first;
+                        entityConstants[42]++;
+                        if (entityConstants[42] > last) {
+                            entityConstants[42] = (short) first;
                         }
-                        moveSprite(vars[57], -100, -100);
+                        setCellPosition(entityConstants[57], -100, -100);
                         break;
                     case 9:
                     case 10:
                         if (key == 10) {
-                            moveSprite(vars[58], -100, -100);
+                            setCellPosition(entityConstants[58], -100, -100);
                             selectionDone = true;
                             selectionCancelled = true;
                             selectionAborted = true;
                             break;
                         }
                         // vars[43] keeps the choice so that the next selection starts on it.
-                        vars[40] = vars[42];
-                        vars[43] = vars[42];
-                        vars[42] = -1;
+                        entityConstants[40] = entityConstants[42];
+                        entityConstants[43] = entityConstants[42];
+                        entityConstants[42] = -1;
                         selectionDone = true;
                         selectionCancelled = false;
                         break;
                     case 11:
-                        moveSprite(vars[58], -100, -100);
+                        setCellPosition(entityConstants[58], -100, -100);
                         selectionDone = true;
                         selectionCancelled = true;
                         break;
@@ -4929,16 +4913,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
                 handled = 1;
-                short current = vars[42];
-                if (vars[40] >= 0) {
-                    current = vars[40];
+                short current = entityConstants[42];
+                if (entityConstants[40] >= 0) {
+                    current = entityConstants[40];
                 }
                 if (!selectionCancelled && current >= 0) {
                     // an enemy without hit points cannot be chosen, so move on to the next one
                     if (enemySide && getStat(slotEntities[current], 11) <= 0) {
                         handled = 0;
-                        vars[42] = current;
-                        vars[40] = -1;
+                        entityConstants[42] = current;
+                        entityConstants[40] = -1;
                     }
                     if (handled == 0 && (key == 0 || key == 9)) {
                         key = 3;
@@ -4952,22 +4936,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Every change of selection hides the cursor at -100, so a negative x means the
                 // cursor and the target marker must be placed again and the status line refreshed
                 // once.
-                if (vars[42] >= 0 && getAttribute(vars[57], 4) < 0) {
-                    short slot = vars[42];
-                    int entity = slotEntities[vars[42]];
-                    moveSprite(vars[57], getAttribute(actor, 4), getAttribute(actor, 5) + 3);
-                    moveSprite(vars[58], getAttribute(entity, 4), getAttribute(entity, 5) - (!isDead(slot) ? slotHeights[slot] : getAttribute(entity, 9)));
-                    showStatus(getStat(entity, 6), -1);
+                if (entityConstants[42] >= 0 && getAttribute(entityConstants[57], 4) < 0) {
+                    short slot = entityConstants[42];
+                    int entity = slotEntities[entityConstants[42]];
+                    setCellPosition(entityConstants[57], getAttribute(actor, 4), getAttribute(actor, 5) + 3);
+                    setCellPosition(entityConstants[58], getAttribute(entity, 4), getAttribute(entity, 5) - (!isDead(slot) ? slotHeights[slot] : getAttribute(entity, 9)));
+                    setMessage(getStat(entity, 6), -1, true);
                 }
             }
-            updateAnimations(-1);
+            advanceTimer(-1);
         }
-        moveSprite(vars[57], -100, -100);
-        moveSprite(vars[58], -100, -100);
+        setCellPosition(entityConstants[57], -100, -100);
+        setCellPosition(entityConstants[58], -100, -100);
         resetKeys();
         // Frame timing starts over, so the time spent selecting does not count against the next
         // frame.
-        frameStartTime = System.currentTimeMillis();
+        frameStart = System.currentTimeMillis();
         targeting = false;
         restoreView();
         selecting = false;
@@ -4979,7 +4963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (selectionCancelled) {
             return -1;
         }
-        return vars[40];
+        return entityConstants[40];
     }
 
     private static void drawInfoPanel() {
@@ -4988,21 +4972,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int titleHeight = (lineH = lineHeight) * 3 / 2;
         // Three rows, or two on page 4, plus a title of 1.5 lines: lineHeight 12 gives 3 * 15 + 18
         // + 8 = 71.
-        int panelHeight = (lineH + 2 + 1) * (infoPage != 4 ? 3 : 2) + titleHeight + 8;
+        int panelHeight = (lineH + 2 + 1) * (menuCursor != 4 ? 3 : 2) + titleHeight + 8;
         selectFont(1);
         selectTextStyle(1);
-        int savedClip = saveClip(g);
+        int savedClip = pushClip(g);
         fillPanel(g, 1, 12, 1, screenHeight - panelHeight - titleHeight - 1, screenWidth - 2, titleHeight);
         int titleY = screenHeight - panelHeight - titleHeight + 4;
-        drawTextBlock(screenWidth >> 1, titleY, 16711935, titleCentered ? 9 : 0, titleChars, titleLineBreaks, titleLineWidths);
-        fontColors[2] = -9852928;
-        drawText(2, leftArrow, 0, 1, 16, titleY);
-        drawText(2, rightArrow, 0, 1, screenWidth - 16 - charWidth2(2, rightArrow[0], false), titleY);
-        restoreClip(g, savedClip);
+        drawWrappedText(screenWidth >> 1, titleY, 16711935, titleCentered ? 9 : 0, titleChars, titleLineBreaks, titleLineWidths);
+        colorBuffer[2] = -9852928;
+        drawChars(2, leftArrow, 0, 1, 16, titleY);
+        drawChars(2, rightArrow, 0, 1, screenWidth - 16 - charWidth(2, rightArrow[0], false), titleY);
+        popClip(g, savedClip);
         fillPanel(g, 0, 3, 1, screenHeight - panelHeight - 1, screenWidth - 2, panelHeight);
         int color = textColor;
-        fontColors[0] = color;
-        setClipRectSaved(g, 0, 0, 1000, 1000);
+        colorBuffer[0] = color;
+        setBaseClip(g, 0, 0, 1000, 1000);
         int y = screenHeight - panelHeight + 4;
         int valueRight = 8 + (screenWidth >> 1) - 16;
         StringBuffer buffer = new StringBuffer();
@@ -5013,38 +4997,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int width;
         int value;
         // Pages 0 to 3 show the party member at that index; page 4 shows totals and play time.
-        if (infoPage != 4) {
+        if (menuCursor != 4) {
             label = getText(95);
-            drawText(0, label, 0, label.length, 8, y);
-            value = getStat(partyMembers[infoPage], 10);
+            drawChars(0, label, 0, label.length, 8, y);
+            value = getStat(partyMembers[menuCursor], 10);
             buffer.setLength(0);
             buffer.append(value);
             digits = new char[buffer.length()];
             buffer.getChars(0, buffer.length(), digits, 0);
-            width = measureText(0, digits, 0, digits.length);
-            drawText(0, digits, 0, digits.length, valueRight - width, y);
+            width = charsWidth(0, digits, 0, digits.length);
+            drawChars(0, digits, 0, digits.length, valueRight - width, y);
             y += lineH;
             label = getText(96);
-            drawText(0, label, 0, label.length, 8, y);
-            value = getStat(partyMembers[infoPage], 15);
+            drawChars(0, label, 0, label.length, 8, y);
+            value = getStat(partyMembers[menuCursor], 15);
             buffer.setLength(0);
             buffer.append(value);
             digits = new char[buffer.length()];
             buffer.getChars(0, buffer.length(), digits, 0);
-            width = measureText(0, digits, 0, digits.length);
-            drawText(0, digits, 0, digits.length, valueRight - width, y);
+            width = charsWidth(0, digits, 0, digits.length);
+            drawChars(0, digits, 0, digits.length, valueRight - width, y);
             y += lineH * 3;
             label = getText(98);
-            int labelWidth = measureText(0, label, 0, label.length);
-            drawText(0, label, 0, label.length, 8, y);
+            int labelWidth = charsWidth(0, label, 0, label.length);
+            drawChars(0, label, 0, label.length, 8, y);
             buffer.setLength(0);
-            int level = getStat(partyMembers[infoPage], 13) + 1;
+            int level = getStat(partyMembers[menuCursor], 13) + 1;
             short levelExp;
             int exp;
             // Shown as (levelTable[level] - stat 17) * 100 + stat 18 out of levelTable[level] *
             // 100, never below 0: a table value of 50, stat 17 of 20 and stat 18 of 40 give
             // 3040/5000.
-            if ((exp = ((levelExp = levelTable[level]) - getStat(partyMembers[infoPage], 17)) * 100 + getStat(partyMembers[infoPage], 18)) < 0) {
+            if ((exp = ((levelExp = baseDefense[level]) - getStat(partyMembers[menuCursor], 17)) * 100 + getStat(partyMembers[menuCursor], 18)) < 0) {
                 exp = 0;
             }
             buffer.append(exp);
@@ -5052,90 +5036,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buffer.append(levelExp * 100);
             digits = new char[buffer.length()];
             buffer.getChars(0, buffer.length(), digits, 0);
-            width = measureText(0, digits, 0, digits.length);
+            width = charsWidth(0, digits, 0, digits.length);
             // keep the value clear of its label
             if (valueRight - width < labelWidth + 8 + 16) {
                 valueRight = labelWidth + 8 + width + 16;
             }
-            drawText(0, digits, 0, digits.length, valueRight - width, y);
+            drawChars(0, digits, 0, digits.length, valueRight - width, y);
             y -= lineH * 2;
             label = getText(99);
-            drawText(0, label, 0, label.length, 8, y);
+            drawChars(0, label, 0, label.length, 8, y);
             buffer.setLength(0);
-            buffer.append(getStat(partyMembers[infoPage], 11));
+            buffer.append(getStat(partyMembers[menuCursor], 11));
             buffer.append('/');
-            buffer.append(getStat(partyMembers[infoPage], 12));
+            buffer.append(getStat(partyMembers[menuCursor], 12));
             digits = new char[buffer.length()];
             buffer.getChars(0, buffer.length(), digits, 0);
-            width = measureText(0, digits, 0, digits.length);
-            drawText(0, digits, 0, digits.length, valueRight - width, y);
+            width = charsWidth(0, digits, 0, digits.length);
+            drawChars(0, digits, 0, digits.length, valueRight - width, y);
             y += lineH;
             label = getText(101);
-            drawText(0, label, 0, label.length, 8, y);
+            drawChars(0, label, 0, label.length, 8, y);
             buffer.setLength(0);
             // Both values are shown in hundreds.
-            buffer.append(getStat(partyMembers[infoPage], 14) / 100);
+            buffer.append(getStat(partyMembers[menuCursor], 14) / 100);
             buffer.append('/');
-            buffer.append(getStat(partyMembers[infoPage], 19) / 100);
+            buffer.append(getStat(partyMembers[menuCursor], 19) / 100);
             digits = new char[buffer.length()];
             buffer.getChars(0, buffer.length(), digits, 0);
-            width = measureText(0, digits, 0, digits.length);
-            drawText(0, digits, 0, digits.length, valueRight - width, y);
+            width = charsWidth(0, digits, 0, digits.length);
+            drawChars(0, digits, 0, digits.length, valueRight - width, y);
             y = screenHeight - panelHeight + 4;
             int rightColumn;
             arrowRight = (rightColumn = (screenWidth >> 1) + 8) + (screenWidth >> 1) - 16;
             label = getText(100);
-            drawText(0, label, 0, label.length, rightColumn, y);
+            drawChars(0, label, 0, label.length, rightColumn, y);
             buffer.setLength(0);
-            buffer.append(getStat(partyMembers[infoPage], 13) + readVariable(71));
+            buffer.append(getStat(partyMembers[menuCursor], 13) + readVariable(71));
             digits = new char[buffer.length()];
             buffer.getChars(0, buffer.length(), digits, 0);
-            width = measureText(0, digits, 0, digits.length);
-            drawText(0, digits, 0, digits.length, arrowRight - width, y);
+            width = charsWidth(0, digits, 0, digits.length);
+            drawChars(0, digits, 0, digits.length, arrowRight - width, y);
             y += lineH;
             label = getText(97);
-            drawText(0, label, 0, label.length, rightColumn, y);
-            value = getStat(partyMembers[infoPage], 16);
+            drawChars(0, label, 0, label.length, rightColumn, y);
+            value = getStat(partyMembers[menuCursor], 16);
             buffer.setLength(0);
             buffer.append(value);
             digits = new char[buffer.length()];
             buffer.getChars(0, buffer.length(), digits, 0);
-            width = measureText(0, digits, 0, digits.length);
-            drawText(0, digits, 0, digits.length, arrowRight - width, y);
+            width = charsWidth(0, digits, 0, digits.length);
+            drawChars(0, digits, 0, digits.length, arrowRight - width, y);
             arrowY = y + lineH * 3;
         } else {
             arrowRight = screenWidth - 8;
             label = getText(357);
-            drawText(0, label, 0, label.length, 8, y);
-            short first = vars[67];
+            drawChars(0, label, 0, label.length, 8, y);
+            short first = entityConstants[67];
             buffer.setLength(0);
             buffer.append(first);
             digits = new char[buffer.length()];
             buffer.getChars(0, buffer.length(), digits, 0);
-            width = measureText(0, digits, 0, digits.length);
-            drawText(0, digits, 0, digits.length, arrowRight - width, y);
+            width = charsWidth(0, digits, 0, digits.length);
+            drawChars(0, digits, 0, digits.length, arrowRight - width, y);
             y += lineH;
             label = getText(359);
-            drawText(0, label, 0, label.length, 8, y);
-            short second = vars[68];
+            drawChars(0, label, 0, label.length, 8, y);
+            short second = entityConstants[68];
             buffer.setLength(0);
             buffer.append(second);
             digits = new char[buffer.length()];
             buffer.getChars(0, buffer.length(), digits, 0);
-            width = measureText(0, digits, 0, digits.length);
-            drawText(0, digits, 0, digits.length, arrowRight - width, y);
+            width = charsWidth(0, digits, 0, digits.length);
+            drawChars(0, digits, 0, digits.length, arrowRight - width, y);
             y += lineH;
             label = getText(355);
-            drawText(0, label, 0, label.length, 8, y);
-            short done = vars[69];
+            drawChars(0, label, 0, label.length, 8, y);
+            short done = entityConstants[69];
             buffer.setLength(0);
             buffer.append(done);
             buffer.append('/');
-            buffer.append(vars[70]);
+            buffer.append(entityConstants[70]);
             digits = new char[buffer.length()];
             buffer.getChars(0, buffer.length(), digits, 0);
-            width = measureText(0, digits, 0, digits.length);
-            drawText(0, digits, 0, digits.length, arrowRight - width, y);
+            width = charsWidth(0, digits, 0, digits.length);
+            drawChars(0, digits, 0, digits.length, arrowRight - width, y);
             arrowY = y + lineH;
             char[] timeLabel = getText(358);
             buffer.setLength(0);
@@ -5167,11 +5151,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buffer.append(seconds);
             digits = new char[buffer.length()];
             buffer.getChars(0, buffer.length(), digits, 0);
-            drawText(0, digits, 0, digits.length, 8, arrowY);
+            drawChars(0, digits, 0, digits.length, 8, arrowY);
         }
-        fontColors[2] = -65536;
-        int arrowWidth = measureText(2, moreArrow, 0, 1);
-        drawText(2, moreArrow, 0, 1, arrowRight - arrowWidth, arrowY);
+        colorBuffer[2] = -65536;
+        int arrowWidth = charsWidth(2, moreArrow, 0, 1);
+        drawChars(2, moreArrow, 0, 1, arrowRight - arrowWidth, arrowY);
     }
 
     private static void startTransition(int type, boolean opening, boolean animate) {
@@ -5183,7 +5167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 opening = !opening;
                 duration = 1500;
                 if (type == 4) {
-                    captureScreen();
+                    renderFrame4();
                 }
             }
             // A new transition type starts from fully open (255) or fully closed (0); staying with
@@ -5220,12 +5204,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int target;
         if (dimmed) {
-            if (tweenValues[3] != 255) {
+            if (accelerations[3] != 255) {
                 return wasDimmed;
             }
             target = 228;
         } else {
-            if (tweenValues[3] != 228) {
+            if (accelerations[3] != 228) {
                 return wasDimmed;
             }
             target = 255;
@@ -5275,7 +5259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void setZoomEntity(int entity) {
         if (zoomEntity >= 0 && zoomScale != 256) {
-            releaseBuffer();
+            clearSource();
         }
         zoomEntity = entity;
         zoomScale = 256;
@@ -5293,7 +5277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         zoomScale = scale;
         if (zoomEntity >= 0) {
             if (scale == 256) {
-                releaseBuffer();
+                clearSource();
                 return;
             }
             prepareZoom();
@@ -5302,12 +5286,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateEffects() {
         if (transitionType != 0) {
-            transitionLevel = getTweenValue(3);
+            transitionLevel = tickTween(3);
         }
         if (fadeLevel >= 0) {
             // Once the first half ends, the return tween starts; when that one ends, fadeLevel
             // goes to -1 and nothing more is drawn.
-            if (tweenFinished[4]) {
+            if (enabledFlags2[4]) {
                 if (fadeReturnLevel >= 0) {
                     startTween(4, fadeLevel, fadeReturnLevel, fadeReturnDuration, -1, 1, false);
                     fadeReturnLevel = -1;
@@ -5315,25 +5299,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fadeLevel = -1;
                 }
             } else {
-                fadeLevel = getTweenValue(4);
+                fadeLevel = tickTween(4);
             }
         }
         if (zoomEntity >= 0 && zoomScale != 256) {
             prepareZoom();
         }
         if (transitionType == 4) {
-            if (!tweenFinished[3]) {
+            if (!enabledFlags2[3]) {
                 // Scale runs from 256 + 256 * 255 / 32 = 2296, about nine times, at level 255 down
                 // to 256, plain size, at level 0, while the alpha rises from 0 to 255.
                 drawRotatedZoom(screenWidth, screenHeight, 256 + 256 * transitionLevel / 32, 0, 255 - transitionLevel);
                 return;
             }
-            releaseBuffer();
+            clearSource();
             transitionType = 3;
             // The type 4 zoom hands over to type 3 with the level inverted, so the bars go on from
             // the point the zoom reached instead of jumping.
-            transitionLevel = tweenValues[3] = 255 - transitionLevel;
-            frameStartTime = System.currentTimeMillis();
+            transitionLevel = accelerations[3] = 255 - transitionLevel;
+            frameStart = System.currentTimeMillis();
         }
     }
 
@@ -5403,7 +5387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 canvasGraphics.drawRGB(pixelBuffer, 0, bufferWidth, startX - (startX - endX) * zoomScale / 256 - viewX, startY - (startY - endY) * zoomScale / 256 - viewY, bufferWidth,
                         bufferHeight, true);
             } else {
-                drawEntity(g, zoomEntity, false);
+                drawCell(g, zoomEntity, false);
             }
             viewX = savedViewX;
             viewY = savedViewY;
@@ -5583,10 +5567,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int srcW2 = srcW >> 1;
         int halfW = w >> 1;
         int copyRatio = 65536 / scale;
-        int dx = (sinDegrees(360 - angle) << 8) * copyRatio >> 8;
+        int dx = (sinDeg(360 - angle) << 8) * copyRatio >> 8;
         // 450 - angle is 90 degrees ahead of 360 - angle, giving the perpendicular step. Both
         // steps are 16.16 values, hence the >> 16 when sampling.
-        int dy = (sinDegrees(450 - angle) << 8) * copyRatio >> 8;
+        int dy = (sinDeg(450 - angle) << 8) * copyRatio >> 8;
 
         // The output buffer is reused whenever it is already large enough.
         if (cachedPixels == null || cachedPixels.length < w * h) {
@@ -5704,8 +5688,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // t runs 0 to 100 across the 128-entry band; each half blends with its factor
                 // doubled back to 0..100.
                 int t = (i - lo) * 100 / 128;
-                table[i] = t > 50 ? blendColors(-84, -2590706, (t - 50) << 1)
-                        : blendColors(-2590706, -84, t << 1);
+                table[i] = t > 50 ? blendColor(-84, -2590706, (t - 50) << 1)
+                        : blendColor(-2590706, -84, t << 1);
             } else {
                 // -1 marks brightness levels outside the band; those pixels keep their source
                 // colour.
@@ -5743,7 +5727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int span = (mapWidth2 + (amplitude << 3)) / 9;
         for (int x = 0; x < mapWidth2 >> 1; x++) {
             if (shift <= 0) {
-                shift = sinDegrees((x - (amplitude << 2)) * 360 / span) / (40 + (amplitude << 1));
+                shift = sinDeg((x - (amplitude << 2)) * 360 / span) / (40 + (amplitude << 1));
                 origin++;
             }
             // Left-half columns map to themselves. Right-half columns reuse the current origin
@@ -5781,7 +5765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[] map2 = new int[mapWidth2];
         int span = (mapWidth2 + amplitude * 22) / 3;
         for (int x = 0; x < mapWidth2; x++) {
-            int row = sinDegrees((x - (amplitude << 2)) * 360 / span) / (11 + (amplitude << 1));
+            int row = sinDeg((x - (amplitude << 2)) * 360 / span) / (11 + (amplitude << 1));
             columnMap[x] = row;
             // Row offset pre-multiplied by the width, so the inner loop needs no multiply.
             map2[x] = row * mapWidth2;
@@ -5821,23 +5805,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Ten ints per streak, so the 400-int buffer holds 40 streaks. Slot 9 is set but not read
         // in this class.
         int base = index * 10;
-        sceneBuffer[base] = nextRandom(30) + 30;
-        sceneBuffer[base + 1] = nextRandom(3) + 1;
+        sceneBuffer[base] = randomInt(30) + 30;
+        sceneBuffer[base + 1] = randomInt(3) + 1;
         // Operator precedence makes this (random + height) >> 1, so the length runs from half the
         // screen height up to just under the full height.
-        sceneBuffer[base + 2] = nextRandom(screenHeight) + screenHeight >> 1;
+        sceneBuffer[base + 2] = randomInt(screenHeight) + screenHeight >> 1;
         sceneBuffer[base + 3] = 0;
         sceneBuffer[base + 4] = 0;
-        sceneBuffer[base + 9] = nextRandom(3);
-        sceneBuffer[base + 7] = nextRandom(screenWidth);
+        sceneBuffer[base + 9] = randomInt(3);
+        sceneBuffer[base + 7] = randomInt(screenWidth);
         // The streak starts wholly above the top edge, at minus its length less up to half a
         // screen more.
-        sceneBuffer[base + 8] = -sceneBuffer[base + 2] - nextRandom(screenHeight >> 1);
+        sceneBuffer[base + 8] = -sceneBuffer[base + 2] - randomInt(screenHeight >> 1);
         sceneBuffer[base + 5] = 0;
         // Must follow slots 0, 2 and 8, which it reads: 50 units per step of the fall distance,
         // plus up to 399. With height 200, length 150, y -200 and speed 30, that is 50 * (550 /
         // 30) = 900 plus the random part.
-        sceneBuffer[base + 6] = nextRandom(400)
+        sceneBuffer[base + 6] = randomInt(400)
                 + 50 * ((screenHeight - sceneBuffer[base + 8] + sceneBuffer[base + 2])
                 / sceneBuffer[base]);
     }
@@ -5876,7 +5860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Movement is per call, by the speed slot, not scaled by elapsed time.
                 sceneBuffer[base + 8] += sceneBuffer[base];
                 if (sceneBuffer[base + 8] > screenHeight) {
-                    sceneBuffer[base + 8] = -sceneBuffer[base + 2] - nextRandom(screenHeight >> 1);
+                    sceneBuffer[base + 8] = -sceneBuffer[base + 2] - randomInt(screenHeight >> 1);
                 }
             }
         }
@@ -5989,13 +5973,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int savedValue;
     private static int savedIndex;
     private static int savedMode;
-    private static Image floorEdgeImage;
-    private static Image horizonEdgeImage;
-    private static Image particleImage;
-    private static Image distantLayerImage;
     private static int gradientHeight;
     // Each entry packs a world x in the high 16 bits and a depth in the low 16 bits.
-    private static int[] particlePositions;
     private static int paletteIndex = 0;
     private static int[] gradientTop = {5660009, 7100267, 3886386, 8536603};
     private static int entityTotal = 0;
@@ -6017,7 +5996,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int midX;
     private static int midY;
     private static int lastCameraX;
-    private static Image[] tileImages;
     private static byte[] tileAttributes;
     private static int[] tileIndices;
     private static int[] drawBits;
@@ -6029,14 +6007,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short mapHeight2;
     private static Image backBufferImage;
     private static Graphics backBufferGraphics;
-    private static boolean mapDirty;
     private static byte[][] layerBytes;
-    private static byte[] mapBytes;
-    private static int tileIdOffset;
     private static int cellDataOffset;
     private static boolean[] usedTileImages;
     private static Image cachedImage = null;
-    private static short[][] entityAnimations;
     private static int[] resourceOffsets;
     private static int dataOffset;
     private static String currentResourceName;
@@ -6045,9 +6019,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawScene() {
         Graphics g;
-        clearArea(g = canvasGraphics, 0, 0, screenWidth, screenHeight);
+        setBaseClip(g = canvasGraphics, 0, 0, screenWidth, screenHeight);
         if (renderMode == 19) {
-            drawOverlayScene(canvasGraphics);
+            drawParticles(canvasGraphics);
             // In mode 19, dirty slots count as already drawn and are skipped for this frame. Every
             // other mode starts with no slot drawn. Each flag is set when its animation is drawn,
             // so nothing is drawn twice in a frame.
@@ -6077,14 +6051,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The key is depth times 1024 plus x, so depth decides first and x only breaks
                 // ties. An x outside 0..1023 would spill into the depth part. Example: depth 3, x
                 // 100 gives 3172.
-                int prevKey = (getProperty(entityIds[prev], 9) << 10) + getProperty(entityIds[prev], 7);
+                int prevKey = (getStat(entityIds[prev], 9) << 10) + getStat(entityIds[prev], 7);
                 // Only the moving unit's depth offset enters its key, so moveOffsetX never changes
                 // the order.
                 if (prev == movingUnit) {
                     prevKey += moveOffsetDepth << 10;
                 }
                 int cur = drawOrder[pos];
-                int curKey = (getProperty(entityIds[cur], 9) << 10) + getProperty(entityIds[cur], 7);
+                int curKey = (getStat(entityIds[cur], 9) << 10) + getStat(entityIds[cur], 7);
                 if (cur == movingUnit) {
                     curKey += moveOffsetDepth << 10;
                 }
@@ -6106,8 +6080,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int slot = unitCount + 2; slot < entityTotal; slot++) {
             if (distanceTable[slot] != -1) {
                 int entity = entityIds[slot];
-                if (entityAnimations[entity] != null && !drawnFlags[slot]) {
-                    drawAnimation(g, entity, false);
+                if (cellData2[entity] != null && !drawnFlags[slot]) {
+                    drawCell(g, entity, false);
                     drawnFlags[slot] = true;
                 }
             }
@@ -6116,12 +6090,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // positionEntity leaves them alone.
         for (int slot = 0; slot < angleBuffer.length; slot++) {
             int entity = entityIds[slot];
-            if (entityAnimations[entity] != null && enabledFlags[slot]) {
-                int x = getProperty(entity, 7);
-                int depth = getProperty(entity, 9);
-                int screenX = project(true, x - cameraX, depth) + midX;
-                int screenY = midY + project(false, cameraY, depth);
-                setSpritePosition(entity, screenX + panX, screenY + panY);
+            if (cellData2[entity] != null && enabledFlags[slot]) {
+                int x = getStat(entity, 7);
+                int depth = getStat(entity, 9);
+                int screenX = scaleSize(true, x - cameraX, depth) + midX;
+                int screenY = midY + scaleSize(false, cameraY, depth);
+                setCellPosition(entity, screenX + panX, screenY + panY);
             }
         }
         if (renderMode == 19) {
@@ -6135,33 +6109,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int pos = 0; pos < unitCount; pos++) {
             int slot = drawOrder[pos];
             int entity;
-            if (getSpriteValue(entity = entityIds[slot], 0) >= 0) {
-                int x = getProperty(entity, 7);
-                int height = getProperty(entity, 8);
-                int depth = getProperty(entity, 9);
+            if (getAttribute(entity = entityIds[slot], 0) >= 0) {
+                int x = getStat(entity, 7);
+                int height = getStat(entity, 8);
+                int depth = getStat(entity, 9);
                 if (entityConstants[39] == slot) {
                     x += moveOffsetX;
                     depth += moveOffsetDepth;
                 }
-                int screenX = project(true, x - cameraX, depth) + midX;
-                int screenY = midY + project(false, cameraY, depth);
+                int screenX = scaleSize(true, x - cameraX, depth) + midX;
+                int screenY = midY + scaleSize(false, cameraY, depth);
                 if (height > 0) {
-                    int lift = project(false, height, depth);
+                    int lift = scaleSize(false, height, depth);
                     screenY -= lift;
                     // A lifted unit is raised by its projected height. Its offset is that lift
                     // minus the projection of an eighth of the height.
-                    setSpriteOffset(entity, 0, 0, lift - project(false, height / 8, depth));
+                    setLayerOffset(entity, 0, 0, lift - scaleSize(false, height / 8, depth));
                 } else {
-                    setSpriteOffset(entity, 0, 0, 0);
+                    setLayerOffset(entity, 0, 0, 0);
                 }
                 // The animation in entityConstants[57] goes under the moving unit when that unit
                 // is an enemy. The drawnFlags entry at columnCount keeps it to once per frame.
-                if (isEnemyUnit(slot) && slot == entityConstants[39] && !drawnFlags[columnCount]) {
-                    drawAnimation(g, entityConstants[57], false);
+                if (isDead(slot) && slot == entityConstants[39] && !drawnFlags[columnCount]) {
+                    drawCell(g, entityConstants[57], false);
                     drawnFlags[columnCount] = true;
                 }
                 int drawSprite = 1;
-                if (slot == entityConstants[40] && isAllyUnit(slot) && effectActive) {
+                if (slot == entityConstants[40] && isAlive(slot) && effectActive) {
                     switch (effectType) {
                         case 0:
                             if (effectTimer >= 0) {
@@ -6180,8 +6154,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (cachedPixels != null) {
                                 drawSprite = 0;
                                 g.drawRGB(cachedPixels, 0, overlayWidth,
-                                        getSpriteValue(entityIds[entityConstants[40]], 4) - (overlayWidth >> 1),
-                                        getSpriteValue(entityIds[entityConstants[40]], 5) - (overlayHeight >> 1),
+                                        getAttribute(entityIds[entityConstants[40]], 4) - (overlayWidth >> 1),
+                                        getAttribute(entityIds[entityConstants[40]], 5) - (overlayHeight >> 1),
                                         overlayWidth, overlayHeight, true);
                                 drawnFlags[slot] = true;
                             }
@@ -6201,18 +6175,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     positionEntity(entity, slot, screenX + panX + shiftX, screenY + panY + shiftY);
                     if (!drawnFlags[slot]) {
-                        drawAnimation(g, entity, false);
+                        drawCell(g, entity, false);
                         drawnFlags[slot] = true;
                     }
-                    if (isAllyUnit(slot) && isOptionEnabled(9) && renderMode != 19) {
-                        int kind = getProperty(entity, 5);
+                    if (isAlive(slot) && isFlagSet(9) && renderMode != 19) {
+                        int kind = getStat(entity, 5);
                         int lifted;
                         // The bar shows only for grounded units of kind 0, 1, 2 or 9. It is hidden
                         // for the moving unit while its x offset is nonzero.
-                        if ((lifted = getProperty(entity, 8)) == 0 && (moveOffsetX == 0 || slot != entityConstants[39])
+                        if ((lifted = getStat(entity, 8)) == 0 && (moveOffsetX == 0 || slot != entityConstants[39])
                                 && (kind == 0 || kind == 1 || kind == 2 || kind == 9)) {
-                            int hp = getProperty(entity, 11);
-                            int maxHp = getProperty(entity, 12);
+                            int hp = getStat(entity, 11);
+                            int maxHp = getStat(entity, 12);
                             if (hp > 0 && maxHp > 0) {
                                 // Health bar: red when low, yellow in the middle, green when high.
                                 int barColor = -65536;
@@ -6224,7 +6198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     barColor = -256;
                                 }
                                 int barOffset = 16;
-                                if (isAllyUnit(slot)) {
+                                if (isAlive(slot)) {
                                     barOffset = -20;
                                 }
                                 // The fill is 0 to 24 pixels tall and rises from 16 pixels above
@@ -6247,8 +6221,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int other = unitCount + 2; other < entityTotal; other++) {
                     if (entityOwnerA[other] == slot) {
                         int attached = entityIds[other];
-                        if (entityAnimations[attached] != null && !drawnFlags[other]) {
-                            drawAnimation(g, attached, false);
+                        if (cellData2[attached] != null && !drawnFlags[other]) {
+                            drawCell(g, attached, false);
                             drawnFlags[other] = true;
                         }
                     }
@@ -6256,15 +6230,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The animation in entityConstants[58] is drawn once, right after the unit in slot
                 // entityConstants[42].
                 if (slot == entityConstants[42] && !drawnFlags[itemCount]) {
-                    drawAnimation(g, entityConstants[58], false);
+                    drawCell(g, entityConstants[58], false);
                     drawnFlags[itemCount] = true;
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 for (int other = unitCount + 2; other < entityTotal; other++) {
                     if (angleBuffer[other] == slot) {
                         int attached = entityIds[other];
-                        if (entityAnimations[attached] != null && !drawnFlags[other]) {
-                            drawAnimation(g, attached, false);
+                        if (cellData2[attached] != null && !drawnFlags[other]) {
+                            drawCell(g, attached, false);
                             drawnFlags[other] = true;
                         }
                     }
@@ -6277,7 +6251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // An amount of zero draws nothing.
             for (int slot = 0; slot < enemyQueue.length / 3; slot++) {
                 // step stays 0 until effectTimer passes 40, then rises with it.
-                int step = atLeast(effectTimer - 50 + 10, 0);
+                int step = max(effectTimer - 50 + 10, 0);
                 int amount;
                 if ((amount = enemyQueue[slot * 3]) != 0) {
                     int entity = entityIds[slot];
@@ -6295,15 +6269,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int textColor = color;
                     int textIndex = colorIndex;
                     colorBuffer[textIndex] = textColor;
-                    int rise = sine(step * 19) >> 3;
+                    int rise = sinDeg(step * 19) >> 3;
                     int sideOffset;
-                    if (isAllyUnit(slot)) {
+                    if (isAlive(slot)) {
                         sideOffset = 32;
                     } else {
                         sideOffset = -32;
                     }
                     int textX = interpolate(0, sideOffset, 100 - step * 10);
-                    int magnitude = absValue(amount);
+                    int magnitude = abs(amount);
                     int shown = magnitude;
                     int remaining = magnitude;
                     if (magnitude != 0) {
@@ -6311,14 +6285,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             remaining = 0;
                             shown = 0;
                         }
-                        int x = getProperty(entity, 7);
-                        int depth = getProperty(entity, 9);
+                        int x = getStat(entity, 7);
+                        int depth = getStat(entity, 9);
                         if (entityConstants[39] == slot) {
                             x += moveOffsetX;
                             depth += moveOffsetDepth;
                         }
-                        int numberX = project(true, x - cameraX, depth) + midX;
-                        int numberY = midY + project(false, cameraY, depth);
+                        int numberX = scaleSize(true, x - cameraX, depth) + midX;
+                        int numberY = midY + scaleSize(false, cameraY, depth);
                         int digits = 0;
                         // 0 takes one digit and 125 takes three.
                         if (remaining == 0) {
@@ -6328,7 +6302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 digits++;
                             }
                         }
-                        if (isEnemyUnit(slot)) {
+                        if (isDead(slot)) {
                             // For enemy units the text is moved left by its own width, so it ends
                             // at the offset instead of starting there.
                             textX -= digits * charWidth(0, '0', true);
@@ -6341,8 +6315,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Anything not yet drawn goes on top, last slot first.
         for (int slot = entityTotal - 1; slot >= 0; slot--) {
             int entity = entityIds[slot];
-            if (!drawnFlags[slot] && entityAnimations[entity] != null) {
-                drawAnimation(g, entity, false);
+            if (!drawnFlags[slot] && cellData2[entity] != null) {
+                drawCell(g, entity, false);
                 drawnFlags[slot] = true;
             }
         }
@@ -6391,14 +6365,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             graphics.setColor(bandColor);
                             graphics.fillRect(0, bandTop, screenWidth, bandHeight);
                         }
-                        if (particleImage != null) {
+                        if (grassImage != null) {
                             // A large camera jump respawns every particle around the new view.
-                            int jumped = lastCameraX != -1 && absValue(cameraX - lastCameraX) > screenWidth ? 1 : 0;
-                            for (int p = 0; p < particlePositions.length; p++) {
-                                int particleX = particlePositions[p] >> 16;
-                                int particleDepth = particlePositions[p] & 0xffff;
-                                int drawX = project(true, particleX - cameraX, particleDepth) + midX + panX;
-                                int drawY = midY + panY + project(false, cameraY, particleDepth);
+                            int jumped = lastCameraX != -1 && abs(cameraX - lastCameraX) > screenWidth ? 1 : 0;
+                            for (int p = 0; p < cloudOffsets.length; p++) {
+                                int particleX = cloudOffsets[p] >> 16;
+                                int particleDepth = cloudOffsets[p] & 0xffff;
+                                int drawX = scaleSize(true, particleX - cameraX, particleDepth) + midX + panX;
+                                int drawY = midY + panY + scaleSize(false, cameraY, particleDepth);
                                 // A particle that drifts more than half a screen past the left
                                 // edge, or any particle after a camera jump, is respawned at a new
                                 // random depth.
@@ -6407,13 +6381,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // particleImage is a strip of 8-pixel frames chosen by
                                         // depth. The 8x8 clip, with the image shifted left by
                                         // frame*8, shows only that frame.
-                                        int frame = particleDepth % (particleImage.getWidth() >> 3);
+                                        int frame = particleDepth % (grassImage.getWidth() >> 3);
                                         graphics.setClip(drawX, drawY, 8, 8);
                                         // Anchor 20 is TOP|LEFT.
-                                        graphics.drawImage(particleImage, drawX - frame * 8, drawY, 20);
+                                        graphics.drawImage(grassImage, drawX - frame * 8, drawY, 20);
                                     }
                                 } else {
-                                    particlePositions[p] = 256 + randomInt(1180);
+                                    cloudOffsets[p] = 256 + randomInt(1180);
                                     // After a jump, respawns spread from half a screen left of the
                                     // view to one screen right, so the new view fills at once.
                                     if (jumped != 0) {
@@ -6422,27 +6396,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // low bits stay intact as long as that depth is below
                                         // 65536, and a negative x still decodes through the signed
                                         // shift when read.
-                                        particlePositions[p] += cameraX + unproject(true,
+                                        cloudOffsets[p] += cameraX + scaleRatio(true,
                                                 -(screenWidth >> 1) + randomInt(screenWidth + (screenWidth >> 1)),
-                                                particlePositions[p]) << 16;
+                                                cloudOffsets[p]) << 16;
                                     } else {
                                         // Ordinary respawns go between one and two screen widths
                                         // right of the left edge, off screen, so particles scroll
                                         // in from the right.
-                                        particlePositions[p] += cameraX + unproject(true,
-                                                screenWidth + randomInt(screenWidth), particlePositions[p]) << 16;
+                                        cloudOffsets[p] += cameraX + scaleRatio(true,
+                                                screenWidth + randomInt(screenWidth), cloudOffsets[p]) << 16;
                                     }
                                 }
                             }
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             lastCameraX = cameraX;
                         }
-                        if (distantLayerImage != null) {
-                            Image distant = distantLayerImage;
+                        if (cloudImage != null) {
+                            Image distant = cloudImage;
                             int layerY = midY + panY + baseLength * cameraY / 768;
                             // The strip scrolls as if it sat at depth 768 and repeats across the
                             // screen. Starting at minus the remainder covers the left edge.
-                            for (int tileX = -(project(true, cameraX, 768) % distant.getWidth()); tileX < screenWidth;
+                            for (int tileX = -(scaleSize(true, cameraX, 768) % distant.getWidth()); tileX < screenWidth;
                                     tileX += distant.getWidth()) {
                                 canvasGraphics.drawImage(distant, tileX, layerY, 20);
                             }
@@ -6451,7 +6425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Image image;
                     // Type 2 tiles floorEdgeImage and type 3 tiles horizonEdgeImage, each
                     // bottom-aligned on the ground line.
-                    if ((image = isFloor != 0 ? floorEdgeImage : horizonEdgeImage) != null) {
+                    if ((image = isFloor != 0 ? boardImage : backdropImage) != null) {
                         for (int tileX = -(layerTileOffsets[layer] % image.getWidth()); tileX < screenWidth;
                                 tileX += image.getWidth()) {
                             canvasGraphics.drawImage(image, tileX, groundY - image.getHeight(), 20);
@@ -6469,18 +6443,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (slot < entityConstants[48]) {
             // The offset is taken before the unit moves, so attached sprites keep their placement
             // relative to it.
-            int dx = x - getSpriteValue(entity, 4);
-            int dy = y - getSpriteValue(entity, 5);
+            int dx = x - getAttribute(entity, 4);
+            int dy = y - getAttribute(entity, 5);
             for (int other = 0; other < angleBuffer.length; other++) {
                 if (angleBuffer[other] == slot) {
                     int attached = entityIds[other];
-                    if (entityAnimations[attached] != null && !enabledFlags[other]) {
-                        setSpritePosition(attached, getSpriteValue(attached, 4) + dx, getSpriteValue(attached, 5) + dy);
+                    if (cellData2[attached] != null && !enabledFlags[other]) {
+                        setCellPosition(attached, getAttribute(attached, 4) + dx, getAttribute(attached, 5) + dy);
                     }
                 }
             }
         }
-        setSpritePosition(entity, x, y);
+        setCellPosition(entity, x, y);
     }
 
     /**
@@ -6493,7 +6467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void releaseTileImages() {
         tileAttributes = null;
-        tileImages = null;
+        iconImages = null;
         bufferImage = null;
         backBufferImage = null;
         bufferGraphics = null;
@@ -6549,24 +6523,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // tilesLoaded stays false until every needed image is loaded.
         tilesLoaded = false;
         System.gc();
-        openResource("/tiles.bin");
-        tileAttributes = readBytes((String) null, 0);
+        openResourcePack("/tiles.bin");
+        tileAttributes = loadBytes((String) null, 0);
         Object holder = null;
         int reopened = 0;
         String resourceName = currentResourceName;
         if (dataStream == null || dataOffset == -1 || !resourceName.equals(currentResourceName)) {
-            openResource(resourceName);
+            openResourcePack(resourceName);
             reopened = 1;
         }
         int imageCount = resourceOffsets.length - 1;
         if (reopened != 0) {
-            closeResource();
+            closeResourcePack();
         }
         // tileImages has two fewer elements than resourceOffsets; image k is loaded from index
         // k+1.
-        tileImages = new Image[imageCount - 1];
+        iconImages = new Image[imageCount - 1];
         int tileCount;
-        if (tileIndices == null && (tileCount = tileImages.length * 7) > 0) {
+        if (tileIndices == null && (tileCount = iconImages.length * 7) > 0) {
             tileIndices = new int[tileCount];
             for (int tile = 0; tile < tileCount; tile++) {
                 int column;
@@ -6576,13 +6550,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tileIndices[tile] = (tile / 7 << 16) + (column = tile % 7) * 24;
             }
         }
-        for (int img = 0; img < tileImages.length; img++) {
+        for (int img = 0; img < iconImages.length; img++) {
             int imageIndex = img;
             // Since usedTileImages is cleared above, this table is built during the first pass of
             // the loop.
             if (usedTileImages == null) {
-                usedTileImages = new boolean[tileImages.length];
-                for (int i = 0; i < tileImages.length; i++) {
+                usedTileImages = new boolean[iconImages.length];
+                for (int i = 0; i < iconImages.length; i++) {
                     usedTileImages[i] = false;
                 }
                 int savedStart = remapStart;
@@ -6612,10 +6586,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Images no cell or mark uses stay null.
             if (usedTileImages[imageIndex]) {
-                tileImages[img] = loadImage(null, img + 1, 0, -1);
+                iconImages[img] = loadImage(null, img + 1, 0, -1);
             }
         }
-        closeResource();
+        closeResourcePack();
         tilesLoaded = true;
         System.gc();
     }
@@ -6627,14 +6601,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 1-based index into a table of 2-byte big-endian ids at tileIdOffset.
         int cell = cellDataOffset + (y * mapWidth + x) * 3 + layer;
         int entry;
-        if ((entry = (mapBytes[cell] & 0xff) - 1) == -1) {
+        if ((entry = (mapData[cell] & 0xff) - 1) == -1) {
             return -1;
         }
-        int idOffset = tileIdOffset + (entry << 1);
+        int idOffset = mapItemsOffset + (entry << 1);
         int tile;
         // The remap applies only when the id lies in [remapStart, remapEnd) and the cell's bit in
         // blockBits is set.
-        if ((tile = (mapBytes[idOffset] & 0xff) << 8 | mapBytes[idOffset + 1] & 0xff) >= remapStart && tile < remapEnd) {
+        if ((tile = (mapData[idOffset] & 0xff) << 8 | mapData[idOffset + 1] & 0xff) >= remapStart && tile < remapEnd) {
             int cellIndex = y * mapWidth + x;
             if ((blockBits[cellIndex >>> 5] & 1 << (cellIndex & 0x1f)) != 0) {
                 tile += remapOffset;
@@ -6648,16 +6622,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int getRawTile(int x, int y, int layer) {
         int cell = cellDataOffset + (y * mapWidth + x) * 3 + layer;
-        return (mapBytes[cell] & 0xff) - 1;
+        return (mapData[cell] & 0xff) - 1;
     }
 
     private static int setRawTile(int x, int y, int layer, int value) {
         int cell = cellDataOffset + (y * mapWidth + x) * 3 + layer;
-        int previous = (mapBytes[cell] & 0xff) - 1;
+        int previous = (mapData[cell] & 0xff) - 1;
         // The value is stored as value+1 in a byte, so values above 254 wrap. A negative value
         // empties the layer.
-        mapBytes[cell] = (byte) (value >= 0 ? value + 1 : 0);
-        mapDirty = true;
+        mapData[cell] = (byte) (value >= 0 ? value + 1 : 0);
+        bDirty = true;
         return previous;
     }
 
@@ -6685,7 +6659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // last is inclusive, while remapEnd is exclusive.
         remapEnd = last + 1;
         remapOffset = offset;
-        mapDirty = true;
+        bDirty = true;
     }
 
     // Switches the tile remap on or off for every cell in the given area.
@@ -6716,7 +6690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        mapDirty = true;
+        bDirty = true;
     }
 
     private static final int IDX_ACTIVE = 2;
@@ -6749,8 +6723,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[][] cellFlags;
 
     private static int shakeDuration;
-    private static int shakeAmountX;
-    private static int shakeAmountY;
 
     private static int[] clipScratch = new int[4];
 
@@ -6833,7 +6805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawClippedArea(tx1, ty1, sw, sh, bx, by, true, true, i);
         }
         
-        drawSprite(bufferGraphics, i, false);
+        drawCell(bufferGraphics, i, false);
         
         // Marks the sprite as on the buffer; the re-queue step in drawClippedArea only considers
         // entities with this set.
@@ -7147,17 +7119,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         
-                        int tileIdx = tileIndex(tx, ty, layer);
+                        int tileIdx = getTile(tx, ty, layer);
                         
                         // An empty layer-0 cell is still flagged and filled black, so later passes
                         // do not fill it again.
                         if (layer == 0 && tileIdx == -1) {
                             cellFlags[tx][ty] |= 0x01;
                             
-                            setClipRectSaved(gb, 
+                            setBaseClip(gb, 
                                 clipX, clipY, viewWidth - clipX, viewHeight - clipY);
                             
-                            intersectClip(gb, xPos, yPos,
+                            drawPanel(gb, xPos, yPos,
                                 TILE_SIZE, TILE_SIZE);
                                 
                             gb.setColor(0x00000000);
@@ -7171,10 +7143,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int imgX = idx[tileIdx]
                                     & 0xffff;
                             
-                            setClipRectSaved(gb, 
+                            setBaseClip(gb, 
                                 clipX, clipY, viewWidth - clipX, viewHeight - clipY);
                             
-                            intersectClip(gb, xPos, yPos,
+                            drawPanel(gb, xPos, yPos,
                                 TILE_SIZE, TILE_SIZE);
                             
                             switch (layer) {
@@ -7237,8 +7209,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 short bw1 = spriteData_i[o_i + IDX_W];
                 short bh1 = spriteData_i[o_i + IDX_H];
                 
-                int endX = roundUpTo24(bx1 + bw1);
-                int endY = roundUpTo24(by1 + bh1);
+                int endX = roundUpToTile(bx1 + bw1);
+                int endY = roundUpToTile(by1 + bh1);
                 
                 // Tile-aligned pixel bounds; setEntityBounds turns them back into tiles.
                 int tileX = bx1 / TILE_SIZE * TILE_SIZE;
@@ -7247,7 +7219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int newWidth = endX - tileX;
                 int newHeight = endY - tileY;
                 
-                if (rectsIntersect(
+                if (rectsOverlap(
                         curX, curY, curW, curH,
                         tileX - 1, tileY - 1,
                         newWidth + 2, newHeight + 2)) {
@@ -7261,7 +7233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         // Resets the clip that the tile loop narrowed to single tiles.
-        setClipRect(gb, 0, 0, sw, sh);
+        setClipSafe(gb, 0, 0, sw, sh);
     }
     
     /**
@@ -7286,7 +7258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short bw = spriteData[o + IDX_W];
             short bh = spriteData[o + IDX_H];
             
-            if (rectsIntersect(nx, ny, nw, nh, bx, by, bw, bh)) {
+            if (rectsOverlap(nx, ny, nw, nh, bx, by, bw, bh)) {
                 return true;
             }
         }
@@ -7299,8 +7271,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startShake(int duration, int amountX, int amountY) {
         counter = duration;
         shakeDuration = duration;
-        shakeAmountX = amountX;
-        shakeAmountY = amountY;
+        offsetX2 = amountX;
+        offsetY3 = amountY;
         vibrate(duration);
     }
     
@@ -7341,14 +7313,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Size of one map tile in pixels
     private static final int CELL_SIZE = 24;
 
-    private static short[] activeList;
     private static int activeLimit;
     private static short[] entityOrder;
     private static short[] entityQueue;
-    private static int focusEntity;
-    private static int camMoveSpeed;
     private static int moveLocked;
-    private static int camLockCount;
     private static int idleTicks;
     private static int pendingEvent;
     private static int eventParam;
@@ -7369,14 +7337,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean[] entityDrawn = new boolean[373];
     private static int numDirtyCells = 0;
 
-    private static int[] tileSlots;
-    private static int[] cellBits;
     private static int rangeStart;
     private static int rangeEnd;
 
     // Map size in tiles and in pixels
-    private static short fieldWidth;
-    private static short fieldHeight;
 
     // Double buffering
 
@@ -7385,8 +7349,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean fullRedraw;
     private static int pageWidth;
     private static int pageHeight;
-    private static int bufferOffsetX;
-    private static int bufferOffsetY;
     private static int pivotX;
     private static int pivotY;
     private static int viewportWidth;
@@ -7402,15 +7364,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int viewShiftY = 0;
     private static int screenMarginX = 0;
     private static int screenMarginY = 0;
-    private static int cellBoundW;
-    private static int cellBoundH;
     private static boolean forceUpdate = false;
     private static int scrollSteps = 4;
 
-    private static byte[][] mapGroundData;
     private static byte[] mapData;
     private static int mapItemsOffset;
-    private static int mapCellsOffset;
     private static int currentMap;
     private static byte[] nextMapData;
     private static int vibrateTime;
@@ -7424,13 +7382,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void renderFrame(int dt) {
         Graphics bufferG = bufferGraphics;
         Graphics screenG = backBufferGraphics;
-        boolean noTiles = tileImages == null;
+        boolean noTiles = iconImages == null;
         boolean noBuffers = bufferImage == null | backBufferImage == null;
 
         if (noBuffers || bDirty || noTiles) {
             // Map is changed, so rebuild all
             if (noTiles) {
-                loadTiles();
+                loadTileImages();
             }
 
             fullRedraw = true;
@@ -7443,8 +7401,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // All four references are cleared before the new images are created, so the old
                 // buffers are not held while the new ones are allocated.
-                runGc();
-                runGc();
+                collectGarbage();
+                collectGarbage();
 
                 // Two extra tiles in each dimension give the buffer a one-tile border on every
                 // side. This matches the full draw, which starts at tile -1 and spans two tiles
@@ -7470,21 +7428,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bDirty = false;
 
             // Rounds down to a tile multiple. Example: mapLeft 50 gives 48.
-            cellBoundW = mapLeft / CELL_SIZE * CELL_SIZE;
-            cellBoundH = mapTop / CELL_SIZE * CELL_SIZE;
+            alignedX = mapLeft / CELL_SIZE * CELL_SIZE;
+            alignedY = mapTop / CELL_SIZE * CELL_SIZE;
 
             // Shift binds looser than minus, so this is (viewWidth - fieldWidth) >> 1. That value
             // centres a map narrower than the buffer. Example: 288 and 192 give 48.
-            viewShiftX = max(0, viewWidth - fieldWidth >> 1);
-            viewShiftY = max(0, viewHeight - fieldHeight >> 1);
-            screenMarginX = max(0, screenWidth - fieldWidth >> 1);
-            screenMarginY = max(0, screenHeight - fieldHeight >> 1);
+            viewShiftX = max(0, viewWidth - attributeA >> 1);
+            viewShiftY = max(0, viewHeight - attributeB >> 1);
+            screenMarginX = max(0, screenWidth - attributeA >> 1);
+            screenMarginY = max(0, screenHeight - attributeB >> 1);
 
-            bufferOffsetX = screenMarginX == 0 ? pageWidth - screenWidth >> 1 : 0;
-            bufferOffsetY = screenMarginY == 0 ? pageHeight - screenHeight >> 1 : 0;
+            offsetX3 = screenMarginX == 0 ? pageWidth - screenWidth >> 1 : 0;
+            offsetY4 = screenMarginY == 0 ? pageHeight - screenHeight >> 1 : 0;
 
-            mapPivotX = cellBoundW - CELL_SIZE;
-            mapPivotY = cellBoundH - CELL_SIZE;
+            mapPivotX = alignedX - CELL_SIZE;
+            mapPivotY = alignedY - CELL_SIZE;
 
             // One tile is taken off because the buffer starts with a border tile. Shifts of one
             // tile or less collapse to 0.
@@ -7516,7 +7474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             System.currentTimeMillis();
 
             // Just draw the map, only one time!
-            drawTiles(
+            drawAreaLayers(
                 mapWidth > pivotX
                 ? mapLeft / CELL_SIZE - 1
                 : -1,
@@ -7539,8 +7497,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenG.drawImage(bufferImage, 0, 0, 20);
         }
 
-        mapPivotX = cellBoundW - CELL_SIZE;
-        mapPivotY = cellBoundH - CELL_SIZE;
+        mapPivotX = alignedX - CELL_SIZE;
+        mapPivotY = alignedY - CELL_SIZE;
 
         viewScrolled = false;
         clearCellFlags();
@@ -7571,7 +7529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 scrollCredit = -240;
             }
 
-            int stepSize = 2 * scaleByTime(dt, 60, 4);
+            int stepSize = 2 * pagesForWidth(dt, 60, 4);
 
             // Move the camera towards its target without overshooting
             while (scrollCredit < 0 && steps-- > 0) {
@@ -7617,8 +7575,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // This is nonzero only when the camera crossed a tile boundary. Example: bound 48 and
             // mapLeft 75 give a new bound of 72 and shiftX = -24, so the old frame moves one tile
             // left.
-            int shiftX = cellBoundW - mapLeft / CELL_SIZE * CELL_SIZE;
-            int shiftY = cellBoundH - mapTop / CELL_SIZE * CELL_SIZE;
+            int shiftX = alignedX - mapLeft / CELL_SIZE * CELL_SIZE;
+            int shiftY = alignedY - mapTop / CELL_SIZE * CELL_SIZE;
 
             if (shiftX != 0 || shiftY != 0) {
                 // Swap buffers and copy the old frame shifted by whole tiles
@@ -7633,7 +7591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 backBufferImage = previousImage;
                 backBufferGraphics = previousG;
 
-                resetClip(g, 0, 0, viewWidth, viewHeight);
+                setClipSafe(g, 0, 0, viewWidth, viewHeight);
                 // This gives g the same translation as the previous graphics. Subtracting it in
                 // the next call then places the old frame exactly shiftX/shiftY pixels away.
                 g.translate(previousG.getTranslateX() - g.getTranslateX(),
@@ -7664,11 +7622,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int drawX = 0;
                 int drawY = 0;
 
-                cellBoundW = mapLeft / CELL_SIZE * CELL_SIZE;
-                cellBoundH = mapTop / CELL_SIZE * CELL_SIZE;
+                alignedX = mapLeft / CELL_SIZE * CELL_SIZE;
+                alignedY = mapTop / CELL_SIZE * CELL_SIZE;
 
-                mapPivotX = cellBoundW - CELL_SIZE;
-                mapPivotY = cellBoundH - CELL_SIZE;
+                mapPivotX = alignedX - CELL_SIZE;
+                mapPivotY = alignedY - CELL_SIZE;
 
                 buildActiveList();
 
@@ -7687,15 +7645,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // shift keeps the defaults above: the row one tile above the camera, drawn at
                     // y 0.
                     if (shiftY < 0) {
-                        row = (cellBoundH + viewportHeight + shiftY + CELL_SIZE) / CELL_SIZE;
+                        row = (alignedY + viewportHeight + shiftY + CELL_SIZE) / CELL_SIZE;
                         drawY = viewHeight + shiftY;
                     } else if (shiftY < -CELL_SIZE) {
                         drawY = -CELL_SIZE;
                         row = (mapTop - CELL_SIZE) / CELL_SIZE;
                     }
 
-                    invalidateTiles(col, row, cols, rowCount);
-                    drawTiles(col, row, cols, rowCount, 0, drawY, true);
+                    clearCells(col, row, cols, rowCount);
+                    drawAreaLayers(col, row, cols, rowCount, 0, drawY, true);
                     viewScrolled = true;
                 }
 
@@ -7713,14 +7671,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (shiftX < 0) {
                         drawX = viewWidth + shiftX;
-                        col = (cellBoundW + viewportWidth + shiftX + CELL_SIZE) / CELL_SIZE;
+                        col = (alignedX + viewportWidth + shiftX + CELL_SIZE) / CELL_SIZE;
                     } else if (shiftX < -CELL_SIZE) {
                         drawX = -CELL_SIZE;
                         col = (mapLeft - CELL_SIZE) / CELL_SIZE;
                     }
 
-                    invalidateTiles(col, topRow, colCount, rows);
-                    drawTiles(col, topRow, colCount, rows, drawX, 0, true);
+                    clearCells(col, topRow, colCount, rows);
+                    drawAreaLayers(col, topRow, colCount, rows, drawX, 0, true);
                     viewScrolled = true;
                 }
             }
@@ -7728,7 +7686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             System.currentTimeMillis();
         }
 
-        short[] list = activeList;
+        short[] list = activeIds;
         int count = activeCount;
         long[] rects = entityOldRects;
 
@@ -7769,14 +7727,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 for (int ty = y; ty < y + h; ty++) {
                     for (int tx = x; tx < x + w; tx++) {
-                        mapGroundData[tx][ty] = 0;
+                        cellFlags[tx][ty] = 0;
                     }
                 }
 
                 // The pixel position is relative to the pivot, which sits one tile above and left
                 // of the aligned camera. Example: x = 5 and cellBoundW = 96 give a pivot of 72 and
                 // drawX = 120 - 72 = 48.
-                drawTiles(x, y, w, h, x * CELL_SIZE - mapPivotX, y * CELL_SIZE - mapPivotY, true);
+                drawAreaLayers(x, y, w, h, x * CELL_SIZE - mapPivotX, y * CELL_SIZE - mapPivotY, true);
 
                 dirtyIndices[i] = -1;
             }
@@ -7791,7 +7749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // when both flag bits are set.
             if (!entityDrawn[id] || viewScrolled
                     || (getAttribute(id, 3) & 0x80) != 0 && (getStat(id, 2) & 8) != 0) {
-                drawEntity(id);
+                refreshEntity(id);
             }
         }
 
@@ -7810,8 +7768,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mapData = null;
             nextMapData = null;
 
-            runGc();
-            runGc();
+            collectGarbage();
+            collectGarbage();
 
             setProgress(65);
 
@@ -7829,18 +7787,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The short cast limits a map to 1365 tiles per side (32767 / 24) before the pixel
             // size wraps.
-            fieldWidth = (short) (mapWidth * CELL_SIZE);
-            fieldHeight = (short) (mapHeight2 * CELL_SIZE);
+            attributeA = (short) (mapWidth * CELL_SIZE);
+            attributeB = (short) (mapHeight2 * CELL_SIZE);
 
             short itemCount = (short) (((mapData[4] & 0xff) << 8) + (mapData[5] & 0xff));
 
             mapItemsOffset = 6;
             // Items take 2 bytes each after the 6-byte header. Example: 5 items put the cells at
             // offset 16.
-            mapCellsOffset = 6 + (itemCount << 1);
+            cellDataOffset = 6 + (itemCount << 1);
 
             // Indexed [x][y], matching how tiles are cleared in renderFrame.
-            mapGroundData = new byte[mapWidth][mapHeight2];
+            cellFlags = new byte[mapWidth][mapHeight2];
 
             clearCellFlags();
 
@@ -7849,28 +7807,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The viewport is clamped to the map size. This keeps the camera clamp in
             // centerCameraOn from producing a negative target on small maps.
-            if (viewportWidth > fieldWidth) {
-                viewportWidth = fieldWidth;
+            if (viewportWidth > attributeA) {
+                viewportWidth = attributeA;
             }
-            if (viewportHeight > fieldHeight) {
-                viewportHeight = fieldHeight;
+            if (viewportHeight > attributeB) {
+                viewportHeight = attributeB;
             }
 
             halfViewportWidth = (short) (viewportWidth >> 1);
             halfViewportHeight = (short) (viewportHeight >> 1);
 
             bDirty = true;
-            tileImages = null;
+            iconImages = null;
 
-            tileSlots = new int[23];
+            drawBits = new int[23];
             // One bit per cell, rounded up. Example: 40 x 30 = 1200 cells need 38 ints.
-            cellBits = new int[(mapWidth * mapHeight2 + 31) / 32];
+            blockBits = new int[(mapWidth * mapHeight2 + 31) / 32];
             rangeStart = 32767;
             rangeEnd = 0;
 
             setProgress(82);
 
-            placeEntity(14, true, -1, false);
+            queueOrSpawn(14, true, -1, false);
 
             setProgress(95);
 
@@ -7880,8 +7838,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mapLeft = moveCurrentScreenX;
             mapTop = moveCurrentScreenY;
 
-            cellBoundW = mapLeft - CELL_SIZE;
-            cellBoundH = mapTop - CELL_SIZE;
+            alignedX = mapLeft - CELL_SIZE;
+            alignedY = mapTop - CELL_SIZE;
 
             for (int i = 0; i < entityOldRects.length; i++) {
                 entityOldRects[i] = -1L;
@@ -7939,7 +7897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mapData = nextMapData;
         nextMapData = previous;
 
-        mapCellsOffset = cellsOffset;
+        cellDataOffset = cellsOffset;
         bDirty = true;
     }
 
@@ -7949,7 +7907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int hits(int id, int x, int y, boolean checkTargets, boolean recheckAll, boolean targetFlag) {
         // With no map loaded, every position is free.
-        if (fieldWidth == 0) {
+        if (attributeA == 0) {
             return 0;
         }
 
@@ -7971,7 +7929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y0 = y + boxY;
         int y1 = y0 + boxH - 1;
 
-        if (x0 >= 0 && y0 >= 0 && x1 < fieldWidth && y1 < fieldHeight) {
+        if (x0 >= 0 && y0 >= 0 && x1 < attributeA && y1 < attributeB) {
             short frame = data[0];
             short oldX = data[frame + 4];
             short oldY = data[frame + 5];
@@ -8001,12 +7959,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int layer0;
                         // Tile type 0 is free, and any type other than 0 or 1 blocks at once. Type
                         // 1 blocks only when it is on both layers, giving 129 (1 | 0x80).
-                        if ((layer0 = tileTypeAt(tx, ty, 0)) != 0 && layer0 != 1) {
+                        if ((layer0 = getTileCollision(tx, ty, 0)) != 0 && layer0 != 1) {
                             return layer0 | 0x80;
                         }
 
                         int layer1;
-                        if ((layer1 = tileTypeAt(tx, ty, 1)) != 0 && layer1 != 1) {
+                        if ((layer1 = getTileCollision(tx, ty, 1)) != 0 && layer1 != 1) {
                             return layer1 | 0x80;
                         }
 
@@ -8048,7 +8006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
 
-        return cellIndexAt(col, row, 2) >= 0;
+        return getRawTile(col, row, 2) >= 0;
     }
 
     /**
@@ -8071,7 +8029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // An entity off screen always moves the camera. One on screen moves it only when near
             // the edge zone it faces.
-            if (rectsIntersect(0, 0, pageWidth, pageHeight, screenX, screenY, 1, 1)) {
+            if (rectsOverlap(0, 0, pageWidth, pageHeight, screenX, screenY, 1, 1)) {
                 int zoneX = 0;
                 int zoneY = 0;
                 int zoneW = 0;
@@ -8109,7 +8067,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
 
-                if (!rectsIntersect(zoneX, zoneY, zoneW, zoneH, screenX - 6, screenY - 6, 12, 12)) {
+                if (!rectsOverlap(zoneX, zoneY, zoneW, zoneH, screenX - 6, screenY - 6, 12, 12)) {
                     return;
                 }
             }
@@ -8153,14 +8111,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Keep the view inside the map
         if (targetX < 0) {
             targetX = 0;
-        } else if (targetX + viewportWidth > fieldWidth) {
-            targetX = fieldWidth - viewportWidth;
+        } else if (targetX + viewportWidth > attributeA) {
+            targetX = attributeA - viewportWidth;
         }
 
         if (targetY < 0) {
             targetY = 0;
-        } else if (targetY + viewportHeight > fieldHeight) {
-            targetY = fieldHeight - viewportHeight;
+        } else if (targetY + viewportHeight > attributeB) {
+            targetY = attributeB - viewportHeight;
         }
 
         moveCurrentScreenX = targetX;
@@ -8170,13 +8128,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateCamera(boolean locked) {
         // A lock takes priority, then camMoveSpeed unless it equals 64764, then the focus entity's
         // facing. 0 keeps both axes at the current target and only clamps it.
-        centerCameraOn(focusEntity, true,
+        centerCameraOn(focusIndex2, true,
                 moveLocked != -1
-                ? blendFactor(camLockCount)
-                : camMoveSpeed != 64764
-                ? camMoveSpeed
-                : focusEntity >= 0
-                ? blendFactor(getStat(focusEntity, 4))
+                ? blendFactor(columnCount3)
+                : coinCount != 64764
+                ? coinCount
+                : focusIndex2 >= 0
+                ? blendFactor(getStat(focusIndex2, 4))
                 : 0);
     }
 
@@ -8213,13 +8171,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int levelHeight;
   private static int score = 0;
   private static int[] fadeColors = {1579319, 1966636, 1054222, 4857090};
-  private static int[] unitIds = new int[50];
   private static int selectedUnit;
-  private static int[] unitStates = new int[4];
   private static int[] unitTimers = new int[50];
   private static int[] slotOwners = new int[50];
   private static int[][] unitPaths = new int[4][];
-  private static int[] unitMoves;
   private static byte[] levelData;
   private static int effectLevel;
   private static int eventStage = -1;
@@ -8231,67 +8186,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static short mapRows;
   private static Image mapImage;
   private static short[][][] walkAnimations;
-  private static short[][] objectTemplates;
   private static byte[] animBanks;
-  private static long[] tweenStartTime;
   private static int[] tweenDuration;
   private static int[] tweenElapsed;
-  private static int[] tweenSteps;
-  private static int[] tweenStep;
-  private static int[] tweenDelta;
-  private static int[] tweenRepeat;
-  private static boolean[] tweenDone;
-  private static boolean[] tweenPingPong;
   private static boolean[] tweenStopped;
   private static int[] tweenFrom;
-  private static int[] tweenTo;
-  private static int[] tweenValue;
-  private static Image promptImage = null;
   private static Image backgroundImage = null;
   private static Image[] logoImages = null;
   private static Image[] splashImages = null;
   private static Image[] creditImages = null;
-  private static Image sheetImage1 = null;
-  private static Image sheetImage2 = null;
   private static long sequenceTime = 0L;
-  private static int sequenceStep = -1;
   private static boolean soundEnabled = false;
   private static Player preparedPlayer = null;
   private static Player introPlayer = null;
   private static String statusText;
-  private static short[][] animHeaders;
-  private static int[] animIndex;
-  private static byte[] animBytes;
-  private static int animIndexBase;
-  private static int animIndexEnd;
-  private static int animBytesUsed;
-  private static byte[][] animFlags;
-  private static int[] frameIndex;
   private static short[] frameDataShorts;
-  private static int frameIndexEnd;
-  private static int frameDataUsed;
-  private static short[][] spriteSets;
-  private static Image[] spriteSetImages;
-  private static int spriteSetCount;
-  private static short[][] entities;
   private static int entityCursor;
   private static DataInputStream resourceStream;
   private static boolean resourcesReady;
   private static ByteArrayOutputStream saveBuffer;
-  private static short[] settings;
   private static Image[] fontImages;
-  private static String[] fontCharsets;
   private static int[][] fontGlyphOffsets;
   private static int[][] fontGlyphWidths;
   private static short[] fontHeights;
   private static boolean[] fontProportional;
-  private static boolean[] fontOutlined;
   private static int[][][] fontKerning;
-  private static short[] fontSpaceWidths;
   private static Font[] fonts;
-  private static boolean[] fontBitmap;
-  private static int[] fontShadowColors;
-  private static boolean showLastScreen;
   private static long lastSpriteSetAccess;
 
   //~ Methods 
@@ -8306,8 +8226,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // 0x20 set clears the slot. The early return keeps the rest of this method from reading the
     // nulled entry.
     if ((phase == -1 && getAttribute(entity, 2) <= 0 && (getAttribute(entity, 3) & 0x20) != 0)) {
-      clearEntity(entity);
-      entities[entity] = null;
+      unregisterEntity(entity);
+      cellData2[entity] = null;
       return;
     }
 
@@ -8330,22 +8250,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // data[base] is the animation, data[base + 1] is the scale, and part pairs start at base +
         // 10 + partCount.
         if (isZoneEntity && phase == 2 && effectLevel > 0) {
-          short[] data = entities[entity];
+          short[] data = cellData2[entity];
           short base = data[0];
           short anim = data[base];
           if (anim >= 0) {
-            int indexStart = animIndex[animIndexBase + anim];
-            short[] header = animHeaders[anim];
-            int frameStart = frameIndex[frameOffsetBase + anim];
+            int indexStart = frameIndexTable[frameIndexBase + anim];
+            short[] header = spriteDefs[anim];
+            int frameStart = frameOffsets[frameOffsetBase + anim];
             short partCount = header[2];
-            int byteStart = animIndex[indexStart];
+            int byteStart = frameIndexTable[indexStart];
             int pos = base + 10 + partCount;
-            byte[] flags = animFlags[anim];
+            byte[] flags = spriteBytes[anim];
             data[base + 3] |= 0x48;
 
             for (int part = 0; part < partCount; part++) {
-              int frameOffset = frameIndex[frameStart + part];
-              byte value = animBytes[byteStart + part];
+              int frameOffset = frameOffsets[frameStart + part];
+              byte value = frameData[byteStart + part];
               byte flag = flags[partCount + part];
               boolean narrow = ((flag >> 1) & 3) == 1;
               // A part's frame record is 4 shorts when flag bits 1-2 equal 1, otherwise 5, plus 2
@@ -8383,7 +8303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isZoneEntity && phase == -1) {
           int unit = -1;
           for (int i = 0; i < entityCount; i++) {
-            if (unitIds[i] == entity) {
+            if (entityIds[i] == entity) {
               unit = i;
               break;
             }
@@ -8391,7 +8311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           // unit stays -1 when the entity is not in unitIds. The state lookup indexes unitStates
           // relative to settings[46] and compares its upper 16 bits with 1024.
-          if (isDead(unit) && (unitStates[unit - settings[46]] >> 16 & 65535) == 1024) {
+          if (isDead(unit) && (attackInfo[unit - entityConstants[46]] >> 16 & 65535) == 1024) {
             setStat(entity, 5, 2);
           } else {
             setStat(entity, 5, 0);
@@ -8426,9 +8346,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // unitMoves holds three ints per unit, and only the first is read. Short.MAX_VALUE and
             // the entity itself are skipped. A negative move sets action 1 and spawns type 53, a
             // positive move spawns type 51, and zero does nothing.
-            for (int unit = 0; unit < settings[48]; unit++) {
-              int other = unitIds[unit];
-              int move = unitMoves[unit * 3];
+            for (int unit = 0; unit < entityConstants[48]; unit++) {
+              int other = entityIds[unit];
+              int move = enemyQueue[unit * 3];
               if (entity == other || move == Short.MAX_VALUE) {
                 continue;
               }
@@ -8452,32 +8372,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void spawnParticles(int type, int entity, int owner) {
     // The loop runs one time more than random(5) returns. Each particle lands inside the entity's
     // box from attributes 6-9.
-    for (int n = random(5); n >= 0; n--) {
+    for (int n = randomInt(5); n >= 0; n--) {
       int x = getAttribute(entity, 6);
       int y = getAttribute(entity, 7);
-      int object = allocObject(type, (short[]) null, x + random(getAttribute(entity, 8)), y + random(getAttribute(entity, 9)));
+      int object = allocObject(type, (short[]) null, x + randomInt(getAttribute(entity, 8)), y + randomInt(getAttribute(entity, 9)));
       setLocked(object, 32, true);
-      int slot = claimSlot(object, true);
+      int slot = registerEntity(object, true);
       // The slot records which unit the particle belongs to.
       slotOwners[slot] = owner;
     }
   }
 
   private static void advanceAllAnimations(int step) {
-    for (int i = 0; i < entities.length; i++) {
-      if (entities[i] != null) {
-        advanceAnimation(i, step);
+    for (int i = 0; i < cellData2.length; i++) {
+      if (cellData2[i] != null) {
+        updateAnimation(i, step);
       }
     }
   }
 
   private static void loadResources() {
-    walkAnimations = (short[][][]) readArray3D(openResourceStream("/walkAnimations.bin", -1), 2, 2);
-    objectTemplates = (short[][]) readArray2D(openResourceStream("/objectTemplates.bin", -1), 2, 2);
+    walkAnimations = (short[][][]) readArray3D(openStream("/walkAnimations.bin", -1), 2, 2);
+    templateTable = (short[][]) readArray2D(openStream("/objectTemplates.bin", -1), 2, 2);
 
     // Column 0 of each template is overwritten with its own row index. Empty rows are left alone.
-    for (int i = 0; i < objectTemplates.length; i++) {
-      short[] row = objectTemplates[i];
+    for (int i = 0; i < templateTable.length; i++) {
+      short[] row = templateTable[i];
       if (0 < row.length) {
         row[0] = (short) i;
       }
@@ -8487,30 +8407,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     final int ANIM_COUNT = 373;
 
-    animHeaders = new short[ANIM_COUNT][];
-    animFlags = new byte[ANIM_COUNT][];
+    spriteDefs = new short[ANIM_COUNT][];
+    spriteBytes = new byte[ANIM_COUNT][];
 
-    animIndex = new int[808];
-    animBytes = new byte[954];
+    frameIndexTable = new int[808];
+    frameData = new byte[954];
 
     // Entry 0 holds the animation count. Entries 1..373 are per-animation start positions, and
     // data follows from animIndexEnd. frameIndex uses the same layout.
-    animIndex[0] = ANIM_COUNT;
-    animIndexBase = 1;
-    animIndexEnd = ANIM_COUNT + 1;
-    animBytesUsed = 0;
+    frameIndexTable[0] = ANIM_COUNT;
+    frameIndexBase = 1;
+    frameOffsetCount = ANIM_COUNT + 1;
+    frameDataCount = 0;
 
-    frameIndex = new int[4206];
+    frameOffsets = new int[4206];
     frameDataShorts = new short[79886];
-    frameIndex[0] = ANIM_COUNT;
+    frameOffsets[0] = ANIM_COUNT;
     frameOffsetBase = 1;
-    frameIndexEnd = ANIM_COUNT + 1;
-    frameDataUsed = 0;
+    partOffsetCount = ANIM_COUNT + 1;
+    partDataCount = 0;
 
-    spriteSets = new short[24][];
-    spriteSetImages = new Image[24];
-    spriteSetCount = 0;
-    entities = new short[16][];
+    animationSets = new short[24][];
+    animationImages = new Image[24];
+    loadedImageCount = 0;
+    cellData2 = new short[16][];
 
     entityCursor = 0;
     entityCount = 0;
@@ -8523,10 +8443,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     System.gc();
 
-    openResource("/anims.bin");
+    openResourcePack("/anims.bin");
 
     for (int anim = 0; anim < ANIM_COUNT; anim++) {
-      loadAnimation(openResourceStream(null, anim), animBanks[anim]);
+      loadAnimation(openStream(null, anim), animBanks[anim]);
 
       // Progress grows by 3 for every 23 animations: 373 / 23 gives 16 full groups, 48 in total,
       // and the last 5 animations add nothing.
@@ -8535,7 +8455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    closeResource();
+    closeResourcePack();
     System.gc();
     // resourcesReady must be true before the preload of sets 5, 4 and 3.
     resourcesReady = true;
@@ -8546,18 +8466,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static short[] loadSpriteSet(int index) {
-    if (spriteSets[index] == null) {
+    if (animationSets[index] == null) {
       // Sprite set n uses entries 2n+1 (image) and 2n+2 (data) of the archive. For example, set 3
       // reads entries 7 and 8.
       int openId = (index << 1) + 1;
-      openResource("/animBanks.bin");
-      loadImageData(index, loadImage(null, openId, 0, 0), openResourceStream(null, openId + 1));
-      closeResource();
+      openResourcePack("/animBanks.bin");
+      loadImageData(index, loadImage(null, openId, 0, 0), openStream(null, openId + 1));
+      closeResourcePack();
     }
 
     // The access time is updated even when the set is already loaded.
     lastSpriteSetAccess = System.currentTimeMillis();
-    return spriteSets[index];
+    return animationSets[index];
   }
 
   private static void configureEntity(int entity, int type, boolean mirrored, int width, int height, boolean queue) {
@@ -8588,10 +8508,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     if (!isZoneEntity) {
       if (getStat(entity, 3) >= 0) {
-        int boxX = getFrameValue(entity, 0, 0);
-        int boxY = getFrameValue(entity, 0, 1);
-        int boxW = getFrameValue(entity, 0, 2);
-        int boxH = getFrameValue(entity, 0, 3);
+        int boxX = getLayerValue(entity, 0, 0);
+        int boxY = getLayerValue(entity, 0, 1);
+        int boxW = getLayerValue(entity, 0, 2);
+        int boxH = getLayerValue(entity, 0, 3);
 
         // The box offset is clamped to strictly inside (-size, size). For example, width 4 with x
         // -6 becomes x -3.
@@ -8666,7 +8586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       initObject(entity, animation);
 
       if (action == 0) {
-        scaleObject(entity, -(90 + random(21)));
+        scaleObject(entity, -(90 + randomInt(21)));
       }
 
       int flags = getStat(entity, 2);
@@ -8676,7 +8596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if ((flags & 0x400) != 0) {
-        setEntityEffect(entity, 1, false);
+        setLayerFlags(entity, 1, false);
       }
 
       if ((cameraTarget != -1) && ((flags & 0x40) != 0)) {
@@ -8717,21 +8637,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     GameScreen.viewY = 0;
     int posX = getAttribute(entity, 4);
     int posY = getAttribute(entity, 5);
-    moveSprite(entity, posX - left, posY - top);
-    drawSprite(graphics, entity, false);
-    moveSprite(entity, posX, posY);
+    setCellPosition(entity, posX - left, posY - top);
+    drawCell(graphics, entity, false);
+    setCellPosition(entity, posX, posY);
     GameScreen.viewX = savedViewX;
     GameScreen.viewY = savedViewY;
     setSource(image, 0, 0, image.getWidth(), image.getHeight());
   }
 
   private static void updateEntityFlags(int entity, int value) {
-    int frames = getFrameCount(entity);
+    int frames = getLayerCount(entity);
     boolean changed = false;
 
     // Frame 0 is never changed. Bit 4 and updateSprite are applied only on the first change.
     for (int i = 1; i < frames; i++) {
-      changed |= setSpriteFrame(entity, i, 0, value);
+      changed |= setLayerOffset(entity, i, 0, value);
     }
 
     if (changed) {
@@ -8751,84 +8671,84 @@ public final class GameScreen extends GameCanvas implements Runnable {
       delay = 1;
     }
 
-    tweenStartTime[id] = System.currentTimeMillis();
+    timers[id] = System.currentTimeMillis();
     tweenFrom[id] = start;
-    tweenValue[id] = start;
-    tweenTo[id] = end;
+    accelerations[id] = start;
+    brightnessLevels[id] = end;
     tweenStopped[id] = false;
-    tweenDone[id] = false;
+    enabledFlags2[id] = false;
     tweenDuration[id] = time;
-    tweenSteps[id] = steps;
-    tweenStep[id] = 0;
-    tweenRepeat[id] = delay;
-    tweenPingPong[id] = invert;
+    spriteWidths[id] = steps;
+    spriteHeights[id] = 0;
+    delays[id] = delay;
+    channelLoaded[id] = invert;
     // In step mode the per-step delta is truncated. For example, 0 to 10 in 3 steps moves by 3 and
     // reaches 9, then completion snaps the value to 10. In time mode the delta is the whole span.
-    tweenDelta[id] = steps > 0 ? ((end - start) / steps) : (end - start);
+    frameIndices[id] = steps > 0 ? ((end - start) / steps) : (end - start);
   }
 
   private static int tickTween(int id) {
-    tweenStep[id]++;
+    spriteHeights[id]++;
 
     if (tweenStopped[id]) {
-      tweenDone[id] = true;
-    } else if (tweenSteps[id] > 0) {
-      tweenValue[id] += tweenDelta[id];
-      tweenDone[id] = tweenStep[id] >= tweenSteps[id];
+      enabledFlags2[id] = true;
+    } else if (spriteWidths[id] > 0) {
+      accelerations[id] += frameIndices[id];
+      enabledFlags2[id] = spriteHeights[id] >= spriteWidths[id];
     } else {
       long now = System.currentTimeMillis();
-      tweenElapsed[id] = (int) (now - tweenStartTime[id]);
+      tweenElapsed[id] = (int) (now - timers[id]);
 
       // A clock that runs backwards counts as no time elapsed.
       if (tweenElapsed[id] < 0) {
         tweenElapsed[id] = 0;
       }
 
-      tweenDone[id] = tweenElapsed[id] >= tweenDuration[id];
+      enabledFlags2[id] = tweenElapsed[id] >= tweenDuration[id];
       // Time mode divides by tweenDuration, so it must not be zero. For example, 0 to 100 over 400
       // ms gives 25 at 100 ms.
-      tweenValue[id] = tweenFrom[id] + (tweenElapsed[id] * tweenDelta[id] / tweenDuration[id]);
+      accelerations[id] = tweenFrom[id] + (tweenElapsed[id] * frameIndices[id] / tweenDuration[id]);
     }
 
-    if (tweenDone[id]) {
-      tweenValue[id] = tweenTo[id];
+    if (enabledFlags2[id]) {
+      accelerations[id] = brightnessLevels[id];
 
       // a repeat count of -1 repeats forever
-      if ((tweenRepeat[id] > 1) || (tweenRepeat[id] == -1)) {
+      if ((delays[id] > 1) || (delays[id] == -1)) {
         int tmpStart = tweenFrom[id];
-        int tmpEnd = tweenTo[id];
+        int tmpEnd = brightnessLevels[id];
         // Each restart uses one run from the count, while -1 stays -1. Ping-pong swaps the
         // endpoints, and the start time is reset to now.
-        int repeat = tweenRepeat[id] > 1 ? tweenRepeat[id] - 1 : tweenRepeat[id];
+        int repeat = delays[id] > 1 ? delays[id] - 1 : delays[id];
 
-        if (tweenPingPong[id]) {
-          tmpStart = tweenTo[id];
+        if (channelLoaded[id]) {
+          tmpStart = brightnessLevels[id];
           tmpEnd = tweenFrom[id];
         }
 
-        startTween(id, tmpStart, tmpEnd, tweenDuration[id], tweenSteps[id], repeat, tweenPingPong[id]);
+        startTween(id, tmpStart, tmpEnd, tweenDuration[id], spriteWidths[id], repeat, channelLoaded[id]);
       }
     }
 
-    return tweenValue[id];
+    return accelerations[id];
   }
 
   private static void stopTween(int id) {
-    tweenStep[id]++;
-    tweenRepeat[id] = 0;
+    spriteHeights[id]++;
+    delays[id] = 0;
     // With the run count at 0, the next tick marks the tween done, snaps it to its end value and
     // does not restart it.
     tweenStopped[id] = true;
 
-    if (tweenSteps[id] > 0) {
-      tweenElapsed[id] = (int) (System.currentTimeMillis() - tweenStartTime[id]);
+    if (spriteWidths[id] > 0) {
+      tweenElapsed[id] = (int) (System.currentTimeMillis() - timers[id]);
 
       if (tweenElapsed[id] > 60000) {
         tweenElapsed[id] -= 60000;
-        tweenStartTime[id] += 60000L;
+        timers[id] += 60000L;
       }
 
-      tweenStep[id] = tweenSteps[id] - 1;
+      spriteHeights[id] = spriteWidths[id] - 1;
     } else {
       tweenElapsed[id] = tweenDuration[id];
     }
@@ -8836,19 +8756,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void runLoadingSequence() {
     // This blocks until step -1. Every pass renders a frame and sleeps about 50 ms.
-    while (sequenceStep != -1) {
-      switch (sequenceStep) {
+    while (actionPending != -1) {
+      switch (actionPending) {
         case 0:
           // Step 0 loads the images once. The next pass finds promptImage set and moves to step 1.
-          if (promptImage != null) {
-            sequenceStep = 1;
+          if (titleImage != null) {
+            actionPending = 1;
             break;
           }
 
-          if (showLastScreen) {
-            promptImage = loadImage("/last.png", -1, 0, 0);
+          if (exitRequested) {
+            titleImage = loadImage("/last.png", -1, 0, 0);
           } else {
-            promptImage = loadImage("/soundAsk.png", -1, 0, 0);
+            titleImage = loadImage("/soundAsk.png", -1, 0, 0);
 
             logoImages = new Image[3];
             logoImages[0] = loadImage("/logo2.png", -1, 0, 0);
@@ -8866,15 +8786,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             creditImages[1] = loadImage("/logo2.png", -1, 0, 0);
             creditImages[2] = loadImage("/talkweb.png", -1, 0, 0);
 
-            sheetImage1 = loadImage("/s.bin", 1, 0, 0);
-            sheetImage2 = loadImage("/s.bin", 2, 0, 0);
+            fontSprite = loadImage("/s.bin", 1, 0, 0);
+            fontSpriteAlt = loadImage("/s.bin", 2, 0, 0);
           }
           break;
         case 2:
 
-          if (soundEnabled) {
+          if (leftPressed) {
             try {
-              preparedPlayer = Manager.createPlayer(openResourceStream("/sound1.amr", -1), "audio/amr");
+              preparedPlayer = Manager.createPlayer(openStream("/sound1.amr", -1), "audio/amr");
               // 100 and 200 are the MMAPI UNREALIZED and REALIZED states. Failures are ignored, so
               // the intro simply stays silent.
               if (preparedPlayer.getState() == 100) {
@@ -8890,14 +8810,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
             } catch (Exception e) {}
           }
-          sequenceStep = 3;
+          actionPending = 3;
           sequenceTime = System.currentTimeMillis();
           break;
         case 3:
 
           // Steps 3, 4 and 5 each last about 3 seconds from their own start time.
           if (System.currentTimeMillis() - sequenceTime >= 3000L) {
-            sequenceStep = 4;
+            actionPending = 4;
             sequenceTime = System.currentTimeMillis();
           }
 
@@ -8916,7 +8836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           } catch (Exception e) {}
 
           if (System.currentTimeMillis() - sequenceTime >= 3000L) {
-            sequenceStep = 5;
+            actionPending = 5;
             sequenceTime = System.currentTimeMillis();
           }
 
@@ -8924,20 +8844,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 5:
 
           if (System.currentTimeMillis() - sequenceTime >= 3000L) {
-            sequenceStep = 6;
+            actionPending = 6;
             sequenceTime = System.currentTimeMillis();
           }
 
           break;
         case 6:
           // Dropping every image and player reference lets the following gc calls reclaim them.
-          promptImage = null;
+          titleImage = null;
           splashImages = null;
           backgroundImage = null;
           logoImages = null;
           creditImages = null;
-          sheetImage1 = null;
-          sheetImage2 = null;
+          fontSprite = null;
+          fontSpriteAlt = null;
 
           try {
             if (introPlayer != null) {
@@ -8964,7 +8884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           System.gc();
           System.gc();
           System.gc();
-          sequenceStep = -1;
+          actionPending = -1;
           break;
       }
 
@@ -8983,45 +8903,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final int FONT_COUNT = 3;
     
     fontImages = new Image[FONT_COUNT];
-    fontCharsets = new String[FONT_COUNT];
+    fontChars = new String[FONT_COUNT];
     fontGlyphOffsets = new int[FONT_COUNT][];
-    fontSpaceWidths = new short[FONT_COUNT];
+    charSpacing = new short[FONT_COUNT];
     fontProportional = new boolean[FONT_COUNT];
     fontGlyphWidths = new int[FONT_COUNT][];
     fontHeights = new short[FONT_COUNT];
-    fontOutlined = new boolean[FONT_COUNT];
+    fontHasFills = new boolean[FONT_COUNT];
     fontKerning = new int[FONT_COUNT][][];
-    fontColors = new int[FONT_COUNT];
-    fontBitmap = new boolean[FONT_COUNT];
+    colorBuffer = new int[FONT_COUNT];
+    bitmapFonts = new boolean[FONT_COUNT];
     fonts = new Font[FONT_COUNT];
-    fontShadowColors = new int[FONT_COUNT];
+    fontOutlineColors = new int[FONT_COUNT];
 
     Font font = Font.getFont(Font.FACE_PROPORTIONAL,
         Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // Font 0 is the system font. Fonts 1 and 2 are bitmap fonts read from entry pairs (2, 3) and
     // (0, 1) of fonts.bin.
     fonts[0] = font;
-    fontColors[0] = 11296276;
-    fontShadowColors[0] = 0;
-    fontSpaceWidths[0] = (short) font.charWidth(' ');
-    fontBitmap[0] = false;
+    colorBuffer[0] = 11296276;
+    fontOutlineColors[0] = 0;
+    charSpacing[0] = (short) font.charWidth(' ');
+    bitmapFonts[0] = false;
 
-    openResource("/fonts.bin");
+    openResourcePack("/fonts.bin");
 
     loadBitmapFont(1, loadImage(null, 2, 0, 0), loadBytes((String) null, 3));
-    fontColors[1] = 11296276;
-    fontShadowColors[1] = 0;
+    colorBuffer[1] = 11296276;
+    fontOutlineColors[1] = 0;
     
     loadBitmapFont(2, loadImage(null, 0, 0, 0), loadBytes((String) null, 1));
-    fontColors[2] = 11296276;
-    fontShadowColors[2] = 0;
+    colorBuffer[2] = 11296276;
+    fontOutlineColors[2] = 0;
 
-    closeResource();
+    closeResourcePack();
   }
 
     // ── Identity ──────────────────────────────────────────────────────────────
 
-    private static int activeMode;
 
     // ── Global Flags ─────────────────────────────────────────────────────────
 
@@ -9038,21 +8957,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int dialogY;
     private static char[] titleText = null;
     private static char[] footerText = null;
-    private static char[] focusChars;
-    private static int[] focusCharA;
-    private static int[] focusCharB;
     private static boolean showingTitle = false;
-    private static boolean showInfoPanel = false;
 
-    private static int[] colorSpans;
 
-    private static Image tilesetImg;
     private static boolean needsRedraw3;
-    private static short mapPixelWidth;
-    private static short mapPixelHeight;
     private static int scrollDX = 0;
     private static int scrollDY = 0;
-    private static int activeTimer;
     private static int offsetX2;
     private static int offsetY3;
 
@@ -9221,10 +9131,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spans[spanCount << 1] = (spanStart << 16) + buffer.length() - spanStart;
             spans[(spanCount << 1) + 1] = color;
             spanCount++;
-            colorSpans = new int[spanCount << 1];
-            System.arraycopy(spans, 0, colorSpans, 0, colorSpans.length);
+            cellSizes = new int[spanCount << 1];
+            System.arraycopy(spans, 0, cellSizes, 0, cellSizes.length);
         } else {
-            colorSpans = null;
+            cellSizes = null;
         }
         // With a null argument the result is null and the stripped text remains in textBuffer.
         // Otherwise the shared buffer is emptied.
@@ -9617,18 +9527,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // In gameState 2, the step follows the mode that was active underneath.
         switch ((gameState == 2)
-                ? activeMode
+                ? altMode
                 : gameState) {
 
             case 5:
-                updateFade();
+                updateEffects();
                 return true;
 
             case 6:
                 updateFrame(delta);
                 updateCamera(true);
                 renderFrame(delta);
-                updateFade();
+                updateEffects();
                 return true;
 
             case 7:
@@ -9637,8 +9547,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // and false is returned. The fade still runs.
                 boolean fogActive = gameState == 2 && drawMode == 0;
                 if (!fogActive)
-                    updateScene(delta);
-                updateFade();
+                    onIdle(delta);
+                updateEffects();
                 return !fogActive;
             }
 
@@ -9762,7 +9672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // the config is saved before handing off to the platform, and exitRequested is set
                 // even when platformRequest throws.
                 if (rightPressed) {
-                    stopSounds();
+                    stopAllSounds();
                     saveConfig();
                     showOverlay(7);
                     showOverlay(-1);
@@ -9815,7 +9725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             needsRedraw2 = true;
         }
 
-        int mode = (gameState == 2) ? activeMode : gameState;
+        int mode = (gameState == 2) ? altMode : gameState;
         // Runs on both pause and resume in modes 6 and 7 unless winCondition is set.
         if ((mode == 6 || mode == 7) && !winCondition) {
             setPaused2(false);
@@ -9829,7 +9739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int state = gameState;
         if (state == 2)
-            state = activeMode;
+            state = altMode;
 
         switch (state) {
 
@@ -9859,9 +9769,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xFFFFFF);
-                int[] sizes = layoutText(txt, (char) 0, screenWidth, screenHeight, 0, 2, true);
+                int[] sizes = wrapText(txt, (char) 0, screenWidth, screenHeight, 0, 2, true);
                 colorBuffer[0] = 0xFF69A800;
-                drawText(screenWidth >> 1, screenHeight >> 1, 0xFF00FF, 41, txt, sizes, null);
+                drawWrappedText(screenWidth >> 1, screenHeight >> 1, 0xFF00FF, 41, txt, sizes, null);
             }
                 break;
 
@@ -9876,16 +9786,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     frameStart = System.currentTimeMillis();
                     int savedCa = dialogY;
-                    int clip = saveClip(canvasGraphics);
+                    int clip = pushClip(canvasGraphics);
                     // Keeps the scrolling text inside a band 30 pixels from the top and bottom.
-                    setClipRectSaved(canvasGraphics, 0, 30, screenWidth, screenHeight - 60);
-                    drawText(24, savedCa, 0xFF00FF, 1, focusChars, focusCharA, focusCharB);
-                    restoreClip(canvasGraphics, clip);
+                    setBaseClip(canvasGraphics, 0, 30, screenWidth, screenHeight - 60);
+                    drawWrappedText(24, savedCa, 0xFF00FF, 1, bannerText2, charWidths, menuCharWidths);
+                    popClip(canvasGraphics, clip);
                     if (introTimer == 0)
                         introTimer = System.currentTimeMillis();
                     // The credits end once they have scrolled past the height kept in
                     // focusCharA[8].
-                    if (-dialogY > focusCharA[8]) {
+                    if (-dialogY > charWidths[8]) {
                         stopSession();
                     } else {
                         // Scrolls about one pixel per 30 ms since the previous frame. The first
@@ -9907,8 +9817,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int one = 1;
                     int camW = -g.getTranslateX();
                     int camH = -g.getTranslateY();
-                    if (tilesetImg != null) {
-                        if (needsRedraw3 || activeTimer > 0) {
+                    if (bufferImage != null) {
+                        if (needsRedraw3 || counter > 0) {
                             needsRedraw3 = false;
                             g.setClip(-100, -100, 1000, 1000);
                             g.setColor(0xFF000000);
@@ -9916,14 +9826,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             Graphics gr = g;
 
-                            int sc = saveClip(g);
+                            int sc = pushClip(g);
                             int dx = gr.getTranslateX();
                             int dy = gr.getTranslateY();
                             gr.setClip(-dx, -dy, screenWidth, screenHeight);
                             gr.setColor(0xFF000000);
                             gr.fillRect(-dx, -dy, screenWidth, 0);
                             gr.fillRect(-dx, -dy + screenHeight, screenWidth, 0);
-                            restoreClip(gr, sc);
+                            popClip(gr, sc);
                         }
                         g.setClip(camW, camH, screenWidth, screenHeight);
                         int i4 = alignedX - mapLeft + scrollDX;
@@ -9932,12 +9842,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int i6 = (i4 - (24 + offsetX3));
                         int i7 = (i5 - (24 + offsetY4));
                         // screen shake while the timer runs
-                        if (activeTimer > 0) {
+                        if (counter > 0) {
                             // The shake strength moves from offsetX2 to offsetY3 as activeTimer
                             // counts down over shakeDuration. shakeDuration must be non-zero
                             // whenever activeTimer is positive.
                             int i8 = offsetX2
-                                    + (((offsetY3 - offsetX2) * (shakeDuration - activeTimer))
+                                    + (((offsetY3 - offsetX2) * (shakeDuration - counter))
                                     / shakeDuration);
                             // The strength is a percentage of one eighth of the screen, rounded
                             // up. For example, a width of 240 at 50 gives (30 * 50 + 99) / 100 =
@@ -9946,16 +9856,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     + 99)
                                     / 100);
 
-                            i6 -= (i9 - nextRandom(i9 << 1));
+                            i6 -= (i9 - randomInt(i9 << 1));
                             int i10 = ((((screenHeight / 8) * i8)
                                     + 99)
                                     / 100);
-                            i7 -= (i10 - nextRandom(i10 << 1));
+                            i7 -= (i10 - randomInt(i10 << 1));
                         }
                         boolean w3 = false;
                         // A map narrower or shorter than the screen is clipped to its own size on
                         // a black background. The full-screen clip is restored after the draw.
-                        if (mapPixelWidth < screenWidth || mapPixelHeight < screenHeight)
+                        if (attributeA < screenWidth || attributeB < screenHeight)
                             w3 = true;
                         if (w3) {
                             g.setColor(0xFF000000);
@@ -9964,21 +9874,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int i10 = 0;
                             int clipW = screenWidth;
                             int clipH = screenHeight;
-                            if (mapPixelWidth < screenWidth) {
+                            if (attributeA < screenWidth) {
                                 i9 = i6 + 24;
 
-                                clipW = mapPixelWidth;
+                                clipW = attributeA;
                             }
-                            if (mapPixelHeight < screenHeight) {
+                            if (attributeB < screenHeight) {
                                 i10 = i7 + 24;
 
-                                clipH = mapPixelHeight;
+                                clipH = attributeB;
                             }
-                            setClipRectSaved(g, i9, i10, clipW, clipH);
+                            setBaseClip(g, i9, i10, clipW, clipH);
                         }
-                        g.drawImage(tilesetImg, i6, i7, 20);
+                        g.drawImage(bufferImage, i6, i7, 20);
                         if (w3)
-                            setClipRectSaved(g, 0, 0, screenWidth, screenHeight);
+                            setBaseClip(g, 0, 0, screenWidth, screenHeight);
                     } else {
                         g.setColor(0xFF000000);
                         g.fillRect(camW, camH, screenWidth, screenHeight);
@@ -9990,8 +9900,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // baseline y. The text is centered by its measured width.
                             int i3 = i2 << 2;
                             colorBuffer[hpBuffer[i3]] = 0xFF000000 | hpBuffer[i3 + 1];
-                            int bs = measureText(hpBuffer[i3], t, 0, t.length);
-                            drawChars(hpBuffer[i3], t, 0, t.length, hpBuffer[i3 + 2] - bs / 2, hpBuffer[i3 + 3] - getFontHeight(hpBuffer[i3]) + 1);
+                            int bs = charsWidth(hpBuffer[i3], t, 0, t.length);
+                            drawChars(hpBuffer[i3], t, 0, t.length, hpBuffer[i3 + 2] - bs / 2, hpBuffer[i3 + 3] - fontHeight(hpBuffer[i3]) + 1);
                         }
                     }
                 }
@@ -10002,7 +9912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (showingTitle || backRequested)
                         paintSubtitle();
                 }
-                if (showInfoPanel && !endRequested) {
+                if (hidden && !endRequested) {
                     drawInfoPanel();
                 }
                 if (phase == 100)
@@ -10087,14 +9997,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return GameScreen.loadBytes("/m.bin", soundIndex - 44);
     }
 
-    private static char[][] textStrings;
 
     private static void loadTextTable() {
-        InputStream inputStream = GameScreen.openResourceStream("/t.bin", 1);
+        InputStream inputStream = GameScreen.openStream("/t.bin", 1);
         try {
             // header: entry count, longest entry, then character ranges (start, length, base)
             int n2 = (inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8;
-            textStrings = new char[n2][];
+            texts = new char[n2][];
             int n4 = (inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8;
             n2 = inputStream.read() * 3;
             int[] nArray = new int[n2];
@@ -10115,7 +10024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             char[] cArray = new char[n4];
             int n8 = 0;
-            while(n8 < textStrings.length) {
+            while(n8 < texts.length) {
                 n5 = 0;
                 int n9;
                 // each entry ends with 0xFF
@@ -10127,8 +10036,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int n11 = n5++;
                     cArray[n11] = (char)(n9 - nArray[n10] + nArray[n10 + 2]);
                 }
-                textStrings[n8] = new char[n5];
-                System.arraycopy(cArray, 0, textStrings[n8], 0, n5);
+                texts[n8] = new char[n5];
+                System.arraycopy(cArray, 0, texts[n8], 0, n5);
                 ++n8;
             }
             inputStream.close();
@@ -10140,7 +10049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadTextLines(int textId) {
-        InputStream inputStream = GameScreen.openResourceStream("/t.bin", textId + 2);
+        InputStream inputStream = GameScreen.openStream("/t.bin", textId + 2);
         try {
             int lineCount = 0;
             DataInputStream dataInputStream = new DataInputStream(inputStream);
@@ -10158,7 +10067,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             catch(Exception endOfCount) {
                 ++lineCount;
-                textStrings = new char[lineCount][];
+                texts = new char[lineCount][];
                 inputStream.reset();
                 for(int n4 = 0; n4 < lineCount; ++n4) {
                     String string = null;
@@ -10182,7 +10091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     catch(Exception lineEnd) {
                     }
-                    textStrings[n4] = string.toCharArray();
+                    texts[n4] = string.toCharArray();
                 }
             }
         }
@@ -10192,14 +10101,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         footerText = GameScreen.getText(144);
         lastSlot = lastCommand;
         if(bottomSprite != null) {
-            bottomSprite = GameScreen.loadImage(String.valueOf(GameScreen.readTextEntry(0)), GameScreen.getFrameIndex(0), 0, 0);
+            bottomSprite = GameScreen.loadImage(String.valueOf(GameScreen.getLangEntry(0)), GameScreen.getLangFlag(0), 0, 0);
         }
     }
 
     private static void showText(char[] text, int mode, int flags) {
         layoutMode = mode;
-        GameScreen.reset(true);
-        GameScreen.setLabels(canScroll);
+        GameScreen.startSubtitle(true);
+        GameScreen.startMessage(canScroll);
         bannerText2 = text;
         if(text == null) {
             charWidths = null;
@@ -10208,11 +10117,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch(mode) {
             case 0:
             case 3:
-                charWidths = GameScreen.layoutText(text, '\u0000', screenWidth - 16, screenHeight >> 1, 0, 0, true);
+                charWidths = GameScreen.wrapText(text, '\u0000', screenWidth - 16, screenHeight >> 1, 0, 0, true);
                 cursorPos = -1;
                 break;
             case 1:
-                charWidths = GameScreen.layoutText(text, '\u0000', screenWidth - 16 - 32 - GameScreen.abs(2), (screenHeight - 30) / 3, 0, GameScreen.getFontBaseline(0) + 1, true);
+                charWidths = GameScreen.wrapText(text, '\u0000', screenWidth - 16 - 32 - GameScreen.abs(2), (screenHeight - 30) / 3, 0, GameScreen.fontDescent(0) + 1, true);
                 GameScreen.initLayout(text);
                 break;
             case 2: {
@@ -10221,14 +10130,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // lay out once more with a narrower width if the text does not fit
                 while(repeat) {
                     if((flags & 0x80000) != 0) {
-                        charWidths = GameScreen.layoutText(text, '\u0000', screenWidth - 16 - 32, 100000, 0, GameScreen.getFontBaseline(0) + 1, true);
+                        charWidths = GameScreen.wrapText(text, '\u0000', screenWidth - 16 - 32, 100000, 0, GameScreen.fontDescent(0) + 1, true);
                     } else if((flags & 0x20000) == 0) {
-                        charWidths = GameScreen.layoutText(text, '\u0000', screenWidth - 16 - 32 - (narrow ? GameScreen.abs(2) : 0), screenHeight - 64 - GameScreen.getBandHeight(), 0, GameScreen.getFontBaseline(0) + 1, true);
+                        charWidths = GameScreen.wrapText(text, '\u0000', screenWidth - 16 - 32 - (narrow ? GameScreen.abs(2) : 0), screenHeight - 64 - GameScreen.getBandHeight(), 0, GameScreen.fontDescent(0) + 1, true);
                     } else {
-                        charWidths = GameScreen.layoutText(text, '\u0000', screenWidth - 16 - 64 - (narrow ? GameScreen.abs(2) : 0), screenHeight - bottomMargin - 2 - 16 - GameScreen.getBandHeight(), 0, GameScreen.getFontBaseline(0) + 1, true);
+                        charWidths = GameScreen.wrapText(text, '\u0000', screenWidth - 16 - 64 - (narrow ? GameScreen.abs(2) : 0), screenHeight - bottomMargin - 2 - 16 - GameScreen.getBandHeight(), 0, GameScreen.fontDescent(0) + 1, true);
                     }
                     if(!narrow && repeat) {
-                        repeat = narrow = !GameScreen.isLayoutDone(charWidths);
+                        repeat = narrow = !GameScreen.isLastPage(charWidths);
                         continue;
                     }
                     repeat = false;
@@ -10247,12 +10156,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initLayout(char[] text) {
         pageCount = 0;
         pageIndex = 0;
-        while(!GameScreen.isLayoutDone(charWidths)) {
-            GameScreen.layoutNextLine(text, charWidths);
+        while(!GameScreen.isLastPage(charWidths)) {
+            GameScreen.layoutNextPage(text, charWidths);
             ++pageCount;
         }
         for(int n = ++pageCount; n > 0; --n) {
-            GameScreen.renderPage(text, charWidths);
+            GameScreen.seekPage(text, charWidths);
         }
     }
 
@@ -10272,7 +10181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(stringBuffer.length() > 0) {
             labels = new char[stringBuffer.length()];
             stringBuffer.getChars(0, stringBuffer.length(), labels, 0);
-            labels = GameScreen.parseColorTags(labels, -16731968);
+            labels = GameScreen.parseColorCodes(labels, -16731968);
             if(cellSizes == null) {
                 cellSizes = new int[2];
                 cellSizes[0] = stringBuffer.length();
@@ -10281,8 +10190,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             messageColors = cellSizes;
         }
         if(labels != null) {
-            labelY = GameScreen.layoutText(labels, '\u0000', 10000, 1000, 0, 2, true);
-            labelY[5] = GameScreen.measureText(0, labels, 0, labels.length);
+            labelY = GameScreen.wrapText(labels, '\u0000', 10000, 1000, 0, 2, true);
+            labelY[5] = GameScreen.charsWidth(0, labels, 0, labels.length);
         }
         scrollPos = 0;
         highlightIndex = -1;
@@ -10369,18 +10278,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 boolean forward = currentAction != 1;
-                if(forward && GameScreen.isLayoutDone(charWidths)) {
+                if(forward && GameScreen.isLastPage(charWidths)) {
                     isFinished = true;
                     abortRequested = currentAction == 9 || currentAction == 10;
                     break;
                 }
                 if(forward) {
-                    GameScreen.layoutNextLine(bannerText2, charWidths);
+                    GameScreen.layoutNextPage(bannerText2, charWidths);
                     if(pageIndex < pageCount) {
                         ++pageIndex;
                     }
                 } else {
-                    GameScreen.renderPage(bannerText2, charWidths);
+                    GameScreen.seekPage(bannerText2, charWidths);
                     if(pageIndex > 0) {
                         --pageIndex;
                     }
@@ -10395,13 +10304,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 return;
         }
-        GameScreen.resetInput();
+        GameScreen.resetKeys();
     }
 
     private static void showVendorInfo() {
         char[] cArray = "www.studio.example".toCharArray();
         int n = GameScreen.screenWidth - 16 - 32 - GameScreen.abs(2);
-        int n2 = GameScreen.measureText(0, cArray, 0, cArray.length);
+        int n2 = GameScreen.charsWidth(0, cArray, 0, cArray.length);
         textBuffer.setLength(0);
         try {
             textBuffer.append("\u4ee3\u7406\u53d1\u884c\u5546:Example Publisher\\");
@@ -10413,15 +10322,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         catch(Exception exception) {
         }
         GameScreen.appendText(149, false);
-        GameScreen.replaceTag(0, GameScreen.getAppProperty2("MIDlet-Version"));
+        GameScreen.replacePlaceholder(0, GameScreen.getAppPropertyChars("MIDlet-Version"));
         // the address is split over lines when it is wider than the text area
-        GameScreen.replaceTag(1, n2 <= n ? cArray : "www.\\studio\\.example".toCharArray());
-        GameScreen.parseColorTags(null, -13312);
+        GameScreen.replacePlaceholder(1, n2 <= n ? cArray : "www.\\studio\\.example".toCharArray());
+        GameScreen.parseColorCodes(null, -13312);
         menuCharWidths = cellSizes;
     }
 
     private static void startSession(boolean bl) {
-        sessionActive = true;
+        endRequested = true;
         if(bl) {
             introTimer = 0L;
             dialogY = screenHeight - 30;
@@ -10434,7 +10343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopSession() {
-        sessionActive = false;
+        endRequested = false;
         introTimer = 0L;
         menuCharWidths = null;
     }
@@ -10442,7 +10351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setPaused2(boolean paused) {
         pauseEntered = true;
         if(paused) {
-            fadePending = false;
+            isSuspended = false;
             int new_value = GameScreen.findFreeSlot();
             int old_value = createdValue;
             int n = 16;
@@ -10461,17 +10370,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 catch(Exception exception) {
                 }
-            } while(liveStates[new_value] != 0);
+            } while(slotFlags[new_value] != 0);
             for(int n2 = 0; n2 < n; ++n2) {
                 if(n2 != new_value) {
                     GameScreen.restoreSlotState(numArray[n2]);
                 }
             }
             createdValue = old_value;
-            fadePending = false;
+            isSuspended = false;
             return;
         }
-        fadePending = true;
+        isSuspended = true;
     }
 
     private static int slotCount;
@@ -10483,8 +10392,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int activeTeam = -1;
     private static boolean isSuspended = false;
     private static int[] cellSizes;
-    private static boolean fadePending = false;
-    private static boolean sessionActive = false;
     private static boolean pauseEntered = false;
     private static int panelWidth;
     private static int panelHeight;
@@ -10509,7 +10416,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int exitKeyCode;
     private static ByteArrayOutputStream byteStream;
     private static int createdValue;
-    private static short[] liveStates;
     private static Player[] players;
     private static volatile int currentAction;
 
@@ -10538,7 +10444,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static char[] closeBracket = {']'};
 
     private static boolean animating = true;
-    private static char[] labelText;
 
     private static int menuIndexA;
     private static int menuIndexB;
@@ -10587,7 +10492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fillPanel(gfx, 1, 12, panelCenter, panelY, panelWidth, bottomMargin);
                 int colorIdx = colorIndex;
                 colorBuffer[0] = colorIdx;
-                drawTextBlock(panelCenter, panelY + 2, 16711935, 1, bannerText2, charWidths, null);
+                drawWrappedText(panelCenter, panelY + 2, 16711935, 1, bannerText2, charWidths, null);
             }
 
             fillPanel(gfx, 0, 3, panelCenter, panelY + bottomMargin - 1, panelWidth, panelHeight - bottomMargin + 1);
@@ -10664,9 +10569,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Non-plain items clip the text headerHeight px narrower, leaving room for
                     // their widget. The extra pixel on each side covers the highlight outline.
                     if (itemKinds[index] == 0)
-                        setClipRectSaved(gfx, colX + itemOffset - 1, rowY, itemMaxWidth + 2, cellWidth);
+                        setBaseClip(gfx, colX + itemOffset - 1, rowY, itemMaxWidth + 2, cellWidth);
                     else
-                        setClipRectSaved(gfx, colX + itemOffset - 1, rowY, itemMaxWidth - headerHeight + 2, cellWidth);
+                        setBaseClip(gfx, colX + itemOffset - 1, rowY, itemMaxWidth - headerHeight + 2, cellWidth);
                     int drawWidth = itemMaxWidth;
                     if (itemKinds[index] != 0) drawWidth = itemWidths[index] > itemTextLimit ? itemTextLimit : itemWidths[index];
                     // Marquee for the selected item when its text overflows by more than 2 px.
@@ -10706,23 +10611,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!itemSelected[index]) {
                         // The selected row blends between two colors by blinkPhase. Checked items
                         // use their own pair.
-                        textColor = index == baseX ? blendColors(-10240, -37632, blinkPhase) : itemColor;
+                        textColor = index == baseX ? blendColor(-10240, -37632, blinkPhase) : itemColor;
                     } else {
-                        textColor = index == baseX ? blendColors(-15846620, -11506597, blinkPhase) : -11506597;
+                        textColor = index == baseX ? blendColor(-15846620, -11506597, blinkPhase) : -11506597;
                     }
                     colorBuffer[0] = textColor;
                     if (slot == baseX) {
                         gfx.setColor(-14934265);
-                        setClipRectSaved(gfx, listX - 1, rowY, listWidth + 2, cellWidth);
+                        setBaseClip(gfx, listX - 1, rowY, listWidth + 2, cellWidth);
                         gfx.fillRect(listX - 1, rowY, listWidth + 2, cellWidth);
                     }
                     if (itemKinds[index] == 0)
-                        setClipRectSaved(gfx, colX + itemOffset, rowY, itemMaxWidth, cellWidth);
+                        setBaseClip(gfx, colX + itemOffset, rowY, itemMaxWidth, cellWidth);
                     else
-                        setClipRectSaved(gfx, colX + itemOffset, rowY, itemMaxWidth - headerHeight, cellWidth);
+                        setBaseClip(gfx, colX + itemOffset, rowY, itemMaxWidth - headerHeight, cellWidth);
                     // When animation is off, the selected row's text is left undrawn. Only the
                     // selected row is shifted by the marquee offset.
-                    if (animating || slot != baseX) drawText(0, textLines2[index], 0, textLines2[index].length, colX + itemOffset + (index == baseX ? menuIndexA : 0), rowY + (cellWidth - lineHeight2 >> 1));
+                    if (animating || slot != baseX) drawChars(0, textLines2[index], 0, textLines2[index].length, colX + itemOffset + (index == baseX ? menuIndexA : 0), rowY + (cellWidth - lineHeight2 >> 1));
                     if (itemKinds[index] != 0) {
                         int iconWidth = itemWidths[index] > itemTextLimit ? itemTextLimit : itemWidths[index];
                         switch (itemKinds[index]) {
@@ -10734,12 +10639,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int topY = rowY + 1;
                                 int barX2 = barX;
                                 Graphics graphics = gfx;
-                                int checkWidth = charWidth2(2, checkMark[0], false);
+                                int checkWidth = charWidth(2, checkMark[0], false);
                                 // Centers the 15 px box on the font's height plus baseline. The
                                 // black rectangle offset by one pixel is drawn first, so it shows
                                 // as a shadow behind the border.
-                                int boxY = topY + (getFontHeight(2) + getFontBaseline(2) - 15 >> 1);
-                                setClipRectSaved(graphics, barX2, boxY, 16, 16);
+                                int boxY = topY + (fontHeight(2) + fontDescent(2) - 15 >> 1);
+                                setBaseClip(graphics, barX2, boxY, 16, 16);
                                 graphics.setColor(-16777216);
                                 graphics.drawRect(barX2 + 1, boxY + 1, 14, 14);
                                 graphics.setColor(borderColor);
@@ -10747,7 +10652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (checkedFlag != 0) {
                                     colorBuffer[2] = borderColor;
                                     // Centers the check glyph within the 15 px box.
-                                    drawText(2, checkMark, 0, 1, barX2 + (15 - checkWidth >> 1), boxY - 1);
+                                    drawChars(2, checkMark, 0, 1, barX2 + (15 - checkWidth >> 1), boxY - 1);
                                 }
 
                             }
@@ -10767,8 +10672,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // 16 gives a fill of 50 * 41 / 100 = 20 pixels. A full slider (41
                                 // px) still fits inside the 44 px frame.
                                 int fillWidth = fillValue * 41 / (checkedFlag >> 16);
-                                int boxY = topY + (getFontHeight(0) + getFontBaseline(0) - 15 >> 1);
-                                setClipRectSaved(graphics, barX2, boxY, 46, 16);
+                                int boxY = topY + (fontHeight(0) + fontDescent(0) - 15 >> 1);
+                                setBaseClip(graphics, barX2, boxY, 46, 16);
                                 graphics.setColor(-16777216);
                                 graphics.drawRect(barX2 + 1, boxY + 1, 44, 14);
                                 graphics.fillRect(barX2 + 3, boxY + 3, fillWidth, 12);
@@ -10809,7 +10714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (showingTitle || backRequested) paintSubtitle();
         if (showMessage || fireRequested) paintMessage();
         // The clip is reset to the full screen so that later drawing is not cut off.
-        setClipRectSaved(gfx, 0, 0, screenWidth, screenHeight);
+        setBaseClip(gfx, 0, 0, screenWidth, screenHeight);
     }
 
     private static void drawComparison(int first, int firstWidth, int second, int secondWidth) {
@@ -10821,8 +10726,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 : 0;
         Graphics gfx = canvasGraphics;
         // A negative width means the label has not been measured yet.
-        if (firstWidth < 0) firstWidth = measureText(0, textLines2[first], 0, textLines2[first].length);
-        if (secondWidth < 0) secondWidth = measureText(0, textLines2[second], 0, textLines2[second].length);
+        if (firstWidth < 0) firstWidth = charsWidth(0, textLines2[first], 0, textLines2[first].length);
+        if (secondWidth < 0) secondWidth = charsWidth(0, textLines2[second], 0, textLines2[second].length);
         int totalWidth = max(firstWidth, secondWidth) + 16;
 
         int bottomY = screenHeight - cellWidth;
@@ -10836,12 +10741,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isSpecial == 0) fillPanel(gfx, 0, 13, -8, bottomY - 1, totalWidth + 8, cellWidth + 2);
 
         if (animating || first != baseX)
-            drawText(0, textLines2[first], 0, textLines2[first].length, totalWidth - firstWidth >> 1, bottomY + (cellWidth - lineHeight2 >> 1) + 1);
+            drawChars(0, textLines2[first], 0, textLines2[first].length, totalWidth - firstWidth >> 1, bottomY + (cellWidth - lineHeight2 >> 1) + 1);
 
         if (isSpecial == 0) fillPanel(gfx, 0, 14, screenWidth - totalWidth, bottomY - 1, totalWidth + 8, cellWidth + 2);
 
         if (animating || second != baseX)
-            drawText(0, textLines2[second], 0, textLines2[second].length, screenWidth - totalWidth + (totalWidth - secondWidth >> 1), bottomY + (cellWidth - lineHeight2 >> 1) + 1);
+            drawChars(0, textLines2[second], 0, textLines2[second].length, screenWidth - totalWidth + (totalWidth - secondWidth >> 1), bottomY + (cellWidth - lineHeight2 >> 1) + 1);
     }
 
     /**
@@ -10875,7 +10780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (drawMode == 0) messageText = blankText;
         if (isFlagSet(29)) messageText = new char[0];
         if (messageText == blankText || messageText == closeBracket) messageOnRight = true;
-        messageWidth = measureText(messageOnRight ? 2 : 0, messageText, 0, messageText.length);
+        messageWidth = charsWidth(messageOnRight ? 2 : 0, messageText, 0, messageText.length);
     }
 
     private static void paintMessage() {
@@ -10897,8 +10802,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             int bottomY = screenHeight - cellWidth;
-            int savedClip = saveClip(canvasGraphics);
-            setClipRectSaved(canvasGraphics, 0, 0, screenWidth, screenHeight);
+            int savedClip = pushClip(canvasGraphics);
+            setBaseClip(canvasGraphics, 0, 0, screenWidth, screenHeight);
             int textX = messageWidth + 16;
 
             if (slideOffset < 0) bottomY -= slideOffset;
@@ -10918,8 +10823,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int color = messageText == blankText ? -65536 : -9852928;
             colorBuffer[colorIndex] = color;
 
-            drawText(messageOnRight ? 2 : 0, messageText, 0, messageText.length, screenWidth - textX + (textX - messageWidth >> 1), textY);
-            restoreClip(canvasGraphics, savedClip);
+            drawChars(messageOnRight ? 2 : 0, messageText, 0, messageText.length, screenWidth - textX + (textX - messageWidth >> 1), textY);
+            popClip(canvasGraphics, savedClip);
         }
     }
 
@@ -10946,7 +10851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         subtitleText = openBracket;
                         break;
                 }
-            subtitleWidth = measureText(2, subtitleText, 0, subtitleText.length);
+            subtitleWidth = charsWidth(2, subtitleText, 0, subtitleText.length);
         } else
             subtitleForced = false;
     }
@@ -10973,8 +10878,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 int bottomY = screenHeight - cellWidth;
-                int savedClip = saveClip(canvasGraphics);
-                setClipRectSaved(canvasGraphics, 0, 0, screenWidth, screenHeight);
+                int savedClip = pushClip(canvasGraphics);
+                setBaseClip(canvasGraphics, 0, 0, screenWidth, screenHeight);
 
                 if (subtitleOffset < 0) bottomY -= subtitleOffset;
 
@@ -10991,8 +10896,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int color = messageText == blankText && !subtitleForced ? -65536 : -9852928;
                 colorBuffer[2] = color;
 
-                drawText(2, subtitleText, 0, subtitleText.length, 3, textY);
-                restoreClip(canvasGraphics, savedClip);
+                drawChars(2, subtitleText, 0, subtitleText.length, 3, textY);
+                popClip(canvasGraphics, savedClip);
             }
         }
     }
@@ -11010,17 +10915,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // scales pos over the track space the thumb leaves free.
         if ((thumbLength = pct * trackLength / 100) > 120) thumbLength = 120;
         int thumbY = pos * (trackLength - thumbLength) / 100 + inset + topPad + lineHeight2 + 3;
-        setClipRectSaved(graphics, 0, 0, screenWidth, screenHeight);
+        setBaseClip(graphics, 0, 0, screenWidth, screenHeight);
 
         int color = rightSide ? -13312 : -9852928;
         colorBuffer[0] = color;
 
         if (hasUp)
-            drawText(2, upArrow, 0, 1, panelCenter + panelWidth - 18 + (18 - charWidth2(2, upArrow[0], false) >> 1), panelY + inset + topPad);
+            drawChars(2, upArrow, 0, 1, panelCenter + panelWidth - 18 + (18 - charWidth(2, upArrow[0], false) >> 1), panelY + inset + topPad);
         // On the right-side variant, `forced` draws the alternate glyph in place of a missing down
         // arrow.
         if (!rightSide && hasDown || rightSide && (hasDown || !hasDown && forced))
-            drawText(2, hasDown ? downArrow : altArrow, 0, 1, panelCenter + panelWidth - 18 + (18 - charWidth2(2, hasDown ? downArrow[0] : altArrow[0], false) >> 1), panelY + inset + topPad + trackLength + 6 + lineHeight2);
+            drawChars(2, hasDown ? downArrow : altArrow, 0, 1, panelCenter + panelWidth - 18 + (18 - charWidth(2, hasDown ? downArrow[0] : altArrow[0], false) >> 1), panelY + inset + topPad + trackLength + 6 + lineHeight2);
         // The thumb is drawn only when it is longer than 3 px, shorter than the track, not
         // covering everything, and bit 0x8000000 of layoutFlags is clear.
         if (thumbLength > 3 && pct < 100 && thumbLength < trackLength && (layoutFlags & 0x8000000) == 0) {
@@ -11028,7 +10933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int thumbTop = panelY + inset + topPad + lineHeight2 + 3;
             graphics.setColor(-14934265);
             graphics.fillRect(thumbX - 1, thumbTop - 1, 9, trackLength + 2);
-            setClipRectSaved(graphics, 0, 0, screenWidth, screenHeight);
+            setBaseClip(graphics, 0, 0, screenWidth, screenHeight);
 
             graphics.setColor(rightSide ? -13312 : -9852928);
             graphics.fillRect(thumbX, panelY + thumbY, 7, thumbLength);
@@ -11036,7 +10941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean updateTitleScroll() {
-        if (labelText == null || labelText.length == 0) return false;
+        if (labels == null || labels.length == 0) return false;
         int colorSlot = labelY[13];
         int bg = glowHue;
         colorBuffer[colorSlot] = bg;
@@ -11065,10 +10970,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         Graphics gfx;
         fillPanel(gfx = canvasGraphics, 1, 12, panelCenter, panelY - bottomMargin, width, bottomMargin);
-        int savedClip = saveClip(gfx);
-        setClipRectSaved(gfx, panelCenter + 16, panelY - bottomMargin + 2, width - 32, titleHeight);
-        drawTextBlock(panelCenter + scrollPos + (isCentered ? panelWidth >> 1 : 16), panelY - bottomMargin + 2, 16711935, isCentered ? 9 : 0, labelText, labelY, cellSizes);
-        restoreClip(gfx, savedClip);
+        int savedClip = pushClip(gfx);
+        setBaseClip(gfx, panelCenter + 16, panelY - bottomMargin + 2, width - 32, titleHeight);
+        drawWrappedText(panelCenter + scrollPos + (isCentered ? panelWidth >> 1 : 16), panelY - bottomMargin + 2, 16711935, isCentered ? 9 : 0, labels, labelY, cellSizes);
+        popClip(gfx, savedClip);
         return clipped;
     }
 
@@ -11078,13 +10983,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ? 1
                 : 0;
         Graphics gfx;
-        setClipRectSaved(gfx = canvasGraphics, 0, 0, screenWidth, screenHeight);
+        setBaseClip(gfx = canvasGraphics, 0, 0, screenWidth, screenHeight);
         if (confirmMode && plainMode == 0) paintLayout(gfx);
         if (plainMode != 0) {
             gfx.setColor(-16777216);
             gfx.fillRect(0, 0, screenWidth, screenHeight);
         }
-        int noLabel = labelText != null && labelText.length != 0 ? 0 : 1;
+        int noLabel = labels != null && labels.length != 0 ? 0 : 1;
         int noTitle = !updateTitleScroll() ? 1 : 0;
         // Bit 1 marks a label above the panel and bit 2 marks a clipped title, so the panel omits
         // its top border only when both hold.
@@ -11092,9 +10997,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillPanel(gfx, 0, (noLabel != 0 ? 0 : 1) | (noTitle != 0 ? 0 : 2), panelCenter, panelY, panelWidth, panelHeight);
         int color = plainMode != 0 ? -1 : -13312;
         colorBuffer[0] = color;
-        drawTextBlock(panelCenter + 16, plainMode != 0 ? screenHeight >> 1 : panelY + 3, 16711935, layoutMode == 1 ? 1 : 0 | (plainMode != 0 ? 32 : 0), bannerText2, charWidths, menuCharWidths);
+        drawWrappedText(panelCenter + 16, plainMode != 0 ? screenHeight >> 1 : panelY + 3, 16711935, layoutMode == 1 ? 1 : 0 | (plainMode != 0 ? 32 : 0), bannerText2, charWidths, menuCharWidths);
 
-        if (labelText == null) bottomMargin = 0;
+        if (labels == null) bottomMargin = 0;
         // charWidths[3] != 0 enables the up arrow, and charWidths[3] + charWidths[2] !=
         // charWidths[0] enables the down arrow. The thumb shows the current page out of pageCount.
         drawScrollBar(gfx, charWidths[3] != 0, charWidths[3] + charWidths[2] != charWidths[0], pageCount > 1 ? 100 / pageCount : 100, pageCount > 1 ? 100 * pageIndex / (pageCount - 1) : 0, true,
@@ -11111,13 +11016,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void fillPanelFramed(Graphics graphics, int mode, int flags, int x, int y, int width, int height, boolean noBorder) {
         // The caller's clip is saved and restored, so the panel leaves the clip unchanged.
-        int savedClip = saveClip(graphics);
+        int savedClip = pushClip(graphics);
         // Mode 0 fills with the panel color and draws a black border. Any other mode fills black
         // with no border.
         if (mode == 0) graphics.setColor(3159583);
         else
             graphics.setColor(0);
-        setClipRectSaved(graphics, x, y, width, height);
+        setBaseClip(graphics, x, y, width, height);
         graphics.fillRect(x, y, width, height);
         if (mode == 0 && !noBorder) {
             graphics.setColor(0);
@@ -11130,7 +11035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((flags & 1) == 0 || (flags & 4) == 0) graphics.drawLine(x, y, x, y + height - 1);
             if ((flags & 2) == 0 || (flags & 8) == 0) graphics.drawLine(x + width - 1, y, x + width - 1, y + height - 1);
         }
-        restoreClip(graphics, savedClip);
+        popClip(graphics, savedClip);
     }
 
     private static int menuRow;
@@ -11147,7 +11052,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[][] groupLists = new int[4][];
     private static int messageCount;
     private static int[] laneTargets = new int[4];
-    private static short[] levelThresholds;
     private static int pendingScreen = -1;
     private static boolean inputLocked = false;
     private static int queueHead = -1;
@@ -11238,13 +11142,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lastKeyCode = -9999;
                 break;
             case 7:
-                result = spawnFromTemplate(-1, templateTable[opArgs[0]], 0, 0);
+                result = allocObject(-1, templateTable[opArgs[0]], 0, 0);
                 // In state 2 the effective state is altMode; on the map state 6 a new entity is
                 // placed on the current layer.
                 if ((gameState == 2 ? altMode : gameState) == 6) {
-                    setEntityState(result, currentLayer, false, -1, -1, true);
+                    configureEntity(result, currentLayer, false, -1, -1, true);
                 } else {
-                    setEntityState(result, -1, false, -1, -1, false);
+                    configureEntity(result, -1, false, -1, -1, false);
                 }
                 break;
             case 8:
@@ -11324,7 +11228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = distanceBetween(opArgs[0], opArgs[1]);
                 break;
             case 18:
-                moveSprite(opArgs[0], opArgs[1], opArgs[2]);
+                setCellPosition(opArgs[0], opArgs[1], opArgs[2]);
                 break;
             case 20:
                 result = getAttribute(opArgs[0], opArgs[1]);
@@ -11338,13 +11242,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = 1 << opArgs[0];
                 break;
             case 24:
-                result = nextRandom(opArgs[0]);
+                result = randomInt(opArgs[0]);
                 break;
             case 26: {
                 int idx = opArgs[2] - opArgs[0];
                 int idx2 = opArgs[3] - opArgs[1];
                 // Squared distance; for example (0,0) to (3,4) gives 25 before ceilPow2.
-                result = ceilPow2(idx * idx + idx2 * idx2);
+                result = isqrt(idx * idx + idx2 * idx2);
                 break;
             }
             case 27: {
@@ -11368,7 +11272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // claiming the slot.
                 do {
                     if ((gameState == 2 ? altMode : gameState) == 7) {
-                        onIdle();
+                        noOp();
                     }
                     renderFrame2();
                     elapsedUnits = (int) (System.currentTimeMillis() - lapMs);
@@ -11381,7 +11285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         stepMs = elapsedMs;
                     }
                     throttle(stepMs);
-                    updateAllEntities(stepMs);
+                    advanceAllAnimations(stepMs);
                 } while ((duration <= 100 || !isFlagSet(8))
                         && (elapsedMs = (int) (System.currentTimeMillis() - startMs)) < duration);
                 restoreSlotState(claimed);
@@ -11407,10 +11311,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 appendText(opArgs[0], isNonZero(opArgs[1]));
                 break;
             case 37:
-                replaceZeroPadded(opArgs[0], opArgs[1], 0);
+                replaceWithPaddedNumber(opArgs[0], opArgs[1], 0);
                 break;
             case 38:
-                replaceTextTag(opArgs[0], opArgs[1]);
+                addstr(opArgs[0], opArgs[1]);
                 break;
             case 41: {
                 int claimed = claimCurrentSlot();
@@ -11422,11 +11326,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // tempWidths is read after the call that fills it, so the order of these two
                     // lines matters.
                     menuCharWidths = tempWidths;
-                    drawFramed(-2, -1, 0x20000);
+                    showPrompt(-2, -1, 0x20000);
                 } else {
-                    char[] chars = parseColorTags(getText(opArgs[2]), -13312);
+                    char[] chars = parseColorCodes(getText(opArgs[2]), -13312);
                     menuCharWidths = tempWidths;
-                    renderText(chars, -1, 0x20000);
+                    showDialog(chars, -1, 0x20000);
                 }
                 restoreSlotState(claimed);
                 break;
@@ -11435,9 +11339,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int claimed = claimCurrentSlot();
                 setMessage(opArgs[0], opArgs[1], false);
                 confirmMode = false;
-                char[] chars = parseColorTags(getText(opArgs[2]), -13312);
+                char[] chars = parseColorCodes(getText(opArgs[2]), -13312);
                 menuCharWidths = tempWidths;
-                renderText(chars, -1, 134217728);
+                showDialog(chars, -1, 134217728);
                 restoreSlotState(claimed);
                 break;
             }
@@ -11450,12 +11354,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     confirmMode = false;
                 }
-                char[] chars = parseColorTags(getText(opArgs[1]), -13312);
+                char[] chars = parseColorCodes(getText(opArgs[1]), -13312);
                 menuCharWidths = tempWidths;
                 int lineCount;
                 // A negative width or height falls back to 151 x 140. The result is true when
                 // countWrapLines returns 0.
-                result = maskFromFlag((lineCount = countWrapLines(chars, opArgs[2] >= 0 ? opArgs[2] : defaultWrapWidth,
+                result = maskFromFlag((lineCount = showMenu(chars, opArgs[2] >= 0 ? opArgs[2] : defaultWrapWidth,
                         opArgs[3] >= 0 ? opArgs[3] : defaultWrapHeight)) == 0);
                 restoreSlotState(claimed);
                 break;
@@ -11482,10 +11386,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = lastCommand;
                 break;
             case 51:
-                resetMoveTarget();
+                loadLanguage();
                 break;
             case 52:
-                setMoveTarget(opArgs[0]);
+                setLanguage(opArgs[0]);
                 break;
             case 53:
                 result = lastInput;
@@ -11494,23 +11398,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadTextTable();
                 break;
             case 55:
-                setActionCount(opArgs[0]);
+                loadTextLines(opArgs[0]);
                 break;
             case 56:
                 switch (opArgs[0]) {
                     case 45:
-                        paintOverlay(opArgs[0], -11506597);
+                        setItemColor(opArgs[0], -11506597);
                         break;
                     case 124:
-                        paintOverlay(opArgs[0], -65536);
+                        setItemColor(opArgs[0], -65536);
                         break;
                 }
                 break;
             case 57:
-                bannerText2 = parseColorTags(getText(opArgs[0]), -16731968);
+                bannerText2 = parseColorCodes(getText(opArgs[0]), -16731968);
                 // Falls back to the same default color that was passed to parseColorTags.
                 colorIndex = tempWidths == null ? -16731968 : tempWidths[1];
-                setBannerText(bannerText2);
+                showMessage(bannerText2);
                 break;
             case 59:
                 // In state 9, text id 123 is replaced by a fixed literal label.
@@ -11518,7 +11422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         isNonZero(opArgs[3]));
                 break;
             case 60:
-                drawTextBlock(opArgs[0], getText(opArgs[1]), isNonZero(opArgs[3]), opArgs[4], isNonZero(opArgs[5]));
+                addItem(opArgs[0], getText(opArgs[1]), isNonZero(opArgs[3]), opArgs[4], isNonZero(opArgs[5]));
                 break;
             case 61:
                 drawTextBox(opArgs[0], getText(opArgs[1]), opArgs[3], opArgs[4], opArgs[5], opArgs[6], isNonZero(opArgs[7]), isNonZero(opArgs[8]));
@@ -11528,7 +11432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 63: {
                 int claimed = claimCurrentSlot();
-                result = getDrawOrder(opArgs[0]);
+                result = runMenu(opArgs[0]);
                 restoreSlotState(claimed);
                 break;
             }
@@ -11552,7 +11456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveStats();
                 break;
             case 74:
-                result = maskFromFlag(hasStats());
+                result = maskFromFlag(hasRecord("stats"));
                 break;
             case 75:
                 showStats();
@@ -11584,7 +11488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     renderFrame2();
                     throttle(50);
-                    updateAllEntities(50);
+                    advanceAllAnimations(50);
                     // Action 9 clears the banner and keys but does not end the wait; only flag 8
                     // breaks out early.
                     if (currentAction == 9) {
@@ -11644,7 +11548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadGameState();
                 break;
             case 90:
-                result = maskFromFlag(hasGameSave());
+                result = maskFromFlag(hasRecord("save"));
                 break;
             case 93:
                 elapsedMillis = 0L;
@@ -11690,9 +11594,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 101: {
                 release();
                 resetAll();
-                releaseResources();
-                transitionTo(0, false, false);
-                swapHighlight(false);
+                releaseTileImages();
+                startTransition(0, false, false);
+                setDimmed(false);
                 startMessage(false);
                 startSubtitle(false);
                 exitKeyCode = -999;
@@ -11700,7 +11604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 102:
-                result = maskFromFlag(hasConfig());
+                result = maskFromFlag(hasRecord("config"));
                 break;
             case 103: {
                 // Trigger tables hold flat pairs. Appending grows the table by two entries and
@@ -11708,7 +11612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int len = triggerTables[opArgs[0]].length;
                 short[][] tableRef = triggerTables;
                 short slot = opArgs[0];
-                short[] arr = resizeShortArray(triggerTables[opArgs[0]], len + 2);
+                short[] arr = resize255(triggerTables[opArgs[0]], len + 2);
                 tableRef[slot] = arr;
                 short[] arr2 = arr;
                 arr[len] = opArgs[1];
@@ -11730,7 +11634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (arr[idx] == opArgs[1] && arr[idx + 1] == opArgs[2]) {
                         arr[idx] = arr[len - 2];
                         arr[idx + 1] = arr[len - 1];
-                        triggerTables[opArgs[0]] = resizeShortArray(arr, len - 2);
+                        triggerTables[opArgs[0]] = resize255(arr, len - 2);
                         break;
                     }
                     idx += 2;
@@ -11829,16 +11733,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 eventQueue[opArgs[0]][opArgs[1]] = opArgs[2];
                 break;
             case 115:
-                transitionTo(opArgs[0], isNonZero(opArgs[1]), isNonZero(opArgs[2]));
+                startTransition(opArgs[0], isNonZero(opArgs[1]), isNonZero(opArgs[2]));
                 break;
             case 116:
-                result = maskFromFlag(swapHighlight(isNonZero(opArgs[0])));
+                result = maskFromFlag(setDimmed(isNonZero(opArgs[0])));
                 break;
             case 117:
-                setFocusIndex(opArgs[0]);
+                setZoomEntity(opArgs[0]);
                 break;
             case 118:
-                setZoom(opArgs[0]);
+                setZoomPercent(opArgs[0]);
                 break;
             case 119:
                 result = maskFromFlag(animPhase != 0 && !enabledFlags2[3]);
@@ -11894,20 +11798,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = mapHeight2;
                 break;
             case 132: {
-                setState(opArgs[0], opArgs[1]);
+                moveToLayer(opArgs[0], opArgs[1]);
                 break;
             }
             case 133:
                 removeObject(opArgs[0]);
                 break;
             case 134:
-                recordInventory(opArgs[0]);
+                markCollected(opArgs[0]);
                 break;
             case 135:
-                writeItemSlots();
+                storeItemPositions();
                 break;
             case 136:
-                result = (gameState == 2 ? altMode : gameState) == 6 ? maskFromFlag(isSpriteOnMap(opArgs[0]))
+                result = (gameState == 2 ? altMode : gameState) == 6 ? maskFromFlag(isOnScreen(opArgs[0]))
                         : 0;
                 break;
             case 137:
@@ -11920,7 +11824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = findTarget(opArgs[0], getAttribute(opArgs[0], 4), getAttribute(opArgs[0], 5), opArgs[1], isNonZero(opArgs[2]), true, false);
                 break;
             case 140:
-                setHitPoints(opArgs[0], opArgs[1]);
+                clearBlockFlags(opArgs[0], opArgs[1]);
                 break;
             case 141:
                 switch (opArgs[0]) {
@@ -11944,10 +11848,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setFocus(opArgs[0]);
                 break;
             case 143:
-                setSelection(opArgs[0], opArgs[1]);
+                resetMeter(opArgs[0], opArgs[1]);
                 break;
             case 144:
-                result = addClamped(opArgs[0]);
+                result = adjustMeter(opArgs[0]);
                 break;
             case 145:
                 coinCount = opArgs[0];
@@ -11971,17 +11875,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int flagBits;
                     // True when the collision bits lack 0x80; outside state 6 the result is always
                     // 0.
-                    result = maskFromFlag(((flagBits = checkSpriteCollision(opArgs[0], opArgs[1], opArgs[2],
+                    result = maskFromFlag(((flagBits = hits(opArgs[0], opArgs[1], opArgs[2],
                             isNonZero(opArgs[3]), isNonZero(opArgs[4]), false)) & 0x80) == 0);
                 } else {
                     result = 0;
                 }
                 break;
             case 151:
-                incrementLock();
+                decreaseBonusLevel();
                 break;
             case 152:
-                decrementLock();
+                increaseBonusLevel();
                 break;
             case 153:
                 result = allocateSlot(opArgs[0], activeSlot3, opArgs[1], opArgs[2], opArgs[3]);
@@ -12020,7 +11924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = findUnit(opArgs[0], opArgs[1]);
                 break;
             case 165:
-                result = countActive();
+                result = pickBestUnit();
                 break;
             case 166:
                 result = getUnitField(opArgs[0], opArgs[1]);
@@ -12044,7 +11948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (opArgs[0] >= 0) {
                     clearText();
                     appendText(opArgs[0], false);
-                    replaceZeroPadded(0, opArgs[1], 1);
+                    replaceWithPaddedNumber(0, opArgs[1], 1);
                     chars = getText(-2);
                 } else {
                     chars = Integer.toString(opArgs[1]).toCharArray();
@@ -12058,17 +11962,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 applyToRegion(opArgs[0], opArgs[1], opArgs[2], opArgs[3], opArgs[4]);
                 break;
             case 173:
-                applyNumber(opArgs[0], opArgs[1]);
+                shiftSprites(opArgs[0], opArgs[1]);
                 break;
             case 174:
-                resetCoins();
+                incrementOffset();
                 break;
             case 175:
-                resetBonus();
+                decrementOffset();
                 break;
             case 176:
                 if ((gameState == 2 ? altMode : gameState) == 6) {
-                    setSceneState(opArgs[0], opArgs[1], opArgs[2]);
+                    startShake(opArgs[0], opArgs[1], opArgs[2]);
                 }
                 break;
             case 177:
@@ -12077,25 +11981,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 : false);
                 break;
             case 178:
-                result = tileValueRaw(opArgs[0], opArgs[1], opArgs[2]);
+                result = getRawTile(opArgs[0], opArgs[1], opArgs[2]);
                 break;
             case 179:
-                result = swapTile(opArgs[0], opArgs[1], opArgs[2], opArgs[3]);
+                result = setRawTile(opArgs[0], opArgs[1], opArgs[2], opArgs[3]);
                 break;
             case 180:
-                result = tileIndex(opArgs[0], opArgs[1], opArgs[2]);
+                result = getTile(opArgs[0], opArgs[1], opArgs[2]);
                 break;
             case 181:
-                markRange(opArgs[0], opArgs[1]);
+                markTileRange(opArgs[0], opArgs[1]);
                 break;
             case 182:
-                markRegion(opArgs[0], opArgs[1], opArgs[2], opArgs[3], opArgs[4], opArgs[5], opArgs[6]);
+                markTilesInArea(opArgs[0], opArgs[1], opArgs[2], opArgs[3], opArgs[4], opArgs[5], opArgs[6]);
                 break;
             case 183:
                 setCellFlag(opArgs[0], opArgs[1], opArgs[2], opArgs[3], isNonZero(opArgs[4]));
                 break;
             case 184:
-                setViewRange(opArgs[0], opArgs[1], opArgs[2]);
+                setTileRemap(opArgs[0], opArgs[1], opArgs[2]);
                 break;
             case 186:
                 result = entityIds[opArgs[0]];
@@ -12228,7 +12132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 198: {
-                refreshMenu();
+                loadStats();
                 short[] arr;
                 short slot = (arr = cellData2[opArgs[0]])[14];
                 // Each level row in animBankData is five unsigned percentages: hp, mp, speed,
@@ -12247,7 +12151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 idx++;
                 arr[11] = (short) (baseAttack[slot] * (animBankData[idx] & 0xff) / 100);
                 // The highest level gets 32767 as its next threshold.
-                arr[18] = (short) (slot < levelThresholds.length - 1 ? levelThresholds[slot + 1] : (short) 32767);
+                arr[18] = (short) (slot < baseDefense.length - 1 ? baseDefense[slot + 1] : (short) 32767);
                 break;
             }
             case 199: {
@@ -12299,7 +12203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((flags & 0x80) != 0) {
             int curSlot = activeSlot3;
             activeSlot3 = prevSlot;
-            storeResult(result);
+            pushOperand(result);
             activeSlot3 = curSlot;
         }
     }
@@ -12402,7 +12306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        if (lastCommand == -1 && lastInput > 1) {
 	            bottomSprite = loadImage("/s.bin", 2, 0, 0);
 	        } else {
-	            bottomSprite = loadImage(String.valueOf(textChars(0)), frameIndexAt(0), 0, 0);
+	            bottomSprite = loadImage(String.valueOf(getLangEntry(0)), getLangFlag(0), 0, 0);
 	        }
 	    }
 	    if ((mask & 32) != 0) {
@@ -12535,7 +12439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (phase == -1) {
 			return;
 		}
-		setClipRectSaved(graphics, 0, 0, screenWidth, screenHeight);
+		setBaseClip(graphics, 0, 0, screenWidth, screenHeight);
 		switch (phase) {
 		case 0:
 		case 1:
@@ -12629,19 +12533,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Tiles the image over the area starting at x = 0; the left argument is not used.
 	private static void fillTiled(Graphics graphics, int left, int top, int areaW, int areaH, Image tile) {
-		int savedClip = saveClip(graphics);
-		setClipRectSaved(graphics, 0, top, areaW, areaH);
+		int savedClip = pushClip(graphics);
+		setBaseClip(graphics, 0, top, areaW, areaH);
 		int tileW = tile.getWidth();
 		int tileH = tile.getHeight();
 		for (int tx = 0; tx < areaW; tx += tileW) {
 			for (int ty = top; ty < top + areaH; ty += tileH) {
-				intersectClip(graphics, tx, ty, 
+				drawPanel(graphics, tx, ty, 
 						tx + tileW < areaW ? tileW : areaW - tx, 
 								ty + tileH < top + areaH ? tileH : top + areaH - ty);
 				graphics.drawImage(tile, tx, ty, 0);
 			}
 		}
-		restoreClip(graphics, savedClip);
+		popClip(graphics, savedClip);
 	}
 
 	private static void paintLayout(Graphics graphics) {
@@ -12922,7 +12826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		obj[hdr + 3] |= 8 | 64;
-		advanceAnimation(slot, 0);
+		updateAnimation(slot, 0);
 		// Bit 4 is set and the sprite updated here only if advanceAnimation did not already set
 		// it.
 		if ((obj[hdr + 3] & 4) == 0) {
@@ -13009,7 +12913,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-    private static int recordId;
 
     // Advances the animation of every layer of a cell by the elapsed time and recomputes its bounds.
     private static void updateAnimation(int cellIndex, int elapsed) {
@@ -13059,7 +12962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 nextFrame = 0;
                             } else if (nextFrame >= frameDataShorts[frameOffsets[base + i] - 1] / stride) {
                                 if (cell[nibble + 2] != -2 && (flag2 & 1) != 0) {
-                                    onAnimationEvent(cellIndex, maxFrame, -1);
+                                    handleAnimationEvent(cellIndex, maxFrame, -1);
                                     // The callback may replace the cell array or set bit 8. Either
                                     // way the local reference is stale, so the update stops.
                                     if (cell != cellData2[cellIndex] || (cell[nibble + 3] & 8) != 0) {
@@ -13086,7 +12989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // frameData entry.
                             if (i == 0) {
                                 if (nextFrame == 0 && (flag2 & 1) != 0) {
-                                    onAnimationEvent(cellIndex, maxFrame, 0);
+                                    handleAnimationEvent(cellIndex, maxFrame, 0);
                                     if (cell != cellData2[cellIndex] || (cell[nibble + 3] & 8) != 0) {
                                         return;
                                     }
@@ -13097,7 +13000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // entries for this sprite.
                                     for (int j = frameIndexTable[tableIndex - 1] - 1; j >= 0; j--) {
                                         if (nextFrame == frameData[frameIndexTable[tableIndex + j]]) {
-                                            onAnimationEvent(cellIndex, maxFrame, j + 1);
+                                            handleAnimationEvent(cellIndex, maxFrame, j + 1);
                                             // The search stops at the first match, and the whole
                                             // update stops if the callback replaced or stopped the
                                             // cell.
@@ -13202,7 +13105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // change, until drawCell clears the bit.
                         if ((cell[nibble + 3] & 4) == 0) {
                             cell[nibble + 3] = (short) (cell[nibble + 3] | 4);
-                            invalidateCell(cellIndex);
+                            updateSprite(cellIndex);
                         }
                     }
                 }
@@ -13220,7 +13123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short nibble = cell[0];
         if ((cell[nibble + 3] & 4) == 0) {
             cell[nibble + 3] = (short) (cell[nibble + 3] | 4);
-            invalidateCell(cellIndex);
+            updateSprite(cellIndex);
         }
         int shortOff = x - cell[nibble + 4];
         int shortOff2 = y - cell[nibble + 5];
@@ -13496,7 +13399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static final byte[] readResource(String str) {
         int read;
-        setLoadingState(0);
+        showOverlay(0);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
             InputStream resourceAsStream = midlet.getClass().getResourceAsStream(str);
@@ -13510,7 +13413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resourceAsStream.close();
         } catch (Exception e) {
         }
-        setLoadingState(-1);
+        showOverlay(-1);
         return byteArrayOutputStream.toByteArray();
     }
 
@@ -13519,8 +13422,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * directly.
      */
     private static DataInputStream openStream(String str, int index) {
-        setLoadingState(0);
-        setLoadingState(-1);
+        showOverlay(0);
+        showOverlay(-1);
         if (index >= 0) {
             return new DataInputStream(new ByteArrayInputStream(loadBytes(str, index)));
         }
@@ -13680,9 +13583,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // example, a first value of 40 means ten offsets, and entry i spans offsets[i] to
             // offsets[i + 1].
             dataStream.skip(3L);
-            recordId = dataStream.readInt();
-            resourceOffsets = new int[recordId >> 2];
-            resourceOffsets[0] = recordId;
+            dataOffset = dataStream.readInt();
+            resourceOffsets = new int[dataOffset >> 2];
+            resourceOffsets[0] = dataOffset;
             for (int i = 1; i < resourceOffsets.length; i++) {
                 resourceOffsets[i] = dataStream.readInt();
             }
@@ -13707,7 +13610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dataStream = null;
         resourceOffsets = null;
         currentResourceName = null;
-        recordId = -1;
+        dataOffset = -1;
     }
 
     /**
@@ -13720,28 +13623,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (str == null) {
             str = currentResourceName;
         }
-        setLoadingState(0);
+        showOverlay(0);
         byte[] data = null;
         try {
             boolean reopened = false;
             String previousName = currentResourceName;
-            if (dataStream == null || recordId == -1 || !str.equals(previousName)) {
+            if (dataStream == null || dataOffset == -1 || !str.equals(previousName)) {
                 openResourcePack(str);
                 reopened = true;
             }
             int start = resourceOffsets[index];
             int end = resourceOffsets[index + 1];
             // the stream only reads forward, so reopen it to go back
-            if (start < recordId) {
+            if (start < dataOffset) {
                 // Clearing the name stops openResourcePack from returning early for the same pack.
                 currentResourceName = null;
                 openResourcePack(str);
             }
-            dataStream.skip(start - recordId);
+            dataStream.skip(start - dataOffset);
             data = new byte[end - start];
             dataStream.readFully(data);
             // recordId now points just past this entry, so reading a later entry needs no reopen.
-            recordId = end;
+            dataOffset = end;
             if (reopened) {
                 closeResourcePack();
                 if (previousName != null) {
@@ -13756,7 +13659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (loaded) {
             System.gc();
         }
-        setLoadingState(-1);
+        showOverlay(-1);
         return result;
     }
 
@@ -13788,19 +13691,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean clearOnExit;
 
-    private static int[] stackPointers;
+    private static int[] stackPointers = new int[16];
 
-    private static int[] programCounters;
+    private static int[] programCounters = new int[16];
 
     private static byte[] bytecode;
 
     private static int bytecodeLength;
 
-    private static short[][] operandStacks;
+    private static short[][] operandStacks = new short[16][];
 
-    private static int[] stackTops;
+    private static int[] stackTops = new int[16];
 
-    private static int[] frameBases;
+    private static int[] frameBases = new int[16];
 
     private static int activeSlotCount;
 
@@ -13812,7 +13715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int deferredCount;
 
-    private static Player[] audioPlayers;
+    private static Player[] audioPlayers = new Player[256];
 
     private static Random[] randoms;
 
@@ -13827,7 +13730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         char[] txtBuf;
         DataInputStream dataInput;
 
-        dataInput = openResourceStream("/t.bin", 0);
+        dataInput = openStream("/t.bin", 0);
         try
         {
             // Counts are 16-bit little-endian, low byte first.
@@ -13901,7 +13804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String mlang;
         // With no multilang property and no saved choice, the player is asked. ASK also overrides
         // a saved choice.
-        if (((mlang = String.valueOf(getAppProperty2("multilang")).toUpperCase()).length() == 0) && (lastCommand == -1))
+        if (((mlang = String.valueOf(getAppPropertyChars("multilang")).toUpperCase()).length() == 0) && (lastCommand == -1))
         {
             mlang = "ASK";
         }
@@ -13951,7 +13854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static char[] getText(int langIdx)
+    private static char[] getLangEntry(int langIdx)
     {
         int lang = lastCommand;
         int row = 0;
@@ -13989,8 +13892,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initTextList(int id)
     {
-        setSoftKeys(3);
-        setSoftKeys(-1);
+        showOverlay(3);
+        showOverlay(-1);
         // Every item array holds 32 entries, and addItem does not check the bound.
         textLines2 = new char[32][];
         itemIds = new short[32];
@@ -14009,7 +13912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         exitKeyCode = 11;
         // In game state 7, action 10 does not confirm menu items.
         showHints = (gameState != 7);
-        lineHeight2 = fontHeight(0) + fontSpacing(0);
+        lineHeight2 = fontHeight(0) + fontDescent(0);
         panelHeight = -1;
         panelWidth = -1;
     }
@@ -14184,15 +14087,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         resetKeys();
                         if (fwd)
                         {
-                            if (!isLayoutDone(charWidths))
+                            if (!isLastPage(charWidths))
                             {
-                                layoutNextLine(bannerText2, charWidths);
+                                layoutNextPage(bannerText2, charWidths);
                                 pageIndex++;
                             }
                         }
                         else
                         {
-                            renderPage(bannerText2, charWidths);
+                            seekPage(bannerText2, charWidths);
                             if (pageIndex > 0)
                             {
                                 pageIndex--;
@@ -14542,8 +14445,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         initTextList(3);
         showText(title, 1, 3);
-        addItem(0, getLangString(menu1), true);
-        addItem(1, getLangString(menu2), false);
+        addItem(0, getText(menu1), true);
+        addItem(1, getText(menu2), false);
         return runMenu(1);
     }
 
@@ -14602,7 +14505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showPrompt(int item, int pText, int index)
     {
-        showDialog(getLangString(-2), -1, index);
+        showDialog(getText(-2), -1, index);
     }
 
     // Sleeps out the rest of a 50 ms frame and returns the time passed
@@ -14852,12 +14755,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static short shortValue;
    private static byte[] byteData;
    private static boolean[] stateFlags;
-   private static short[] slotCounters;
-   private static int[][] callStacks;
+   private static short[] slotCounters = new short[16];
+   private static int[][] callStacks = new int[16][128];
    private static boolean triggersEnabled;
    private static boolean effectsOn;
    private static int musicVolume;
-   private static int effectVolume;
    private static Player musicPlayer;
    private static boolean hasSave;
 
@@ -14968,7 +14870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      jumpOffset = bytecode[programCounters[activeSlot3]++];
                   }
 
-                  jumpTo(jumpOffset + programCounters[tempActiveSlot]);
+                  setPc(jumpOffset + programCounters[tempActiveSlot]);
                   break;
                case 13:
                case 14:
@@ -14979,8 +14881,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      callOffset = bytecode[programCounters[activeSlot3]++];
                   }
 
-                  setPendingFlag(false);
-                  jumpTo(callOffset + programCounters[tempActiveSlot]);
+                  pushJump(false);
+                  setPc(callOffset + programCounters[tempActiveSlot]);
                   break;
                case 15:
                case 39:
@@ -14997,10 +14899,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   frameBases[tempActiveSlot] = operandStacks[activeSlot3][stackTops[activeSlot3]--];
-                  jumpTo((operandStacks[activeSlot3][stackTops[activeSlot3]--] & '\uffff') + ((operandStacks[activeSlot3][stackTops[activeSlot3]--] & '\uffff') << 16));
+                  setPc((operandStacks[activeSlot3][stackTops[activeSlot3]--] & '\uffff') + ((operandStacks[activeSlot3][stackTops[activeSlot3]--] & '\uffff') << 16));
                   stackTops[tempActiveSlot] -= dropCount;
                   if(hasResult) {
-                     pushValue(result);
+                     pushOperand(result);
                   }
                   break;
                case 16:
@@ -15013,7 +14915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   if(operandStacks[activeSlot3][stackTops[activeSlot3]--] != 0) {
-                     jumpTo(programCounters[tempActiveSlot] + branchOffset);
+                     setPc(programCounters[tempActiveSlot] + branchOffset);
                   }
                   break;
                case 17:
@@ -15026,20 +14928,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   if(operandStacks[activeSlot3][stackTops[activeSlot3]--] == 0) {
-                     jumpTo(programCounters[tempActiveSlot] + skipOffset);
+                     setPc(programCounters[tempActiveSlot] + skipOffset);
                   }
                   break;
                case 19:
-                  pushValue((short)((readByte() & 255) + ((readByte() & 255) << 8)));
+                  pushOperand((short)((readByte() & 255) + ((readByte() & 255) << 8)));
                   break;
                case 20:
-                  setCondition(isFlagSet((short)((readByte() & 255) + ((readByte() & 255) << 8))));
+                  pushBool(isFlagSet((short)((readByte() & 255) + ((readByte() & 255) << 8))));
                   break;
                case 21:
-                  pushValue(readVariable(bytecode[programCounters[activeSlot3]++] & 255));
+                  pushOperand(readVariable(bytecode[programCounters[activeSlot3]++] & 255));
                   break;
                case 22:
-                  setFlag((short)((readByte() & 255) + ((readByte() & 255) << 8)), popCondition(), true);
+                  setFlag((short)((readByte() & 255) + ((readByte() & 255) << 8)), popBoolean(), true);
                   break;
                case 23:
                   writeVariable(bytecode[programCounters[activeSlot3]++] & 255, operandStacks[activeSlot3][stackTops[activeSlot3]--], true);
@@ -15050,12 +14952,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                case 27:
                   boolean firstTrue = operandStacks[activeSlot3][stackTops[activeSlot3]--] != 0;
                   boolean secondTrue = operandStacks[activeSlot3][stackTops[activeSlot3]--] != 0;
-                  setCondition(secondTrue && firstTrue);
+                  pushBool(secondTrue && firstTrue);
                   break;
                case 28:
-                  boolean firstCondition = popCondition();
-                  boolean secondCondition = popCondition();
-                  setCondition(secondCondition || firstCondition);
+                  boolean firstCondition = popBoolean();
+                  boolean secondCondition = popBoolean();
+                  pushBool(secondCondition || firstCondition);
                   break;
                case 30:
                   operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] = (short)(operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] == 0?'\uffff':'\u0000');
@@ -15071,10 +14973,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   break;
                }
                case 35:
-                  pushValue(bytecode[programCounters[activeSlot3]++]);
+                  pushOperand(bytecode[programCounters[activeSlot3]++]);
                   break;
                case 36:
-                  pushValue(operandStacks[tempActiveSlot][frameBases[tempActiveSlot] + bytecode[programCounters[activeSlot3]++]]);
+                  pushOperand(operandStacks[tempActiveSlot][frameBases[tempActiveSlot] + bytecode[programCounters[activeSlot3]++]]);
                   break;
                case 37:
                   operandStacks[tempActiveSlot][frameBases[tempActiveSlot] + bytecode[programCounters[activeSlot3]++]] = operandStacks[activeSlot3][stackTops[activeSlot3]--];
@@ -15092,10 +14994,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   stackPointers[tempActiveSlot] -= 3;
                   break;
                case 42:
-                  pushValue(0);
+                  pushOperand(0);
                   break;
                case 43:
-                  pushValue(operandStacks[tempActiveSlot][stackTops[tempActiveSlot]]);
+                  pushOperand(operandStacks[tempActiveSlot][stackTops[tempActiveSlot]]);
                   break;
                case 44:
                case 45:
@@ -15148,14 +15050,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   if(taken) {
-                     jumpTo(programCounters[tempActiveSlot] + compareOffset);
+                     setPc(programCounters[tempActiveSlot] + compareOffset);
                   }
                   break;
                case 56:
-                  pushValue(1);
+                  pushOperand(1);
                   break;
                case 57:
-                  pushValue('\uffff');
+                  pushOperand('\uffff');
                   break;
                case 58:
                   ++operandStacks[tempActiveSlot][stackTops[tempActiveSlot]];
@@ -15186,7 +15088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if(opcode >= 100) {
                      runOpcode(opcode - 100);
                   } else if(opcode >= 66) {
-                     pushValue(opcode - 66 + 2);
+                     pushOperand(opcode - 66 + 2);
                   }
                }
             }
@@ -15293,9 +15195,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          callStacks[activeSlot3][++stackPointers[activeSlot3]] = frameBases[activeSlot3];
       }
 
-      setPendingFlag(isSameSlot || isChild);
+      pushJump(isSameSlot || isChild);
       int resumePc = programCounters[activeSlot3];
-      jumpTo(pc);
+      setPc(pc);
       if(isChild) {
          // run the new script right away, keeping the caller paused meanwhile
          short callerFlags = slotFlags[tempActiveSlot];
@@ -15393,10 +15295,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
                break;
             case 2:
-               setSoundEnabled(false, value);
+               setAudioEnabled(false, value);
                break;
             case 3:
-               setSoundEnabled(true, value);
+               setAudioEnabled(true, value);
                if(!effectsOn) {
                   ;
                }
@@ -15455,7 +15357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   entityConstants[16] = (short)newValue;
                }
 
-               setPlayerVolume(false, newValue);
+               setVolume(false, newValue);
                break;
             case 17:
                if(newValue == -1) {
@@ -15463,7 +15365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   entityConstants[17] = (short)newValue;
                }
 
-               setPlayerVolume(true, newValue);
+               setVolume(true, newValue);
                break;
             case 31:
                setWaitTicks(newValue, true);
@@ -15492,7 +15394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // The id holds the format in bits 8..23, the player index in the low byte
    // and the music flag in the top bit.
-   private static void playSound(int soundId, byte[] data) {
+   private static void createPlayer(int soundId, byte[] data) {
       frameReady = true;
       if(soundId != -1 && data != null) {
          try {
@@ -15537,7 +15439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             VolumeControl control = (VolumeControl)((Controllable)player).getControl("VolumeControl");
             if(control != null) {
-               control.setLevel((soundId & Integer.MIN_VALUE) != 0?musicVolume:effectVolume);
+               control.setLevel((soundId & Integer.MIN_VALUE) != 0?musicVolume:soundVolume);
             }
 
             if((soundId & Integer.MIN_VALUE) == 0) {
@@ -15574,10 +15476,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean pausedFlag = false;
 	private static boolean hiddenFlag = false;
 	private static byte loadStage = 0;
-	private static String[] propertyKeys;
 	private static boolean musicEnabled;
 	private static int currentMusicIndex;
-	private static Player[] soundPlayers;
 	private static int currentSoundId;
 	private static boolean soundsLoaded;
 	private static char[][] texts;
@@ -15585,19 +15485,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int clipY;
 	private static int clipWidth;
 	private static int clipHeight;
-	private static int[][] clipStack;
-	private static boolean[] clipStackUsed;
+	private static int[][] clipStack = new int[10][8];
 	private static int randomIndex;
 	private static int[] sineTable;
 	private static String[] fontChars;
-	private static int[][] glyphSourceRects;
-	private static int[][] glyphRects;
-	private static short[] fontVerticalMetrics;
-	private static boolean[] fontSingleCharGlyphs;
 	private static boolean[] fontHasFills;
-	private static int[][][] glyphFills;
-	private static short[] fontSpacing;
-	private static Font[] systemFonts;
 	private static boolean[] bitmapFonts;
 	private static int[] fontOutlineColors;
 	private static volatile boolean audioActive;
@@ -15632,7 +15524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// loaded and a player built on every play.
 					if ((descriptor & 0x1000000) == 0) {
 						byte[] data;
-						if ((data = loadSoundData(descriptor)) == null) {
+						if ((data = readSoundData(descriptor)) == null) {
 							return;
 						}
 						createPlayer(descriptor, data);
@@ -15646,7 +15538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						} else {
 							// stopPlayer finds this player through the descriptor's low byte, so
 							// that byte must equal soundIndex.
-							player = soundPlayers[soundIndex];
+							player = audioPlayers[soundIndex];
 						}
 						player.setMediaTime(0L);
 						VolumeControl control;
@@ -15682,9 +15574,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			musicPlayer = null;
 			currentMusicIndex = -1;
 		} else if (currentSoundId != -1) {
-			player = soundPlayers[currentSoundId & 0xff];
+			player = audioPlayers[currentSoundId & 0xff];
 			if ((currentSoundId & 0x1000000) == 0) {
-				soundPlayers[currentSoundId & 0xff] = null;
+				audioPlayers[currentSoundId & 0xff] = null;
 			}
 		}
 		if (player != null) {
@@ -15718,7 +15610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (music) {
 			controllable = musicPlayer;
 		} else if (currentSoundId != -1) {
-			controllable = soundPlayers[currentSoundId & 0xff];
+			controllable = audioPlayers[currentSoundId & 0xff];
 		}
 		VolumeControl control;
 		if (controllable != null && (control = (VolumeControl) controllable.getControl("VolumeControl")) != null) {
@@ -15735,18 +15627,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void setAudioEnabled(boolean music, boolean enabled) {
 		if (!soundsLoaded && enabled) {
 			audioActive = true;
-			openArchive("/sfx.bin");
+			openResourcePack("/sfx.bin");
 			// The mask has 44 bits set, so every index below 44 with a descriptor is preloaded,
 			// and only on the first enable.
 			for (int index = 0; index < 44; index++) {
 				int descriptor;
 				byte[] data;
 				if ((1L << index & 0xfffffffffffL) != 0L && (descriptor = soundDescriptors[index]) != -1
-						&& (data = loadSoundData(descriptor)) != null && data.length != 0) {
+						&& (data = readSoundData(descriptor)) != null && data.length != 0) {
 					createPlayer(descriptor, data);
 				}
 			}
-			closeArchive();
+			closeResourcePack();
 			soundsLoaded = true;
 		}
 		// Music and sound effects exclude each other: enabling one switches the other off and
@@ -15754,13 +15646,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (music) {
 			musicEnabled = enabled;
 			if (soundEnabled && enabled) {
-				updateMenuOption(2, false, false);
+				setFlag(2, false, false);
 				soundEnabled = false;
 			}
 		} else {
 			soundEnabled = enabled;
 			if (musicEnabled && enabled) {
-				updateMenuOption(3, false, false);
+				setFlag(3, false, false);
 				musicEnabled = false;
 			}
 			// Any call for sound effects, on or off, leaves music off.
@@ -15780,7 +15672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return chars;
 		}
 		if (id <= -3) {
-			return getAppPropertyChars(propertyKeys[-id - 3]);
+			return getAppPropertyChars(appPropertyKeys[-id - 3]);
 		}
 		if (id >= 0 && id < texts.length) {
 			return texts[id];
@@ -15899,8 +15791,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int slot = -1;
 
 		for (int index = 0; index < 10; index++) {
-			if (!clipStackUsed[index]) {
-				clipStackUsed[index] = true;
+			if (!clipSlotUsed[index]) {
+				clipSlotUsed[index] = true;
 				slot = index;
 				break;
 			}
@@ -15925,7 +15817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// device clip is then applied over it.
 		setBaseClip(g, clipStack[slot][4], clipStack[slot][5], clipStack[slot][6], clipStack[slot][7]);
 		setClipSafe(g, clipStack[slot][0], clipStack[slot][1], clipStack[slot][2], clipStack[slot][3]);
-		clipStackUsed[slot] = false;
+		clipSlotUsed[slot] = false;
 	}
 
 	private static void fillGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor,
@@ -16167,17 +16059,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		try {
 			short glyphCount = stream.readShort();
 			byte flags = stream.readByte();
-			fontSingleCharGlyphs[font] = (flags & 1) == 1;
+			fontProportional[font] = (flags & 1) == 1;
 			fontHasFills[font] = (flags & 2) == 2;
 			bitmapFonts[font] = true;
 			// High byte is the space width, low byte the signed gap between glyphs.
-			fontSpacing[font] = stream.readShort();
-			fontVerticalMetrics[font] = stream.readShort();
-			int[] rects = glyphRects[font] = new int[glyphCount];
-			int charShift = fontSingleCharGlyphs[font] ? 0 : 1;
+			charSpacing[font] = stream.readShort();
+			fontHeights[font] = stream.readShort();
+			int[] rects = fontGlyphWidths[font] = new int[glyphCount];
+			int charShift = fontProportional[font] ? 0 : 1;
 			char[] chars = new char[glyphCount << charShift];
-			int[] sourceRects = glyphSourceRects[font] = new int[glyphCount];
-			int[][] fills = glyphFills[font] = new int[glyphCount][];
+			int[] sourceRects = fontGlyphOffsets[font] = new int[glyphCount];
+			int[][] fills = fontKerning[font] = new int[glyphCount][];
 			for (int glyph = 0; glyph < glyphCount; glyph++) {
 				// With two-char glyphs each glyph owns two slots in fontChars, and indexOf >> 1
 				// maps either slot to the glyph: position 5 is glyph 2.
@@ -16207,14 +16099,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!bitmapFonts[font]) {
 			// The extra 2 pixels cover the one-pixel outline on each side drawn by drawChars;
 			// fontHeight adds the same.
-			return systemFonts[font].charsWidth(chars, offset, length) + 2;
+			return fonts[font].charsWidth(chars, offset, length) + 2;
 		}
 		int width = 0;
 		String glyphChars = fontChars[font];
-		int[] rects = glyphRects[font];
-		int spaceWidth = fontSpacing[font] >>> 8;
-		byte spacing = (byte) fontSpacing[font];
-		int charShift = !fontSingleCharGlyphs[font] ? 1 : 0;
+		int[] rects = fontGlyphWidths[font];
+		int spaceWidth = charSpacing[font] >>> 8;
+		byte spacing = (byte) charSpacing[font];
+		int charShift = !fontProportional[font] ? 1 : 0;
 		for (int index = offset + length - 1; index >= offset; index--) {
 			char c = chars[index];
 			int glyph;
@@ -16231,14 +16123,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int charWidth(int font, char c, boolean withSpacing) {
 		if (!bitmapFonts[font]) {
-			return systemFonts[font].charWidth(c);
+			return fonts[font].charWidth(c);
 		}
 		int width = 0;
 		String glyphChars = fontChars[font];
-		int[] rects = glyphRects[font];
-		int spaceWidth = fontSpacing[font] >>> 8;
-		byte spacing = (byte) (withSpacing ? fontSpacing[font] & 0xff : 0);
-		int charShift = !fontSingleCharGlyphs[font] ? 1 : 0;
+		int[] rects = fontGlyphWidths[font];
+		int spaceWidth = charSpacing[font] >>> 8;
+		byte spacing = (byte) (withSpacing ? charSpacing[font] & 0xff : 0);
+		int charShift = !fontProportional[font] ? 1 : 0;
 		int glyph;
 		if ((glyph = glyphChars.indexOf(c) >> charShift) >= 0) {
 			width = (rects[glyph] >>> 8 & 0xff) + spacing;
@@ -16250,25 +16142,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int fontHeight(int font) {
 		if (!bitmapFonts[font]) {
-			return systemFonts[font].getHeight() + 2;
+			return fonts[font].getHeight() + 2;
 		}
 		// High byte minus descent: 0x0C03 gives 9.
-		return (fontVerticalMetrics[font] >>> 8) - (fontVerticalMetrics[font] & 0xff);
+		return (fontHeights[font] >>> 8) - (fontHeights[font] & 0xff);
 	}
 
 	private static int fontDescent(int font) {
 		if (!bitmapFonts[font]) {
-			Font systemFont = systemFonts[font];
+			Font systemFont = fonts[font];
 			return systemFont.getHeight() - systemFont.getBaselinePosition();
 		}
-		return fontVerticalMetrics[font] & 0xff;
+		return fontHeights[font] & 0xff;
 	}
 
 	private static void drawChars(int font, char[] chars, int offset, int length, int x, int y) {
 		if (!bitmapFonts[font]) {
 			if (length > 0) {
 				Graphics g = graphics;
-				g.setFont(systemFonts[font]);
+				g.setFont(fonts[font]);
 				// Outline drawn by offsetting the text one pixel each way.
 				if (fontOutlineColors[font] != Integer.MIN_VALUE) {
 					g.setColor(fontOutlineColors[font]);
@@ -16277,7 +16169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					g.drawChars(chars, offset, length, x + 1, y, 0);
 					g.drawChars(chars, offset, length, x + 1, y + 2, 0);
 				}
-				g.setColor(fontColors[font]);
+				g.setColor(colorBuffer[font]);
 				g.drawChars(chars, offset, length, x + 1, y + 1, 0);
 			}
 			return;
@@ -16287,13 +16179,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		Graphics g = graphics;
 		String glyphChars = fontChars[font];
-		int[] sourceRects = glyphSourceRects[font];
-		int[] rects = glyphRects[font];
-		int spaceWidth = fontSpacing[font] >>> 8;
-		byte spacing = (byte) fontSpacing[font];
+		int[] sourceRects = fontGlyphOffsets[font];
+		int[] rects = fontGlyphWidths[font];
+		int spaceWidth = charSpacing[font] >>> 8;
+		byte spacing = (byte) charSpacing[font];
 		Image image = fontImages[font];
-		int charShift = !fontSingleCharGlyphs[font] ? 1 : 0;
-		int color = fontColors[font];
+		int charShift = !fontProportional[font] ? 1 : 0;
+		int color = colorBuffer[font];
 		boolean hasFills = fontHasFills[font];
 		int[][] fills = null;
 		int end = offset + length;
@@ -16301,7 +16193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// nesting is limited to ten.
 		int savedClip = pushClip(g);
 		if (hasFills) {
-			fills = glyphFills[font];
+			fills = fontKerning[font];
 			// Set once: drawImage does not change the color, so it holds for every fill.
 			graphics.setColor(color);
 		}
@@ -16357,7 +16249,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int       selectedItem = -1;
 	private static int       hoverItem = -1;
 	private static boolean   isLoading = false;
-	private static int[]     recordTimes = null;
 	private static int       spawnX;
 	private static int       spawnY;
 	private static int       spawnType;
@@ -16371,24 +16262,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Image     splashImage;
 	private static short[][] levelTables;
 	private static long[]    timers;
-	private static int[]     tweenDurations;
 	private static int[]     spriteWidths;
 	private static int[]     spriteHeights;
 	private static int[]     frameIndices;
 	private static int[]     delays;
-	private static boolean[] tweenStoppedFlags;
-	private static int[]     tweenStartValues;
 	private static int[]     brightnessLevels;
 	private static int[]     accelerations;
 	private static boolean   leftPressed = false;
 	private static int       margin = 2;
-	private static String[]  appPropertyKeys;
+	private static String[]  appPropertyKeys = { "MIDlet-Vendor", "Website-URL" };
 	private static int       textBaseDelay;                  // base display time of a text page
 	private static int       textWordDelay;                  // additional display time per word
-	private static char[]    ellipsisChars;
+	private static char[]    ellipsisChars = { '\u2026' };
 	private static short[]   charSpacing;
 	private static char[]    numberChars;
-	private static int[]     defaultColorRuns;
+	private static int[]     defaultColorRuns = new int[2];
 	private static Display   display;
 	private static volatile Thread gameThread;
 	private static int       requestedState;
@@ -16401,12 +16289,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int       leftX;
 
 	private static void setFontColor( int font, int color ) {
-		fontColors[ font ] = color;
+		colorBuffer[ font ] = color;
 	}
 
 	private static int getStringWidth( int font, String text ) {
 		char[] chars = text.toCharArray();
-		return getCharsWidth( 1, chars, 0, chars.length );
+		return charsWidth( 1, chars, 0, chars.length );
 	}
 
 	/**
@@ -16454,13 +16342,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * as (start << 16) + length, with bit 15 set on cut lines.
 	 */
 	private static int[] wrapText( char[] text, char endMarker, int maxWidth, int maxHeight, int startLine, int lineSpacing, boolean markup ) {
-		setBusyIndicator( 4 );
+		showOverlay( 4 );
 		int lineLength = text.length;
 		int lineCount = 0;
 		int widest = 0;
 		int[] lines = new int[ 100 ];
 		int narrowWidth;
-		if ( ( narrowWidth = getCharWidth( 0, 'i', true ) ) <= 0 ) {
+		if ( ( narrowWidth = charWidth( 0, 'i', true ) ) <= 0 ) {
 			narrowWidth = 2;
 		}
 		int maxChars = Math.max( maxWidth / narrowWidth, 1 );
@@ -16503,7 +16391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						ch = ' ';
 					}
 				}
-				lineWidth += getCharWidth( 0, ch, true );
+				lineWidth += charWidth( 0, ch, true );
 			}
 			if ( newlineIndex >= 0 && newlineIndex < lineLength || endIndex >= 0 && endIndex < lineLength || breakIndex >= 0 && breakIndex < lineLength ) {
 				if ( newlineIndex >= 0 && newlineIndex < lineLength ) {
@@ -16527,14 +16415,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				cut = 1;
 			}
 			int width;
-			if ( ( width = getCharsWidth( 0, text, start, lineLength ) ) > widest ) {
+			if ( ( width = charsWidth( 0, text, start, lineLength ) ) > widest ) {
 				widest = width;
 			}
 			lines[ lineCount ] = ( start << 16 ) + lineLength + ( cut != 0 ? 32768 : 0 );
 			start += lineLength + skip;
 		}
 		int[] layout = new int[ lineCount + 17 ];
-		int lineHeight = getFontHeight( 0 ) + lineSpacing;
+		int lineHeight = fontHeight( 0 ) + lineSpacing;
 		int linesPerPage = maxHeight / lineHeight;
 		layout[ 0 ] = lineCount;
 		layout[ 15 ] = lineSpacing;
@@ -16561,7 +16449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		layoutNextPage( text, layout );
-		setBusyIndicator( -1 );
+		showOverlay( -1 );
 		return layout;
 	}
 
@@ -16599,7 +16487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int wordStart = lineStart;
 			width = layout[ 16 ];
 			int lineWidth;
-			if ( ( lineWidth = getCharsWidth( layout[ 13 ], text, lineStart, lineLength ) ) > width ) {
+			if ( ( lineWidth = charsWidth( layout[ 13 ], text, lineStart, lineLength ) ) > width ) {
 				width = lineWidth;
 			}
 			// count the words longer than three characters
@@ -16630,7 +16518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		layout[ 4 ] = first + lineCount;
 		layout[ 2 ] = lineCount;
 		layout[ 14 ] += words * textWordDelay;
-		layout[ 7 ] = lineCount * ( getFontHeight( layout[ 13 ] ) + layout[ 15 ] );
+		layout[ 7 ] = lineCount * ( fontHeight( layout[ 13 ] ) + layout[ 15 ] );
 		layout[ 5 ] = width;
 		layout[ 10 ]++;
 	}
@@ -16653,12 +16541,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			layout = wrapText( text, '\0', screenWidth, 1000, 0, 2, true );
 		}
 		int font = layout[ 13 ];
-		int savedColor = fontColors[ font ];
+		int savedColor = colorBuffer[ font ];
 		if ( colorRuns == null ) {
 			( colorRuns = defaultColorRuns )[ 0 ] = text.length;
-			colorRuns[ 1 ] = fontColors[ font ];
+			colorRuns[ 1 ] = colorBuffer[ font ];
 		}
-		int lineHeight = getFontHeight( font ) + layout[ 15 ];
+		int lineHeight = fontHeight( font ) + layout[ 15 ];
 		int index = 17 + layout[ 3 ];
 		int pageWidth = layout[ 5 ];
 		switch ( anchor & 0xc ) {
@@ -16704,13 +16592,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				run += 2;
 				runEnd = ( colorRuns[ run ] >>> 16 ) + ( colorRuns[ run ] & 0xffff );
 			}
-			fontColors[ font ] = colorRuns[ run + 1 ];
+			colorBuffer[ font ] = colorRuns[ run + 1 ];
 			boolean cut = false;
 			if ( lineLength >>> 15 == 1 ) {
 				lineLength &= 0x7fff;
 				cut = true;
 			}
-			int lineWidth = getCharsWidth( font, text, lineStart, lineLength );
+			int lineWidth = charsWidth( font, text, lineStart, lineLength );
 			switch ( anchor & 3 ) {
 			case 1:
 				offset = ( pageWidth - lineWidth ) >> 1;
@@ -16730,13 +16618,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int part;
 				if ( ( part = runEnd - lineStart ) > 0 ) {
 					drawChars( font, text, lineStart, part, x + offset + drawn, y );
-					drawn = drawn + getCharsWidth( font, text, lineStart, part ) + (byte) charSpacing[ font ];
+					drawn = drawn + charsWidth( font, text, lineStart, part ) + (byte) charSpacing[ font ];
 					lineStart += part;
 					lineLength -= part;
 				}
 				run += 2;
 				runEnd = ( colorRuns[ run ] >>> 16 ) + ( colorRuns[ run ] & 0xffff );
-				fontColors[ font ] = colorRuns[ run + 1 ];
+				colorBuffer[ font ] = colorRuns[ run + 1 ];
 			}
 			drawChars( font, text, lineStart, lineLength, x + offset + drawn, y );
 			if ( cut ) {
@@ -16750,7 +16638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		}
-		fontColors[ font ] = savedColor;
+		colorBuffer[ font ] = savedColor;
 	}
 
 	/**
@@ -16801,7 +16689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		gameThread = null;
 		handleCommand( 3 );
-		stopSounds();
+		stopAllSounds();
 	}
 
 	// ************************************************************************
@@ -16973,7 +16861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		renderFrame2();
 
-		runGc();
+		collectGarbage();
 
 		// measure the granularity of the system timer
 		frameMillis = 0;
@@ -17005,7 +16893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 0: {
 				int slotCount = 5;
 				timers       = new long[ slotCount ];
-				tweenDurations      = new int[ slotCount ];
+				tweenDuration      = new int[ slotCount ];
 				tweenElapsed = new int[ slotCount ];
 				spriteWidths         = new int[ slotCount ];
 				spriteHeights         = new int[ slotCount ];
@@ -17013,8 +16901,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				delays    = new int[ slotCount ];
 				enabledFlags2 = new boolean[ slotCount ];
 				channelLoaded = new boolean[ slotCount ];
-				tweenStoppedFlags = new boolean[ slotCount ];
-				tweenStartValues    = new int[ slotCount ];
+				tweenStopped = new boolean[ slotCount ];
+				tweenFrom    = new int[ slotCount ];
 				brightnessLevels    = new int[ slotCount ];
 				accelerations    = new int[ slotCount ];
 
@@ -17037,7 +16925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					appTitle = appTitle.trim();
 				}
 
-				initTargets();
+				loadLanguage();
 				setFlag( 18, false, false );
 
 				// reset the current menu
@@ -17063,7 +16951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					randoms[ i ] = new Random();
 				}
 
-				setLoadingState( 100 );
+				setPhase( 100 );
 				setProgress( 4 );
 
 				setProgress( 15 );
@@ -17077,18 +16965,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				setProgress( 40 );
 				computeViewTiles();
 
-				functionBytes = (byte[]) readArray( openResourceStream( "/functions.bin", -1 ), 1, 1 );
+				functionBytes = (byte[]) readArray( openStream( "/functions.bin", -1 ), 1, 1 );
 
 				setProgress( 45 );
 				final byte[] scriptBytes  = loadBytes( "/scripts.bin", -1 );
 
 				setProgress( 100 );
-				setLoadingState( -1 );
+				setPhase( -1 );
 
 				byte[] scriptCopy = scriptBytes;
 
 				// assign the bytecode
-				refreshScript( false, true );
+				resetVm( false, true );
 				bytecode = scriptCopy;
 				bytecodeLength = scriptCopy.length;
 
@@ -17122,7 +17010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				if ( needsRedraw ) {
-					refreshScript( true, false );
+					resetVm( true, false );
 					queueOrSpawn( 22, false, 0, false );
 					needsRedraw = false;
 				}
@@ -17149,30 +17037,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					clearSlots();
 
-					recordTimes    = new int[ 4 ];
-					for ( int i = 0; i < recordTimes.length; i++ ) {
-						recordTimes[ i ] = 0 + i;
+					partyMembers    = new int[ 4 ];
+					for ( int i = 0; i < partyMembers.length; i++ ) {
+						partyMembers[ i ] = 0 + i;
 					}
 					// sort by descending value, equal values by ascending index
 					do {
 						boolean updated = false;
-						for ( int i = 1; i < recordTimes.length; i++ ) {
+						for ( int i = 1; i < partyMembers.length; i++ ) {
 
-							final int l1 = getStat( recordTimes[ i - 1 ], 10 );
-							final int l2 = getStat( recordTimes[ i ], 10 );
+							final int l1 = getStat( partyMembers[ i - 1 ], 10 );
+							final int l2 = getStat( partyMembers[ i ], 10 );
 							if ( l1 < l2 ) {
-								final int swap = recordTimes[ i ];
-								recordTimes[ i ]  = recordTimes[ i - 1 ];
-								recordTimes[ i - 1 ] = swap;
+								final int swap = partyMembers[ i ];
+								partyMembers[ i ]  = partyMembers[ i - 1 ];
+								partyMembers[ i - 1 ] = swap;
 								if ( i > 1 ) {
 									--i;
 								}
 								updated = true;
-							} else if ( l1 == l2 && recordTimes[ i - 1 ] > recordTimes[ i ] ) {
+							} else if ( l1 == l2 && partyMembers[ i - 1 ] > partyMembers[ i ] ) {
 
-								final int swap = recordTimes[ i ];
-								recordTimes[ i ]  = recordTimes[ i - 1 ];
-								recordTimes[ i - 1 ] = swap;
+								final int swap = partyMembers[ i ];
+								partyMembers[ i ]  = partyMembers[ i - 1 ];
+								partyMembers[ i - 1 ] = swap;
 								if ( i > 1 ) {
 									--i;
 								}
@@ -17197,7 +17085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int timeSlice = 50;
 
 						menuCursor = 0;
-						setMessage( getStat( recordTimes[ menuCursor ], 6 )
+						setMessage( getStat( partyMembers[ menuCursor ], 6 )
 								, -1, true );
 						hidden = true;
 						while ( !isFinished ) {
@@ -17206,11 +17094,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							frameReady = false;
 
-							pollInput( timeSlice );
+							updateScreen( timeSlice );
 
 							renderFrame2();
 
-							timeSlice = readKeys();
+							timeSlice = frameTick();
 
 							final int command = commandResult;
 							resetKeys();
@@ -17225,7 +17113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									setMessage( 356
 											, -1, true );
 								} else {
-									setMessage( getStat( recordTimes[ menuCursor ], 6 )
+									setMessage( getStat( partyMembers[ menuCursor ], 6 )
 											, -1, true );
 								}
 								break;
@@ -17238,7 +17126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									setMessage( 356
 											, -1, true );
 								} else {
-									setMessage( getStat( recordTimes[ menuCursor ], 6 )
+									setMessage( getStat( partyMembers[ menuCursor ], 6 )
 											, -1, true );
 								}
 								break;
@@ -17327,7 +17215,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int scrollStep = 4;
     private static char[] arrowGlyphs = {'\u00a6', '\u00ab', '\u00a7', '\u00aa'};
     private static short lastVariable;
-    private static Image backgroundImage2 = null;
     private static Image[] logoImagesAlt = null;
     private static Image fontSprite = null;
     private static Image fontSpriteAlt = null;
@@ -17338,10 +17225,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static long lastBlinkTime = System.currentTimeMillis();
     private static boolean showLayout = false;
     private static int textLineIndex;
-    private static int initialSelection;
-    private static int clipWidth2;
-    private static int clipHeight2;
-    private static boolean[] clipSlotUsed;
+    private static int initialSelection = -1;
+    private static boolean[] clipSlotUsed = new boolean[10];
     private static volatile boolean overlayActive;
     private static int minSleep;
     private static volatile boolean renderIdle;
@@ -17387,7 +17272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setPhase(100);
                             setProgress(20);
                             autoEndTime = -1L;
-                            releaseImages();
+                            releaseTileImages();
                             setProgress(23);
                             selectedIndex = initialSelection;
                             cameraY2 = 0;
@@ -17434,12 +17319,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (grassImage != null) {
                                 cloudOffsets = new int[screenWidth >> 3];
                                 for (n4 = 0; n4 < cloudOffsets.length; ++n4) {
-                                    cloudOffsets[n4] = 256 + nextRandom(1180);
+                                    cloudOffsets[n4] = 256 + randomInt(1180);
                                     // The shift binds looser than the addition, so the whole sum
                                     // of cameraX and the scaled random value moves into the upper
                                     // 16 bits. The lower 16 bits keep the value set on the line
                                     // above.
-                                    cloudOffsets[n4] += cameraX + scaleRatio(true, nextRandom(screenWidth << 1), cloudOffsets[n4]) << 16;
+                                    cloudOffsets[n4] += cameraX + scaleRatio(true, randomInt(screenWidth << 1), cloudOffsets[n4]) << 16;
                                 }
                             }
                             startTween(1, 350, 3072, 5000, 0, 1, false);
@@ -17458,8 +17343,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             midY = screenHeight >> 3;
                             drawnFlags = new boolean[entityIds.length];
                             setProgress(60);
-                            columnCount = allocateBuffer(entityConstants[57] = (short)allocObject(68, (short[]) null, -100, -100), true);
-                            itemCount = allocateBuffer(entityConstants[58] = (short)allocObject(69, (short[]) null, -100, -100), true);
+                            columnCount = registerEntity(entityConstants[57] = (short)allocObject(68, (short[]) null, -100, -100), true);
+                            itemCount = registerEntity(entityConstants[58] = (short)allocObject(69, (short[]) null, -100, -100), true);
                             setProgress(70);
                             final int entityTotal;
                             // The queue holds three ints per entity.
@@ -17512,7 +17397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 tryPlaceSlot(n4, n4 - entityConstants[46] + ((entityConstants[47] == 2) ? 1 : 0), 2);
                                 final int entityId;
                                 if (getStat(entityId = entityIds[n4], 11) <= 0) {
-                                    final int slotIndex = allocateBuffer(allocObject(47, (short[]) null, getAttribute(entityId, 4), getAttribute(entityId, 5) - getAttribute(entityId, 9)), true);
+                                    final int slotIndex = registerEntity(allocObject(47, (short[]) null, getAttribute(entityId, 4), getAttribute(entityId, 5) - getAttribute(entityId, 9)), true);
                                     // This links the new object's slot back to the entity index
                                     // that made it.
                                     angleBuffer[slotIndex] = n4;
@@ -17653,11 +17538,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int originX = 0;
                     int originY = 0;
-                    if (backgroundImage2 != null) {
+                    if (backgroundImage != null) {
                         // These coordinates center the background image, or stay at 0,0 when there
                         // is none.
-                        originX = g.getClipWidth() / 2 - backgroundImage2.getWidth() / 2;
-                        originY = g.getClipHeight() / 2 - backgroundImage2.getHeight() / 2;
+                        originX = g.getClipWidth() / 2 - backgroundImage.getWidth() / 2;
+                        originY = g.getClipHeight() / 2 - backgroundImage.getHeight() / 2;
                     }
                     switch (actionPending) {
                         case 1: {
@@ -17673,7 +17558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 4: {
                             final int g2 = originY + 72;
-                            g.drawImage(backgroundImage2, originX, originY, 0);
+                            g.drawImage(backgroundImage, originX, originY, 0);
                             // The three frames run one step apart and advance every 50 ms. For
                             // example, dt 51 picks frames 0, 1, 2 and dt 120 picks 1, 2, 0.
                             g.drawImage(logoImagesAlt[(int)((dt - 50L) / 50L % 3L)], originX + 10, g2, 0);
@@ -17682,14 +17567,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 3: {
-                            g.drawImage(backgroundImage2, originX, originY, 0);
+                            g.drawImage(backgroundImage, originX, originY, 0);
                             g.drawImage(logoImages[0], originX + 11, g.getClipHeight() / 2 - logoImages[0].getHeight() / 2, 0);
                             g.drawImage(logoImages[1], originX + 63, g.getClipHeight() / 2 - logoImages[1].getHeight() / 2, 0);
                             g.drawImage(logoImages[2], originX + 115, g.getClipHeight() / 2 - logoImages[2].getHeight() / 2, 0);
                             break;
                         }
                         case 5: {
-                            g.drawImage(backgroundImage2, originX, originY, 0);
+                            g.drawImage(backgroundImage, originX, originY, 0);
                             g.drawImage(splashImages[2], originX + 10, g.getClipHeight() / 2 - splashImages[2].getHeight() / 2, 0);
                             g.drawImage(splashImages[1], originX + 63, g.getClipHeight() / 2 - splashImages[1].getHeight() / 2, 0);
                             g.drawImage(splashImages[0], originX + 114, g.getClipHeight() / 2 - splashImages[0].getHeight() / 2, 0);
@@ -17705,9 +17590,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The caller's clip is saved before it is widened to the full screen.
                 clipX = graphicsTarget.getClipX();
                 clipY = g.getClipY();
-                clipWidth2 = g.getClipWidth();
-                clipHeight2 = g.getClipHeight();
-                setClipRectSaved(graphicsTarget, 0, 0, screenWidth, screenHeight);
+                clipWidth = g.getClipWidth();
+                clipHeight = g.getClipHeight();
+                setBaseClip(graphicsTarget, 0, 0, screenWidth, screenHeight);
                 // This assumes clipSlotUsed holds at least 10 entries, and it frees them all every
                 // frame.
                 for (int n = 0; n < 10; ++n) {
@@ -17731,7 +17616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             case 2: {
                                 final Graphics gfx;
-                                setClipRectSaved(gfx = canvasGraphics, 0, 0, screenWidth, screenHeight);
+                                setBaseClip(gfx = canvasGraphics, 0, 0, screenWidth, screenHeight);
                                 if (showLayout) {
                                     paintLayout(gfx);
                                 }
@@ -17756,10 +17641,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // The width is measured up to the cursor character, so the
                                 // centered text does not shift while the cursor blinks.
-                                final int textWidth = measureText(0, textChars, 0, nextIndex);
+                                final int textWidth = charsWidth(0, textChars, 0, nextIndex);
                                 colorBuffer[0] = -13312;
                                 // The cursor character blinks unless the text is fully shown
-                                drawText(0, textChars, 0, (!blinkState && !atEnd) ? (nextIndex - 1) : nextIndex, panelCenter + (panelWidth - textWidth) / 2, panelY + (panelHeight - getFontHeight(0)) / 2);
+                                drawChars(0, textChars, 0, (!blinkState && !atEnd) ? (nextIndex - 1) : nextIndex, panelCenter + (panelWidth - textWidth) / 2, panelY + (panelHeight - fontHeight(0)) / 2);
                                 break;
                             }
                         }
@@ -17910,7 +17795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // blinkSuppressed is set.
             if ((GameScreen.currentAction = commandResult) == 10 && (GameScreen.gameState == 6 || (GameScreen.gameState == 7 && !busy) || GameScreen.gameState == 5) && !blinkSuppressed) {
                 backRequested = true;
-                handleBack(false);
+                setPaused2(false);
             }
             if (GameScreen.currentAction == 11 && GameScreen.gameState == 6) {
                 if (canScroll) {
