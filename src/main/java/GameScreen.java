@@ -2718,7 +2718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int lineHeight2;
     private static long elapsedUnits;
-    private static int drawMode;
+    private static int drawMode = -1;
     private static short[] entityConstants;
     private static StringBuffer textBuffer = new StringBuffer();
     private static int clipActive;
@@ -3069,7 +3069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (ss[0]) {
                     case 0:
                         if (ss[4] == 1) {
-                            drawJaggedLine(g2d, ss[3], 0, ss[1] - 8 + randomInt(16), ss[2] + randomInt(16), 0x5599FF, 0xBCBFF0, 10, true);
+                            drawLightning(g2d, ss[3], 0, ss[1] - 8 + randomInt(16), ss[2] + randomInt(16), 0x5599FF, 0xBCBFF0, 10, true);
                             if (randomInt(5) == 0) ss[4] = 0;
                             boolean first = true;
                             // Passes repeat until some type-0 entry wins the 1-in-5 draw, so after
@@ -4043,7 +4043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 actionTimer = 0;
                                 actionState = -1;
                             } else {
-                                prepareEffect(targetIdx);
+                                setHighlight(targetIdx);
                                 actionState = randomInt(6);
                                 logoImage = null;
                                 cachedPixels = null;
@@ -8339,7 +8339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
           } else if (phase == 1) {
             if (eventStage == 2) {
-              poisonedAnimation(entity);
+              setHighlight(entity);
               return;
             }
           } else if (phase == 2) {
@@ -11310,6 +11310,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 35:
                 appendText(opArgs[0], isNonZero(opArgs[1]));
                 break;
+            case 36:
+                appendNumber(opArgs[0], isNonZero(opArgs[1]));
+                break;
             case 37:
                 replaceWithPaddedNumber(opArgs[0], opArgs[1], 0);
                 break;
@@ -11398,7 +11401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadTextTable();
                 break;
             case 55:
-                loadTextLines(opArgs[0]);
+                initTextList(opArgs[0]);
                 break;
             case 56:
                 switch (opArgs[0]) {
@@ -11418,17 +11421,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 59:
                 // In state 9, text id 123 is replaced by a fixed literal label.
-                showTextAt(opArgs[0], gameState == 9 && opArgs[1] == 123 ? "返回主菜单".toCharArray() : getText(opArgs[1]),
+                addItem(opArgs[0], gameState == 9 && opArgs[1] == 123 ? "返回主菜单".toCharArray() : getText(opArgs[1]),
                         isNonZero(opArgs[3]));
                 break;
             case 60:
                 addItem(opArgs[0], getText(opArgs[1]), isNonZero(opArgs[3]), opArgs[4], isNonZero(opArgs[5]));
                 break;
             case 61:
-                drawTextBox(opArgs[0], getText(opArgs[1]), opArgs[3], opArgs[4], opArgs[5], opArgs[6], isNonZero(opArgs[7]), isNonZero(opArgs[8]));
+                addItem(opArgs[0], getText(opArgs[1]), opArgs[3], opArgs[4], opArgs[5], opArgs[6], isNonZero(opArgs[7]), isNonZero(opArgs[8]));
                 break;
             case 62:
-                drawTextLine(opArgs[0], getText(opArgs[1]), opArgs[3], isNonZero(opArgs[4]));
+                addItem(opArgs[0], getText(opArgs[1]), opArgs[3], isNonZero(opArgs[4]));
                 break;
             case 63: {
                 int claimed = claimCurrentSlot();
@@ -11436,8 +11439,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 restoreSlotState(claimed);
                 break;
             }
+            case 64: {
+                int claimed = claimCurrentSlot();
+                result = runTextEntry(getText(opArgs[0]));
+                restoreSlotState(claimed);
+                break;
+            }
             case 66:
-                setVisible(opArgs[0], isNonZero(opArgs[1]));
+                setItemEnabled(opArgs[0], isNonZero(opArgs[1]));
                 break;
             case 68:
                 result = exitKeyCode;
@@ -11748,7 +11757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = maskFromFlag(animPhase != 0 && !enabledFlags2[3]);
                 break;
             case 120:
-                fadeBrightness(opArgs[0], opArgs[1], opArgs[2], isNonZero(opArgs[3]));
+                startFade(opArgs[0], opArgs[1], opArgs[2], isNonZero(opArgs[3]));
                 break;
             case 121:
                 clearFade();
@@ -11996,7 +12005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 markTilesInArea(opArgs[0], opArgs[1], opArgs[2], opArgs[3], opArgs[4], opArgs[5], opArgs[6]);
                 break;
             case 183:
-                setCellFlag(opArgs[0], opArgs[1], opArgs[2], opArgs[3], isNonZero(opArgs[4]));
+                setRemapArea(opArgs[0], opArgs[1], opArgs[2], opArgs[3], isNonZero(opArgs[4]));
                 break;
             case 184:
                 setTileRemap(opArgs[0], opArgs[1], opArgs[2]);
@@ -12005,7 +12014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = entityIds[opArgs[0]];
                 break;
             case 187:
-                result = readEntityState(opArgs[0], isNonZero(opArgs[1]));
+                result = registerEntity(opArgs[0], isNonZero(opArgs[1]));
                 break;
             case 188:
                 setDetailLevel(opArgs[0], opArgs[1]);
@@ -12162,7 +12171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 200: {
                 int claimed = claimCurrentSlot();
-                result = selectItem(opArgs[0], isNonZero(opArgs[1]));
+                result = selectTarget(opArgs[0], isNonZero(opArgs[1]));
                 restoreSlotState(claimed);
                 break;
             }
@@ -15444,7 +15453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if((soundId & Integer.MIN_VALUE) == 0) {
                audioPlayers[index] = player;
-               slotInfo[index] = slotInfo[index] | 16777216;
+               soundDescriptors[index] = soundDescriptors[index] | 16777216;
             } else {
                musicPlayer = player;
             }
@@ -17881,5 +17890,659 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         catch (Exception ex) {}
+    }
+
+    // The script VM's truth test: any non-zero value (true is pushed as 0xFFFF) is true.
+    private static boolean isNonZero(int value) {
+        return value != 0;
+    }
+
+    // Turns a boolean into the VM's value, 0xFFFF for true and 0 for false, as pushBool does.
+    private static int maskFromFlag(boolean flag) {
+        return flag ? 65535 : 0;
+    }
+
+    // True when a comes before b in activeIds, so a is drawn first, under b.
+    private static boolean isBefore(int a, int b) {
+        for (int k = 0; k < activeCount; k++) {
+            short id = activeIds[k];
+            if (id == a)
+                return true;
+            if (id == b)
+                return false;
+        }
+        return false;
+    }
+
+    // Takes every copy of the object out of activeIds, clears its 0x8 view flag and queues a redraw of its area.
+    private static void removeFromView(int id) {
+        int removed = 0;
+        int k = 0;
+        while (k < activeCount) {
+            if (activeIds[k] == id) {
+                // The last entry fills the hole and the same position is checked again.
+                activeIds[k] = activeIds[activeCount - 1];
+                activeCount--;
+                removed++;
+                continue;
+            }
+            k++;
+        }
+        int state;
+        if (((state = getStat(id, 2)) & 0x8) != 0) {
+            setStat(id, 2, state & 0xFFFFFFF7);
+            // The sprite is still on the map buffer, so the tiles under it are drawn again.
+            refreshBounds(id);
+        }
+        if (removed > 1) {
+            sortOpenList(true);
+        } else if (removed == 1) {
+            sortOpenList(false);
+        }
+    }
+
+    // Rebuilds activeIds from scratch with the objects of the current layer inside the view, sorted by depth.
+    private static void buildActiveList() {
+        // reset() and rebuildLevel() leave the list null.
+        if (activeIds == null)
+            activeIds = new short[32];
+        activeCount = 0;
+        for (int id = 0; id < cellData2.length; id++) {
+            short[] entity;
+            if ((entity = cellData2[id]) != null && entity.length != 0) {
+                int state = getStat(id, 2);
+                // The 0x8 flag is set again from the view, so stale flags left by a level change go.
+                if (isInView(entity)) {
+                    if (activeCount >= activeIds.length)
+                        activeIds = resize255(activeIds, activeCount + 5);
+                    activeIds[activeCount++] = (short) id;
+                    setStat(id, 2, state | 0x8);
+                } else {
+                    setStat(id, 2, state & 0xFFFFFFF7);
+                }
+            }
+        }
+        sortOpenList(true);
+    }
+
+    // Makes room in candidates before moveToLayer or removeObject appends to it or swaps an entry out.
+    private static void invalidateCandidates() {
+        // candidates starts as new short[100]; appends do not check its length.
+        if (bTarget >= candidates.length)
+            candidates = resize255(candidates, bTarget + 5);
+    }
+
+    // Sizes the title band above the panel from the title layout that setMessage built.
+    private static void computeLayout() {
+        if (labels == null) {
+            titleHeight = 0;
+            bottomMargin = 0;
+            return;
+        }
+        // labelY[7] is the height of the title page; the band adds 2 px above and below it.
+        titleHeight = labelY[7];
+        bottomMargin = titleHeight + 4;
+    }
+
+    // Nothing to clear: the slots the ranking screen claimed are already halted by claimCurrentSlot.
+    private static void clearSlots() {
+    }
+
+    // Drops the target-name title that the target selection loop showed with setMessage.
+    private static void restoreView() {
+        setMessage(-1, -1, false);
+    }
+
+    // State 4 draws no overlay on the map buffer, so a scroll has nothing to redraw on top.
+    private static void redrawOverlay() {
+    }
+
+
+    // Switches gameState for a modal overlay and sets its drawMode; returns the previous gameState
+    private static int swapTimer(int state, int mode) {
+        int previous = gameState;
+        // drawMode is set first, so a paint that sees the new state also sees its mode.
+        drawMode = mode;
+        gameState = state;
+        return previous;
+    }
+
+    // Per-frame step of a modal loop: the same script tick and state step as run()'s main loop
+    private static void updateScreen(int dt) {
+        // Blocking natives claim their slot first, so updateSlots skips it here.
+        resetState(dt);
+        stepState(dt);
+    }
+
+    // Measures the menu items and sizes and places the list or grid panel that paintList draws
+    private static void layoutScreen() {
+        // One text line plus a pixel above and below. Checkboxes and sliders are centred on the
+        // line from rowY + 1.
+        cellWidth = lineHeight2 + 2;
+        itemWidths = new int[itemTotal];
+        int widest = 0;
+        int widestAll = 0;
+        itemTextLimit = 0;
+        headerHeight = 0;
+        for (int i = 0; i < itemTotal; i++) {
+            itemWidths[i] = charsWidth(0, textLines2[i], 0, textLines2[i].length);
+            if (itemWidths[i] > widestAll) {
+                widestAll = itemWidths[i];
+            }
+            // Room after the text for the widget: a 6 px gap, then the 16 px checkbox, the 46 px
+            // slider or the square strip frame.
+            int widget = 0;
+            switch (itemKinds[i]) {
+            case 1:
+                widget = 6 + 16;
+                break;
+            case 2:
+                widget = 6 + 46;
+                break;
+            case 4:
+                if (backgroundImage3 != null) {
+                    widget = 6 + backgroundImage3.getHeight();
+                }
+                break;
+            }
+            if (itemKinds[i] == 1 || itemKinds[i] == 2 || itemKinds[i] == 4) {
+                if (itemWidths[i] > itemTextLimit) {
+                    itemTextLimit = itemWidths[i];
+                }
+                if (widget > headerHeight) {
+                    headerHeight = widget;
+                }
+            } else if (itemWidths[i] > widest) {
+                widest = itemWidths[i];
+            }
+        }
+        // Text block plus widget; paintList clamps it to itemMaxWidth.
+        itemSlack = itemTextLimit + headerHeight;
+        // The yes/no menu (layout 3) keeps the panel showText laid out; only the soft-key widths
+        // and cellWidth are used.
+        if (layoutFlags == 3) {
+            return;
+        }
+        // A banner takes a band at the top of the panel.
+        bottomMargin = bannerText2 != null ? charWidths[7] + 4 : 0;
+        int maxWidth = screenWidth - 16;
+        // The panel keeps 30 px free above and below, and 4 px inside above and below the rows.
+        int maxRows = (screenHeight - 60 - bottomMargin - 8) / cellWidth;
+        if (maxRows < 1) {
+            maxRows = 1;
+        }
+        int bar = 0;
+        int width;
+        if (layoutFlags == 1) {
+            // Grid: as many columns of the widest item as fit, filled top to bottom.
+            int cell = widestAll + 8;
+            int cols = (maxWidth - 8) / cell;
+            if (cols > itemTotal) {
+                cols = itemTotal;
+            }
+            if (cols < 1) {
+                cols = 1;
+            }
+            int rows = (itemTotal + cols - 1) / cols;
+            if (rows > maxRows) {
+                bar = 18;
+                cols = (maxWidth - 8 - bar) / cell;
+                if (cols > itemTotal) {
+                    cols = itemTotal;
+                }
+                if (cols < 1) {
+                    cols = 1;
+                }
+                rows = (itemTotal + cols - 1) / cols;
+            }
+            if (rows < 1) {
+                rows = 1;
+            }
+            // No empty columns.
+            cols = (itemTotal + rows - 1) / rows;
+            if (cols < 1) {
+                cols = 1;
+            }
+            columns = cols;
+            columnCount2 = rows;
+            scrollable = rows > maxRows;
+            visibleRows = scrollable ? maxRows : rows;
+            itemMaxWidth = widestAll;
+            if (itemMaxWidth > maxWidth - 16 - bar) {
+                itemMaxWidth = maxWidth - 16 - bar;
+            }
+            width = cols * (itemMaxWidth + 8) + 8 + bar;
+            // The same fill order as paintList: down a column, moving on early so that every
+            // remaining column keeps at least one item.
+            gridCells = new int[rows][cols];
+            columnSizes = new int[cols];
+            for (int r = 0; r < rows; r++) {
+                for (int c = 0; c < cols; c++) {
+                    gridCells[r][c] = -1;
+                }
+            }
+            int row = 0;
+            int col = 0;
+            for (int index = 0; index < itemTotal; index++) {
+                gridCells[row][col] = index;
+                columnSizes[col]++;
+                if (row < rows - 1 && itemTotal - index > cols - col) {
+                    row++;
+                } else {
+                    row = 0;
+                    col++;
+                }
+            }
+            // The cursor row is the item index modulo the rows (runMenu: baseX % scrollOffset2).
+            scrollOffset2 = rows;
+        } else {
+            scrollable = itemTotal > maxRows;
+            if (scrollable) {
+                bar = 18;
+            }
+            visibleRows = scrollable ? maxRows : itemTotal;
+            width = (widest > itemSlack ? widest : itemSlack) + 32 + bar;
+        }
+        if (bannerText2 != null && width < charWidths[5]) {
+            width = charWidths[5];
+        }
+        if (width > maxWidth) {
+            width = maxWidth;
+        }
+        // initTextList sets both to -1: the size follows the items.
+        if (panelWidth < 0) {
+            panelWidth = width;
+            panelCenter = screenWidth - panelWidth >> 1;
+        }
+        if (panelHeight < 0) {
+            panelHeight = bottomMargin + 4 + visibleRows * cellWidth + 4;
+            panelY = screenHeight - panelHeight - 30;
+        }
+        if (layoutFlags != 1) {
+            // List text starts 16 px in (25 with the scroll bar) and is centred in this width.
+            itemMaxWidth = panelWidth - 32 - bar;
+        }
+    }
+
+    // Restarts the marquee of the newly selected item: a 20-frame pause, then scrolling left
+    private static void onSelectionChanged() {
+        menuIndexA = 0;
+        menuIndexB = -1;
+        menuTimer = 20;
+    }
+
+    // Closes leftover list or dialog overlay state before a screen that draws its own panel
+    private static void resetMenu() {
+        drawMode = -1;
+        textLines2 = null;
+    }
+
+    // Clears the battle screen effects left from an earlier battle
+    private static void resetLayout() {
+        screenType = -1;
+        frameCount = 0;
+        animated = false;
+        panX = 0;
+        panY = 0;
+        clearSource();
+    }
+
+    // Frees what the party/ranking screen allocated: the member order and its title label
+    private static void releaseBuffers() {
+        partyMembers = null;
+        labels = null;
+        labelY = null;
+    }
+
+    // Confirm feedback: blinks the selected item (or the pressed soft key label) for a few frames
+    private static void runIntro() {
+        for (int i = 0; i < 6; i++) {
+            // Odd frames show the selected text in its first colour, even frames hide it.
+            animating = (i & 1) != 0;
+            blinkPhase = (i & 1) != 0 ? 0 : 100;
+            renderFrame2();
+            throttle(50);
+        }
+        animating = true;
+        blinkPhase = 0;
+    }
+
+    // Paints the layer common to states 5-7: the battle scene in state 7, then fades and effects
+    private static void paintScreen() {
+        if ((gameState == 2 ? altMode : gameState) == 7) {
+            renderFrame3();
+        }
+        drawEffects();
+    }
+
+    // Font choice for the info panel; the draw calls here take their font per call, so nothing
+    // is kept
+    private static void selectFont(int font) {
+    }
+
+    // Text style for the info panel; colours go through colorBuffer per font, so nothing is kept
+    private static void selectTextStyle(int style) {
+    }
+
+    // Sets the minimum dialog panel height that layoutPanel applies; -1 means none
+    private static void setPanelLimit(int limit) {
+        minPanelY = limit;
+    }
+
+    // Sound descriptor table, one entry per sound id: ids 0-43 are WAV effects (/sfx.bin entry id), id 44 is MIDI music (/m.bin entry 0).
+    private static int[] soundDescriptors = {
+            0x40001200, 0x40001201, 0x40001202, 0x40001203, 0x40001204, 0x40001205, 0x40001206, 0x40001207,
+            0x40001208, 0x40001209, 0x4000120A, 0x4000120B, 0x4000120C, 0x4000120D, 0x4000120E, 0x4000120F,
+            0x40001210, 0x40001211, 0x40001212, 0x40001213, 0x40001214, 0x40001215, 0x40001216, 0x40001217,
+            0x40001218, 0x40001219, 0x4000121A, 0x4000121B, 0x4000121C, 0x4000121D, 0x4000121E, 0x4000121F,
+            0x40001220, 0x40001221, 0x40001222, 0x40001223, 0x40001224, 0x40001225, 0x40001226, 0x40001227,
+            0x40001228, 0x40001229, 0x4000122A, 0x4000122B, 0x8000112C };
+
+    // Reads the "config" record: saved language, achievements, and the options (flags 0/2/3, volumes in variables 16/17) once the tables exist.
+    private static void loadConfig() {
+        DataInputStream in;
+        if ((in = openInputRecord("config")) == null) {
+            return;
+        }
+        try {
+            lastSlot = in.readByte();
+            achievedFlags = in.readInt();
+            bestScore = in.readInt();
+            boolean vibration = in.readBoolean();
+            boolean sfx = in.readBoolean();
+            boolean music = in.readBoolean();
+            short effectVolume = in.readShort();
+            short musicVolume = in.readShort();
+            // At boot this runs before resetVm has made the tables; initTables loads the options again.
+            if (entityConstants != null && flagBits != null) {
+                // Flag 0 is set without its test vibration; only the vibration switch is applied.
+                setFlag(0, vibration, false);
+                hasSave = vibration;
+                // Effects first: switching effects (on or off) turns music off, so music is applied last.
+                setFlag(2, sfx, true);
+                setFlag(3, music, true);
+                writeVariable(16, effectVolume, true);
+                writeVariable(17, musicVolume, true);
+            }
+        } catch (Exception e) {
+        }
+        closeStore(recordStore);
+    }
+
+    // Writes the "config" record: language (lastSlot), achievement masks, option flags 0/2/3 and the two volumes.
+    private static void saveConfig() {
+        DataOutputStream out;
+        if ((out = openOutputRecord("config", true)) == null) {
+            return;
+        }
+        try {
+            out.writeByte(lastSlot);
+            out.writeInt(achievedFlags);
+            out.writeInt(bestScore);
+            out.writeBoolean(isFlagSet(0));
+            out.writeBoolean(isFlagSet(2));
+            out.writeBoolean(isFlagSet(3));
+            out.writeShort(entityConstants[16]);
+            out.writeShort(entityConstants[17]);
+        } catch (Exception e) {
+        }
+        flushRecord();
+    }
+
+    // Writes the "save" record: resume map/x/y (-1 = the hero's current layer/position), script variables and flags, level tables, persistent objects and play counters.
+    private static void saveGameState(int map, int x, int y) {
+        if (focusIndex2 >= 0) {
+            if (map == -1) {
+                map = getStat(focusIndex2, 1);
+            }
+            if (x == -1) {
+                x = getAttribute(focusIndex2, 4);
+            }
+            if (y == -1) {
+                y = getAttribute(focusIndex2, 5);
+            }
+        }
+        DataOutputStream out;
+        if ((out = openOutputRecord("save", true)) == null) {
+            return;
+        }
+        try {
+            out.writeInt(map);
+            out.writeInt(x);
+            out.writeInt(y);
+            out.writeShort(focusIndex2);
+            for (int i = 0; i < entityConstants.length; i++) {
+                out.writeShort(entityConstants[i]);
+            }
+            out.write(flagBits);
+            for (int i = 0; i < spriteData.length; i++) {
+                out.writeShort(spriteData[i]);
+            }
+            for (int i = 0; i < spriteFlags.length; i++) {
+                out.writeShort(spriteFlags[i]);
+            }
+            // Objects with flag 0x2 are the ones that survive level changes (rebuildLevel); all others come from the level data.
+            int count = 0;
+            for (int i = 0; i < cellData2.length; i++) {
+                if (cellData2[i] != null && cellData2[i].length > 1 && (getStat(i, 2) & 0x2) != 0) {
+                    count++;
+                }
+            }
+            out.writeShort(count);
+            for (int i = 0; i < cellData2.length; i++) {
+                short[] cell;
+                if ((cell = cellData2[i]) != null && cell.length > 1 && (getStat(i, 2) & 0x2) != 0) {
+                    out.writeShort(i);
+                    out.writeShort(cell.length);
+                    for (int k = 0; k < cell.length; k++) {
+                        out.writeShort(cell[k]);
+                    }
+                }
+            }
+            out.writeLong(elapsedMillis);
+            out.writeInt(playTime);
+            out.writeByte(loadState);
+            out.writeByte(difficultySetting);
+            out.writeByte(inputSetting);
+        } catch (Exception e) {
+        }
+        flushRecord();
+    }
+
+    // Restores the "save" record over a fresh reset(): variables and flags (keeping the current options), level tables, persistent objects, play counters; puts the hero at the saved map/x/y.
+    private static void loadGameState() {
+        DataInputStream in;
+        if ((in = openInputRecord("save")) == null) {
+            return;
+        }
+        try {
+            int map = in.readInt();
+            int x = in.readInt();
+            int y = in.readInt();
+            reset();
+            // The persistent objects reset() loaded from persobjs.bin are replaced by the saved ones.
+            for (int i = 0; i < cellData2.length; i++) {
+                cellData2[i] = null;
+            }
+            focusIndex2 = in.readShort();
+            // Options belong to the config record, so the volumes and flags 0/2/3 stay as they are.
+            short effectVolume = entityConstants[16];
+            short musicVolume = entityConstants[17];
+            int options = flagBits[0] & 0x0D;
+            for (int i = 0; i < entityConstants.length; i++) {
+                entityConstants[i] = in.readShort();
+            }
+            in.readFully(flagBits);
+            entityConstants[16] = effectVolume;
+            entityConstants[17] = musicVolume;
+            flagBits[0] = (byte) ((flagBits[0] & ~0x0D) | options);
+            for (int i = 0; i < spriteData.length; i++) {
+                spriteData[i] = in.readShort();
+            }
+            for (int i = 0; i < spriteFlags.length; i++) {
+                spriteFlags[i] = in.readShort();
+            }
+            for (int count = in.readShort(); count > 0; count--) {
+                int id = in.readShort();
+                short[] cell = new short[in.readShort()];
+                for (int k = 0; k < cell.length; k++) {
+                    cell[k] = in.readShort();
+                }
+                // cellData2 grows in steps of 4, as in allocObject.
+                while (id >= cellData2.length) {
+                    short[][] cells = cellData2;
+                    cellData2 = new short[cells.length + 4][];
+                    System.arraycopy(cells, 0, cellData2, 0, cells.length);
+                }
+                cellData2[id] = cell;
+            }
+            elapsedMillis = in.readLong();
+            playTime = in.readInt();
+            loadState = in.readByte();
+            difficultySetting = in.readByte();
+            inputSetting = in.readByte();
+            if (focusIndex2 >= 0 && map >= 0) {
+                setStat(focusIndex2, 1, map);
+                setCellPosition(focusIndex2, x, y);
+            }
+        } catch (Exception e) {
+        }
+        closeStore(recordStore);
+    }
+
+    // Deletes the "save" record store; errors (e.g. no save) are ignored.
+    private static void clearGameSave() {
+        try {
+            RecordStore.deleteRecordStore("save");
+        } catch (Exception e) {
+        }
+    }
+
+    // Writes the "stats" record: what the party status screen shows (stats 6 and 10-19 of members 0-3, variables 67-71, play time).
+    private static void saveStats() {
+        DataOutputStream out;
+        if ((out = openOutputRecord("stats", true)) == null) {
+            return;
+        }
+        try {
+            for (int member = 0; member < 4; member++) {
+                out.writeShort(getStat(member, 6));
+                for (int stat = 10; stat <= 19; stat++) {
+                    out.writeShort(getStat(member, stat));
+                }
+            }
+            for (int i = 67; i <= 71; i++) {
+                out.writeShort(entityConstants[i]);
+            }
+            out.writeLong(elapsedMillis);
+        } catch (Exception e) {
+        }
+        flushRecord();
+    }
+
+    // Puts the "stats" record (if any) back into members 0-3, variables 67-71 and the play time, then opens the party status screen (run() shows it while isLoading is set).
+    private static void showStats() {
+        DataInputStream in;
+        if ((in = openInputRecord("stats")) != null) {
+            try {
+                for (int member = 0; member < 4; member++) {
+                    setStat(member, 6, in.readShort());
+                    for (int stat = 10; stat <= 19; stat++) {
+                        setStat(member, stat, in.readShort());
+                    }
+                }
+                for (int i = 67; i <= 71; i++) {
+                    entityConstants[i] = in.readShort();
+                }
+                elapsedMillis = in.readLong();
+            } catch (Exception e) {
+            }
+            closeStore(recordStore);
+        }
+        isLoading = true;
+    }
+
+    // Runs the text entry screen (drawMode 2) on the items built by initTextList/addItem: item 0 is
+    // the text, whose last char is the end mark, items 1 and 2 are the soft-key labels. Returns the
+    // entered length (the text goes to textBuffer, text id -2), or -1 when cancelled.
+    private static int runTextEntry(char[] charset)
+    {
+        // A copy, so the text table entry that addItem stored is not changed.
+        char[] text = new char[textLines2[0].length];
+        System.arraycopy(textLines2[0], 0, text, 0, text.length);
+        textLines2[0] = text;
+        int last = text.length - 1;
+        textLineIndex = 0;
+        canDismiss = true;
+        resetKeys();
+        altMode = swapTimer(2, 2);
+        drawMode = 2;
+        int delay = 50;
+        int result = -2;
+        while (result == -2)
+        {
+            frameStart = System.currentTimeMillis();
+            frameReady = false;
+            int at = textLineIndex;
+            switch (currentAction)
+            {
+            case 1:
+            case 3:
+                // Up steps to the next charset char, down to the previous one; a char not in the
+                // charset counts as its last one.
+                if (at < last)
+                {
+                    int c = 0;
+                    while (c < charset.length - 1 && charset[c] != text[at])
+                    {
+                        c++;
+                    }
+                    text[at] = charset[(c + (currentAction == 1 ? 1 : charset.length - 1)) % charset.length];
+                }
+                break;
+
+            case 2:
+            case 9:
+                // Fire on the end mark confirms; otherwise both move the cursor on.
+                if (at < last)
+                {
+                    textLineIndex++;
+                }
+                else if (currentAction == 9)
+                {
+                    result = last;
+                }
+                break;
+
+            case 4:
+                if (at > 0)
+                {
+                    textLineIndex--;
+                }
+                break;
+
+            case 10:
+                result = last;
+                break;
+
+            case 11:
+                result = -1;
+                break;
+            }
+            resetKeys();
+            updateScreen(delay);
+            renderFrame2();
+            delay = frameTick();
+        }
+        swapTimer(altMode, -1);
+        altMode = -1;
+        if (result >= 0)
+        {
+            textBuffer.setLength(0);
+            textBuffer.append(text, 0, result);
+        }
+        frameStart = System.currentTimeMillis();
+        canDismiss = false;
+        return result;
     }
 }

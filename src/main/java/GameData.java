@@ -1,0 +1,5 @@
+/**
+ * Type of GameScreen's gameData field, which nothing reads or writes.
+ */
+final class GameData {
+}

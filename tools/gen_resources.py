@@ -1,0 +1,549 @@
+#!/usr/bin/env python3
+"""Writes the plainest working data files for GameScreen into src/main/resources/.
+
+Python 3, standard library only.  Run from anywhere:
+
+    python3 tools/gen_resources.py [output-folder]
+
+All content is placeholder content made here (coloured shapes, short plain texts,
+a tiny script).  Layouts follow the readers in GameScreen.java; the part:line
+references are those of the first commit (see shared notes/resources.md).
+"""
+import os
+import struct
+import sys
+import zlib
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+OUT = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else
+                      os.path.join(HERE, '..', 'src', 'main', 'resources'))
+
+u8 = lambda v: struct.pack('>B', v & 0xFF)
+s8 = lambda v: struct.pack('>b', v)
+u16 = lambda v: struct.pack('>H', v & 0xFFFF)
+s16 = lambda v: struct.pack('>h', v)
+i32 = lambda v: struct.pack('>I', v & 0xFFFFFFFF)
+u16le = lambda v: struct.pack('<H', v & 0xFFFF)
+
+
+# ---------------------------------------------------------------- containers
+def pack(entries):
+    """Pack (18:706-806): 3 ignored bytes, int32 table size T = 4*(E+1),
+    then E more int32 offsets; offsets count from file byte 3."""
+    out = bytearray(b'\0\0\0')
+    off = 4 * (len(entries) + 1)
+    out += i32(off)
+    for e in entries:
+        off += len(e)
+        out += i32(off)
+    for e in entries:
+        out += e
+    return bytes(out)
+
+
+def short_array(values):          # readArray(type 2, size 2): u16 n, n x s16
+    return u16(len(values)) + b''.join(s16(v) for v in values)
+
+
+def byte_array(values):           # readArray(type 1, size 1): u16 n, n x u8
+    return u16(len(values)) + bytes(v & 0xFF for v in values)
+
+
+def short_array_2d(rows):         # readArray2D: u16 rows, rows x readArray
+    return u16(len(rows)) + b''.join(short_array(r) for r in rows)
+
+
+# ---------------------------------------------------------------- PNG images
+class Pic:
+    """RGBA picture with a few drawing helpers; colours are 0xRRGGBB or 0xAARRGGBB."""
+
+    def __init__(self, w, h, bg=0x00000000):
+        self.w, self.h = w, h
+        self.px = [[self._argb(bg)] * w for _ in range(h)]
+
+    @staticmethod
+    def _argb(c):
+        return c if c > 0xFFFFFF else c | 0xFF000000
+
+    def fill(self, x, y, w, h, c):
+        c = self._argb(c)
+        for yy in range(max(0, y), min(self.h, y + h)):
+            row = self.px[yy]
+            for xx in range(max(0, x), min(self.w, x + w)):
+                row[xx] = c
+        return self
+
+    def frame(self, x, y, w, h, c, t=1):
+        self.fill(x, y, w, t, c); self.fill(x, y + h - t, w, t, c)
+        self.fill(x, y, t, h, c); self.fill(x + w - t, y, t, h, c)
+        return self
+
+    def disc(self, cx, cy, r, c):
+        c = self._argb(c)
+        for yy in range(max(0, cy - r), min(self.h, cy + r + 1)):
+            for xx in range(max(0, cx - r), min(self.w, cx + r + 1)):
+                if (xx - cx) ** 2 + (yy - cy) ** 2 <= r * r:
+                    self.px[yy][xx] = c
+        return self
+
+    def pattern(self, x, y, rows, c, scale=1):
+        """Draws a bitmap given as strings ('#' = set) at x,y, each dot scale x scale."""
+        for j, line in enumerate(rows):
+            for i, ch in enumerate(line):
+                if ch == '#':
+                    self.fill(x + i * scale, y + j * scale, scale, scale, c)
+        return self
+
+    def png(self):
+        raw = bytearray()
+        for row in self.px:
+            raw.append(0)                      # filter: none
+            for p in row:
+                raw += bytes(((p >> 16) & 255, (p >> 8) & 255, p & 255, (p >> 24) & 255))
+
+        def chunk(tag, data):
+            return (struct.pack('>I', len(data)) + tag + data +
+                    struct.pack('>I', zlib.crc32(tag + data) & 0xFFFFFFFF))
+        return (b'\x89PNG\r\n\x1a\n' +
+                chunk(b'IHDR', struct.pack('>IIBBBBB', self.w, self.h, 8, 6, 0, 0, 0)) +
+                chunk(b'IDAT', zlib.compress(bytes(raw), 9)) + chunk(b'IEND', b''))
+
+
+def card(w, h, bg, fg, shape='disc', border=0xFFFFFF):
+    """A plain placeholder: coloured box, border, one centred shape."""
+    p = Pic(w, h, bg).frame(0, 0, w, h, border)
+    r = max(1, min(w, h) // 4)
+    if shape == 'disc':
+        p.disc(w // 2, h // 2, r, fg)
+    elif shape == 'box':
+        p.fill(w // 2 - r, h // 2 - r, 2 * r, 2 * r, fg)
+    elif shape == 'bar':
+        p.fill(w // 8, h // 2 - max(1, h // 8), w - w // 4, max(2, h // 4), fg)
+    return p.png()
+
+
+def two_choice(w, h, bg):
+    """Prompt picture (soundAsk/last): left half green = yes (left soft key),
+    right half red = no (right soft key)."""
+    p = Pic(w, h, bg).frame(0, 0, w, h, 0xFFFFFF)
+    p.fill(8, 8, w // 2 - 16, h - 16, 0x20A020).pattern(16, h // 2 - 5, TICK, 0xFFFFFF, 2)
+    p.fill(w // 2 + 8, 8, w // 2 - 16, h - 16, 0xB02020)
+    p.pattern(w - 26, h // 2 - 5, CROSS, 0xFFFFFF, 2)
+    return p.png()
+
+
+# ---------------------------------------------------------------- bitmap fonts
+# 3x5 digits/signs and 5x5 icons, drawn at 2x; made for this placeholder font.
+GLYPHS = {
+    '0': ['###', '#.#', '#.#', '#.#', '###'], '1': ['.#.', '##.', '.#.', '.#.', '###'],
+    '2': ['###', '..#', '###', '#..', '###'], '3': ['###', '..#', '.##', '..#', '###'],
+    '4': ['#.#', '#.#', '###', '..#', '..#'], '5': ['###', '#..', '###', '..#', '###'],
+    '6': ['###', '#..', '###', '#.#', '###'], '7': ['###', '..#', '.#.', '.#.', '.#.'],
+    '8': ['###', '#.#', '###', '#.#', '###'], '9': ['###', '#.#', '###', '..#', '###'],
+    '+': ['...', '.#.', '###', '.#.', '...'], '-': ['...', '...', '###', '...', '...'],
+    '/': ['..#', '..#', '.#.', '#..', '#..'], ':': ['...', '.#.', '...', '.#.', '...'],
+    '%': ['#.#', '..#', '.#.', '#..', '#.#'], '.': ['...', '...', '...', '...', '.#.'],
+}
+TICK = ['....#', '...##', '#.##.', '###..', '.#...']
+CROSS = ['#...#', '.#.#.', '..#..', '.#.#.', '#...#']
+ICONS = {   # font 2 icon glyphs used by the code (15:61-66, 7:69-71, 5:82)
+    '\u00a6': ['..#..', '.###.', '#####', '..#..', '..#..'],   # up arrow
+    '\u00a7': ['..#..', '..#..', '#####', '.###.', '..#..'],   # down arrow
+    '\u00aa': ['..#..', '.##..', '#####', '.##..', '..#..'],   # left arrow
+    '\u00ab': ['..#..', '..##.', '#####', '..##.', '..#..'],   # right arrow
+    '\u00a8': TICK,                                            # check mark (OK)
+    '\u00a9': ['#####', '.###.', '..#..', '.###.', '#####'],   # alternative arrow
+    '\u00ac': CROSS,                                           # cancel / more
+    '[': ['#####', '#...#', '#.#.#', '#...#', '#####'],        # left soft-key icon
+    ']': ['#####', '#...#', '#...#', '#...#', '#####'],        # right soft-key icon
+}
+
+
+def bitmap_font(chars, colour):
+    """Returns (png, data) in the loadBitmapFont layout (21:638-678):
+    s16 count, u8 flags(bit0 = one char per glyph), s16 space<<8|gap,
+    s16 height+descent<<8|descent, then per glyph u16 char,
+    int32 src x<<24|y<<16|w<<8|h, int32 cell offX<<24|offY<<16|advance<<8|cellH."""
+    slot, per_row, cell_h, descent = 12, 16, 12, 2
+    rows = (len(chars) + per_row - 1) // per_row
+    sheet = Pic(slot * per_row, slot * rows)
+    data = bytearray(s16(len(chars)) + u8(1) + s16((5 << 8) | 1) +
+                     s16(((cell_h + descent) << 8) | descent))
+    for n, ch in enumerate(chars):
+        bits = GLYPHS.get(ch) or ICONS[ch]
+        w, h = len(bits[0]) * 2, len(bits) * 2
+        sx, sy = (n % per_row) * slot, (n // per_row) * slot
+        sheet.pattern(sx, sy, bits, colour, 2)
+        data += u16(ord(ch))
+        data += i32((sx << 24) | (sy << 16) | (w << 8) | h)
+        data += i32((0 << 24) | (1 << 16) | (w << 8) | cell_h)
+    return sheet.png(), bytes(data)
+
+
+# ---------------------------------------------------------------- natives
+# functions.bin: one byte per native = argc | 0x80 if it returns a value.
+# Derived from runOpcode (16:172-1273): argc = highest opArgs index + 1, R = sets result.
+# Free numbers (no case yet): 3 5 19 21 25 28-33 39 40 44 58 65 67 71 72 84 91 92
+# 97 98 108 185.  To add a native, add NATIVES[n] = (argc, returns_value).
+NATIVES = {
+    0: (3, 0), 1: (0, 1), 2: (1, 1), 4: (0, 1), 6: (0, 0), 7: (1, 1), 8: (3, 0),
+    9: (2, 1), 10: (3, 1), 11: (2, 0), 12: (2, 0), 13: (2, 0), 14: (2, 0), 15: (2, 0),
+    16: (2, 0), 17: (2, 1), 18: (3, 0), 20: (2, 1), 22: (1, 0), 23: (1, 1), 24: (1, 1),
+    26: (4, 1), 27: (2, 1), 34: (1, 0), 35: (2, 0), 36: (2, 0), 37: (2, 0), 38: (2, 0), 41: (4, 0),
+    42: (3, 0), 43: (4, 1), 45: (0, 0), 46: (0, 0), 47: (0, 1), 48: (1, 0), 49: (0, 1),
+    50: (0, 1), 51: (0, 0), 52: (1, 0), 53: (0, 1), 54: (0, 0), 55: (1, 0), 56: (1, 0),
+    57: (1, 0), 59: (4, 0), 60: (6, 0), 61: (9, 0), 62: (5, 0), 63: (1, 1), 64: (1, 1), 66: (2, 0),
+    68: (1, 1), 69: (1, 0), 70: (1, 0), 73: (0, 0), 74: (0, 1), 75: (0, 0), 76: (1, 0),
+    77: (3, 0), 78: (2, 0), 79: (1, 0), 80: (0, 0), 81: (0, 0), 82: (1, 0), 83: (2, 0),
+    85: (1, 0), 86: (3, 0), 87: (0, 0), 88: (0, 0), 89: (0, 0), 90: (0, 1), 93: (0, 0),
+    94: (0, 0), 95: (0, 0), 96: (0, 1), 99: (0, 0), 100: (0, 0), 101: (0, 0), 102: (0, 1),
+    103: (3, 0), 104: (3, 0), 105: (1, 1), 106: (1, 0), 107: (0, 1), 109: (2, 0),
+    110: (0, 0), 111: (1, 0), 112: (2, 0), 113: (2, 0), 114: (3, 0), 115: (3, 0),
+    116: (1, 1), 117: (1, 0), 118: (1, 0), 119: (0, 1), 120: (4, 0), 121: (0, 0),
+    122: (0, 1), 123: (1, 0), 124: (1, 1), 125: (1, 1), 126: (1, 0), 127: (1, 0),
+    128: (0, 0), 129: (0, 1), 130: (0, 1), 131: (0, 1), 132: (2, 0), 133: (1, 0),
+    134: (1, 0), 135: (0, 0), 136: (1, 1), 137: (3, 1), 138: (3, 1), 139: (3, 1),
+    140: (2, 0), 141: (1, 1), 142: (1, 0), 143: (2, 0), 144: (1, 1), 145: (1, 0),
+    146: (0, 0), 147: (1, 0), 148: (1, 1), 149: (2, 0), 150: (5, 1), 151: (0, 0),
+    152: (0, 0), 153: (4, 1), 154: (1, 0), 155: (2, 1), 156: (3, 0), 157: (4, 0),
+    158: (0, 0), 159: (2, 0), 160: (8, 0), 161: (6, 0), 162: (1, 0), 163: (0, 0),
+    164: (2, 1), 165: (0, 1), 166: (2, 1), 167: (1, 1), 168: (2, 0), 169: (2, 0),
+    170: (1, 0), 171: (7, 0), 172: (5, 0), 173: (2, 0), 174: (0, 0), 175: (0, 0),
+    176: (3, 0), 177: (0, 1), 178: (3, 1), 179: (4, 1), 180: (3, 1), 181: (2, 0),
+    182: (7, 0), 183: (5, 0), 184: (3, 0), 186: (1, 1), 187: (2, 1), 188: (2, 0),
+    189: (3, 1), 190: (3, 0), 191: (1, 1), 192: (1, 1), 193: (2, 1), 194: (0, 0),
+    195: (1, 1), 196: (2, 0), 197: (2, 0), 198: (1, 0), 199: (2, 1), 200: (2, 1),
+    201: (0, 0), 202: (4, 0), 203: (2, 1),
+}
+
+
+def functions_bin():
+    count = max(NATIVES) + 1
+    table = [0] * count                        # free numbers stay 0 (no args, no result)
+    for n, (argc, ret) in NATIVES.items():
+        table[n] = argc | (0x80 if ret else 0)
+    return byte_array(table)
+
+
+# ---------------------------------------------------------------- script assembler
+class Asm:
+    """Tiny assembler for the script VM (updateSlots 20:62).  Immediates are
+    little-endian; jumps use the 32-bit forms with offsets from the byte after
+    the operand.  Entry n of scripts.bin is the 5-byte stub at byte 5n."""
+
+    def __init__(self):
+        self.code, self.labels, self.fixups = bytearray(), {}, []
+
+    def label(self, name):
+        self.labels[name] = len(self.code)
+
+    def emit(self, *bs):
+        self.code += bytes(b & 0xFF for b in bs)
+
+    def _rel32(self, opcode, target):
+        self.emit(opcode)
+        self.fixups.append((len(self.code), target))
+        self.code += b'\0\0\0\0'
+
+    # stack and variables
+    def push(self, v):
+        if v == 0: self.emit(42)
+        elif v == 1: self.emit(56)
+        elif v == -1: self.emit(57)
+        elif 2 <= v <= 35: self.emit(64 + v)               # 66..99 push 2..35
+        elif -128 <= v <= 127: self.emit(35, v)
+        else: self.emit(19, *struct.pack('<h', v))
+    def load(self, var): self.emit(21, var)                # push variable
+    def store(self, var): self.emit(23, var)               # pop into variable (31 = game state)
+    def flag(self, f): self.emit(20, *struct.pack('<H', f))
+    def set_flag(self, f): self.emit(22, *struct.pack('<H', f))
+    def dup(self): self.emit(43)
+    # arithmetic / compare (push a bool 0xFFFF / 0)
+    def add(self): self.emit(0)
+    def sub(self): self.emit(1)
+    def eq(self): self.emit(6)
+    def lnot(self): self.emit(30)
+    # control flow
+    def jmp(self, l): self._rel32(12, l)
+    def call(self, l): self._rel32(14, l)
+    def ret(self): self.emit(15)
+    def jnz(self, l): self._rel32(31, l)                    # pop, jump if non-zero
+    def jz(self, l): self._rel32(32, l)                     # pop, jump if zero
+    def jeq(self, l): self._rel32(45, l)                    # pop b, pop a, jump if a == b
+    def jne(self, l): self._rel32(47, l)
+    def jlt(self, l): self._rel32(49, l)
+    def jle(self, l): self._rel32(51, l)
+    def jgt(self, l): self._rel32(53, l)
+    def jge(self, l): self._rel32(55, l)
+    # natives
+    def native(self, n, *args):
+        """Pushes args (first argument first) and calls native n."""
+        argc = NATIVES.get(n, (len(args), 0))[0]
+        assert len(args) in (0, argc), 'native %d takes %d args' % (n, argc)
+        for a in args:
+            self.push(a)
+        if n < 156: self.emit(100 + n)
+        else: self.emit(24, n)
+    def yield_(self): self.native(110)
+
+    def link(self, entries, n_entries):
+        """entries: {entry number: label}; other entries return at once."""
+        table = bytearray()
+        for n in range(n_entries):
+            if n in entries:
+                rel = 5 * n_entries + self.labels[entries[n]] - (5 * n + 5)
+                table += b'\x0c' + struct.pack('<i', rel)
+            else:
+                table += b'\x0f\0\0\0\0'
+        code = bytearray(self.code)
+        for pos, l in self.fixups:
+            code[pos:pos + 4] = struct.pack('<i', self.labels[l] - (pos + 4))
+        return bytes(table + code)
+
+
+T_WELCOME_TITLE, T_WELCOME = 1, 2
+
+
+def scripts_bin():
+    a = Asm()
+    a.label('main')                      # entry 0, run at boot (22:822)
+    a.push(5); a.store(31)               # game state 5: script screens
+    a.yield_()                           # let the boot finish before the dialog
+    a.native(50); a.push(0); a.jge('texts_ok')
+    a.native(54)                         # no language chosen: load t.bin#1 texts
+    a.label('texts_ok')
+    a.label('show')
+    a.native(41, T_WELCOME_TITLE, -1, T_WELCOME, 0)   # message dialog
+    a.native(6)                          # clear the key
+    a.label('loop')
+    a.yield_()
+    a.native(4); a.push(9); a.jne('loop')   # 5 / FIRE shows the dialog again
+    a.jmp('show')
+    # Entries 2, 18, 19, 22, 23, 126 (and all others up to 126) return at once.
+    return a.link({0: 'main'}, 127)
+
+
+# ---------------------------------------------------------------- texts
+# Text ids the code uses by number: 95-101 party status labels (7:410-490),
+# 114 dialog label prefix (needs >= 3 chars, 15:367), 123 state-9 button (16:485),
+# 144 landscape warning, 147 paused (14:166-167), 148 right label (15:413),
+# 149 about (14:390, ':0:' version, ':1:' URL, '\' = new line), 171-174 (5:686),
+# 355-359 totals page (7:501-533).  1/2 are used by scripts.bin.
+# (140/151 are the default dialog width/height in 16:146-147, not text ids;
+#  they get yes/no here anyway.)
+TEXTS = {
+    'EN': {
+        0: 'Plain Game', 1: 'Welcome', 2: 'This is a plain test build.\\Press 5 to see this again.',
+        95: 'Points', 96: 'Wins', 97: 'Items', 98: 'Exp', 99: 'HP', 100: 'Level', 101: 'MP',
+        114: 'Note', 123: 'Back to title', 140: 'No', 144: 'Please hold the phone upright.',
+        147: 'Paused. Press 5 to go on.', 148: 'Skip', 149: 'A plain test build.\\Version :0:\\:1:',
+        151: 'Yes', 171: 'Class A', 172: 'Class B', 173: 'Class C', 174: 'Class D',
+        355: 'Found', 356: 'Totals', 357: 'Total A', 358: 'Time', 359: 'Total B',
+    },
+    'DE': {
+        0: 'Einfaches Spiel', 1: 'Willkommen', 2: 'Dies ist ein einfacher Testbau.\\Mit 5 noch einmal zeigen.',
+        95: 'Punkte', 96: 'Siege', 97: 'Dinge', 98: 'Erf', 99: 'LP', 100: 'Stufe', 101: 'MP',
+        114: 'Notiz', 123: 'Zum Titel', 140: 'Nein', 144: 'Bitte das Telefon aufrecht halten.',
+        147: 'Pause. Weiter mit 5.', 148: 'Weiter', 149: 'Ein einfacher Testbau.\\Version :0:\\:1:',
+        151: 'Ja', 171: 'Klasse A', 172: 'Klasse B', 173: 'Klasse C', 174: 'Klasse D',
+        355: 'Gefunden', 356: 'Summen', 357: 'Summe A', 358: 'Zeit', 359: 'Summe B',
+    },
+}
+LANGS = ['EN', 'DE']
+TEXT_COUNT = 360                     # ids 0..359; unused ids read "Text <id>"
+
+
+def text_lines(lang):
+    t = TEXTS[lang]
+    return [t.get(i) or 'Text %d' % i for i in range(max(TEXT_COUNT, max(t) + 1))]
+
+
+def coded_table(strings):
+    """t.bin #0/#1 layout (19:227-280, 14:67-108): u16le count, u16le max length,
+    u8 ranges, ranges x {u8 first code, u8 length, u16le base char}, 2 ignored bytes,
+    u16le n extra (+2n bytes), then strings each ended by 0xFF.  One identity
+    range: codes 0-254 = U+0000-U+00FE."""
+    out = bytearray(u16le(len(strings)) + u16le(max(1, max(len(s) for s in strings))))
+    out += u8(1) + u8(0) + u8(255) + u16le(0)
+    out += b'\0\0' + u16le(0)
+    for s in strings:
+        out += bytes(ord(c) for c in s) + b'\xff'     # all chars must be < U+00FF
+    return bytes(out)
+
+
+def t_bin():
+    # [0] language count digit, [1] unused, [2..] language codes, [2+L] pack of the
+    # per-language bottom sprite, [3+L+lang] its entry number (17:136, 19:359-383).
+    lang_table = [str(len(LANGS)), ''] + LANGS + ['/s.bin'] + [str(2 + i) for i in range(len(LANGS))]
+    entries = [coded_table(lang_table), coded_table(text_lines('EN'))]
+    for lang in LANGS:   # UTF-16BE with BOM, CRLF between lines, no trailing line end
+        entries.append(b'\xfe\xff' + '\r\n'.join(text_lines(lang)).encode('utf-16-be'))
+    return pack(entries)
+
+
+# ---------------------------------------------------------------- animations
+N_ANIMS, N_SETS = 373, 24
+SET_COLOURS = [0xE04040, 0x40E040, 0x4040E0, 0xE0E040, 0xE040E0, 0x40E0E0]
+
+
+def anim_record():
+    """loadAnimation (17:431-503): one part, one frame showing sprite 0 of the
+    animation's first sprite set, 16x16, anchored at its bottom centre."""
+    r = u8(1) + s16(1) + s8(-1)          # parts, time scale, loops forever
+    r += u8(0)                           # draw order
+    r += s8(0)                           # no events
+    r += u8(0x01)                        # part attr: visible, 5 shorts per frame
+    r += s8(1)                           # frames in the part
+    r += s16(100) + s16(0) + s16(-8) + s16(-16) + s16(0)   # duration, sprite, x, y, transform/set
+    return r
+
+
+def anim_banks_bin():
+    entries = [bytes([3] * N_ANIMS)]     # #0: first sprite set of each animation
+    for n in range(N_SETS):              # set n: #2n+1 PNG sheet, #2n+2 rect table
+        c = SET_COLOURS[n % len(SET_COLOURS)]
+        entries.append(card(16, 16, c, 0xFFFFFF, 'disc', 0x000000))
+        entries.append(u8(1) + s16(0) + s16(0) + s16(16) + s16(16))
+    return pack(entries)
+
+
+def walk_animations_bin():
+    """readArray3D (18:692): sets x directions x actions -> animation index."""
+    sets = [[[0] * 4 for _ in range(8)]]          # set 0: 8 directions x 4 actions, anim 0
+    return u16(len(sets)) + b''.join(short_array_2d(s) for s in sets)
+
+
+def object_templates_bin():
+    """readArray2D of templates; template[k] = stat k (17:544-600).  42 templates
+    (0..41, 41 is used by 3:307); templates 0 and 1 use walk set 0."""
+    rows = []
+    for t in range(42):
+        r = [0] * 24
+        r[0] = t                 # type (overwritten with the row index anyway)
+        r[3] = 0 if t < 2 else -1
+        r[11] = r[12] = 100      # health / max health (5:690 divides by stat 12)
+        r[19] = 100
+        rows.append(r)
+    return short_array_2d(rows)
+
+
+# ---------------------------------------------------------------- play data
+MAP_W, MAP_H = 10, 13                    # 240 x 312 pixels, cells of 24
+
+
+def maps_bin():
+    """loadMap (11:497-530): u16 w, u16 h, u16 N, N x u16 tile id, w*h x 3 layer bytes
+    (0 = empty, k = tile table[k-1]).  Level 0: floor (tile 0) with a wall border (tile 1)."""
+    d = bytearray(u16(MAP_W) + u16(MAP_H) + u16(2) + u16(0) + u16(1))
+    for y in range(MAP_H):
+        for x in range(MAP_W):
+            edge = x in (0, MAP_W - 1) or y in (0, MAP_H - 1)
+            d += bytes((2 if edge else 1, 0, 0))
+    return pack([bytes(d)])
+
+
+def tiles_bin():
+    """#0 one attribute byte per tile (0 blocks, else free, 9:724); #1.. strips of 7 tiles 24x24."""
+    strip = Pic(168, 24)
+    strip.fill(0, 0, 24, 24, 0x407040).frame(0, 0, 24, 24, 0x305830)      # tile 0 floor
+    strip.fill(24, 0, 24, 24, 0x808080).frame(24, 0, 24, 24, 0x404040)    # tile 1 wall
+    for t in range(2, 7):
+        strip.fill(24 * t, 0, 24, 24, 0x303060)
+    return pack([bytes([1, 0, 1, 1, 1, 1, 1]), strip.png()])
+
+
+def objects_bin(records):
+    """loadObjects (0:514-606): readArray2D; record = level, template, x, y, a, b, (stat, value)..."""
+    return short_array_2d(records)
+
+
+def stats_bin():
+    """loadStats (4:596-609): #0-#5 s16 tables by unit level, #6 five percentages per unit type."""
+    lv = range(20)
+    tables = [[10 + 2 * l for l in lv], [50 * (l + 1) for l in lv], [10] * 20, [1] * 20,
+              [100 + 10 * l for l in lv], [50 + 5 * l for l in lv]]
+    entries = [short_array(t) for t in tables]
+    entries.append(byte_array([100] * 5 * 29))    # unit types = templates 13..41
+    return pack(entries)
+
+
+def wav_beep():
+    rate, n = 8000, 800
+    samples = bytes(200 if (i // 8) % 2 else 56 for i in range(n))
+    fmt = struct.pack('<HHIIHH', 1, 1, rate, rate, 1, 8)
+    body = b'WAVE' + b'fmt ' + struct.pack('<I', 16) + fmt + b'data' + struct.pack('<I', n) + samples
+    return b'RIFF' + struct.pack('<I', len(body)) + body
+
+
+def midi_tune():
+    ev = bytearray(b'\x00\xc0\x00')                         # piano
+    for note in (60, 64, 67, 72):
+        ev += bytes((0x00, 0x90, note, 0x60, 0x60, 0x80, note, 0x00))
+    ev += b'\x00\xff\x2f\x00'
+    return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) +
+            b'MTrk' + struct.pack('>I', len(ev)) + bytes(ev))
+
+
+# ---------------------------------------------------------------- all files
+def files():
+    f = {}
+    # Progress cells and phase backgrounds (17:101-143): #0 lit, #1 unlit, #2 unused, #3/#4 phases 1/2.
+    f['w.bin'] = pack([card(10, 8, 0x40C0FF, 0x40C0FF, 'box', 0xFFFFFF),
+                       card(10, 8, 0x303030, 0x303030, 'box', 0x808080), b'',
+                       card(176, 208, 0x204080, 0xFFFFFF, 'disc'),
+                       card(176, 208, 0x802040, 0xFFFFFF, 'box')])
+    fimg1, fdat1 = bitmap_font('0123456789+-/:%.', 0xFFFFFF)
+    fimg2, fdat2 = bitmap_font('0123456789+-/:%.' + ''.join(ICONS), 0xFFD040)
+    f['fonts.bin'] = pack([fimg2, fdat2, fimg1, fdat1])    # font 2 = #0/#1, font 1 = #2/#3 (12:846-850)
+    # Intro (12:676-706, drawn 23:459-492; bg centred, logos 48 wide every 52 px).
+    f['soundAsk.png'] = two_choice(240, 48, 0x202040)
+    f['last.png'] = two_choice(240, 48, 0x402020)
+    f['bg.png'] = card(176, 208, 0x101830, 0x182448, 'box', 0x4060A0)
+    for name, c, shape in (('logo0', 0xE04040, 'disc'), ('logo1', 0x40E040, 'disc'),
+                           ('logo2', 0x4080FF, 'disc'), ('4m', 0xE0A040, 'box'),
+                           ('talkweb', 0xA040E0, 'box')):
+        f[name + '.png'] = card(48, 48, 0x000000, c, shape, c)
+    for i, name in enumerate(('logo5', 'logo51', 'logo52')):     # 3 animation frames
+        p = Pic(48, 48, 0x000000).frame(0, 0, 48, 48, 0xFFFFFF)
+        p.disc(12 + 12 * i, 24, 8, 0xFFE040)
+        f[name + '.png'] = p.png()
+    # Title sprites (17:126-137): #0 cloud, #1 title, #2 bottom (no language / language 0), #3 language 1.
+    f['s.bin'] = pack([card(200, 32, 0xC0C8D8, 0xFFFFFF, 'bar', 0xFFFFFF),
+                       card(160, 64, 0x603010, 0xFFD040, 'bar', 0xFFD040),
+                       card(160, 16, 0x305080, 0xFFFFFF, 'bar', 0xFFFFFF),
+                       card(160, 16, 0x308050, 0xFFFFFF, 'bar', 0xFFFFFF)])
+    # Ground strips (17:139-141): #2 top strip, #3 fill; #0/#1 unused.
+    f['m2.bin'] = pack([b'', b'', Pic(16, 8, 0x50A030).fill(0, 6, 16, 2, 0x306018).png(),
+                        Pic(16, 16, 0x6A4420).fill(4, 4, 3, 3, 0x553618).png()])
+    f['objectTemplates.bin'] = object_templates_bin()
+    f['animBanks.bin'] = anim_banks_bin()
+    f['anims.bin'] = pack([anim_record() for _ in range(N_ANIMS)])
+    f['walkAnimations.bin'] = walk_animations_bin()
+    f['functions.bin'] = functions_bin()
+    f['scripts.bin'] = scripts_bin()
+    f['t.bin'] = t_bin()
+    # Play-time files, one level / entry each.
+    f['sfx.bin'] = pack([wav_beep()])
+    f['m.bin'] = pack([midi_tune()])
+    f['b.bin'] = pack([card(240, 120, 0x6090D0, 0x90B8E8, 'bar', 0x6090D0),
+                       card(240, 80, 0x805030, 0x906040, 'box', 0x604020),
+                       card(240, 16, 0x40A030, 0x40A030, 'box', 0x308020),
+                       card(64, 24, 0xF0F0F0, 0xFFFFFF, 'disc', 0xF0F0F0)])
+    f['stats.bin'] = stats_bin()
+    f['maps.bin'] = maps_bin()
+    f['tiles.bin'] = tiles_bin()
+    f['objects.bin'] = objects_bin([[0, 1, 120, 120, 0, 0]])       # level 0, template 1, centre
+    f['persobjs.bin'] = objects_bin([])
+    return f
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    for name, data in sorted(files().items()):
+        with open(os.path.join(OUT, name), 'wb') as fh:
+            fh.write(data)
+        print('%-22s %7d' % (name, len(data)))
+
+
+if __name__ == '__main__':
+    main()
