@@ -308,6 +308,7 @@ def scripts_bin():
     a = Asm()
     a.label('main')                      # entry 0, run at boot (22:822)
     a.push(5); a.store(31)               # game state 5: script screens
+    a.native(68, 11); a.store(255)       # dialogs close on the right soft key (exitKeyCode)
     a.yield_()                           # let the boot finish before the dialog
     a.native(50); a.push(0); a.jge('texts_ok')
     a.native(54)                         # no language chosen: load t.bin#1 texts

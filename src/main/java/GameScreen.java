@@ -8194,7 +8194,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static Image backgroundImage = null;
   private static Image[] logoImages = null;
   private static Image[] splashImages = null;
-  private static Image[] creditImages = null;
   private static long sequenceTime = 0L;
   private static boolean soundEnabled = false;
   private static Player preparedPlayer = null;
@@ -8781,10 +8780,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             splashImages[1] = loadImage("/logo51.png", -1, 0, 0);
             splashImages[2] = loadImage("/logo52.png", -1, 0, 0);
 
-            creditImages = new Image[3];
-            creditImages[0] = loadImage("/4m.png", -1, 0, 0);
-            creditImages[1] = loadImage("/logo2.png", -1, 0, 0);
-            creditImages[2] = loadImage("/talkweb.png", -1, 0, 0);
+            logoImagesAlt = new Image[3];
+            logoImagesAlt[0] = loadImage("/4m.png", -1, 0, 0);
+            logoImagesAlt[1] = loadImage("/logo2.png", -1, 0, 0);
+            logoImagesAlt[2] = loadImage("/talkweb.png", -1, 0, 0);
 
             fontSprite = loadImage("/s.bin", 1, 0, 0);
             fontSpriteAlt = loadImage("/s.bin", 2, 0, 0);
@@ -8855,7 +8854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           splashImages = null;
           backgroundImage = null;
           logoImages = null;
-          creditImages = null;
+          logoImagesAlt = null;
           fontSprite = null;
           fontSpriteAlt = null;
 

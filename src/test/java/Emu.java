@@ -1,0 +1,97 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.Image;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test harness: runs GameMidlet in MicroEmulator's headless emulator, with a JAD of its own so that
+ * getAppProperty answers, sends keys through the emulator's display and reads the game's fields.
+ */
+final class Emu {
+    interface Cond {
+        boolean holds() throws Exception;
+    }
+
+    static void start(String jadLines) throws Exception {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-1: Game,,GameMidlet\nMIDlet-Name: Game\nMIDlet-Vendor: Example Studio\n"
+                + "MIDlet-Version: 1.0.0\nWebsite-URL: http://localhost/\n" + jadLines);
+        w.close();
+        final String[] args = {"--propertiesjad", jad.getPath(), "--rms", "memory",
+                "--appclassloader", "system", "GameMidlet"};
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(args);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        if (!waitFor(new Cond() {
+            public boolean holds() throws Exception {
+                return get("instance") != null && get("gameThread") != null;
+            }
+        }, 10000)) {
+            throw new AssertionError("the game did not start");
+        }
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Pixels of the game's screen, as the canvas paints them. */
+    static int[] screen() throws Exception {
+        GameCanvas c = (GameCanvas) get("instance");
+        Image img = Image.createImage(c.getWidth(), c.getHeight());
+        c.paint(img.getGraphics());
+        int[] px = new int[c.getWidth() * c.getHeight()];
+        img.getRGB(px, 0, c.getWidth(), 0, 0, c.getWidth(), c.getHeight());
+        return px;
+    }
+
+    /** Counts the pixels of the screen whose RGB is not that colour. */
+    static int countOther(int rgb) throws Exception {
+        int n = 0;
+        int[] px = screen();
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] & 0xFFFFFF) != rgb) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    static void key(int code) throws Exception {
+        display().keyPressed(code);
+        Thread.sleep(150);
+        display().keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    static boolean waitFor(Cond c, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (c.holds()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return c.holds();
+    }
+}
