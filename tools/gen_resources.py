@@ -301,27 +301,111 @@ class Asm:
         return bytes(table + code)
 
 
+# Text ids used by the scripts (the code's own ids are listed with TEXTS below).
 T_WELCOME_TITLE, T_WELCOME = 1, 2
+T_MENU, T_NEW, T_CONTINUE, T_OPTIONS, T_ABOUT, T_EXIT = 10, 11, 12, 13, 14, 15
+T_LANG0 = 20                             # 20 + n: name of language n (also in the coded table)
+T_NOT_READY = 30
+# Menu item ids of the main menu, as runMenu (native 63) returns them.
+M_NEW, M_CONTINUE, M_OPTIONS, M_ABOUT, M_EXIT = 1, 2, 3, 4, 5
+V_CHOICE = 200                           # global script variable: the last menu choice
+
+
+def dispatch(a, cases):
+    """Calls the subroutine of the menu choice held in V_CHOICE."""
+    for item, label in cases:
+        skip = 'skip_%s_%d' % (label, len(a.code))
+        a.load(V_CHOICE); a.push(item); a.jne(skip)
+        a.call(label)
+        a.label(skip)
+
+
+def main_flow(a):
+    a.label('main')                      # entry 0, run at boot (22:822)
+    a.push(5); a.store(31)               # game state 5: script screens
+    a.native(68, 11); a.store(255)       # dialogs close on the right soft key (exitKeyCode)
+    a.yield_()                           # let the boot finish before the first screen
+    a.native(50); a.push(0); a.jge('lang_ok')
+    a.native(54)                         # no language chosen: coded texts (language names)
+    a.native(55, 0)                      # list menu of the languages
+    for n in range(len(LANGS)):
+        a.native(59, n, T_LANG0 + n, 0, 1 if n == 0 else 0)
+    a.native(63, -1)                     # the chosen language's number...
+    a.native(52)                         # ...is setLanguage's argument
+    a.native(100)                        # kept with the config
+    a.label('lang_ok')
+    a.label('menu')                      # main menu
+    a.native(55, 0)
+    a.native(59, M_NEW, T_NEW, 0, 1)
+    a.native(59, M_CONTINUE, T_CONTINUE, 0, 0)
+    a.push(M_CONTINUE); a.native(90); a.native(66)   # Continue only while a save exists
+    a.native(59, M_OPTIONS, T_OPTIONS, 0, 0)
+    a.native(59, M_ABOUT, T_ABOUT, 0, 0)
+    a.native(59, M_EXIT, T_EXIT, 0, 0)
+    a.native(63, M_EXIT)                 # the right soft key chooses Exit
+    a.store(V_CHOICE)
+    dispatch(a, [(M_NEW, 'new_game'), (M_CONTINUE, 'continue_game'), (M_OPTIONS, 'options'),
+                 (M_ABOUT, 'about'), (M_EXIT, 'exit_game')])
+    a.jmp('menu')
+
+
+def about(a):
+    a.label('about')
+    a.native(41, T_ABOUT, -1, 149, 0)    # text 149: vendor lines, version and website
+    a.ret()
+
+
+def exit_game(a):
+    a.label('exit_game')
+    a.native(94)                         # the run loop ends on the closing screen (last.png)
+    a.label('exit_wait')
+    a.yield_()
+    a.jmp('exit_wait')
+
+
+def not_ready(a, label):
+    a.label(label)
+    a.native(41, T_MENU, -1, T_NOT_READY, 0)
+    a.ret()
+
+
+# Script sections.  Each section is a function that writes its labels; the main
+# menu calls 'options', 'new_game' and 'continue_game' as subroutines (they end
+# with ret), and the code runs some entries by itself: 2 battle events, 18/19 map
+# triggers, 22 after back to title (native 101), 23 in-game menu, 126 after a
+# resume or map load.  Each section keeps its texts in SECTION_TEXTS and its
+# natives in NATIVES.update(...) next to its function.
+SECTION_TEXTS = []
+
+
+def options(a):
+    not_ready(a, 'options')
+
+
+def play(a):
+    not_ready(a, 'new_game')
+    not_ready(a, 'continue_game')
+    for label in ('entry18', 'entry19', 'entry22', 'entry23', 'entry126'):
+        a.label(label)
+        a.ret()
+
+
+def battle(a):
+    a.label('entry2')
+    a.ret()
 
 
 def scripts_bin():
     a = Asm()
-    a.label('main')                      # entry 0, run at boot (22:822)
-    a.push(5); a.store(31)               # game state 5: script screens
-    a.native(68, 11); a.store(255)       # dialogs close on the right soft key (exitKeyCode)
-    a.yield_()                           # let the boot finish before the dialog
-    a.native(50); a.push(0); a.jge('texts_ok')
-    a.native(54)                         # no language chosen: load t.bin#1 texts
-    a.label('texts_ok')
-    a.label('show')
-    a.native(41, T_WELCOME_TITLE, -1, T_WELCOME, 0)   # message dialog
-    a.native(6)                          # clear the key
-    a.label('loop')
-    a.yield_()
-    a.native(4); a.push(9); a.jne('loop')   # 5 / FIRE shows the dialog again
-    a.jmp('show')
-    # Entries 2, 18, 19, 22, 23, 126 (and all others up to 126) return at once.
-    return a.link({0: 'main'}, 127)
+    main_flow(a)
+    about(a)
+    exit_game(a)
+    options(a)
+    play(a)
+    battle(a)
+    entries = {0: 'main', 2: 'entry2', 18: 'entry18', 19: 'entry19', 22: 'entry22',
+               23: 'entry23', 126: 'entry126'}
+    return a.link(entries, 127)
 
 
 # ---------------------------------------------------------------- texts
@@ -334,7 +418,9 @@ def scripts_bin():
 #  they get yes/no here anyway.)
 TEXTS = {
     'EN': {
-        0: 'Plain Game', 1: 'Welcome', 2: 'This is a plain test build.\\Press 5 to see this again.',
+        0: 'Plain Game', 1: 'Welcome',
+        10: 'Main menu', 11: 'New game', 12: 'Continue', 13: 'Options', 14: 'About', 15: 'Exit',
+        20: 'English', 21: 'Deutsch', 30: 'Not ready yet.', 2: 'This is a plain test build.\\Press 5 to see this again.',
         95: 'Points', 96: 'Wins', 97: 'Items', 98: 'Exp', 99: 'HP', 100: 'Level', 101: 'MP',
         114: 'Note', 123: 'Back to title', 140: 'No', 144: 'Please hold the phone upright.',
         147: 'Paused. Press 5 to go on.', 148: 'Skip', 149: 'A plain test build.\\Version :0:\\:1:',
@@ -342,7 +428,9 @@ TEXTS = {
         355: 'Found', 356: 'Totals', 357: 'Total A', 358: 'Time', 359: 'Total B',
     },
     'DE': {
-        0: 'Einfaches Spiel', 1: 'Willkommen', 2: 'Dies ist ein einfacher Testbau.\\Mit 5 noch einmal zeigen.',
+        0: 'Einfaches Spiel', 1: 'Willkommen',
+        10: 'Hauptmenue', 11: 'Neues Spiel', 12: 'Weiter', 13: 'Optionen', 14: 'Info', 15: 'Ende',
+        20: 'English', 21: 'Deutsch', 30: 'Noch nicht fertig.', 2: 'Dies ist ein einfacher Testbau.\\Mit 5 noch einmal zeigen.',
         95: 'Punkte', 96: 'Siege', 97: 'Dinge', 98: 'Erf', 99: 'LP', 100: 'Stufe', 101: 'MP',
         114: 'Notiz', 123: 'Zum Titel', 140: 'Nein', 144: 'Bitte das Telefon aufrecht halten.',
         147: 'Pause. Weiter mit 5.', 148: 'Weiter', 149: 'Ein einfacher Testbau.\\Version :0:\\:1:',
@@ -355,7 +443,9 @@ TEXT_COUNT = 360                     # ids 0..359; unused ids read "Text <id>"
 
 
 def text_lines(lang):
-    t = TEXTS[lang]
+    t = dict(TEXTS[lang])
+    for more in SECTION_TEXTS:           # texts of the script sections, by language
+        t.update(more[lang])
     return [t.get(i) or 'Text %d' % i for i in range(max(TEXT_COUNT, max(t) + 1))]
 
 

@@ -13648,7 +13648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 currentResourceName = null;
                 openResourcePack(str);
             }
-            dataStream.skip(start - dataOffset);
+            dataStream.skipBytes(start - dataOffset);
             data = new byte[end - start];
             dataStream.readFully(data);
             // recordId now points just past this entry, so reading a later entry needs no reopen.
