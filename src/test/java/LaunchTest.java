@@ -23,11 +23,12 @@ public class LaunchTest {
         }, 5000));
         assertTrue("first script screen", Emu.waitFor(new Emu.Cond() {
             public boolean holds() throws Exception {
-                return Emu.getInt("gameState") == 2 && Emu.getInt("drawMode") == 1;
+                return Emu.getInt("gameState") == 2 && Emu.getInt("drawMode") == 0;
             }
         }, 20000));
-        assertEquals("the dialog lies over the script screens", 5, Emu.getInt("altMode"));
+        assertEquals("the menu lies over the script screens", 5, Emu.getInt("altMode"));
+        assertEquals("first start: a menu of the two languages", 2, Emu.getInt("itemTotal"));
         assertEquals(-1, Emu.getInt("actionPending"));
-        assertTrue("dialog drawn", Emu.countOther(0x202020) > 5000);
+        assertTrue("menu drawn", Emu.countOther(0x202020) > 1000);
     }
 }

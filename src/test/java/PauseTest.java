@@ -18,7 +18,7 @@ public class PauseTest {
         Emu.key(-7);
         assertTrue(Emu.waitFor(new Emu.Cond() {
             public boolean holds() throws Exception {
-                return Emu.getInt("gameState") == 2 && Emu.getInt("drawMode") == 1;
+                return Emu.getInt("gameState") == 2 && Emu.getInt("drawMode") == 0;
             }
         }, 20000));
         Displayable game = Emu.display().getCurrent();
