@@ -2721,7 +2721,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int drawMode = -1;
     private static short[] entityConstants;
     private static StringBuffer textBuffer = new StringBuffer();
-    private static int clipActive;
 
     private static Graphics canvasGraphics;
 
@@ -3167,7 +3166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         y = screenWidth;
                         int h = (screenHeight << 1) / 3;
                         g2d.setClip(0, 0, y, h);
-                        clipActive = 1;
+                        randomIndex = 1;
                         if (ss[3] == 0) {
                             // Only the low 16 bits of the time are kept. Reseeding with the same
                             // value each frame redraws the same 20 streaks, moved by the offsets
@@ -3188,7 +3187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         ss[1] -= 6;
                         ss[2] += 12;
-                        clipActive = 0;
+                        randomIndex = 0;
                         g2d.setClip(0, 0, screenWidth, screenHeight);
                         continue;
                     case 12:
@@ -4656,10 +4655,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int fadeReturnDuration = 0;
     private static int zoomEntity = -1;
     private static int zoomScale = 256;
-    private static int zoomWidth;
-    private static int zoomHeight;
-    private static int[] pixelBuffer;
-    private static int bufferWidth;
     private static Image[] images;
     private static short currentScene;
     private static Graphics bufferGraphics;
@@ -4672,10 +4667,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static char[] moreArrow = {'\u00ac'};
     private static boolean inTargetSelection = false;
     private static boolean selectionAborted;
-    private static char[] titleChars;
-    private static int[] titleLineWidths;
-    private static int[] titleLineBreaks;
-    private static boolean titleCentered;
     private static boolean targeting;
     private static boolean selectionDone;
     private static boolean selectionCancelled;
@@ -4978,7 +4969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int savedClip = pushClip(g);
         fillPanel(g, 1, 12, 1, screenHeight - panelHeight - titleHeight - 1, screenWidth - 2, titleHeight);
         int titleY = screenHeight - panelHeight - titleHeight + 4;
-        drawWrappedText(screenWidth >> 1, titleY, 16711935, titleCentered ? 9 : 0, titleChars, titleLineBreaks, titleLineWidths);
+        drawWrappedText(screenWidth >> 1, titleY, 16711935, isCentered ? 9 : 0, labels, labelY, messageColors);
         colorBuffer[2] = -9852928;
         drawChars(2, leftArrow, 0, 1, 16, titleY);
         drawChars(2, rightArrow, 0, 1, screenWidth - 16 - charWidth(2, rightArrow[0], false), titleY);
@@ -5358,9 +5349,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (transitionLevel > 0) {
                     g.setColor(2105376);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    if (pixelBuffer != null) {
+                    if (cachedPixels != null) {
                         // Drawn only while the level is above 0.
-                        g.drawRGB(pixelBuffer, 0, bufferWidth, (bufferWidth - screenWidth) / 2, (bufferHeight - screenHeight) / 2, bufferWidth, bufferHeight, true);
+                        g.drawRGB(cachedPixels, 0, overlayWidth, (overlayWidth - screenWidth) / 2, (overlayHeight - screenHeight) / 2, overlayWidth, overlayHeight, true);
                     }
                 }
                 break;
@@ -5384,8 +5375,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int endY = getAttribute(zoomEntity, 7);
                 // The scaled image keeps the point at attributes 4/5 fixed and scales the distance
                 // to attributes 6/7: a start of 100, an end of 80 and a scale of 512 draw at 60.
-                canvasGraphics.drawRGB(pixelBuffer, 0, bufferWidth, startX - (startX - endX) * zoomScale / 256 - viewX, startY - (startY - endY) * zoomScale / 256 - viewY, bufferWidth,
-                        bufferHeight, true);
+                canvasGraphics.drawRGB(cachedPixels, 0, overlayWidth, startX - (startX - endX) * zoomScale / 256 - viewX, startY - (startY - endY) * zoomScale / 256 - viewY, overlayWidth,
+                        overlayHeight, true);
             } else {
                 drawCell(g, zoomEntity, false);
             }
@@ -5397,7 +5388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void prepareZoom() {
         buildEntityImage(zoomEntity);
         // Sizes round up: a width of 10 at scale 300 gives (3000 + 255) / 256 = 12.
-        drawRotatedZoom((zoomWidth * zoomScale + 256 - 1) / 256, (zoomHeight * zoomScale + 256 - 1) / 256, zoomScale, 0, 255);
+        drawRotatedZoom((mapWidth2 * zoomScale + 256 - 1) / 256, (mapHeight * zoomScale + 256 - 1) / 256, zoomScale, 0, 255);
     }
 
     private static int mainState;
@@ -7316,7 +7307,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int activeLimit;
     private static short[] entityOrder;
     private static short[] entityQueue;
-    private static int moveLocked;
     private static int idleTicks;
     private static int pendingEvent;
     private static int eventParam;
@@ -7333,9 +7323,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int vibrateLevel;
 
     // Per entity: last drawn rectangle in tiles, packed as x:16 | y:16 | w:16 | h:16
-    private static long[] entityOldRects = new long[373];
-    private static boolean[] entityDrawn = new boolean[373];
-    private static int numDirtyCells = 0;
 
     private static int rangeStart;
     private static int rangeEnd;
@@ -7688,10 +7675,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         short[] list = activeIds;
         int count = activeCount;
-        long[] rects = entityOldRects;
+        long[] rects = cellData;
 
         // Redraw the tiles under entities that moved away
-        for (int i = 0; i < numDirtyCells; i++) {
+        for (int i = 0; i < dirtyCount; i++) {
             int id;
             if ((id = dirtyIndices[i]) >= 0) {
                 long packed = rects[id];
@@ -7740,14 +7727,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        numDirtyCells = 0;
+        dirtyCount = 0;
 
         for (int i = 0; i < count; i++) {
             short id = list[i];
             // && binds tighter than ||, so the last two tests form one condition. The entity is
             // redrawn when it was never drawn, after any scroll (the new tiles may cover it), or
             // when both flag bits are set.
-            if (!entityDrawn[id] || viewScrolled
+            if (!cellDirty[id] || viewScrolled
                     || (getAttribute(id, 3) & 0x80) != 0 && (getStat(id, 2) & 8) != 0) {
                 refreshEntity(id);
             }
@@ -7841,16 +7828,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             alignedX = mapLeft - CELL_SIZE;
             alignedY = mapTop - CELL_SIZE;
 
-            for (int i = 0; i < entityOldRects.length; i++) {
-                entityOldRects[i] = -1L;
-                entityDrawn[i] = false;
+            for (int i = 0; i < cellData.length; i++) {
+                cellData[i] = -1L;
+                cellDirty[i] = false;
             }
 
             for (int i = 0; i < dirtyIndices.length; i++) {
                 dirtyIndices[i] = -1;
             }
 
-            numDirtyCells = 0;
+            dirtyCount = 0;
 
             // The first call rebuilds the buffers and the whole map, because bDirty is set and
             // tileImages is null. The second call runs with the active list and cell flags
@@ -8129,7 +8116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A lock takes priority, then camMoveSpeed unless it equals 64764, then the focus entity's
         // facing. 0 keeps both axes at the current target and only clamps it.
         centerCameraOn(focusIndex2, true,
-                moveLocked != -1
+                focusSlot2 != -1
                 ? blendFactor(columnCount3)
                 : coinCount != 64764
                 ? coinCount
@@ -8155,8 +8142,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   //~ Static fields/initializers 
 
-  private static int pendingCount;
-  private static short[] pendingEntities;
   private static short[] updateOrder;
   private static int drawCount;
   private static short[] freeSlots;
@@ -8166,7 +8151,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static short[] collisionList;
   private static int collisionCount;
   private static int cameraTarget = -1;
-  private static short[] trackedObjects;
   private static int levelWidth;
   private static int levelHeight;
   private static int score = 0;
@@ -8236,9 +8220,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (!isZoneEntity && phase == -1 && getAttribute(entity, 2) == 0) {
       // a tracked object that is removed here ends the event
       for (int slot = 0; slot < 12; slot++) {
-        if (trackedObjects[slot] != entity) continue;
-        removeObject(trackedObjects[slot]);
-        trackedObjects[slot] = -1;
+        if (auxSlots[slot] != entity) continue;
+        removeObject(auxSlots[slot]);
+        auxSlots[slot] = -1;
         return;
       }
     }
@@ -8560,7 +8544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     if (queue) {
-      pendingEntities[pendingCount++] = (short) entity;
+      candidates[bTarget++] = (short) entity;
     }
   }
 
@@ -8974,7 +8958,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * -1 marks the unpaused state.
      */
     private static long pauseStart = -1L;
-    private static long[] scrollers;
 
     // ── Control ───────────────────────────────────────────────────────────────
 
@@ -9709,9 +9692,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Shifts every stored timestamp forward by the paused time, so timers resume where
                 // they left off instead of jumping.
-                if (scrollers != null) {
-                    for (int i = 0; i < scrollers.length; i++) {
-                        scrollers[i] += delta;
+                if (timers != null) {
+                    for (int i = 0; i < timers.length; i++) {
+                        timers[i] += delta;
                     }
                 }
             }
@@ -10352,12 +10335,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(paused) {
             isSuspended = false;
             int new_value = GameScreen.findFreeSlot();
-            int old_value = createdValue;
+            int old_value = activeSlot3;
             int n = 16;
             int[] numArray = new int[n];
             for(int n2 = 0; n2 < n; ++n2) {
                 if(n2 != new_value) {
-                    createdValue = n2;
+                    activeSlot3 = n2;
                     numArray[n2] = GameScreen.claimCurrentSlot();
                 }
             }
@@ -10375,7 +10358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     GameScreen.restoreSlotState(numArray[n2]);
                 }
             }
-            createdValue = old_value;
+            activeSlot3 = old_value;
             isSuspended = false;
             return;
         }
@@ -10414,7 +10397,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastSelected;
     private static int exitKeyCode;
     private static ByteArrayOutputStream byteStream;
-    private static int createdValue;
     private static Player[] players;
     private static volatile int currentAction;
 
@@ -11075,13 +11057,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] configData;
     private static boolean[] unlockedFlags = new boolean[373];
     private static short mapLayers;
-    private static int viewOffsetX;
-    private static int viewOffsetY;
     private static byte[][] tileLayers;
     private static byte[] statsData;
     private static Image overlayImage = null;
     private static int actionPending = -1;
-    private static int[] tempWidths;
     private static int flagsA = 0;
     private static int flagsB = 0;
     private static int flagsC = 0;
@@ -11327,11 +11306,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     showVendorInfo();
                     // tempWidths is read after the call that fills it, so the order of these two
                     // lines matters.
-                    menuCharWidths = tempWidths;
+                    menuCharWidths = cellSizes;
                     showPrompt(-2, -1, 0x20000);
                 } else {
                     char[] chars = parseColorCodes(getText(opArgs[2]), -13312);
-                    menuCharWidths = tempWidths;
+                    menuCharWidths = cellSizes;
                     showDialog(chars, -1, 0x20000);
                 }
                 restoreSlotState(claimed);
@@ -11342,7 +11321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setMessage(opArgs[0], opArgs[1], false);
                 confirmMode = false;
                 char[] chars = parseColorCodes(getText(opArgs[2]), -13312);
-                menuCharWidths = tempWidths;
+                menuCharWidths = cellSizes;
                 showDialog(chars, -1, 134217728);
                 restoreSlotState(claimed);
                 break;
@@ -11357,7 +11336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     confirmMode = false;
                 }
                 char[] chars = parseColorCodes(getText(opArgs[1]), -13312);
-                menuCharWidths = tempWidths;
+                menuCharWidths = cellSizes;
                 int lineCount;
                 // A negative width or height falls back to 151 x 140. The result is true when
                 // countWrapLines returns 0.
@@ -11415,7 +11394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 57:
                 bannerText2 = parseColorCodes(getText(opArgs[0]), -16731968);
                 // Falls back to the same default color that was passed to parseColorTags.
-                colorIndex = tempWidths == null ? -16731968 : tempWidths[1];
+                colorIndex = cellSizes == null ? -16731968 : cellSizes[1];
                 showMessage(bannerText2);
                 break;
             case 59:
@@ -11839,16 +11818,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 0:
                         // 0 = top, 1 = right, 2 = bottom, 3 = left, as inclusive world coordinates
                         // of the view. Any other value returns 0.
-                        result = viewY + viewOffsetY;
+                        result = viewY + mapTop;
                         break;
                     case 1:
-                        result = viewX + viewOffsetX + screenWidth - 1;
+                        result = viewX + mapLeft + screenWidth - 1;
                         break;
                     case 2:
-                        result = viewY + viewOffsetY + screenHeight - 1;
+                        result = viewY + mapTop + screenHeight - 1;
                         break;
                     case 3:
-                        result = viewX + viewOffsetX;
+                        result = viewX + mapLeft;
                         break;
                 }
                 break;
@@ -12217,7 +12196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 	private static short[] slotShorts;
-	private static int bufferOffset, resY, bufferHeight, verFlip;
+	private static int bufferOffset, resY, verFlip;
 	private static int focusIndex2, bonusLevel;
 	private static short[] sequenceData;
 	private static int groupIndex;
@@ -15495,7 +15474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int clipHeight;
 	private static int[][] clipStack = new int[10][8];
 	private static int randomIndex;
-	private static int[] sineTable;
+	private static int[] sineTable = { 0, 4, 9, 13, 18, 22, 27, 31, 36, 40, 44, 49, 53, 58, 62, 66, 71, 75, 79, 83, 88, 92, 96, 100, 104, 108, 112, 116, 120, 124, 128, 132, 136, 139, 143, 147, 150, 154, 158, 161, 165, 168, 171, 175, 178, 181, 184, 187, 190, 193, 196, 199, 202, 204, 207, 210, 212, 215, 217, 219, 222, 224, 226, 228, 230, 232, 234, 236, 237, 239, 241, 242, 243, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 254, 255, 255, 255, 256, 256, 256 };
 	private static String[] fontChars;
 	private static boolean[] fontHasFills;
 	private static boolean[] bitmapFonts;
@@ -16991,7 +16970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				queueOrSpawn( 0, true, 0, false );
 				setFlag( 19, leftPressed, true );
 
-				loading = false;
+				loading = false; triggersEnabled = true;
 
 				if ( gameState == 0 && requestedState <= 0 ) {
 					setWaitTicks( 999, false );
