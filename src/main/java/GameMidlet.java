@@ -9,7 +9,18 @@ public class GameMidlet extends MIDlet {
 
     protected void startApp() {
         if (screen == null) {
-            screen = new GameScreen(this, Display.getDisplay(this));
+            Display display = Display.getDisplay(this);
+            screen = new GameScreen(this, display);
+            // The canvas is made current before the thread starts: run() repeats setCurrent until
+            // it is, and MicroEmulator answers a second setCurrent of the shown canvas with a late
+            // hideNotify, which paused the game at its first screen.
+            display.setCurrent(screen);
+            for (int i = 0; i < 100 && display.getCurrent() != screen; i++) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                }
+            }
         }
         screen.startThread();
     }
