@@ -322,6 +322,7 @@ def dispatch(a, cases):
 
 def main_flow(a):
     a.label('main')                      # entry 0, run at boot (22:822)
+    a.push(-1); a.store(95)              # no pending entry: in state 5 the code runs entry v95 (0 at start)
     a.push(5); a.store(31)               # game state 5: script screens
     a.native(68, 11); a.store(255)       # dialogs close on the right soft key (exitKeyCode)
     a.yield_()                           # let the boot finish before the first screen
@@ -334,7 +335,13 @@ def main_flow(a):
     a.native(52)                         # ...is setLanguage's argument
     a.native(100)                        # kept with the config
     a.label('lang_ok')
-    a.label('menu')                      # main menu
+    a.call('title')                      # title phases 0-4 (state 8)
+    a.label('menu')                      # main menu, over the title picture
+    a.load(31); a.push(8); a.jeq('menu_title')
+    a.call('title_again')                # a sub-screen left state 8: the title comes back
+    a.label('menu_title')
+    a.native(70, 1)                      # left soft key label: select
+    a.native(69, 0)                      # right soft key label: back
     a.native(55, 0)
     a.native(59, M_NEW, T_NEW, 0, 1)
     a.native(59, M_CONTINUE, T_CONTINUE, 0, 0)
@@ -344,23 +351,95 @@ def main_flow(a):
     a.native(59, M_EXIT, T_EXIT, 0, 0)
     a.native(63, M_EXIT)                 # the right soft key chooses Exit
     a.store(V_CHOICE)
-    dispatch(a, [(M_NEW, 'new_game'), (M_CONTINUE, 'continue_game'), (M_OPTIONS, 'options'),
-                 (M_ABOUT, 'about'), (M_EXIT, 'exit_game')])
+    a.load(V_CHOICE); a.push(M_NEW); a.jeq('menu_play')
+    a.load(V_CHOICE); a.push(M_CONTINUE); a.jeq('menu_play')
+    dispatch(a, [(M_OPTIONS, 'options'), (M_ABOUT, 'about'), (M_EXIT, 'exit_game')])
     a.jmp('menu')
+    a.label('menu_play')                 # the game starts: the closing bars cover the title
+    title_phase(a, 6)
+    dispatch(a, [(M_NEW, 'new_game'), (M_CONTINUE, 'continue_game')])
+    a.call('title_again')                # back in the menu: the title slides up again
+    a.jmp('menu_title')
+
+
+# Title screen (state 8): paintScene draws the phase set by native 48 (layoutScreen2 loads its
+# pictures: phase 0 black, 1 w.bin#3, 2 w.bin#4, 3-5 s.bin#0-2 and the m2.bin#2/#3 ground),
+# stepState plays it and native 49 tells when it is done.  Phases 0-2 are the backgrounds
+# (0.3 s, 2 s, 2 s), 3 drops the title in, 4 slides it up over the ground (the menu lies
+# below it), 5 slides it back down, 6 closes the screen with two black bars.
+def title_phase(a, phase):
+    wait = 'phase_wait_%d' % len(a.code)
+    a.native(48, phase)
+    a.label(wait)
+    a.yield_()
+    a.native(49); a.jz(wait)
+
+
+def title(a):
+    a.label('title')
+    a.push(8); a.store(31)               # game state 8: title phases
+    a.native(6)                          # a key from the language menu does not skip the title
+    a.yield_()
+    for phase in (0, 1, 2):
+        title_phase(a, phase)
+        a.native(4); a.jnz('title_drop')  # any key skips the backgrounds
+    a.label('title_drop')
+    a.native(6)
+    title_phase(a, 3)
+    title_phase(a, 4)
+    a.ret()
+    a.label('title_again')               # back from a sub-screen: the title slides up again
+    a.push(8); a.store(31)
+    a.yield_()
+    title_phase(a, 4)
+    a.ret()
+
+
+T_REALLY_QUIT = 40
+V_KEY = 4                                # slot-local script variable: the last key
 
 
 def about(a):
     a.label('about')
     a.native(41, T_ABOUT, -1, 149, 0)    # text 149: vendor lines, version and website
+    a.push(5); a.store(31)               # the credits scroll in state 5
+    a.push(1); a.set_flag(30)            # the left soft key does not open the in-game menu here
+    a.yield_()
+    a.native(6)
+    a.native(45)                         # credits: the vendor lines scroll up
+    a.native(70, 0)                      # no left label; the right one (a cross) stops them
+    a.native(69, 1)
+    a.label('credits')
+    a.yield_()
+    a.native(47); a.jnz('credits_end')   # scrolled past the end
+    a.native(4); a.store(V_KEY)
+    a.load(V_KEY); a.push(9); a.jeq('credits_stop')      # 5 ends them
+    a.load(V_KEY); a.push(11); a.jeq('credits_stop')     # so does the right soft key
+    a.jmp('credits')
+    a.label('credits_stop')
+    a.native(46)
+    a.label('credits_end')
+    a.native(6)
+    a.push(0); a.set_flag(30)
     a.ret()
 
 
 def exit_game(a):
     a.label('exit_game')
-    a.native(94)                         # the run loop ends on the closing screen (last.png)
-    a.label('exit_wait')
+    a.native(43, T_EXIT, T_REALLY_QUIT, -1, -1)   # yes/no: really quit?
+    a.jnz('exit_yes')
+    a.ret()
+    a.label('exit_yes')
+    a.native(94)                         # the run loop ends on the closing screen (last.png),
+    a.label('exit_wait')                 # which asks whether to visit the website
     a.yield_()
     a.jmp('exit_wait')
+
+
+SECTION_TEXTS_TITLE = {
+    'EN': {40: 'Do you really want to quit?'},
+    'DE': {40: 'Wirklich beenden?'},
+}
 
 
 def not_ready(a, label):
@@ -375,7 +454,7 @@ def not_ready(a, label):
 # triggers, 22 after back to title (native 101), 23 in-game menu, 126 after a
 # resume or map load.  Each section keeps its texts in SECTION_TEXTS and its
 # natives in NATIVES.update(...) next to its function.
-SECTION_TEXTS = []
+SECTION_TEXTS = [SECTION_TEXTS_TITLE]
 
 
 def options(a):
@@ -398,6 +477,7 @@ def battle(a):
 def scripts_bin():
     a = Asm()
     main_flow(a)
+    title(a)
     about(a)
     exit_game(a)
     options(a)

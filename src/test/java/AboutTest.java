@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** About: the box pages through the vendor lines, version and website; then the credits scroll and end. */
+public class AboutTest {
+    @Test
+    public void aboutBoxThenCreditsEnd() throws Exception {
+        TitleTest.boot("multilang: 0\n");
+        TitleTest.waitForMenu();
+        for (int i = 0; i < 3; i++) {
+            Emu.key(56);
+        }
+        Emu.key(53);
+        assertTrue("about box", Emu.waitFor(new Emu.Cond() {
+            public boolean holds() throws Exception {
+                return Emu.getInt("drawMode") == 1;
+            }
+        }, 3000));
+        String text = new String((char[]) Emu.get("bannerText2"));
+        assertTrue(text, text.indexOf("Example Studio") >= 0 && text.indexOf("1.0.0") >= 0
+                && text.indexOf("www.studio.example") >= 0);
+        assertEquals(0, Emu.getInt("pageIndex"));
+        Emu.key(53);
+        assertEquals("second page", 1, Emu.getInt("pageIndex"));
+        Emu.key(53);
+        assertTrue("credits scroll", Emu.waitFor(new Emu.Cond() {
+            public boolean holds() throws Exception {
+                return Emu.getInt("gameState") == 5 && ((Boolean) Emu.get("endRequested")).booleanValue();
+            }
+        }, 3000));
+        assertTrue("credits end", Emu.waitFor(new Emu.Cond() {
+            public boolean holds() throws Exception {
+                return !((Boolean) Emu.get("endRequested")).booleanValue();
+            }
+        }, 30000));
+        TitleTest.waitForMenu();
+    }
+}
