@@ -9,6 +9,7 @@ All content is placeholder content made here (coloured shapes, short plain texts
 a tiny script).  Layouts follow the readers in GameScreen.java; the part:line
 references are those of the first commit (see shared notes/resources.md).
 """
+import math
 import os
 import struct
 import sys
@@ -325,6 +326,7 @@ def main_flow(a):
     a.push(5); a.store(31)               # game state 5: script screens
     a.native(68, 11); a.store(255)       # dialogs close on the right soft key (exitKeyCode)
     a.yield_()                           # let the boot finish before the first screen
+    a.call('options_start')              # sound options after the prompt and the config
     a.native(50); a.push(0); a.jge('lang_ok')
     a.native(54)                         # no language chosen: coded texts (language names)
     a.native(55, 0)                      # list menu of the languages
@@ -378,8 +380,73 @@ def not_ready(a, label):
 SECTION_TEXTS = []
 
 
+# Options (jobs 9 and 10).  runMenu writes toggles and sliders through to their flag or
+# variable at once (setFlag / writeVariable with their side effects), so the menu's values
+# need no reading back; the config is saved when the menu closes.
+T_SFX, T_SFX_VOL, T_MUSIC, T_MUSIC_VOL, T_VIBRATE, T_BACK = 60, 61, 62, 63, 64, 65
+O_SFX, O_SFX_VOL, O_MUSIC, O_MUSIC_VOL, O_VIBRATE, O_BACK = 1, 2, 3, 4, 5, 6
+F_VIBRATE, F_SFX, F_MUSIC, F_SOUND_ANSWER = 0, 2, 3, 19
+V_SFX_VOL, V_MUSIC_VOL = 16, 17          # -1 written to either gives the default 50
+SND_CONFIRM = 1                          # native 82 id 1: statusMap -> sound 1 (sfx.bin #1)
+SND_MUSIC = 44                           # sound 44: music, m.bin #0
+
+
 def options(a):
-    not_ready(a, 'options')
+    def toggle(item, text, flag, selected):          # native 60(id, text, -, on, flag, selected)
+        a.push(item); a.push(text); a.push(0); a.flag(flag); a.push(flag); a.push(selected)
+        a.native(60)
+
+    def slider(item, text, var):     # native 61(id, text, -, min, max, value, var, no bar, selected)
+        a.push(item); a.push(text); a.push(0); a.push(0); a.push(100); a.load(var); a.push(var)
+        a.push(0); a.push(0)
+        a.native(61)
+
+    # Called once by 'main' after the boot: the config (flags 0/2/3, variables 16/17) was
+    # loaded by the code before the script started; flag 19 holds the sound prompt's answer.
+    a.label('options_start')
+    a.native(102); a.jnz('options_saved')
+    a.push(-1); a.store(V_SFX_VOL)       # first start: default volumes,
+    a.push(-1); a.store(V_MUSIC_VOL)
+    a.flag(F_SOUND_ANSWER); a.set_flag(F_SFX)    # and sound effects if the answer was yes
+    a.jmp('options_music')
+    a.label('options_saved')
+    a.flag(F_SOUND_ANSWER); a.jnz('options_music')
+    a.push(0); a.set_flag(F_SFX)         # answered no: silent this time
+    a.push(0); a.set_flag(F_MUSIC)
+    a.label('options_music')
+    a.flag(F_MUSIC); a.jz('options_start_end')
+    a.native(82, SND_MUSIC)
+    a.label('options_start_end')
+    a.ret()
+
+    a.label('options')
+    a.native(55, 0)
+    toggle(O_SFX, T_SFX, F_SFX, 1)
+    slider(O_SFX_VOL, T_SFX_VOL, V_SFX_VOL)
+    toggle(O_MUSIC, T_MUSIC, F_MUSIC, 0)     # the code turns effects off when music goes on
+    slider(O_MUSIC_VOL, T_MUSIC_VOL, V_MUSIC_VOL)
+    toggle(O_VIBRATE, T_VIBRATE, F_VIBRATE, 0)   # turning it on vibrates once
+    a.native(59, O_BACK, T_BACK, 0, 0)
+    a.native(63, O_BACK)                 # the right soft key is Back too
+    a.emit(38, -1)                       # drop the chosen id: every way out closes the options
+    a.native(100)                        # keep the options with the config
+    a.flag(F_MUSIC); a.jz('options_no_music')
+    a.native(82, SND_MUSIC)              # music on: play it (a running tune goes on)
+    a.ret()
+    a.label('options_no_music')
+    a.native(83, 1, 0)                   # native 83(music, effect): stop the music
+    a.flag(F_SFX); a.jz('options_end')
+    a.native(82, SND_CONFIRM)            # effects on: one to hear
+    a.label('options_end')
+    a.ret()
+
+
+SECTION_TEXTS.append({
+    'EN': {T_SFX: 'Sound effects', T_SFX_VOL: 'Effects volume', T_MUSIC: 'Music',
+           T_MUSIC_VOL: 'Music volume', T_VIBRATE: 'Vibration', T_BACK: 'Back'},
+    'DE': {T_SFX: 'Soundeffekte', T_SFX_VOL: 'Effekt-Lautstaerke', T_MUSIC: 'Musik',
+           T_MUSIC_VOL: 'Musik-Lautstaerke', T_VIBRATE: 'Vibration', T_BACK: 'Zurueck'},
+})
 
 
 def play(a):
@@ -558,12 +625,26 @@ def stats_bin():
     return pack(entries)
 
 
-def wav_beep():
-    rate, n = 8000, 800
-    samples = bytes(200 if (i // 8) % 2 else 56 for i in range(n))
+def wav_beep(freq, ms=120):
+    """A short sine beep with a fading end: 8 kHz, 8-bit unsigned mono PCM WAV, a type
+    that MicroEmulator's audio/x-wav player (javax.sound.sampled) and phones accept."""
+    rate = 8000
+    n = rate * ms // 1000
+    samples = bytes(128 + int(100 * math.sin(2 * math.pi * freq * i / rate) * min(1.0, (n - i) / (n / 3)))
+                    for i in range(n))
     fmt = struct.pack('<HHIIHH', 1, 1, rate, rate, 1, 8)
     body = b'WAVE' + b'fmt ' + struct.pack('<I', 16) + fmt + b'data' + struct.pack('<I', n) + samples
     return b'RIFF' + struct.pack('<I', len(body)) + body
+
+
+# Sound ids that native 82 can reach: statusMap (16) maps script ids 0-43 to these; the
+# descriptor table (soundDescriptors) types ids 0-43 as WAV entries of sfx.bin with the
+# same number.  Ids no script id maps to stay empty entries (skipped when preloading).
+SFX_IDS = (1, 3, 4, 5, 6, 9, 31, 34, 35, 37, 38, 39)
+
+
+def sfx_bin():
+    return pack([wav_beep(440 + 60 * SFX_IDS.index(i)) if i in SFX_IDS else b'' for i in range(44)])
 
 
 def midi_tune():
@@ -614,7 +695,7 @@ def files():
     f['scripts.bin'] = scripts_bin()
     f['t.bin'] = t_bin()
     # Play-time files, one level / entry each.
-    f['sfx.bin'] = pack([wav_beep()])
+    f['sfx.bin'] = sfx_bin()                                  # 44 entries, ids 0-43
     f['m.bin'] = pack([midi_tune()])
     f['b.bin'] = pack([card(240, 120, 0x6090D0, 0x90B8E8, 'bar', 0x6090D0),
                        card(240, 80, 0x805030, 0x906040, 'box', 0x604020),

@@ -11071,7 +11071,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean menuOpen;
     private static int maxRange = 1224;
     private static int speedLevel = 4;
-    private static int activeSound = -1;
     private static byte[] configData;
     private static boolean[] unlockedFlags = new boolean[373];
     private static short mapLayers;
@@ -11762,7 +11761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearFade();
                 break;
             case 122:
-                result = maskFromFlag(activeSound >= 0);
+                result = maskFromFlag(currentSoundId >= 0);
                 break;
             case 123:
                 releaseImages(opArgs[0]);
@@ -15486,7 +15485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static byte loadStage = 0;
 	private static boolean musicEnabled;
 	private static int currentMusicIndex;
-	private static int currentSoundId;
+	private static int currentSoundId = -1;
 	private static boolean soundsLoaded;
 	private static char[][] texts;
 	private static int clipX;

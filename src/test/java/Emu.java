@@ -1,6 +1,8 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.Image;
 import org.microemu.DisplayAccess;
@@ -17,13 +19,18 @@ final class Emu {
     }
 
     static void start(String jadLines) throws Exception {
+        start(jadLines, "memory");
+    }
+
+    /** rms "file" keeps the record stores under user.home/.microemulator (set user.home first). */
+    static void start(String jadLines, String rms) throws Exception {
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
         FileWriter w = new FileWriter(jad);
         w.write("MIDlet-1: Game,,GameMidlet\nMIDlet-Name: Game\nMIDlet-Vendor: Example Studio\n"
                 + "MIDlet-Version: 1.0.0\nWebsite-URL: http://localhost/\n" + jadLines);
         w.close();
-        final String[] args = {"--propertiesjad", jad.getPath(), "--rms", "memory",
+        final String[] args = {"--propertiesjad", jad.getPath(), "--rms", rms,
                 "--appclassloader", "system", "GameMidlet"};
         Thread t = new Thread(new Runnable() {
             public void run() {
@@ -38,6 +45,41 @@ final class Emu {
             }
         }, 10000)) {
             throw new AssertionError("the game did not start");
+        }
+    }
+
+    /**
+     * Answers the sound prompt with that key and waits for the first script menu. The game's
+     * repeated setCurrent at start can make this emulator deliver a hide after the show, which
+     * leaves the game paused until it is shown again; then it is shown again and 5 goes on.
+     */
+    static void boot(int answer) throws Exception {
+        waitFor(new Cond() {
+            public boolean holds() throws Exception {
+                return getInt("actionPending") == 1;
+            }
+        }, 10000);
+        key(answer);
+        final Cond menu = new Cond() {
+            public boolean holds() throws Exception {
+                return getInt("gameState") == 2 && getInt("itemTotal") > 0;
+            }
+        };
+        waitFor(new Cond() {
+            public boolean holds() throws Exception {
+                return menu.holds() || getInt("gameState") == 3;
+            }
+        }, 25000);
+        if (getInt("gameState") == 3) {
+            final Displayable game = display().getCurrent();
+            display().setCurrent(new Form("other"));
+            Thread.sleep(500);
+            display().setCurrent(game);
+            Thread.sleep(500);
+            key(53);
+        }
+        if (!waitFor(menu, 20000)) {
+            throw new AssertionError("no script menu after the boot");
         }
     }
 
