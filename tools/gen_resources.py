@@ -382,12 +382,127 @@ def options(a):
     not_ready(a, 'options')
 
 
+# Play: new game (name entry, then the map), continue/delete, map triggers, in-game menu.
+# Texts 80-94 and 200-229; global variables 210-211.
+T_NAME_TITLE, T_NAME, T_CHARSET, T_NAME_DEFAULT, T_OK, T_BACK = 80, 81, 82, 83, 84, 85
+T_PAUSE, T_RESUME, T_SAVE, T_TO_TITLE, T_SAVED = 86, 87, 88, 89, 90
+T_LOAD, T_DELETE, T_DELETED = 91, 92, 93
+T_TALK, T_FOUND, T_FOE, T_STUCK = 200, 201, 202, 203
+V_HERO, V_ITEMS = 210, 211               # the hero's object id; gems found
+OBJ_TALK, OBJ_FOE, OBJ_GEM = 1, 2, 16    # stat 7 of the map objects: what touching them does
+P_RESUME, P_SAVE, P_TITLE = 1, 2, 3      # in-game menu items
+C_LOAD, C_DELETE = 1, 2
+
+
 def play(a):
-    not_ready(a, 'new_game')
-    not_ready(a, 'continue_game')
-    for label in ('entry18', 'entry19', 'entry22', 'entry23', 'entry126'):
-        a.label(label)
-        a.ret()
+    a.label('new_game')
+    a.native(55, 0)                      # name entry: item 0 is the name (last char = end mark),
+    a.native(57, T_NAME_TITLE)           # items 1 and 2 the soft-key labels
+    a.native(59, 0, T_NAME, 0, 0)
+    a.native(59, 1, T_OK, 0, 0)
+    a.native(59, 2, T_BACK, 0, 0)
+    a.native(64, T_CHARSET)              # the typed name stays in the text buffer (text -2)
+    a.push(0); a.jge('name_ok')
+    a.native(34, T_NAME_DEFAULT)         # cancelled: the default name
+    a.label('name_ok')
+    a.native(93)                         # new game: persistent objects (the hero) from persobjs.bin;
+    a.push(0); a.store(V_ITEMS)          # it shows the loading bar until the map is loaded
+    a.native(137, 0, 0, 0); a.store(V_HERO)   # the hero is the object of template 0
+    a.jmp('play_map')
+
+    a.label('continue_game')
+    a.native(55, 0)
+    a.native(57, T_CONTINUE)
+    a.native(59, C_LOAD, T_LOAD, 0, 1)
+    a.native(59, C_DELETE, T_DELETE, 0, 0)
+    a.native(63, 0)                      # the right soft key goes back
+    a.dup(); a.push(C_LOAD); a.jeq('do_load')
+    a.push(C_DELETE); a.jne('continue_back')
+    a.native(88)                         # delete the save
+    a.native(41, T_CONTINUE, -1, T_DELETED, 0)
+    a.label('continue_back')
+    a.ret()
+    a.label('do_load')
+    a.store(255)                         # drop the choice
+    a.native(89)                         # the save: variables (hero id), objects, position
+
+    a.label('play_map')
+    a.load(V_HERO); a.native(142)        # the camera follows the hero
+    a.push(6); a.store(31)               # game state 6: the map
+    a.load(V_HERO); a.push(1); a.native(9)    # the hero's level...
+    a.native(126)                        # ...is the map to load
+    a.native(115, 3, 0, 1)               # open the view (transition 0, the closed screen, covers it)
+    a.label('play_loop')                 # the map runs; back to title (entry 22) resets this slot
+    a.yield_()
+    a.jmp('play_loop')
+
+    # Entry 18: an object touched. Locals: 2 the object, 3 the one who touched it, 4 its stat 7.
+    a.label('entry18')
+    a.load(4); a.push(OBJ_GEM); a.jne('e18_talk')
+    a.load(2); a.native(134)             # collected: it stays away on the next visit
+    a.load(2); a.native(133)
+    a.load(V_ITEMS); a.push(1); a.add(); a.store(V_ITEMS)
+    a.load(3); a.push(-1); a.native(140)
+    a.native(87)                         # autosave
+    a.native(41, T_FOUND, -1, T_FOUND, 0)
+    a.ret()
+    a.label('e18_talk')
+    a.load(4); a.push(OBJ_FOE); a.jne('e18_msg')
+    a.native(41, T_FOE, -1, T_FOE, 0)
+    a.load(3); a.load(2); a.native(140)
+    a.push(7); a.store(31)               # on to the battle
+    a.ret()
+    a.label('e18_msg')
+    a.native(41, T_TALK, -1, T_TALK, 0)
+    a.load(3); a.load(2); a.native(140)
+    a.ret()
+
+    a.label('entry19')                   # an object could not be moved along
+    a.native(41, T_STUCK, -1, T_STUCK, 0)
+    a.ret()
+
+    a.label('entry22')                   # after back to title (native 101): the main menu
+    a.push(-1); a.store(95)              # no pending script: the variables were reset to 0, and
+    a.push(5); a.store(31)               # in state 5 a pending id of 0 would start entry 0 again
+    a.native(68, 11); a.store(255)
+    a.yield_()
+    a.jmp('menu')
+
+    a.label('entry23')                   # in-game menu (left soft key)
+    a.native(55, 0)
+    a.native(57, T_PAUSE)
+    a.native(59, P_RESUME, T_RESUME, 0, 1)
+    a.native(59, P_SAVE, T_SAVE, 0, 0)
+    a.native(59, P_TITLE, T_TO_TITLE, 0, 0)
+    a.push(P_SAVE); a.load(31); a.push(6); a.eq(); a.native(66)   # save only on the map
+    a.native(63, P_RESUME)
+    a.dup(); a.push(P_SAVE); a.jne('e23_title')
+    a.store(255)
+    a.native(86, -1, -1, -1)             # the hero's level and position
+    a.native(41, T_PAUSE, -1, T_SAVED, 0)
+    a.ret()
+    a.label('e23_title')
+    a.push(P_TITLE); a.jne('e23_end')
+    a.native(101)
+    a.label('e23_end')
+    a.ret()
+
+    a.label('entry126')
+    a.ret()
+
+
+SECTION_TEXTS.append({
+    'EN': {80: 'Your name', 81: 'HERO    >', 82: 'ABCDEFGHIJKLMNOPQRSTUVWXYZ ', 83: 'HERO',
+           84: 'OK', 85: 'Back', 86: 'Menu', 87: 'Resume', 88: 'Save', 89: 'Back to title',
+           90: 'Game saved.', 91: 'Load game', 92: 'Delete save', 93: 'Save deleted.',
+           200: 'Hello! A gem lies to the east.', 201: 'You found a gem.',
+           202: 'A monster attacks!', 203: 'Something is stuck.'},
+    'DE': {80: 'Dein Name', 81: 'HELD    >', 82: 'ABCDEFGHIJKLMNOPQRSTUVWXYZ ', 83: 'HELD',
+           84: 'OK', 85: 'Zurueck', 86: 'Menue', 87: 'Weiter', 88: 'Speichern', 89: 'Zum Titel',
+           90: 'Gespeichert.', 91: 'Spiel laden', 92: 'Spielstand loeschen', 93: 'Spielstand geloescht.',
+           200: 'Hallo! Im Osten liegt ein Edelstein.', 201: 'Du hast einen Edelstein gefunden.',
+           202: 'Ein Monster greift an!', 203: 'Etwas steckt fest.'},
+})
 
 
 def battle(a):
@@ -500,7 +615,9 @@ def anim_banks_bin():
 
 def walk_animations_bin():
     """readArray3D (18:692): sets x directions x actions -> animation index."""
-    sets = [[[0] * 4 for _ in range(8)]]          # set 0: 8 directions x 4 actions, anim 0
+    # set 0: 8 directions x 8 actions (0 stand, 3/4 push/pull, 7 walk: steerUnit), anim 0;
+    # an action past the table gives no animation, and the object loses its place (initObject)
+    sets = [[[0] * 8 for _ in range(8)]]
     return u16(len(sets)) + b''.join(short_array_2d(s) for s in sets)
 
 
@@ -519,17 +636,19 @@ def object_templates_bin():
 
 
 # ---------------------------------------------------------------- play data
-MAP_W, MAP_H = 10, 13                    # 240 x 312 pixels, cells of 24
+MAP_W, MAP_H = 16, 16                    # 384 x 384 pixels, cells of 24
+WALLS = {(6, y) for y in range(1, 9)}    # a wall from the top border down to row 8
 
 
 def maps_bin():
     """loadMap (11:497-530): u16 w, u16 h, u16 N, N x u16 tile id, w*h x 3 layer bytes
-    (0 = empty, k = tile table[k-1]).  Level 0: floor (tile 0) with a wall border (tile 1)."""
+    (0 = empty, k = tile table[k-1]).  Level 0: floor (tile 0), walls (tile 1) round it and
+    one inner wall."""
     d = bytearray(u16(MAP_W) + u16(MAP_H) + u16(2) + u16(0) + u16(1))
     for y in range(MAP_H):
         for x in range(MAP_W):
-            edge = x in (0, MAP_W - 1) or y in (0, MAP_H - 1)
-            d += bytes((2 if edge else 1, 0, 0))
+            wall = x in (0, MAP_W - 1) or y in (0, MAP_H - 1) or (x, y) in WALLS
+            d += bytes((2 if wall else 1, 0, 0))
     return pack([bytes(d)])
 
 
@@ -546,6 +665,25 @@ def tiles_bin():
 def objects_bin(records):
     """loadObjects (0:514-606): readArray2D; record = level, template, x, y, a, b, (stat, value)..."""
     return short_array_2d(records)
+
+
+def at_cell(cx, cy):
+    """Object position of a sprite standing in cell (cx, cy): its box is (-8,-16) 16x16 (anims.bin)."""
+    return [cx * 24 + 12, cy * 24 + 24]
+
+
+def persistent_objects():
+    """The hero: template 0, level 0, cell (2,2); stat 13 bit 8 lets him start interactions."""
+    return [[0, 0] + at_cell(2, 2) + [0, 0, 13, 8]]
+
+
+def level_objects():
+    """Level 0: someone to talk to below the hero, a gem to the east (stat 2 bit 4: walked
+    over, not blocking), a foe past the wall (not blocking), all template 1; stat 7 says what
+    touching them does (entry 18)."""
+    return [[0, 1] + at_cell(2, 5) + [0, 0, 7, 1],
+            [0, 1] + at_cell(4, 2) + [0, 0, 2, 4, 7, 16],
+            [0, 1] + at_cell(12, 12) + [0, 0, 2, 4, 7, 2]]
 
 
 def stats_bin():
@@ -623,8 +761,8 @@ def files():
     f['stats.bin'] = stats_bin()
     f['maps.bin'] = maps_bin()
     f['tiles.bin'] = tiles_bin()
-    f['objects.bin'] = objects_bin([[0, 1, 120, 120, 0, 0]])       # level 0, template 1, centre
-    f['persobjs.bin'] = objects_bin([])
+    f['objects.bin'] = objects_bin(level_objects())
+    f['persobjs.bin'] = objects_bin(persistent_objects())
     return f
 
 

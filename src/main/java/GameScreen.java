@@ -7369,7 +7369,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static byte[] mapData;
     private static int mapItemsOffset;
-    private static int currentMap;
     private static byte[] nextMapData;
     private static int vibrateTime;
     private static boolean viewScrolled;
@@ -7777,7 +7776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             setProgress(77);
 
-            currentMap = index;
+            currentLayer = index;
             vibrateTime = 0;
             stopVibrate();
 
@@ -7987,7 +7986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isOnScreen(int id) {
-        if (getStat(id, 1) != currentMap) {
+        if (getStat(id, 1) != currentLayer) {
             return false;
         }
 
@@ -11545,7 +11544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 87:
                 // Auto-save runs only on level 0 with a focused entity whose stat 13 lacks bit 4.
-                if (currentMap == 0 && focusIndex2 >= 0 && (getStat(focusIndex2, 13) & 4) == 0) {
+                if (currentLayer == 0 && focusIndex2 >= 0 && (getStat(focusIndex2, 13) & 4) == 0) {
                     saveGameState(-1, -1, -1);
                 }
                 break;
@@ -11608,6 +11607,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 startMessage(false);
                 startSubtitle(false);
                 exitKeyCode = -999;
+                // The map and battle states would go on painting and stepping the level tables
+                // release() has just freed; the idle state 999 holds until entry 22 sets the next.
+                setWaitTicks(999, true);
                 needsRedraw = true;
                 break;
             }
