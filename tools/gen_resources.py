@@ -388,6 +388,7 @@ T_NAME_TITLE, T_NAME, T_CHARSET, T_NAME_DEFAULT, T_OK, T_BACK = 80, 81, 82, 83, 
 T_PAUSE, T_RESUME, T_SAVE, T_TO_TITLE, T_SAVED = 86, 87, 88, 89, 90
 T_LOAD, T_DELETE, T_DELETED = 91, 92, 93
 T_TALK, T_FOUND, T_FOE, T_STUCK = 200, 201, 202, 203
+T_TALK_TITLE, T_FOUND_TITLE, T_FOE_TITLE, T_NOTE = 204, 205, 206, 207
 V_HERO, V_ITEMS = 210, 211               # the hero's object id; gems found
 OBJ_TALK, OBJ_FOE, OBJ_GEM = 1, 2, 16    # stat 7 of the map objects: what touching them does
 P_RESUME, P_SAVE, P_TITLE = 1, 2, 3      # in-game menu items
@@ -444,21 +445,21 @@ def play(a):
     a.load(V_ITEMS); a.push(1); a.add(); a.store(V_ITEMS)
     a.load(3); a.push(-1); a.native(140)
     a.native(87)                         # autosave
-    a.native(41, T_FOUND, -1, T_FOUND, 0)
+    a.native(41, T_FOUND_TITLE, -1, T_FOUND, 0)
     a.ret()
     a.label('e18_talk')
     a.load(4); a.push(OBJ_FOE); a.jne('e18_msg')
-    a.native(41, T_FOE, -1, T_FOE, 0)
+    a.native(41, T_FOE_TITLE, -1, T_FOE, 0)
     a.load(3); a.load(2); a.native(140)
     a.push(7); a.store(31)               # on to the battle
     a.ret()
     a.label('e18_msg')
-    a.native(41, T_TALK, -1, T_TALK, 0)
+    a.native(41, T_TALK_TITLE, -1, T_TALK, 0)
     a.load(3); a.load(2); a.native(140)
     a.ret()
 
     a.label('entry19')                   # an object could not be moved along
-    a.native(41, T_STUCK, -1, T_STUCK, 0)
+    a.native(41, T_NOTE, -1, T_STUCK, 0)
     a.ret()
 
     a.label('entry22')                   # after back to title (native 101): the main menu
@@ -495,13 +496,15 @@ SECTION_TEXTS.append({
     'EN': {80: 'Your name', 81: 'HERO    >', 82: 'ABCDEFGHIJKLMNOPQRSTUVWXYZ ', 83: 'HERO',
            84: 'OK', 85: 'Back', 86: 'Menu', 87: 'Resume', 88: 'Save', 89: 'Back to title',
            90: 'Game saved.', 91: 'Load game', 92: 'Delete save', 93: 'Save deleted.',
-           200: 'Hello! A gem lies to the east.', 201: 'You found a gem.',
-           202: 'A monster attacks!', 203: 'Something is stuck.'},
+           200: 'Hello! The way on is past the wall.', 201: 'You found a gem.',
+           202: 'A monster attacks!', 203: 'Something is stuck.',
+           204: 'Villager', 205: 'Gem', 206: 'Battle', 207: 'Note'},
     'DE': {80: 'Dein Name', 81: 'HELD    >', 82: 'ABCDEFGHIJKLMNOPQRSTUVWXYZ ', 83: 'HELD',
            84: 'OK', 85: 'Zurueck', 86: 'Menue', 87: 'Weiter', 88: 'Speichern', 89: 'Zum Titel',
            90: 'Gespeichert.', 91: 'Spiel laden', 92: 'Spielstand loeschen', 93: 'Spielstand geloescht.',
-           200: 'Hallo! Im Osten liegt ein Edelstein.', 201: 'Du hast einen Edelstein gefunden.',
-           202: 'Ein Monster greift an!', 203: 'Etwas steckt fest.'},
+           200: 'Hallo! Hinter der Mauer geht es weiter.', 201: 'Du hast einen Edelstein gefunden.',
+           202: 'Ein Monster greift an!', 203: 'Etwas steckt fest.',
+           204: 'Dorfbewohner', 205: 'Edelstein', 206: 'Kampf', 207: 'Notiz'},
 })
 
 
@@ -678,10 +681,10 @@ def persistent_objects():
 
 
 def level_objects():
-    """Level 0: someone to talk to below the hero, a gem to the east (stat 2 bit 4: walked
+    """Level 0: a gem east of the hero, someone to talk to by the wall below it (stat 2 bit 4: walked
     over, not blocking), a foe past the wall (not blocking), all template 1; stat 7 says what
     touching them does (entry 18)."""
-    return [[0, 1] + at_cell(2, 5) + [0, 0, 7, 1],
+    return [[0, 1] + at_cell(5, 5) + [0, 0, 7, 1],
             [0, 1] + at_cell(4, 2) + [0, 0, 2, 4, 7, 16],
             [0, 1] + at_cell(12, 12) + [0, 0, 2, 4, 7, 2]]
 

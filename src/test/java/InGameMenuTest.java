@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The left soft key on the map opens the in-game menu (entry 23): Resume goes back to the map,
+ *  Back to title returns to the main menu. */
+public class InGameMenuTest {
+    @Test
+    public void resumeAndBackToTitle() throws Exception {
+        Play.toMainMenu();
+        Play.newGame();
+        Emu.key(-6);
+        assertTrue("in-game menu", Emu.waitFor(Play.menu(6, 3), 3000));
+        Emu.key(53);
+        assertTrue("resumed", Emu.waitFor(Play.state(6), 3000));
+        Play.hold(54, 300);
+        assertTrue("walks again", Play.attr(Play.var(Play.V_HERO), 4) > 60);
+
+        Emu.key(-6);
+        assertTrue(Emu.waitFor(Play.menu(6, 3), 3000));
+        Emu.key(56);
+        Emu.key(56);
+        Emu.key(53);
+        assertTrue("main menu", Emu.waitFor(Play.menu(5, 5), 5000));
+        assertEquals(-1, Emu.getInt("focusIndex2"));
+    }
+}

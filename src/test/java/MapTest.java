@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** New game: the hero walks with held keys, collects the gem, is stopped by a wall and by the
+ *  villager, who talks; the camera follows. */
+public class MapTest {
+    static final Emu.Cond MESSAGE = new Emu.Cond() {
+        public boolean holds() throws Exception {
+            return Emu.getInt("gameState") == 2 && Emu.getInt("drawMode") == 1 && Emu.getInt("altMode") == 6;
+        }
+    };
+
+    @Test
+    public void walkCollectBlockTalk() throws Exception {
+        Play.toMainMenu();
+        Play.newGame();
+        int hero = Play.var(Play.V_HERO);
+        assertEquals(hero, Emu.getInt("focusIndex2"));
+        assertEquals(60, Play.attr(hero, 4));
+        assertEquals(72, Play.attr(hero, 5));
+        assertEquals(1, Play.count(16));
+
+        Play.hold(54, 1000);
+        assertTrue("the gem's message", Emu.waitFor(MESSAGE, 3000));
+        assertEquals("gems", 1, Play.var(Play.V_GEMS));
+        assertEquals("the gem is gone", 0, Play.count(16));
+        Emu.key(53);
+        assertTrue(Emu.waitFor(Play.state(6), 3000));
+
+        Play.hold(54, 2000);
+        assertEquals("the wall stops him", 136, Play.attr(hero, 4));
+        assertTrue("the camera follows", Emu.getInt("mapLeft") > 0);
+
+        Play.hold(56, 2500);
+        assertTrue("the villager talks", Emu.waitFor(MESSAGE, 3000));
+        int y = Play.attr(hero, 5);
+        assertTrue("the villager (box from y 129) stops him: " + y, y > 120 && y <= 128);
+        Emu.key(53);
+        assertTrue(Emu.waitFor(Play.state(6), 3000));
+    }
+}
