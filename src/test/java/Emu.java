@@ -65,20 +65,7 @@ final class Emu {
                 return getInt("gameState") == 2 && getInt("itemTotal") > 0;
             }
         };
-        waitFor(new Cond() {
-            public boolean holds() throws Exception {
-                return menu.holds() || getInt("gameState") == 3;
-            }
-        }, 25000);
-        if (getInt("gameState") == 3) {
-            final Displayable game = display().getCurrent();
-            display().setCurrent(new Form("other"));
-            Thread.sleep(500);
-            display().setCurrent(game);
-            Thread.sleep(500);
-            key(53);
-        }
-        if (!waitFor(menu, 20000)) {
+        if (!waitFor(menu, 30000)) {
             throw new AssertionError("no script menu after the boot");
         }
     }

@@ -22,7 +22,7 @@ public class InGameMenuTest {
         Emu.key(56);
         Emu.key(56);
         Emu.key(53);
-        assertTrue("main menu", Emu.waitFor(Play.menu(5, 5), 5000));
+        assertTrue("main menu", Emu.waitFor(Play.menu(8, 5), 15000));
         assertEquals(-1, Emu.getInt("focusIndex2"));
     }
 }

@@ -1,36 +1,11 @@
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
-
 /** Steps the play tests share: boot to the main menu, start a new game, hold keys, read the hero. */
 final class Play {
     static final int V_HERO = 210, V_GEMS = 211;
 
     /** Boots without the language menu, says no to sound, and waits for the main menu. */
     static void toMainMenu() throws Exception {
-        Emu.start("multilang: 0\n");
-        Emu.waitFor(new Emu.Cond() {
-            public boolean holds() throws Exception {
-                return Emu.getInt("actionPending") == 1;
-            }
-        }, 10000);
-        Emu.key(-7);
-        Emu.waitFor(new Emu.Cond() {
-            public boolean holds() throws Exception {
-                return Emu.getInt("gameState") == 2 || Emu.getInt("gameState") == 3;
-            }
-        }, 20000);
-        if (Emu.getInt("gameState") == 3) {
-            // The emulator sometimes hides the canvas during boot: show it again and go on with 5.
-            Displayable game = Emu.display().getCurrent();
-            Emu.display().setCurrent(new Form("other"));
-            Thread.sleep(300);
-            Emu.display().setCurrent(game);
-            Thread.sleep(1000);
-            Emu.key(53);
-        }
-        if (!Emu.waitFor(menu(5, 5), 5000)) {
-            throw new AssertionError("main menu");
-        }
+        TitleTest.boot("multilang: 0\n");
+        TitleTest.waitForMenu();
     }
 
     /** A list menu with that many items over the given state. */

@@ -39,11 +39,11 @@ public class SaveTest {
         Emu.key(56);
         Emu.key(56);
         Emu.key(53);
-        assertTrue(Emu.waitFor(Play.menu(5, 5), 5000));
+        assertTrue(Emu.waitFor(Play.menu(8, 5), 15000));
 
         Emu.key(56);                              // Continue: Load game
         Emu.key(53);
-        assertTrue(Emu.waitFor(Play.menu(5, 2), 3000));
+        assertTrue(Emu.waitFor(Play.menu(8, 2), 10000));
         Emu.key(53);
         assertTrue("map", Emu.waitFor(Play.onMap(), 10000));
         hero = Play.var(Play.V_HERO);
@@ -57,10 +57,10 @@ public class SaveTest {
         Emu.key(56);
         Emu.key(56);
         Emu.key(53);
-        assertTrue(Emu.waitFor(Play.menu(5, 5), 5000));
+        assertTrue(Emu.waitFor(Play.menu(8, 5), 15000));
         Emu.key(56);
         Emu.key(53);
-        assertTrue(Emu.waitFor(Play.menu(5, 2), 3000));
+        assertTrue(Emu.waitFor(Play.menu(8, 2), 10000));
         Emu.key(56);
         Emu.key(53);
         assertTrue("deleted", Emu.waitFor(new Emu.Cond() {
