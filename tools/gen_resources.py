@@ -432,6 +432,7 @@ def exit_game(a):
     a.jnz('exit_yes')
     a.ret()
     a.label('exit_yes')
+    a.native(100)                        # the config is kept (the code saves it only on 'visit')
     a.native(94)                         # the run loop ends on the closing screen (last.png),
     a.label('exit_wait')                 # which asks whether to visit the website
     a.yield_()
