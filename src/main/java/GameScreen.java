@@ -18456,6 +18456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetKeys();
         altMode = swapTimer(2, 2);
         drawMode = 2;
+        setPanelLimit(fontHeight(0) + 8);   // the entry box: one line of text (layoutPanel 3)
         int delay = 50;
         int result = -2;
         while (result == -2)
@@ -18513,6 +18514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             renderFrame2();
             delay = frameTick();
         }
+        setPanelLimit(-1);
         swapTimer(altMode, -1);
         altMode = -1;
         if (result >= 0)
