@@ -383,16 +383,185 @@ def options(a):
 
 
 def play(a):
-    not_ready(a, 'new_game')
+    a.label('new_game')                  # until the map is in: a party and a first battle
+    a.call('new_party')
+    a.call('start_battle')
+    a.push(5); a.store(31)
+    a.ret()
     not_ready(a, 'continue_game')
     for label in ('entry18', 'entry19', 'entry22', 'entry23', 'entry126'):
         a.label(label)
         a.ret()
 
 
+# Battle (state 7, onIdle 6:279).  The engine runs these entries by itself: 7 when no unit
+# acts (activeSlot -1, variable 39 = -1: the next turn), 1 when an attack hop lands (mode 3),
+# 9 after the hit wait (mode 5), 6/8 in modes 0/1, and 2 for the end events (local 1: 1 = all
+# enemies down, 2 = all party members down, 3 = mode 9).  Slots 0..v46-1 are the enemies,
+# v46..v48-1 the party; v49/v50 count the enemies / members still standing.  Writing
+# variable 37 sets the mode (2 hop there, 4 hop back).  Party members are objects 0-3 (the
+# status screen reads them).  'start_battle' is the subroutine the map's trigger calls; it
+# returns when the battle is over with V_BRES 1 (won, state 6) or 2 (lost, state 5).
+V_BRES, V_SIDE, V_ACT, V_TGT, V_AMT, V_I, V_CH, V_PI, V_EI = 230, 231, 232, 233, 234, 235, 236, 237, 238
+T_BATTLE, T_ATTACK, T_HEAL, T_STATUS, T_WON, T_LOST, T_NAME0, T_ENEMY0, T_ACHV = \
+    230, 231, 232, 233, 234, 235, 236, 240, 242
+PARTY_TEMPLATES = (13, 14, 15, 16)
+ENEMIES = ((20, 0), (21, 1))            # (template, level); each is placed in its own lane
+M_ATTACK, M_HEAL, M_STATUS = 1, 2, 3
+
+
 def battle(a):
-    a.label('entry2')
+    a.label('new_party')                 # objects 0-3: the party (call before anything else is made)
+    for m, t in enumerate(PARTY_TEMPLATES):
+        a.native(7, t); a.store(V_I)
+        a.load(V_I); a.push(6); a.push(T_NAME0 + m); a.native(8)     # stat 6: name text
+        a.load(V_I); a.native(198)                                    # HP, MP, attack... by level
     a.ret()
+
+    a.label('start_battle')
+    a.push(0); a.store(V_BRES); a.push(0); a.store(V_SIDE)
+    a.push(0); a.store(V_PI); a.push(0); a.store(V_EI)
+    for v, entry in zip((33, 34, 35, 36), (0, 1, 2, 3)):              # b.bin backdrops
+        a.push(entry); a.store(v)
+    a.native(188, 4, 1)                  # four lanes, no grid (variable 56 = 0)
+    for k, (t, level) in enumerate(ENEMIES):
+        a.native(7, t); a.store(V_I)
+        a.load(V_I); a.push(13); a.push(level); a.native(8)
+        a.load(V_I); a.native(198)
+        a.load(V_I); a.push(6); a.push(T_ENEMY0 + k); a.native(8)
+        a.load(V_I); a.push(1); a.native(187)                         # slot k, freed after the battle
+        a.push(k); a.push(0); a.native(189); a.store(V_I)             # lane k, front column
+    for m in range(len(PARTY_TEMPLATES)):
+        a.native(187, m, 0); a.store(V_I)                             # the party stays
+    n_e, n_p = len(ENEMIES), len(PARTY_TEMPLATES)
+    for v, val in ((46, n_e), (47, n_p), (48, n_e + n_p), (49, n_e), (50, n_p)):
+        a.push(val); a.store(v)
+    a.native(0, 10, 0, 0)                # achievements: a fight starts
+    a.push(7); a.store(31)
+    a.label('battle_wait')
+    a.yield_()
+    a.load(V_BRES); a.jz('battle_wait')
+    a.load(V_BRES); a.push(1); a.jne('battle_lost')
+    a.native(0, 14, 0, 0)                # won: achievements 2 and 4 are checked
+    a.label('announce')
+    a.native(1); a.dup(); a.store(V_I); a.push(0); a.jlt('announced')
+    a.native(34, T_ACHV); a.load(V_I); a.push(1); a.native(36)    # text and the achievement's id
+    a.native(41, T_BATTLE, -1, -2, 0)    # text -2: the text buffer
+    a.jmp('announce')
+    a.label('announced')
+    a.native(73)                         # the record of this party
+    a.native(41, T_BATTLE, -1, T_WON, 0)
+    a.push(6); a.store(31)               # back to the map; leaving state 7 frees the battle
+    a.ret()
+    a.label('battle_lost')
+    a.native(41, T_BATTLE, -1, T_LOST, 0)
+    a.push(6); a.store(31)               # frees the battle (7 -> 6 runs resetAll) ...
+    a.push(5); a.store(31)               # ... then the script screens: the main menu follows
+    a.ret()
+
+    # entry 7: the next turn.  Party members and enemies take turns, each side in order.
+    a.label('entry7')
+    a.load(V_SIDE); a.jnz('enemy_turn')
+    a.call('pick_member')
+    a.load(V_ACT); a.push(0); a.jlt('turn_none')
+    a.native(55, 0)
+    a.native(59, M_ATTACK, T_ATTACK, 0, 1)
+    a.native(59, M_HEAL, T_HEAL, 0, 0)
+    a.native(59, M_STATUS, T_STATUS, 0, 0)
+    a.native(63, -1); a.store(V_CH)
+    a.load(V_CH); a.push(M_STATUS); a.jne('not_status')
+    a.native(75)                         # party status and ranking (shown by run())
+    a.ret()
+    a.label('not_status')
+    a.load(V_CH); a.push(0); a.jlt('turn_none')                       # menu left: ask again
+    a.load(V_ACT); a.native(186)                                      # actor object
+    a.load(V_CH); a.push(M_ATTACK); a.eq()                            # attack: an enemy
+    a.native(200); a.store(V_TGT)
+    a.load(V_TGT); a.push(0); a.jlt('turn_none')                      # cancelled: ask again
+    a.push(30); a.store(V_AMT)
+    a.load(V_CH); a.push(M_HEAL); a.jeq('act')
+    a.load(V_ACT); a.native(186); a.push(10); a.native(9)             # attack: stat 10 + 0..4
+    a.native(24, 5); a.add()
+    a.jmp('neg_amount')
+    a.label('enemy_turn')
+    a.call('pick_enemy')
+    a.load(V_ACT); a.push(0); a.jlt('turn_none')
+    a.label('enemy_target')              # a random member still standing
+    a.native(24, len(PARTY_TEMPLATES)); a.push(len(ENEMIES)); a.add(); a.store(V_TGT)
+    a.load(V_TGT); a.native(186); a.push(11); a.native(9); a.push(0); a.jle('enemy_target')
+    a.load(V_ACT); a.native(186); a.push(10); a.native(9)
+    a.native(24, 5); a.add()
+    a.label('neg_amount')                # V_AMT = -(attack)
+    a.store(V_AMT); a.push(0); a.load(V_AMT); a.sub(); a.store(V_AMT)
+    a.label('act')
+    a.load(V_ACT); a.store(39)
+    a.load(V_TGT); a.store(40)
+    a.load(V_SIDE); a.lnot(); a.store(V_SIDE)
+    a.push(2); a.store(37)               # hop to the target; entry 1 hits
+    a.ret()
+    a.label('turn_none')
+    a.ret()
+
+    for name, var, first, count in (('pick_member', V_PI, len(ENEMIES), len(PARTY_TEMPLATES)),
+                                    ('pick_enemy', V_EI, 0, len(ENEMIES))):
+        a.label(name)                    # next unit with HP > 0 after the last one, or -1
+        a.push(count); a.store(V_I)
+        a.label(name + '_loop')
+        a.load(var); a.push(1); a.add(); a.store(var)
+        a.load(var); a.push(count); a.jlt(name + '_in')
+        a.push(0); a.store(var)
+        a.label(name + '_in')
+        a.load(var); a.push(first); a.add(); a.store(V_ACT)
+        a.load(V_ACT); a.native(186); a.push(11); a.native(9); a.push(0); a.jgt(name + '_done')
+        a.load(V_I); a.push(1); a.sub(); a.dup(); a.store(V_I); a.jnz(name + '_loop')
+        a.push(-1); a.store(V_ACT)
+        a.label(name + '_done')
+        a.ret()
+
+    # entry 1: the hop landed - the hit, shown as a floating number over the target.
+    a.label('entry1')
+    a.load(V_TGT); a.load(V_AMT); a.native(196)
+    a.push(-1)                                                       # bare number
+    a.load(V_AMT); a.push(0); a.jge('hit_heal')
+    a.push(0); a.load(V_AMT); a.sub(); a.push(255); a.push(80); a.push(80); a.jmp('hit_show')
+    a.label('hit_heal')
+    a.load(V_AMT); a.push(80); a.push(255); a.push(80)
+    a.label('hit_show')
+    a.load(V_TGT); a.native(186); a.push(4); a.native(20)
+    a.load(V_TGT); a.native(186); a.push(5); a.native(20); a.push(24); a.sub()
+    a.native(171)
+    a.load(V_TGT); a.push(len(ENEMIES)); a.jlt('hit_done')         # a member falls: no clean win
+    a.load(V_TGT); a.native(186); a.push(11); a.native(9); a.load(V_AMT); a.add(); a.push(0); a.jgt('hit_done')
+    a.native(0, 16, 0, 0)
+    a.label('hit_done')
+    a.push(4); a.store(37)               # hop back
+    a.ret()
+
+    # entry 2: end events (local variable 1).
+    a.label('entry2')
+    a.load(1); a.push(1); a.jne('ev_not_won')
+    a.push(1); a.store(V_BRES)
+    a.ret()
+    a.label('ev_not_won')
+    a.load(1); a.push(2); a.jne('ev_done')
+    a.push(2); a.store(V_BRES)
+    a.label('ev_done')
+    a.ret()
+    for label in ('entry6', 'entry8', 'entry9'):
+        a.label(label)
+        a.ret()
+
+
+# Unit names (stat 6) hold colour codes "::RRGGBB" before and after the name: the battle panel
+# takes the colour of the first span that parseColorCodes closes (none without a code after text).
+SECTION_TEXTS.append({
+    'EN': {230: 'Battle', 231: 'Attack', 232: 'Heal', 233: 'Status', 234: 'Victory! The foes are gone.',
+           235: 'The party has fallen. Game over.', 236: '::FFFFFFAnn::FFFFFF', 237: '::FFFFFFBo::FFFFFF', 238: '::FFFFFFCy::FFFFFF', 239: '::FFFFFFDi::FFFFFF',
+           240: '::FFC0C0Slime::FFC0C0', 241: '::FFC0C0Bat::FFC0C0', 242: 'New achievement: no.'},
+    'DE': {230: 'Kampf', 231: 'Angriff', 232: 'Heilen', 233: 'Status', 234: 'Sieg! Die Feinde sind fort.',
+           235: 'Die Gruppe ist gefallen. Spielende.', 236: '::FFFFFFAnn::FFFFFF', 237: '::FFFFFFBo::FFFFFF', 238: '::FFFFFFCy::FFFFFF', 239: '::FFFFFFDi::FFFFFF',
+           240: '::FFC0C0Schleim::FFC0C0', 241: '::FFC0C0Fledermaus::FFC0C0', 242: 'Neuer Erfolg: Nr.'},
+})
 
 
 def scripts_bin():
@@ -403,7 +572,8 @@ def scripts_bin():
     options(a)
     play(a)
     battle(a)
-    entries = {0: 'main', 2: 'entry2', 18: 'entry18', 19: 'entry19', 22: 'entry22',
+    entries = {0: 'main', 1: 'entry1', 2: 'entry2', 6: 'entry6', 7: 'entry7', 8: 'entry8',
+               9: 'entry9', 18: 'entry18', 19: 'entry19', 22: 'entry22',
                23: 'entry23', 126: 'entry126'}
     return a.link(entries, 127)
 

@@ -4632,15 +4632,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cursorY;
     private static int cursorFrame;
     private static int[] backgroundColors = {1579319, 1966636, 1054222, 4857090};
-    private static int[] slotEntities = new int[50];
-    private static int[] slotHeights = new int[50];
+    // Joins: the target code's slot tables are the battle registry's (registerEntity).
+    private static int[] slotEntities = entityIds;
+    private static int[] slotHeights = durations;
     private static int eventCount = 0;
     private static int[] markerTargets = new int[50];
     private static int[] markerValues = new int[50];
     private static int[] partyOrder = new int[4];
     private static int[] partySlots = new int[4];
-    // each entry holds a slot's column in the high byte and its row in the low byte
-    private static int[] slotPositions = new int[12];
+    // each entry holds a slot's column in the high byte and its row in the low byte (cellCoords, as tryPlaceSlot writes it)
+    private static int[] slotPositions = cellCoords;
     private static byte[] saveData;
     private static int pendingScene = -1;
     private static int[] partyMembers = null;
@@ -18208,7 +18209,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Paints the layer common to states 5-7: the battle scene in state 7, then fades and effects
     private static void paintScreen() {
-        if ((gameState == 2 ? altMode : gameState) == 7) {
+        // Not while the progress bar (phase 100) is up: the battle setup in updateState redraws
+        // through setProgress before its tables (cloudOffsets, layerOffsets...) are all made.
+        if ((gameState == 2 ? altMode : gameState) == 7 && phase != 100) {
             renderFrame3();
         }
         drawEffects();
