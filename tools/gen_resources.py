@@ -386,6 +386,11 @@ def play(a):
     a.label('new_game')                  # until the map is in: a party and a first battle
     a.call('new_party')
     a.call('start_battle')
+    a.load(V_BRES); a.push(1); a.jne('new_game_end')
+    a.label('new_game_map')              # won: state 6 until 5 is pressed (the map goes on here)
+    a.yield_()
+    a.native(4); a.push(9); a.jne('new_game_map')
+    a.label('new_game_end')
     a.push(5); a.store(31)
     a.ret()
     not_ready(a, 'continue_game')
@@ -420,7 +425,7 @@ def battle(a):
 
     a.label('start_battle')
     a.push(0); a.store(V_BRES); a.push(0); a.store(V_SIDE)
-    a.push(0); a.store(V_PI); a.push(0); a.store(V_EI)
+    a.push(-1); a.store(V_PI); a.push(-1); a.store(V_EI)           # the first unit of each side starts
     for v, entry in zip((33, 34, 35, 36), (0, 1, 2, 3)):              # b.bin backdrops
         a.push(entry); a.store(v)
     a.native(188, 4, 1)                  # four lanes, no grid (variable 56 = 0)
@@ -438,6 +443,7 @@ def battle(a):
         a.push(val); a.store(v)
     a.native(0, 10, 0, 0)                # achievements: a fight starts
     a.push(7); a.store(31)
+    a.native(115, 3, 1, 1)               # the screen opens; turns start when it is open (tween 3)
     a.label('battle_wait')
     a.yield_()
     a.load(V_BRES); a.jz('battle_wait')
@@ -464,6 +470,7 @@ def battle(a):
     a.load(V_SIDE); a.jnz('enemy_turn')
     a.call('pick_member')
     a.load(V_ACT); a.push(0); a.jlt('turn_none')
+    a.load(V_ACT); a.store(39)           # a unit acts: the engine starts no other turn meanwhile
     a.native(55, 0)
     a.native(59, M_ATTACK, T_ATTACK, 0, 1)
     a.native(59, M_HEAL, T_HEAL, 0, 0)
@@ -471,7 +478,7 @@ def battle(a):
     a.native(63, -1); a.store(V_CH)
     a.load(V_CH); a.push(M_STATUS); a.jne('not_status')
     a.native(75)                         # party status and ranking (shown by run())
-    a.ret()
+    a.jmp('turn_none')
     a.label('not_status')
     a.load(V_CH); a.push(0); a.jlt('turn_none')                       # menu left: ask again
     a.load(V_ACT); a.native(186)                                      # actor object
@@ -499,7 +506,8 @@ def battle(a):
     a.load(V_SIDE); a.lnot(); a.store(V_SIDE)
     a.push(2); a.store(37)               # hop to the target; entry 1 hits
     a.ret()
-    a.label('turn_none')
+    a.label('turn_none')                 # nobody acts yet: entry 7 runs again
+    a.push(-1); a.store(39)
     a.ret()
 
     for name, var, first, count in (('pick_member', V_PI, len(ENEMIES), len(PARTY_TEMPLATES)),
@@ -508,7 +516,7 @@ def battle(a):
         a.push(count); a.store(V_I)
         a.label(name + '_loop')
         a.load(var); a.push(1); a.add(); a.store(var)
-        a.load(var); a.push(count); a.jlt(name + '_in')
+        a.load(var); a.push(count); a.jlt(name + '_in')      # wraps round
         a.push(0); a.store(var)
         a.label(name + '_in')
         a.load(var); a.push(first); a.add(); a.store(V_ACT)
@@ -547,7 +555,12 @@ def battle(a):
     a.push(2); a.store(V_BRES)
     a.label('ev_done')
     a.ret()
-    for label in ('entry6', 'entry8', 'entry9'):
+    # entry 9: the hit wait is over, before the engine looks for fallen units (mode 6): the
+    # attacker leaves its attack pose (stat 5 = 3); fallen units are looked for among poses 0/2.
+    a.label('entry9')
+    a.load(V_ACT); a.native(186); a.push(0); a.native(12)
+    a.ret()
+    for label in ('entry6', 'entry8'):
         a.label(label)
         a.ret()
 
@@ -724,7 +737,12 @@ def stats_bin():
     tables = [[10 + 2 * l for l in lv], [50 * (l + 1) for l in lv], [10] * 20, [1] * 20,
               [100 + 10 * l for l in lv], [50 + 5 * l for l in lv]]
     entries = [short_array(t) for t in tables]
-    entries.append(byte_array([100] * 5 * 29))    # unit types = templates 13..41
+    pct = [[100] * 5 for _ in range(29)]          # unit types = templates 13..41: hp, mp, speed, range, attack
+    for t in (13, 14, 15, 16):                    # the party (battle section) hits hard...
+        pct[t - 13][4] = 250                     # (one byte each)
+    for t in (20, 21):                            # ...the first foes are weak
+        pct[t - 13][0] = 20
+    entries.append(byte_array([v for row in pct for v in row]))
     return pack(entries)
 
 

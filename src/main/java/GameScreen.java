@@ -8310,8 +8310,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
 
           // unit stays -1 when the entity is not in unitIds. The state lookup indexes unitStates
-          // relative to settings[46] and compares its upper 16 bits with 1024.
-          if (isDead(unit) && (attackInfo[unit - entityConstants[46]] >> 16 & 65535) == 1024) {
+          // relative to settings[46] and compares its upper 16 bits with 1024. Only party units
+          // (below settings[48]) have an entry: the two cursors registered after them have none.
+          if (isDead(unit) && unit < entityConstants[48] && (attackInfo[unit - entityConstants[46]] >> 16 & 65535) == 1024) {
             setStat(entity, 5, 2);
           } else {
             setStat(entity, 5, 0);
