@@ -385,13 +385,8 @@ def options(a):
 def play(a):
     a.label('new_game')                  # until the map is in: a party and a first battle
     a.call('new_party')
-    a.call('start_battle')
-    a.load(V_BRES); a.push(1); a.jne('new_game_end')
-    a.label('new_game_map')              # won: state 6 until 5 is pressed (the map goes on here)
-    a.yield_()
-    a.native(4); a.push(9); a.jne('new_game_map')
-    a.label('new_game_end')
-    a.push(5); a.store(31)
+    a.call('start_battle')               # leaves in state 6; without a map loaded here, go
+    a.push(5); a.store(31)               # on to the script screens before a map frame runs
     a.ret()
     not_ready(a, 'continue_game')
     for label in ('entry18', 'entry19', 'entry22', 'entry23', 'entry126'):
@@ -471,14 +466,16 @@ def battle(a):
     a.call('pick_member')
     a.load(V_ACT); a.push(0); a.jlt('turn_none')
     a.load(V_ACT); a.store(39)           # a unit acts: the engine starts no other turn meanwhile
+    a.label('party_menu')
     a.native(55, 0)
     a.native(59, M_ATTACK, T_ATTACK, 0, 1)
     a.native(59, M_HEAL, T_HEAL, 0, 0)
     a.native(59, M_STATUS, T_STATUS, 0, 0)
     a.native(63, -1); a.store(V_CH)
     a.load(V_CH); a.push(M_STATUS); a.jne('not_status')
-    a.native(75)                         # party status and ranking (shown by run())
-    a.jmp('turn_none')
+    a.native(75)                         # party status and ranking: run() shows it next frame,
+    a.yield_()                           # before this slot goes on
+    a.jmp('party_menu')
     a.label('not_status')
     a.load(V_CH); a.push(0); a.jlt('turn_none')                       # menu left: ask again
     a.load(V_ACT); a.native(186)                                      # actor object

@@ -15497,7 +15497,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int clipHeight;
 	private static int[][] clipStack = new int[10][8];
 	private static int randomIndex;
-	private static int[] sineTable;
+	// sin of 0..89 degrees in 1/256 steps (sinDeg mirrors it; drawRotatedZoom takes 256 as a
+	// whole step). Never filled in any part; the battle's rotating fall-away effect reads it.
+	private static int[] sineTable = {
+			0, 4, 9, 13, 18, 22, 27, 31, 36, 40, 44, 49, 53, 58, 62,
+			66, 71, 75, 79, 83, 88, 92, 96, 100, 104, 108, 112, 116, 120, 124,
+			128, 132, 136, 139, 143, 147, 150, 154, 158, 161, 165, 168, 171, 175, 178,
+			181, 184, 187, 190, 193, 196, 199, 202, 204, 207, 210, 212, 215, 217, 219,
+			222, 224, 226, 228, 230, 232, 234, 236, 237, 239, 241, 242, 243, 245, 246,
+			247, 248, 249, 250, 251, 252, 253, 254, 254, 255, 255, 255, 256, 256, 256
+	};
 	private static String[] fontChars;
 	private static boolean[] fontHasFills;
 	private static boolean[] bitmapFonts;
