@@ -530,14 +530,14 @@ SECTION_TEXTS.append({
 
 
 # Play: new game (name entry, then the map), continue/delete, map triggers, in-game menu.
-# Texts 80-94 and 200-229; global variables 210-211.
+# Texts 80-94 and 200-229; global variables 210-212.
 T_NAME_TITLE, T_NAME, T_CHARSET, T_NAME_DEFAULT, T_OK, T_BACK = 80, 81, 82, 83, 84, 85
 T_PAUSE, T_RESUME, T_SAVE, T_TO_TITLE, T_SAVED = 86, 87, 88, 89, 90
 T_LOAD, T_DELETE, T_DELETED = 91, 92, 93
 T_TALK, T_FOUND, T_FOE, T_STUCK = 200, 201, 202, 203
 T_TALK_TITLE, T_FOUND_TITLE, T_FOE_TITLE, T_NOTE = 204, 205, 206, 207
-V_HERO, V_ITEMS = 210, 211               # the hero's object id; gems found
-OBJ_TALK, OBJ_FOE, OBJ_GEM = 1, 2, 16    # stat 7 of the map objects: what touching them does
+V_HERO, V_ITEMS, V_FOE = 210, 211, 212  # the hero's object id; gems found; the foe met
+OBJ_TALK, OBJ_FOE, OBJ_BOSS, OBJ_GEM = 1, 2, 3, 16    # stat 7 of the map objects: what touching them does
 P_RESUME, P_SAVE, P_TITLE = 1, 2, 3      # in-game menu items
 C_LOAD, C_DELETE = 1, 2
 
@@ -553,6 +553,7 @@ def play(a):
     a.push(0); a.jge('name_ok')
     a.native(34, T_NAME_DEFAULT)         # cancelled: the default name
     a.label('name_ok')
+    a.call('new_party')                  # objects 0-3, kept over level changes; the hero comes next
     a.native(93)                         # new game: persistent objects (the hero) from persobjs.bin;
     a.push(0); a.store(V_ITEMS)          # it shows the loading bar until the map is loaded
     a.native(137, 0, 0, 0); a.store(V_HERO)   # the hero is the object of template 0
@@ -595,10 +596,18 @@ def play(a):
     a.native(41, T_FOUND_TITLE, -1, T_FOUND, 0)
     a.ret()
     a.label('e18_talk')
-    a.load(4); a.push(OBJ_FOE); a.jne('e18_msg')
+    a.push(0); a.store(V_STRONG)
+    a.load(4); a.push(OBJ_FOE); a.jeq('e18_foe')
+    a.load(4); a.push(OBJ_BOSS); a.jne('e18_msg')
+    a.push(1); a.store(V_STRONG)         # the strong foes
+    a.label('e18_foe')
     a.native(41, T_FOE_TITLE, -1, T_FOE, 0)
     a.load(3); a.load(2); a.native(140)
-    a.call('start_battle')               # on to the battle
+    a.load(2); a.store(V_FOE)
+    a.call('start_battle')               # on to the battle; back here when it is over
+    a.load(V_BRES); a.push(1); a.jne('e18_end')
+    a.load(V_FOE); a.native(133)         # won: the foe is gone
+    a.label('e18_end')
     a.ret()
     a.label('e18_msg')
     a.native(41, T_TALK_TITLE, -1, T_TALK, 0)
@@ -662,12 +671,15 @@ SECTION_TEXTS.append({
 # v46..v48-1 the party; v49/v50 count the enemies / members still standing.  Writing
 # variable 37 sets the mode (2 hop there, 4 hop back).  Party members are objects 0-3 (the
 # status screen reads them).  'start_battle' is the subroutine the map's trigger calls; it
-# returns when the battle is over with V_BRES 1 (won, state 6) or 2 (lost, state 5).
+# returns when the battle is over with V_BRES 1 (won, state 6) or 2 (lost: back to title,
+# entry 22 shows the main menu).  V_STRONG picks the weak or the strong foes.
 V_BRES, V_SIDE, V_ACT, V_TGT, V_AMT, V_I, V_CH, V_PI, V_EI = 230, 231, 232, 233, 234, 235, 236, 237, 238
+V_STRONG = 239                           # 1: the strong foes (a boss on the map), 0: the weak ones
 T_BATTLE, T_ATTACK, T_HEAL, T_STATUS, T_WON, T_LOST, T_NAME0, T_ENEMY0, T_ACHV = \
     230, 231, 232, 233, 234, 235, 236, 240, 242
 PARTY_TEMPLATES = (13, 14, 15, 16)
 ENEMIES = ((20, 0), (21, 1))            # (template, level); each is placed in its own lane
+STRONG_ENEMIES = ((22, 18), (23, 19))   # the same with V_STRONG set: more than the party can take
 M_ATTACK, M_HEAL, M_STATUS = 1, 2, 3
 
 
@@ -675,6 +687,7 @@ def battle(a):
     a.label('new_party')                 # objects 0-3: the party (call before anything else is made)
     for m, t in enumerate(PARTY_TEMPLATES):
         a.native(7, t); a.store(V_I)
+        a.load(V_I); a.push(2); a.push(2); a.native(8)                # stat 2 flag 0x2: kept over level changes, saved
         a.load(V_I); a.push(6); a.push(T_NAME0 + m); a.native(8)     # stat 6: name text
         a.load(V_I); a.native(198)                                    # HP, MP, attack... by level
     a.ret()
@@ -685,9 +698,16 @@ def battle(a):
     for v, entry in zip((33, 34, 35, 36), (0, 1, 2, 3)):              # b.bin backdrops
         a.push(entry); a.store(v)
     a.native(188, 4, 1)                  # four lanes, no grid (variable 56 = 0)
-    for k, (t, level) in enumerate(ENEMIES):
-        a.native(7, t); a.store(V_I)
-        a.load(V_I); a.push(13); a.push(level); a.native(8)
+    picks = []
+    def pick(weak, strong):          # pushes weak, or strong when V_STRONG is set
+        picks.append(0)
+        a.push(weak); a.load(V_STRONG); a.jz('pick_%d' % len(picks))
+        a.store(255); a.push(strong)
+        a.label('pick_%d' % len(picks))
+    for k, ((t, level), (st, slevel)) in enumerate(zip(ENEMIES, STRONG_ENEMIES)):
+        pick(t, st); a.native(7); a.store(V_I)
+        a.load(V_I); a.push(-1); a.native(132)                        # made on the map: off its layer
+        a.load(V_I); a.push(13); pick(level, slevel); a.native(8)
         a.load(V_I); a.native(198)
         a.load(V_I); a.push(6); a.push(T_ENEMY0 + k); a.native(8)
         a.load(V_I); a.push(1); a.native(187)                         # slot k, freed after the battle
@@ -717,8 +737,7 @@ def battle(a):
     a.ret()
     a.label('battle_lost')
     a.native(41, T_BATTLE, -1, T_LOST, 0)
-    a.push(6); a.store(31)               # frees the battle (7 -> 6 runs resetAll) ...
-    a.push(5); a.store(31)               # ... then the script screens: the main menu follows
+    a.native(101)                        # game over: back to title (frees battle and map; entry 22 shows the main menu)
     a.ret()
 
     # entry 7: the next turn.  Party members and enemies take turns, each side in order.
@@ -1006,11 +1025,12 @@ def persistent_objects():
 
 def level_objects():
     """Level 0: a gem east of the hero, someone to talk to by the wall below it (stat 2 bit 4: walked
-    over, not blocking), a foe past the wall (not blocking), all template 1; stat 7 says what
-    touching them does (entry 18)."""
+    over, not blocking), a foe below the hero and a strong one down the west border (not blocking),
+    all template 1; stat 7 says what touching them does (entry 18)."""
     return [[0, 1] + at_cell(5, 5) + [0, 0, 7, 1],
             [0, 1] + at_cell(4, 2) + [0, 0, 2, 4, 7, 16],
-            [0, 1] + at_cell(12, 12) + [0, 0, 2, 4, 7, 2]]
+            [0, 1] + at_cell(2, 5) + [0, 0, 2, 4, 7, 2],
+            [0, 1] + at_cell(1, 4) + [0, 0, 2, 4, 7, 3]]
 
 
 def stats_bin():
@@ -1024,6 +1044,8 @@ def stats_bin():
         pct[t - 13][4] = 250                     # (one byte each)
     for t in (20, 21):                            # ...the first foes are weak
         pct[t - 13][0] = 20
+    for t in (22, 23):                            # ...the strong ones hit harder
+        pct[t - 13][4] = 250
     entries.append(byte_array([v for row in pct for v in row]))
     return pack(entries)
 

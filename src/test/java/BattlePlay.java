@@ -1,31 +1,33 @@
 import javax.microedition.rms.RecordStore;
 
-/** Plays as a player would: boots to the main menu, New game (a party and a first battle), and in each
- * party turn chooses an action from the battle menu and a target with 4/6 and 5. */
+/** Plays as a player would: boots to the main menu, New game (the party is made, then the map),
+ * walks into a foe on the map, and in each party turn chooses an action from the battle menu and a
+ * target with 4/6 and 5. */
 final class BattlePlay {
     static void toMainMenu() throws Exception {
-        Emu.start("multilang: 0\n");
-        Emu.waitFor(new Emu.Cond() {
-            public boolean holds() throws Exception {
-                return Emu.getInt("actionPending") == 1;
-            }
-        }, 10000);
-        Emu.key(-7);
-        // A slow boot frame can bring up the pause screen (state 3), which waits for 5.
-        if (!Emu.waitFor(new Emu.Cond() {
-            public boolean holds() throws Exception {
-                if (Emu.getInt("gameState") == 3) {
-                    Emu.key(53);
-                }
-                return Emu.getInt("gameState") == 2 && Emu.getInt("drawMode") == 0;
-            }
-        }, 30000)) {
-            throw new AssertionError("no main menu");
-        }
+        Play.toMainMenu();
     }
 
-    /** New game from the main menu; returns when the battle's action menu is up. */
+    /** New game from the main menu, then down into the foe below the hero; returns when the battle's
+     * action menu is up. */
     static void startBattle() throws Exception {
+        Play.newGame();
+        Play.hold(56, 2500);
+        meetFoe();
+    }
+
+    /** New game, then left to the border and down into the strong foe. */
+    static void startStrongBattle() throws Exception {
+        Play.newGame();
+        Play.hold(52, 1500);
+        Play.hold(56, 2000);
+        meetFoe();
+    }
+
+    private static void meetFoe() throws Exception {
+        if (!Emu.waitFor(MapTest.MESSAGE, 3000)) {
+            throw new AssertionError("no foe met");
+        }
         Emu.key(53);
         actionMenu();
     }
