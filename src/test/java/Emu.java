@@ -107,9 +107,10 @@ final class Emu {
     }
 
     static void key(int code) throws Exception {
-        display().keyPressed(code);
+        DisplayAccess d = display();       // the MIDlet may end before the key is released
+        d.keyPressed(code);
         Thread.sleep(150);
-        display().keyReleased(code);
+        d.keyReleased(code);
         Thread.sleep(150);
     }
 
