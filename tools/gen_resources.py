@@ -303,10 +303,8 @@ class Asm:
 
 
 # Text ids used by the scripts (the code's own ids are listed with TEXTS below).
-T_WELCOME_TITLE, T_WELCOME = 1, 2
 T_MENU, T_NEW, T_CONTINUE, T_OPTIONS, T_ABOUT, T_EXIT = 10, 11, 12, 13, 14, 15
 T_LANG0 = 20                             # 20 + n: name of language n (also in the coded table)
-T_NOT_READY = 30
 # Menu item ids of the main menu, as runMenu (native 63) returns them.
 M_NEW, M_CONTINUE, M_OPTIONS, M_ABOUT, M_EXIT = 1, 2, 3, 4, 5
 V_CHOICE = 200                           # global script variable: the last menu choice
@@ -443,12 +441,6 @@ SECTION_TEXTS_TITLE = {
     'EN': {40: 'Do you really want to quit?'},
     'DE': {40: 'Wirklich beenden?'},
 }
-
-
-def not_ready(a, label):
-    a.label(label)
-    a.native(41, T_MENU, -1, T_NOT_READY, 0)
-    a.ret()
 
 
 # Script sections.  Each section is a function that writes its labels; the main
@@ -879,9 +871,9 @@ def scripts_bin():
 #  they get yes/no here anyway.)
 TEXTS = {
     'EN': {
-        0: 'Plain Game', 1: 'Welcome',
+        0: 'Plain Game',
         10: 'Main menu', 11: 'New game', 12: 'Continue', 13: 'Options', 14: 'About', 15: 'Exit',
-        20: 'English', 21: 'Deutsch', 30: 'Not ready yet.', 2: 'This is a plain test build.\\Press 5 to see this again.',
+        20: 'English', 21: 'Deutsch',
         95: 'Points', 96: 'Wins', 97: 'Items', 98: 'Exp', 99: 'HP', 100: 'Level', 101: 'MP',
         114: 'Note', 123: 'Back to title', 140: 'No', 144: 'Please hold the phone upright.',
         147: 'Paused. Press 5 to go on.', 148: 'Skip', 149: 'A plain test build.\\Version :0:\\:1:',
@@ -889,9 +881,9 @@ TEXTS = {
         355: 'Found', 356: 'Totals', 357: 'Total A', 358: 'Time', 359: 'Total B',
     },
     'DE': {
-        0: 'Einfaches Spiel', 1: 'Willkommen',
+        0: 'Einfaches Spiel',
         10: 'Hauptmenue', 11: 'Neues Spiel', 12: 'Weiter', 13: 'Optionen', 14: 'Info', 15: 'Ende',
-        20: 'English', 21: 'Deutsch', 30: 'Noch nicht fertig.', 2: 'Dies ist ein einfacher Testbau.\\Mit 5 noch einmal zeigen.',
+        20: 'English', 21: 'Deutsch',
         95: 'Punkte', 96: 'Siege', 97: 'Dinge', 98: 'Erf', 99: 'LP', 100: 'Stufe', 101: 'MP',
         114: 'Notiz', 123: 'Zum Titel', 140: 'Nein', 144: 'Bitte das Telefon aufrecht halten.',
         147: 'Pause. Weiter mit 5.', 148: 'Weiter', 149: 'Ein einfacher Testbau.\\Version :0:\\:1:',

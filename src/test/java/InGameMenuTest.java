@@ -14,8 +14,9 @@ public class InGameMenuTest {
         assertTrue("in-game menu", Emu.waitFor(Play.menu(6, 3), 3000));
         Emu.key(53);
         assertTrue("resumed", Emu.waitFor(Play.state(6), 3000));
-        Play.hold(54, 300);
-        assertTrue("walks again", Play.attr(Play.var(Play.V_HERO), 4) > 60);
+        int x = Play.attr(Play.var(Play.V_HERO), 4);
+        Play.hold(54, 600);
+        assertTrue("walks again", Play.attr(Play.var(Play.V_HERO), 4) > x);
 
         Emu.key(-6);
         assertTrue(Emu.waitFor(Play.menu(6, 3), 3000));
