@@ -523,14 +523,15 @@ SECTION_TEXTS.append({
 
 # Play: new game (name entry, then the map), continue/delete, map triggers, in-game menu.
 # Texts 80-94 and 200-229; global variables 210-212.
-T_NAME_TITLE, T_NAME, T_CHARSET, T_NAME_DEFAULT, T_OK, T_BACK = 80, 81, 82, 83, 84, 85
+T_NAME_TITLE, T_NAME, T_CHARSET, T_OK, T_BACK = 80, 81, 82, 84, 85
 T_PAUSE, T_RESUME, T_SAVE, T_TO_TITLE, T_SAVED = 86, 87, 88, 89, 90
 T_LOAD, T_DELETE, T_DELETED = 91, 92, 93
 T_TALK, T_FOUND, T_FOE, T_STUCK = 200, 201, 202, 203
 T_TALK_TITLE, T_FOUND_TITLE, T_FOE_TITLE, T_NOTE = 204, 205, 206, 207
 V_HERO, V_ITEMS, V_FOE = 210, 211, 212  # the hero's object id; gems found; the foe met
-OBJ_TALK, OBJ_FOE, OBJ_BOSS, OBJ_GEM = 1, 2, 3, 16    # stat 7 of the map objects: what touching them does
-P_RESUME, P_SAVE, P_TITLE = 1, 2, 3      # in-game menu items
+OBJ_TALK, OBJ_KEPT = 1, 16             # stat 7 of the map objects: talks; marked gone once done with
+TPL_GEM, TPL_FOE, TPL_BOSS = 1, 2, 3    # and their templates (stat 0): a gem, a foe, a strong foe
+P_RESUME, P_SAVE, P_STATUS, P_TITLE = 1, 2, 3, 4   # in-game menu items
 C_LOAD, C_DELETE = 1, 2
 
 
@@ -543,7 +544,7 @@ def play(a):
     a.native(59, 2, T_BACK, 0, 0)
     a.native(64, T_CHARSET)              # the typed name stays in the text buffer (text -2)
     a.push(0); a.jge('name_ok')
-    a.native(34, T_NAME_DEFAULT)         # cancelled: the default name
+    a.ret()                              # Back: the main menu again
     a.label('name_ok')
     a.call('new_party')                  # objects 0-3, kept over level changes; the hero comes next
     a.native(93)                         # new game: persistent objects (the hero) from persobjs.bin;
@@ -578,8 +579,15 @@ def play(a):
     a.jmp('play_loop')
 
     # Entry 18: an object touched. Locals: 2 the object, 3 the one who touched it, 4 its stat 7.
+    # Stat 7 = 16 objects (a gem, the foes) get a bit in the level's block that native 134 sets:
+    # a marked one is not made again on the next visit or from a save.
     a.label('entry18')
-    a.load(4); a.push(OBJ_GEM); a.jne('e18_talk')
+    a.load(4); a.push(OBJ_KEPT); a.jne('e18_msg')
+    a.load(2); a.push(0); a.native(9); a.store(4)   # local 4: its template
+    a.push(0); a.store(V_STRONG)
+    a.load(4); a.push(TPL_FOE); a.jeq('e18_foe')
+    a.push(1); a.store(V_STRONG)         # the strong foes
+    a.load(4); a.push(TPL_BOSS); a.jeq('e18_foe')
     a.load(2); a.native(134)             # collected: it stays away on the next visit
     a.load(2); a.native(133)
     a.load(V_ITEMS); a.push(1); a.add(); a.store(V_ITEMS)
@@ -587,18 +595,14 @@ def play(a):
     a.native(87)                         # autosave
     a.native(41, T_FOUND_TITLE, -1, T_FOUND, 0)
     a.ret()
-    a.label('e18_talk')
-    a.push(0); a.store(V_STRONG)
-    a.load(4); a.push(OBJ_FOE); a.jeq('e18_foe')
-    a.load(4); a.push(OBJ_BOSS); a.jne('e18_msg')
-    a.push(1); a.store(V_STRONG)         # the strong foes
     a.label('e18_foe')
     a.native(41, T_FOE_TITLE, -1, T_FOE, 0)
     a.load(3); a.load(2); a.native(140)
     a.load(2); a.store(V_FOE)
     a.call('start_battle')               # on to the battle; back here when it is over
     a.load(V_BRES); a.push(1); a.jne('e18_end')
-    a.load(V_FOE); a.native(133)         # won: the foe is gone
+    a.load(V_FOE); a.native(134)         # won: the foe stays away on the next visit, like the gem,
+    a.load(V_FOE); a.native(133)         # and is gone now
     a.label('e18_end')
     a.ret()
     a.label('e18_msg')
@@ -622,9 +626,16 @@ def play(a):
     a.native(57, T_PAUSE)
     a.native(59, P_RESUME, T_RESUME, 0, 1)
     a.native(59, P_SAVE, T_SAVE, 0, 0)
+    a.native(59, P_STATUS, T_STATUS, 0, 0)
     a.native(59, P_TITLE, T_TO_TITLE, 0, 0)
-    a.push(P_SAVE); a.load(31); a.push(6); a.eq(); a.native(66)   # save only on the map
+    for item in (P_SAVE, P_STATUS):      # save and status only on the map (state 6 draws the status)
+        a.push(item); a.load(31); a.push(6); a.eq(); a.native(66)
     a.native(63, P_RESUME)
+    a.dup(); a.push(P_STATUS); a.jne('e23_save')
+    a.store(255)
+    a.native(75)                         # party status and ranking: run() shows it next frame
+    a.ret()
+    a.label('e23_save')
     a.dup(); a.push(P_SAVE); a.jne('e23_title')
     a.store(255)
     a.native(86, -1, -1, -1)             # the hero's level and position
@@ -641,13 +652,13 @@ def play(a):
 
 
 SECTION_TEXTS.append({
-    'EN': {80: 'Your name', 81: 'HERO    >', 82: 'ABCDEFGHIJKLMNOPQRSTUVWXYZ ', 83: 'HERO',
+    'EN': {80: 'Your name', 81: 'HERO    >', 82: 'ABCDEFGHIJKLMNOPQRSTUVWXYZ ',
            84: 'OK', 85: 'Back', 86: 'Menu', 87: 'Resume', 88: 'Save', 89: 'Back to title',
            90: 'Game saved.', 91: 'Load game', 92: 'Delete save', 93: 'Save deleted.',
            200: 'Hello! The way on is past the wall.', 201: 'You found a gem.',
            202: 'A monster attacks!', 203: 'Something is stuck.',
            204: 'Villager', 205: 'Gem', 206: 'Battle', 207: 'Note'},
-    'DE': {80: 'Dein Name', 81: 'HELD    >', 82: 'ABCDEFGHIJKLMNOPQRSTUVWXYZ ', 83: 'HELD',
+    'DE': {80: 'Dein Name', 81: 'HELD    >', 82: 'ABCDEFGHIJKLMNOPQRSTUVWXYZ ',
            84: 'OK', 85: 'Zurueck', 86: 'Menue', 87: 'Weiter', 88: 'Speichern', 89: 'Zum Titel',
            90: 'Gespeichert.', 91: 'Spiel laden', 92: 'Spielstand loeschen', 93: 'Spielstand geloescht.',
            200: 'Hallo! Hinter der Mauer geht es weiter.', 201: 'Du hast einen Edelstein gefunden.',
@@ -672,7 +683,7 @@ T_BATTLE, T_ATTACK, T_HEAL, T_STATUS, T_WON, T_LOST, T_NAME0, T_ENEMY0, T_ACHV =
 PARTY_TEMPLATES = (13, 14, 15, 16)
 ENEMIES = ((20, 0), (21, 1))            # (template, level); each is placed in its own lane
 STRONG_ENEMIES = ((22, 18), (23, 19))   # the same with V_STRONG set: more than the party can take
-M_ATTACK, M_HEAL, M_STATUS = 1, 2, 3
+M_ATTACK, M_HEAL = 1, 2
 
 
 def battle(a):
@@ -711,7 +722,7 @@ def battle(a):
         a.push(val); a.store(v)
     a.native(0, 10, 0, 0)                # achievements: a fight starts
     a.push(7); a.store(31)
-    a.native(115, 3, 1, 1)               # the screen opens; turns start when it is open (tween 3)
+    a.native(115, 3, 0, 1)               # the view stays open (the map opened it); turns start when tween 3 is done
     a.label('battle_wait')
     a.yield_()
     a.load(V_BRES); a.jz('battle_wait')
@@ -738,17 +749,10 @@ def battle(a):
     a.call('pick_member')
     a.load(V_ACT); a.push(0); a.jlt('turn_none')
     a.load(V_ACT); a.store(39)           # a unit acts: the engine starts no other turn meanwhile
-    a.label('party_menu')
     a.native(55, 0)
     a.native(59, M_ATTACK, T_ATTACK, 0, 1)
     a.native(59, M_HEAL, T_HEAL, 0, 0)
-    a.native(59, M_STATUS, T_STATUS, 0, 0)
     a.native(63, -1); a.store(V_CH)
-    a.load(V_CH); a.push(M_STATUS); a.jne('not_status')
-    a.native(75)                         # party status and ranking: run() shows it next frame,
-    a.yield_()                           # before this slot goes on
-    a.jmp('party_menu')
-    a.label('not_status')
     a.load(V_CH); a.push(0); a.jlt('turn_none')                       # menu left: ask again
     a.load(V_ACT); a.native(186)                                      # actor object
     a.load(V_CH); a.push(M_ATTACK); a.eq()                            # attack: an enemy
@@ -961,12 +965,13 @@ def walk_animations_bin():
 
 def object_templates_bin():
     """readArray2D of templates; template[k] = stat k (17:544-600).  42 templates
-    (0..41, 41 is used by 3:307); templates 0 and 1 use walk set 0."""
+    (0..41, 41 is used by 3:307); the map's templates 0-3 and the battle's units (the party
+    13-16, the foes 20-23) use walk set 0: the battle draws a unit only when it has an animation."""
     rows = []
     for t in range(42):
         r = [0] * 24
         r[0] = t                 # type (overwritten with the row index anyway)
-        r[3] = 0 if t < 2 else -1
+        r[3] = 0 if t < 4 or t in PARTY_TEMPLATES or t in [e[0] for e in ENEMIES + STRONG_ENEMIES] else -1
         r[11] = r[12] = 100      # health / max health (5:690 divides by stat 12)
         r[19] = 100
         rows.append(r)
@@ -1017,12 +1022,12 @@ def persistent_objects():
 
 def level_objects():
     """Level 0: a gem east of the hero, someone to talk to by the wall below it (stat 2 bit 4: walked
-    over, not blocking), a foe below the hero and a strong one down the west border (not blocking),
-    all template 1; stat 7 says what touching them does (entry 18)."""
-    return [[0, 1] + at_cell(5, 5) + [0, 0, 7, 1],
-            [0, 1] + at_cell(4, 2) + [0, 0, 2, 4, 7, 16],
-            [0, 1] + at_cell(2, 5) + [0, 0, 2, 4, 7, 2],
-            [0, 1] + at_cell(1, 4) + [0, 0, 2, 4, 7, 3]]
+    over, not blocking), a foe below the hero and a strong one down the west border (not blocking);
+    stat 7 and the template say what touching them does (entry 18)."""
+    return [[0, 1] + at_cell(5, 5) + [0, 0, 7, OBJ_TALK],
+            [0, TPL_GEM] + at_cell(4, 2) + [0, 0, 2, 4, 7, OBJ_KEPT],
+            [0, TPL_FOE] + at_cell(2, 5) + [0, 0, 2, 4, 7, OBJ_KEPT],
+            [0, TPL_BOSS] + at_cell(1, 4) + [0, 0, 2, 4, 7, OBJ_KEPT]]
 
 
 def stats_bin():

@@ -7361,8 +7361,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int vibrateTime;
     private static boolean viewScrolled;
     private static int[] drawMask;
-    private static int mapPivotX;
-    private static int mapPivotY;
     private static GameData gameData;
     private static long elapsedTotalA;
 
@@ -7428,8 +7426,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offsetX3 = screenMarginX == 0 ? pageWidth - screenWidth >> 1 : 0;
             offsetY4 = screenMarginY == 0 ? pageHeight - screenHeight >> 1 : 0;
 
-            mapPivotX = alignedX - CELL_SIZE;
-            mapPivotY = alignedY - CELL_SIZE;
+            cameraX3 = alignedX - CELL_SIZE;
+            cameraY2 = alignedY - CELL_SIZE;
 
             // One tile is taken off because the buffer starts with a border tile. Shifts of one
             // tile or less collapse to 0.
@@ -7484,8 +7482,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenG.drawImage(bufferImage, 0, 0, 20);
         }
 
-        mapPivotX = alignedX - CELL_SIZE;
-        mapPivotY = alignedY - CELL_SIZE;
+        cameraX3 = alignedX - CELL_SIZE;
+        cameraY2 = alignedY - CELL_SIZE;
 
         viewScrolled = false;
         clearCellFlags();
@@ -7612,8 +7610,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 alignedX = mapLeft / CELL_SIZE * CELL_SIZE;
                 alignedY = mapTop / CELL_SIZE * CELL_SIZE;
 
-                mapPivotX = alignedX - CELL_SIZE;
-                mapPivotY = alignedY - CELL_SIZE;
+                cameraX3 = alignedX - CELL_SIZE;
+                cameraY2 = alignedY - CELL_SIZE;
 
                 buildActiveList();
 
@@ -7721,7 +7719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The pixel position is relative to the pivot, which sits one tile above and left
                 // of the aligned camera. Example: x = 5 and cellBoundW = 96 give a pivot of 72 and
                 // drawX = 120 - 72 = 48.
-                drawAreaLayers(x, y, w, h, x * CELL_SIZE - mapPivotX, y * CELL_SIZE - mapPivotY, true);
+                drawAreaLayers(x, y, w, h, x * CELL_SIZE - cameraX3, y * CELL_SIZE - cameraY2, true);
 
                 dirtyIndices[i] = -1;
             }
@@ -10329,6 +10327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         endRequested = false;
         introTimer = 0L;
         menuCharWidths = null;
+        showText(null, -1, -1);
     }
 
     private static void setPaused2(boolean paused) {
@@ -18521,6 +18520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setPanelLimit(-1);
         swapTimer(altMode, -1);
         altMode = -1;
+        showText(null, -1, -1);             // as runMenu: the next menu gets no leftover title
         if (result >= 0)
         {
             textBuffer.setLength(0);

@@ -1,14 +1,33 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import org.junit.Test;
 
-/** About: the box pages through the vendor lines, version and website; then the credits scroll and end. */
+/** About: the box pages through the vendor lines, version and website; then the credits scroll and
+ * end, and the main menu comes back as it was. */
 public class AboutTest {
+    /** The screen above the soft-key icons once the title has stopped moving. */
+    static int[] menuScreen() throws Exception {
+        int[] last = null;
+        for (int i = 0; i < 50; i++) {
+            int[] px = Emu.screen();
+            px = Arrays.copyOf(px, px.length - 24 * Emu.getInt("screenWidth"));
+            if (Arrays.equals(px, last)) {
+                return px;
+            }
+            last = px;
+            Thread.sleep(200);
+        }
+        return last;
+    }
+
     @Test
     public void aboutBoxThenCreditsEnd() throws Exception {
         TitleTest.boot("multilang: 0\n");
         TitleTest.waitForMenu();
+        int rows = Emu.getInt("visibleRows");
+        int[] menu = menuScreen();
         for (int i = 0; i < 3; i++) {
             Emu.key(56);
         }
@@ -36,5 +55,7 @@ public class AboutTest {
             }
         }, 30000));
         TitleTest.waitForMenu();
+        assertEquals("the same rows", rows, Emu.getInt("visibleRows"));
+        assertTrue("the same menu over the title", Arrays.equals(menu, menuScreen()));
     }
 }

@@ -96,10 +96,15 @@ final class Emu {
 
     /** Counts the pixels of the screen whose RGB is not that colour. */
     static int countOther(int rgb) throws Exception {
+        return screen().length - count(rgb);
+    }
+
+    /** Counts the pixels of the screen whose RGB is that colour. */
+    static int count(int rgb) throws Exception {
         int n = 0;
         int[] px = screen();
         for (int i = 0; i < px.length; i++) {
-            if ((px[i] & 0xFFFFFF) != rgb) {
+            if ((px[i] & 0xFFFFFF) == rgb) {
                 n++;
             }
         }

@@ -11,19 +11,14 @@ public class InGameMenuTest {
         Play.toMainMenu();
         Play.newGame();
         Emu.key(-6);
-        assertTrue("in-game menu", Emu.waitFor(Play.menu(6, 3), 3000));
+        assertTrue("in-game menu", Emu.waitFor(Play.menu(6, 4), 3000));
         Emu.key(53);
         assertTrue("resumed", Emu.waitFor(Play.state(6), 3000));
         int x = Play.attr(Play.var(Play.V_HERO), 4);
         Play.hold(54, 600);
         assertTrue("walks again", Play.attr(Play.var(Play.V_HERO), 4) > x);
 
-        Emu.key(-6);
-        assertTrue(Emu.waitFor(Play.menu(6, 3), 3000));
-        Emu.key(56);
-        Emu.key(56);
-        Emu.key(53);
-        assertTrue("main menu", Emu.waitFor(Play.menu(8, 5), 15000));
+        Play.backToTitle();
         assertEquals(-1, Emu.getInt("focusIndex2"));
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** New game: the hero walks with held keys, collects the gem, is stopped by a wall and by the
- *  villager, who talks; the camera follows. */
+ *  villager, who talks; the camera follows, and the sprites leave no trails on screen. */
 public class MapTest {
     static final Emu.Cond MESSAGE = new Emu.Cond() {
         public boolean holds() throws Exception {
@@ -20,18 +20,22 @@ public class MapTest {
         assertEquals(hero, Emu.getInt("focusIndex2"));
         assertEquals(60, Play.attr(hero, 4));
         assertEquals(72, Play.attr(hero, 5));
-        assertEquals(1, Play.count(16));
+        assertEquals(1, Play.count(Play.GEM));
+        int sprites = Emu.count(Play.SPRITE);
+        assertTrue("sprites drawn", sprites > 0);
 
         Play.hold(54, 1000);
         assertTrue("the gem's message", Emu.waitFor(MESSAGE, 3000));
         assertEquals("gems", 1, Play.var(Play.V_GEMS));
-        assertEquals("the gem is gone", 0, Play.count(16));
+        assertEquals("the gem is gone", 0, Play.count(Play.GEM));
         Emu.key(53);
         assertTrue(Emu.waitFor(Play.state(6), 3000));
 
         Play.hold(54, 2000);
         assertEquals("the wall stops him", 136, Play.attr(hero, 4));
         assertTrue("the camera follows", Emu.getInt("mapLeft") > 0);
+        int after = Emu.count(Play.SPRITE);
+        assertTrue("no trails: " + after + " sprite pixels, " + sprites + " before", after <= sprites);
 
         Play.hold(56, 2500);
         assertTrue("the villager talks", Emu.waitFor(MESSAGE, 3000));

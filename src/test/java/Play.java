@@ -1,6 +1,8 @@
 /** Steps the play tests share: boot to the main menu, start a new game, hold keys, read the hero. */
 final class Play {
     static final int V_HERO = 210, V_GEMS = 211;
+    /** Colours of the placeholder pictures: the sprite cards (animBanks.bin set 3) and the floor tile. */
+    static final int SPRITE = 0xE0E040, FLOOR = 0x407040;
 
     /** Boots without the language menu, says no to sound, and waits for the main menu. */
     static void toMainMenu() throws Exception {
@@ -52,6 +54,45 @@ final class Play {
         Thread.sleep(500);
     }
 
+    /** In-game menu (Resume, Save, Status, Back to title), Back to title, and the main menu. */
+    static void backToTitle() throws Exception {
+        Emu.key(-6);
+        if (!Emu.waitFor(menu(6, 4), 3000)) {
+            throw new AssertionError("in-game menu");
+        }
+        for (int i = 0; i < 3; i++) {
+            Emu.key(56);
+        }
+        Emu.key(53);
+        if (!Emu.waitFor(menu(8, 5), 15000)) {
+            throw new AssertionError("main menu");
+        }
+    }
+
+    /** In-game menu: Save; back to title; Continue: Load game; the map. */
+    static void saveAndContinue() throws Exception {
+        Emu.key(-6);
+        if (!Emu.waitFor(menu(6, 4), 3000)) {
+            throw new AssertionError("in-game menu");
+        }
+        Emu.key(56);
+        Emu.key(53);
+        if (!Emu.waitFor(MapTest.MESSAGE, 3000)) {
+            throw new AssertionError("saved");
+        }
+        Emu.key(53);
+        backToTitle();
+        Emu.key(56);
+        Emu.key(53);
+        if (!Emu.waitFor(menu(8, 2), 10000)) {
+            throw new AssertionError("Continue");
+        }
+        Emu.key(53);
+        if (!Emu.waitFor(onMap(), 10000)) {
+            throw new AssertionError("map");
+        }
+    }
+
     static void hold(int key, int ms) throws Exception {
         Emu.display().keyPressed(key);
         Thread.sleep(ms);
@@ -69,12 +110,26 @@ final class Play {
         return e[e[0] + n];
     }
 
-    /** The number of objects whose stat 7 has that value. */
-    static int count(int stat7) throws Exception {
+    static final int GEM = 1, STRONG_FOE = 3;
+
+    /** The number of objects of that template (stat 0) that are marked gone once done with (stat 7 = 16). */
+    static int count(int template) throws Exception {
         short[][] cells = (short[][]) Emu.get("cellData2");
         int n = 0;
         for (int i = 0; i < cells.length; i++) {
-            if (cells[i] != null && cells[i].length > 8 && cells[i][8] == stat7) {
+            if (cells[i] != null && cells[i].length > 8 && cells[i][8] == 16 && cells[i][1] == template) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The number of objects standing at that position (attributes 4 and 5). */
+    static int objectsAt(int x, int y) throws Exception {
+        short[][] cells = (short[][]) Emu.get("cellData2");
+        int n = 0;
+        for (int i = 0; i < cells.length; i++) {
+            if (cells[i] != null && attr(i, 4) == x && attr(i, 5) == y) {
                 n++;
             }
         }

@@ -27,37 +27,15 @@ public class SaveTest {
         int x = Play.attr(hero, 4);
         int y = Play.attr(hero, 5);
 
-        Emu.key(-6);                              // in-game menu: Save
-        assertTrue(Emu.waitFor(Play.menu(6, 3), 3000));
-        Emu.key(56);
-        Emu.key(53);
-        assertTrue("saved", Emu.waitFor(MapTest.MESSAGE, 3000));
+        Play.saveAndContinue();
         assertTrue(saved());
-        Emu.key(53);
-        Emu.key(-6);                              // Back to title
-        assertTrue(Emu.waitFor(Play.menu(6, 3), 3000));
-        Emu.key(56);
-        Emu.key(56);
-        Emu.key(53);
-        assertTrue(Emu.waitFor(Play.menu(8, 5), 15000));
-
-        Emu.key(56);                              // Continue: Load game
-        Emu.key(53);
-        assertTrue(Emu.waitFor(Play.menu(8, 2), 10000));
-        Emu.key(53);
-        assertTrue("map", Emu.waitFor(Play.onMap(), 10000));
         hero = Play.var(Play.V_HERO);
         assertEquals(x, Play.attr(hero, 4));
         assertEquals(y, Play.attr(hero, 5));
         assertEquals("the gem found", 1, Play.var(Play.V_GEMS));
-        assertEquals("and gone", 0, Play.count(16));
+        assertEquals("and gone", 0, Play.count(Play.GEM));
 
-        Emu.key(-6);                              // Back to title, Continue: Delete save
-        assertTrue(Emu.waitFor(Play.menu(6, 3), 3000));
-        Emu.key(56);
-        Emu.key(56);
-        Emu.key(53);
-        assertTrue(Emu.waitFor(Play.menu(8, 5), 15000));
+        Play.backToTitle();                       // Continue: Delete save
         Emu.key(56);
         Emu.key(53);
         assertTrue(Emu.waitFor(Play.menu(8, 2), 10000));

@@ -2,15 +2,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import org.junit.Test;
 
-/** Status in the battle menu opens the party status and ranking screen: 6 and 4 turn its five
- * pages (four members, then the totals), 5 closes it. */
+/** Status in the in-game menu on the map opens the party status and ranking screen: 6 and 4 turn
+ * its five pages (four members, then the totals) on screen, 5 closes it. */
 public class StatusTest {
     @Test
     public void pagesTurnAndFiveCloses() throws Exception {
-        BattlePlay.toMainMenu();
-        BattlePlay.startBattle();
+        Play.toMainMenu();
+        Play.newGame();
+        int[] map = Emu.screen();
+        Emu.key(-6);
+        assertTrue("in-game menu", Emu.waitFor(Play.menu(6, 4), 3000));
         Emu.key(56);
         Emu.key(56);
         Emu.key(53);                                       // Status
@@ -19,11 +23,16 @@ public class StatusTest {
                 return Boolean.TRUE.equals(Emu.get("hidden"));
             }
         }, 5000));
+        Thread.sleep(300);
+        int[] first = Emu.screen();
+        assertFalse("the first page drawn", Arrays.equals(map, first));
+        assertTrue("over the map, not a flat fill", Emu.count(Play.FLOOR) > 1000);
         int[] order = (int[]) Emu.get("partyMembers");
         assertEquals(4, order.length);
         Emu.key(54);
-        Thread.sleep(200);
+        Thread.sleep(300);
         assertEquals("next page", 1, Emu.getInt("menuCursor"));
+        assertFalse("the next page on screen", Arrays.equals(first, Emu.screen()));
         Emu.key(52);
         Emu.key(52);
         Thread.sleep(200);
@@ -35,6 +44,6 @@ public class StatusTest {
             }
         }, 5000));
         assertFalse(Boolean.TRUE.equals(Emu.get("isLoading")));
-        BattlePlay.actionMenu();                           // the same unit's turn is asked again
+        assertTrue("the map again", Emu.waitFor(Play.state(6), 3000));
     }
 }
