@@ -584,10 +584,9 @@ def play(a):
     a.label('entry18')
     a.load(4); a.push(OBJ_KEPT); a.jne('e18_msg')
     a.load(2); a.push(0); a.native(9); a.store(4)   # local 4: its template
-    a.push(0); a.store(V_STRONG)
+    a.load(4); a.push(TPL_BOSS); a.eq(); a.store(V_STRONG)   # the strong foes
+    a.load(V_STRONG); a.jnz('e18_foe')
     a.load(4); a.push(TPL_FOE); a.jeq('e18_foe')
-    a.push(1); a.store(V_STRONG)         # the strong foes
-    a.load(4); a.push(TPL_BOSS); a.jeq('e18_foe')
     a.load(2); a.native(134)             # collected: it stays away on the next visit
     a.load(2); a.native(133)
     a.load(V_ITEMS); a.push(1); a.add(); a.store(V_ITEMS)
@@ -677,7 +676,7 @@ SECTION_TEXTS.append({
 # returns when the battle is over with V_BRES 1 (won, state 6) or 2 (lost: back to title,
 # entry 22 shows the main menu).  V_STRONG picks the weak or the strong foes.
 V_BRES, V_SIDE, V_ACT, V_TGT, V_AMT, V_I, V_CH, V_PI, V_EI = 230, 231, 232, 233, 234, 235, 236, 237, 238
-V_STRONG = 239                           # 1: the strong foes (a boss on the map), 0: the weak ones
+V_STRONG = 239                           # non-zero: the strong foes (a boss on the map), 0: the weak ones
 T_BATTLE, T_ATTACK, T_HEAL, T_STATUS, T_WON, T_LOST, T_NAME0, T_ENEMY0, T_ACHV = \
     230, 231, 232, 233, 234, 235, 236, 240, 242
 PARTY_TEMPLATES = (13, 14, 15, 16)

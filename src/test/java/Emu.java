@@ -96,7 +96,8 @@ final class Emu {
 
     /** Counts the pixels of the screen whose RGB is not that colour. */
     static int countOther(int rgb) throws Exception {
-        return screen().length - count(rgb);
+        GameCanvas c = (GameCanvas) get("instance");
+        return c.getWidth() * c.getHeight() - count(rgb);
     }
 
     /** Counts the pixels of the screen whose RGB is that colour. */

@@ -10,8 +10,7 @@ public class InGameMenuTest {
     public void resumeAndBackToTitle() throws Exception {
         Play.toMainMenu();
         Play.newGame();
-        Emu.key(-6);
-        assertTrue("in-game menu", Emu.waitFor(Play.menu(6, 4), 3000));
+        Play.inGameMenu();
         Emu.key(53);
         assertTrue("resumed", Emu.waitFor(Play.state(6), 3000));
         int x = Play.attr(Play.var(Play.V_HERO), 4);

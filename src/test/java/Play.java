@@ -54,12 +54,17 @@ final class Play {
         Thread.sleep(500);
     }
 
-    /** In-game menu (Resume, Save, Status, Back to title), Back to title, and the main menu. */
-    static void backToTitle() throws Exception {
+    /** The left soft key on the map: the in-game menu (Resume, Save, Status, Back to title). */
+    static void inGameMenu() throws Exception {
         Emu.key(-6);
         if (!Emu.waitFor(menu(6, 4), 3000)) {
             throw new AssertionError("in-game menu");
         }
+    }
+
+    /** In-game menu, Back to title, and the main menu. */
+    static void backToTitle() throws Exception {
+        inGameMenu();
         for (int i = 0; i < 3; i++) {
             Emu.key(56);
         }
@@ -71,10 +76,7 @@ final class Play {
 
     /** In-game menu: Save; back to title; Continue: Load game; the map. */
     static void saveAndContinue() throws Exception {
-        Emu.key(-6);
-        if (!Emu.waitFor(menu(6, 4), 3000)) {
-            throw new AssertionError("in-game menu");
-        }
+        inGameMenu();
         Emu.key(56);
         Emu.key(53);
         if (!Emu.waitFor(MapTest.MESSAGE, 3000)) {

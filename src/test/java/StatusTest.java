@@ -13,8 +13,7 @@ public class StatusTest {
         Play.toMainMenu();
         Play.newGame();
         int[] map = Emu.screen();
-        Emu.key(-6);
-        assertTrue("in-game menu", Emu.waitFor(Play.menu(6, 4), 3000));
+        Play.inGameMenu();
         Emu.key(56);
         Emu.key(56);
         Emu.key(53);                                       // Status
