@@ -716,6 +716,9 @@ def battle(a):
         a.push(k); a.push(0); a.native(189); a.store(V_I)             # lane k, front column
     for m in range(len(PARTY_TEMPLATES)):
         a.native(187, m, 0); a.store(V_I)                             # the party stays
+        a.push(m); a.push(11); a.native(9); a.push(0); a.jle('fallen_%d' % m)
+        a.native(8, m, 5, 0)             # standing: pose 0 (a won battle left the victory pose 6); fallen keep 5
+        a.label('fallen_%d' % m)
     n_e, n_p = len(ENEMIES), len(PARTY_TEMPLATES)
     for v, val in ((46, n_e), (47, n_p), (48, n_e + n_p), (49, n_e), (50, n_p)):
         a.push(val); a.store(v)

@@ -10,11 +10,7 @@ public class BattleLossTest {
         BattlePlay.toMainMenu();
         BattlePlay.startStrongBattle();
         assertEquals("lost", 2, BattlePlay.fight());
-        assertTrue("game-over note", Emu.waitFor(new Emu.Cond() {
-            public boolean holds() throws Exception {
-                return Emu.getInt("gameState") == 2 && Emu.getInt("drawMode") == 1;
-            }
-        }, 5000));
+        assertTrue("game-over note", Emu.waitFor(BattlePlay.NOTE, 5000));
         Emu.key(53);                                       // closes it
         assertTrue("main menu", Emu.waitFor(Play.menu(8, 5), 15000));
         assertEquals(0, Emu.getInt("entityCount"));

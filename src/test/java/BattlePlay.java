@@ -24,7 +24,14 @@ final class BattlePlay {
         meetFoe();
     }
 
-    private static void meetFoe() throws Exception {
+    /** A note over the battle: the game-over note after a loss. */
+    static final Emu.Cond NOTE = new Emu.Cond() {
+        public boolean holds() throws Exception {
+            return Emu.getInt("gameState") == 2 && Emu.getInt("drawMode") == 1;
+        }
+    };
+
+    static void meetFoe() throws Exception {
         if (!Emu.waitFor(MapTest.MESSAGE, 3000)) {
             throw new AssertionError("no foe met");
         }

@@ -6,7 +6,7 @@ import org.junit.Test;
 /** A battle met on the map (the foe below the hero), drawn over its backdrop with its units, fought
  * with the battle menu and the target choice until both enemies are down; the won battle goes back
  * to the map, drawn again, where the foe is gone and the hero walks on; saved and continued, the
- * foe stays gone. */
+ * foe stays gone, and the strong foe met next beats the party. */
 public class BattleTest {
     static final int BACKDROP = 0x6090D0;          // b.bin #0
     static final int FOE_X = 60, FOE_Y = 144;      // the foe's place, cell (2,5)
@@ -41,5 +41,10 @@ public class BattleTest {
         Play.saveAndContinue();
         assertEquals("the beaten foe stays gone", 0, Play.objectsAt(FOE_X, FOE_Y));
         assertEquals("the strong foe is there", 1, Play.count(Play.STRONG_FOE));
+
+        Play.hold(52, 1500);                               // west into the strong foe: a second battle
+        BattlePlay.meetFoe();
+        assertEquals("the party that won falls and the battle is lost", 2, BattlePlay.fight());
+        assertTrue("game-over note", Emu.waitFor(BattlePlay.NOTE, 5000));
     }
 }
