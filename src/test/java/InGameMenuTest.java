@@ -14,8 +14,8 @@ public class InGameMenuTest {
         Emu.key(53);
         assertTrue("resumed", Emu.waitFor(Play.state(6), 3000));
         int x = Play.attr(Play.var(Play.V_HERO), 4);
-        Play.hold(54, 600);
-        assertTrue("walks again", Play.attr(Play.var(Play.V_HERO), 4) > x);
+        Play.hold(52, 600);                                // west: nothing to meet before the wall
+        assertTrue("walks again", Play.attr(Play.var(Play.V_HERO), 4) < x);
 
         Play.backToTitle();
         assertEquals(-1, Emu.getInt("focusIndex2"));
