@@ -24,7 +24,7 @@ final class BattlePlay {
         meetFoe();
     }
 
-    /** A note over the battle: the game-over note after a loss. */
+    /** A note over the battle: the achievement and victory notes, or the game-over note. */
     static final Emu.Cond NOTE = new Emu.Cond() {
         public boolean holds() throws Exception {
             return Emu.getInt("gameState") == 2 && Emu.getInt("drawMode") == 1;

@@ -23,7 +23,7 @@ public class BattleTest {
         assertTrue("enemy hit points gone", BattlePlay.hp(0) <= 0 && BattlePlay.hp(1) <= 0);
         assertTrue("the map again", Emu.waitFor(new Emu.Cond() {
             public boolean holds() throws Exception {
-                if (Emu.getInt("gameState") == 2 && Emu.getInt("drawMode") == 1) {
+                if (BattlePlay.NOTE.holds()) {
                     Emu.key(53);                           // closes the achievement and victory notes
                     Thread.sleep(300);
                 }
