@@ -140,10 +140,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 1; i < count; i++) {
                 short idA;
                 short[] cellA;
-                short headA = (cellA = cells[idA = ids[i - 1]])[0];
+                short headA = (cellA = cells[idA = ids[i - 1]]) != null && cellA.length > 0 ? cellA[0] : 0;
                 short idB;
                 short[] cellB;
-                short headB = (cellB = cells[idB = ids[i]])[0];
+                short headB = (cellB = cells[idB = ids[i]]) != null && cellB.length > 0 ? cellB[0] : 0;
                 int costA = Integer.MAX_VALUE;
                 if (cellA != null && cellA.length > 0) {
                     int stateA;
@@ -233,6 +233,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (inView == (((state = getStat(id, 2)) & 0x8) != 0))
                 return;
             if (inView) {
+                if (activeIds == null)
+                    activeIds = new short[32];
                 if (activeCount >= activeIds.length)
                     activeIds = resize255(activeIds, activeCount + 5);
                 activeIds[activeCount++] = (short)id;
@@ -1552,7 +1554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Create selector
 		if (unit >= 0 && lastY < 0) {
-			if (focusSlot2 != 2 || focusSlot2 != 3) {
+			if (focusSlot2 != 2 && focusSlot2 != 3) {
 				int offsetY = getAttribute(unit, 6 ) + getAttribute(unit, 8 ) / 2;
 				short[] seq = templateTable[41];
 				lastY = allocObject(-1, seq, offsetY, getAttribute(unit, 7 ));
@@ -2487,6 +2489,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 queueOrSpawn(18, false, queuePos, true);
                 return true;
             }
+            // The mover takes its own id back for the next target.
+            if (swap) {
+                id = t;
+            }
         }
         return false;
     }
@@ -2726,7 +2732,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Screen-transition and type-19 commands change state at once and are not queued. Everything
-     * else is appended, and the return value is its queue index, or -1 when nothing stays queued.
+     * else is appended, and the return value is its queue index, or -1 when nothing stays queued:
+     * commands with no per-frame effect (4, 10 and 14 to 18) act here and are not kept.
      */
     private static int applyCommand(short[] ss) {
         switch (ss[0]) {
@@ -2772,7 +2779,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             commandQueue = new short[40][];
             commandCount = 0;
         }
-        // The queue holds 40 entries. Only case 4 and resetAll remove any.
+        // The queue grows by 40 entries when full; resetAll and native 201 empty it.
+        if (commandCount == commandQueue.length) {
+            short[][] grown = new short[commandCount + 40][];
+            System.arraycopy(commandQueue, 0, grown, 0, commandCount);
+            commandQueue = grown;
+        }
         commandQueue[commandCount++] = ss;
 
         switch (ss[0]) {
@@ -2872,9 +2884,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 10: {
-                // The scan stops at the first -1, so occupied slots must stay packed at the front,
-                // as case 15 keeps them.
-                for (int idx = 0; idx < nextSlots.length && nextSlots[idx] != -1; idx++) {
+                // Free slots (-1) are skipped: case 16 can free any slot, not only the last ones.
+                for (int idx = 0; idx < nextSlots.length; idx++) {
+                    if (nextSlots[idx] == -1) continue;
                     int id = nextSlots[idx];
                     cellData2[id] = null;
                     unregisterEntity(nextSlots[idx]);
@@ -2984,6 +2996,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             default: break;
+        }
+        if (ss[0] == 10 || ss[0] > 13) {
+            commandQueue[--commandCount] = null;
+            return -1;
         }
         return commandCount - 1;
     }
@@ -3116,7 +3132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (randomInt(100) < chance) {
                             // The first value fills the bits above 16 and the second the low 16
                             // bits of the colour.
-                            g2d.setColor((ss[1] << 16) + ss[2]);
+                            g2d.setColor((ss[1] << 16) + (ss[2] & 0xffff));
                             g2d.fillRect(0, 0, screenWidth, screenHeight);
                         }
                         // The stored value gets more negative, so the chance grows by one point
@@ -3842,7 +3858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int bitIdx = 1;
                                 // The walk starts at bit 2 (index 1), so bit 0 of the mask is
                                 // never visited. bitIdx always matches the bit being tested.
-                                while (bit < flags) {
+                                while (bit <= flags) {
                                     if ((flags & bit) != 0) {
                                         int vel =
                                             getLayerValue(targetIdx,
@@ -4513,6 +4529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         overlayIndex = bestOrient;
         int lastOrient = -1;
         int timeout = 50;
+        abortRequested = false;
         // Only when the player index is at or beyond entityConstants[46] does the user get to
         // rotate the overlay interactively. Otherwise the best-scoring orientation is applied
         // directly.
@@ -4521,7 +4538,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             canDismiss = true;
             resetKeys();
             isFinished = false;
-            abortRequested = false;
             paused3 = true;
             resetAndSetup(80, -1);
             blinkSuppressed = true;
@@ -4778,7 +4794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             entityConstants[42] = entityConstants[43];
             if (entityConstants[42] == -1) {
                 int bestRow = 3;
-                int bestColumn = 0;
+                int bestColumn = -1;
                 int best = -1;
                 for (int slot = first; slot <= last; slot++) {
                     int column = slotPositions[slot] >> 8;
@@ -6754,6 +6770,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int sh = es1 - sy + 1;
         
         long area = cellData[i];
+        // The sprite's own area is kept for its next redraw; the union below is drawn only now.
+        // Each field is masked to 16 bits before the shift, so adding equals OR-ing; values
+        // outside -32768..32767 would wrap.
+        long packed = sx & 0xffff;
+        packed = (packed << 16) + (sy & 0xffff);
+        packed = (packed << 16) + (sw & 0xffff);
+        packed = (packed << 16) + (sh & 0xffff);
+        cellData[i] = packed;
         if (area != -1L) {
             
             // Casting each 16-bit field back to short restores its sign, so a tile coordinate of
@@ -6777,13 +6801,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
         }
         
-        // Each field is masked to 16 bits before the shift, so adding equals OR-ing; values
-        // outside -32768..32767 would wrap.
-        long packed = sx & 0xffff;
-        packed = (packed << 16) + (sy & 0xffff);
-        packed = (packed << 16) + (sw & 0xffff);
-        packed = (packed << 16) + (sh & 0xffff);
-        cellData[i] = packed;
         int activeState = getStat(i, IDX_ACTIVE);
         
         // Order matters: the first pass draws layers 0 and 1 under the sprite (isUpdate skips
@@ -6821,7 +6838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         
         if (nbx1 == -1 && nby1 == -1 && nbw == -1 && nbh == -1) {
-            dirtyIndices[idx] = -1;
+            cellData[idx] = -1L;
             return;
         }
         
@@ -7238,7 +7255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (spriteData == null)
             return false;
         
-        short o = spriteData[0];
+        short o = spriteData.length > 0 ? spriteData[0] : 0;
         if (spriteData.length > 0 && spriteData[o] != -1) {
             int nx = tx1 * TILE_SIZE;
             int ny = ty1 * TILE_SIZE;
@@ -8125,7 +8142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateSprite(int id) {
         short[] data = cellData2[id];
-        short frame = data[0];
+        short frame = data != null && data.length > 0 ? data[0] : 0;
 
         // The frame's box is read from offsets 6 to 9 after the frame index. A -1 at the frame
         // index leaves the bounds unchanged.
@@ -9779,10 +9796,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (-dialogY > charWidths[8]) {
                         stopSession();
                     } else {
-                        // Scrolls about one pixel per 30 ms since the previous frame. The first
-                        // frame only starts the timer.
-                        dialogY -= (System.currentTimeMillis() - introTimer) / 30;
-                        introTimer = System.currentTimeMillis();
+                        // Scrolls one pixel per 30 ms; the rest of the time carries over to the
+                        // next frame. The first frame only starts the timer.
+                        long steps = (System.currentTimeMillis() - introTimer) / 30;
+                        dialogY -= steps;
+                        introTimer += steps * 30;
                     }
                 }
                 if (phase == 100)
@@ -10058,10 +10076,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if(((c = dataInputStream.readChar()) == '\ufffe' || c == '\ufeff') && n4 == 0) {
                                 c = dataInputStream.readChar();
                             }
-                            if(c == '\r') {
+                            if(c == '\n') {
                                 break;
                             }
-                            if(c != '\n') {
+                            if(c != '\r') {
                                 if(string == null) {
                                     string = new StringBuffer().append(c).append("").toString();
                                     continue;
@@ -10072,7 +10090,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     catch(Exception lineEnd) {
                     }
-                    texts[n4] = string.toCharArray();
+                    texts[n4] = string == null ? new char[0] : string.toCharArray();
                 }
             }
         }
@@ -10796,7 +10814,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // After 2000 ms, the offset is forced to -40 and the slide ends.
             if (System.currentTimeMillis() - lastFrameTime2 > 2000) slideOffset = -40;
             int textY;
-            if ((textY = screenHeight - lineHeight2) >= screenHeight) return;
+            // The text row follows the slide and is not drawn once it is below the screen.
+            if ((textY = bottomY + cellWidth - lineHeight2) >= screenHeight) {
+                popClip(canvasGraphics, savedClip);
+                return;
+            }
 
             int colorIndex = messageOnRight ? 2 : 0;
 
@@ -10870,7 +10892,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (System.currentTimeMillis() - subtitleStartTime > 2000) subtitleOffset = -40;
                 int textY;
-                if ((textY = screenHeight - lineHeight2) >= screenHeight) return;
+                if ((textY = bottomY + cellWidth - lineHeight2) >= screenHeight) {
+                    popClip(canvasGraphics, savedClip);
+                    return;
+                }
 
                 // The subtitle turns red only while the message is blankText and the subtitle was
                 // not forced.
@@ -12839,14 +12864,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Example: base scale 100 and scale -150 give 150.
 			scale = baseScale * -scale / 100;
 		}
-		if (scale != baseScale) {
+		int currentScale = obj[hdr + 1];
+		if (scale != currentScale) {
 			obj[hdr + 1] = (short) scale;
 			short boneCount = sprite[2];
 			for (int k = 0; k < boneCount; k++) {
 				int idx = hdr + 10 + boneCount + (k << 1) + 1;
 				int wasPos = obj[idx] >= 0 ? 1 : 0;
-				// Each call scales from the current entry, so repeated calls compound.
-				obj[idx] = (short) (obj[idx] * scale / baseScale);
+				// Each entry moves from the current scale to the new one.
+				obj[idx] = (short) (obj[idx] * scale / currentScale);
 				// An entry that was non-negative and wrapped below zero in the short cast is held
 				// at 0x7fff.
 				if (wasPos != 0 && obj[hdr + 10 + boneCount + (k << 1) + 1] < 0) {
@@ -13261,11 +13287,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int off2 = cell[nibble + 5] - cameraY2;
         byte[] group = spriteBytes[spriteId];
         for (int i = 0; i < count; i++) {
-            // The frame comes from the layer named in slot i, while the offsets come from the
-            // six-short block of slot i.
+            // Slot i names the layer; its frame and its offsets come from that layer's entries.
             short layer = cell[nibble + 10 + i];
             int shortOff2 = nibble + 10 + count + (layer << 1);
-            int shortOff3 = nibble + 10 + (count * 3) + (i * 6);
+            int shortOff3 = nibble + 10 + (count * 3) + (layer * 6);
             short layerX = cell[shortOff3 + 4];
             short layerY = cell[shortOff3 + 5];
             short layerFlags = cell[shortOff2];
@@ -15056,11 +15081,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   break;
                case 60:
                   int incIndex = bytecode[programCounters[activeSlot3]++] & 255;
-                  writeVariable(incIndex, entityConstants[incIndex] + 1, true);
+                  writeVariable(incIndex, readVariable(incIndex) + 1, true);
                   break;
                case 61:
                   int decIndex = bytecode[programCounters[activeSlot3]++] & 255;
-                  writeVariable(decIndex, entityConstants[decIndex] - 1, true);
+                  writeVariable(decIndex, readVariable(decIndex) - 1, true);
                   break;
                case 62:
                   ++operandStacks[tempActiveSlot][frameBases[tempActiveSlot] + bytecode[programCounters[activeSlot3]++]];
@@ -15303,7 +15328,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for(int i = (triggerTables[1]).length - 2; i >= 0; i -= 2) {
                if(triggerTables[1][i] == flag) {
-                  eventQueue[slot][3] = (short)flag;
+                  if(slot >= 0) {
+                     eventQueue[slot][3] = (short)flag;
+                  }
                   queueOrSpawn(triggerTables[1][i + 1], false, slot, false);
                   break;
                }
@@ -15370,7 +15397,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for(int i = (triggerTables[0]).length - 2; i >= 0; i -= 2) {
                if(triggerTables[0][i] == index) {
-                  eventQueue[slot][3] = (short)index;
+                  if(slot >= 0) {
+                     eventQueue[slot][3] = (short)index;
+                  }
                   queueOrSpawn(triggerTables[0][i + 1], false, slot, false);
                   break;
                }
@@ -15681,6 +15710,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void appendChars(char[] chars, boolean withSpace) {
+		if (withSpace) {
+			textBuffer.append(' ');
+		}
 		textBuffer.append(chars);
 	}
 
@@ -15966,7 +15998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void setRandomSeed(int index, long seed) {
-		randoms[1].setSeed(seed);
+		randoms[index].setSeed(seed);
 	}
 
 	// Returns a value in [0, bound).
@@ -16283,7 +16315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int getStringWidth( int font, String text ) {
 		char[] chars = text.toCharArray();
-		return charsWidth( 1, chars, 0, chars.length );
+		return charsWidth( font, chars, 0, chars.length );
 	}
 
 	/**
@@ -16320,7 +16352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ( negative ) {
 			numberChars[ 0 ] = negative ? '-' : '+';
 		}
-		drawChars( 0, numberChars, 0, length, x, y );
+		drawChars( font, numberChars, 0, length, x, y );
 	}
 
 	/**
@@ -16659,7 +16691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final void hideNotify()
 	{
 		// notify the engine about this event
-		flags   |= 1;
+		synchronized ( GameScreen.class ) { flags |= 1; }
 		hideTime = System.currentTimeMillis();
 
 		handleCommand( 4 );
@@ -16668,7 +16700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final void showNotify()
 	{
 		// notify the engine about this event
-		flags   |= 2;
+		synchronized ( GameScreen.class ) { flags |= 2; }
 		showTime = System.currentTimeMillis();
 
 		handleCommand( 5 );
@@ -16724,12 +16756,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			while ( timeStamp == 0
 					|| ( timeStamp > System.currentTimeMillis() ) || ( ( flags & 8 ) != 0 ) ) {
 				if ( ( flags & 1 ) != 0 ) {
-					flags     &= ~1;
+					synchronized ( GameScreen.class ) { flags &= ~1; }
 
 					timeStamp  = 0;
 				}
 				if ( ( flags & 2 ) != 0 ) {
-					flags &= ~2;
+					synchronized ( GameScreen.class ) { flags &= ~2; }
 
 					// a hide after the last show means waiting for the next show
 					if ( hideTime > showTime ) {
@@ -16771,7 +16803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// now we've really resumed
-		flags &= ~( 1 | 2 );
+		synchronized ( GameScreen.class ) { flags &= ~( 1 | 2 ); }
 
 		// reset the current state
 		gameState = prevState;
@@ -16802,9 +16834,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// flag a screen size the game cannot use
 		if ( !isAtMost( w, h ) ) {
-			flags   |= 8;
+			synchronized ( GameScreen.class ) { flags |= 8; }
 		} else {
-			flags   &= ~8;
+			synchronized ( GameScreen.class ) { flags &= ~8; }
 
 		}
 
@@ -17539,7 +17571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // requested. The title is always drawn at the bottom.
                             if (!exitRequested) {
                                 g.drawImage(fontSprite, g.getClipWidth() / 2 - fontSprite.getWidth() / 2, 0, 0);
-                                g.drawImage(fontSpriteAlt, g.getClipWidth() / 2 - fontSpriteAlt.getWidth() / 2, fontSprite.getHeight() - fontSpriteAlt.getHeight(), 0);
+                                g.drawImage(fontSpriteAlt, g.getClipWidth() / 2 - fontSpriteAlt.getWidth() / 2, fontSprite.getHeight(), 0);
                                 g.drawImage(logoImages[0], g.getClipWidth() / 2 - logoImages[0].getWidth() / 2, fontSprite.getHeight() + fontSpriteAlt.getHeight(), 0);
                             }
                             g.drawImage(titleImage, g.getClipWidth() / 2 - titleImage.getWidth() / 2, g.getClipHeight() - titleImage.getHeight(), 0);

@@ -49,6 +49,11 @@ public class AboutTest {
                 return Emu.getInt("gameState") == 5 && ((Boolean) Emu.get("endRequested")).booleanValue();
             }
         }, 3000));
+        // The game's 50 ms frames scroll the credits by one pixel per 30 ms, the rest carried over.
+        int top = Emu.getInt("dialogY");
+        Thread.sleep(1500);
+        int moved = top - Emu.getInt("dialogY");
+        assertTrue("scrolled " + moved, moved >= 40);
         assertTrue("credits end", Emu.waitFor(new Emu.Cond() {
             public boolean holds() throws Exception {
                 return !((Boolean) Emu.get("endRequested")).booleanValue();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -32,6 +33,16 @@ public class BattleTest {
         }, 15000));
         assertEquals("the battle left through state 6 (resetAll)", 0, Emu.getInt("entityCount"));
         assertEquals("the foe is gone", 0, Play.objectsAt(FOE_X, FOE_Y));
+        // Battle commands: one-shot ones are not kept in the queue, and 10 releases every tracked
+        // entity, past a slot that 16 freed.
+        for (int i = 0; i < 41; i++) {
+            Emu.call("applyCommand", new short[] {18, 0, 0, 0});
+        }
+        assertEquals("nothing queued", 0, Emu.getInt("commandCount"));
+        int tracked = ((Integer) Emu.call("allocObject", -1, null, 0, 0)).intValue();
+        ((int[]) Emu.get("nextSlots"))[1] = tracked;
+        Emu.call("applyCommand", new short[] {10, 0, 0, 0});
+        assertNull("released", ((short[][]) Emu.get("cellData2"))[tracked]);
         int hero = Play.var(Play.V_HERO);
         int x = Play.attr(hero, 4);
         Play.hold(54, 500);

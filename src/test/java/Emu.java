@@ -1,6 +1,8 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -74,6 +76,27 @@ final class Emu {
         Field f = GameScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Calls the game's static method of that name that takes as many arguments. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : GameScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(null, args);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     static int getInt(String name) throws Exception {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -23,6 +24,28 @@ public class MapTest {
         assertEquals(1, Play.count(Play.GEM));
         int sprites = Emu.count(Play.SPRITE);
         assertTrue("sprites drawn", sprites > 0);
+
+        // A redraw keeps only the sprite's own tile area for the next one; four -1s clear it.
+        long[] areas = (long[]) Emu.get("cellData");
+        long own = areas[hero];
+        areas[hero] = 0x10010L;                            // tiles (0,0) to (1,1)
+        Emu.call("refreshEntity", hero);
+        assertEquals("the hero's own area", own, areas[hero]);
+        Emu.call("setEntityBounds", hero, -1, -1, -1, -1);
+        assertEquals("cleared", -1L, areas[hero]);
+        // A slot with no sprite data, or an empty one, is skipped.
+        short[][] cells = (short[][]) Emu.get("cellData2");
+        int free = 0;
+        while (cells[free] != null) {
+            free++;
+        }
+        Emu.call("updateSprite", free);
+        cells[free] = new short[0];
+        try {
+            assertFalse(((Boolean) Emu.call("overlapsEntity", free, 0, 0)).booleanValue());
+        } finally {
+            cells[free] = null;
+        }
 
         Play.hold(54, 1000);
         assertTrue("the gem's message", Emu.waitFor(MESSAGE, 3000));
