@@ -522,8 +522,8 @@ SECTION_TEXTS.append({
 
 
 # Play: new game (name entry, then the map), continue/delete, map triggers, in-game menu.
-# Texts 80-94 and 200-229; global variables 210-212.
-T_NAME_TITLE, T_NAME, T_CHARSET, T_OK, T_BACK = 80, 81, 82, 84, 85
+# Texts 80 and 83-94 and 200-229; global variables 210-212.
+T_NAME_TITLE, T_NAME, T_CHARSET, T_OK, T_BACK = 80, 83, 94, 84, 85
 T_PAUSE, T_RESUME, T_SAVE, T_TO_TITLE, T_SAVED = 86, 87, 88, 89, 90
 T_LOAD, T_DELETE, T_DELETED = 91, 92, 93
 T_TALK, T_FOUND, T_FOE, T_STUCK = 200, 201, 202, 203
@@ -651,13 +651,13 @@ def play(a):
 
 
 SECTION_TEXTS.append({
-    'EN': {80: 'Your name', 81: 'HERO    >', 82: 'ABCDEFGHIJKLMNOPQRSTUVWXYZ ',
+    'EN': {80: 'Your name', 83: 'HERO    >', 94: 'ABCDEFGHIJKLMNOPQRSTUVWXYZ ',
            84: 'OK', 85: 'Back', 86: 'Menu', 87: 'Resume', 88: 'Save', 89: 'Back to title',
            90: 'Game saved.', 91: 'Load game', 92: 'Delete save', 93: 'Save deleted.',
            200: 'Hello! The way on is past the wall.', 201: 'You found a gem.',
            202: 'A monster attacks!', 203: 'Something is stuck.',
            204: 'Villager', 205: 'Gem', 206: 'Battle', 207: 'Note'},
-    'DE': {80: 'Dein Name', 81: 'HELD    >', 82: 'ABCDEFGHIJKLMNOPQRSTUVWXYZ ',
+    'DE': {80: 'Dein Name', 83: 'HELD    >', 94: 'ABCDEFGHIJKLMNOPQRSTUVWXYZ ',
            84: 'OK', 85: 'Zurueck', 86: 'Menue', 87: 'Weiter', 88: 'Speichern', 89: 'Zum Titel',
            90: 'Gespeichert.', 91: 'Spiel laden', 92: 'Spielstand loeschen', 93: 'Spielstand geloescht.',
            200: 'Hallo! Hinter der Mauer geht es weiter.', 201: 'Du hast einen Edelstein gefunden.',
@@ -868,7 +868,8 @@ def scripts_bin():
 
 
 # ---------------------------------------------------------------- texts
-# Text ids the code uses by number: 95-101 party status labels (7:410-490),
+# Text ids the code uses by number: 81/82 battle banners (':0:' = the unit's name text,
+# a party member fallen / a foe defeated), 95-101 party status labels (7:410-490),
 # 114 dialog label prefix (needs >= 3 chars, 15:367), 123 state-9 button (16:485),
 # 144 landscape warning, 147 paused (14:166-167), 148 right label (15:413),
 # 149 about (14:390, ':0:' version, ':1:' URL, '\' = new line), 171-174 (5:686),
@@ -880,6 +881,7 @@ TEXTS = {
         0: 'Plain Game',
         10: 'Main menu', 11: 'New game', 12: 'Continue', 13: 'Options', 14: 'About', 15: 'Exit',
         20: 'English', 21: 'Deutsch',
+        81: ':0: has fallen.', 82: ':0: is defeated!',
         95: 'Points', 96: 'Wins', 97: 'Items', 98: 'Exp', 99: 'HP', 100: 'Level', 101: 'MP',
         114: 'Note', 123: 'Back to title', 140: 'No', 144: 'Please hold the phone upright.',
         147: 'Paused. Press 5 to go on.', 148: 'Skip', 149: 'A plain test build.\\Version :0:\\:1:',
@@ -890,6 +892,7 @@ TEXTS = {
         0: 'Einfaches Spiel',
         10: 'Hauptmenue', 11: 'Neues Spiel', 12: 'Weiter', 13: 'Optionen', 14: 'Info', 15: 'Ende',
         20: 'English', 21: 'Deutsch',
+        81: ':0: ist gefallen.', 82: ':0: ist besiegt!',
         95: 'Punkte', 96: 'Siege', 97: 'Dinge', 98: 'Erf', 99: 'LP', 100: 'Stufe', 101: 'MP',
         114: 'Notiz', 123: 'Zum Titel', 140: 'Nein', 144: 'Bitte das Telefon aufrecht halten.',
         147: 'Pause. Weiter mit 5.', 148: 'Weiter', 149: 'Ein einfacher Testbau.\\Version :0:\\:1:',

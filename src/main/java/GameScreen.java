@@ -11003,7 +11003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillPanel(gfx, 0, (noLabel != 0 ? 0 : 1) | (noTitle != 0 ? 0 : 2), panelCenter, panelY, panelWidth, panelHeight);
         int color = plainMode != 0 ? -1 : -13312;
         colorBuffer[0] = color;
-        drawWrappedText(panelCenter + 16, plainMode != 0 ? screenHeight >> 1 : panelY + 3, 16711935, layoutMode == 1 ? 1 : 0 | (plainMode != 0 ? 32 : 0), bannerText2, charWidths, menuCharWidths);
+        drawWrappedText(panelCenter + 16, plainMode != 0 ? screenHeight >> 1 : panelY + 3, 16711935, (layoutMode == 1 ? 1 : 0) | (plainMode != 0 ? 32 : 0), bannerText2, charWidths, menuCharWidths);
 
         if (labels == null) bottomMargin = 0;
         // charWidths[3] != 0 enables the up arrow, and charWidths[3] + charWidths[2] !=
@@ -12333,7 +12333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Image backBuffer2, progressEmpty, background;
 	private static Image mainSprite, cloudSprite, bottomSprite;
 	private static int mainX, mainY, mainHeight, bottomX, bottomHeight; 
-	private static int cloudX, cloudY, cloudHeight, groundOffset, groundY, panWidth, panRangeY, progress;
+	private static int cloudX, cloudY, cloudHeight, groundOffset = -1, groundY, panWidth, panRangeY, progress;
 
 	private static void layoutScreen2() {
 		switch (frameRate) {
@@ -13297,7 +13297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((layerFlags & 32768) != 0) {
                 int atFrame = layerFlags & Short.MAX_VALUE;
                 if (atFrame == 32767) {
-                    return;
+                    continue;
                 }
                 byte flags = group[count + layer];
                 boolean compact = ((flags >> 1) & 3) == 1;
@@ -14222,7 +14222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             else if (a > 0)
                                             {
-                                                baseX = gridCells[columnSizes[a] - 1][a - 1];
+                                                baseX = gridCells[columnSizes[a - 1] - 1][a - 1];
                                             }
                                             else
                                             {
