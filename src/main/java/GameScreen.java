@@ -1433,8 +1433,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int index2 = findFreeSlot();
 					// Event fields: 3 is -1, 2 is the hit target, 4 the trigger, 5 is zero.
 					eventQueue[index2 ][3 ] = -1;
-					eventQueue[index2 ][2 ] = (short)ref2;
-					eventQueue[index2 ][4 ] = (short)trigger;
+					eventQueue[index2 ][2 ] = ref2;
+					eventQueue[index2 ][4 ] = trigger;
 					eventQueue[index2 ][5 ] = 0;
 					queueOrSpawn(18, false, index2, true);
 				}
@@ -2588,7 +2588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (oc == 0) {
                     int queuePos = findFreeSlot();
                     short[] slot = eventQueue[queuePos];
-                    slot[2] = (short) id;
+                    slot[2] = id;
                     slot[5] = 0;
                     queueOrSpawn(19, true, queuePos, false);
                 }
@@ -3168,7 +3168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Once the phase goes negative it toggles between -1 and -2, so the width
                         // alternates between 48 and 0 on each frame.
                         if (phase < 0) {
-                            ss[3] = (short)((int) ((ss[3] == -1) ? -2 : -1));
+                            ss[3] = (short) ((ss[3] == -1) ? -2 : -1);
                             i = ((ss[3] == -1) ? 48 : 0);
                         }
                         fillGradient(g2d, centerX - (i >> 1), 0, i >> 1, y, -1, -65536, 5, false);
@@ -3190,7 +3190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             ss[3] = (short) System.currentTimeMillis();
                             ss[2] = (short)(-h);
                         }
-                        setRandomSeed(1, (long)ss[3]);
+                        setRandomSeed(1, ss[3]);
                         for (int xpos = 0; xpos < 20; xpos++) {
                             int rx = randomInt(y) + ss[1];
                             int ry = randomInt(h) + ss[2];
@@ -3212,7 +3212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         short phase2 = ss[3];
                         int size = 48 - phase2;
                         if (phase2 < 0) {
-                            ss[3] = (short)((int) ((ss[3] == -1) ? -2 : -1));
+                            ss[3] = (short) ((ss[3] == -1) ? -2 : -1);
                             size = ((ss[3] == -1) ? 48 : 0);
                         }
                         // Shift binds after the additions, so the width is (6 * size) << 1 = 12 *
@@ -4884,7 +4884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             entityConstants[42]++;
                             if (entityConstants[42] > last) {
-                                entityConstants[42] = (short) first;
+                                entityConstants[42] = first;
                             }
                         }
                         setCellPosition(entityConstants[57], -100, -100);
@@ -4892,7 +4892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 3:
                         entityConstants[42]++;
                         if (entityConstants[42] > last) {
-                            entityConstants[42] = (short) first;
+                            entityConstants[42] = first;
                         }
                         setCellPosition(entityConstants[57], -100, -100);
                         break;
@@ -7865,8 +7865,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Loading time counts toward both play-time totals.
             long now = System.currentTimeMillis();
             int elapsed = (int) (now - frameStart);
-            elapsedMillis += (long) elapsed;
-            elapsedTotalA += (long) elapsed;
+            elapsedMillis += elapsed;
+            elapsedTotalA += elapsed;
             frameStart = now;
         }
     }
@@ -12165,7 +12165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 idx++;
                 arr[11] = (short) (baseAttack[slot] * (animBankData[idx] & 0xff) / 100);
                 // The highest level gets 32767 as its next threshold.
-                arr[18] = (short) (slot < baseDefense.length - 1 ? baseDefense[slot + 1] : (short) 32767);
+                arr[18] = slot < baseDefense.length - 1 ? baseDefense[slot + 1] : 32767;
                 break;
             }
             case 199: {
@@ -12620,12 +12620,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			try {
 				short count = (short) (stream.readByte() & 0xff);
 				short offset = stream.readShort();
-				short rate = (short) stream.readByte();
+				short rate = stream.readByte();
 				byte[] partBytes = spriteBytes[idx] = new byte[count << 1];
 				for (int k = 0; k < count; k++) {
 					partBytes[k] = stream.readByte();
 				}
-				short frameCount = (short) stream.readByte();
+				short frameCount = stream.readByte();
 				short[] entryRef;
 				spriteDefs[idx] = entryRef = new short[4];
 				entryRef[2] = count;
@@ -12814,14 +12814,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		obj[hdr + 2] = sprite[1];       
 
-		obj[hdr + 4] = (short) px;
-		obj[hdr + 5] = (short) py;
+		obj[hdr + 4] = px;
+		obj[hdr + 5] = py;
 		// Bit 1 is always set; bit 2 only when the sprite has at least one frame.
 		obj[hdr + 3] = (short) (1 | (frameIndexTable[frameIndexTable[frameIndexBase + spriteIdx] - 1] > 0 ? 2 : 0));
 
 		short ptr = (short) (hdr + 10);
 		for (int k = 0; k < boneCount; k++)
-			obj[ptr++] = (short) boneBytes[k];
+			obj[ptr++] = boneBytes[k];
 
 		// two entries per bone; only the first one is set here
 		for (int k = 0; k < boneCount; k++) {
@@ -15095,7 +15095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   break;
                case 64:
                case 65:
-                  short compareValue = opcode == 64?(short)bytecode[programCounters[activeSlot3]++]:(short)((readByte() & 255) + ((readByte() & 255) << 8));
+                  short compareValue = opcode == 64?bytecode[programCounters[activeSlot3]++]:(short)((readByte() & 255) + ((readByte() & 255) << 8));
                   operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] = (short)(operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] == compareValue?'\uffff':0);
                   break;
                default:
@@ -17462,8 +17462,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastSlowFrame = frameStart;
         }
         // The totals take the real elapsed time before a pause clamps the returned step to 50 ms.
-        elapsedMillis += (long) dt;
-        elapsedTotalA += (long) dt;
+        elapsedMillis += dt;
+        elapsedTotalA += dt;
         if (handlePause()) {
             dt = 50;
         }
