@@ -6,8 +6,8 @@ Python 3, standard library only.  Run from anywhere:
     python3 tools/gen_resources.py [output-folder]
 
 All content is placeholder content made here (coloured shapes, short plain texts,
-a tiny script).  Layouts follow the readers in GameScreen.java; the part:line
-references are those of the first commit (see shared notes/resources.md).
+a tiny script).  Layouts follow the readers in GameScreen.java, named beside each
+writer.
 """
 import math
 import os
@@ -29,7 +29,7 @@ u16le = lambda v: struct.pack('<H', v & 0xFFFF)
 
 # ---------------------------------------------------------------- containers
 def pack(entries):
-    """Pack (18:706-806): 3 ignored bytes, int32 table size T = 4*(E+1),
+    """Pack (openResourcePack, readPackEntry): 3 ignored bytes, int32 table size T = 4*(E+1),
     then E more int32 offsets; offsets count from file byte 3."""
     out = bytearray(b'\0\0\0')
     off = 4 * (len(entries) + 1)
@@ -147,7 +147,7 @@ GLYPHS = {
 }
 TICK = ['....#', '...##', '#.##.', '###..', '.#...']
 CROSS = ['#...#', '.#.#.', '..#..', '.#.#.', '#...#']
-ICONS = {   # font 2 icon glyphs used by the code (15:61-66, 7:69-71, 5:82)
+ICONS = {   # font 2 icon glyphs used by the code (upArrow, downArrow, checkMark, altArrow, blankText, openBracket, leftArrow, rightArrow, moreArrow, glyphs)
     '\u00a6': ['..#..', '.###.', '#####', '..#..', '..#..'],   # up arrow
     '\u00a7': ['..#..', '..#..', '#####', '.###.', '..#..'],   # down arrow
     '\u00aa': ['..#..', '.##..', '#####', '.##..', '..#..'],   # left arrow
@@ -161,7 +161,7 @@ ICONS = {   # font 2 icon glyphs used by the code (15:61-66, 7:69-71, 5:82)
 
 
 def bitmap_font(chars, colour):
-    """Returns (png, data) in the loadBitmapFont layout (21:638-678):
+    """Returns (png, data) in the loadBitmapFont layout:
     s16 count, u8 flags(bit0 = one char per glyph), s16 space<<8|gap,
     s16 height+descent<<8|descent, then per glyph u16 char,
     int32 src x<<24|y<<16|w<<8|h, int32 cell offX<<24|offY<<16|advance<<8|cellH."""
@@ -183,7 +183,7 @@ def bitmap_font(chars, colour):
 
 # ---------------------------------------------------------------- natives
 # functions.bin: one byte per native = argc | 0x80 if it returns a value.
-# Derived from runOpcode (16:172-1273): argc = highest opArgs index + 1, R = sets result.
+# Derived from runOpcode: argc = highest opArgs index + 1, R = sets result.
 # Free numbers (no case yet): 3 5 19 21 25 28-33 39 40 44 58 65 67 71 72 84 91 92
 # 97 98 108 185.  To add a native, add NATIVES[n] = (argc, returns_value).
 NATIVES = {
@@ -228,7 +228,7 @@ def functions_bin():
 
 # ---------------------------------------------------------------- script assembler
 class Asm:
-    """Tiny assembler for the script VM (updateSlots 20:62).  Immediates are
+    """Tiny assembler for the script VM (updateSlots).  Immediates are
     little-endian; jumps use the 32-bit forms with offsets from the byte after
     the operand.  Entry n of scripts.bin is the 5-byte stub at byte 5n."""
 
@@ -320,7 +320,7 @@ def dispatch(a, cases):
 
 
 def main_flow(a):
-    a.label('main')                      # entry 0, run at boot (22:822)
+    a.label('main')                      # entry 0, run at boot (in run)
     a.push(-1); a.store(95)              # no pending entry: in state 5 the code runs entry v95 (0 at start)
     a.push(5); a.store(31)               # game state 5: script screens
     a.native(68, 11); a.store(255)       # dialogs close on the right soft key (exitKeyCode)
@@ -666,7 +666,7 @@ SECTION_TEXTS.append({
 })
 
 
-# Battle (state 7, onIdle 6:279).  The engine runs these entries by itself: 7 when no unit
+# Battle (state 7, onIdle).  The engine runs these entries by itself: 7 when no unit
 # acts (activeSlot -1, variable 39 = -1: the next turn), 1 when an attack hop lands (mode 3),
 # 9 after the hit wait (mode 5), 6/8 in modes 0/1, and 2 for the end events (local 1: 1 = all
 # enemies down, 2 = all party members down, 3 = mode 9).  Slots 0..v46-1 are the enemies,
@@ -869,12 +869,12 @@ def scripts_bin():
 
 # ---------------------------------------------------------------- texts
 # Text ids the code uses by number: 81/82 battle banners (':0:' = the unit's name text,
-# a party member fallen / a foe defeated), 95-101 party status labels (7:410-490),
-# 114 dialog label prefix (needs >= 3 chars, 15:367), 123 state-9 button (16:485),
-# 144 landscape warning, 147 paused (14:166-167), 148 right label (15:413),
-# 149 about (14:390, ':0:' version, ':1:' URL, '\' = new line), 171-174 (5:686),
-# 355-359 totals page (7:501-533).  1/2 are used by scripts.bin.
-# (140/151 are the default dialog width/height in 16:146-147, not text ids;
+# a party member fallen / a foe defeated), 95-101 party status labels (drawInfoPanel),
+# 114 dialog label prefix (needs >= 3 chars, drawComparison), 123 state-9 button (runOpcode),
+# 144 landscape warning, 147 paused (loadTextLines), 148 right label (startMessage),
+# 149 about (showVendorInfo, ':0:' version, ':1:' URL, '\' = new line), 171-174 (renderFrame3),
+# 355-359 totals page (drawInfoPanel).  1/2 are used by scripts.bin.
+# (140/151 are the default dialog width/height in defaultWrapWidth/defaultWrapHeight, not text ids;
 #  they get yes/no here anyway.)
 TEXTS = {
     'EN': {
@@ -912,7 +912,7 @@ def text_lines(lang):
 
 
 def coded_table(strings):
-    """t.bin #0/#1 layout (19:227-280, 14:67-108): u16le count, u16le max length,
+    """t.bin #0/#1 layout (loadLanguage, loadTextTable): u16le count, u16le max length,
     u8 ranges, ranges x {u8 first code, u8 length, u16le base char}, 2 ignored bytes,
     u16le n extra (+2n bytes), then strings each ended by 0xFF.  One identity
     range: codes 0-254 = U+0000-U+00FE."""
@@ -926,7 +926,7 @@ def coded_table(strings):
 
 def t_bin():
     # [0] language count digit, [1] unused, [2..] language codes, [2+L] pack of the
-    # per-language bottom sprite, [3+L+lang] its entry number (17:136, 19:359-383).
+    # per-language bottom sprite, [3+L+lang] its entry number (loadImages, getLangEntry, getLangFlag).
     lang_table = [str(len(LANGS)), ''] + LANGS + ['/s.bin'] + [str(2 + i) for i in range(len(LANGS))]
     entries = [coded_table(lang_table), coded_table(text_lines('EN'))]
     for lang in LANGS:   # UTF-16BE with BOM, CRLF between lines, no trailing line end
@@ -940,7 +940,7 @@ SET_COLOURS = [0xE04040, 0x40E040, 0x4040E0, 0xE0E040, 0xE040E0, 0x40E0E0]
 
 
 def anim_record():
-    """loadAnimation (17:431-503): one part, one frame showing sprite 0 of the
+    """loadAnimation: one part, one frame showing sprite 0 of the
     animation's first sprite set, 16x16, anchored at its bottom centre."""
     r = u8(1) + s16(1) + s8(-1)          # parts, time scale, loops forever
     r += u8(0)                           # draw order
@@ -961,7 +961,7 @@ def anim_banks_bin():
 
 
 def walk_animations_bin():
-    """readArray3D (18:692): sets x directions x actions -> animation index."""
+    """readArray3D: sets x directions x actions -> animation index."""
     # set 0: 8 directions x 8 actions (0 stand, 3/4 push/pull, 7 walk: steerUnit), anim 0;
     # an action past the table gives no animation, and the object loses its place (initObject)
     sets = [[[0] * 8 for _ in range(8)]]
@@ -969,15 +969,15 @@ def walk_animations_bin():
 
 
 def object_templates_bin():
-    """readArray2D of templates; template[k] = stat k (17:544-600).  42 templates
-    (0..41, 41 is used by 3:307); the map's templates 0-3 and the battle's units (the party
+    """readArray2D of templates; template[k] = stat k (allocObject, getStat).  42 templates
+    (0..41, 41 is used by updateFrame); the map's templates 0-3 and the battle's units (the party
     13-16, the foes 20-23) use walk set 0: the battle draws a unit only when it has an animation."""
     rows = []
     for t in range(42):
         r = [0] * 24
         r[0] = t                 # type (overwritten with the row index anyway)
         r[3] = 0 if t < 4 or t in PARTY_TEMPLATES or t in [e[0] for e in ENEMIES + STRONG_ENEMIES] else -1
-        r[11] = r[12] = 100      # health / max health (5:690 divides by stat 12)
+        r[11] = r[12] = 100      # health / max health (renderFrame3 divides by stat 12)
         r[19] = 100
         rows.append(r)
     return short_array_2d(rows)
@@ -989,7 +989,7 @@ WALLS = {(6, y) for y in range(1, 9)}    # a wall from the top border down to ro
 
 
 def maps_bin():
-    """loadMap (11:497-530): u16 w, u16 h, u16 N, N x u16 tile id, w*h x 3 layer bytes
+    """loadMap: u16 w, u16 h, u16 N, N x u16 tile id, w*h x 3 layer bytes
     (0 = empty, k = tile table[k-1]).  Level 0: floor (tile 0), walls (tile 1) round it and
     one inner wall."""
     d = bytearray(u16(MAP_W) + u16(MAP_H) + u16(2) + u16(0) + u16(1))
@@ -1001,7 +1001,7 @@ def maps_bin():
 
 
 def tiles_bin():
-    """#0 one attribute byte per tile (0 blocks, else free, 9:724); #1.. strips of 7 tiles 24x24."""
+    """#0 one attribute byte per tile (0 blocks, else free, getTileCollision); #1.. strips of 7 tiles 24x24."""
     strip = Pic(168, 24)
     strip.fill(0, 0, 24, 24, 0x407040).frame(0, 0, 24, 24, 0x305830)      # tile 0 floor
     strip.fill(24, 0, 24, 24, 0x808080).frame(24, 0, 24, 24, 0x404040)    # tile 1 wall
@@ -1011,7 +1011,7 @@ def tiles_bin():
 
 
 def objects_bin(records):
-    """loadObjects (0:514-606): readArray2D; record = level, template, x, y, a, b, (stat, value)..."""
+    """loadObjects: readArray2D; record = level, template, x, y, a, b, (stat, value)..."""
     return short_array_2d(records)
 
 
@@ -1036,7 +1036,7 @@ def level_objects():
 
 
 def stats_bin():
-    """loadStats (4:596-609): #0-#5 s16 tables by unit level, #6 five percentages per unit type."""
+    """loadStats: #0-#5 s16 tables by unit level, #6 five percentages per unit type."""
     lv = range(20)
     tables = [[10 + 2 * l for l in lv], [50 * (l + 1) for l in lv], [10] * 20, [1] * 20,
               [100 + 10 * l for l in lv], [50 + 5 * l for l in lv]]
@@ -1086,15 +1086,15 @@ def midi_tune():
 # ---------------------------------------------------------------- all files
 def files():
     f = {}
-    # Progress cells and phase backgrounds (17:101-143): #0 lit, #1 unlit, #2 unused, #3/#4 phases 1/2.
+    # Progress cells and phase backgrounds (loadImages): #0 lit, #1 unlit, #2 unused, #3/#4 phases 1/2.
     f['w.bin'] = pack([card(10, 8, 0x40C0FF, 0x40C0FF, 'box', 0xFFFFFF),
                        card(10, 8, 0x303030, 0x303030, 'box', 0x808080), b'',
                        card(176, 208, 0x204080, 0xFFFFFF, 'disc'),
                        card(176, 208, 0x802040, 0xFFFFFF, 'box')])
     fimg1, fdat1 = bitmap_font('0123456789+-/:%.', 0xFFFFFF)
     fimg2, fdat2 = bitmap_font('0123456789+-/:%.' + ''.join(ICONS), 0xFFD040)
-    f['fonts.bin'] = pack([fimg2, fdat2, fimg1, fdat1])    # font 2 = #0/#1, font 1 = #2/#3 (12:846-850)
-    # Intro (12:676-706, drawn 23:459-492; bg centred, logos 48 wide every 52 px).
+    f['fonts.bin'] = pack([fimg2, fdat2, fimg1, fdat1])    # font 2 = #0/#1, font 1 = #2/#3 (loadMenuFonts)
+    # Intro (runLoadingSequence, drawn in renderFrame2; bg centred, logos 48 wide every 52 px).
     f['soundAsk.png'] = two_choice(240, 48, 0x202040)
     f['last.png'] = two_choice(240, 48, 0x402020)
     f['bg.png'] = card(176, 208, 0x101830, 0x182448, 'box', 0x4060A0)
@@ -1106,12 +1106,12 @@ def files():
         p = Pic(48, 48, 0x000000).frame(0, 0, 48, 48, 0xFFFFFF)
         p.disc(12 + 12 * i, 24, 8, 0xFFE040)
         f[name + '.png'] = p.png()
-    # Title sprites (17:126-137): #0 cloud, #1 title, #2 bottom (no language / language 0), #3 language 1.
+    # Title sprites (loadImages): #0 cloud, #1 title, #2 bottom (no language / language 0), #3 language 1.
     f['s.bin'] = pack([card(200, 32, 0xC0C8D8, 0xFFFFFF, 'bar', 0xFFFFFF),
                        card(160, 64, 0x603010, 0xFFD040, 'bar', 0xFFD040),
                        card(160, 16, 0x305080, 0xFFFFFF, 'bar', 0xFFFFFF),
                        card(160, 16, 0x308050, 0xFFFFFF, 'bar', 0xFFFFFF)])
-    # Ground strips (17:139-141): #2 top strip, #3 fill; #0/#1 unused.
+    # Ground strips (loadImages): #2 top strip, #3 fill; #0/#1 unused.
     f['m2.bin'] = pack([b'', b'', Pic(16, 8, 0x50A030).fill(0, 6, 16, 2, 0x306018).png(),
                         Pic(16, 16, 0x6A4420).fill(4, 4, 3, 3, 0x553618).png()])
     f['objectTemplates.bin'] = object_templates_bin()
