@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Game canvas whose level state lives in static tables; objects are addressed by id as indexes
- * into cellData2.
+ * into objectData.
  */
 public final class GameScreen extends GameCanvas implements Runnable {
     private static int activeCount;
@@ -38,7 +38,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static short[] tileFlags;
 
-    private static int cameraX2;
+    private static int loadedObjectsLevel;
 
     private static short[] spriteFlags;
 
@@ -75,7 +75,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int lastY;
 
-    private static int focusSlot2;
+    private static int pushPullState;
 
     private static int cursor;
 
@@ -116,11 +116,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static short[][] templateTable;
 
-    private static short[][] cellData2;
+    private static short[][] objectData;
 
-    private static int cameraX3;
+    private static int bufferOriginX;
 
-    private static int cameraY2;
+    private static int bufferOriginY;
 
     private static boolean loaded;
 
@@ -131,7 +131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Keeps the visible objects ordered by depth; overlapping pairs that swap get their shared area redrawn.
     private static void sortOpenList(boolean pending) {
         short[] ids = activeIds;
-        short[][] cells = cellData2;
+        short[][] cells = objectData;
         boolean swapped = false;
         int count = activeCount;
         boolean again;
@@ -226,7 +226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void refreshOpenState(int id) {
         short[] entity;
-        if ((entity = cellData2[id]) != null && entity.length != 0) {
+        if ((entity = objectData[id]) != null && entity.length != 0) {
             boolean inView = isInView(entity);
             int state;
             // Nothing to do when the view state already matches the 0x8 flag in stat 2.
@@ -313,7 +313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short w = entity[id + 8];
         short h = entity[id + 9];
         // The comparisons are strict, so a box that only touches the view edge is not in view.
-        if (entity[2] == currentLayer && x + w > cameraX3 && x < cameraX3 + viewWidth && y + h > cameraY2 && y < cameraY2 + viewHeight)
+        if (entity[2] == currentLayer && x + w > bufferOriginX && x < bufferOriginX + viewWidth && y + h > bufferOriginY && y < bufferOriginY + viewHeight)
             return true;
         return false;
     }
@@ -350,7 +350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short[] ids;
         // The short activeIds list is searched only when the whole moved hit box stays inside the
         // view. Otherwise the level-wide candidates list is used.
-        if (tx >= cameraX3 && tx + selfW <= cameraX3 + viewWidth && ty >= cameraY2 && ty + selfH <= cameraY2 + viewHeight) {
+        if (tx >= bufferOriginX && tx + selfW <= bufferOriginX + viewWidth && ty >= bufferOriginY && ty + selfH <= bufferOriginY + viewHeight) {
             count = activeCount;
             ids = activeIds;
         } else {
@@ -364,7 +364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Skipped here: self, ids below minId, objects with a different stat 1, and those with
             // 0x1 or 0x40 set. Flag 0x4 is skipped unless ignoreFlags is set. Flag 0x800 is
             // skipped only when self has 0x20 and skipMarked is set.
-            if ((other = ids[k]) != self && other >= minId && (otherCells = cellData2[other]) != null && otherCells.length > 1 && getStat(other, 1) == level && ((otherFlags = getStat(other, 2)) & 0x41) == 0 && (ignoreFlags || ((otherFlags & 0x4) == 0 && (fixedFlag == 0 || !skipMarked || (otherFlags & 0x800) == 0)))) {
+            if ((other = ids[k]) != self && other >= minId && (otherCells = objectData[other]) != null && otherCells.length > 1 && getStat(other, 1) == level && ((otherFlags = getStat(other, 2)) & 0x41) == 0 && (ignoreFlags || ((otherFlags & 0x4) == 0 && (fixedFlag == 0 || !skipMarked || (otherFlags & 0x800) == 0)))) {
                 int otherX = getAttribute(other, 4) + getStat(other, 9);
                 int otherY = getAttribute(other, 5) + getStat(other, 10);
                 int otherW = getStat(other, 11);
@@ -388,7 +388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tileFlags = new short[16];
         for (int slot = 0; slot < 16; slot++)
             tileFlags[slot] = -1;
-        cameraX2 = -1;
+        loadedObjectsLevel = -1;
         // Entries 0 to 27 hold each level's first index into this same array, with -1 meaning not
         // yet assigned. Entry 28 holds the next free index, so level blocks start at 29 and end at
         // 128.
@@ -400,7 +400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int slot = 0; slot < 32; slot++)
             entityStateTable[slot] = -1;
         itemCursor = -1;
-        focusIndex2 = -1;
+        focusEntity = -1;
         indicatorTemplate = -1;
         levelIndex = -1;
         coinCount = 64764;
@@ -427,10 +427,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void release() {
-        for (int slot = 0; slot < cellData2.length; slot++) {
+        for (int slot = 0; slot < objectData.length; slot++) {
             short[] cell;
-            if ((cell = cellData2[slot]) != null)
-                cellData2[slot] = null;
+            if ((cell = objectData[slot]) != null)
+                objectData[slot] = null;
         }
         activeIds = null;
         activeCount = 0;
@@ -438,11 +438,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bTarget = 0;
         spriteData = null;
         tileFlags = null;
-        cameraX2 = -1;
+        loadedObjectsLevel = -1;
         spriteFlags = null;
         entityStateTable = null;
         itemCursor = -1;
-        focusIndex2 = -1;
+        focusEntity = -1;
         indicatorTemplate = -1;
         levelIndex = -1;
         enemyData = null;
@@ -461,9 +461,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The candidates list is rebuilt from scratch: first kept objects on this level, then the
         // level's own records, which loadObjects appends with queue set.
         bTarget = 0;
-        for (int i = 0; i < cellData2.length; i++) {
+        for (int i = 0; i < objectData.length; i++) {
             short[] entity;
-            if ((entity = cellData2[i]) != null && entity.length > 1) {
+            if ((entity = objectData[i]) != null && entity.length > 1) {
                 int flags;
                 // Objects with flag 0x2 survive the level change. All others are dropped before
                 // the new level's records load.
@@ -471,7 +471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (getStat(i, 1) == level)
                         candidates[bTarget++] = (short)i;
                 } else {
-                    cellData2[i] = null;
+                    objectData[i] = null;
                 }
             }
         }
@@ -488,16 +488,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             groupTable[i * 5] = -1;
         unitCount = -1;
         lastY = -1;
-        focusSlot2 = -1;
+        pushPullState = -1;
         for (int i = 0; i < 15; i++)
             objectTable[i << 2] = -1;
         battleState = 0;
-        for (int i = 0; i < cellData2.length; i++) {
+        for (int i = 0; i < objectData.length; i++) {
             short[] entity;
             // Each type-79 object on this level spawns a copy of the template named by its stat 14
             // at its position, up to 40 copies. The pair (source, copy) goes into frameIndexes,
             // and its deadline starts at Long.MAX_VALUE.
-            if ((entity = cellData2[i]) != null && entity.length != 0 && getStat(i, 1) == level && getStat(i, 0) == 79) {
+            if ((entity = objectData[i]) != null && entity.length != 0 && getStat(i, 1) == level && getStat(i, 0) == 79) {
                 if (battleState >= 40)
                     break;
                 int newId, templateIndex = getStat(i, 14);
@@ -542,7 +542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!persistent) {
             for (int k = 0; k < 16; k++)
                 tileFlags[k] = -1;
-            cameraX2 = levelId;
+            loadedObjectsLevel = levelId;
             // A level whose spriteFlags entry is still -1 has not been visited yet. It gets the
             // next free block, and the loop below records each item's starting cell there instead
             // of restoring a stored one.
@@ -602,7 +602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (skip != 0) {
                     // Objects collected on an earlier visit are still created and then discarded,
                     // so their ids are used up.
-                    cellData2[id] = null;
+                    objectData[id] = null;
                 } else if (queue) {
                     candidates[bTarget++] = (short)id;
                 }
@@ -639,7 +639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The layer is read before the entity is cleared, since getStat reads from it.
         if ((inLayer = (getStat(id, 1) == currentLayer) ? 1 : 0) != 0)
             removeFromView(id);
-        cellData2[id] = null;
+        objectData[id] = null;
         for (int k = 0; k < 16; k++) {
             if (tileFlags[k] == id)
                 tileFlags[k] = -1;
@@ -648,8 +648,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (entityStateTable[k] == id)
                 entityStateTable[k] = -1;
         }
-        if (focusIndex2 == id)
-            focusIndex2 = -1;
+        if (focusEntity == id)
+            focusEntity = -1;
         for (int k = 0; k < 16; k++) {
             int base = k * 19;
             if (enemyData[base] == id)
@@ -681,9 +681,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void markCollected(int id) {
         for (int k = 0; k < 16; k++) {
-            // Bits go into the block of the level loadObjects last loaded, through cameraX2.
+            // Bits go into the block of the level loadObjects last loaded, through loadedObjectsLevel.
             if (tileFlags[k] == id)
-                spriteData[cameraX2] |= 1 << k;
+                spriteData[loadedObjectsLevel] |= 1 << k;
         }
     }
 
@@ -713,10 +713,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int findObjectOfType(int type, int start, boolean currentLayerOnly) {
         // start is inclusive, so pass the previous result plus one to step through all matches.
         // Objects with 0x200 never match.
-        for (int k = start; k < cellData2.length; k++) {
+        for (int k = start; k < objectData.length; k++) {
             short[] entity;
             int flags;
-            if ((entity = cellData2[k]) != null && entity.length != 0 && getStat(k, 0) == type && ((flags = getStat(k, 2)) & 0x200) == 0
+            if ((entity = objectData[k]) != null && entity.length != 0 && getStat(k, 0) == type && ((flags = getStat(k, 2)) & 0x200) == 0
                     && (!currentLayerOnly || getStat(k, 1) == currentLayer))
                 return k;
         }
@@ -729,9 +729,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y = getAttribute(id, 5);
         int nearest = -1;
         int bestDistance = Integer.MAX_VALUE;
-        for (int k = 0; k < cellData2.length; k++) {
+        for (int k = 0; k < objectData.length; k++) {
             short[] entity;
-            if ((entity = cellData2[k]) != null && entity.length != 0 && getStat(k, 0) == type && getStat(k, 5) != excludedPhase && getStat(k, 1) == layer) {
+            if ((entity = objectData[k]) != null && entity.length != 0 && getStat(k, 0) == type && getStat(k, 5) != excludedPhase && getStat(k, 1) == layer) {
                 int dx = getAttribute(k, 4) - x;
                 int dy = getAttribute(k, 5) - y;
                 int distance;
@@ -750,8 +750,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int phase;
         int release;
         // Phase 7 is always released. A focused object in phase 3 or 4 is released only while
-        // focusSlot2 is 2, 3 or 4.
-        if ((release = ((phase = getStat(id, 5)) == 7) ? 1 : 0) == 0 && id == focusIndex2 && (focusSlot2 == 2 || focusSlot2 == 3 || focusSlot2 == 4)
+        // pushPullState is 2, 3 or 4.
+        if ((release = ((phase = getStat(id, 5)) == 7) ? 1 : 0) == 0 && id == focusEntity && (pushPullState == 2 || pushPullState == 3 || pushPullState == 4)
                 && (phase == 3 || phase == 4))
             release = 1;
         if (release != 0) {
@@ -761,12 +761,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setFocus(int id) {
-        if (id == focusIndex2)
+        if (id == focusEntity)
             return;
         // The old focus gets a release check before focus moves.
-        if (focusIndex2 >= 0)
-            releaseIfIdle(focusIndex2);
-        focusIndex2 = id;
+        if (focusEntity >= 0)
+            releaseIfIdle(focusEntity);
+        focusEntity = id;
     }
 
     private static void resetMeter(int source, int value) {
@@ -796,8 +796,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void increaseBonusLevel() {
         // Only the step up from 0 triggers a release check on the focused object.
-        if (bonusLevel++ == 0 && focusIndex2 >= 0)
-            releaseIfIdle(focusIndex2);
+        if (bonusLevel++ == 0 && focusEntity >= 0)
+            releaseIfIdle(focusEntity);
     }
 
     // Each slot holds 19 shorts; a negative first value marks the slot as free.
@@ -877,7 +877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] COLOR_SET = {1579319, 1966636, 1054222, 4857090};
 
     private static boolean[] dirtyFlags = new boolean[50];
-    private static byte[] byteBuffer2 = new byte[100];
+    private static byte[] shakeOffsets = new byte[100];
     private static int[] distanceTable = new int[50];
     private static int[] ownerTable = new int[50];
 
@@ -928,9 +928,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (selectedIndex == -1)
             return;
 
-        for (int i = 0; i < cellData2.length; ++i) {
+        for (int i = 0; i < objectData.length; ++i) {
 
-            short[] st = cellData2[i];
+            short[] st = objectData[i];
 
             if (st != null && st.length != 0) {
 
@@ -1033,9 +1033,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int j = 0;
 
-        for (int i = 0; i < cellData2.length; ++i) {
+        for (int i = 0; i < objectData.length; ++i) {
 
-            short[] st = cellData2[i];
+            short[] st = objectData[i];
 
             if (st == null || st.length == 0)
                 continue;
@@ -1097,8 +1097,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int pickBestUnit() {
 
-        int fx = (focusIndex2 >= 0 ? getAttribute(focusIndex2, 4) : 0);
-        int fy = (focusIndex2 >= 0 ? getAttribute(focusIndex2, 5) : 0);
+        int fx = (focusEntity >= 0 ? getAttribute(focusEntity, 4) : 0);
+        int fy = (focusEntity >= 0 ? getAttribute(focusEntity, 5) : 0);
 
         // mmr starts at -1, so any non-negative score wins. The result is -1 when every slot is
         // empty, off-layer or cooling down.
@@ -1120,7 +1120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int mr = randomInt(536870911);
 
             // Nearer units to the focused one score higher.
-            if (focusIndex2 >= 0) {
+            if (focusEntity >= 0) {
 
                 int px = getAttribute(k, 4) - fx;
                 int py = getAttribute(k, 5) - fy;
@@ -1309,7 +1309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int cursorX;
 	// Indicator fill divisor
 	// Indicator vertical offset from the hero
-	private static int menuCursor2;
+	private static int indicatorOffsetY;
 	private static int menuCursor;
 	// Rest of the elapsed time not yet turned into frames
 	// Bump curve, 33 steps of percent values
@@ -1331,15 +1331,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Selector object shown over the held object
 	// Push/pull action state, -1 when idle
 	// Hero facing direction at the start of the action
-	private static int columnCount3;
+	private static int grabFacing;
 	// Wait time before the action starts
 	private static int restartTimer;
 	// Hero destination X of the action
 	// Hero destination Y of the action
 	// Object destination X of the action
-	private static int targetX2;
+	private static int heldObjectTargetX;
 	// Object destination Y of the action
-	private static int targetY2;
+	private static int heldObjectTargetY;
 	// Wait time of a blocked action
 	private static int holdTimer;
 	// Cooldown timers
@@ -1358,7 +1358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void updateFrame(int elapsed) {
 		// Update drawing environment objects
-		int theEnv = cellData2.length;
+		int theEnv = objectData.length;
 		for (int idx = 0; idx < theEnv; idx++) {
 			refreshOpenState(idx);
 		}
@@ -1445,18 +1445,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int heroX = -1, heroY = -1, heroW = -1, heroH = -1;
 		int dir = 0;
 		// Bit 4 on the hero also turns off grabbing.
-		if (focusIndex2 >= 0 && (getStat(focusIndex2, 13 ) & 4) == 0) {
-			heroX = getAttribute(focusIndex2, 4 ) + getStat(focusIndex2, 9 );
-			heroY = getAttribute(focusIndex2, 5 ) + getStat(focusIndex2, 10 );
-			heroW = getStat(focusIndex2, 11 );
-			heroH = getStat(focusIndex2, 12 );
-			if (focusSlot2 == -1) {
+		if (focusEntity >= 0 && (getStat(focusEntity, 13 ) & 4) == 0) {
+			heroX = getAttribute(focusEntity, 4 ) + getStat(focusEntity, 9 );
+			heroY = getAttribute(focusEntity, 5 ) + getStat(focusEntity, 10 );
+			heroW = getStat(focusEntity, 11 );
+			heroH = getStat(focusEntity, 12 );
+			if (pushPullState == -1) {
 				// Initial facing direction
-				columnCount3 = getStat(focusIndex2, 4 );
+				grabFacing = getStat(focusEntity, 4 );
 			}
 			// dir is the facing plus one, so 0 means no direction. It is compared with
 			// commandResult.
-			switch (columnCount3) {
+			switch (grabFacing) {
 			case 0:
 				dir = 1;
 				break;
@@ -1470,13 +1470,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dir = 4;
 				break;
 			}
-			if (focusSlot2 != -1) {
+			if (pushPullState != -1) {
 				// Reuse current target
 				unit = unitCount;
 			} else {
 				// Build item collision rectangle
 				int cx = heroX, cy = heroY, cw = heroW, ch = heroH;
-				switch (columnCount3) {
+				switch (grabFacing) {
 				case 0:
 					cy -= 24;
 					ch = 24;
@@ -1496,7 +1496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				// Gets collision type
 				int typemask = 2;
-				if (columnCount3 == 1 || columnCount3 == 3) {
+				if (grabFacing == 1 || grabFacing == 3) {
 					typemask = 1;
 				}
 				// Check collision
@@ -1517,24 +1517,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Hero position pressed against the near side of the object. The object
 						// counts only if the hero can stand there, which is a collision result of
 						// 0.
-						switch (columnCount3) {
+						switch (grabFacing) {
 						case 0:
-							y += getStat(obj, 10 ) - getStat(focusIndex2, 10 ) + getStat(obj, 12 );
+							y += getStat(obj, 10 ) - getStat(focusEntity, 10 ) + getStat(obj, 12 );
 							break;
 						case 1:
-							x += getStat(obj, 9 ) - getStat(focusIndex2, 9 ) - getStat(focusIndex2, 11 );
+							x += getStat(obj, 9 ) - getStat(focusEntity, 9 ) - getStat(focusEntity, 11 );
 							break;
 						case 2:
-							y += getStat(obj, 10 ) - getStat(focusIndex2, 10 ) - getStat(focusIndex2, 12 );
+							y += getStat(obj, 10 ) - getStat(focusEntity, 10 ) - getStat(focusEntity, 12 );
 							break;
 						case 3:
-							x += getStat(obj, 9 ) - getStat(focusIndex2, 9 ) + getStat(obj, 11 );
+							x += getStat(obj, 9 ) - getStat(focusEntity, 9 ) + getStat(obj, 11 );
 							break;
 						}
 						// Check the displacement collision
-						if (hits(focusIndex2, x, y, true, false, false) == 0) {
+						if (hits(focusEntity, x, y, true, false, false) == 0) {
 							// Update nearest object
-							if (unit < 0 || distanceBetween(focusIndex2, unit) > distanceBetween(focusIndex2, obj)) {
+							if (unit < 0 || distanceBetween(focusEntity, unit) > distanceBetween(focusEntity, obj)) {
 								unit = obj;
 							}
 						}
@@ -1554,7 +1554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Create selector
 		if (unit >= 0 && lastY < 0) {
-			if (focusSlot2 != 2 && focusSlot2 != 3) {
+			if (pushPullState != 2 && pushPullState != 3) {
 				int offsetY = getAttribute(unit, 6 ) + getAttribute(unit, 8 ) / 2;
 				short[] seq = templateTable[41];
 				lastY = allocObject(-1, seq, offsetY, getAttribute(unit, 7 ));
@@ -1563,9 +1563,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// Update target state
-		boolean refmove = focusIndex2 >= 0 && unit >= 0;
+		boolean refmove = focusEntity >= 0 && unit >= 0;
 		// Hold on target while it alive
-		if (focusSlot2 == -1 || focusSlot2 == 0) {
+		if (pushPullState == -1 || pushPullState == 0) {
 			// Turn-off move on dir changed
 			if (commandResult != dir) {
 				refmove = false;
@@ -1578,7 +1578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Stop any move
 		if (refmove == false) {
 			// Letting go of the direction or losing contact ends any action.
-			focusSlot2 = -1;
+			pushPullState = -1;
 		}
 		// Hero action
 		boolean action = false;
@@ -1591,27 +1591,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean partnerLast = false;
 		if (refmove) {
 			// Current object posiiton
-			int x = getAttribute(focusIndex2, 4 );
-			int y = getAttribute(focusIndex2, 5 );
+			int x = getAttribute(focusEntity, 4 );
+			int y = getAttribute(focusEntity, 5 );
 			// Initiailize action
-			if (focusSlot2 == -1) {
+			if (pushPullState == -1) {
 				// The same elapsed is taken off again in state 0 this frame, so the net wait is
 				// 500 ms.
 				restartTimer = elapsed + 500;
-				focusSlot2 = 0;
+				pushPullState = 0;
 			}
 			// Action states: 0 = wait, 1 = align, 2 = push, 3 = pull, 4 = blocked, 5 = done
-			if (focusSlot2 == 0) {
+			if (pushPullState == 0) {
 				// Remove the hold timeout
 				restartTimer -= elapsed;
 				if (restartTimer <= 0) {
-					focusSlot2 = 1;
+					pushPullState = 1;
 				} else {
 					action = true;
 					action_dir = 0;
 				}
 			}
-			if (focusSlot2 == 1) {
+			if (pushPullState == 1) {
 				action = true;
 				boolean horiz = dir == 4 || dir == 2;
 				// Align the hero with the object across the move direction
@@ -1672,57 +1672,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// skips that axis.
 						targetX = Integer.MAX_VALUE;
 						targetY = Integer.MAX_VALUE;
-						targetX2 = Integer.MAX_VALUE;
-						targetY2 = Integer.MAX_VALUE;
+						heldObjectTargetX = Integer.MAX_VALUE;
+						heldObjectTargetY = Integer.MAX_VALUE;
 						// Extract destination points
 						if (gox != 0) {
 							targetX = x + gox;
-							targetX2 = sx + gox;
+							heldObjectTargetX = sx + gox;
 						}
 						if (goy != 0) {
 							targetY = y + goy;
-							targetY2 = sy + goy;
+							heldObjectTargetY = sy + goy;
 						}
 						// Start the action
-						focusSlot2 = 2;
+						pushPullState = 2;
 					} else // Try to pull the object back
 					{
-						flags = hits(focusIndex2, x - gox, y - goy, true, false, false);
+						flags = hits(focusEntity, x - gox, y - goy, true, false, false);
 						if ((flags & 0x80) == 0) {
 							targetX = Integer.MAX_VALUE;
 							targetY = Integer.MAX_VALUE;
-							targetX2 = Integer.MAX_VALUE;
-							targetY2 = Integer.MAX_VALUE;
+							heldObjectTargetX = Integer.MAX_VALUE;
+							heldObjectTargetY = Integer.MAX_VALUE;
 							// Extract destination points
 							if (gox != 0) {
 								targetX = x - gox;
-								targetX2 = sx - gox;
+								heldObjectTargetX = sx - gox;
 							}
 							if (goy != 0) {
 								targetY = y - goy;
-								targetY2 = sy - goy;
+								heldObjectTargetY = sy - goy;
 							}
 							// Start the action
-							focusSlot2 = 3;
+							pushPullState = 3;
 						} else // Stop action on error
 						{
 							// As with restartTimer, elapsed is taken off this same frame, so the
 							// net wait is 1500 ms.
 							holdTimer = elapsed + 1500;
-							focusSlot2 = 4;
+							pushPullState = 4;
 						}
 					}
 				}
 			}
 			// Abort the action on targetreached
-			if (focusSlot2 == 2 || focusSlot2 == 3) {
+			if (pushPullState == 2 || pushPullState == 3) {
 				// Check target reached
 				if ((targetX == Integer.MAX_VALUE || targetX == x)
 						&& (targetY == Integer.MAX_VALUE || targetY == y)) {
-					focusSlot2 = 5;
+					pushPullState = 5;
 				}
 			}
-			if (focusSlot2 == 2 || focusSlot2 == 3) {
+			if (pushPullState == 2 || pushPullState == 3) {
 				// Remove selector
 				if (lastY >= 0) {
 					removeObject(lastY);
@@ -1741,7 +1741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				action_anim = toDirectionIndex(dir);
 				action_anim2 = 3;
 				// Inverse direction when pulling
-				if (focusSlot2 == 3) {
+				if (pushPullState == 3) {
 					switch (dir) {
 					case 1:
 						action_dir = 3;
@@ -1764,41 +1764,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				action_dir2 = action_dir;
 				action_dist2 = action_dist;
 				// Update direction nd facing
-				if (setStat(focusIndex2, 4, action_anim)) // Facing direction
+				if (setStat(focusEntity, 4, action_anim)) // Facing direction
 				{
-					refreshEntity2(focusIndex2);
+					refreshEntity2(focusEntity);
 				}
 				if (setStat(unit, 4, toDirectionIndex(action_dir2))) {
 					refreshEntity2(unit);
 				}
 			}
 			// Blocked action
-			if (focusSlot2 == 4) {
+			if (pushPullState == 4) {
 				// Remove hold timeout
 				holdTimer -= elapsed;
 				if (holdTimer <= 0) {
-					focusSlot2 = 5;
+					pushPullState = 5;
 				} else {
 					action = true;
 					action_dir = 0;
 					action_anim = toDirectionIndex(dir);
 					action_anim2 = 4;
 					// Update direction and facing
-					if (setStat(focusIndex2, 4, action_anim)) // Facing direction
+					if (setStat(focusEntity, 4, action_anim)) // Facing direction
 					{
-						refreshEntity2(focusIndex2);
+						refreshEntity2(focusEntity);
 					}
 				}
 			}
 			// Wait until the direction is released
-			if (focusSlot2 == 5) {
+			if (pushPullState == 5) {
 				// State 5 holds until no direction is pressed, so one key press moves an object at
 				// most once.
 				if (commandResult == 0) {
-					focusSlot2 = -1;
+					pushPullState = -1;
 				}
 			}
-			if (focusSlot2 == 5) {
+			if (pushPullState == 5) {
 				action = true;
 				action_dir = 0;
 			}
@@ -1848,7 +1848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			sortOpenList(false);
 		}
 		// Draw the hero item
-		if (bonusLevel == 0 && focusIndex2 >= 0) {
+		if (bonusLevel == 0 && focusEntity >= 0) {
 			int anim = 0;
 			int anche2 = 32767;
 			int anche3 = -1;
@@ -1884,7 +1884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				anim = 0;
 			}
-			steerUnit(focusIndex2, anim, anche2, anche2, -32768, 32767, -32768, 32767,
+			steerUnit(focusEntity, anim, anche2, anche2, -32768, 32767, -32768, 32767,
 					anche3, anche4, frame_delta);
 			// Update draw list
 			sortOpenList(false);
@@ -1927,17 +1927,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				configureEntity(levelIndex, -1, false, -1, -1, false);
 				// The vertical offset is read from the template once, when the indicator is first
 				// made.
-				menuCursor2 = getAttribute(levelIndex, 9 );
+				indicatorOffsetY = getAttribute(levelIndex, 9 );
 			}
 			int tileIndex = -1;
-			if (focusIndex2 >= 0) {
+			if (focusEntity >= 0) {
 				tileIndex = currentLayer;
 			}
 			// Try update it
 			boolean dodraw = moveToLayer(levelIndex, tileIndex);
-			if (focusIndex2 >= 0) {
-				int x = getAttribute(focusIndex2, 4 );
-				int y = getAttribute(focusIndex2, 5 ) + menuCursor2;
+			if (focusEntity >= 0) {
+				int x = getAttribute(focusEntity, 4 );
+				int y = getAttribute(focusEntity, 5 ) + indicatorOffsetY;
 				// Follow the hero
 				if (getAttribute(levelIndex, 4 ) != x || getAttribute(levelIndex, 5 ) != y) {
 					setCellPosition(levelIndex, x, y);
@@ -2464,11 +2464,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int ac;
             // An interaction needs flag 8 on the initiator, a non-negative stat 7 on the other
-            // side and flag 4 clear on both. While focusSlot2 is set, neither side may be
-            // focusIndex2 or altFocusIndex.
+            // side and flag 4 clear on both. While pushPullState is set, neither side may be
+            // focusEntity or altFocusIndex.
             if ((f0 & 8) != 0 && (ac = getStat(t, 7)) >= 0
                     && (f0 & 4) == 0 && (f1 & 4) == 0
-                    && (focusSlot2 == -1 || (id != focusIndex2 && t != focusIndex2 && id != unitCount && t != unitCount))) {
+                    && (pushPullState == -1 || (id != focusEntity && t != focusEntity && id != unitCount && t != unitCount))) {
                 // Flag 4 marks both sides as busy, so neither can start another interaction until
                 // the flag is cleared.
                 setStat(id, 13, (f0 | 4));
@@ -2535,7 +2535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (var14) {
                 setCellPosition(id, getAttribute(id, 4) + dx, getAttribute(id, 5) + dy);
                 // The view fields move together with the focus sprite.
-                if (id == focusIndex2) {
+                if (id == focusEntity) {
                     mapLeft += dx;
                     mapTop += dy;
                     targetX += dx;
@@ -2888,7 +2888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int idx = 0; idx < nextSlots.length; idx++) {
                     if (nextSlots[idx] == -1) continue;
                     int id = nextSlots[idx];
-                    cellData2[id] = null;
+                    objectData[id] = null;
                     unregisterEntity(nextSlots[idx]);
                     // Clearing focusSlot here keeps the release after the loop from freeing the
                     // same entity twice.
@@ -2897,7 +2897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (focusSlot != -1) {
                     int slot = focusSlot;
-                    cellData2[slot] = null;
+                    objectData[slot] = null;
                     unregisterEntity(focusSlot);
                     focusSlot = -1;
                 }
@@ -2926,7 +2926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (deadFlags[i] == cmd14Group && entityIds[i] != 0) {
                         int id;
                         unregisterEntity(id = entityIds[i]);
-                        cellData2[id] = null;
+                        objectData[id] = null;
                     }
                 }
                 break;
@@ -3010,7 +3010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < entityCount; i++) {
             if (dirtyFlags[i]) {
                 int id = entityIds[i];
-                cellData2[id] = null;
+                objectData[id] = null;
             }
         }
         entityCount = 0;
@@ -3112,8 +3112,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // Each slot owns two bytes, x at 2i and y at 2i+1, which is
                                     // why the buffer is twice the 50 slots. Entities whose stat 3
                                     // is 18 are not shaken.
-                                    byteBuffer2[i << 1] = (byte) (randomInt(ss[1]) - ss[1] / 2);
-                                    byteBuffer2[(i << 1) + 1] = (byte) (randomInt(ss[2]) - ss[2] / 2);
+                                    shakeOffsets[i << 1] = (byte) (randomInt(ss[1]) - ss[1] / 2);
+                                    shakeOffsets[(i << 1) + 1] = (byte) (randomInt(ss[2]) - ss[2] / 2);
                                 }
                             }
                         }
@@ -4598,13 +4598,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             markTargets(count, offsets,
                 sizes, ids, marks);
         }
-        // The temporary pieces are released and their cellData2 entries dropped before the marks
+        // The temporary pieces are released and their objectData entries dropped before the marks
         // are read.
         for (int k = 0; k < sizes.length; k++) {
             if (ids[k] >= 0) {
                 int ent;
                 int ent2 = ent = entityIds[ids[k]];
-                cellData2[ent2] = null;
+                objectData[ent2] = null;
                 unregisterEntity(ent);
             }
         }
@@ -5405,7 +5405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void prepareZoom() {
         buildEntityImage(zoomEntity);
         // Sizes round up: a width of 10 at scale 300 gives (3000 + 255) / 256 = 12.
-        drawRotatedZoom((mapWidth2 * zoomScale + 256 - 1) / 256, (mapHeight * zoomScale + 256 - 1) / 256, zoomScale, 0, 255);
+        drawRotatedZoom((srcWidth * zoomScale + 256 - 1) / 256, (srcHeight * zoomScale + 256 - 1) / 256, zoomScale, 0, 255);
     }
 
     private static int mainState;
@@ -5416,8 +5416,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int zoomStep = 0;
     private static int srcX;
     private static int srcY;
-    private static int mapWidth2;
-    private static int mapHeight;
+    private static int srcWidth;
+    private static int srcHeight;
     /**
      * RGB treated as transparent by the pixel effects.
      */
@@ -5438,8 +5438,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int baseLength;
     private static Image[] iconImages;
     private static Image bufferImage;
-    private static int offsetX3;
-    private static int offsetY4;
+    private static int pageInsetX;
+    private static int pageInsetY;
     private static int alignedX;
     private static int alignedY;
 
@@ -5456,8 +5456,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bg = bufferImage;
             int dx = mapLeft - alignedX;
             int dy = mapTop - alignedY;
-            x = dx + (24 + offsetX3);
-            y = dy + (24 + offsetY4);
+            x = dx + (24 + pageInsetX);
+            y = dy + (24 + pageInsetY);
             w = screenWidth;
             // Width and height are cut so the source region never runs past the background image.
             if (x + w > bg.getWidth()) {
@@ -5490,8 +5490,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         logoImage = image;
         srcX = x;
         srcY = y;
-        mapWidth2 = w;
-        mapHeight = h;
+        srcWidth = w;
+        srcHeight = h;
         // Dropping both buffers makes the next effect re-read pixels from the new image.
         sceneBuffer = null;
         cachedPixels = null;
@@ -5505,8 +5505,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void applyAlphaMask(int color) {
         if (sceneBuffer == null) {
-            sceneBuffer = new int[mapWidth2 * mapHeight];
-            logoImage.getRGB(sceneBuffer, 0, mapWidth2, offsetX = srcX, offsetY = srcY, overlayWidth = regionWidth = mapWidth2, overlayHeight = regionHeight = mapHeight);
+            sceneBuffer = new int[srcWidth * srcHeight];
+            logoImage.getRGB(sceneBuffer, 0, srcWidth, offsetX = srcX, offsetY = srcY, overlayWidth = regionWidth = srcWidth, overlayHeight = regionHeight = srcHeight);
             cachedPixels = sceneBuffer;
         }
         int i = sceneBuffer.length - 1;
@@ -5524,8 +5524,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void applyXorAlpha(int color, int alpha) {
         if (sceneBuffer == null) {
-            sceneBuffer = new int[mapWidth2 * mapHeight];
-            logoImage.getRGB(sceneBuffer, 0, mapWidth2, offsetX = srcX, offsetY = srcY, overlayWidth = regionWidth = mapWidth2, overlayHeight = regionHeight = mapHeight);
+            sceneBuffer = new int[srcWidth * srcHeight];
+            logoImage.getRGB(sceneBuffer, 0, srcWidth, offsetX = srcX, offsetY = srcY, overlayWidth = regionWidth = srcWidth, overlayHeight = regionHeight = srcHeight);
             cachedPixels = sceneBuffer;
         }
         int i = sceneBuffer.length - 1;
@@ -5543,8 +5543,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawRotatedZoom(int w, int h, int scale, int angle, int alpha) {
         overlayWidth = w;
         overlayHeight = h;
-        int sw = mapWidth2;
-        int sh = mapHeight;
+        int sw = srcWidth;
+        int sh = srcHeight;
         // Scale is 8.8 fixed point, so 256 is 1:1. The source span is the ceiling of w * 256 /
         // scale: w 176 at scale 512 needs 88 source columns.
         int srcW = ((w << 8) + scale - 1) / scale;
@@ -5624,11 +5624,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (logoImage == null) {
                 return;
             }
-            sceneBuffer = new int[(mapWidth2 = logoImage.getWidth()) * (mapHeight = logoImage.getHeight())];
-            logoImage.getRGB(sceneBuffer, 0, mapWidth2, 0, 0, mapWidth2, mapHeight);
+            sceneBuffer = new int[(srcWidth = logoImage.getWidth()) * (srcHeight = logoImage.getHeight())];
+            logoImage.getRGB(sceneBuffer, 0, srcWidth, 0, 0, srcWidth, srcHeight);
         }
-        if (cachedPixels == null || cachedPixels.length < mapWidth2 * mapHeight) {
-            cachedPixels = new int[mapWidth2 * mapHeight];
+        if (cachedPixels == null || cachedPixels.length < srcWidth * srcHeight) {
+            cachedPixels = new int[srcWidth * srcHeight];
         }
         // For non-negative phase the divisor cycles 2, 3, 4, 4, 3, 2, changing every second phase;
         // phase 6 gives 4.
@@ -5673,16 +5673,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (logoImage == null) {
                 return;
             }
-            sceneBuffer = new int[(mapWidth2 = logoImage.getWidth()) * (mapHeight = logoImage.getHeight())];
-            logoImage.getRGB(sceneBuffer, 0, mapWidth2, 0, 0, mapWidth2, mapHeight);
+            sceneBuffer = new int[(srcWidth = logoImage.getWidth()) * (srcHeight = logoImage.getHeight())];
+            logoImage.getRGB(sceneBuffer, 0, srcWidth, 0, 0, srcWidth, srcHeight);
         }
         if (mode == 1) {
             scrollOffset = 0;
         } else {
             scrollOffset = (int) (scrollOffset + elapsedUnits);
         }
-        if (cachedPixels == null || cachedPixels.length < mapWidth2 * mapHeight) {
-            cachedPixels = new int[mapWidth2 * mapHeight];
+        if (cachedPixels == null || cachedPixels.length < srcWidth * srcHeight) {
+            cachedPixels = new int[srcWidth * srcHeight];
         }
         // A scroll of 1000 units moves the band start to 255; at 500 the band covers 127 to 255.
         int lo = 255 * scrollOffset / 1000;
@@ -5726,34 +5726,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (logoImage == null) {
                 return;
             }
-            sceneBuffer = new int[(mapWidth2 = logoImage.getWidth()) * (mapHeight = logoImage.getHeight())];
-            logoImage.getRGB(sceneBuffer, 0, mapWidth2, 0, 0, mapWidth2, mapHeight);
+            sceneBuffer = new int[(srcWidth = logoImage.getWidth()) * (srcHeight = logoImage.getHeight())];
+            logoImage.getRGB(sceneBuffer, 0, srcWidth, 0, 0, srcWidth, srcHeight);
         }
-        columnMap = new int[mapWidth2];
+        columnMap = new int[srcWidth];
         int shift = 0;
-        int origin = mapWidth2 >> 1;
-        int span = (mapWidth2 + (amplitude << 3)) / 9;
-        for (int x = 0; x < mapWidth2 >> 1; x++) {
+        int origin = srcWidth >> 1;
+        int span = (srcWidth + (amplitude << 3)) / 9;
+        for (int x = 0; x < srcWidth >> 1; x++) {
             if (shift <= 0) {
                 shift = sinDeg((x - (amplitude << 2)) * 360 / span) / (40 + (amplitude << 1));
                 origin++;
             }
             // Left-half columns map to themselves. Right-half columns reuse the current origin
             // until the countdown runs out, which stretches that half.
-            columnMap[(mapWidth2 >> 1) - 1 - x] = (mapWidth2 >> 1) - 1 - x;
-            columnMap[(mapWidth2 >> 1) + x] = origin;
+            columnMap[(srcWidth >> 1) - 1 - x] = (srcWidth >> 1) - 1 - x;
+            columnMap[(srcWidth >> 1) + x] = origin;
             shift--;
         }
-        if (cachedPixels == null || cachedPixels.length < mapWidth2 * mapHeight) {
-            cachedPixels = new int[mapWidth2 * mapHeight];
+        if (cachedPixels == null || cachedPixels.length < srcWidth * srcHeight) {
+            cachedPixels = new int[srcWidth * srcHeight];
         }
         int row = 0;
         int col = 0;
         // The last row of the output is not written.
-        for (int p = 0; p < sceneBuffer.length - mapWidth2; p++) {
-            if (col >= mapWidth2 - 1) {
+        for (int p = 0; p < sceneBuffer.length - srcWidth; p++) {
+            if (col >= srcWidth - 1) {
                 col = 0;
-                row += mapWidth2;
+                row += srcWidth;
             } else {
                 col++;
             }
@@ -5766,35 +5766,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (logoImage == null) {
                 return;
             }
-            sceneBuffer = new int[(mapWidth2 = logoImage.getWidth()) * (mapHeight = logoImage.getHeight())];
-            logoImage.getRGB(sceneBuffer, 0, mapWidth2, 0, 0, mapWidth2, mapHeight);
+            sceneBuffer = new int[(srcWidth = logoImage.getWidth()) * (srcHeight = logoImage.getHeight())];
+            logoImage.getRGB(sceneBuffer, 0, srcWidth, 0, 0, srcWidth, srcHeight);
         }
-        columnMap = new int[mapWidth2];
-        int[] map2 = new int[mapWidth2];
-        int span = (mapWidth2 + amplitude * 22) / 3;
-        for (int x = 0; x < mapWidth2; x++) {
+        columnMap = new int[srcWidth];
+        int[] map2 = new int[srcWidth];
+        int span = (srcWidth + amplitude * 22) / 3;
+        for (int x = 0; x < srcWidth; x++) {
             int row = sinDeg((x - (amplitude << 2)) * 360 / span) / (11 + (amplitude << 1));
             columnMap[x] = row;
             // Row offset pre-multiplied by the width, so the inner loop needs no multiply.
-            map2[x] = row * mapWidth2;
+            map2[x] = row * srcWidth;
         }
-        if (cachedPixels == null || cachedPixels.length < mapWidth2 * mapHeight) {
-            cachedPixels = new int[mapWidth2 * mapHeight];
+        if (cachedPixels == null || cachedPixels.length < srcWidth * srcHeight) {
+            cachedPixels = new int[srcWidth * srcHeight];
         }
         int row = 0;
         int index = 0;
         int col = 0;
-        for (int p = 0; p < sceneBuffer.length - mapWidth2; p++) {
-            if (col >= mapWidth2 - 1) {
+        for (int p = 0; p < sceneBuffer.length - srcWidth; p++) {
+            if (col >= srcWidth - 1) {
                 col = 0;
                 row++;
-                index += mapWidth2;
+                index += srcWidth;
             } else {
                 col++;
             }
             int sourceColor;
             // sourceColor is an index into sceneBuffer. Rows shifted off the image read pixel 0.
-            if (columnMap[col] + row <= 0 || columnMap[col] + row >= mapHeight) {
+            if (columnMap[col] + row <= 0 || columnMap[col] + row >= srcHeight) {
                 sourceColor = 0;
             } else {
                 sourceColor = col + map2[col] + index;
@@ -6011,8 +6011,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int remapStart;
     private static int remapEnd;
     private static int remapOffset;
-    private static short mapWidth;
-    private static short mapHeight2;
+    private static short mapWidthInTiles;
+    private static short mapHeightInTiles;
     private static Image backBufferImage;
     private static Graphics backBufferGraphics;
     private static byte[][] layerBytes;
@@ -6088,7 +6088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int slot = unitCount + 2; slot < entityTotal; slot++) {
             if (distanceTable[slot] != -1) {
                 int entity = entityIds[slot];
-                if (cellData2[entity] != null && !drawnFlags[slot]) {
+                if (objectData[entity] != null && !drawnFlags[slot]) {
                     drawCell(g, entity, false);
                     drawnFlags[slot] = true;
                 }
@@ -6098,7 +6098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // positionEntity leaves them alone.
         for (int slot = 0; slot < angleBuffer.length; slot++) {
             int entity = entityIds[slot];
-            if (cellData2[entity] != null && enabledFlags[slot]) {
+            if (objectData[entity] != null && enabledFlags[slot]) {
                 int x = getStat(entity, 7);
                 int depth = getStat(entity, 9);
                 int screenX = scaleSize(true, x - cameraX, depth) + midX;
@@ -6176,10 +6176,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     byte shiftX = 0;
                     byte shiftY = 0;
                     if (slot < entityConstants[48]) {
-                        // byteBuffer2 holds an x and a y shift byte per unit slot; slot 3 uses
+                        // shakeOffsets holds an x and a y shift byte per unit slot; slot 3 uses
                         // bytes 6 and 7.
-                        shiftX = byteBuffer2[slot << 1];
-                        shiftY = byteBuffer2[(slot << 1) + 1];
+                        shiftX = shakeOffsets[slot << 1];
+                        shiftY = shakeOffsets[(slot << 1) + 1];
                     }
                     positionEntity(entity, slot, screenX + panX + shiftX, screenY + panY + shiftY);
                     if (!drawnFlags[slot]) {
@@ -6229,7 +6229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int other = unitCount + 2; other < entityTotal; other++) {
                     if (entityOwnerA[other] == slot) {
                         int attached = entityIds[other];
-                        if (cellData2[attached] != null && !drawnFlags[other]) {
+                        if (objectData[attached] != null && !drawnFlags[other]) {
                             drawCell(g, attached, false);
                             drawnFlags[other] = true;
                         }
@@ -6245,7 +6245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int other = unitCount + 2; other < entityTotal; other++) {
                     if (angleBuffer[other] == slot) {
                         int attached = entityIds[other];
-                        if (cellData2[attached] != null && !drawnFlags[other]) {
+                        if (objectData[attached] != null && !drawnFlags[other]) {
                             drawCell(g, attached, false);
                             drawnFlags[other] = true;
                         }
@@ -6323,7 +6323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Anything not yet drawn goes on top, last slot first.
         for (int slot = entityTotal - 1; slot >= 0; slot--) {
             int entity = entityIds[slot];
-            if (!drawnFlags[slot] && cellData2[entity] != null) {
+            if (!drawnFlags[slot] && objectData[entity] != null) {
                 drawCell(g, entity, false);
                 drawnFlags[slot] = true;
             }
@@ -6456,7 +6456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int other = 0; other < angleBuffer.length; other++) {
                 if (angleBuffer[other] == slot) {
                     int attached = entityIds[other];
-                    if (cellData2[attached] != null && !enabledFlags[other]) {
+                    if (objectData[attached] != null && !enabledFlags[other]) {
                         setCellPosition(attached, getAttribute(attached, 4) + dx, getAttribute(attached, 5) + dy);
                     }
                 }
@@ -6503,14 +6503,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (x < 0) {
             startX = 0;
         }
-        if (endX > mapWidth) {
-            endX = mapWidth;
+        if (endX > mapWidthInTiles) {
+            endX = mapWidthInTiles;
         }
         if (y < 0) {
             startY = 0;
         }
-        if (endY > mapHeight2) {
-            endY = mapHeight2;
+        if (endY > mapHeightInTiles) {
+            endY = mapHeightInTiles;
         }
         for (int cellX = startX; cellX < endX; cellX++) {
             for (int cellY = startY; cellY < endY; cellY++) {
@@ -6572,8 +6572,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // An empty remap range makes getTile return the unmapped tiles.
                 remapStart = 32767;
                 remapEnd = 0;
-                for (int cellX = 0; cellX < mapWidth; cellX++) {
-                    for (int cellY = 0; cellY < mapHeight2; cellY++) {
+                for (int cellX = 0; cellX < mapWidthInTiles; cellX++) {
+                    for (int cellY = 0; cellY < mapHeightInTiles; cellY++) {
                         for (int layer = 0; layer < 3; layer++) {
                             int tile;
                             if ((tile = getTile(cellX, cellY, layer)) >= 0) {
@@ -6604,10 +6604,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Returns the tile id of a cell layer, or -1 when empty; remapped cells get the remap offset.
     private static int getTile(int x, int y, int layer) {
-        // Each cell takes three bytes, with rows of mapWidth cells; cell (2, 1) on a 10-wide map
+        // Each cell takes three bytes, with rows of mapWidthInTiles cells; cell (2, 1) on a 10-wide map
         // starts 36 bytes past cellDataOffset. A byte of 0 means empty. Any other value is a
         // 1-based index into a table of 2-byte big-endian ids at tileIdOffset.
-        int cell = cellDataOffset + (y * mapWidth + x) * 3 + layer;
+        int cell = cellDataOffset + (y * mapWidthInTiles + x) * 3 + layer;
         int entry;
         if ((entry = (mapData[cell] & 0xff) - 1) == -1) {
             return -1;
@@ -6617,7 +6617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The remap applies only when the id lies in [remapStart, remapEnd) and the cell's bit in
         // blockBits is set.
         if ((tile = (mapData[idOffset] & 0xff) << 8 | mapData[idOffset + 1] & 0xff) >= remapStart && tile < remapEnd) {
-            int cellIndex = y * mapWidth + x;
+            int cellIndex = y * mapWidthInTiles + x;
             if ((blockBits[cellIndex >>> 5] & 1 << (cellIndex & 0x1f)) != 0) {
                 tile += remapOffset;
             }
@@ -6629,12 +6629,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns the table index, not the tile id, or -1 when the layer is empty.
      */
     private static int getRawTile(int x, int y, int layer) {
-        int cell = cellDataOffset + (y * mapWidth + x) * 3 + layer;
+        int cell = cellDataOffset + (y * mapWidthInTiles + x) * 3 + layer;
         return (mapData[cell] & 0xff) - 1;
     }
 
     private static int setRawTile(int x, int y, int layer, int value) {
-        int cell = cellDataOffset + (y * mapWidth + x) * 3 + layer;
+        int cell = cellDataOffset + (y * mapWidthInTiles + x) * 3 + layer;
         int previous = (mapData[cell] & 0xff) - 1;
         // The value is stored as value+1 in a byte, so values above 254 wrap. A negative value
         // empties the layer.
@@ -6678,19 +6678,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             width += x;
             x = 0;
         }
-        if (x + width > mapWidth) {
-            width = mapWidth - x;
+        if (x + width > mapWidthInTiles) {
+            width = mapWidthInTiles - x;
         }
         if (y < 0) {
             height += y;
             y = 0;
         }
-        if (y + height > mapHeight2) {
-            height = mapHeight2 - y;
+        if (y + height > mapHeightInTiles) {
+            height = mapHeightInTiles - y;
         }
         for (int cellX = x; cellX < x + width; cellX++) {
             for (int cellY = y; cellY < y + height; cellY++) {
-                int cellIndex = cellY * mapWidth + cellX;
+                int cellIndex = cellY * mapWidthInTiles + cellX;
                 if (enable) {
                     blockBits[cellIndex >>> 5] |= 1 << (cellIndex & 0x1f);
                 } else {
@@ -6748,7 +6748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setAttribute(i, IDX_LAYER,
                 getAttribute(i, IDX_LAYER) & ~STATE_DIRTY);
         
-        short[] spriteData_i = cellData2[i];
+        short[] spriteData_i = objectData[i];
         short o_i = spriteData_i[0];
         
         short bx1 = spriteData_i[o_i + IDX_X];
@@ -6808,9 +6808,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // on top.
         if ((activeState & STATE_ACTIVE) == 0) {
             int tx1 = sx;
-            int bx = (sx * TILE_SIZE) - cameraX3;
+            int bx = (sx * TILE_SIZE) - bufferOriginX;
             int ty1 = sy;
-            int by = (sy * TILE_SIZE) - cameraY2;
+            int by = (sy * TILE_SIZE) - bufferOriginY;
             drawClippedArea(tx1, ty1, sw, sh, bx, by, true, true, i);
         }
         
@@ -6822,9 +6822,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         if ((activeState & STATE_ACTIVE) == 0) {
             int tx1 = sx;
-            int bx = (sx * TILE_SIZE) - cameraX3;
+            int bx = (sx * TILE_SIZE) - bufferOriginX;
             int ty1 = sy;
-            int by = (sy * TILE_SIZE) - cameraY2;
+            int by = (sy * TILE_SIZE) - bufferOriginY;
             drawClippedArea(tx1, ty1, sw, sh, bx, by, false, false, i);
         }
     }
@@ -6996,8 +6996,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int clipX = 0;
                 if (xPos < 0)
                     clipX = xPos;
-                if (tx >= 0 && tx < mapWidth
-                        && ty >= 0 && ty < mapHeight2) {
+                if (tx >= 0 && tx < mapWidthInTiles
+                        && ty >= 0 && ty < mapHeightInTiles) {
                     
                     // cellFlags bits 0x01, 0x02 and 0x04 record that layer 0, 1 or 2 of a cell is
                     // already drawn; such layers are skipped until clearCellFlags or clearCells
@@ -7102,7 +7102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         || entIdy == -2)
                                     continue;
                                 
-                                if (cellData2[entIdy] == null)
+                                if (objectData[entIdy] == null)
                                     continue;
                                 
                                 int flags = getStat(entIdy,
@@ -7184,13 +7184,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         // After an area redraw, sprites already drawn that touch the redrawn area, with a 1-pixel
-        // margin, are queued again because the new tiles covered them. Adding cameraX3 and
-        // cameraY2 puts the area in map pixels, like the sprite bounds.
+        // margin, are queued again because the new tiles covered them. Adding bufferOriginX and
+        // bufferOriginY puts the area in map pixels, like the sprite bounds.
         if (writeCache && !isUpdate) {
             
             short[] activeEntities = activeIds;
-            int curX = cameraX3 + dx;
-            int curY = cameraY2 + dy;
+            int curX = bufferOriginX + dx;
+            int curY = bufferOriginY + dy;
             int curW = btx * TILE_SIZE;
             int curH = bty * TILE_SIZE;
             
@@ -7200,7 +7200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         || (activeEntities[i] == -1))
                     continue;
                 
-                short[] spriteData_i = cellData2[activeEntities[i]];
+                short[] spriteData_i = objectData[activeEntities[i]];
                 
                 if (!cellDirty[activeEntities[i]]
                         || spriteData_i == null
@@ -7251,7 +7251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean overlapsEntity(int entity, int tx1, int ty1) {
         
-        short[] spriteData = cellData2[entity];
+        short[] spriteData = objectData[entity];
         if (spriteData == null)
             return false;
         
@@ -7305,7 +7305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void clearCells(int bx, int by, int bw, int bh) {
         
-        int[] vis = computeClip(0, 0, mapWidth, mapHeight2,
+        int[] vis = computeClip(0, 0, mapWidthInTiles, mapHeightInTiles,
                 bx, by, bw, bh);
         
         if (vis[2] <= 0 || vis[3] <= 0)
@@ -7440,11 +7440,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenMarginX = max(0, screenWidth - attributeA >> 1);
             screenMarginY = max(0, screenHeight - attributeB >> 1);
 
-            offsetX3 = screenMarginX == 0 ? pageWidth - screenWidth >> 1 : 0;
-            offsetY4 = screenMarginY == 0 ? pageHeight - screenHeight >> 1 : 0;
+            pageInsetX = screenMarginX == 0 ? pageWidth - screenWidth >> 1 : 0;
+            pageInsetY = screenMarginY == 0 ? pageHeight - screenHeight >> 1 : 0;
 
-            cameraX3 = alignedX - CELL_SIZE;
-            cameraY2 = alignedY - CELL_SIZE;
+            bufferOriginX = alignedX - CELL_SIZE;
+            bufferOriginY = alignedY - CELL_SIZE;
 
             // One tile is taken off because the buffer starts with a border tile. Shifts of one
             // tile or less collapse to 0.
@@ -7477,10 +7477,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Just draw the map, only one time!
             drawAreaLayers(
-                mapWidth > pivotX
+                mapWidthInTiles > pivotX
                 ? mapLeft / CELL_SIZE - 1
                 : -1,
-                mapHeight2 > pivotY
+                mapHeightInTiles > pivotY
                 ? mapTop / CELL_SIZE - 1
                 : -1,
                 pivotX + 2,
@@ -7499,8 +7499,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenG.drawImage(bufferImage, 0, 0, 20);
         }
 
-        cameraX3 = alignedX - CELL_SIZE;
-        cameraY2 = alignedY - CELL_SIZE;
+        bufferOriginX = alignedX - CELL_SIZE;
+        bufferOriginY = alignedY - CELL_SIZE;
 
         viewScrolled = false;
         clearCellFlags();
@@ -7627,8 +7627,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 alignedX = mapLeft / CELL_SIZE * CELL_SIZE;
                 alignedY = mapTop / CELL_SIZE * CELL_SIZE;
 
-                cameraX3 = alignedX - CELL_SIZE;
-                cameraY2 = alignedY - CELL_SIZE;
+                bufferOriginX = alignedX - CELL_SIZE;
+                bufferOriginY = alignedY - CELL_SIZE;
 
                 buildActiveList();
 
@@ -7716,15 +7716,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     w += x;
                     x = 0;
                 }
-                if (x + w > mapWidth) {
-                    w = mapWidth - x;
+                if (x + w > mapWidthInTiles) {
+                    w = mapWidthInTiles - x;
                 }
                 if (y < 0) {
                     h += y;
                     y = 0;
                 }
-                if (y + h > mapHeight2) {
-                    h = mapHeight2 - y;
+                if (y + h > mapHeightInTiles) {
+                    h = mapHeightInTiles - y;
                 }
 
                 for (int ty = y; ty < y + h; ty++) {
@@ -7736,7 +7736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The pixel position is relative to the pivot, which sits one tile above and left
                 // of the aligned camera. Example: x = 5 and cellBoundW = 96 give a pivot of 72 and
                 // drawX = 120 - 72 = 48.
-                drawAreaLayers(x, y, w, h, x * CELL_SIZE - cameraX3, y * CELL_SIZE - cameraY2, true);
+                drawAreaLayers(x, y, w, h, x * CELL_SIZE - bufferOriginX, y * CELL_SIZE - bufferOriginY, true);
 
                 dirtyIndices[i] = -1;
             }
@@ -7784,13 +7784,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stopVibrate();
 
             // Header: width, height, item count (16 bit each)
-            mapWidth = (short) (((mapData[0] & 0xff) << 8) + (mapData[1] & 0xff));
-            mapHeight2 = (short) (((mapData[2] & 0xff) << 8) + (mapData[3] & 0xff));
+            mapWidthInTiles = (short) (((mapData[0] & 0xff) << 8) + (mapData[1] & 0xff));
+            mapHeightInTiles = (short) (((mapData[2] & 0xff) << 8) + (mapData[3] & 0xff));
 
             // The short cast limits a map to 1365 tiles per side (32767 / 24) before the pixel
             // size wraps.
-            attributeA = (short) (mapWidth * CELL_SIZE);
-            attributeB = (short) (mapHeight2 * CELL_SIZE);
+            attributeA = (short) (mapWidthInTiles * CELL_SIZE);
+            attributeB = (short) (mapHeightInTiles * CELL_SIZE);
 
             short itemCount = (short) (((mapData[4] & 0xff) << 8) + (mapData[5] & 0xff));
 
@@ -7800,7 +7800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cellDataOffset = 6 + (itemCount << 1);
 
             // Indexed [x][y], matching how tiles are cleared in renderFrame.
-            cellFlags = new byte[mapWidth][mapHeight2];
+            cellFlags = new byte[mapWidthInTiles][mapHeightInTiles];
 
             clearCellFlags();
 
@@ -7824,7 +7824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             drawBits = new int[23];
             // One bit per cell, rounded up. Example: 40 x 30 = 1200 cells need 38 ints.
-            blockBits = new int[(mapWidth * mapHeight2 + 31) / 32];
+            blockBits = new int[(mapWidthInTiles * mapHeightInTiles + 31) / 32];
             rangeStart = 32767;
             rangeEnd = 0;
 
@@ -7883,12 +7883,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int width = (nextMapData[0] & 0xff) << 8 | nextMapData[1] & 0xff;
         // A swap is only done when the size matches, since mapGroundData, cellBits and the camera
         // limits were sized for the current map.
-        if (width != mapWidth) {
+        if (width != mapWidthInTiles) {
             return;
         }
 
         int height = (nextMapData[2] & 0xff) << 8 | nextMapData[3] & 0xff;
-        if (height != mapHeight2) {
+        if (height != mapHeightInTiles) {
             return;
         }
 
@@ -7913,7 +7913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 0;
         }
 
-        short[] data = cellData2[id];
+        short[] data = objectData[id];
 
         if ((data[3] & 0x41) != 0) {
             return 0;
@@ -7999,12 +7999,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Integer division truncates toward zero, so x from -23 to -1 still yields column 0.
         int col = getAttribute(id, 4) / CELL_SIZE;
-        if (col < 0 || col >= mapWidth) {
+        if (col < 0 || col >= mapWidthInTiles) {
             return false;
         }
 
         int row = getAttribute(id, 5) / CELL_SIZE;
-        if (row < 0 || row >= mapHeight2) {
+        if (row < 0 || row >= mapHeightInTiles) {
             return false;
         }
 
@@ -8130,18 +8130,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateCamera(boolean locked) {
         // A lock takes priority, then camMoveSpeed unless it equals 64764, then the focus entity's
         // facing. 0 keeps both axes at the current target and only clamps it.
-        centerCameraOn(focusIndex2, true,
-                focusSlot2 != -1
-                ? blendFactor(columnCount3)
+        centerCameraOn(focusEntity, true,
+                pushPullState != -1
+                ? blendFactor(grabFacing)
                 : coinCount != 64764
                 ? coinCount
-                : focusIndex2 >= 0
-                ? blendFactor(getStat(focusIndex2, 4))
+                : focusEntity >= 0
+                ? blendFactor(getStat(focusEntity, 4))
                 : 0);
     }
 
     private static void updateSprite(int id) {
-        short[] data = cellData2[id];
+        short[] data = objectData[id];
         short frame = data != null && data.length > 0 ? data[0] : 0;
 
         // The frame's box is read from offsets 6 to 9 after the frame index. A -1 at the frame
@@ -8225,7 +8225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // nulled entry.
     if ((phase == -1 && getAttribute(entity, 2) <= 0 && (getAttribute(entity, 3) & 0x20) != 0)) {
       unregisterEntity(entity);
-      cellData2[entity] = null;
+      objectData[entity] = null;
       return;
     }
 
@@ -8248,7 +8248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // data[base] is the animation, data[base + 1] is the scale, and part pairs start at base +
         // 10 + partCount.
         if (isZoneEntity && phase == 2 && effectLevel > 0) {
-          short[] data = cellData2[entity];
+          short[] data = objectData[entity];
           short base = data[0];
           short anim = data[base];
           if (anim >= 0) {
@@ -8383,8 +8383,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void advanceAllAnimations(int step) {
-    for (int i = 0; i < cellData2.length; i++) {
-      if (cellData2[i] != null) {
+    for (int i = 0; i < objectData.length; i++) {
+      if (objectData[i] != null) {
         updateAnimation(i, step);
       }
     }
@@ -8429,7 +8429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     animationSets = new short[24][];
     animationImages = new Image[24];
     loadedImageCount = 0;
-    cellData2 = new short[16][];
+    objectData = new short[16][];
 
     entityCursor = 0;
     entityCount = 0;
@@ -9838,8 +9838,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int i4 = alignedX - mapLeft + scrollDX;
                         int i5 = alignedY - mapTop + scrollDY;
 
-                        int i6 = (i4 - (24 + offsetX3));
-                        int i7 = (i5 - (24 + offsetY4));
+                        int i6 = (i4 - (24 + pageInsetX));
+                        int i7 = (i5 - (24 + pageInsetY));
                         // screen shake while the timer runs
                         if (counter > 0) {
                             // The shake strength moves from offsetX2 to offsetY3 as activeTimer
@@ -11548,7 +11548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 87:
                 // Auto-save runs only on level 0 with a focused entity whose stat 13 lacks bit 4.
-                if (currentLayer == 0 && focusIndex2 >= 0 && (getStat(focusIndex2, 13) & 4) == 0) {
+                if (currentLayer == 0 && focusEntity >= 0 && (getStat(focusEntity, 13) & 4) == 0) {
                     saveGameState(-1, -1, -1);
                 }
                 break;
@@ -11806,10 +11806,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = currentLayer;
                 break;
             case 130:
-                result = mapWidth;
+                result = mapWidthInTiles;
                 break;
             case 131:
-                result = mapHeight2;
+                result = mapHeightInTiles;
                 break;
             case 132: {
                 moveToLayer(opArgs[0], opArgs[1]);
@@ -11880,7 +11880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = blendFactor(opArgs[0]);
                 break;
             case 149:
-                if (gameState == 6 && focusIndex2 < 0) {
+                if (gameState == 6 && focusEntity < 0) {
                     centerCameraOn(opArgs[0], true, opArgs[1]);
                 }
                 break;
@@ -12148,7 +12148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 198: {
                 loadStats();
                 short[] arr;
-                short slot = (arr = cellData2[opArgs[0]])[14];
+                short slot = (arr = objectData[opArgs[0]])[14];
                 // Each level row in animBankData is five unsigned percentages: hp, mp, speed,
                 // range and attack. arr[1] must be at least 13 to give a non-negative offset.
                 int idx = (arr[1] - 13) * 5;
@@ -12189,7 +12189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 commandCount = 0;
                 panY = 0;
                 panX = 0;
-                byteBuffer2 = new byte[24];
+                shakeOffsets = new byte[24];
                 for (int idx = 0; idx < entityConstants[48]; idx++) {
                     setStat(entityIds[idx], 8, 0);
                 }
@@ -12224,7 +12224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static short[] slotShorts;
 	private static int bufferOffset, resY, verFlip;
-	private static int focusIndex2, bonusLevel;
+	private static int focusEntity, bonusLevel;
 	private static short[] sequenceData;
 	private static int groupIndex;
 
@@ -12265,7 +12265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Saves when this update dropped bonusLevel from positive to zero.
-		if (oldBonus > 0 && bonusLevel == 0 && focusIndex2 >= 0) {
+		if (oldBonus > 0 && bonusLevel == 0 && focusEntity >= 0) {
 			saveGameState(-1, -1, -1);
 		}
 
@@ -12719,28 +12719,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static int allocObject(int spriteIdx, short[] src, int x, int y) {
 		int slot = -1;
-		for (int k = 0; k < cellData2.length; k++) {
-			if (cellData2[k] == null) {
+		for (int k = 0; k < objectData.length; k++) {
+			if (objectData[k] == null) {
 				slot = k;
 				break;
 			}
 		}
 		if (slot == -1) {
 			short[][] cells;
-			cellData2 = new short[(cells = cellData2).length + 4][];
-			System.arraycopy(cells, 0, cellData2, 0, cells.length);
+			objectData = new short[(cells = objectData).length + 4][];
+			System.arraycopy(cells, 0, objectData, 0, cells.length);
 			slot = cells.length;
 		}
 		short[] obj;
 		short base;
 		if (src != null) {
 			short[][] cells;
-			obj = (cells = cellData2)[slot] = new short[1 + src.length + 10];
+			obj = (cells = objectData)[slot] = new short[1 + src.length + 10];
 			base = obj[0] = (short) (src.length + 1);
 			System.arraycopy(src, 0, obj, 1, src.length);
 		} else {
 			short[][] cells;
-			obj = (cells = cellData2)[slot] = new short[1 + 10];
+			obj = (cells = objectData)[slot] = new short[1 + 10];
 			base = obj[0] = 1;
 		}
 		obj[base + 1] *= scaleFactor;
@@ -12754,16 +12754,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void freeObject(int slot) {
-		cellData2[slot] = null;
+		objectData[slot] = null;
 	}
 
 	private static int getAttribute(int slot, int offset) {  
-		return cellData2[slot][cellData2[slot][0] + offset];
+		return objectData[slot][objectData[slot][0] + offset];
 	}
 
 	private static boolean setAttribute(int slot, int pos, int value) {
-		short old = cellData2[slot][cellData2[slot][0] + pos];
-		cellData2[slot][cellData2[slot][0] + pos] = (short) value;
+		short old = objectData[slot][objectData[slot][0] + pos];
+		objectData[slot][objectData[slot][0] + pos] = (short) value;
 		if (value != old) {
 			return true;
 		}
@@ -12771,12 +12771,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int getStat(int slot, int pos) {
-		return cellData2[slot][pos + 1];
+		return objectData[slot][pos + 1];
 	}
 
 	private static boolean setStat(int slot, int pos, int value) {
-		short old = cellData2[slot][pos + 1];
-		cellData2[slot][pos + 1] = (short) value;
+		short old = objectData[slot][pos + 1];
+		objectData[slot][pos + 1] = (short) value;
 		if (value != old) {
 			return true;
 		}
@@ -12784,7 +12784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void initObject(int slot, int spriteIdx) {
-		short[] prev = cellData2[slot];
+		short[] prev = objectData[slot];
 		short hdr = 1, px = 0, py = 0;
 		if (prev != null) {            
 			hdr = prev[0];            
@@ -12801,7 +12801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Layout: header of hdr shorts, then 10 fixed fields from hdr (sprite index, scale, rate,
 		// flags, x, y), then 9 shorts per bone: one value, two entries and six more.
-		short[] obj = cellData2[slot] = new short[hdr + 10 + boneCount * 9];
+		short[] obj = objectData[slot] = new short[hdr + 10 + boneCount * 9];
 		// Keeps the header so the slot's stat region and hdr stay as they were; x and y are copied
 		// back below.
 		System.arraycopy(prev, 0, obj, 0, hdr);
@@ -12851,7 +12851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void scaleObject(int slot, int scale) {
 		short[] obj;
-		short hdr = (obj = cellData2[slot])[0];
+		short hdr = (obj = objectData[slot])[0];
 		short spriteIdx;
 		if ((spriteIdx = obj[hdr]) < 0) {
 			return;
@@ -12884,7 +12884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void setHighlight(int slot) {
 		short[] obj;
-		if ((obj = cellData2[slot]) == null || obj.length == 0) {
+		if ((obj = objectData[slot]) == null || obj.length == 0) {
 			return;
 		}
 		obj[obj[0] + 3] |= 0x10;
@@ -12892,7 +12892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void setLocked(int slot, int ignored, boolean lock) {
 		short[] obj;
-		if ((obj = cellData2[slot]) == null || obj.length == 0) {
+		if ((obj = objectData[slot]) == null || obj.length == 0) {
 			return;
 		}
 		// Only sets bit 0x20; the other two arguments have no effect.
@@ -12904,9 +12904,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * first. Integer division drops remainders: 7 with factor 2 and new factor 3 becomes 9.
 	 */
 	private static void rescaleAll(int newScale) {
-		for (int slot = 0; slot < cellData2.length; slot++) {
+		for (int slot = 0; slot < objectData.length; slot++) {
 			short[] obj;
-			if ((obj = cellData2[slot]) == null || obj.length == 0) {
+			if ((obj = objectData[slot]) == null || obj.length == 0) {
 				continue;
 			}
 			short hdr = obj[0];
@@ -12933,7 +12933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateAnimation(int cellIndex, int elapsed) {
         // A null or empty cell is left untouched.
         short[] cell;
-        if ((cell = cellData2[cellIndex]) != null && cell.length != 0) {
+        if ((cell = objectData[cellIndex]) != null && cell.length != 0) {
             short nibble = cell[0];
             short hiNibble = cell[nibble + 1];
             // Elapsed time is capped at cell[h+1], the same value that scales each frame's
@@ -12980,7 +12980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     handleAnimationEvent(cellIndex, maxFrame, -1);
                                     // The callback may replace the cell array or set bit 8. Either
                                     // way the local reference is stale, so the update stops.
-                                    if (cell != cellData2[cellIndex] || (cell[nibble + 3] & 8) != 0) {
+                                    if (cell != objectData[cellIndex] || (cell[nibble + 3] & 8) != 0) {
                                         return;
                                     }
                                 }
@@ -13005,7 +13005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (i == 0) {
                                 if (nextFrame == 0 && (flag2 & 1) != 0) {
                                     handleAnimationEvent(cellIndex, maxFrame, 0);
-                                    if (cell != cellData2[cellIndex] || (cell[nibble + 3] & 8) != 0) {
+                                    if (cell != objectData[cellIndex] || (cell[nibble + 3] & 8) != 0) {
                                         return;
                                     }
                                 }
@@ -13019,7 +13019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // The search stops at the first match, and the whole
                                             // update stops if the callback replaced or stopped the
                                             // cell.
-                                            if (cell == cellData2[cellIndex] && (cell[nibble + 3] & 8) == 0) {
+                                            if (cell == objectData[cellIndex] && (cell[nibble + 3] & 8) == 0) {
                                                 break;
                                             }
                                             return;
@@ -13064,7 +13064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (dx != 0 || dy != 0) {
                                     cell[nibble + 4] = (short) (cell[nibble + 4] + dx);
                                     cell[nibble + 5] = (short) (cell[nibble + 5] + dy);
-                                    if (cell != cellData2[cellIndex] || (cell[nibble + 3] & 8) != 0) {
+                                    if (cell != objectData[cellIndex] || (cell[nibble + 3] & 8) != 0) {
                                         return;
                                     }
                                 }
@@ -13134,7 +13134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * coordinates are still stored, and only if no redraw is pending.
      */
     private static void setCellPosition(int cellIndex, int x, int y) {
-        short[] cell = cellData2[cellIndex];
+        short[] cell = objectData[cellIndex];
         short nibble = cell[0];
         if ((cell[nibble + 3] & 4) == 0) {
             cell[nibble + 3] = (short) (cell[nibble + 3] | 4);
@@ -13150,7 +13150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Sets the offset of one layer and recomputes the cell bounds; returns whether the offset changed.
     private static boolean setLayerOffset(int cellIndex, int layer, int offsetX, int offsetY) {
-        short[] cell = cellData2[cellIndex];
+        short[] cell = objectData[cellIndex];
         short nibble = cell[0];
         short maxFrame = cell[nibble];
         // Without a sprite, the offset is not stored.
@@ -13162,7 +13162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean changed = cell[shortOff + 4] != offsetX || cell[shortOff + 5] != offsetY;
         cell[shortOff + 4] = (short) offsetX;
         cell[shortOff + 5] = (short) offsetY;
-        short[] cell2 = cellData2[cellIndex];
+        short[] cell2 = objectData[cellIndex];
         short nibble2 = cell2[0];
         // This neither sets redraw bit 4 nor calls invalidateCell.
         int shortOff3 = nibble2 + 10 + (spriteDefs[cell2[nibble2]][2] * 3);
@@ -13202,7 +13202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns the layer count of the cell's sprite definition, or 0 when it has none.
      */
     private static int getLayerCount(int cellIndex) {
-        short[] cell = cellData2[cellIndex];
+        short[] cell = objectData[cellIndex];
         short nibble = cell[0];
         if (cell[nibble] >= 0) {
             return spriteDefs[cell[nibble]][2];
@@ -13215,7 +13215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * fields 4–5 are offset x, y. Returns 0 when the cell has no sprite.
      */
     private static int getLayerValue(int cellIndex, int layer, int field) {
-        short[] cell = cellData2[cellIndex];
+        short[] cell = objectData[cellIndex];
         short nibble = cell[0];
         short maxFrame = cell[nibble];
         if (maxFrame < 0) {
@@ -13227,7 +13227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Sets or clears the visibility bit of every layer selected in the mask.
     private static void setLayerFlags(int cellIndex, int mask, boolean visible) {
-        short[] cell = cellData2[cellIndex];
+        short[] cell = objectData[cellIndex];
         short nibble = cell[0];
         if (cell[nibble] >= 0) {
             short[] def = spriteDefs[cell[nibble]];
@@ -13249,7 +13249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns 0 when the cell has no sprite.
      */
     private static int getLayerFlags(int cellIndex) {
-        short[] cell = cellData2[cellIndex];
+        short[] cell = objectData[cellIndex];
         short nibble = cell[0];
         if (cell[nibble] < 0) {
             return 0;
@@ -13271,10 +13271,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws the visible layers relative to the camera, in the order listed from cell[h+10].
      */
     private static void drawCell(Graphics graphics, int cellIndex, boolean flag) {
-        if (cellData2 == null) {
+        if (objectData == null) {
             return;
         }
-        short[] cell = cellData2[cellIndex];
+        short[] cell = objectData[cellIndex];
         short nibble = cell[0];
         short spriteId = cell[nibble];
         if (spriteId < 0) {
@@ -13283,8 +13283,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short[] def = spriteDefs[spriteId];
         int off = frameOffsets[frameOffsetBase + spriteId];
         short count = def[2];
-        int off1 = cell[nibble + 4] - cameraX3;
-        int off2 = cell[nibble + 5] - cameraY2;
+        int off1 = cell[nibble + 4] - bufferOriginX;
+        int off2 = cell[nibble + 5] - bufferOriginY;
         byte[] group = spriteBytes[spriteId];
         for (int i = 0; i < count; i++) {
             // Slot i names the layer; its frame and its offsets come from that layer's entries.
@@ -17296,8 +17296,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             releaseTileImages();
                             setProgress(23);
                             selectedIndex = initialSelection;
-                            cameraY2 = 0;
-                            cameraX3 = 0;
+                            bufferOriginY = 0;
+                            bufferOriginX = 0;
                             setProgress(27);
                             resetLayout();
                             setProgress(35);
@@ -17959,9 +17959,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (activeIds == null)
             activeIds = new short[32];
         activeCount = 0;
-        for (int id = 0; id < cellData2.length; id++) {
+        for (int id = 0; id < objectData.length; id++) {
             short[] entity;
-            if ((entity = cellData2[id]) != null && entity.length != 0) {
+            if ((entity = objectData[id]) != null && entity.length != 0) {
                 int state = getStat(id, 2);
                 // The 0x8 flag is set again from the view, so stale flags left by a level change go.
                 if (isInView(entity)) {
@@ -18305,15 +18305,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Writes the "save" record: resume map/x/y (-1 = the hero's current layer/position), script variables and flags, level tables, persistent objects and play counters.
     private static void saveGameState(int map, int x, int y) {
-        if (focusIndex2 >= 0) {
+        if (focusEntity >= 0) {
             if (map == -1) {
-                map = getStat(focusIndex2, 1);
+                map = getStat(focusEntity, 1);
             }
             if (x == -1) {
-                x = getAttribute(focusIndex2, 4);
+                x = getAttribute(focusEntity, 4);
             }
             if (y == -1) {
-                y = getAttribute(focusIndex2, 5);
+                y = getAttribute(focusEntity, 5);
             }
         }
         DataOutputStream out;
@@ -18324,7 +18324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             out.writeInt(map);
             out.writeInt(x);
             out.writeInt(y);
-            out.writeShort(focusIndex2);
+            out.writeShort(focusEntity);
             for (int i = 0; i < entityConstants.length; i++) {
                 out.writeShort(entityConstants[i]);
             }
@@ -18337,15 +18337,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Objects with flag 0x2 are the ones that survive level changes (rebuildLevel); all others come from the level data.
             int count = 0;
-            for (int i = 0; i < cellData2.length; i++) {
-                if (cellData2[i] != null && cellData2[i].length > 1 && (getStat(i, 2) & 0x2) != 0) {
+            for (int i = 0; i < objectData.length; i++) {
+                if (objectData[i] != null && objectData[i].length > 1 && (getStat(i, 2) & 0x2) != 0) {
                     count++;
                 }
             }
             out.writeShort(count);
-            for (int i = 0; i < cellData2.length; i++) {
+            for (int i = 0; i < objectData.length; i++) {
                 short[] cell;
-                if ((cell = cellData2[i]) != null && cell.length > 1 && (getStat(i, 2) & 0x2) != 0) {
+                if ((cell = objectData[i]) != null && cell.length > 1 && (getStat(i, 2) & 0x2) != 0) {
                     out.writeShort(i);
                     out.writeShort(cell.length);
                     for (int k = 0; k < cell.length; k++) {
@@ -18375,10 +18375,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int y = in.readInt();
             reset();
             // The persistent objects reset() loaded from persobjs.bin are replaced by the saved ones.
-            for (int i = 0; i < cellData2.length; i++) {
-                cellData2[i] = null;
+            for (int i = 0; i < objectData.length; i++) {
+                objectData[i] = null;
             }
-            focusIndex2 = in.readShort();
+            focusEntity = in.readShort();
             // Options belong to the config record, so the volumes and flags 0/2/3 stay as they are.
             short effectVolume = entityConstants[16];
             short musicVolume = entityConstants[17];
@@ -18402,22 +18402,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int k = 0; k < cell.length; k++) {
                     cell[k] = in.readShort();
                 }
-                // cellData2 grows in steps of 4, as in allocObject.
-                while (id >= cellData2.length) {
-                    short[][] cells = cellData2;
-                    cellData2 = new short[cells.length + 4][];
-                    System.arraycopy(cells, 0, cellData2, 0, cells.length);
+                // objectData grows in steps of 4, as in allocObject.
+                while (id >= objectData.length) {
+                    short[][] cells = objectData;
+                    objectData = new short[cells.length + 4][];
+                    System.arraycopy(cells, 0, objectData, 0, cells.length);
                 }
-                cellData2[id] = cell;
+                objectData[id] = cell;
             }
             elapsedMillis = in.readLong();
             playTime = in.readInt();
             loadState = in.readByte();
             difficultySetting = in.readByte();
             inputSetting = in.readByte();
-            if (focusIndex2 >= 0 && map >= 0) {
-                setStat(focusIndex2, 1, map);
-                setCellPosition(focusIndex2, x, y);
+            if (focusEntity >= 0 && map >= 0) {
+                setStat(focusEntity, 1, map);
+                setCellPosition(focusEntity, x, y);
             }
         } catch (Exception e) {
         }

@@ -56,7 +56,7 @@ final class BattlePlay {
 
     static int hp(int slot) throws Exception {
         int id = ((int[]) Emu.get("entityIds"))[slot];
-        return ((short[][]) Emu.get("cellData2"))[id][12];
+        return ((short[][]) Emu.get("objectData"))[id][12];
     }
 
     /** Attacks (menu item 1, then 6, 4 and 5 at the target choice) until the battle ends; returns variable 230. */

@@ -42,7 +42,7 @@ public class BattleTest {
         int tracked = ((Integer) Emu.call("allocObject", -1, null, 0, 0)).intValue();
         ((int[]) Emu.get("nextSlots"))[1] = tracked;
         Emu.call("applyCommand", new short[] {10, 0, 0, 0});
-        assertNull("released", ((short[][]) Emu.get("cellData2"))[tracked]);
+        assertNull("released", ((short[][]) Emu.get("objectData"))[tracked]);
         int hero = Play.var(Play.V_HERO);
         int x = Play.attr(hero, 4);
         Play.hold(54, 500);

@@ -51,7 +51,7 @@ public class EngineTest {
         object[0] = 15;                                    // fields from 15; box at 21-24
         object[23] = 10;
         object[24] = 10;
-        Emu.set("cellData2", new short[][] {object});
+        Emu.set("objectData", new short[][] {object});
         Emu.set("viewWidth", 100);
         Emu.set("viewHeight", 100);
         Emu.set("activeIds", null);

@@ -18,6 +18,6 @@ public class InGameMenuTest {
         assertTrue("walks again", Play.attr(Play.var(Play.V_HERO), 4) < x);
 
         Play.backToTitle();
-        assertEquals(-1, Emu.getInt("focusIndex2"));
+        assertEquals(-1, Emu.getInt("focusEntity"));
     }
 }

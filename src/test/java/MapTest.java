@@ -18,7 +18,7 @@ public class MapTest {
         Play.toMainMenu();
         Play.newGame();
         int hero = Play.var(Play.V_HERO);
-        assertEquals(hero, Emu.getInt("focusIndex2"));
+        assertEquals(hero, Emu.getInt("focusEntity"));
         assertEquals(60, Play.attr(hero, 4));
         assertEquals(72, Play.attr(hero, 5));
         assertEquals(1, Play.count(Play.GEM));
@@ -34,7 +34,7 @@ public class MapTest {
         Emu.call("setEntityBounds", hero, -1, -1, -1, -1);
         assertEquals("cleared", -1L, areas[hero]);
         // A slot with no sprite data, or an empty one, is skipped.
-        short[][] cells = (short[][]) Emu.get("cellData2");
+        short[][] cells = (short[][]) Emu.get("objectData");
         int free = 0;
         while (cells[free] != null) {
             free++;

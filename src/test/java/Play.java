@@ -108,7 +108,7 @@ final class Play {
 
     /** Position attribute 4 (x) or 5 (y) of an object. */
     static int attr(int id, int n) throws Exception {
-        short[] e = ((short[][]) Emu.get("cellData2"))[id];
+        short[] e = ((short[][]) Emu.get("objectData"))[id];
         return e[e[0] + n];
     }
 
@@ -116,7 +116,7 @@ final class Play {
 
     /** The number of objects of that template (stat 0) that are marked gone once done with (stat 7 = 16). */
     static int count(int template) throws Exception {
-        short[][] cells = (short[][]) Emu.get("cellData2");
+        short[][] cells = (short[][]) Emu.get("objectData");
         int n = 0;
         for (int i = 0; i < cells.length; i++) {
             if (cells[i] != null && cells[i].length > 8 && cells[i][8] == 16 && cells[i][1] == template) {
@@ -128,7 +128,7 @@ final class Play {
 
     /** The number of objects standing at that position (attributes 4 and 5). */
     static int objectsAt(int x, int y) throws Exception {
-        short[][] cells = (short[][]) Emu.get("cellData2");
+        short[][] cells = (short[][]) Emu.get("objectData");
         int n = 0;
         for (int i = 0; i < cells.length; i++) {
             if (cells[i] != null && attr(i, 4) == x && attr(i, 5) == y) {
