@@ -362,7 +362,7 @@ def main_flow(a):
     a.jmp('menu_title')
 
 
-# Title screen (state 8): paintScene draws the phase set by native 48 (layoutScreen2 loads its
+# Title screen (state 8): paintScene draws the phase set by native 48 (loadTitleScene loads its
 # pictures: phase 0 black, 1 w.bin#3, 2 w.bin#4, 3-5 s.bin#0-2 and the m2.bin#2/#3 ground),
 # stepState plays it and native 49 tells when it is done.  Phases 0-2 are the backgrounds
 # (0.3 s, 2 s, 2 s), 3 drops the title in, 4 slides it up over the ground (the menu lies
@@ -872,7 +872,7 @@ def scripts_bin():
 # a party member fallen / a foe defeated), 95-101 party status labels (drawInfoPanel),
 # 114 dialog label prefix (needs >= 3 chars, drawComparison), 123 state-9 button (runOpcode),
 # 144 landscape warning, 147 paused (loadTextLines), 148 right label (startMessage),
-# 149 about (showVendorInfo, ':0:' version, ':1:' URL, '\' = new line), 171-174 (renderFrame3),
+# 149 about (showVendorInfo, ':0:' version, ':1:' URL, '\' = new line), 171-174 (renderBattleFrame),
 # 355-359 totals page (drawInfoPanel).  1/2 are used by scripts.bin.
 # (140/151 are the default dialog width/height in defaultWrapWidth/defaultWrapHeight, not text ids;
 #  they get yes/no here anyway.)
@@ -977,7 +977,7 @@ def object_templates_bin():
         r = [0] * 24
         r[0] = t                 # type (overwritten with the row index anyway)
         r[3] = 0 if t < 4 or t in PARTY_TEMPLATES or t in [e[0] for e in ENEMIES + STRONG_ENEMIES] else -1
-        r[11] = r[12] = 100      # health / max health (renderFrame3 divides by stat 12)
+        r[11] = r[12] = 100      # health / max health (renderBattleFrame divides by stat 12)
         r[19] = 100
         rows.append(r)
     return short_array_2d(rows)
@@ -1094,7 +1094,7 @@ def files():
     fimg1, fdat1 = bitmap_font('0123456789+-/:%.', 0xFFFFFF)
     fimg2, fdat2 = bitmap_font('0123456789+-/:%.' + ''.join(ICONS), 0xFFD040)
     f['fonts.bin'] = pack([fimg2, fdat2, fimg1, fdat1])    # font 2 = #0/#1, font 1 = #2/#3 (loadMenuFonts)
-    # Intro (runLoadingSequence, drawn in renderFrame2; bg centred, logos 48 wide every 52 px).
+    # Intro (runLoadingSequence, drawn in presentFrame; bg centred, logos 48 wide every 52 px).
     f['soundAsk.png'] = two_choice(240, 48, 0x202040)
     f['last.png'] = two_choice(240, 48, 0x402020)
     f['bg.png'] = card(176, 208, 0x101830, 0x182448, 'box', 0x4060A0)

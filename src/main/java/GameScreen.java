@@ -104,7 +104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int[] scratch = new int[4];
 
-    private static boolean paused2;
+    private static boolean cameraFollowsHop;
 
     private static short statusCode;
 
@@ -236,7 +236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (activeIds == null)
                     activeIds = new short[32];
                 if (activeCount >= activeIds.length)
-                    activeIds = resize255(activeIds, activeCount + 5);
+                    activeIds = resizeShorts(activeIds, activeCount + 5);
                 activeIds[activeCount++] = (short)id;
                 setStat(id, 2, state | 0x8);
                 sortOpenList(false);
@@ -756,7 +756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             release = 1;
         if (release != 0) {
             setStat(id, 5, 0);
-            refreshEntity2(id);
+            applyEntityAnimation(id);
         }
     }
 
@@ -1218,7 +1218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setStat(j, 4, getStat(src, 4));
                 setStat(j, 5, getStat(src, 5));
 
-                refreshEntity2(j);
+                applyEntityAnimation(j);
 
                 int n = getStat(j, 0);
 
@@ -1291,7 +1291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 continue;
 
             if (setStat(j, 4, value))
-                refreshEntity2(j);
+                applyEntityAnimation(j);
         }
     }
 
@@ -1766,10 +1766,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Update direction nd facing
 				if (setStat(focusEntity, 4, action_anim)) // Facing direction
 				{
-					refreshEntity2(focusEntity);
+					applyEntityAnimation(focusEntity);
 				}
 				if (setStat(unit, 4, toDirectionIndex(action_dir2))) {
-					refreshEntity2(unit);
+					applyEntityAnimation(unit);
 				}
 			}
 			// Blocked action
@@ -1786,7 +1786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Update direction and facing
 					if (setStat(focusEntity, 4, action_anim)) // Facing direction
 					{
-						refreshEntity2(focusEntity);
+						applyEntityAnimation(focusEntity);
 					}
 				}
 			}
@@ -2158,7 +2158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (animType >= 0) {
                 setStat(id, 5, animType);
             }
-            refreshEntity2(id);
+            applyEntityAnimation(id);
             return;
         }
 
@@ -2327,7 +2327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         changed |= setStat(id, 5, s);
         // setStat results are collected so the entity is refreshed at most once per call.
         if (changed) {
-            refreshEntity2(id);
+            applyEntityAnimation(id);
         }
     }
 
@@ -2693,8 +2693,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int screenType = -1;
     private static int frameCount = 0;
     private static long autoEndTime = -1L;
-    private static long lastFrameTime;
-    private static boolean dirtyFlag3;
+    private static long bannerStepTime;
+    private static boolean bannerFirstPass;
 
     private static char[] bannerText;
     private static int[] bannerPixels;
@@ -2702,7 +2702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int actionCount = 0;
     private static int offsetY2 = 0;
-    private static boolean paused3 = false;
+    private static boolean orientationPickerShown = false;
     private static int overlayIndex;
 
     private static char[] glyphs = {0x00A6, 0x00AB, 0x00A7, 0x00AA};
@@ -2722,7 +2722,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int backgroundColor = 0xFF69A800;
 
-    private static int lineHeight2;
+    private static int listLineHeight;
     private static long elapsedUnits;
     private static int drawMode = -1;
     private static short[] entityConstants;
@@ -2963,7 +2963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // A slot is freed only when setStat reports success; others are retried by a
                     // later command 16.
                     if (nextSlots[i] != -1 && setStat(nextSlots[i], 5, 1)) {
-                        refreshEntity2(nextSlots[i]);
+                        applyEntityAnimation(nextSlots[i]);
                         setLocked(nextSlots[i], 32, true);
                         nextSlots[i] = -1;
                     }
@@ -2988,7 +2988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 18: {
                 // This command has no effect unless setStat succeeds on the active entity.
                 if (activeScreen != -1 && setStat(activeScreen, 5, 1)) {
-                    refreshEntity2(activeScreen);
+                    applyEntityAnimation(activeScreen);
                     setLocked(activeScreen, 32, true);
                     activeScreen = -1;
                 }
@@ -3031,7 +3031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Per-frame overlay renderer. */
-    private static void renderFrame3() {
+    private static void renderBattleFrame() {
         if(layerOffsets != null) {
             Graphics g2d = canvasGraphics;
         
@@ -3039,7 +3039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 overlayWidth = screenWidth;
                 overlayHeight = screenHeight;
                 // For transition screens the frame is drawn into a new offscreen image by swapping
-                // canvasGraphics before renderFrame. The swap is undone before the effect runs.
+                // canvasGraphics before drawScene. The swap is undone before the effect runs.
                 logoImage = Image.createImage(screenWidth, screenHeight);
                 canvasGraphics = logoImage.getGraphics();
                 canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3247,7 +3247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = entityConstants[46]; i < entityConstants[48]; i++)
             if (!dirtyFlags[i]) lastIndex++;
 
-        int lineH = lineHeight2;
+        int lineH = listLineHeight;
         // One bar row is used for up to two live entries and two rows above that. With three or
         // more, entries are laid out as index / 2 columns by index & 1 rows.
         int cardH = 1 + (lineH + 2 + 1) * ((lastIndex > 2) ? 2 : 1) + 1 + 6;
@@ -3393,26 +3393,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setBaseClip(g2d, 5, 0, screenWidth - 10, 1000);
             drawWrappedText(((screenWidth - bannerWidth) >> 1) + bannerLeft, 2, 0xFF00FF, 0, bannerText, bannerPixels, bannerBuffer);
             long time = System.currentTimeMillis();
-            // The banner is cleared after autoEndTime only while dirtyFlag3 is false.
-            if (autoEndTime > 0 && time > autoEndTime && !dirtyFlag3) {
+            // The banner is cleared after autoEndTime only while bannerFirstPass is false.
+            if (autoEndTime > 0 && time > autoEndTime && !bannerFirstPass) {
                 clearBanner();
             }
-            int dt = (int)(time - lastFrameTime);
+            int dt = (int)(time - bannerStepTime);
             if (bannerTop != 0 && dt > 20) {
                 // bannerTop is the step per 20 ms: 2 with 50 ms elapsed moves the banner 5 pixels.
                 // The time is only advanced once 20 ms have passed, so short frames add up.
                 bannerLeft += (bannerTop * dt) / 20;
-                // Passing either bound reverses direction and clears dirtyFlag3, which lets a
+                // Passing either bound reverses direction and clears bannerFirstPass, which lets a
                 // pending auto end go ahead.
                 if ((bannerTop < 0 && bannerLeft < creditsMin) || (bannerTop > 0 && bannerLeft > creditsMax)) {
-                    dirtyFlag3 = false;
+                    bannerFirstPass = false;
                     bannerTop = -bannerTop;
                 }
-                lastFrameTime = time;
+                bannerStepTime = time;
             }
         }
         
-        if (paused3) {
+        if (orientationPickerShown) {
             fontH = fontHeight(2);
             baseline = fontDescent(2);
             int y = fontH + baseline;
@@ -3517,7 +3517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean[] keyDown;
 
-    private static boolean[] enabledFlags2;
+    private static boolean[] tweenDone;
 
     private static boolean blinkSuppressed = false;
     
@@ -3551,7 +3551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             creditsMin = 0;
             bannerTop = 0;
             bannerLeft = 0;
-            dirtyFlag3 = false;
+            bannerFirstPass = false;
         } else {
             // For example, screenWidth 240 and bannerWidth 400 give -(-80) + 240 = 320. creditsMin
             // is then 320 - 400 - 240 = -320.
@@ -3562,8 +3562,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             creditsMax = offset;
             creditsMin = offset - bannerWidth - screenWidth;
             bannerTop = -1;
-            dirtyFlag3 = true;
-            lastFrameTime = System.currentTimeMillis();
+            bannerFirstPass = true;
+            bannerStepTime = System.currentTimeMillis();
         }
         bannerBuffer = cellSizes;
         // A delay of zero or less leaves the banner untimed (-1). setMode then switches modes at
@@ -3596,8 +3596,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void noOp() {}
     
     private static void onIdle(int delta) {
-        if (comboCount == 0 || enabledFlags2[3]) {
-            if (!enabledFlags2[1]) {
+        if (comboCount == 0 || tweenDone[3]) {
+            if (!tweenDone[1]) {
                 setWidthScale(tickTween(1));
                 setHeightScale(tickTween(2));
                 if (autoPlay) {
@@ -3616,7 +3616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetKeys();
                 }
             }
-            if (!enabledFlags2[1] &&
+            if (!tweenDone[1] &&
                 isFlagSet(8)) {
                 stopTween(1);
                 stopTween(2);
@@ -3643,7 +3643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 5000, 0, 1, false);
         }
         advanceAllAnimations(delta);
-        if (activeSlot == -1 && entityConstants[39] == -1 && enabledFlags2[3] && enabledFlags2[1]) {
+        if (activeSlot == -1 && entityConstants[39] == -1 && tweenDone[3] && tweenDone[1]) {
             actionTimer = -1;
             startSound(7, true, false);
         }
@@ -3699,7 +3699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // entry points back at this slot; that marker is created in state 6 below.
                         if (oldVal <= 0 && newVal > 0 && setStat(id,
                             5, 0)) {
-                            refreshEntity2(id);
+                            applyEntityAnimation(id);
                             entityConstants[50]++;
                             for (int j = 0; j < angleBuffer.length; j++) {
                                 int found;
@@ -3727,13 +3727,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (attackTimer == -1) {
                         if (!isFlagSet(8)) {
-                            paused2 = true;
+                            cameraFollowsHop = true;
                             delayTicks = cameraX;
                         }
                         initAttack(playerIdx, targetIdx, true);
                         setStat(playerIdx, 5, 3
                             );
-                        refreshEntity2(playerIdx);
+                        applyEntityAnimation(playerIdx);
                     } else {
                         attackTimer -= 16;
                         // This runs for the eight ticks in which attackTimer goes from 48 down to
@@ -3751,7 +3751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             + attackTimer);
                     // The camera follows only when this hop started without flag 8. delayTicks
                     // holds the camera position to restore when the return hop ends.
-                    if (paused2) {
+                    if (cameraFollowsHop) {
                         setWidthScale(cameraX
                             + (moveTarget >> 1)
                             - (moveTarget >> 3));
@@ -3766,7 +3766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         actionTimer = 0;
                         setStat(
                             playerIdx, 5, 3);
-                        refreshEntity2(playerIdx);
+                        applyEntityAnimation(playerIdx);
                         return;
                     }
                     break;
@@ -3790,7 +3790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setStat(playerIdx, 8, getStat(
                         playerIdx, 8)
                         + attackTimer);
-                    if (paused2) {
+                    if (cameraFollowsHop) {
                         setWidthScale(
                             cameraX - (moveTarget >> 1)
                             + (moveTarget >> 3));
@@ -3802,8 +3802,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         offsetY2 = 0;
                         attackTimer = -1;
                         setMode(activeSlot + 1, true);
-                        if (paused2) {
-                            paused2 = false;
+                        if (cameraFollowsHop) {
+                            cameraFollowsHop = false;
                             setWidthScale(delayTicks);
                             return;
                         }
@@ -4031,7 +4031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (actionTimer == 0) {
                         setStat(targetIdx, 5,
                             5);
-                        refreshEntity2(targetIdx);
+                        applyEntityAnimation(targetIdx);
                         entityConstants[49]--;
                         selectNextTarget();
                         // The effect is finished: the target is marked done and one fewer remains
@@ -4073,7 +4073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             entityConstants[50]--;
                             setStat(
                                 targetIdx, 5, 5);
-                            refreshEntity2(targetIdx);
+                            applyEntityAnimation(targetIdx);
                             // isDead is the exact complement of isAlive, so in this branch the
                             // marker object is always created. angleBuffer links it to the slot,
                             // so a later revive can find and remove it.
@@ -4135,7 +4135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Only one entity is started per tick, because of the return.
                         setStat(
                             id, 5, 6);
-                        refreshEntity2(id);
+                        applyEntityAnimation(id);
                         scaleObject(id,
                             -(80 + randomInt(40)));
                         return;
@@ -4538,7 +4538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             canDismiss = true;
             resetKeys();
             isFinished = false;
-            paused3 = true;
+            orientationPickerShown = true;
             resetAndSetup(80, -1);
             blinkSuppressed = true;
             quitRequested = false;
@@ -4546,7 +4546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 frameStart = System.currentTimeMillis();
                 frameReady = false;
                 updateScreen(timeout);
-                renderFrame2();
+                presentFrame();
                 timeout =
                     frameTick();
                 int cmd = commandResult;
@@ -4590,7 +4590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 advanceTimer(-1);
             }
             resetKeys();
-            paused3 = false;
+            orientationPickerShown = false;
             frameStart = System.currentTimeMillis();
             canDismiss = false;
             clearBanner();
@@ -4820,7 +4820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameStart = System.currentTimeMillis();
             frameReady = false;
             updateScreen(delay);
-            renderFrame2();
+            presentFrame();
             delay = frameTick();
             int key = commandResult;
             resetKeys();
@@ -5175,7 +5175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 opening = !opening;
                 duration = 1500;
                 if (type == 4) {
-                    renderFrame4();
+                    zoomCurrentScreen();
                 }
             }
             // A new transition type starts from fully open (255) or fully closed (0); staying with
@@ -5299,7 +5299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (fadeLevel >= 0) {
             // Once the first half ends, the return tween starts; when that one ends, fadeLevel
             // goes to -1 and nothing more is drawn.
-            if (enabledFlags2[4]) {
+            if (tweenDone[4]) {
                 if (fadeReturnLevel >= 0) {
                     startTween(4, fadeLevel, fadeReturnLevel, fadeReturnDuration, -1, 1, false);
                     fadeReturnLevel = -1;
@@ -5314,7 +5314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             prepareZoom();
         }
         if (transitionType == 4) {
-            if (!enabledFlags2[3]) {
+            if (!tweenDone[3]) {
                 // Scale runs from 256 + 256 * 255 / 32 = 2296, about nine times, at level 255 down
                 // to 256, plain size, at level 0, while the alpha rises from 0 to 255.
                 drawRotatedZoom(screenWidth, screenHeight, 256 + 256 * transitionLevel / 32, 0, 255 - transitionLevel);
@@ -5443,7 +5443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int alignedX;
     private static int alignedY;
 
-    private static void renderFrame4() {
+    private static void zoomCurrentScreen() {
         Image bg;
         int x = 0;
         int y = 0;
@@ -5451,7 +5451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int h;
         if (gameState == 6) {
             if (iconImages == null) {
-                renderFrame(0);
+                renderMap(0);
             }
             bg = bufferImage;
             int dx = mapLeft - alignedX;
@@ -7280,8 +7280,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startShake(int duration, int amountX, int amountY) {
         counter = duration;
         shakeDuration = duration;
-        offsetX2 = amountX;
-        offsetY3 = amountY;
+        shakeStartStrength = amountX;
+        shakeEndStrength = amountY;
         vibrate(duration);
     }
     
@@ -7381,7 +7381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static GameData gameData;
     private static long elapsedTotalA;
 
-    private static void renderFrame(int dt) {
+    private static void renderMap(int dt) {
         Graphics bufferG = bufferGraphics;
         Graphics screenG = backBufferGraphics;
         boolean noTiles = iconImages == null;
@@ -7799,7 +7799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // offset 16.
             cellDataOffset = 6 + (itemCount << 1);
 
-            // Indexed [x][y], matching how tiles are cleared in renderFrame.
+            // Indexed [x][y], matching how tiles are cleared in renderMap.
             cellFlags = new byte[mapWidthInTiles][mapHeightInTiles];
 
             clearCellFlags();
@@ -7857,10 +7857,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The first call rebuilds the buffers and the whole map, because bDirty is set and
             // tileImages is null. The second call runs with the active list and cell flags
             // rebuilt.
-            renderFrame(-1);
+            renderMap(-1);
             buildActiveList();
             clearCellFlags();
-            renderFrame(-1);
+            renderMap(-1);
 
             // Loading time counts toward both play-time totals.
             long now = System.currentTimeMillis();
@@ -8316,21 +8316,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setStat(entity, 5, 0);
           }
 
-          refreshEntity2(entity);
+          applyEntityAnimation(entity);
           return;
         }
         break;
       case 9:
         if (isZoneEntity && phase == -1) {
           setStat(entity, 5, 0);
-          refreshEntity2(entity);
+          applyEntityAnimation(entity);
         }
         break;
       case 3:
         if (isZoneEntity) {
           if (phase == -1) {
             setStat(entity, 5, 0);
-            refreshEntity2(entity);
+            applyEntityAnimation(entity);
             // eventStage advances only while flag 28 is clear.
             if (!isFlagSet(28)) {
               eventStage++;
@@ -8354,7 +8354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
               if (move < 0) {
                 setStat(other, 5, 1);
-                refreshEntity2(other);
+                applyEntityAnimation(other);
                 spawnParticles(53, other, unit);
               } else if (move > 0) {
                 spawnParticles(51, other, unit);
@@ -8502,7 +8502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     if (getStat(entity, 3) >= 0) {
-      refreshEntity2(entity);
+      applyEntityAnimation(entity);
     }
 
     if (!isZoneEntity) {
@@ -8564,7 +8564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void refreshEntity2(int entity) {
+  private static void applyEntityAnimation(int entity) {
     int set = getStat(entity, 3);
 
     if (set >= 0) {
@@ -8675,7 +8675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     accelerations[id] = start;
     brightnessLevels[id] = end;
     tweenStopped[id] = false;
-    enabledFlags2[id] = false;
+    tweenDone[id] = false;
     tweenDuration[id] = time;
     spriteWidths[id] = steps;
     spriteHeights[id] = 0;
@@ -8690,10 +8690,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     spriteHeights[id]++;
 
     if (tweenStopped[id]) {
-      enabledFlags2[id] = true;
+      tweenDone[id] = true;
     } else if (spriteWidths[id] > 0) {
       accelerations[id] += frameIndices[id];
-      enabledFlags2[id] = spriteHeights[id] >= spriteWidths[id];
+      tweenDone[id] = spriteHeights[id] >= spriteWidths[id];
     } else {
       long now = System.currentTimeMillis();
       tweenElapsed[id] = (int) (now - timers[id]);
@@ -8703,13 +8703,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tweenElapsed[id] = 0;
       }
 
-      enabledFlags2[id] = tweenElapsed[id] >= tweenDuration[id];
+      tweenDone[id] = tweenElapsed[id] >= tweenDuration[id];
       // Time mode divides by tweenDuration, so it must not be zero. For example, 0 to 100 over 400
       // ms gives 25 at 100 ms.
       accelerations[id] = tweenFrom[id] + (tweenElapsed[id] * frameIndices[id] / tweenDuration[id]);
     }
 
-    if (enabledFlags2[id]) {
+    if (tweenDone[id]) {
       accelerations[id] = brightnessLevels[id];
 
       // a repeat count of -1 repeats forever
@@ -8887,7 +8887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           break;
       }
 
-      renderFrame2();
+      presentFrame();
       Thread.yield();
 
       try {
@@ -8948,7 +8948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // ── Rendering ─────────────────────────────────────────────────────────────
 
-    private static boolean needsRedraw2;
+    private static boolean resumeEntryPending;
     private static volatile boolean phaseDone;
 
     private static boolean winCondition;
@@ -8959,11 +8959,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean showingTitle = false;
 
 
-    private static boolean needsRedraw3;
+    private static boolean fullClearPending;
     private static int scrollDX = 0;
     private static int scrollDY = 0;
-    private static int offsetX2;
-    private static int offsetY3;
+    private static int shakeStartStrength;
+    private static int shakeEndStrength;
 
     // ── Timing ────────────────────────────────────────────────────────────────
 
@@ -9040,7 +9040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean usedTwoKey;
 
     private static int missCount;
-    private static int comboCount2;
+    private static int currentCombo;
     private static int bestCombo = 0;
     private static boolean comboReached3 = false;
     private static boolean comboReached4 = false;
@@ -9372,7 +9372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 flagsP1 = 0;
                 flagsP3 = 0;
                 flagsP2 = 0;
-                comboCount2 = 0;
+                currentCombo = 0;
                 comboReached3 = false;
                 comboReached4 = false;
                 comboReached5 = false;
@@ -9388,12 +9388,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 2:
-                comboCount2 = 0;
+                currentCombo = 0;
                 break;
 
             case 3:
                 if (p1 == 1) {
-                    comboCount2++;
+                    currentCombo++;
                     playTime++;
                 } else {
                     missCount++;
@@ -9403,10 +9403,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 4:
                 // Exact comparisons made only when event 4 arrives. A combo that passes 3 between
                 // two event-4 checks does not set comboReached3.
-                if (comboCount2 == 3) comboReached3 = true;
-                if (comboCount2 == 4) comboReached4 = true;
-                if (comboCount2 == 5) comboReached5 = true;
-                if (comboCount2 > bestCombo) bestCombo = comboCount2;
+                if (currentCombo == 3) comboReached3 = true;
+                if (currentCombo == 4) comboReached4 = true;
+                if (currentCombo == 5) comboReached5 = true;
+                if (currentCombo > bestCombo) bestCombo = currentCombo;
                 break;
 
             case 5:
@@ -9535,7 +9535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6:
                 updateFrame(delta);
                 updateCamera(true);
-                renderFrame(delta);
+                renderMap(delta);
                 updateEffects();
                 return true;
 
@@ -9566,7 +9566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 phaseElapsed = 1;
                             }
-                            renderFrame2();
+                            presentFrame();
                         }
                         frameStart = System.currentTimeMillis();
                         phaseDone = true;
@@ -9591,7 +9591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 phaseElapsed = 1;
                             }
-                            renderFrame2();
+                            presentFrame();
                         }
                         frameStart = System.currentTimeMillis();
                         phaseDone = true;
@@ -9614,7 +9614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 phaseElapsed = 1;
                             }
-                            renderFrame2();
+                            presentFrame();
                         }
                         // Unlike phases 0 to 3 and 6, this phase returns without resetting
                         // frameStart.
@@ -9638,7 +9638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 phaseElapsed = 1;
                             }
-                            renderFrame2();
+                            presentFrame();
                         }
                         phaseDone = true;
                         break;
@@ -9701,8 +9701,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 long delta = System.currentTimeMillis() - pauseStart;
                 pauseStart = -1;
 
-                // A negative span also skips the music restore, the redraw request and the
-                // setPaused2 call below.
+                // A negative span also skips the music restore, the resume entry request and the
+                // runInGameMenu call below.
                 if (delta < 0)
                     return;
 
@@ -9720,13 +9720,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 previousMusicId = -1;
                 playSound(id);
             }
-            needsRedraw2 = true;
+            resumeEntryPending = true;
         }
 
         int mode = (gameState == 2) ? altMode : gameState;
         // Runs on both pause and resume in modes 6 and 7 unless winCondition is set.
         if ((mode == 6 || mode == 7) && !winCondition) {
-            setPaused2(false);
+            runInGameMenu(false);
         }
     }
 
@@ -9817,8 +9817,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int camW = -g.getTranslateX();
                     int camH = -g.getTranslateY();
                     if (bufferImage != null) {
-                        if (needsRedraw3 || counter > 0) {
-                            needsRedraw3 = false;
+                        if (fullClearPending || counter > 0) {
+                            fullClearPending = false;
                             g.setClip(-100, -100, 1000, 1000);
                             g.setColor(0xFF000000);
                             g.fillRect(camW, camH, screenWidth, screenHeight);
@@ -9842,11 +9842,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int i7 = (i5 - (24 + pageInsetY));
                         // screen shake while the timer runs
                         if (counter > 0) {
-                            // The shake strength moves from offsetX2 to offsetY3 as activeTimer
+                            // The shake strength moves from shakeStartStrength to shakeEndStrength as activeTimer
                             // counts down over shakeDuration. shakeDuration must be non-zero
                             // whenever activeTimer is positive.
-                            int i8 = offsetX2
-                                    + (((offsetY3 - offsetX2) * (shakeDuration - counter))
+                            int i8 = shakeStartStrength
+                                    + (((shakeEndStrength - shakeStartStrength) * (shakeDuration - counter))
                                     / shakeDuration);
                             // The strength is a percentage of one eighth of the screen, rounded
                             // up. For example, a width of 240 at 50 gives (30 * 50 + 99) / 100 =
@@ -10348,17 +10348,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showText(null, -1, -1);
     }
 
-    private static void setPaused2(boolean paused) {
+    private static void runInGameMenu(boolean paused) {
         pauseEntered = true;
         if(paused) {
-            isSuspended = false;
+            inGameMenuRequested = false;
             int new_value = GameScreen.findFreeSlot();
-            int old_value = activeSlot3;
+            int old_value = runningSlot;
             int n = 16;
             int[] numArray = new int[n];
             for(int n2 = 0; n2 < n; ++n2) {
                 if(n2 != new_value) {
-                    activeSlot3 = n2;
+                    runningSlot = n2;
                     numArray[n2] = GameScreen.claimCurrentSlot();
                 }
             }
@@ -10376,11 +10376,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     GameScreen.restoreSlotState(numArray[n2]);
                 }
             }
-            activeSlot3 = old_value;
-            isSuspended = false;
+            runningSlot = old_value;
+            inGameMenuRequested = false;
             return;
         }
-        isSuspended = true;
+        inGameMenuRequested = true;
     }
 
     private static int slotCount;
@@ -10390,7 +10390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] fontMetrics = new int[4];
     private static int tileHeight;
     private static int activeTeam = -1;
-    private static boolean isSuspended = false;
+    private static boolean inGameMenuRequested = false;
     private static int[] cellSizes;
     private static boolean pauseEntered = false;
     private static int panelWidth;
@@ -10427,7 +10427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int slideOffset;
     private static int messageWidth;
     private static char[] messageText;
-    private static long lastFrameTime2 = 0;
+    private static long messageSlideStart = 0;
     private static int subtitleOffset;
     private static int subtitleWidth;
     private static char[] subtitleText;
@@ -10461,11 +10461,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int headerHeight;
     private static int itemTextLimit;
     private static int[] itemWidths;
-    private static int columnCount2;
+    private static int gridRows;
     private static boolean confirmMode = false;
 
     private static int colorIndex;
-    private static char[][] textLines2;
+    private static char[][] itemTexts;
     private static boolean[] itemSelected;
     private static int[] itemColors;
     private static byte[] itemKinds;
@@ -10482,7 +10482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void paintList() {
         // Nothing to draw until list text is set.
-        if (textLines2 == null) return;
+        if (itemTexts == null) return;
         Graphics gfx = canvasGraphics;
         if (layoutFlags != 3 && confirmMode) paintLayout(gfx);
         if (layoutFlags != 3) {
@@ -10593,7 +10593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // and `line` gives the horizontal cell.
                     if (layoutFlags == 1) {
                         int oldColumn = column;
-                        if (column < columnCount2 - 1 && itemTotal - index > columns - line) {
+                        if (column < gridRows - 1 && itemTotal - index > columns - line) {
                             column++;
                         } else {
                             column = 0;
@@ -10626,7 +10626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setBaseClip(gfx, colX + itemOffset, rowY, itemMaxWidth - headerHeight, cellWidth);
                     // When animation is off, the selected row's text is left undrawn. Only the
                     // selected row is shifted by the marquee offset.
-                    if (animating || slot != baseX) drawChars(0, textLines2[index], 0, textLines2[index].length, colX + itemOffset + (index == baseX ? menuIndexA : 0), rowY + (cellWidth - lineHeight2 >> 1));
+                    if (animating || slot != baseX) drawChars(0, itemTexts[index], 0, itemTexts[index].length, colX + itemOffset + (index == baseX ? menuIndexA : 0), rowY + (cellWidth - listLineHeight >> 1));
                     if (itemKinds[index] != 0) {
                         int iconWidth = itemWidths[index] > itemTextLimit ? itemTextLimit : itemWidths[index];
                         switch (itemKinds[index]) {
@@ -10725,8 +10725,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 : 0;
         Graphics gfx = canvasGraphics;
         // A negative width means the label has not been measured yet.
-        if (firstWidth < 0) firstWidth = charsWidth(0, textLines2[first], 0, textLines2[first].length);
-        if (secondWidth < 0) secondWidth = charsWidth(0, textLines2[second], 0, textLines2[second].length);
+        if (firstWidth < 0) firstWidth = charsWidth(0, itemTexts[first], 0, itemTexts[first].length);
+        if (secondWidth < 0) secondWidth = charsWidth(0, itemTexts[second], 0, itemTexts[second].length);
         int totalWidth = max(firstWidth, secondWidth) + 16;
 
         int bottomY = screenHeight - cellWidth;
@@ -10740,12 +10740,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isSpecial == 0) fillPanel(gfx, 0, 13, -8, bottomY - 1, totalWidth + 8, cellWidth + 2);
 
         if (animating || first != baseX)
-            drawChars(0, textLines2[first], 0, textLines2[first].length, totalWidth - firstWidth >> 1, bottomY + (cellWidth - lineHeight2 >> 1) + 1);
+            drawChars(0, itemTexts[first], 0, itemTexts[first].length, totalWidth - firstWidth >> 1, bottomY + (cellWidth - listLineHeight >> 1) + 1);
 
         if (isSpecial == 0) fillPanel(gfx, 0, 14, screenWidth - totalWidth, bottomY - 1, totalWidth + 8, cellWidth + 2);
 
         if (animating || second != baseX)
-            drawChars(0, textLines2[second], 0, textLines2[second].length, screenWidth - totalWidth + (totalWidth - secondWidth >> 1), bottomY + (cellWidth - lineHeight2 >> 1) + 1);
+            drawChars(0, itemTexts[second], 0, itemTexts[second].length, screenWidth - totalWidth + (totalWidth - secondWidth >> 1), bottomY + (cellWidth - listLineHeight >> 1) + 1);
     }
 
     /**
@@ -10759,7 +10759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Starting at exactly 3 * cellWidth marks the first frame, so the paint routine restarts
         // its 2000 ms timer there.
         slideOffset = 3 * cellWidth;
-        lastFrameTime2 = System.currentTimeMillis();
+        messageSlideStart = System.currentTimeMillis();
         if (!immediate) messageText = gameState != 5 ? closeBracket : new char[0];
         else if (!isFlagSet(29)) {
             messageOnRight = false;
@@ -10793,7 +10793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (hidden) return;
         if (layoutMode == 1) return;
         if (messageText.length <= 0) return;
-        if (comboCount != 0 && !enabledFlags2[3] && !canScroll) return;
+        if (comboCount != 0 && !tweenDone[3] && !canScroll) return;
         if (canDismiss || nextRequest || (comboCount != 0 && comboCount != 4)) {
             messageCooldown = savedCooldown;
             if (savedCooldown > 0) {
@@ -10807,15 +10807,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (slideOffset < 0) bottomY -= slideOffset;
 
-            if (slideOffset == 3 * cellWidth) lastFrameTime2 = System.currentTimeMillis();
+            if (slideOffset == 3 * cellWidth) messageSlideStart = System.currentTimeMillis();
 
             if (bottomY < screenHeight) slideOffset -= 2;
 
             // After 2000 ms, the offset is forced to -40 and the slide ends.
-            if (System.currentTimeMillis() - lastFrameTime2 > 2000) slideOffset = -40;
+            if (System.currentTimeMillis() - messageSlideStart > 2000) slideOffset = -40;
             int textY;
             // The text row follows the slide and is not drawn once it is below the screen.
-            if ((textY = bottomY + cellWidth - lineHeight2) >= screenHeight) {
+            if ((textY = bottomY + cellWidth - listLineHeight) >= screenHeight) {
                 popClip(canvasGraphics, savedClip);
                 return;
             }
@@ -10892,7 +10892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (System.currentTimeMillis() - subtitleStartTime > 2000) subtitleOffset = -40;
                 int textY;
-                if ((textY = bottomY + cellWidth - lineHeight2) >= screenHeight) {
+                if ((textY = bottomY + cellWidth - listLineHeight) >= screenHeight) {
                     popClip(canvasGraphics, savedClip);
                     return;
                 }
@@ -10915,12 +10915,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The track is the panel height less the inset and twice the combined top padding, gap and
         // arrow line. Long tracks lose one more line. For example, 200 - 10 - 2 * (3 + 3 + 14) =
         // 150, which is over 80, so the track is 136.
-        if ((trackLength = panelHeight - inset - (topPad + 3 + lineHeight2 << 1)) > 80) trackLength -= lineHeight2;
+        if ((trackLength = panelHeight - inset - (topPad + 3 + listLineHeight << 1)) > 80) trackLength -= listLineHeight;
         int thumbLength;
         // The thumb length is the visible percentage of the track, capped at 120 px. Its position
         // scales pos over the track space the thumb leaves free.
         if ((thumbLength = pct * trackLength / 100) > 120) thumbLength = 120;
-        int thumbY = pos * (trackLength - thumbLength) / 100 + inset + topPad + lineHeight2 + 3;
+        int thumbY = pos * (trackLength - thumbLength) / 100 + inset + topPad + listLineHeight + 3;
         setBaseClip(graphics, 0, 0, screenWidth, screenHeight);
 
         int color = rightSide ? -13312 : -9852928;
@@ -10931,12 +10931,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // On the right-side variant, `forced` draws the alternate glyph in place of a missing down
         // arrow.
         if (!rightSide && hasDown || rightSide && (hasDown || !hasDown && forced))
-            drawChars(2, hasDown ? downArrow : altArrow, 0, 1, panelCenter + panelWidth - 18 + (18 - charWidth(2, hasDown ? downArrow[0] : altArrow[0], false) >> 1), panelY + inset + topPad + trackLength + 6 + lineHeight2);
+            drawChars(2, hasDown ? downArrow : altArrow, 0, 1, panelCenter + panelWidth - 18 + (18 - charWidth(2, hasDown ? downArrow[0] : altArrow[0], false) >> 1), panelY + inset + topPad + trackLength + 6 + listLineHeight);
         // The thumb is drawn only when it is longer than 3 px, shorter than the track, not
         // covering everything, and bit 0x8000000 of layoutFlags is clear.
         if (thumbLength > 3 && pct < 100 && thumbLength < trackLength && (layoutFlags & 0x8000000) == 0) {
             int thumbX = panelCenter + panelWidth - 18 + 5;
-            int thumbTop = panelY + inset + topPad + lineHeight2 + 3;
+            int thumbTop = panelY + inset + topPad + listLineHeight + 3;
             graphics.setColor(-14934265);
             graphics.fillRect(thumbX - 1, thumbTop - 1, 9, trackLength + 2);
             setBaseClip(graphics, 0, 0, screenWidth, screenHeight);
@@ -11092,7 +11092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int flagsE = 0;
     private static boolean pendingFlag = false;
     private static long totalPlaytime;
-    private static boolean needsRedraw = false;
+    private static boolean backToTitlePending = false;
     private static int[] statusMap = { -1, 1, 1, 3, 4, 5, 6, 6, -1, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9,
             9, 9, 9, 9, 9, 9, 31, -1, -1, 34, 35, 37, 37, 38, 39, -1, -1, -1, -1 };
     private static int defaultWrapWidth = 151;
@@ -11102,8 +11102,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] opArgs;
     private static boolean clearFirst;
     private static String[] textTable;
-    private static int activeSlot3;
-    private static boolean dirtyFlag2;
+    private static int runningSlot;
+    private static boolean yieldRequested;
 
     // Pops the opcode's arguments from the active slot's stack, runs it and, when the
     // opcode's high flag bit is set, stores the result for the slot that issued it.
@@ -11121,11 +11121,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Arguments come off the stack top first, so filling from the end puts the first-pushed
         // argument in opArgs[0].
         for (int idx = argCount - 1; idx >= 0; idx--) {
-            opArgs[idx] = operandStacks[activeSlot3][stackTops[activeSlot3]--];
+            opArgs[idx] = operandStacks[runningSlot][stackTops[runningSlot]--];
         }
         // Taken before the switch because blocking opcodes run frames and other slots, which can
         // leave a different slot active when the switch ends.
-        int prevSlot = activeSlot3;
+        int prevSlot = runningSlot;
         switch (opcode) {
             case 0:
                 onGameEvent(opArgs[0], opArgs[1], opArgs[2]);
@@ -11166,12 +11166,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 11:
                 if (setStat(opArgs[0], 4, opArgs[1])) {
-                    refreshEntity2(opArgs[0]);
+                    applyEntityAnimation(opArgs[0]);
                 }
                 break;
             case 12:
                 if (setStat(opArgs[0], 5, opArgs[1])) {
-                    refreshEntity2(opArgs[0]);
+                    applyEntityAnimation(opArgs[0]);
                 }
                 break;
             case 13: {
@@ -11182,7 +11182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (hVal != newVal) {
                     setStat(opArgs[0], 2, newVal);
                     if (getStat(opArgs[0], 5) == 7) {
-                        refreshEntity2(opArgs[0]);
+                        applyEntityAnimation(opArgs[0]);
                     }
                 }
                 break;
@@ -11199,7 +11199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (hVal != newVal2) {
                     setStat(opArgs[0], 2, newVal2);
-                    refreshEntity2(opArgs[0]);
+                    applyEntityAnimation(opArgs[0]);
                 }
                 break;
             }
@@ -11276,7 +11276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((gameState == 2 ? altMode : gameState) == 7) {
                         noOp();
                     }
-                    renderFrame2();
+                    presentFrame();
                     elapsedUnits = (int) (System.currentTimeMillis() - lapMs);
                     // Variable 28 exposes the length of the last frame in ms to scripts;
                     // elapsedUnits is -1 whenever no wait is running.
@@ -11381,7 +11381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 48:
                 frameRate = opArgs[0];
-                layoutScreen2();
+                loadTitleScene();
                 setPhase(opArgs[0]);
                 break;
             case 49:
@@ -11490,14 +11490,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 81: {
                 int claimed = claimCurrentSlot();
                 long startMs = System.currentTimeMillis();
-                // Keeps waiting until the deadline passes and dirtyFlag3 is clear. Suspension
+                // Keeps waiting until the deadline passes and bannerFirstPass is clear. Suspension
                 // cancels both, so the loop ends on its next check.
-                while (autoEndTime > 0L && (System.currentTimeMillis() < autoEndTime || dirtyFlag3)) {
-                    if (isSuspended) {
+                while (autoEndTime > 0L && (System.currentTimeMillis() < autoEndTime || bannerFirstPass)) {
+                    if (inGameMenuRequested) {
                         autoEndTime = -1L;
-                        dirtyFlag3 = false;
+                        bannerFirstPass = false;
                     }
-                    renderFrame2();
+                    presentFrame();
                     throttle(50);
                     advanceAllAnimations(50);
                     // Action 9 clears the banner and keys but does not end the wait; only flag 8
@@ -11614,7 +11614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The map and battle states would go on painting and stepping the level tables
                 // release() has just freed; the idle state 999 holds until entry 22 sets the next.
                 setWaitTicks(999, true);
-                needsRedraw = true;
+                backToTitlePending = true;
                 break;
             }
             case 102:
@@ -11626,7 +11626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int len = triggerTables[opArgs[0]].length;
                 short[][] tableRef = triggerTables;
                 short slot = opArgs[0];
-                short[] arr = resize255(triggerTables[opArgs[0]], len + 2);
+                short[] arr = resizeShorts(triggerTables[opArgs[0]], len + 2);
                 tableRef[slot] = arr;
                 short[] arr2 = arr;
                 arr[len] = opArgs[1];
@@ -11648,7 +11648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (arr[idx] == opArgs[1] && arr[idx + 1] == opArgs[2]) {
                         arr[idx] = arr[len - 2];
                         arr[idx + 1] = arr[len - 1];
-                        triggerTables[opArgs[0]] = resize255(arr, len - 2);
+                        triggerTables[opArgs[0]] = resizeShorts(arr, len - 2);
                         break;
                     }
                     idx += 2;
@@ -11660,10 +11660,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = spawnSlot(opArgs[0] * 5, true, -1, false, false);
                 break;
             case 106:
-                queueOrSpawn(opArgs[0], false, activeSlot3, false);
+                queueOrSpawn(opArgs[0], false, runningSlot, false);
                 break;
             case 107:
-                result = activeSlot3;
+                result = runningSlot;
                 break;
             case 109: {
                 short slot = opArgs[0];
@@ -11672,11 +11672,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (opArgs[1]) {
                         case 0:
                             // Clearing bit 2 and setting bit 4; a change to the running slot is
-                            // flagged through dirtyFlag2.
+                            // flagged through yieldRequested.
                             slotFlags[slot] &= ~2;
                             slotFlags[slot] |= 4;
-                            if (slot == activeSlot3) {
-                                dirtyFlag2 = true;
+                            if (slot == runningSlot) {
+                                yieldRequested = true;
                             }
                             break;
                         case 1:
@@ -11711,15 +11711,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 110:
-                dirtyFlag2 = true;
+                yieldRequested = true;
                 break;
             case 111:
-                slotCounters[activeSlot3] = opArgs[0];
+                slotCounters[runningSlot] = opArgs[0];
                 // Clearing 0xfa keeps bits 1 and 4 and drops the old wait kind and bit 2; the new
                 // kind goes into bits 3-7.
-                slotFlags[activeSlot3] &= ~0xfa;
-                slotFlags[activeSlot3] |= 8;
-                dirtyFlag2 = true;
+                slotFlags[runningSlot] &= ~0xfa;
+                slotFlags[runningSlot] |= 8;
+                yieldRequested = true;
                 break;
             case 112: {
                 int allowed = 1;
@@ -11731,12 +11731,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
                 if (allowed != 0) {
-                    slotCounters[activeSlot3] = opArgs[1];
-                    slotFlags[activeSlot3] &= ~0xfa;
+                    slotCounters[runningSlot] = opArgs[1];
+                    slotFlags[runningSlot] &= ~0xfa;
                     // The kind is shifted into bits 3 and up; for example kind 2 gives 0x10. Kind
                     // 3 is refused while canDismiss is false.
-                    slotFlags[activeSlot3] |= opArgs[0] << 3;
-                    dirtyFlag2 = true;
+                    slotFlags[runningSlot] |= opArgs[0] << 3;
+                    yieldRequested = true;
                 }
                 break;
             }
@@ -11759,7 +11759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setZoomPercent(opArgs[0]);
                 break;
             case 119:
-                result = maskFromFlag(animPhase != 0 && !enabledFlags2[3]);
+                result = maskFromFlag(animPhase != 0 && !tweenDone[3]);
                 break;
             case 120:
                 startFade(opArgs[0], opArgs[1], opArgs[2], isNonZero(opArgs[3]));
@@ -11902,7 +11902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 increaseBonusLevel();
                 break;
             case 153:
-                result = allocateSlot(opArgs[0], activeSlot3, opArgs[1], opArgs[2], opArgs[3]);
+                result = allocateSlot(opArgs[0], runningSlot, opArgs[1], opArgs[2], opArgs[3]);
                 break;
             case 154:
                 freeSlot(opArgs[0]);
@@ -12215,10 +12215,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The result is written with the issuing slot made active for the store, then whichever
         // slot is active now is put back.
         if ((flags & 0x80) != 0) {
-            int curSlot = activeSlot3;
-            activeSlot3 = prevSlot;
+            int curSlot = runningSlot;
+            runningSlot = prevSlot;
             pushOperand(result);
-            activeSlot3 = curSlot;
+            runningSlot = curSlot;
         }
     }
 
@@ -12269,11 +12269,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			saveGameState(-1, -1, -1);
 		}
 
-		if (needsRedraw2) {
+		if (resumeEntryPending) {
 			if (gameState != 5 || endRequested) {
 				queueOrSpawn(126, false, -1, false);
 			}
-			needsRedraw2 = false;
+			resumeEntryPending = false;
 		}
 
 		short pendingId;
@@ -12286,15 +12286,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void loadImages(int mask) {
-	    if ((mask & 1) != 0 && backBuffer2 == null) {
-	        backBuffer2 = loadImage("/w.bin", 0, 0, 0);
+	    if ((mask & 1) != 0 && progressLit == null) {
+	        progressLit = loadImage("/w.bin", 0, 0, 0);
 	    }
 	    if ((mask & 2) != 0 && progressEmpty == null) {
 	        progressEmpty = loadImage("/w.bin", 1, 0, 0);
 	    }
 	    // Unlike bit 1, this reloads even when the image is already loaded.
 	    if ((mask & 1024) != 0) {
-	        backBuffer2 = loadImage("/w.bin", 0, 0, 0);
+	        progressLit = loadImage("/w.bin", 0, 0, 0);
 	    }
 	    if ((mask & 4) != 0) {
 	        // A 2x2 image marks a plain black background; paintScene checks width 2 to fill black.
@@ -12330,12 +12330,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int phase, phaseElapsed, phaseDuration;
-	private static Image backBuffer2, progressEmpty, background;
+	private static Image progressLit, progressEmpty, background;
 	private static Image mainSprite, cloudSprite, bottomSprite;
 	private static int mainX, mainY, mainHeight, bottomX, bottomHeight; 
 	private static int cloudX, cloudY, cloudHeight, groundOffset = -1, groundY, panWidth, panRangeY, progress;
 
-	private static void layoutScreen2() {
+	private static void loadTitleScene() {
 		switch (frameRate) {
 		case 0:
 			frameRate = 4;
@@ -12445,7 +12445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Progress only rises, and a redraw happens only when it does.
 		if (value > progress) {
 			progress = value;
-			renderFrame2();
+			presentFrame();
 		}
 	}
 
@@ -12525,7 +12525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Example: tile width 12 gives gap 2; screen width 240 gives (200 + 2) / 14 = 14
 			// columns; progress 50 lights (700 + 50) / 100 = 7 and the row starts at x = (240 -
 			// 168 - 26) / 2 = 23.
-			int gap = ((tileW = backBuffer2.getWidth()) + 5) / 6;
+			int gap = ((tileW = progressLit.getWidth()) + 5) / 6;
 			int cols;
 			if ((cols = ((screenWidth * 5) / 6 + gap) / 
 					(tileW + gap)) <= 0) {
@@ -12533,10 +12533,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			int litCount = (cols * progress + 50) / 100;
 			
-			int rowY = screenHeight - (2 * backBuffer2.getHeight());
+			int rowY = screenHeight - (2 * progressLit.getHeight());
 			int col = 0, x = (screenWidth - (cols * tileW) - ((cols - 1) * gap)) / 2;
 			while (col < cols) {
-				graphics.drawImage((col < litCount) ? backBuffer2 : progressEmpty,
+				graphics.drawImage((col < litCount) ? progressLit : progressEmpty,
 						x, rowY, 0x14);
 				col++;
 				x += tileW + gap;
@@ -13699,7 +13699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int itemIndex;
 
-    private static int scrollOffset2;
+    private static int rowsPerColumn;
 
     private static int lastResult;
 
@@ -13909,7 +13909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showOverlay(3);
         showOverlay(-1);
         // Every item array holds 32 entries, and addItem does not check the bound.
-        textLines2 = new char[32][];
+        itemTexts = new char[32][];
         itemIds = new short[32];
         itemKinds = new byte[32];
         itemValues = new short[32];
@@ -13926,7 +13926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         exitKeyCode = 11;
         // In game state 7, action 10 does not confirm menu items.
         showHints = (gameState != 7);
-        lineHeight2 = fontHeight(0) + fontDescent(0);
+        listLineHeight = fontHeight(0) + fontDescent(0);
         panelHeight = -1;
         panelWidth = -1;
     }
@@ -13940,7 +13940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         itemIds[itemTotal] = (short) id;
         itemLinks[itemTotal] = -1;
-        textLines2[itemTotal] = text;
+        itemTexts[itemTotal] = text;
         itemColors[itemTotal] = -1;
         if (selected)
         {
@@ -13954,7 +13954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemIds[itemTotal] = (short) id;
         itemLinks[itemTotal] = -1;
         itemColors[itemTotal] = -1;
-        textLines2[itemTotal] = text;
+        itemTexts[itemTotal] = text;
         itemKinds[itemTotal] = 4;
         itemValues[itemTotal] = (short) value;
         if (selected)
@@ -13967,7 +13967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void addItem(int id, char[] text, boolean A, int link, boolean selected)
     {
         itemIds[itemTotal] = (short) id;
-        textLines2[itemTotal] = text;
+        itemTexts[itemTotal] = text;
         itemKinds[itemTotal] = 1;
         itemValues[itemTotal] = (short) (A ? 1 : 0);
         itemLinks[itemTotal] = link;
@@ -13985,7 +13985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void addItem(int id, char[] image, int min, int max, int value, int link, boolean b1, boolean selected)
     {
         itemIds[itemTotal] = (short) id;
-        textLines2[itemTotal] = image;
+        itemTexts[itemTotal] = image;
         itemKinds[itemTotal] = (byte) (b1 ? 3 : 2);
         itemValues[itemTotal] = (short) value;
         // Packs max into the high 16 bits and min into the low 16. For example, min 0 and max 100
@@ -14029,8 +14029,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         canDismiss = true;
         abortRequested = false;
-        scrollOffset2 = itemTotal;
-        layoutScreen();
+        rowsPerColumn = itemTotal;
+        layoutMenu();
         int targetId = -1;
         // Counting downward means the lowest index whose id matches defaultIndex becomes the
         // action-11 target.
@@ -14062,9 +14062,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         onSelectionChanged();
-        // This must come after the empty check, since scrollOffset2 equals itemTotal and zero
+        // This must come after the empty check, since rowsPerColumn equals itemTotal and zero
         // would divide by zero.
-        cursorIndex = baseX % scrollOffset2;
+        cursorIndex = baseX % rowsPerColumn;
         scrollTop = 0;
         isFinished = false;
         lastResult = -1;
@@ -14389,7 +14389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             }
-            cursorIndex = baseX % scrollOffset2;
+            cursorIndex = baseX % rowsPerColumn;
             if (resetKeysNeeded)
             {
                 resetKeys();
@@ -14423,11 +14423,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 onKeyAction(delay, 0);
             }
-            renderFrame2();
+            presentFrame();
             delay = frameTick();
         }
         swapTimer(altMode, -1);
-        textLines2 = null;
+        itemTexts = null;
         itemKinds = null;
         itemParams = null;
         itemLinks = null;
@@ -14497,7 +14497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameReady = false;
             onKeyAction(icon, 2);
             updateScreen(delay);
-            renderFrame2();
+            presentFrame();
             delay = frameTick();
         }
         swapTimer(altMode, -1);
@@ -14658,13 +14658,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // Stacks start at -1 and are pre-incremented, and nothing checks the 128-entry limit.
         // Values are truncated to 16 bits.
-        operandStacks[activeSlot3][++stackTops[activeSlot3]] = (short) v;
+        operandStacks[runningSlot][++stackTops[runningSlot]] = (short) v;
     }
 
     private static boolean popBoolean()
     {
         int v;
-        if ((v = operandStacks[activeSlot3][stackTops[activeSlot3]--] & 0xffff) != 0)
+        if ((v = operandStacks[runningSlot][stackTops[runningSlot]--] & 0xffff) != 0)
         {
             return true;
         }
@@ -14682,23 +14682,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // The 32-bit return address is pushed as high half, then low half. For example, pc 70000
         // pushes 1, then 4464. A true condition stores -1 in place of an address.
-        int jump = condition ? -1 : programCounters[activeSlot3];
+        int jump = condition ? -1 : programCounters[runningSlot];
         pushOperand(jump >> 16);
         pushOperand(jump & 0xffff);
-        pushOperand(frameBases[activeSlot3]);
+        pushOperand(frameBases[runningSlot]);
         // The new frame starts just above the saved frame base. Each call therefore uses three
         // stack entries.
-        frameBases[activeSlot3] = stackTops[activeSlot3] + 1;
+        frameBases[runningSlot] = stackTops[runningSlot] + 1;
     }
 
     private static byte readByte()
     {
-        return bytecode[programCounters[activeSlot3]++];
+        return bytecode[programCounters[runningSlot]++];
     }
 
     private static void setPc(int address)
     {
-        programCounters[activeSlot3] = address;
+        programCounters[runningSlot] = address;
     }
 
     private static void resetVm(boolean isInit, boolean isRestart)
@@ -14717,7 +14717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stackPointers[a] = -1;
             frameBases[a] = 0;
         }
-        activeSlot3 = 0;
+        runningSlot = 0;
         activeSlotCount = 0;
         slotFlags = new short[16];
         if (isInit || (entityConstants == null) || (flagBits == null))
@@ -14791,7 +14791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       for(int tempActiveSlot = firstSlot; tempActiveSlot <= lastSlot; ++tempActiveSlot) {
-         activeSlot3 = tempActiveSlot;
+         runningSlot = tempActiveSlot;
          if(((flags1 = slotFlags[tempActiveSlot]) & 1) != 0) {
             if((flags1 & 2) == 0) {
                if((flags1 & 4) != 0) {
@@ -14821,28 +14821,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                slotFlags[tempActiveSlot] |= 2;
             }
 
-            dirtyFlag2 = false;
+            yieldRequested = false;
 
-            while(!dirtyFlag2 && programCounters[tempActiveSlot] < bytecodeLength && programCounters[tempActiveSlot] >= 0) {
-               int opcode = bytecode[programCounters[activeSlot3]++] & 255;
+            while(!yieldRequested && programCounters[tempActiveSlot] < bytecodeLength && programCounters[tempActiveSlot] >= 0) {
+               int opcode = bytecode[programCounters[runningSlot]++] & 255;
                switch(opcode) {
                case 0: {
-                  short operand = operandStacks[activeSlot3][stackTops[activeSlot3]--];
+                  short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
                   operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] += operand;
                   break;
                }
                case 1: {
-                  short operand = operandStacks[activeSlot3][stackTops[activeSlot3]--];
+                  short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
                   operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] -= operand;
                   break;
                }
                case 2: {
-                  short operand = operandStacks[activeSlot3][stackTops[activeSlot3]--];
+                  short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
                   operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] &= operand;
                   break;
                }
                case 3: {
-                  short operand = operandStacks[activeSlot3][stackTops[activeSlot3]--];
+                  short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
                   operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] |= operand;
                   break;
                }
@@ -14850,27 +14850,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] = (short)(~operandStacks[tempActiveSlot][stackTops[tempActiveSlot]]);
                   break;
                case 6: {
-                  short operand = operandStacks[activeSlot3][stackTops[activeSlot3]--];
+                  short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
                   operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] = (short)(operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] == operand?'\uffff':0);
                   break;
                }
                case 7: {
-                  short operand = operandStacks[activeSlot3][stackTops[activeSlot3]--];
+                  short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
                   operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] = (short)(operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] >= operand?'\uffff':0);
                   break;
                }
                case 8: {
-                  short operand = operandStacks[activeSlot3][stackTops[activeSlot3]--];
+                  short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
                   operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] = (short)(operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] > operand?'\uffff':0);
                   break;
                }
                case 9: {
-                  short operand = operandStacks[activeSlot3][stackTops[activeSlot3]--];
+                  short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
                   operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] = (short)(operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] <= operand?'\uffff':0);
                   break;
                }
                case 10: {
-                  short operand = operandStacks[activeSlot3][stackTops[activeSlot3]--];
+                  short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
                   operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] = (short)(operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] < operand?'\uffff':0);
                   break;
                }
@@ -14881,7 +14881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if(opcode == 12) {
                      jumpOffset = (readByte() & 255) + ((readByte() & 255) << 8) + ((readByte() & 255) << 16) + ((readByte() & 255) << 24);
                   } else {
-                     jumpOffset = bytecode[programCounters[activeSlot3]++];
+                     jumpOffset = bytecode[programCounters[runningSlot]++];
                   }
 
                   setPc(jumpOffset + programCounters[tempActiveSlot]);
@@ -14892,7 +14892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if(opcode == 14) {
                      callOffset = (readByte() & 255) + ((readByte() & 255) << 8) + ((readByte() & 255) << 16) + ((readByte() & 255) << 24);
                   } else {
-                     callOffset = bytecode[programCounters[activeSlot3]++];
+                     callOffset = bytecode[programCounters[runningSlot]++];
                   }
 
                   pushJump(false);
@@ -14904,16 +14904,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   boolean hasResult = frameBases[tempActiveSlot] - 1 < stackTops[tempActiveSlot];
                   short result = 0;
                   if(hasResult) {
-                     result = operandStacks[activeSlot3][stackTops[activeSlot3]--];
+                     result = operandStacks[runningSlot][stackTops[runningSlot]--];
                   }
 
                   byte dropCount = 0;
                   if(opcode == 39) {
-                     dropCount = bytecode[programCounters[activeSlot3]++];
+                     dropCount = bytecode[programCounters[runningSlot]++];
                   }
 
-                  frameBases[tempActiveSlot] = operandStacks[activeSlot3][stackTops[activeSlot3]--];
-                  setPc((operandStacks[activeSlot3][stackTops[activeSlot3]--] & '\uffff') + ((operandStacks[activeSlot3][stackTops[activeSlot3]--] & '\uffff') << 16));
+                  frameBases[tempActiveSlot] = operandStacks[runningSlot][stackTops[runningSlot]--];
+                  setPc((operandStacks[runningSlot][stackTops[runningSlot]--] & '\uffff') + ((operandStacks[runningSlot][stackTops[runningSlot]--] & '\uffff') << 16));
                   stackTops[tempActiveSlot] -= dropCount;
                   if(hasResult) {
                      pushOperand(result);
@@ -14925,10 +14925,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if(opcode == 31) {
                      branchOffset = (readByte() & 255) + ((readByte() & 255) << 8) + ((readByte() & 255) << 16) + ((readByte() & 255) << 24);
                   } else {
-                     branchOffset = bytecode[programCounters[activeSlot3]++];
+                     branchOffset = bytecode[programCounters[runningSlot]++];
                   }
 
-                  if(operandStacks[activeSlot3][stackTops[activeSlot3]--] != 0) {
+                  if(operandStacks[runningSlot][stackTops[runningSlot]--] != 0) {
                      setPc(programCounters[tempActiveSlot] + branchOffset);
                   }
                   break;
@@ -14938,10 +14938,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if(opcode == 32) {
                      skipOffset = (readByte() & 255) + ((readByte() & 255) << 8) + ((readByte() & 255) << 16) + ((readByte() & 255) << 24);
                   } else {
-                     skipOffset = bytecode[programCounters[activeSlot3]++];
+                     skipOffset = bytecode[programCounters[runningSlot]++];
                   }
 
-                  if(operandStacks[activeSlot3][stackTops[activeSlot3]--] == 0) {
+                  if(operandStacks[runningSlot][stackTops[runningSlot]--] == 0) {
                      setPc(programCounters[tempActiveSlot] + skipOffset);
                   }
                   break;
@@ -14952,20 +14952,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   pushBool(isFlagSet((short)((readByte() & 255) + ((readByte() & 255) << 8))));
                   break;
                case 21:
-                  pushOperand(readVariable(bytecode[programCounters[activeSlot3]++] & 255));
+                  pushOperand(readVariable(bytecode[programCounters[runningSlot]++] & 255));
                   break;
                case 22:
                   setFlag((short)((readByte() & 255) + ((readByte() & 255) << 8)), popBoolean(), true);
                   break;
                case 23:
-                  writeVariable(bytecode[programCounters[activeSlot3]++] & 255, operandStacks[activeSlot3][stackTops[activeSlot3]--], true);
+                  writeVariable(bytecode[programCounters[runningSlot]++] & 255, operandStacks[runningSlot][stackTops[runningSlot]--], true);
                   break;
                case 24:
-                  runOpcode(bytecode[programCounters[activeSlot3]++] & 255);
+                  runOpcode(bytecode[programCounters[runningSlot]++] & 255);
                   break;
                case 27:
-                  boolean firstTrue = operandStacks[activeSlot3][stackTops[activeSlot3]--] != 0;
-                  boolean secondTrue = operandStacks[activeSlot3][stackTops[activeSlot3]--] != 0;
+                  boolean firstTrue = operandStacks[runningSlot][stackTops[runningSlot]--] != 0;
+                  boolean secondTrue = operandStacks[runningSlot][stackTops[runningSlot]--] != 0;
                   pushBool(secondTrue && firstTrue);
                   break;
                case 28:
@@ -14977,26 +14977,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] = (short)(operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] == 0?'\uffff':'\u0000');
                   break;
                case 33: {
-                  short operand = operandStacks[activeSlot3][stackTops[activeSlot3]--];
+                  short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
                   operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] *= operand;
                   break;
                }
                case 34: {
-                  short operand = operandStacks[activeSlot3][stackTops[activeSlot3]--];
+                  short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
                   operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] /= operand;
                   break;
                }
                case 35:
-                  pushOperand(bytecode[programCounters[activeSlot3]++]);
+                  pushOperand(bytecode[programCounters[runningSlot]++]);
                   break;
                case 36:
-                  pushOperand(operandStacks[tempActiveSlot][frameBases[tempActiveSlot] + bytecode[programCounters[activeSlot3]++]]);
+                  pushOperand(operandStacks[tempActiveSlot][frameBases[tempActiveSlot] + bytecode[programCounters[runningSlot]++]]);
                   break;
                case 37:
-                  operandStacks[tempActiveSlot][frameBases[tempActiveSlot] + bytecode[programCounters[activeSlot3]++]] = operandStacks[activeSlot3][stackTops[activeSlot3]--];
+                  operandStacks[tempActiveSlot][frameBases[tempActiveSlot] + bytecode[programCounters[runningSlot]++]] = operandStacks[runningSlot][stackTops[runningSlot]--];
                   break;
                case 38:
-                  stackTops[tempActiveSlot] += bytecode[programCounters[activeSlot3]++];
+                  stackTops[tempActiveSlot] += bytecode[programCounters[runningSlot]++];
                   break;
                case 40:
                   // push a call frame: return address, stack top, frame base
@@ -15031,11 +15031,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if(longOffset) {
                      compareOffset = (readByte() & 255) + ((readByte() & 255) << 8) + ((readByte() & 255) << 16) + ((readByte() & 255) << 24);
                   } else {
-                     compareOffset = bytecode[programCounters[activeSlot3]++];
+                     compareOffset = bytecode[programCounters[runningSlot]++];
                   }
 
-                  short rightValue = operandStacks[activeSlot3][stackTops[activeSlot3]--];
-                  short leftValue = operandStacks[activeSlot3][stackTops[activeSlot3]--];
+                  short rightValue = operandStacks[runningSlot][stackTops[runningSlot]--];
+                  short leftValue = operandStacks[runningSlot][stackTops[runningSlot]--];
                   boolean taken = false;
                   switch(opcode) {
                   case 44:
@@ -15080,22 +15080,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   --operandStacks[tempActiveSlot][stackTops[tempActiveSlot]];
                   break;
                case 60:
-                  int incIndex = bytecode[programCounters[activeSlot3]++] & 255;
+                  int incIndex = bytecode[programCounters[runningSlot]++] & 255;
                   writeVariable(incIndex, readVariable(incIndex) + 1, true);
                   break;
                case 61:
-                  int decIndex = bytecode[programCounters[activeSlot3]++] & 255;
+                  int decIndex = bytecode[programCounters[runningSlot]++] & 255;
                   writeVariable(decIndex, readVariable(decIndex) - 1, true);
                   break;
                case 62:
-                  ++operandStacks[tempActiveSlot][frameBases[tempActiveSlot] + bytecode[programCounters[activeSlot3]++]];
+                  ++operandStacks[tempActiveSlot][frameBases[tempActiveSlot] + bytecode[programCounters[runningSlot]++]];
                   break;
                case 63:
-                  --operandStacks[tempActiveSlot][frameBases[tempActiveSlot] + bytecode[programCounters[activeSlot3]++]];
+                  --operandStacks[tempActiveSlot][frameBases[tempActiveSlot] + bytecode[programCounters[runningSlot]++]];
                   break;
                case 64:
                case 65:
-                  short compareValue = opcode == 64?bytecode[programCounters[activeSlot3]++]:(short)((readByte() & 255) + ((readByte() & 255) << 8));
+                  short compareValue = opcode == 64?bytecode[programCounters[runningSlot]++]:(short)((readByte() & 255) + ((readByte() & 255) << 8));
                   operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] = (short)(operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] == compareValue?'\uffff':0);
                   break;
                default:
@@ -15113,7 +15113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                wakeWaiters(tempActiveSlot);
             }
 
-            dirtyFlag2 = false;
+            yieldRequested = false;
          }
       }
 
@@ -15157,16 +15157,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // Returns the current slot index in the high 16 bits and its flags in the low bits.
    private static int claimCurrentSlot() {
-      int tempActiveSlot = activeSlot3;
-      short tempFlags = slotFlags[activeSlot3];
-      slotFlags[activeSlot3] &= -251;
+      int tempActiveSlot = runningSlot;
+      short tempFlags = slotFlags[runningSlot];
+      slotFlags[runningSlot] &= -251;
       return (tempActiveSlot << 16) + tempFlags;
    }
 
    private static void restoreSlotState(int state) {
       int slot = state >> 16;
       if(slotFlags[slot] != 0) {
-         slotFlags[activeSlot3 = slot] = (short) state;
+         slotFlags[runningSlot = slot] = (short) state;
       }
 
    }
@@ -15182,40 +15182,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static short spawnSlot(int pc, boolean allowSpawn, int freeSlot, boolean isChild, boolean waitForCompletion) {
-      int tempActiveSlot = activeSlot3;
+      int tempActiveSlot = runningSlot;
       if(freeSlot < 0) {
          freeSlot = findFreeSlot();
          if(freeSlot < 0) {
             return -1;
          }
 
-         activeSlot3 = freeSlot;
+         runningSlot = freeSlot;
       } else {
-         activeSlot3 = freeSlot;
+         runningSlot = freeSlot;
       }
 
-      short tempFlags = slotFlags[activeSlot3];
-      slotFlags[activeSlot3] = 3;
-      boolean isSameSlot = stackTops[activeSlot3] == -1;
+      short tempFlags = slotFlags[runningSlot];
+      slotFlags[runningSlot] = 3;
+      boolean isSameSlot = stackTops[runningSlot] == -1;
       if(isSameSlot) {
          ++activeSlotCount;
-         stackPointers[activeSlot3] = -1;
-         callStacks[activeSlot3][++stackPointers[activeSlot3]] = -1;
-         callStacks[activeSlot3][++stackPointers[activeSlot3]] = -1;
-         callStacks[activeSlot3][++stackPointers[activeSlot3]] = 0;
+         stackPointers[runningSlot] = -1;
+         callStacks[runningSlot][++stackPointers[runningSlot]] = -1;
+         callStacks[runningSlot][++stackPointers[runningSlot]] = -1;
+         callStacks[runningSlot][++stackPointers[runningSlot]] = 0;
       } else {
-         callStacks[activeSlot3][++stackPointers[activeSlot3]] = -1;
-         callStacks[activeSlot3][++stackPointers[activeSlot3]] = stackTops[activeSlot3];
-         callStacks[activeSlot3][++stackPointers[activeSlot3]] = frameBases[activeSlot3];
+         callStacks[runningSlot][++stackPointers[runningSlot]] = -1;
+         callStacks[runningSlot][++stackPointers[runningSlot]] = stackTops[runningSlot];
+         callStacks[runningSlot][++stackPointers[runningSlot]] = frameBases[runningSlot];
       }
 
       pushJump(isSameSlot || isChild);
-      int resumePc = programCounters[activeSlot3];
+      int resumePc = programCounters[runningSlot];
       setPc(pc);
       if(isChild) {
          // run the new script right away, keeping the caller paused meanwhile
          short callerFlags = slotFlags[tempActiveSlot];
-         if(tempActiveSlot != 0 && tempActiveSlot != activeSlot3) {
+         if(tempActiveSlot != 0 && tempActiveSlot != runningSlot) {
             slotFlags[tempActiveSlot] &= -3;
          }
 
@@ -15236,7 +15236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      activeSlot3 = tempActiveSlot;
+      runningSlot = tempActiveSlot;
       return (short)freeSlot;
    }
 
@@ -15344,7 +15344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // Indices below 16 are slot-local, the rest are global.
    private static short readVariable(int index) {
       try {
-         return index < 16?eventQueue[activeSlot3][index]:entityConstants[index];
+         return index < 16?eventQueue[runningSlot][index]:entityConstants[index];
       } catch (Exception ex) {
          return 0;
       }
@@ -15354,10 +15354,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       try {
          short oldValue;
          if(index < 16) {
-            oldValue = eventQueue[activeSlot3][index];
-            eventQueue[activeSlot3][index] = (short)value;
+            oldValue = eventQueue[runningSlot][index];
+            eventQueue[runningSlot][index] = (short)value;
             if(index == 15) {
-               popFrame(activeSlot3, value);
+               popFrame(runningSlot, value);
             }
          } else {
             oldValue = entityConstants[index];
@@ -16066,7 +16066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static short[] resize255(short[] source, int newLen) {
+	private static short[] resizeShorts(short[] source, int newLen) {
 		int len = source.length;
 		short[] copy = new short[newLen];
 		// Longer sources are cut; new entries are zero.
@@ -16744,7 +16744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// wait while the screen size is unsupported
 		while ( ( flags & 8 ) != 0 ) {
 			if ( display.getCurrent() == instance ) {
-				renderFrame2();
+				presentFrame();
 			}
 			throttle( 200 );
 		}
@@ -16782,7 +16782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				if ( ( flags & 8 ) != 0 ) {
 					if ( display.getCurrent() == instance ) {
-						renderFrame2();
+						presentFrame();
 					}
 				}
 
@@ -16797,7 +16797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		while ( titleText != null
 				&& ( ( currentAction != 9 ) || ( ( flags & 8 ) != 0 ) ) ) {
 			if ( display.getCurrent() == instance ) {
-				renderFrame2();
+				presentFrame();
 			}
 			throttle( 50 );
 		}
@@ -16880,7 +16880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics = null;
 		graphics = getGraphics();
 
-		renderFrame2();
+		presentFrame();
 
 		collectGarbage();
 
@@ -16920,7 +16920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				spriteHeights         = new int[ slotCount ];
 				frameIndices   = new int[ slotCount ];
 				delays    = new int[ slotCount ];
-				enabledFlags2 = new boolean[ slotCount ];
+				tweenDone = new boolean[ slotCount ];
 				channelLoaded = new boolean[ slotCount ];
 				tweenStopped = new boolean[ slotCount ];
 				tweenFrom    = new int[ slotCount ];
@@ -16938,7 +16938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				loadMenuFonts();
 
 				loadImages( 3 );
-				overlayX = screenWidth - backBuffer2.getWidth() - margin;
+				overlayX = screenWidth - progressLit.getWidth() - margin;
 				leftX    = margin;
 
 				appTitle = ( (MIDlet) midlet ).getAppProperty( appPropertyKeys[ 1 ] );
@@ -17026,14 +17026,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				frameCounter++;
 
-				if ( isSuspended ) {
-					setPaused2( true );
+				if ( inGameMenuRequested ) {
+					runInGameMenu( true );
 				}
 
-				if ( needsRedraw ) {
+				if ( backToTitlePending ) {
 					resetVm( true, false );
 					queueOrSpawn( 22, false, 0, false );
-					needsRedraw = false;
+					backToTitlePending = false;
 				}
 
 				if ( fireRequested ) {
@@ -17049,10 +17049,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// show the ranking
 				if ( isLoading ) {
 
-					final int savedSlot = activeSlot3;
+					final int savedSlot = runningSlot;
 					final int[] savedIds = new int[ 16 ];
 					for ( int i = 0; i < 16; i++ ) {
-						activeSlot3 = i;
+						runningSlot = i;
 						savedIds[ i ] = claimCurrentSlot();
 					}
 
@@ -17117,7 +17117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							updateScreen( timeSlice );
 
-							renderFrame2();
+							presentFrame();
 
 							timeSlice = frameTick();
 
@@ -17173,7 +17173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						restoreSlotState( savedIds[ i ] );
 					}
 
-					activeSlot3 = savedSlot;
+					runningSlot = savedSlot;
 
 				}
 				resetState( interval );
@@ -17183,7 +17183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// all rendering is performed here...
-			renderFrame2();
+			presentFrame();
 
 			int sleepTime =  (int) ( 50L - System.currentTimeMillis() + frameStart );
 
@@ -17510,16 +17510,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Only value 2 selects the back buffer. Any other value leaves no overlay image, so
         // nothing extra is drawn.
-        overlayImage = ((frameMillis == 2) ? backBuffer2 : null);
+        overlayImage = ((frameMillis == 2) ? progressLit : null);
         if (GameScreen.overlayImage != null) {
-            renderFrame2();
+            presentFrame();
         }
         // With a frame time of 1 this sleeps only briefly, and the sleep scale may be
         // recalibrated.
         GameScreen.throttle(1);
     }
 
-    private static void renderFrame2() {
+    private static void presentFrame() {
         // This stops a second render from starting while one is in progress, and it skips the
         // flush as well.
         if (renderBusy) {
@@ -17652,7 +17652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     blinkState = !blinkState;
                                 }
                                 lastBlinkTime = currentTimeMillis;
-                                final char[] textChars = textLines2[0];
+                                final char[] textChars = itemTexts[0];
                                 int nextIndex;
                                 final boolean atEnd;
                                 // nextIndex is kept within the text length, and atEnd is true when
@@ -17816,13 +17816,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // blinkSuppressed is set.
             if ((GameScreen.currentAction = commandResult) == 10 && (GameScreen.gameState == 6 || (GameScreen.gameState == 7 && !busy) || GameScreen.gameState == 5) && !blinkSuppressed) {
                 backRequested = true;
-                setPaused2(false);
+                runInGameMenu(false);
             }
             if (GameScreen.currentAction == 11 && GameScreen.gameState == 6) {
                 if (canScroll) {
                     fireRequested = true;
                 }
-                else if ((comboCount == 0 || enabledFlags2[3]) && comboCount == 3 && !highlightOn) {
+                else if ((comboCount == 0 || tweenDone[3]) && comboCount == 3 && !highlightOn) {
                     confirmMode = true;
                 }
             }
@@ -17966,7 +17966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The 0x8 flag is set again from the view, so stale flags left by a level change go.
                 if (isInView(entity)) {
                     if (activeCount >= activeIds.length)
-                        activeIds = resize255(activeIds, activeCount + 5);
+                        activeIds = resizeShorts(activeIds, activeCount + 5);
                     activeIds[activeCount++] = (short) id;
                     setStat(id, 2, state | 0x8);
                 } else {
@@ -17981,7 +17981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void invalidateCandidates() {
         // candidates starts as new short[100]; appends do not check its length.
         if (bTarget >= candidates.length)
-            candidates = resize255(candidates, bTarget + 5);
+            candidates = resizeShorts(candidates, bTarget + 5);
     }
 
     // Sizes the title band above the panel from the title layout that setMessage built.
@@ -18027,17 +18027,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Measures the menu items and sizes and places the list or grid panel that paintList draws
-    private static void layoutScreen() {
+    private static void layoutMenu() {
         // One text line plus a pixel above and below. Checkboxes and sliders are centred on the
         // line from rowY + 1.
-        cellWidth = lineHeight2 + 2;
+        cellWidth = listLineHeight + 2;
         itemWidths = new int[itemTotal];
         int widest = 0;
         int widestAll = 0;
         itemTextLimit = 0;
         headerHeight = 0;
         for (int i = 0; i < itemTotal; i++) {
-            itemWidths[i] = charsWidth(0, textLines2[i], 0, textLines2[i].length);
+            itemWidths[i] = charsWidth(0, itemTexts[i], 0, itemTexts[i].length);
             if (itemWidths[i] > widestAll) {
                 widestAll = itemWidths[i];
             }
@@ -18116,7 +18116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cols = 1;
             }
             columns = cols;
-            columnCount2 = rows;
+            gridRows = rows;
             scrollable = rows > maxRows;
             visibleRows = scrollable ? maxRows : rows;
             itemMaxWidth = widestAll;
@@ -18145,8 +18145,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     col++;
                 }
             }
-            // The cursor row is the item index modulo the rows (runMenu: baseX % scrollOffset2).
-            scrollOffset2 = rows;
+            // The cursor row is the item index modulo the rows (runMenu: baseX % rowsPerColumn).
+            rowsPerColumn = rows;
         } else {
             scrollable = itemTotal > maxRows;
             if (scrollable) {
@@ -18186,7 +18186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Closes leftover list or dialog overlay state before a screen that draws its own panel
     private static void resetMenu() {
         drawMode = -1;
-        textLines2 = null;
+        itemTexts = null;
     }
 
     // Clears the battle screen effects left from an earlier battle
@@ -18212,7 +18212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Odd frames show the selected text in its first colour, even frames hide it.
             animating = (i & 1) != 0;
             blinkPhase = (i & 1) != 0 ? 0 : 100;
-            renderFrame2();
+            presentFrame();
             throttle(50);
         }
         animating = true;
@@ -18224,7 +18224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Not while the progress bar (phase 100) is up: the battle setup in updateState redraws
         // through setProgress before its tables (cloudOffsets, layerOffsets...) are all made.
         if ((gameState == 2 ? altMode : gameState) == 7 && phase != 100) {
-            renderFrame3();
+            renderBattleFrame();
         }
         drawEffects();
     }
@@ -18482,9 +18482,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int runTextEntry(char[] charset)
     {
         // A copy, so the text table entry that addItem stored is not changed.
-        char[] text = new char[textLines2[0].length];
-        System.arraycopy(textLines2[0], 0, text, 0, text.length);
-        textLines2[0] = text;
+        char[] text = new char[itemTexts[0].length];
+        System.arraycopy(itemTexts[0], 0, text, 0, text.length);
+        itemTexts[0] = text;
         int last = text.length - 1;
         textLineIndex = 0;
         canDismiss = true;
@@ -18546,7 +18546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             resetKeys();
             updateScreen(delay);
-            renderFrame2();
+            presentFrame();
             delay = frameTick();
         }
         setPanelLimit(-1);
