@@ -30,7 +30,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static short[] activeIds;
 
-    private static int bTarget;
+    private static int candidateCount;
 
     private static short[] candidates;
 
@@ -73,7 +73,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int dirtyFlag;
 
-    private static int lastY;
+    private static int selectorId;
 
     private static int pushPullState;
 
@@ -100,7 +100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int[] colorPalette3 = new int[] { 1579319, 1966636, 1054222, 4857090 };
 
-    private static int[] entityOwnerA = new int[50];
+    private static int[] drawAfterSlot = new int[50];
 
     private static int[] scratch = new int[4];
 
@@ -354,7 +354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             count = activeCount;
             ids = activeIds;
         } else {
-            count = bTarget;
+            count = candidateCount;
             ids = candidates;
         }
         for (int k = 0; k < count; k++) {
@@ -383,7 +383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeCount = 0;
         activeIds = null;
         candidates = new short[100];
-        bTarget = 0;
+        candidateCount = 0;
         spriteData = new short[28];
         tileFlags = new short[16];
         for (int slot = 0; slot < 16; slot++)
@@ -435,7 +435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeIds = null;
         activeCount = 0;
         candidates = null;
-        bTarget = 0;
+        candidateCount = 0;
         spriteData = null;
         tileFlags = null;
         loadedObjectsLevel = -1;
@@ -460,7 +460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void rebuildLevel(int level) {
         // The candidates list is rebuilt from scratch: first kept objects on this level, then the
         // level's own records, which loadObjects appends with queue set.
-        bTarget = 0;
+        candidateCount = 0;
         for (int i = 0; i < objectData.length; i++) {
             short[] entity;
             if ((entity = objectData[i]) != null && entity.length > 1) {
@@ -469,7 +469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // the new level's records load.
                 if (((flags = getStat(i, 2)) & 0x2) != 0) {
                     if (getStat(i, 1) == level)
-                        candidates[bTarget++] = (short)i;
+                        candidates[candidateCount++] = (short)i;
                 } else {
                     objectData[i] = null;
                 }
@@ -487,7 +487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 3; i++)
             groupTable[i * 5] = -1;
         unitCount = -1;
-        lastY = -1;
+        selectorId = -1;
         pushPullState = -1;
         for (int i = 0; i < 15; i++)
             objectTable[i << 2] = -1;
@@ -604,7 +604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // so their ids are used up.
                     objectData[id] = null;
                 } else if (queue) {
-                    candidates[bTarget++] = (short)id;
+                    candidates[candidateCount++] = (short)id;
                 }
             }
         }
@@ -621,13 +621,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // out of the view and the candidates.
         if (layer == currentLayer) {
             invalidateCandidates();
-            candidates[bTarget++] = (short)id;
+            candidates[candidateCount++] = (short)id;
         } else if (oldLayer == currentLayer) {
             invalidateCandidates();
             removeFromView(id);
-            for (int k = 0; k < bTarget; k++) {
+            for (int k = 0; k < candidateCount; k++) {
                 if (candidates[k] == id)
-                    candidates[k] = candidates[--bTarget];
+                    candidates[k] = candidates[--candidateCount];
             }
         }
         return true;
@@ -672,9 +672,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (inLayer != 0) {
             invalidateCandidates();
-            for (int k = 0; k < bTarget; k++) {
+            for (int k = 0; k < candidateCount; k++) {
                 if (candidates[k] == id)
-                    candidates[k] = candidates[--bTarget];
+                    candidates[k] = candidates[--candidateCount];
             }
         }
     }
@@ -1266,7 +1266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void applyToRegion(int x, int y, int w, int h, int value) {
 
-        for (int i = 0; i < bTarget; ++i) {
+        for (int i = 0; i < candidateCount; ++i) {
 
             int j = candidates[i];
 
@@ -1500,7 +1500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					typemask = 1;
 				}
 				// Check collision
-				for (int idx = 0; idx < bTarget; idx++) // Check entities
+				for (int idx = 0; idx < candidateCount; idx++) // Check entities
 				{
 					int obj = candidates[idx];
 					// Get the object type
@@ -1545,21 +1545,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Update target if it's chaged or removed
 		if (unitCount != unit) {
 			// Remove selector
-			if (lastY >= 0) {
-				removeObject(lastY);
-				lastY = -1;
+			if (selectorId >= 0) {
+				removeObject(selectorId);
+				selectorId = -1;
 			}
 			// Apply new object
 			unitCount = unit;
 		}
 		// Create selector
-		if (unit >= 0 && lastY < 0) {
+		if (unit >= 0 && selectorId < 0) {
 			if (pushPullState != 2 && pushPullState != 3) {
 				int offsetY = getAttribute(unit, 6 ) + getAttribute(unit, 8 ) / 2;
 				short[] seq = templateTable[41];
-				lastY = allocObject(-1, seq, offsetY, getAttribute(unit, 7 ));
-				configureEntity(lastY, currentLayer, false, -1, -1, true);
-				refreshOpenState(lastY);
+				selectorId = allocObject(-1, seq, offsetY, getAttribute(unit, 7 ));
+				configureEntity(selectorId, currentLayer, false, -1, -1, true);
+				refreshOpenState(selectorId);
 			}
 		}
 		// Update target state
@@ -1724,9 +1724,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (pushPullState == 2 || pushPullState == 3) {
 				// Remove selector
-				if (lastY >= 0) {
-					removeObject(lastY);
-					lastY = -1;
+				if (selectorId >= 0) {
+					removeObject(selectorId);
+					selectorId = -1;
 				}
 				// Compute action animation
 				action = true;
@@ -2061,7 +2061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int entityCount = 0;
     private static int[] angleBuffer = new int[50];
     private static int[] deadFlags = new int[50];
-    private static boolean[] dirtyFlags2 = new boolean[50];
+    private static boolean[] hiddenSlots = new boolean[50];
     private static boolean[] enabledFlags = new boolean[50];
     private static int[][] entityStateBuffers = new int[4][];
 
@@ -2069,7 +2069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] baseAttack, baseDefense, baseSpeed, baseRange, baseHp, baseMp;
     private static byte[] animBankData;
     private static int attackTimer = -1;
-    private static short attributeA, attributeB;
+    private static short mapPixelWidth, mapPixelHeight;
     private static int mapLeft, mapTop;
     private static int targetX, targetY;
 
@@ -2184,8 +2184,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (dx != 0 || dy != 0) {
             // --- resolve collisions with other sprites ---
             int res = resolveMove(id, dx, dy);
-            // Bit 0x20000 means an interaction was queued, so the unit stays in place.
-            if ((res & 0x00020000) != 0) {
+            // An interaction was queued, so the unit stays in place.
+            if ((res & MOVE_INTERACTION_QUEUED) != 0) {
                 dx = 0;
                 dy = 0;
             } else {
@@ -2194,7 +2194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // There is neither a free step nor an interaction, so look for a sideways gap one row
             // or column ahead.
-            if ((res & 0x00010000) == 0 && (res & 0x00020000) == 0) {
+            if ((res & MOVE_STEP_FREE) == 0 && (res & MOVE_INTERACTION_QUEUED) == 0) {
                 // --- wall sliding: try nearby tiles when moving into blockage ---
                 int sx = getAttribute(id, 4);
                 int sy = getAttribute(id, 5);
@@ -2277,8 +2277,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     byte fallbackDy = (byte) slideY;
                     res = (fallbackDx & 0xFF) << 8 | (fallbackDy & 0xFF);
                 } else {
-                    // Internal marker for "no gap found", kept apart from bits 0x10000 and
-                    // 0x20000.
+                    // Internal marker for "no gap found", kept apart from MOVE_STEP_FREE and
+                    // MOVE_INTERACTION_QUEUED.
                     res = 0x00040000;
                 }
                 if ((res & 0x00040000) != 0) {
@@ -2292,7 +2292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (dx != 0 || dy != 0) {
                     res = resolveMove(id, dx, dy);
                     // The slide is kept only if a free step is found and no interaction is queued.
-                    if ((res & 0x00010000) == 0 || (res & 0x00020000) != 0) {
+                    if ((res & MOVE_STEP_FREE) == 0 || (res & MOVE_INTERACTION_QUEUED) != 0) {
                         dx = 0;
                         dy = 0;
                     } else {
@@ -2431,11 +2431,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!bBox3Ok && !varsOk && pass1Ok) {
             bBox3Ok = tryCollide(id, sx + dx, sy + dy, true);
         }
-        return (bBox3Ok ? ONE_INSTRUCTION : 0) | (pass1Ok ? ZERO_INSTRUCTION : 0) | ((dx & 0xFF) << 8) | (dy & 0xFF);
+        return (bBox3Ok ? MOVE_INTERACTION_QUEUED : 0) | (pass1Ok ? MOVE_STEP_FREE : 0) | ((dx & 0xFF) << 8) | (dy & 0xFF);
     }
 
-    private static final int ZERO_INSTRUCTION = 0x00010000;
-    private static final int ONE_INSTRUCTION = 0x00020000;
+    private static final int MOVE_STEP_FREE = 0x00010000;
+    private static final int MOVE_INTERACTION_QUEUED = 0x00020000;
 
     // Looks for a sprite at the given spot that can be interacted with and queues
     // the interaction; returns true if one was queued.
@@ -2511,8 +2511,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void shiftSprites(int dx, int dy) {
         // shift every sprite on the current layer, dropping those pushed out of bounds
-        short[] copy = new short[bTarget];
-        System.arraycopy(candidates, 0, copy, 0, bTarget);
+        short[] copy = new short[candidateCount];
+        System.arraycopy(candidates, 0, copy, 0, candidateCount);
         for (int i = 0; i < copy.length; i++) {
             short id;
             if (getStat(id = copy[i], 3) < 0 || getStat(id, 1) != currentLayer) {
@@ -2521,12 +2521,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int px = getAttribute(id, 4);
             int py = getAttribute(id, 5);
             // The box is the position plus stats 9/10 as offset and 11/12 as size. After the shift
-            // it must stay within 0..attributeA and 0..attributeB.
+            // it must stay within 0..mapPixelWidth and 0..mapPixelHeight.
             int boxL = px + getStat(id, 9);
             int boxT = py + getStat(id, 10);
             int boxR = boxL + getStat(id, 11);
             int boxB = boxT + getStat(id, 12);
-            boolean var14 = boxL + dx >= 0 && boxR + dx <= attributeA && boxT + dy >= 0 && boxB + dy <= attributeB;
+            boolean var14 = boxL + dx >= 0 && boxR + dx <= mapPixelWidth && boxT + dy >= 0 && boxB + dy <= mapPixelHeight;
             if (var14) {
                 // Collision bit 128 at the new spot blocks the shift just as leaving the bounds
                 // does.
@@ -2636,10 +2636,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         durations[entityCount] = getAttribute(id, 9);
         dirtyFlags[entityCount] = dirty;
         distanceTable[entityCount] = -1;
-        entityOwnerA[entityCount] = -1;
+        drawAfterSlot[entityCount] = -1;
         angleBuffer[entityCount] = -1;
         deadFlags[entityCount] = -1;
-        dirtyFlags2[entityCount] = false;
+        hiddenSlots[entityCount] = false;
         enabledFlags[entityCount] = false;
         return entityCount++;
     }
@@ -2654,18 +2654,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dirtyFlags[i] = dirtyFlags[--entityCount];
                 entityIds[i] = entityIds[entityCount];
                 distanceTable[i] = distanceTable[entityCount];
-                entityOwnerA[i] = entityOwnerA[entityCount];
+                drawAfterSlot[i] = drawAfterSlot[entityCount];
                 angleBuffer[i] = angleBuffer[entityCount];
                 deadFlags[i] = deadFlags[entityCount];
-                dirtyFlags2[i] = dirtyFlags2[entityCount];
+                hiddenSlots[i] = hiddenSlots[entityCount];
                 durations[i] = durations[entityCount];
                 enabledFlags[i] = enabledFlags[entityCount];
                 distanceTable[entityCount] = -1;
-                entityOwnerA[entityCount] = -1;
+                drawAfterSlot[entityCount] = -1;
                 angleBuffer[entityCount] = -1;
                 deadFlags[entityCount] = -1;
                 enabledFlags[entityCount] = false;
-                dirtyFlags2[entityCount] = false;
+                hiddenSlots[entityCount] = false;
                 durations[entityCount] = -1;
                 break;
             }
@@ -2701,7 +2701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] bannerBuffer;
 
     private static int actionCount = 0;
-    private static int offsetY2 = 0;
+    private static int hopOffsetY = 0;
     private static boolean orientationPickerShown = false;
     private static int overlayIndex;
 
@@ -2750,15 +2750,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 19:
                 if (ss[3] == 0) {
                     screenType = 19;
-                    for(int i = 0; i < dirtyFlags2.length; i++)
-                        dirtyFlags2[i] = true;
+                    for(int i = 0; i < hiddenSlots.length; i++)
+                        hiddenSlots[i] = true;
                     // Every slot starts flagged, then the actor and each slot whose bit is set in
                     // the mask are cleared. Bits at or beyond entityConstants[48] are ignored.
-                    dirtyFlags2[ss[1]] = false;
+                    hiddenSlots[ss[1]] = false;
                     short mask = ss[2];
                     for(int i = 0; i < entityConstants[48]; i++)
                         if((mask & (1 << i)) != 0)
-                            dirtyFlags2[i] = false;
+                            hiddenSlots[i] = false;
                     sceneBuffer = null;
                     cachedPixels = null;
                     logoImage = null;
@@ -2954,7 +2954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setStat(newId, 9, getStat(actorId, 9));
                 int idx = registerEntity(newId, true);
                 enabledFlags[idx] = true;
-                entityOwnerA[idx] = group;
+                drawAfterSlot[idx] = group;
                 break;
             }
 
@@ -3026,7 +3026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         commandCount = 0;
         clearBanner();
         startMessage(false);
-        offsetY2 = 0;
+        hopOffsetY = 0;
         actionCount = 0;
     }
 
@@ -3481,7 +3481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int hitDx = 0;
 
-    private static int activeSlot2 = 0;
+    private static int hitDy = 0;
 
     private static int actionState = -1;
 
@@ -3740,7 +3740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // -64, so actionCount adds up to about hitDx (8 × hitDx/8). With flag 8
                         // set it is two ticks of hitDx/2.
                         actionCount += moveTarget;
-                        offsetY2 += animPhase;
+                        hopOffsetY += animPhase;
                     }
                     // The hop curve: attackTimer starts at 64 and drops by 16 each tick, so stat 8
                     // gains 64, 48, 32, 16, 0, -16, -32, -48, -64. That sums to zero after nine
@@ -3785,7 +3785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         attackTimer -= 16;
                         actionCount -= moveTarget;
-                        offsetY2 -= animPhase;
+                        hopOffsetY -= animPhase;
                     }
                     setStat(playerIdx, 8, getStat(
                         playerIdx, 8)
@@ -3799,7 +3799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setStat(
                             playerIdx, 8, 0);
                         actionCount = 0;
-                        offsetY2 = 0;
+                        hopOffsetY = 0;
                         attackTimer = -1;
                         setMode(activeSlot + 1, true);
                         if (cameraFollowsHop) {
@@ -4278,24 +4278,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 mid = toX - (bulge + 32);
             }
             hitDx = mid - fromX;
-            activeSlot2 = toY - fromY;
+            hitDy = toY - fromY;
         }
         // Only the initial call resets the accumulated offsets. A call with init false reuses the
-        // hitDx and activeSlot2 stored by an earlier initial call and retraces the same path.
+        // hitDx and hitDy stored by an earlier initial call and retraces the same path.
         if (init) {
             actionCount = 0;
-            offsetY2 = 0;
+            hopOffsetY = 0;
         }
         // With flag 8 set the move takes two steps of half the distance; otherwise it takes eight
         // steps of an eighth. Integer division can leave the end point a few units short.
         if (isFlagSet(8)) {
             moveTarget = hitDx / 2;
-            animPhase = activeSlot2
+            animPhase = hitDy
                 / 2;
             attackTimer = 16;
         } else {
             moveTarget = hitDx / 8;
-            animPhase = activeSlot2
+            animPhase = hitDy
                 / 8;
             attackTimer = 64;
         }
@@ -6030,11 +6030,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setBaseClip(g = canvasGraphics, 0, 0, screenWidth, screenHeight);
         if (renderMode == 19) {
             drawParticles(canvasGraphics);
-            // In mode 19, dirty slots count as already drawn and are skipped for this frame. Every
+            // In mode 19, hidden slots count as already drawn and are skipped for this frame. Every
             // other mode starts with no slot drawn. Each flag is set when its animation is drawn,
             // so nothing is drawn twice in a frame.
             for (int slot = drawnFlags.length - 1; slot >= 0; slot--) {
-                if (dirtyFlags2[slot]) {
+                if (hiddenSlots[slot]) {
                     drawnFlags[slot] = true;
                 } else {
                     drawnFlags[slot] = false;
@@ -6224,10 +6224,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Effect 0 may have narrowed the clip, so it is reset before the attachments are
                 // drawn.
                 g.setClip(0, 0, screenWidth, screenHeight);
-                // Animations tied to the unit through entityOwnerA, and below through angleBuffer,
+                // Animations tied to the unit through drawAfterSlot, and below through angleBuffer,
                 // are drawn right after it. They sit in front of it but behind units drawn later.
                 for (int other = unitCount + 2; other < entityTotal; other++) {
-                    if (entityOwnerA[other] == slot) {
+                    if (drawAfterSlot[other] == slot) {
                         int attached = entityIds[other];
                         if (objectData[attached] != null && !drawnFlags[other]) {
                             drawCell(g, attached, false);
@@ -6639,7 +6639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The value is stored as value+1 in a byte, so values above 254 wrap. A negative value
         // empties the layer.
         mapData[cell] = (byte) (value >= 0 ? value + 1 : 0);
-        bDirty = true;
+        mapDirty = true;
         return previous;
     }
 
@@ -6667,7 +6667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // last is inclusive, while remapEnd is exclusive.
         remapEnd = last + 1;
         remapOffset = offset;
-        bDirty = true;
+        mapDirty = true;
     }
 
     // Switches the tile remap on or off for every cell in the given area.
@@ -6698,7 +6698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        bDirty = true;
+        mapDirty = true;
     }
 
     private static final int IDX_ACTIVE = 2;
@@ -7350,7 +7350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Double buffering
 
     private static int scrollCredit = 10;
-    private static boolean bDirty;
+    private static boolean mapDirty;
     private static boolean fullRedraw;
     private static int pageWidth;
     private static int pageHeight;
@@ -7379,7 +7379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean viewScrolled;
     private static int[] drawMask;
     private static GameData gameData;
-    private static long elapsedTotalA;
+    private static long sessionPlayMillis;
 
     private static void renderMap(int dt) {
         Graphics bufferG = bufferGraphics;
@@ -7387,7 +7387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean noTiles = iconImages == null;
         boolean noBuffers = bufferImage == null | backBufferImage == null;
 
-        if (noBuffers || bDirty || noTiles) {
+        if (noBuffers || mapDirty || noTiles) {
             // Map is changed, so rebuild all
             if (noTiles) {
                 loadTileImages();
@@ -7427,7 +7427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bufferG.setClip(0, 0, viewWidth, viewHeight);
             bufferG.fillRect(0, 0, viewWidth, viewHeight);
 
-            bDirty = false;
+            mapDirty = false;
 
             // Rounds down to a tile multiple. Example: mapLeft 50 gives 48.
             alignedX = mapLeft / CELL_SIZE * CELL_SIZE;
@@ -7435,10 +7435,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Shift binds looser than minus, so this is (viewWidth - fieldWidth) >> 1. That value
             // centres a map narrower than the buffer. Example: 288 and 192 give 48.
-            viewShiftX = max(0, viewWidth - attributeA >> 1);
-            viewShiftY = max(0, viewHeight - attributeB >> 1);
-            screenMarginX = max(0, screenWidth - attributeA >> 1);
-            screenMarginY = max(0, screenHeight - attributeB >> 1);
+            viewShiftX = max(0, viewWidth - mapPixelWidth >> 1);
+            viewShiftY = max(0, viewHeight - mapPixelHeight >> 1);
+            screenMarginX = max(0, screenWidth - mapPixelWidth >> 1);
+            screenMarginY = max(0, screenHeight - mapPixelHeight >> 1);
 
             pageInsetX = screenMarginX == 0 ? pageWidth - screenWidth >> 1 : 0;
             pageInsetY = screenMarginY == 0 ? pageHeight - screenHeight >> 1 : 0;
@@ -7789,8 +7789,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The short cast limits a map to 1365 tiles per side (32767 / 24) before the pixel
             // size wraps.
-            attributeA = (short) (mapWidthInTiles * CELL_SIZE);
-            attributeB = (short) (mapHeightInTiles * CELL_SIZE);
+            mapPixelWidth = (short) (mapWidthInTiles * CELL_SIZE);
+            mapPixelHeight = (short) (mapHeightInTiles * CELL_SIZE);
 
             short itemCount = (short) (((mapData[4] & 0xff) << 8) + (mapData[5] & 0xff));
 
@@ -7809,17 +7809,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The viewport is clamped to the map size. This keeps the camera clamp in
             // centerCameraOn from producing a negative target on small maps.
-            if (viewportWidth > attributeA) {
-                viewportWidth = attributeA;
+            if (viewportWidth > mapPixelWidth) {
+                viewportWidth = mapPixelWidth;
             }
-            if (viewportHeight > attributeB) {
-                viewportHeight = attributeB;
+            if (viewportHeight > mapPixelHeight) {
+                viewportHeight = mapPixelHeight;
             }
 
             halfViewportWidth = (short) (viewportWidth >> 1);
             halfViewportHeight = (short) (viewportHeight >> 1);
 
-            bDirty = true;
+            mapDirty = true;
             iconImages = null;
 
             drawBits = new int[23];
@@ -7854,7 +7854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             dirtyCount = 0;
 
-            // The first call rebuilds the buffers and the whole map, because bDirty is set and
+            // The first call rebuilds the buffers and the whole map, because mapDirty is set and
             // tileImages is null. The second call runs with the active list and cell flags
             // rebuilt.
             renderMap(-1);
@@ -7866,7 +7866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             long now = System.currentTimeMillis();
             int elapsed = (int) (now - frameStart);
             elapsedMillis += elapsed;
-            elapsedTotalA += elapsed;
+            sessionPlayMillis += elapsed;
             frameStart = now;
         }
     }
@@ -7900,7 +7900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         nextMapData = previous;
 
         cellDataOffset = cellsOffset;
-        bDirty = true;
+        mapDirty = true;
     }
 
     /**
@@ -7909,7 +7909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int hits(int id, int x, int y, boolean checkTargets, boolean recheckAll, boolean targetFlag) {
         // With no map loaded, every position is free.
-        if (attributeA == 0) {
+        if (mapPixelWidth == 0) {
             return 0;
         }
 
@@ -7931,7 +7931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y0 = y + boxY;
         int y1 = y0 + boxH - 1;
 
-        if (x0 >= 0 && y0 >= 0 && x1 < attributeA && y1 < attributeB) {
+        if (x0 >= 0 && y0 >= 0 && x1 < mapPixelWidth && y1 < mapPixelHeight) {
             short frame = data[0];
             short oldX = data[frame + 4];
             short oldY = data[frame + 5];
@@ -8113,14 +8113,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Keep the view inside the map
         if (targetX < 0) {
             targetX = 0;
-        } else if (targetX + viewportWidth > attributeA) {
-            targetX = attributeA - viewportWidth;
+        } else if (targetX + viewportWidth > mapPixelWidth) {
+            targetX = mapPixelWidth - viewportWidth;
         }
 
         if (targetY < 0) {
             targetY = 0;
-        } else if (targetY + viewportHeight > attributeB) {
-            targetY = attributeB - viewportHeight;
+        } else if (targetY + viewportHeight > mapPixelHeight) {
+            targetY = mapPixelHeight - viewportHeight;
         }
 
         moveCurrentScreenX = targetX;
@@ -8560,7 +8560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     if (queue) {
-      candidates[bTarget++] = (short) entity;
+      candidates[candidateCount++] = (short) entity;
     }
   }
 
@@ -9023,15 +9023,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int bestScore = 0;
 
     private static int lastLevelFlags = 0;
-    private static int lastFlagsP0 = 0;
-    private static int lastFlagsP1 = 0;
-    private static int lastFlagsP3 = 0;
-    private static int lastFlagsP2 = 0;
+    private static int lastUsedKeysP0 = 0;
+    private static int lastUsedKeysP1 = 0;
+    private static int lastUsedKeysP3 = 0;
+    private static int lastUsedKeysP2 = 0;
     private static int levelFlagsAll = 0;
-    private static int flagsP0 = 0;
-    private static int flagsP1 = 0;
-    private static int flagsP3 = 0;
-    private static int flagsP2 = 0;
+    private static int usedKeysP0 = 0;
+    private static int usedKeysP1 = 0;
+    private static int usedKeysP3 = 0;
+    private static int usedKeysP2 = 0;
     private static int clearFlags = 0;
 
     private static boolean usedContinue;
@@ -9055,9 +9055,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte loadState = 0;
     private static byte difficultySetting = 0;
     private static byte inputSetting = 0;
-    private static byte counterB;
-    private static boolean flagC;
-    private static byte counterC;
+    private static byte achievement0Count;
+    private static boolean memberFell;
+    private static byte achievement2Count;
     private static boolean mustShow = false;
 
     private static boolean gameOver = false;
@@ -9239,10 +9239,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Copies the per-run masks before checking the end-of-run achievements.
         if (val == 0) {
             lastLevelFlags = levelFlagsAll;
-            lastFlagsP0 = flagsP0;
-            lastFlagsP1 = flagsP1;
-            lastFlagsP3 = flagsP3;
-            lastFlagsP2 = flagsP2;
+            lastUsedKeysP0 = usedKeysP0;
+            lastUsedKeysP1 = usedKeysP1;
+            lastUsedKeysP3 = usedKeysP3;
+            lastUsedKeysP2 = usedKeysP2;
 
             // 0x3FFF is bits 0 to 13, every key bit event 5 can set.
             if (!isAchievementSet(6) && (lastLevelFlags & 0x3FFF) == 0x3FFF) {
@@ -9323,18 +9323,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (val == 1) {
-            if (!isAchievementSet(0) && counterB >= 10) {
+            if (!isAchievementSet(0) && achievement0Count >= 10) {
                 setAchievement(0);
             }
         }
 
         if (val == 2)
         {
-            if (!isAchievementSet(2) && counterC >= 8) {
+            if (!isAchievementSet(2) && achievement2Count >= 8) {
                 setAchievement(2);
            }
 
-            if (!isAchievementSet(4) && !flagC)
+            if (!isAchievementSet(4) && !memberFell)
             {
                 setAchievement(4);
             }
@@ -9368,10 +9368,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // after this point.
                 bestScore = achievedFlags;
                 levelFlagsAll = 0;
-                flagsP0 = 0;
-                flagsP1 = 0;
-                flagsP3 = 0;
-                flagsP2 = 0;
+                usedKeysP0 = 0;
+                usedKeysP1 = 0;
+                usedKeysP3 = 0;
+                usedKeysP2 = 0;
                 currentCombo = 0;
                 comboReached3 = false;
                 comboReached4 = false;
@@ -9437,10 +9437,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // p1 selects a per-player mask. Other values update only levelFlagsAll and
                 // clearFlags.
                 switch (p1) {
-                    case 0: flagsP0 |= (1 << bit); break;
-                    case 1: flagsP1 |= (1 << bit); break;
-                    case 2: flagsP2 |= (1 << bit); break;
-                    case 3: flagsP3 |= (1 << bit); break;
+                    case 0: usedKeysP0 |= (1 << bit); break;
+                    case 1: usedKeysP1 |= (1 << bit); break;
+                    case 2: usedKeysP2 |= (1 << bit); break;
+                    case 3: usedKeysP3 |= (1 << bit); break;
                 }
                 break;
 
@@ -9467,9 +9467,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 10:
                 bestScore = achievedFlags;
-                flagC = false;
-                counterC = 0;
-                counterB = 0;
+                memberFell = false;
+                achievement2Count = 0;
+                achievement0Count = 0;
                 break;
 
             case 11:
@@ -9477,12 +9477,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 12:
-                counterB++;
+                achievement0Count++;
                 break;
 
             case 13:
                 bestScore = achievedFlags;
-                counterC = 0;
+                achievement2Count = 0;
                 break;
 
             case 14:
@@ -9490,11 +9490,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 15:
-                counterC++;
+                achievement2Count++;
                 break;
 
             case 16:
-                flagC = true;
+                memberFell = true;
                 break;
 
             case 20:
@@ -9787,7 +9787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int clip = pushClip(canvasGraphics);
                     // Keeps the scrolling text inside a band 30 pixels from the top and bottom.
                     setBaseClip(canvasGraphics, 0, 30, screenWidth, screenHeight - 60);
-                    drawWrappedText(24, savedCa, 0xFF00FF, 1, bannerText2, charWidths, menuCharWidths);
+                    drawWrappedText(24, savedCa, 0xFF00FF, 1, panelText, charWidths, menuCharWidths);
                     popClip(canvasGraphics, clip);
                     if (introTimer == 0)
                         introTimer = System.currentTimeMillis();
@@ -9864,7 +9864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         boolean w3 = false;
                         // A map narrower or shorter than the screen is clipped to its own size on
                         // a black background. The full-screen clip is restored after the draw.
-                        if (attributeA < screenWidth || attributeB < screenHeight)
+                        if (mapPixelWidth < screenWidth || mapPixelHeight < screenHeight)
                             w3 = true;
                         if (w3) {
                             g.setColor(0xFF000000);
@@ -9873,15 +9873,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int i10 = 0;
                             int clipW = screenWidth;
                             int clipH = screenHeight;
-                            if (attributeA < screenWidth) {
+                            if (mapPixelWidth < screenWidth) {
                                 i9 = i6 + 24;
 
-                                clipW = attributeA;
+                                clipW = mapPixelWidth;
                             }
-                            if (attributeB < screenHeight) {
+                            if (mapPixelHeight < screenHeight) {
                                 i10 = i7 + 24;
 
-                                clipH = attributeB;
+                                clipH = mapPixelHeight;
                             }
                             setBaseClip(g, i9, i10, clipW, clipH);
                         }
@@ -10108,7 +10108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layoutMode = mode;
         GameScreen.startSubtitle(true);
         GameScreen.startMessage(canScroll);
-        bannerText2 = text;
+        panelText = text;
         if(text == null) {
             charWidths = null;
             return;
@@ -10283,12 +10283,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 if(forward) {
-                    GameScreen.layoutNextPage(bannerText2, charWidths);
+                    GameScreen.layoutNextPage(panelText, charWidths);
                     if(pageIndex < pageCount) {
                         ++pageIndex;
                     }
                 } else {
-                    GameScreen.seekPage(bannerText2, charWidths);
+                    GameScreen.seekPage(panelText, charWidths);
                     if(pageIndex > 0) {
                         --pageIndex;
                     }
@@ -10410,7 +10410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] labelY;
     private static int scrollPos;
     private static int highlightIndex;
-    private static char[] bannerText2;
+    private static char[] panelText;
     private static int layoutFlags;
     private static int lastSelected;
     private static int exitKeyCode;
@@ -10432,7 +10432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int subtitleWidth;
     private static char[] subtitleText;
     private static long subtitleStartTime = 0;
-    private static Image backgroundImage3;
+    private static Image valueIconStrip;
 
     private static char[] upArrow = {'¦'};
     private static char[] downArrow = {'§'};
@@ -10444,8 +10444,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean animating = true;
 
-    private static int menuIndexA;
-    private static int menuIndexB;
+    private static int marqueeOffset;
+    private static int marqueeDirection;
     private static int menuTimer;
     private static int blinkPhase = 0;
     private static boolean messageOnRight = true;
@@ -10487,11 +10487,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (layoutFlags != 3 && confirmMode) paintLayout(gfx);
         if (layoutFlags != 3) {
 
-            if (bannerText2 != null) {
+            if (panelText != null) {
                 fillPanel(gfx, 1, 12, panelCenter, panelY, panelWidth, bottomMargin);
                 int colorIdx = colorIndex;
                 colorBuffer[0] = colorIdx;
-                drawWrappedText(panelCenter, panelY + 2, 16711935, 1, bannerText2, charWidths, null);
+                drawWrappedText(panelCenter, panelY + 2, 16711935, 1, panelText, charWidths, null);
             }
 
             fillPanel(gfx, 0, 3, panelCenter, panelY + bottomMargin - 1, panelWidth, panelHeight - bottomMargin + 1);
@@ -10574,16 +10574,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int drawWidth = itemMaxWidth;
                     if (itemKinds[index] != 0) drawWidth = itemWidths[index] > itemTextLimit ? itemTextLimit : itemWidths[index];
                     // Marquee for the selected item when its text overflows by more than 2 px.
-                    // menuIndexA moves one pixel per frame in the direction of menuIndexB and
+                    // marqueeOffset moves one pixel per frame in the direction of marqueeDirection and
                     // stays between drawWidth - itemWidth and 0. At each end, the direction flips
                     // and the text pauses for 20 frames.
                     if (index == baseX && itemWidths[index] - drawWidth > 2) {
-                        if ((menuIndexB == -1 && drawWidth - menuIndexA < itemWidths[index]) || (menuIndexB == 1 && menuIndexA < 0)) {
+                        if ((marqueeDirection == -1 && drawWidth - marqueeOffset < itemWidths[index]) || (marqueeDirection == 1 && marqueeOffset < 0)) {
                             if (menuTimer != 0) menuTimer--;
                             else
-                                menuIndexA += menuIndexB;
+                                marqueeOffset += marqueeDirection;
                         } else {
-                            menuIndexB = -menuIndexB;
+                            marqueeDirection = -marqueeDirection;
                             menuTimer = 20;
                         }
                     }
@@ -10626,7 +10626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setBaseClip(gfx, colX + itemOffset, rowY, itemMaxWidth - headerHeight, cellWidth);
                     // When animation is off, the selected row's text is left undrawn. Only the
                     // selected row is shifted by the marquee offset.
-                    if (animating || slot != baseX) drawChars(0, itemTexts[index], 0, itemTexts[index].length, colX + itemOffset + (index == baseX ? menuIndexA : 0), rowY + (cellWidth - listLineHeight >> 1));
+                    if (animating || slot != baseX) drawChars(0, itemTexts[index], 0, itemTexts[index].length, colX + itemOffset + (index == baseX ? marqueeOffset : 0), rowY + (cellWidth - listLineHeight >> 1));
                     if (itemKinds[index] != 0) {
                         int iconWidth = itemWidths[index] > itemTextLimit ? itemTextLimit : itemWidths[index];
                         switch (itemKinds[index]) {
@@ -10687,11 +10687,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // wide as the image is tall. Shifting it left by (value + 1)
                                     // frames selects one frame, so -1 shows the first frame and
                                     // values below -1 draw nothing. Anchor 20 is TOP | LEFT.
-                                    gfx.setClip(colX + itemOffset + iconWidth + 6, rowY + 1, backgroundImage3.getHeight(), backgroundImage3.getHeight());
-                                    gfx.drawImage(backgroundImage3, colX + itemOffset + iconWidth + 6 - (itemValues[index] + 1) * backgroundImage3.getHeight(), rowY + 1,
+                                    gfx.setClip(colX + itemOffset + iconWidth + 6, rowY + 1, valueIconStrip.getHeight(), valueIconStrip.getHeight());
+                                    gfx.drawImage(valueIconStrip, colX + itemOffset + iconWidth + 6 - (itemValues[index] + 1) * valueIconStrip.getHeight(), rowY + 1,
                                             20);
                                     if (slot == baseX)
-                                        gfx.drawImage(backgroundImage3, colX + itemOffset + iconWidth + 6 - (itemValues[index] + 1) * backgroundImage3.getHeight(), rowY + 1, 20);
+                                        gfx.drawImage(valueIconStrip, colX + itemOffset + iconWidth + 6 - (itemValues[index] + 1) * valueIconStrip.getHeight(), rowY + 1, 20);
                                 }
                                 break;
                         }
@@ -10720,7 +10720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         char[] labelChars = getText(114);
         // Plain mode applies when layoutMode is 1 and the banner begins with the same three
         // characters as text 114. In that case, the text must have at least three characters.
-        int isSpecial = layoutMode == 1 && bannerText2 != null && bannerText2.length > 3 && labelChars[0] == bannerText2[0] && labelChars[1] == bannerText2[1] && labelChars[2] == bannerText2[2]
+        int isSpecial = layoutMode == 1 && panelText != null && panelText.length > 3 && labelChars[0] == panelText[0] && labelChars[1] == panelText[1] && labelChars[2] == panelText[2]
                 ? 1
                 : 0;
         Graphics gfx = canvasGraphics;
@@ -10985,7 +10985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void paintMenu() {
         char[] labelChars = getText(114);
-        int plainMode = layoutMode == 1 && bannerText2 != null && bannerText2.length > 3 && labelChars[0] == bannerText2[0] && labelChars[1] == bannerText2[1] && labelChars[2] == bannerText2[2]
+        int plainMode = layoutMode == 1 && panelText != null && panelText.length > 3 && labelChars[0] == panelText[0] && labelChars[1] == panelText[1] && labelChars[2] == panelText[2]
                 ? 1
                 : 0;
         Graphics gfx;
@@ -11003,7 +11003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillPanel(gfx, 0, (noLabel != 0 ? 0 : 1) | (noTitle != 0 ? 0 : 2), panelCenter, panelY, panelWidth, panelHeight);
         int color = plainMode != 0 ? -1 : -13312;
         colorBuffer[0] = color;
-        drawWrappedText(panelCenter + 16, plainMode != 0 ? screenHeight >> 1 : panelY + 3, 16711935, (layoutMode == 1 ? 1 : 0) | (plainMode != 0 ? 32 : 0), bannerText2, charWidths, menuCharWidths);
+        drawWrappedText(panelCenter + 16, plainMode != 0 ? screenHeight >> 1 : panelY + 3, 16711935, (layoutMode == 1 ? 1 : 0) | (plainMode != 0 ? 32 : 0), panelText, charWidths, menuCharWidths);
 
         if (labels == null) bottomMargin = 0;
         // charWidths[3] != 0 enables the up arrow, and charWidths[3] + charWidths[2] !=
@@ -11297,7 +11297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // is returned.
                 if (duration > 0) {
                     elapsedMillis += duration;
-                    elapsedTotalA += duration;
+                    sessionPlayMillis += duration;
                     markFrameStart();
                 }
                 break;
@@ -11416,10 +11416,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 57:
-                bannerText2 = parseColorCodes(getText(opArgs[0]), -16731968);
+                panelText = parseColorCodes(getText(opArgs[0]), -16731968);
                 // Falls back to the same default color that was passed to parseColorTags.
                 colorIndex = cellSizes == null ? -16731968 : cellSizes[1];
-                showMessage(bannerText2);
+                showMessage(panelText);
                 break;
             case 59:
                 // In state 9, text id 123 is replaced by a fixed literal label.
@@ -11515,7 +11515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int elapsedMs = (int) (System.currentTimeMillis() - startMs);
                 // Unlike opcode 27, this adds the measured time to the totals.
                 elapsedMillis += elapsedMs;
-                elapsedTotalA += elapsedMs;
+                sessionPlayMillis += elapsedMs;
                 markFrameStart();
                 break;
             }
@@ -14103,13 +14103,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             if (!isLastPage(charWidths))
                             {
-                                layoutNextPage(bannerText2, charWidths);
+                                layoutNextPage(panelText, charWidths);
                                 pageIndex++;
                             }
                         }
                         else
                         {
-                            seekPage(bannerText2, charWidths);
+                            seekPage(panelText, charWidths);
                             if (pageIndex > 0)
                             {
                                 pageIndex--;
@@ -14419,7 +14419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             updateScreen(delay);
-            if ((!isFinished) && (bannerText2 != null))
+            if ((!isFinished) && (panelText != null))
             {
                 onKeyAction(delay, 0);
             }
@@ -17382,8 +17382,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             for (n4 = 0; n4 < enabledFlags.length; ++n4) {
                                 enabledFlags[n4] = false;
                             }
-                            for (n4 = 0; n4 < entityOwnerA.length; ++n4) {
-                                entityOwnerA[n4] = -1;
+                            for (n4 = 0; n4 < drawAfterSlot.length; ++n4) {
+                                drawAfterSlot[n4] = -1;
                             }
                             for (n4 = 0; n4 < angleBuffer.length; ++n4) {
                                 angleBuffer[n4] = -1;
@@ -17463,7 +17463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The totals take the real elapsed time before a pause clamps the returned step to 50 ms.
         elapsedMillis += dt;
-        elapsedTotalA += dt;
+        sessionPlayMillis += dt;
         if (handlePause()) {
             dt = 50;
         }
@@ -17980,8 +17980,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Makes room in candidates before moveToLayer or removeObject appends to it or swaps an entry out.
     private static void invalidateCandidates() {
         // candidates starts as new short[100]; appends do not check its length.
-        if (bTarget >= candidates.length)
-            candidates = resizeShorts(candidates, bTarget + 5);
+        if (candidateCount >= candidates.length)
+            candidates = resizeShorts(candidates, candidateCount + 5);
     }
 
     // Sizes the title band above the panel from the title layout that setMessage built.
@@ -18052,8 +18052,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 widget = 6 + 46;
                 break;
             case 4:
-                if (backgroundImage3 != null) {
-                    widget = 6 + backgroundImage3.getHeight();
+                if (valueIconStrip != null) {
+                    widget = 6 + valueIconStrip.getHeight();
                 }
                 break;
             }
@@ -18076,7 +18076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // A banner takes a band at the top of the panel.
-        bottomMargin = bannerText2 != null ? charWidths[7] + 4 : 0;
+        bottomMargin = panelText != null ? charWidths[7] + 4 : 0;
         int maxWidth = screenWidth - 16;
         // The panel keeps 30 px free above and below, and 4 px inside above and below the rows.
         int maxRows = (screenHeight - 60 - bottomMargin - 8) / cellWidth;
@@ -18155,7 +18155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             visibleRows = scrollable ? maxRows : itemTotal;
             width = (widest > itemSlack ? widest : itemSlack) + 32 + bar;
         }
-        if (bannerText2 != null && width < charWidths[5]) {
+        if (panelText != null && width < charWidths[5]) {
             width = charWidths[5];
         }
         if (width > maxWidth) {
@@ -18178,8 +18178,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Restarts the marquee of the newly selected item: a 20-frame pause, then scrolling left
     private static void onSelectionChanged() {
-        menuIndexA = 0;
-        menuIndexB = -1;
+        marqueeOffset = 0;
+        marqueeDirection = -1;
         menuTimer = 20;
     }
 

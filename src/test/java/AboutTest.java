@@ -37,7 +37,7 @@ public class AboutTest {
                 return Emu.getInt("drawMode") == 1;
             }
         }, 3000));
-        String text = new String((char[]) Emu.get("bannerText2"));
+        String text = new String((char[]) Emu.get("panelText"));
         assertTrue(text, text.indexOf("Example Studio") >= 0 && text.indexOf("1.0.0") >= 0
                 && text.indexOf("www.studio.example") >= 0);
         assertEquals(0, Emu.getInt("pageIndex"));

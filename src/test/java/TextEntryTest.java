@@ -22,7 +22,7 @@ public class TextEntryTest {
         nameEntry();
         Emu.key(-7);
         assertTrue("main menu", Emu.waitFor(Play.menu(8, 5), 10000));
-        assertNull("without the entry's title", Emu.get("bannerText2"));
+        assertNull("without the entry's title", Emu.get("panelText"));
 
         nameEntry();
         Emu.key(50);          // H -> I
