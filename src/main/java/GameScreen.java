@@ -34,24 +34,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static short[] candidates;
 
-    private static short[] spriteData;
+    private static short[] collectedBits;
 
-    private static short[] tileFlags;
+    private static short[] collectibleIds;
 
     private static int loadedObjectsLevel;
 
-    private static short[] spriteFlags;
+    private static short[] itemCells;
 
-    private static short[] entityStateTable;
+    private static short[] itemObjectIds;
 
-    private static int itemCursor;
+    private static int itemLevel;
 
 
     private static int levelIndex;
 
 
 
-    private static int coinCount;
+    private static int cameraLeadOverride;
 
     private static boolean dirty;
 
@@ -65,9 +65,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] easeTable = { 0, 0, 1, 2, 4, 6, 8, 11, 15, 18, 22, 26, 31, 35, 40, 45, 50, 55, 60, 65, 69, 74, 78, 82,
             85, 89, 92, 94, 96, 98, 99, 100, 100 };
 
-    private static int selectedIndex = -1;
+    private static int scrollMode = -1;
 
-    private static short[] groupTable;
+    private static short[] rayTable;
 
     private static short[] auxSlots;
 
@@ -280,7 +280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static int blendFactor(int index) {
+    private static int cameraLeadForFacing(int index) {
         // Indexes outside 0 to 3 fall back to 514.
         switch (index) {
             case 0:
@@ -384,35 +384,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeIds = null;
         candidates = new short[100];
         candidateCount = 0;
-        spriteData = new short[28];
-        tileFlags = new short[16];
+        collectedBits = new short[28];
+        collectibleIds = new short[16];
         for (int slot = 0; slot < 16; slot++)
-            tileFlags[slot] = -1;
+            collectibleIds[slot] = -1;
         loadedObjectsLevel = -1;
         // Entries 0 to 27 hold each level's first index into this same array, with -1 meaning not
         // yet assigned. Entry 28 holds the next free index, so level blocks start at 29 and end at
         // 128.
-        spriteFlags = new short[129];
+        itemCells = new short[129];
         for (int slot = 0; slot < 28; slot++)
-            spriteFlags[slot] = -1;
-        spriteFlags[28] = 29;
-        entityStateTable = new short[32];
+            itemCells[slot] = -1;
+        itemCells[28] = 29;
+        itemObjectIds = new short[32];
         for (int slot = 0; slot < 32; slot++)
-            entityStateTable[slot] = -1;
-        itemCursor = -1;
+            itemObjectIds[slot] = -1;
+        itemLevel = -1;
         focusEntity = -1;
         indicatorTemplate = -1;
         levelIndex = -1;
-        coinCount = 64764;
-        bonusLevel = 0;
+        cameraLeadOverride = 64764;
+        heroLockDepth = 0;
         dirty = false;
-        // 304 = 16 slots of 19 shorts. Likewise objectTable holds 15 entries of 4, groupTable 3 of
+        // 304 = 16 slots of 19 shorts. Likewise objectTable holds 15 entries of 4, rayTable 3 of
         // 5, and frameIndexes 40 pairs.
         enemyData = new short[304];
         for (int slot = 0; slot < 16; slot++)
             setSlotField(slot, 0, -1);
-        selectedIndex = -1;
-        groupTable = new short[15];
+        scrollMode = -1;
+        rayTable = new short[15];
         auxSlots = new short[12];
         objectTable = new short[60];
         cooldownTimers = new int[15];
@@ -421,7 +421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         battleState = 0;
         textLines = new char[3][];
         hpBuffer = new int[12];
-        bufferOffset = 0;
+        mapFreezeDepth = 0;
         // Persistent objects load here with no level filter.
         loadObjects(true, -1, false);
     }
@@ -436,17 +436,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeCount = 0;
         candidates = null;
         candidateCount = 0;
-        spriteData = null;
-        tileFlags = null;
+        collectedBits = null;
+        collectibleIds = null;
         loadedObjectsLevel = -1;
-        spriteFlags = null;
-        entityStateTable = null;
-        itemCursor = -1;
+        itemCells = null;
+        itemObjectIds = null;
+        itemLevel = -1;
         focusEntity = -1;
         indicatorTemplate = -1;
         levelIndex = -1;
         enemyData = null;
-        groupTable = null;
+        rayTable = null;
         auxSlots = null;
         objectTable = null;
         cooldownTimers = null;
@@ -485,7 +485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 12; i++)
             auxSlots[i] = -1;
         for (int i = 0; i < 3; i++)
-            groupTable[i * 5] = -1;
+            rayTable[i * 5] = -1;
         unitCount = -1;
         selectorId = -1;
         pushPullState = -1;
@@ -541,16 +541,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int hasEntry = 0;
         if (!persistent) {
             for (int k = 0; k < 16; k++)
-                tileFlags[k] = -1;
+                collectibleIds[k] = -1;
             loadedObjectsLevel = levelId;
-            // A level whose spriteFlags entry is still -1 has not been visited yet. It gets the
+            // A level whose itemCells entry is still -1 has not been visited yet. It gets the
             // next free block, and the loop below records each item's starting cell there instead
             // of restoring a stored one.
-            if ((hasEntry = (spriteFlags[levelId] >= 0) ? 1 : 0) == 0)
-                spriteFlags[levelId] = spriteFlags[28];
+            if ((hasEntry = (itemCells[levelId] >= 0) ? 1 : 0) == 0)
+                itemCells[levelId] = itemCells[28];
             for (int k = 0; k < 32; k++)
-                entityStateTable[k] = -1;
-            itemCursor = levelId;
+                itemObjectIds[k] = -1;
+            itemLevel = levelId;
         }
         for (int k = 0; k < records.length; k++) {
             short[] record;
@@ -572,30 +572,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!persistent && fixed == 0 && getStat(id, 7) == 16) {
                     // Tile objects get bit numbers in record order. The records must keep the same
                     // order between visits for a set bit to match the object collected earlier.
-                    if ((spriteData[levelId] & 1 << tileSlot) != 0) {
+                    if ((collectedBits[levelId] & 1 << tileSlot) != 0) {
                         skip = 1;
                     } else {
-                        tileFlags[tileSlot] = (short)id;
+                        collectibleIds[tileSlot] = (short)id;
                     }
                     tileSlot++;
                 }
-                // Items take slot numbers in record order within the level's block of spriteFlags.
+                // Items take slot numbers in record order within the level's block of itemCells.
                 // The slot number advances even for skipped objects, so later items keep their
                 // indexes between visits.
-                if (!persistent && fixed == 0 && (getStat(id, 13) & 0x40) != 0 && (slotIndex = spriteFlags[levelId] + itemSlot) < 129 && itemSlot < 32) {
+                if (!persistent && fixed == 0 && (getStat(id, 13) & 0x40) != 0 && (slotIndex = itemCells[levelId] + itemSlot) < 129 && itemSlot < 32) {
                     if (hasEntry == 0) {
-                        spriteFlags[slotIndex] = encodeCell(id);
-                        spriteFlags[28] = (short)(slotIndex + 1);
+                        itemCells[slotIndex] = encodeCell(id);
+                        itemCells[28] = (short)(slotIndex + 1);
                     }
                     if (skip == 0) {
-                        short stored = spriteFlags[slotIndex];
+                        short stored = itemCells[slotIndex];
                         int ref = id;
                         // A stored cell becomes a pixel position with the hit-box offset taken
                         // off, so the hit box lands on the cell corner; 0x0305 gives x = 72 - offX
                         // and y = 120 - offY. The unsigned shift and the mask undo the sign a
                         // column of 128 or more leaves in the short.
                         setCellPosition(ref, (stored >>> 8 & 0xFF) * 24 - getStat(ref, 9), (stored & 0xFF) * 24 - getStat(ref, 10));
-                        entityStateTable[itemSlot] = (short)id;
+                        itemObjectIds[itemSlot] = (short)id;
                     }
                     itemSlot++;
                 }
@@ -641,12 +641,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             removeFromView(id);
         objectData[id] = null;
         for (int k = 0; k < 16; k++) {
-            if (tileFlags[k] == id)
-                tileFlags[k] = -1;
+            if (collectibleIds[k] == id)
+                collectibleIds[k] = -1;
         }
         for (int k = 0; k < 32; k++) {
-            if (entityStateTable[k] == id)
-                entityStateTable[k] = -1;
+            if (itemObjectIds[k] == id)
+                itemObjectIds[k] = -1;
         }
         if (focusEntity == id)
             focusEntity = -1;
@@ -658,8 +658,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int k = 0; k < 3; k++) {
             int base = k * 5;
             // A group entry is freed when the id is in either of its first two fields.
-            if (groupTable[base] == id || groupTable[base + 1] == id)
-                groupTable[base] = -1;
+            if (rayTable[base] == id || rayTable[base + 1] == id)
+                rayTable[base] = -1;
         }
         for (int k = 0; k < 12; k++) {
             if (auxSlots[k] == id)
@@ -682,8 +682,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void markCollected(int id) {
         for (int k = 0; k < 16; k++) {
             // Bits go into the block of the level loadObjects last loaded, through loadedObjectsLevel.
-            if (tileFlags[k] == id)
-                spriteData[loadedObjectsLevel] |= 1 << k;
+            if (collectibleIds[k] == id)
+                collectedBits[loadedObjectsLevel] |= 1 << k;
         }
     }
 
@@ -697,14 +697,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void storeItemPositions() {
-        if (itemCursor >= 0) {
+        if (itemLevel >= 0) {
             for (int k = 0; k < 32; k++) {
                 short id;
-                if ((id = entityStateTable[k]) >= 0) {
+                if ((id = itemObjectIds[k]) >= 0) {
                     // Writes each tracked item's current cell back into the level's block, so the
                     // next visit puts it there.
-                    int pos = spriteFlags[itemCursor] + k;
-                    spriteFlags[pos] = encodeCell(id);
+                    int pos = itemCells[itemLevel] + k;
+                    itemCells[pos] = encodeCell(id);
                 }
             }
         }
@@ -789,14 +789,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return cursorX;
     }
 
-    private static void decreaseBonusLevel() {
-        if (--bonusLevel < 0)
-            bonusLevel = 0;
+    private static void unlockHeroControl() {
+        if (--heroLockDepth < 0)
+            heroLockDepth = 0;
     }
 
-    private static void increaseBonusLevel() {
+    private static void lockHeroControl() {
         // Only the step up from 0 triggers a release check on the focused object.
-        if (bonusLevel++ == 0 && focusEntity >= 0)
+        if (heroLockDepth++ == 0 && focusEntity >= 0)
             releaseIfIdle(focusEntity);
     }
 
@@ -862,12 +862,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int extentX;
     private static int extentY;
 
-    private static int menuPage;
-    private static int cursorX2;
-    private static int rowCount;
-    private static int modeTicks;
+    private static int scrollElapsed;
+    private static int scrollStart;
+    private static int scrollEnd;
+    private static int scrollAmount;
 
-    private static int alphaLevel;
+    private static int ringIndex;
 
     // Unit table: four shorts per slot (entity, mask, x, y).
 
@@ -883,9 +883,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean paused;
 
-    private static void setMode(int mode, int mt, int ma, int mt2) {
+    private static void startScrollEffect(int mode, int mt, int ma, int mt2) {
 
-        clearMode();
+        stopScrollEffect();
 
         switch (mode) {
         case 0:
@@ -894,21 +894,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 3:
         case 4:
 
-            menuPage = 0;
-            lastKey = mt;
+            scrollElapsed = 0;
+            scrollDuration = mt;
 
             break;
 
         case 5:
         case 6:
 
-            // clearMode has already run, so this return leaves no mode selected, and selectedIndex
+            // stopScrollEffect has already run, so this return leaves no mode selected, and scrollMode
             // stays -1.
             if (mt == ma)
                 return;
 
-            cursorX2 = mt;
-            rowCount = ma;
+            scrollStart = mt;
+            scrollEnd = ma;
 
             break;
 
@@ -916,16 +916,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        selectedIndex = mode;
-        modeTicks = mt2;
+        scrollMode = mode;
+        scrollAmount = mt2;
 
         for (int i = 0; i < activeCount; ++i)
             applyEasedScroll(activeIds[i]);
     }
 
-    private static void clearMode() {
+    private static void stopScrollEffect() {
 
-        if (selectedIndex == -1)
+        if (scrollMode == -1)
             return;
 
         for (int i = 0; i < objectData.length; ++i) {
@@ -937,14 +937,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int mt = getStat(i, 2);
 
                 if ((mt & 0x40) != 0)
-                    updateEntityFlags(i, 0);
+                    setScrollOffset(i, 0);
             }
         }
 
-        selectedIndex = -1;
+        scrollMode = -1;
     }
 
-    private static void setMarked(int id, boolean marked) {
+    private static void setScrollFlag(int id, boolean marked) {
 
         int mt = getStat(id, 2);
 
@@ -956,16 +956,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setStat(id, 2, mt);
 
         // The scroll is reapplied only while a mode is selected.
-        if (selectedIndex != -1)
+        if (scrollMode != -1)
             applyEasedScroll(id);
     }
 
-    private static void queueSlot(int id, int owner, int x, int y, int hp, int s1, int s2, int s3) {
+    private static void spawnRay(int id, int owner, int x, int y, int hp, int s1, int s2, int s3) {
 
         int slot = -1;
 
         for (int i = 0; i < 3; ++i)
-            if (groupTable[i * 5] < 0) {
+            if (rayTable[i * 5] < 0) {
                 slot = i;
                 break;
             }
@@ -985,14 +985,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Each group takes five shorts: object, owner, then the three s values. A negative object
         // marks the group as free.
-        groupTable[slot] = (short) id;
-        groupTable[slot + 1] = (short) owner;
-        groupTable[slot + 2] = (short) s1;
-        groupTable[slot + 3] = (short) s2;
-        groupTable[slot + 4] = (short) s3;
+        rayTable[slot] = (short) id;
+        rayTable[slot + 1] = (short) owner;
+        rayTable[slot + 2] = (short) s1;
+        rayTable[slot + 3] = (short) s2;
+        rayTable[slot + 4] = (short) s3;
     }
 
-    private static void addToRing(int id, int x, int y, int maxHp, int set, int clr) {
+    private static void spawnRingObject(int id, int x, int y, int maxHp, int set, int clr) {
 
         id = allocObject(-1, templateTable[id], x, y);
 
@@ -1007,19 +1007,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         configureEntity(id, currentLayer, false, -1, -1, true);
 
         // This is a twelve-slot ring. The oldest entry is removed before its slot is reused.
-        if (auxSlots[alphaLevel] >= 0)
-            removeObject(auxSlots[alphaLevel]);
+        if (auxSlots[ringIndex] >= 0)
+            removeObject(auxSlots[ringIndex]);
 
-        auxSlots[alphaLevel] = (short) id;
-        alphaLevel = (alphaLevel + 1) % 12;
+        auxSlots[ringIndex] = (short) id;
+        ringIndex = (ringIndex + 1) % 12;
     }
 
-    private static void removeByType(int type) {
+    private static void removeRingObjectsOfType(int type) {
 
         for (int i = 0; i < 12; ++i)
             if (auxSlots[i] >= 0 && getStat(auxSlots[i], 0) == type) {
                 removeObject(auxSlots[i]);
-                // -1 marks the slot free, which addToRing checks before removing.
+                // -1 marks the slot free, which spawnRingObject checks before removing.
                 auxSlots[i] = -1;
             }
     }
@@ -1264,7 +1264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dirtyFlag = (dirtyFlag + 1) % 3;
     }
 
-    private static void applyToRegion(int x, int y, int w, int h, int value) {
+    private static void setFacingInRegion(int x, int y, int w, int h, int value) {
 
         for (int i = 0; i < candidateCount; ++i) {
 
@@ -1300,7 +1300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Indexes of active sprites
 	// Count of objects that can be grabbed
 	// Objects that can be grabbed
-	private static int counter;
+	private static int shakeTimeLeft;
 	// The hero object
 	// Template index of the hero indicator, negative if none
 	private static int indicatorTemplate;
@@ -1363,12 +1363,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			refreshOpenState(idx);
 		}
 		// updates the reflect groups
-		if (bufferOffset == 0) {
+		if (mapFreezeDepth == 0) {
 			// Three ray slots of five shorts each. A negative object marks a free slot.
 			for (int idx = 0; idx < 3; idx++) {
 				int index = idx * 5;
 				// Reflect object
-				short ref = groupTable[index ];
+				short ref = rayTable[index ];
 				if (ref < 0) {
 					continue;
 				}
@@ -1378,7 +1378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int dw = getStat(ref, 11 );
 				int dh = getStat(ref, 12 );
 				// Reflect ray movement speed
-				int d = groupTable[index + 2] * elapsed / 1000;
+				int d = rayTable[index + 2] * elapsed / 1000;
 				// Built movement values
 				int i = 0, j = 0;
 				// The box is widened along the direction of travel so it covers the whole path
@@ -1410,20 +1410,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Translate reflect
 				setCellPosition(ref, getAttribute(ref, 4 ) + i, getAttribute(ref, 5 ) + j);
 				// Check reflect collisions
-				short ref2 = groupTable[index + 1 ];
+				short ref2 = rayTable[index + 1 ];
 				boolean collision = false;
 				if (ref2 >= 0) {
 					collision = overlaps(dx, dy, dw, dh, ref2 );
 				}
 				// Decrement TTL
-				groupTable[index + 3 ] -= d;
+				rayTable[index + 3 ] -= d;
 				// Check target collision or TTL timeout
-				if (collision || groupTable[index + 3] <= 0) {
+				if (collision || rayTable[index + 3] <= 0) {
 					// Remove reflect
 					removeObject(ref);
 				}
 				// Check for activating target collision
-				short trigger = groupTable[index + 4 ];
+				short trigger = rayTable[index + 4 ];
 				// Bit 4 of stat 13 marks a target already hit, so each target fires its trigger
 				// only once. ref2 is not negative here, because collision needs it.
 				if (collision && trigger >= 0 && (getStat(ref2, 13 ) & 4) == 0) {
@@ -1813,18 +1813,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// Scroll effect
-		if (selectedIndex != -1) {
+		if (scrollMode != -1) {
 			// Update items
 			for (int idx = 0; idx < activeCount; idx++) {
 				int id = activeIds[idx];
 				applyEasedScroll(id);
 			}
-			// Modes 0 to 4 run on time until menuPage reaches lastKey. Modes 5 and 6 take their
+			// Modes 0 to 4 run on time until scrollElapsed reaches scrollDuration. Modes 5 and 6 take their
 			// progress from each sprite's position instead.
-			if ((selectedIndex == 0 || selectedIndex == 1 || selectedIndex == 2
-					|| selectedIndex == 3 || selectedIndex == 4)
-					&& menuPage < lastKey) {
-				menuPage += elapsed;
+			if ((scrollMode == 0 || scrollMode == 1 || scrollMode == 2
+					|| scrollMode == 3 || scrollMode == 4)
+					&& scrollElapsed < scrollDuration) {
+				scrollElapsed += elapsed;
 			}
 		}
 		// Update object frames
@@ -1842,19 +1842,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			menuIndex = (elapsed + menuIndex) % 60;
 		}
 		// Draw the held object before the hero
-		if (bufferOffset == 0 && partnerAction && !partnerLast) {
+		if (mapFreezeDepth == 0 && partnerAction && !partnerLast) {
 			steerUnit(unit, action_dir2, action_dist2, action_dist2, -32768, 32767, -32768, 32767, -1, -1, frame_delta);
 			// Update draw list
 			sortOpenList(false);
 		}
 		// Draw the hero item
-		if (bonusLevel == 0 && focusEntity >= 0) {
+		if (heroLockDepth == 0 && focusEntity >= 0) {
 			int anim = 0;
 			int anche2 = 32767;
 			int anche3 = -1;
 			int anche4 = -1;
 			// Set move animation on action
-			if (bufferOffset <= 0) {
+			if (mapFreezeDepth <= 0) {
 				if (action) {
 					anim = action_dir;
 					anche2 = action_dist;
@@ -1890,7 +1890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			sortOpenList(false);
 		}
 		// Draw the held object after the hero
-		if (bufferOffset == 0 && partnerAction && partnerLast) {
+		if (mapFreezeDepth == 0 && partnerAction && partnerLast) {
 			steerUnit(unit, action_dir2, action_dist2, action_dist2, -32768, 32767, -32768, 32767, -1, -1, frame_delta);
 			// Update draw list
 			sortOpenList(false);
@@ -1991,41 +1991,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int temp2 = 0;
 		int max = 0;
 		int[] animation = null;
-		switch (selectedIndex) {
+		switch (scrollMode) {
 		case 0:
-			temp2 = menuPage;
-			max = lastKey;
+			temp2 = scrollElapsed;
+			max = scrollDuration;
 			animation = easeOutTable ;
 			break;
 		case 1:
 		case 3:
-			if (selectedIndex == 3) {
+			if (scrollMode == 3) {
 				path = -1;
 			}
-			temp2 = menuPage;
-			max = lastKey;
+			temp2 = scrollElapsed;
+			max = scrollDuration;
 			animation = easeTable;
 			break;
 		case 2:
 		case 4:
-			if (selectedIndex == 4) {
+			if (scrollMode == 4) {
 				path = -1;
 			}
-			// Modes 2 and 4 play the ease curve backwards as menuPage grows.
-			temp2 = lastKey - menuPage;
-			max = lastKey;
+			// Modes 2 and 4 play the ease curve backwards as scrollElapsed grows.
+			temp2 = scrollDuration - scrollElapsed;
+			max = scrollDuration;
 			animation = easeTable;
 			break;
 		// Scroll horizontally
 		case 5:
-			temp2 = getAttribute(id, 4 ) - cursorX2;
-			max = rowCount - cursorX2;
+			temp2 = getAttribute(id, 4 ) - scrollStart;
+			max = scrollEnd - scrollStart;
 			animation = easeOutTable ;
 			break;
 		// Scroll vertically
 		case 6:
-			temp2 = getAttribute(id, 5 ) - cursorX2;
-			max = rowCount - cursorX2;
+			temp2 = getAttribute(id, 5 ) - scrollStart;
+			max = scrollEnd - scrollStart;
 			animation = easeOutTable ;
 			break;
 		default:
@@ -2041,9 +2041,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Negative sign: a positive curve value gives a negative offset, and path -1 in modes 3
 		// and 4 flips it back.
-		int anim = -1 * animation[temp2 ] * modeTicks / 100;
+		int anim = -1 * animation[temp2 ] * scrollAmount / 100;
 		anim *= path;
-		updateEntityFlags(id, anim);
+		setScrollOffset(id, anim);
 	}
 
     private static int stateCode;
@@ -2563,14 +2563,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (!var14) {
                 int oc = 0;
-                // A sprite that can't move is removed through its first groupTable or auxSlots
+                // A sprite that can't move is removed through its first rayTable or auxSlots
                 // entry, and that slot is set to -1. If it has no such entry, an event of type 19
                 // is queued for it.
                 for (int j = 0; j < 3; j++) {
                     int off = j * 5;
-                    if (groupTable[off] == id) {
+                    if (rayTable[off] == id) {
                         removeObject(id);
-                        groupTable[off] = -1;
+                        rayTable[off] = -1;
                         oc = 1;
                         break;
                     }
@@ -2597,14 +2597,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sortOpenList(true);
     }
 
-    private static void incrementOffset() {
-        bufferOffset++;
+    private static void freezeMapMotion() {
+        mapFreezeDepth++;
     }
 
-    private static void decrementOffset() {
+    private static void unfreezeMapMotion() {
         // Never goes below 0.
-        if (--bufferOffset < 0) {
-            bufferOffset = 0;
+        if (--mapFreezeDepth < 0) {
+            mapFreezeDepth = 0;
         }
     }
 
@@ -3437,7 +3437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         appendText(arg, false);
     }
 
-    private static void dispatchDraw(int bx, int by, int colour) {
+    private static void fillPlaceholder(int bx, int by, int colour) {
         // Colour 1 selects tag replacement. Any other value draws zero-padded.
         if (colour == 1) {
             addstr(bx, by);
@@ -3446,7 +3446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetAndSetup(int arg, int y) {
+    private static void showTextBanner(int arg, int y) {
         resetText(arg);
         showBanner(y);
     }
@@ -4048,7 +4048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         entityConstants[40] = (entityConstants[39] = -1);
                         setMode(-1, true);
                     } else {
-                        if (isAlive(entityConstants[40])) {
+                        if (isEnemySlot(entityConstants[40])) {
                             firstRun = true;
                             int type;
                             // Type 5 targets skip the animation. A timer of 0 ends the effect on
@@ -4065,7 +4065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 actionTimer = -1;
                             }
                             resetText(82);
-                            dispatchDraw(0, getStat(
+                            fillPlaceholder(0, getStat(
                                 targetIdx, 6),
                                 1);
                             showBanner(2000);
@@ -4074,10 +4074,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setStat(
                                 targetIdx, 5, 5);
                             applyEntityAnimation(targetIdx);
-                            // isDead is the exact complement of isAlive, so in this branch the
+                            // isPartySlot is the exact complement of isEnemySlot, so in this branch the
                             // marker object is always created. angleBuffer links it to the slot,
                             // so a later revive can find and remove it.
-                            if (isDead(entityConstants[40])) {
+                            if (isPartySlot(entityConstants[40])) {
                                 int index = registerEntity(
                                     allocObject(
                                         47,
@@ -4092,7 +4092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 setStat(targetIdx, 14, 0);
                             }
                             resetText(81);
-                            dispatchDraw(0, getStat(
+                            fillPlaceholder(0, getStat(
                                 targetIdx, 6),
                                 1);
                             showBanner(2000);
@@ -4264,11 +4264,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int toY = getStat(to, 9);
             int factor =
                 getLayerValue(from, 0, 2);
-            if (isDead(entityConstants[39])) {
+            if (isPartySlot(entityConstants[39])) {
                 factor = factor * 3 / 2;
             }
             // The landing point stops bulge + 32 short of the target, on the side the attacker
-            // comes from. In dead mode the factor is ×1.5; for example, 10 becomes 15.
+            // comes from. For a party attacker the factor is ×1.5; for example, 10 becomes 15.
             int bulge = scaleRatio(true, factor, toY
                 );
             int mid;
@@ -4305,8 +4305,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         eventQueue[anchorX][0] = (short) type;
     }
 
-    private static boolean isDead(int index) {
-        // An index at or beyond entityConstants[46] counts as dead; isAlive is its exact
+    private static boolean isPartySlot(int index) {
+        // An index at or beyond entityConstants[46] is a party slot; isEnemySlot is its exact
         // complement.
         if (index >= entityConstants[46]
             ) {
@@ -4315,7 +4315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static boolean isAlive(int index) {
+    private static boolean isEnemySlot(int index) {
         if (index < entityConstants[46]
             ) {
             return true;
@@ -4533,13 +4533,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only when the player index is at or beyond entityConstants[46] does the user get to
         // rotate the overlay interactively. Otherwise the best-scoring orientation is applied
         // directly.
-        if (isDead(entityConstants[39]
+        if (isPartySlot(entityConstants[39]
             )) {
             canDismiss = true;
             resetKeys();
             isFinished = false;
             orientationPickerShown = true;
-            resetAndSetup(80, -1);
+            showTextBanner(80, -1);
             blinkSuppressed = true;
             quitRequested = false;
             while (!isFinished) {
@@ -4745,14 +4745,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int slotRow = slotPositions[slot] & 0xff;
                 if (slotColumn == column && slotRow == row && centerSide == side) {
                     int entity = slotEntities[slot];
-                    // Slots without hit points are reached only when the slot in vars[39] is dead
-                    // as well; otherwise only living targets count.
-                    if (isDead(entityConstants[39]) && isDead(slot) || getStat(entity, 11) > 0) {
+                    // Slots without hit points are reached only when they and the slot in vars[39]
+                    // are party slots; otherwise only targets with hit points count.
+                    if (isPartySlot(entityConstants[39]) && isPartySlot(slot) || getStat(entity, 11) > 0) {
                         int markerX = getAttribute(entity, 4);
                         int entityY = getAttribute(entity, 5);
                         int markerY;
-                        if (!isDead(slot)) {
-                            // Living targets carry the marker at their slot height; dead ones use
+                        if (!isPartySlot(slot)) {
+                            // Enemy targets carry the marker at their slot height; party members use
                             // attribute 9.
                             markerY = entityY - slotHeights[slot];
                         } else {
@@ -4808,9 +4808,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 entityConstants[42] = (short) best;
             }
         }
-        // A dead starting enemy is replaced by the last slot of the range; the skip logic below
+        // A starting slot on the party side is replaced by the last slot of the range; the skip logic below
         // then steps on from there.
-        if (enemySide && isDead(entityConstants[42])) {
+        if (enemySide && isPartySlot(entityConstants[42])) {
             entityConstants[42] = (short) last;
         }
         entityConstants[40] = -1;
@@ -4948,7 +4948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short slot = entityConstants[42];
                     int entity = slotEntities[entityConstants[42]];
                     setCellPosition(entityConstants[57], getAttribute(actor, 4), getAttribute(actor, 5) + 3);
-                    setCellPosition(entityConstants[58], getAttribute(entity, 4), getAttribute(entity, 5) - (!isDead(slot) ? slotHeights[slot] : getAttribute(entity, 9)));
+                    setCellPosition(entityConstants[58], getAttribute(entity, 4), getAttribute(entity, 5) - (!isPartySlot(slot) ? slotHeights[slot] : getAttribute(entity, 9)));
                     setMessage(getStat(entity, 6), -1, true);
                 }
             }
@@ -6138,12 +6138,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // The animation in entityConstants[57] goes under the moving unit when that unit
                 // is an enemy. The drawnFlags entry at columnCount keeps it to once per frame.
-                if (isDead(slot) && slot == entityConstants[39] && !drawnFlags[columnCount]) {
+                if (isPartySlot(slot) && slot == entityConstants[39] && !drawnFlags[columnCount]) {
                     drawCell(g, entityConstants[57], false);
                     drawnFlags[columnCount] = true;
                 }
                 int drawSprite = 1;
-                if (slot == entityConstants[40] && isAlive(slot) && effectActive) {
+                if (slot == entityConstants[40] && isEnemySlot(slot) && effectActive) {
                     switch (effectType) {
                         case 0:
                             if (effectTimer >= 0) {
@@ -6186,7 +6186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawCell(g, entity, false);
                         drawnFlags[slot] = true;
                     }
-                    if (isAlive(slot) && isFlagSet(9) && renderMode != 19) {
+                    if (isEnemySlot(slot) && isFlagSet(9) && renderMode != 19) {
                         int kind = getStat(entity, 5);
                         int lifted;
                         // The bar shows only for grounded units of kind 0, 1, 2 or 9. It is hidden
@@ -6206,7 +6206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     barColor = -256;
                                 }
                                 int barOffset = 16;
-                                if (isAlive(slot)) {
+                                if (isEnemySlot(slot)) {
                                     barOffset = -20;
                                 }
                                 // The fill is 0 to 24 pixels tall and rises from 16 pixels above
@@ -6279,7 +6279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     colorBuffer[textIndex] = textColor;
                     int rise = sinDeg(step * 19) >> 3;
                     int sideOffset;
-                    if (isAlive(slot)) {
+                    if (isEnemySlot(slot)) {
                         sideOffset = 32;
                     } else {
                         sideOffset = -32;
@@ -6310,7 +6310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 digits++;
                             }
                         }
-                        if (isDead(slot)) {
+                        if (isPartySlot(slot)) {
                             // For enemy units the text is moved left by its own width, so it ends
                             // at the offset instead of starting there.
                             textX -= digits * charWidth(0, '0', true);
@@ -7207,7 +7207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         || spriteData_i.length == 0)
                     continue;
                 
-                // spriteData[0] is the offset of the current frame data; -1 there means no bounds,
+                // collectedBits[0] is the offset of the current frame data; -1 there means no bounds,
                 // and the pixel bounds sit at offset + 6..9.
                 short o_i = spriteData_i[0];
                 if (spriteData_i[o_i] == -1)
@@ -7275,18 +7275,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**
-     * isActive stays true while counter is above zero.
+     * isShaking stays true while shakeTimeLeft is above zero.
      */
     private static void startShake(int duration, int amountX, int amountY) {
-        counter = duration;
+        shakeTimeLeft = duration;
         shakeDuration = duration;
         shakeStartStrength = amountX;
         shakeEndStrength = amountY;
         vibrate(duration);
     }
     
-    private static boolean isActive() {
-        return (counter > 0);
+    private static boolean isShaking() {
+        return (shakeTimeLeft > 0);
     }
     
     private static void clearCellFlags() {
@@ -8132,11 +8132,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // facing. 0 keeps both axes at the current target and only clamps it.
         centerCameraOn(focusEntity, true,
                 pushPullState != -1
-                ? blendFactor(grabFacing)
-                : coinCount != 64764
-                ? coinCount
+                ? cameraLeadForFacing(grabFacing)
+                : cameraLeadOverride != 64764
+                ? cameraLeadOverride
                 : focusEntity >= 0
-                ? blendFactor(getStat(focusEntity, 4))
+                ? cameraLeadForFacing(getStat(focusEntity, 4))
                 : 0);
     }
 
@@ -8310,7 +8310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // unit stays -1 when the entity is not in unitIds. The state lookup indexes unitStates
           // relative to settings[46] and compares its upper 16 bits with 1024. Only party units
           // (below settings[48]) have an entry: the two cursors registered after them have none.
-          if (isDead(unit) && unit < entityConstants[48] && (attackInfo[unit - entityConstants[46]] >> 16 & 65535) == 1024) {
+          if (isPartySlot(unit) && unit < entityConstants[48] && (attackInfo[unit - entityConstants[46]] >> 16 & 65535) == 1024) {
             setStat(entity, 5, 2);
           } else {
             setStat(entity, 5, 0);
@@ -8644,7 +8644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     setSource(image, 0, 0, image.getWidth(), image.getHeight());
   }
 
-  private static void updateEntityFlags(int entity, int value) {
+  private static void setScrollOffset(int entity, int value) {
     int frames = getLayerCount(entity);
     boolean changed = false;
 
@@ -9817,7 +9817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int camW = -g.getTranslateX();
                     int camH = -g.getTranslateY();
                     if (bufferImage != null) {
-                        if (fullClearPending || counter > 0) {
+                        if (fullClearPending || shakeTimeLeft > 0) {
                             fullClearPending = false;
                             g.setClip(-100, -100, 1000, 1000);
                             g.setColor(0xFF000000);
@@ -9841,12 +9841,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int i6 = (i4 - (24 + pageInsetX));
                         int i7 = (i5 - (24 + pageInsetY));
                         // screen shake while the timer runs
-                        if (counter > 0) {
+                        if (shakeTimeLeft > 0) {
                             // The shake strength moves from shakeStartStrength to shakeEndStrength as activeTimer
                             // counts down over shakeDuration. shakeDuration must be non-zero
                             // whenever activeTimer is positive.
                             int i8 = shakeStartStrength
-                                    + (((shakeEndStrength - shakeStartStrength) * (shakeDuration - counter))
+                                    + (((shakeEndStrength - shakeStartStrength) * (shakeDuration - shakeTimeLeft))
                                     / shakeDuration);
                             // The strength is a percentage of one eighth of the screen, rounded
                             // up. For example, a width of 240 at 50 gives (30 * 50 + 99) / 100 =
@@ -11476,10 +11476,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetText(opArgs[0]);
                 break;
             case 77:
-                dispatchDraw(opArgs[0], opArgs[1], opArgs[2]);
+                fillPlaceholder(opArgs[0], opArgs[1], opArgs[2]);
                 break;
             case 78:
-                resetAndSetup(opArgs[0], opArgs[1]);
+                showTextBanner(opArgs[0], opArgs[1]);
                 break;
             case 79:
                 showBanner(opArgs[0]);
@@ -11613,7 +11613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 exitKeyCode = -999;
                 // The map and battle states would go on painting and stepping the level tables
                 // release() has just freed; the idle state 999 holds until entry 22 sets the next.
-                setWaitTicks(999, true);
+                requestGameState(999, true);
                 backToTitlePending = true;
                 break;
             }
@@ -11868,16 +11868,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = adjustMeter(opArgs[0]);
                 break;
             case 145:
-                coinCount = opArgs[0];
+                cameraLeadOverride = opArgs[0];
                 break;
             case 146:
-                coinCount = 64764;
+                cameraLeadOverride = 64764;
                 break;
             case 147:
                 dirty = isNonZero(opArgs[0]);
                 break;
             case 148:
-                result = blendFactor(opArgs[0]);
+                result = cameraLeadForFacing(opArgs[0]);
                 break;
             case 149:
                 if (gameState == 6 && focusEntity < 0) {
@@ -11896,10 +11896,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 151:
-                decreaseBonusLevel();
+                unlockHeroControl();
                 break;
             case 152:
-                increaseBonusLevel();
+                lockHeroControl();
                 break;
             case 153:
                 result = allocateSlot(opArgs[0], runningSlot, opArgs[1], opArgs[2], opArgs[3]);
@@ -11914,22 +11914,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setSlotField(opArgs[0], opArgs[1], opArgs[2]);
                 break;
             case 157:
-                setMode(opArgs[0], opArgs[1], opArgs[2], opArgs[3]);
+                startScrollEffect(opArgs[0], opArgs[1], opArgs[2], opArgs[3]);
                 break;
             case 158:
-                clearMode();
+                stopScrollEffect();
                 break;
             case 159:
-                setMarked(opArgs[0], isNonZero(opArgs[1]));
+                setScrollFlag(opArgs[0], isNonZero(opArgs[1]));
                 break;
             case 160:
-                queueSlot(opArgs[0], opArgs[1], opArgs[2], opArgs[3], opArgs[4], opArgs[5], opArgs[6], opArgs[7]);
+                spawnRay(opArgs[0], opArgs[1], opArgs[2], opArgs[3], opArgs[4], opArgs[5], opArgs[6], opArgs[7]);
                 break;
             case 161:
-                addToRing(opArgs[0], opArgs[1], opArgs[2], opArgs[3], opArgs[4], opArgs[5]);
+                spawnRingObject(opArgs[0], opArgs[1], opArgs[2], opArgs[3], opArgs[4], opArgs[5]);
                 break;
             case 162:
-                removeByType(opArgs[0]);
+                removeRingObjectsOfType(opArgs[0]);
                 break;
             case 163:
                 rebuildUnitList();
@@ -11973,16 +11973,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 172:
-                applyToRegion(opArgs[0], opArgs[1], opArgs[2], opArgs[3], opArgs[4]);
+                setFacingInRegion(opArgs[0], opArgs[1], opArgs[2], opArgs[3], opArgs[4]);
                 break;
             case 173:
                 shiftSprites(opArgs[0], opArgs[1]);
                 break;
             case 174:
-                incrementOffset();
+                freezeMapMotion();
                 break;
             case 175:
-                decrementOffset();
+                unfreezeMapMotion();
                 break;
             case 176:
                 if ((gameState == 2 ? altMode : gameState) == 6) {
@@ -11991,7 +11991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 177:
                 result = maskFromFlag(
-                        (gameState == 2 ? altMode : gameState) == 6 ? isActive()
+                        (gameState == 2 ? altMode : gameState) == 6 ? isShaking()
                                 : false);
                 break;
             case 178:
@@ -12223,8 +12223,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 	private static short[] slotShorts;
-	private static int bufferOffset, resY, verFlip;
-	private static int focusEntity, bonusLevel;
+	private static int mapFreezeDepth, resY, verFlip;
+	private static int focusEntity, heroLockDepth;
 	private static short[] sequenceData;
 	private static int groupIndex;
 
@@ -12258,14 +12258,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		writeVariable(28, value, false);
 		writeVariable(29, readVariable(29) + 1, false);
 
-		int oldBonus = bonusLevel;
+		int oldBonus = heroLockDepth;
 		try {
 			updateSlots(-1, value);
 		} catch (Exception e) {
 		}
 
-		// Saves when this update dropped bonusLevel from positive to zero.
-		if (oldBonus > 0 && bonusLevel == 0 && focusEntity >= 0) {
+		// Saves when this update dropped heroLockDepth from positive to zero.
+		if (oldBonus > 0 && heroLockDepth == 0 && focusEntity >= 0) {
 			saveGameState(-1, -1, -1);
 		}
 
@@ -14069,7 +14069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         isFinished = false;
         lastResult = -1;
         resetKeys();
-        altMode = swapTimer(2, 0);
+        altMode = switchGameState(2, 0);
         int delay = 50;
         quitRequested = false;
         while (!isFinished)
@@ -14426,7 +14426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             presentFrame();
             delay = frameTick();
         }
-        swapTimer(altMode, -1);
+        switchGameState(altMode, -1);
         itemTexts = null;
         itemKinds = null;
         itemParams = null;
@@ -14485,7 +14485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             currentAction = exitKeyCode;
         }
-        altMode = swapTimer(2, 1);
+        altMode = switchGameState(2, 1);
         drawMode = 1;
         System.currentTimeMillis();
         isFinished = false;
@@ -14500,7 +14500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             presentFrame();
             delay = frameTick();
         }
-        swapTimer(altMode, -1);
+        switchGameState(altMode, -1);
         altMode = -1;
         showText(null, -1, -1);
         frameStart = System.currentTimeMillis();
@@ -15384,7 +15384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                setVolume(true, newValue);
                break;
             case 31:
-               setWaitTicks(newValue, true);
+               requestGameState(newValue, true);
                break;
             case 37:
                setMode(newValue, true);
@@ -16276,7 +16276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int       bonusCount = 0;
 	private static int       lifeCount = 0;
 	private static int       targetIndex = -1;
-	private static int       lastKey = -1;
+	private static int       scrollDuration = -1;
 	private static int       memoryLimit = 1224;
 	private static int       maxRetries = 4;
 	private static boolean   highlightOn = false;
@@ -16950,7 +16950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				setFlag( 18, false, false );
 
 				// reset the current menu
-				setWaitTicks( 999, false );
+				requestGameState( 999, false );
 
 				clearFirst = true;
 				loading = true;
@@ -17007,7 +17007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				loading = false; triggersEnabled = true;
 
 				if ( gameState == 0 && requestedState <= 0 ) {
-					setWaitTicks( 999, false );
+					requestGameState( 999, false );
 				}
 				break;
 			}
@@ -17212,7 +17212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private final static void setWaitTicks( final int state, final boolean update ) {
+	private final static void requestGameState( final int state, final boolean update ) {
 		requestedState = state;
 		if ( update ) {
 			updateState();
@@ -17295,7 +17295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             autoEndTime = -1L;
                             releaseTileImages();
                             setProgress(23);
-                            selectedIndex = initialSelection;
+                            scrollMode = initialSelection;
                             bufferOriginY = 0;
                             bufferOriginX = 0;
                             setProgress(27);
@@ -18011,7 +18011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     // Switches gameState for a modal overlay and sets its drawMode; returns the previous gameState
-    private static int swapTimer(int state, int mode) {
+    private static int switchGameState(int state, int mode) {
         int previous = gameState;
         // drawMode is set first, so a paint that sees the new state also sees its mode.
         drawMode = mode;
@@ -18329,11 +18329,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 out.writeShort(entityConstants[i]);
             }
             out.write(flagBits);
-            for (int i = 0; i < spriteData.length; i++) {
-                out.writeShort(spriteData[i]);
+            for (int i = 0; i < collectedBits.length; i++) {
+                out.writeShort(collectedBits[i]);
             }
-            for (int i = 0; i < spriteFlags.length; i++) {
-                out.writeShort(spriteFlags[i]);
+            for (int i = 0; i < itemCells.length; i++) {
+                out.writeShort(itemCells[i]);
             }
             // Objects with flag 0x2 are the ones that survive level changes (rebuildLevel); all others come from the level data.
             int count = 0;
@@ -18390,11 +18390,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             entityConstants[16] = effectVolume;
             entityConstants[17] = musicVolume;
             flagBits[0] = (byte) ((flagBits[0] & ~0x0D) | options);
-            for (int i = 0; i < spriteData.length; i++) {
-                spriteData[i] = in.readShort();
+            for (int i = 0; i < collectedBits.length; i++) {
+                collectedBits[i] = in.readShort();
             }
-            for (int i = 0; i < spriteFlags.length; i++) {
-                spriteFlags[i] = in.readShort();
+            for (int i = 0; i < itemCells.length; i++) {
+                itemCells[i] = in.readShort();
             }
             for (int count = in.readShort(); count > 0; count--) {
                 int id = in.readShort();
@@ -18489,7 +18489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textLineIndex = 0;
         canDismiss = true;
         resetKeys();
-        altMode = swapTimer(2, 2);
+        altMode = switchGameState(2, 2);
         drawMode = 2;
         setPanelLimit(fontHeight(0) + 8);   // the entry box: one line of text (layoutPanel 3)
         int delay = 50;
@@ -18550,7 +18550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             delay = frameTick();
         }
         setPanelLimit(-1);
-        swapTimer(altMode, -1);
+        switchGameState(altMode, -1);
         altMode = -1;
         showText(null, -1, -1);             // as runMenu: the next menu gets no leftover title
         if (result >= 0)
