@@ -874,8 +874,7 @@ def scripts_bin():
 # 144 landscape warning, 147 paused (loadTextLines), 148 right label (startMessage),
 # 149 about (showVendorInfo, ':0:' version, ':1:' URL, '\' = new line), 171-174 (renderBattleFrame),
 # 355-359 totals page (drawInfoPanel).  1/2 are used by scripts.bin.
-# (140/151 are the default dialog width/height in defaultWrapWidth/defaultWrapHeight, not text ids;
-#  they get yes/no here anyway.)
+# 140/151 are the yes/no menu's default no/yes texts (defaultNoText/defaultYesText).
 TEXTS = {
     'EN': {
         0: 'Plain Game',

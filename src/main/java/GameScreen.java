@@ -47,13 +47,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int itemLevel;
 
 
-    private static int levelIndex;
+    private static int meterObject;
 
 
 
     private static int cameraLeadOverride;
 
-    private static boolean dirty;
+    private static boolean autoWalkForward;
 
     private static short[] enemyData;
 
@@ -71,27 +71,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static short[] auxSlots;
 
-    private static int dirtyFlag;
+    private static int floatTextIndex;
 
     private static int selectorId;
 
     private static int pushPullState;
 
-    private static int cursor;
+    private static int meterMax;
 
     private static short[] objectTable;
 
     private static int[] cooldownTimers;
 
-    private static short[] frameIndexes;
+    private static short[] copyPairs;
 
-    private static long[] deadlineTable;
+    private static long[] copyDeadlines;
 
-    private static int battleState;
+    private static int copyCount;
 
-    private static char[][] textLines;
+    private static char[][] floatTexts;
 
-    private static int[] hpBuffer;
+    private static int[] floatTextData;
 
 
     private static Image backdropImage;
@@ -402,12 +402,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemLevel = -1;
         focusEntity = -1;
         indicatorTemplate = -1;
-        levelIndex = -1;
+        meterObject = -1;
         cameraLeadOverride = 64764;
         heroLockDepth = 0;
-        dirty = false;
+        autoWalkForward = false;
         // 304 = 16 slots of 19 shorts. Likewise objectTable holds 15 entries of 4, rayTable 3 of
-        // 5, and frameIndexes 40 pairs.
+        // 5, and copyPairs 40 pairs.
         enemyData = new short[304];
         for (int slot = 0; slot < 16; slot++)
             setSlotField(slot, 0, -1);
@@ -416,11 +416,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         auxSlots = new short[12];
         objectTable = new short[60];
         cooldownTimers = new int[15];
-        frameIndexes = new short[80];
-        deadlineTable = new long[80];
-        battleState = 0;
-        textLines = new char[3][];
-        hpBuffer = new int[12];
+        copyPairs = new short[80];
+        copyDeadlines = new long[80];
+        copyCount = 0;
+        floatTexts = new char[3][];
+        floatTextData = new int[12];
         mapFreezeDepth = 0;
         // Persistent objects load here with no level filter.
         loadObjects(true, -1, false);
@@ -444,17 +444,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemLevel = -1;
         focusEntity = -1;
         indicatorTemplate = -1;
-        levelIndex = -1;
+        meterObject = -1;
         enemyData = null;
         rayTable = null;
         auxSlots = null;
         objectTable = null;
         cooldownTimers = null;
-        frameIndexes = null;
-        deadlineTable = null;
-        battleState = 0;
-        textLines = null;
-        hpBuffer = null;
+        copyPairs = null;
+        copyDeadlines = null;
+        copyCount = 0;
+        floatTexts = null;
+        floatTextData = null;
     }
 
     private static void rebuildLevel(int level) {
@@ -481,7 +481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuIndex = 0;
         loadObjects(false, level, true);
         setProgress(50);
-        levelIndex = -1;
+        meterObject = -1;
         for (int i = 0; i < 12; i++)
             auxSlots[i] = -1;
         for (int i = 0; i < 3; i++)
@@ -491,14 +491,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pushPullState = -1;
         for (int i = 0; i < 15; i++)
             objectTable[i << 2] = -1;
-        battleState = 0;
+        copyCount = 0;
         for (int i = 0; i < objectData.length; i++) {
             short[] entity;
             // Each type-79 object on this level spawns a copy of the template named by its stat 14
-            // at its position, up to 40 copies. The pair (source, copy) goes into frameIndexes,
+            // at its position, up to 40 copies. The pair (source, copy) goes into copyPairs,
             // and its deadline starts at Long.MAX_VALUE.
             if ((entity = objectData[i]) != null && entity.length != 0 && getStat(i, 1) == level && getStat(i, 0) == 79) {
-                if (battleState >= 40)
+                if (copyCount >= 40)
                     break;
                 int newId, templateIndex = getStat(i, 14);
                 setStat(newId = allocObject(-1, templateTable[templateIndex], 0, 0), 4, getStat(i, 4));
@@ -506,16 +506,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int extraBits = getStat(i, 15);
                 setStat(newId, 13, getStat(newId, 13) | extraBits);
                 configureEntity(newId, -1, false, -1, -1, false);
-                int slotPos = battleState << 1;
-                frameIndexes[slotPos] = (short)i;
-                frameIndexes[slotPos + 1] = (short)newId;
-                deadlineTable[battleState] = Long.MAX_VALUE;
-                battleState++;
+                int slotPos = copyCount << 1;
+                copyPairs[slotPos] = (short)i;
+                copyPairs[slotPos + 1] = (short)newId;
+                copyDeadlines[copyCount] = Long.MAX_VALUE;
+                copyCount++;
             }
         }
         for (int i = 0; i < 3; i++)
-            textLines[i] = null;
-        dirtyFlag = 0;
+            floatTexts[i] = null;
+        floatTextIndex = 0;
         setProgress(60);
     }
 
@@ -772,21 +772,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetMeter(int source, int value) {
         indicatorTemplate = source;
         // The previous meter object is removed before the new meter starts.
-        if (levelIndex >= 0)
-            removeObject(levelIndex);
-        levelIndex = -1;
-        cursorX = value;
-        cursor = value;
+        if (meterObject >= 0)
+            removeObject(meterObject);
+        meterObject = -1;
+        meterValue = value;
+        meterMax = value;
     }
 
     private static int adjustMeter(int delta) {
         // Keeps the value in 0..meterMax. A value of 3 with max 10 and delta -5 gives 0.
-        if ((cursorX += delta) < 0) {
-            cursorX = 0;
-        } else if (cursorX > cursor) {
-            cursorX = cursor;
+        if ((meterValue += delta) < 0) {
+            meterValue = 0;
+        } else if (meterValue > meterMax) {
+            meterValue = meterMax;
         }
-        return cursorX;
+        return meterValue;
     }
 
     private static void unlockHeroControl() {
@@ -1185,27 +1185,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateEntities(int updateTime) {
+    private static void respawnCopies(int updateTime) {
 
         long currentTime = System.currentTimeMillis();
 
-        for (int i = 0; i < battleState; ++i) {
+        for (int i = 0; i < copyCount; ++i) {
 
-            int j = frameIndexes[(i * 2) + 1];
+            int j = copyPairs[(i * 2) + 1];
 
             if (getStat(j, 1) != currentLayer) {
 
                 // An entity off the current layer with time left is skipped. Its deadline can only
                 // be pulled in to now + updateTime, never pushed out.
-                if (updateTime > 0 && deadlineTable[i] > currentTime) {
+                if (updateTime > 0 && copyDeadlines[i] > currentTime) {
 
-                    if (currentTime + updateTime < deadlineTable[i])
-                        deadlineTable[i] = currentTime + updateTime;
+                    if (currentTime + updateTime < copyDeadlines[i])
+                        copyDeadlines[i] = currentTime + updateTime;
 
                     continue;
                 }
 
-                int src = frameIndexes[(i * 2) + 0];
+                int src = copyPairs[(i * 2) + 0];
 
                 int col = getAttribute(src, 4) / 24;
                 int row = getAttribute(src, 5) / 24;
@@ -1245,23 +1245,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // This is reached for every entry, including those on the current layer, so each
             // processed deadline is cleared to Long.MAX_VALUE.
-            deadlineTable[i] = Long.MAX_VALUE;
+            copyDeadlines[i] = Long.MAX_VALUE;
         }
     }
 
-    private static void addText(char[] text, int color, int x, int y, int value) {
+    private static void addFloatingText(char[] text, int color, int x, int y, int value) {
 
-        textLines[dirtyFlag] = text;
+        floatTexts[floatTextIndex] = text;
 
-        int idx = dirtyFlag * 4;
+        int idx = floatTextIndex * 4;
 
-        hpBuffer[idx + 0] = 0;
-        hpBuffer[idx + 1] = x;
-        hpBuffer[idx + 2] = y;
-        hpBuffer[idx + 3] = value;
+        floatTextData[idx + 0] = 0;
+        floatTextData[idx + 1] = x;
+        floatTextData[idx + 2] = y;
+        floatTextData[idx + 3] = value;
 
         // This is a three-entry ring with four ints per entry. The oldest text is overwritten.
-        dirtyFlag = (dirtyFlag + 1) % 3;
+        floatTextIndex = (floatTextIndex + 1) % 3;
     }
 
     private static void setFacingInRegion(int x, int y, int w, int h, int value) {
@@ -1306,7 +1306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int indicatorTemplate;
 	// The hero indicator object
 	// Indicator fill scale
-	private static int cursorX;
+	private static int meterValue;
 	// Indicator fill divisor
 	// Indicator vertical offset from the hero
 	private static int indicatorOffsetY;
@@ -1349,7 +1349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int attackInfo[] = new int[4];
 	private static boolean flagA;
 	// Object templates
-	private static boolean[] channelLoaded;
+	private static boolean[] tweenPingPong;
 	private static short[] slotFlags;
 	private static short[][] eventQueue = new short[16][16];
 	// Message fade speed
@@ -1862,7 +1862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					anche3 = action_anim;
 					// Attack animation
 					anche4 = action_anim2;
-				} else if (dirty) {
+				} else if (autoWalkForward) {
 					switch (commandResult) {
 					case 4:
 						anim = 5;
@@ -1921,42 +1921,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Update the hero indicator
 		if (indicatorTemplate >= 0) {
 			// Create it if if it doesn exists
-			if (levelIndex < 0) {
+			if (meterObject < 0) {
 				short[] seq = templateTable[indicatorTemplate];
-				levelIndex = allocObject(-1, seq, 0, 0);
-				configureEntity(levelIndex, -1, false, -1, -1, false);
+				meterObject = allocObject(-1, seq, 0, 0);
+				configureEntity(meterObject, -1, false, -1, -1, false);
 				// The vertical offset is read from the template once, when the indicator is first
 				// made.
-				indicatorOffsetY = getAttribute(levelIndex, 9 );
+				indicatorOffsetY = getAttribute(meterObject, 9 );
 			}
 			int tileIndex = -1;
 			if (focusEntity >= 0) {
 				tileIndex = currentLayer;
 			}
 			// Try update it
-			boolean dodraw = moveToLayer(levelIndex, tileIndex);
+			boolean dodraw = moveToLayer(meterObject, tileIndex);
 			if (focusEntity >= 0) {
 				int x = getAttribute(focusEntity, 4 );
 				int y = getAttribute(focusEntity, 5 ) + indicatorOffsetY;
 				// Follow the hero
-				if (getAttribute(levelIndex, 4 ) != x || getAttribute(levelIndex, 5 ) != y) {
-					setCellPosition(levelIndex, x, y);
+				if (getAttribute(meterObject, 4 ) != x || getAttribute(meterObject, 5 ) != y) {
+					setCellPosition(meterObject, x, y);
 					dodraw = true;
 				}
 				// Number of visible frames
-				int dron = getLayerCount(levelIndex ) - 1;
-				// Ceiling division, then one more: visible = ceil((frames - 1) * cursorX / cursor)
-				// + 1. With 11 frames, cursorX 3 and cursor 10 this is (30 + 9) / 10 = 3, plus 1 =
+				int dron = getLayerCount(meterObject ) - 1;
+				// Ceiling division, then one more: visible = ceil((frames - 1) * meterValue / meterMax)
+				// + 1. With 11 frames, meterValue 3 and meterMax 10 this is (30 + 9) / 10 = 3, plus 1 =
 				// 4, so the mask below is 0xF. cursor must not be zero.
-				dron = dron * cursorX + (cursor - 1);
-				dron /= cursor;
+				dron = dron * meterValue + (meterMax - 1);
+				dron /= meterMax;
 				dron++;
 				// Sets the low dron bits. Java uses only the low five bits of a shift distance, so
 				// dron must stay within 1..31 to get a non-zero mask.
 				int drawctl = ~(0xffffffff << dron);
-				if (getLayerFlags(levelIndex) != drawctl) {
-					setLayerFlags(levelIndex, drawctl, true);
-					setLayerFlags(levelIndex, ~drawctl, false);
+				if (getLayerFlags(meterObject) != drawctl) {
+					setLayerFlags(meterObject, drawctl, true);
+					setLayerFlags(meterObject, ~drawctl, false);
 					dodraw = true;
 				}
 			}
@@ -1968,13 +1968,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Update global messages
 		int anche5 = screenHeight * elapsed / 3000;
 		for (int idx = 0; idx < 3; idx++) {
-			if (textLines[ idx] == null) {
+			if (floatTexts[ idx] == null) {
 				continue;
 			}
 			int stat_y = (idx << 2) + 3;
-			hpBuffer[ stat_y ] -= anche5;
-			if (hpBuffer[ stat_y ] < 0) {
-				textLines[ idx] = null;
+			floatTextData[ stat_y ] -= anche5;
+			if (floatTextData[ stat_y ] < 0) {
+				floatTexts[ idx] = null;
 			}
 		}
 		// Update all sprites
@@ -2066,8 +2066,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[][] entityStateBuffers = new int[4][];
 
     // Stats data
-    private static short[] baseAttack, baseDefense, baseSpeed, baseRange, baseHp, baseMp;
-    private static byte[] animBankData;
+    private static short[] baseAttack, nextLevelExp, baseSpeed, baseRange, baseHp, baseMp;
+    private static byte[] unitTypePercents;
     private static int attackTimer = -1;
     private static short mapPixelWidth, mapPixelHeight;
     private static int mapLeft, mapTop;
@@ -2500,7 +2500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Clears the busy flag 4 set by tryCollide; a negative id or t is skipped.
      */
-    private static void clearBlockFlags(int id, int t) {
+    private static void clearBusyFlags(int id, int t) {
         if (id >= 0) {
             setStat(id, 13, getStat(id, 13) & ~4);
         }
@@ -2618,12 +2618,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         openResourcePack("/stats.bin");
         baseAttack = (short[]) readArray(openStream(null, 0), 2, 2);
-        baseDefense = (short[]) readArray(openStream(null, 1), 2, 2);
+        nextLevelExp = (short[]) readArray(openStream(null, 1), 2, 2);
         baseSpeed = (short[]) readArray(openStream(null, 2), 2, 2);
         baseRange = (short[]) readArray(openStream(null, 3), 2, 2);
         baseHp = (short[]) readArray(openStream(null, 4), 2, 2);
         baseMp = (short[]) readArray(openStream(null, 5), 2, 2);
-        animBankData = (byte[]) readArray(openStream(null, 6), 1, 1);
+        unitTypePercents = (byte[]) readArray(openStream(null, 6), 1, 1);
         closeResourcePack();
     }
 
@@ -3404,7 +3404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bannerLeft += (bannerTop * dt) / 20;
                 // Passing either bound reverses direction and clears bannerFirstPass, which lets a
                 // pending auto end go ahead.
-                if ((bannerTop < 0 && bannerLeft < creditsMin) || (bannerTop > 0 && bannerLeft > creditsMax)) {
+                if ((bannerTop < 0 && bannerLeft < bannerScrollMin) || (bannerTop > 0 && bannerLeft > bannerScrollMax)) {
                     bannerFirstPass = false;
                     bannerTop = -bannerTop;
                 }
@@ -3461,11 +3461,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int anchorX;
 
-    private static int[] cellCoords = new int[12];
+    private static int[] slotPlacements = new int[12];
 
     private static int[] enemyQueue;
 
-    private static int lastSlot = -1;
+    private static int savedLanguage = -1;
 
     private static int activeSlot = -1;
 
@@ -3497,11 +3497,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int delayTicks;
 
     /**
-     * This default matches detail level 4, the default detailLevel.
+     * This default matches 4 lanes, the default laneCount.
      */
-    private static int frameDelay = 1224;
+    private static int laneBaseY = 1224;
 
-    private static int detailLevel = 4;
+    private static int laneCount = 4;
 
     private static int[] laneOffsets = new int[] { 0, 300, 500, 650 };
 
@@ -3545,22 +3545,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         char[] text1 = getText(-2);
         bannerPixels = wrapText(bannerText = parseColorCodes(text1, -9852928), '\0', Integer.MAX_VALUE, fontHeight(0), 0, 0, false);
         // Text narrower than the screen less 10 is drawn still. Wider text scrolls: it starts at
-        // bannerLeft and runs down to creditsMin.
+        // bannerLeft and runs down to bannerScrollMin.
         if ((bannerWidth = charsWidth(0, bannerText, 0, bannerText.length)) < screenWidth - 10) {
-            creditsMax = 0;
-            creditsMin = 0;
+            bannerScrollMax = 0;
+            bannerScrollMin = 0;
             bannerTop = 0;
             bannerLeft = 0;
             bannerFirstPass = false;
         } else {
-            // For example, screenWidth 240 and bannerWidth 400 give -(-80) + 240 = 320. creditsMin
+            // For example, screenWidth 240 and bannerWidth 400 give -(-80) + 240 = 320. bannerScrollMin
             // is then 320 - 400 - 240 = -320.
             int offset =
                 -(screenWidth - bannerWidth >> 1)
                     + screenWidth;
             bannerLeft = offset;
-            creditsMax = offset;
-            creditsMin = offset - bannerWidth - screenWidth;
+            bannerScrollMax = offset;
+            bannerScrollMin = offset - bannerWidth - screenWidth;
             bannerTop = -1;
             bannerFirstPass = true;
             bannerStepTime = System.currentTimeMillis();
@@ -4323,28 +4323,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void setDetailLevel(int mode, int slot) {
-        // Modes outside 1..4 keep the previous frameDelay. All placements are reset to -1 (empty),
+    private static void setupBattleLanes(int mode, int slot) {
+        // Modes outside 1..4 keep the previous laneBaseY. All placements are reset to -1 (empty),
         // so every slot must be placed again.
-        detailLevel = mode;
+        laneCount = mode;
         switch (mode) {
             case 1:
-                frameDelay = 824;
+                laneBaseY = 824;
                 break;
             case 2:
-                frameDelay = 874;
+                laneBaseY = 874;
                 break;
             case 3:
-                frameDelay = 1024;
+                laneBaseY = 1024;
                 break;
             case 4:
-                frameDelay = 1224;
+                laneBaseY = 1224;
                 break;
             default:
                 break;
         }
-        for (int i = 0; i < cellCoords.length; i++) {
-            cellCoords[i] = -1;
+        for (int i = 0; i < slotPlacements.length; i++) {
+            slotPlacements[i] = -1;
         }
         writeVariable(56, slot - 1,
             true);
@@ -4356,19 +4356,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // code.
         int code = (kind << 8) + lane;
         boolean free = true;
-        for (int j = 0; j < cellCoords.length; j++) {
+        for (int j = 0; j < slotPlacements.length; j++) {
             if (j != slot &&
-                cellCoords[j] == code) {
+                slotPlacements[j] == code) {
                 free = false;
                 break;
             }
         }
         if (free) {
-            cellCoords[slot] = code;
+            slotPlacements[slot] = code;
             setStat(entityIds[slot],
                 8, 0);
-            // Kind 2 uses a fixed spot: x 3302, with y measured from 1224, which is the detail-4
-            // frameDelay.
+            // Kind 2 uses a fixed spot: x 3302, with y measured from 1224, which is the 4-lane
+            // laneBaseY.
             if (kind == 2) {
                 setStat(
                     entityIds[slot], 7, 3302);
@@ -4376,23 +4376,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     entityIds[slot], 9, 1224
                         - laneOffsets[lane]);
             } else {
-                // Example for detailLevel 4, kind 0, lane 1: x = 3072 - 238 - 30 × 2 = 2774, and y
+                // Example for laneCount 4, kind 0, lane 1: x = 3072 - 238 - 30 × 2 = 2774, and y
                 // = 1224 - 300 × 4 / 4 = 924.
-                int cols = detailLevel == 4 ? 238 : 260;
+                int cols = laneCount == 4 ? 238 : 260;
                 setStat(
                     entityIds[slot], 7, 3072 - cols
                         + kind * 150
                         + (kind == 0 ? -30 * (
-                            detailLevel - lane - 1) : 0));
+                            laneCount - lane - 1) : 0));
                 setStat(
-                    entityIds[slot], 9, frameDelay - laneOffsets[lane]
-                        * detailLevel / 4);
+                    entityIds[slot], 9, laneBaseY - laneOffsets[lane]
+                        * laneCount / 4);
             }
         }
         return free;
     }
 
-    private static int solvePuzzle(int count, int pattern) {
+    private static int chooseAreaTargets(int count, int pattern) {
         // Pattern 0 needs no placement and returns a single bit at position count.
         if (pattern == 0) {
             return 1 << count;
@@ -4655,8 +4655,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] markerValues = new int[50];
     private static int[] partyOrder = new int[4];
     private static int[] partySlots = new int[4];
-    // each entry holds a slot's column in the high byte and its row in the low byte (cellCoords, as tryPlaceSlot writes it)
-    private static int[] slotPositions = cellCoords;
+    // each entry holds a slot's column in the high byte and its row in the low byte (slotPlacements, as tryPlaceSlot writes it)
+    private static int[] slotPositions = slotPlacements;
     private static byte[] saveData;
     private static int pendingScene = -1;
     private static int[] partyMembers = null;
@@ -4961,7 +4961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // frame.
         frameStart = System.currentTimeMillis();
         targeting = false;
-        restoreView();
+        clearTargetTitle();
         selecting = false;
         inTargetSelection = false;
         if (selectionAborted) {
@@ -5036,7 +5036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Shown as (levelTable[level] - stat 17) * 100 + stat 18 out of levelTable[level] *
             // 100, never below 0: a table value of 50, stat 17 of 20 and stat 18 of 40 give
             // 3040/5000.
-            if ((exp = ((levelExp = baseDefense[level]) - getStat(partyMembers[menuCursor], 17)) * 100 + getStat(partyMembers[menuCursor], 18)) < 0) {
+            if ((exp = ((levelExp = nextLevelExp[level]) - getStat(partyMembers[menuCursor], 17)) * 100 + getStat(partyMembers[menuCursor], 18)) < 0) {
                 exp = 0;
             }
             buffer.append(exp);
@@ -5212,12 +5212,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int target;
         if (dimmed) {
-            if (accelerations[3] != 255) {
+            if (tweenValues[3] != 255) {
                 return wasDimmed;
             }
             target = 228;
         } else {
-            if (accelerations[3] != 228) {
+            if (tweenValues[3] != 228) {
                 return wasDimmed;
             }
             target = 255;
@@ -5324,7 +5324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             transitionType = 3;
             // The type 4 zoom hands over to type 3 with the level inverted, so the bars go on from
             // the point the zoom reached instead of jumping.
-            transitionLevel = accelerations[3] = 255 - transitionLevel;
+            transitionLevel = tweenValues[3] = 255 - transitionLevel;
             frameStart = System.currentTimeMillis();
         }
     }
@@ -8670,33 +8670,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
       delay = 1;
     }
 
-    timers[id] = System.currentTimeMillis();
+    tweenStartTimes[id] = System.currentTimeMillis();
     tweenFrom[id] = start;
-    accelerations[id] = start;
-    brightnessLevels[id] = end;
+    tweenValues[id] = start;
+    tweenTargets[id] = end;
     tweenStopped[id] = false;
     tweenDone[id] = false;
     tweenDuration[id] = time;
-    spriteWidths[id] = steps;
-    spriteHeights[id] = 0;
-    delays[id] = delay;
-    channelLoaded[id] = invert;
+    tweenStepCounts[id] = steps;
+    tweenTicks[id] = 0;
+    tweenRepeats[id] = delay;
+    tweenPingPong[id] = invert;
     // In step mode the per-step delta is truncated. For example, 0 to 10 in 3 steps moves by 3 and
     // reaches 9, then completion snaps the value to 10. In time mode the delta is the whole span.
-    frameIndices[id] = steps > 0 ? ((end - start) / steps) : (end - start);
+    tweenDeltas[id] = steps > 0 ? ((end - start) / steps) : (end - start);
   }
 
   private static int tickTween(int id) {
-    spriteHeights[id]++;
+    tweenTicks[id]++;
 
     if (tweenStopped[id]) {
       tweenDone[id] = true;
-    } else if (spriteWidths[id] > 0) {
-      accelerations[id] += frameIndices[id];
-      tweenDone[id] = spriteHeights[id] >= spriteWidths[id];
+    } else if (tweenStepCounts[id] > 0) {
+      tweenValues[id] += tweenDeltas[id];
+      tweenDone[id] = tweenTicks[id] >= tweenStepCounts[id];
     } else {
       long now = System.currentTimeMillis();
-      tweenElapsed[id] = (int) (now - timers[id]);
+      tweenElapsed[id] = (int) (now - tweenStartTimes[id]);
 
       // A clock that runs backwards counts as no time elapsed.
       if (tweenElapsed[id] < 0) {
@@ -8706,48 +8706,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
       tweenDone[id] = tweenElapsed[id] >= tweenDuration[id];
       // Time mode divides by tweenDuration, so it must not be zero. For example, 0 to 100 over 400
       // ms gives 25 at 100 ms.
-      accelerations[id] = tweenFrom[id] + (tweenElapsed[id] * frameIndices[id] / tweenDuration[id]);
+      tweenValues[id] = tweenFrom[id] + (tweenElapsed[id] * tweenDeltas[id] / tweenDuration[id]);
     }
 
     if (tweenDone[id]) {
-      accelerations[id] = brightnessLevels[id];
+      tweenValues[id] = tweenTargets[id];
 
       // a repeat count of -1 repeats forever
-      if ((delays[id] > 1) || (delays[id] == -1)) {
+      if ((tweenRepeats[id] > 1) || (tweenRepeats[id] == -1)) {
         int tmpStart = tweenFrom[id];
-        int tmpEnd = brightnessLevels[id];
+        int tmpEnd = tweenTargets[id];
         // Each restart uses one run from the count, while -1 stays -1. Ping-pong swaps the
         // endpoints, and the start time is reset to now.
-        int repeat = delays[id] > 1 ? delays[id] - 1 : delays[id];
+        int repeat = tweenRepeats[id] > 1 ? tweenRepeats[id] - 1 : tweenRepeats[id];
 
-        if (channelLoaded[id]) {
-          tmpStart = brightnessLevels[id];
+        if (tweenPingPong[id]) {
+          tmpStart = tweenTargets[id];
           tmpEnd = tweenFrom[id];
         }
 
-        startTween(id, tmpStart, tmpEnd, tweenDuration[id], spriteWidths[id], repeat, channelLoaded[id]);
+        startTween(id, tmpStart, tmpEnd, tweenDuration[id], tweenStepCounts[id], repeat, tweenPingPong[id]);
       }
     }
 
-    return accelerations[id];
+    return tweenValues[id];
   }
 
   private static void stopTween(int id) {
-    spriteHeights[id]++;
-    delays[id] = 0;
+    tweenTicks[id]++;
+    tweenRepeats[id] = 0;
     // With the run count at 0, the next tick marks the tween done, snaps it to its end value and
     // does not restart it.
     tweenStopped[id] = true;
 
-    if (spriteWidths[id] > 0) {
-      tweenElapsed[id] = (int) (System.currentTimeMillis() - timers[id]);
+    if (tweenStepCounts[id] > 0) {
+      tweenElapsed[id] = (int) (System.currentTimeMillis() - tweenStartTimes[id]);
 
       if (tweenElapsed[id] > 60000) {
         tweenElapsed[id] -= 60000;
-        timers[id] += 60000L;
+        tweenStartTimes[id] += 60000L;
       }
 
-      spriteHeights[id] = spriteWidths[id] - 1;
+      tweenTicks[id] = tweenStepCounts[id] - 1;
     } else {
       tweenElapsed[id] = tweenDuration[id];
     }
@@ -8988,7 +8988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String appTitle;
 
     private static boolean introFlagPending = false;
-    private static boolean endRequested = false;
+    private static boolean creditsRunning = false;
     private static boolean exitRequested;
 
     // ── Assets ────────────────────────────────────────────────────────────────
@@ -9018,9 +9018,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int achievedFlags = 0;
     /**
-     * Achievement bits already reported by findUnlockedSlot.
+     * Achievement bits already reported by takeNewAchievement.
      */
-    private static int bestScore = 0;
+    private static int reportedAchievements = 0;
 
     private static int lastLevelFlags = 0;
     private static int lastUsedKeysP0 = 0;
@@ -9049,20 +9049,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastEvent;
 
     /**
-     * loadState, difficultySetting and inputSetting are used as run counters by
+     * specialKeyRuns, altKeyRuns and continueOnlyRuns are used as run counters by
      * updateAchievements.
      */
-    private static byte loadState = 0;
-    private static byte difficultySetting = 0;
-    private static byte inputSetting = 0;
+    private static byte specialKeyRuns = 0;
+    private static byte altKeyRuns = 0;
+    private static byte continueOnlyRuns = 0;
     private static byte achievement0Count;
     private static boolean memberFell;
     private static byte achievement2Count;
     private static boolean mustShow = false;
 
     private static boolean gameOver = false;
-    private static boolean hasCheat;
-    private static int playTime;
+    private static boolean runEndQualifies;
+    private static int totalHits;
     private static byte streakF;
     private static boolean maxedFlag;
 
@@ -9169,16 +9169,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reports each newly earned achievement once. bestScore is a snapshot of achievedFlags taken
+     * Reports each newly earned achievement once. reportedAchievements is a snapshot of achievedFlags taken
      * by events 0, 10, 13 and 21. The lowest id present in achievedFlags but missing from
-     * bestScore is returned and copied into bestScore, and the config is saved. The result is -1
+     * reportedAchievements is returned and added to reportedAchievements, and the config is saved. The result is -1
      * when nothing is new.
      */
-    private static int findUnlockedSlot()
+    private static int takeNewAchievement()
     {
         // When the two masks are equal there is nothing to report, so the scan and the save are
         // skipped.
-        if(bestScore==achievedFlags)
+        if(reportedAchievements==achievedFlags)
         {
             return -1;
         }
@@ -9191,7 +9191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 int fi=toFlagIndex(id);
                 flag = fi != -1
-                        ? (bestScore & (1 << fi)) != 0
+                        ? (reportedAchievements & (1 << fi)) != 0
                         ? 1
                         : 0
                         : 0;
@@ -9202,7 +9202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int fi2=toFlagIndex(id2);
                     if(fi2 != -1)
                     {
-                         bestScore |= 1 << fi2;
+                         reportedAchievements |= 1 << fi2;
                     }
                     saveConfig();
                     return 0 + (i<<1);
@@ -9265,23 +9265,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // counting. The counter is not cleared by event 0, so it carries across runs until it
             // reaches exactly 5.
             if (!isAchievementSet(12)
-                    && hasCheat && usedContinue && !usedSpecialKey && !usedAltKey && !usedTwoKey
-                    && ++inputSetting == 5) {
+                    && runEndQualifies && usedContinue && !usedSpecialKey && !usedAltKey && !usedTwoKey
+                    && ++continueOnlyRuns == 5) {
                 setAchievement(12);
             }
 
-            // Same pattern as above: loadState counts qualifying runs and only passes 5 if the
+            // Same pattern as above: specialKeyRuns counts qualifying runs and only passes 5 if the
             // achievement bit is already set.
             if (!isAchievementSet(14)
-                    && hasCheat && !usedContinue && usedSpecialKey && !usedAltKey && !usedTwoKey
-                    && ++loadState == 5) {
+                    && runEndQualifies && !usedContinue && usedSpecialKey && !usedAltKey && !usedTwoKey
+                    && ++specialKeyRuns == 5) {
                 setAchievement(14);
             }
 
-            // difficultySetting counts qualifying runs here and unlocks at exactly 3.
+            // altKeyRuns counts qualifying runs here and unlocks at exactly 3.
             if (!isAchievementSet(16)
-                    && hasCheat && !usedContinue && !usedSpecialKey && usedAltKey && !usedTwoKey
-                    && ++difficultySetting == 3) {
+                    && runEndQualifies && !usedContinue && !usedSpecialKey && usedAltKey && !usedTwoKey
+                    && ++altKeyRuns == 3) {
                 setAchievement(16);
             }
 
@@ -9297,27 +9297,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setAchievement(22);
             }
 
-            if (hasCheat && !isAchievementSet(24) && missCount == 0 && lastEvent == 19) {
+            if (runEndQualifies && !isAchievementSet(24) && missCount == 0 && lastEvent == 19) {
                 setAchievement(24);
             }
 
-            if (hasCheat && !isAchievementSet(26) && tapCount <= 12 && lastEvent == 2) {
+            if (runEndQualifies && !isAchievementSet(26) && tapCount <= 12 && lastEvent == 2) {
                 setAchievement(26);
             }
 
-            if (hasCheat && !isAchievementSet(28) && !usedTwoKey && lastEvent == 6) {
+            if (runEndQualifies && !isAchievementSet(28) && !usedTwoKey && lastEvent == 6) {
                 setAchievement(28);
             }
 
-            if (hasCheat && !isAchievementSet(34) && lastEvent == 9) {
+            if (runEndQualifies && !isAchievementSet(34) && lastEvent == 9) {
                 setAchievement(34);
             }
 
-            if (hasCheat && !isAchievementSet(36) && !gameOver && lastEvent == 9) {
+            if (runEndQualifies && !isAchievementSet(36) && !gameOver && lastEvent == 9) {
                 setAchievement(36);
             }
 
-            if (!isAchievementSet(32) && playTime >= 200) {
+            if (!isAchievementSet(32) && totalHits >= 200) {
                 setAchievement(32);
             }
         }
@@ -9364,9 +9364,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 usedAltKey = false;
                 usedTwoKey = false;
                 lastEvent = p1;
-                // Snapshots the earned set so findUnlockedSlot reports only achievements earned
+                // Snapshots the earned set so takeNewAchievement reports only achievements earned
                 // after this point.
-                bestScore = achievedFlags;
+                reportedAchievements = achievedFlags;
                 levelFlagsAll = 0;
                 usedKeysP0 = 0;
                 usedKeysP1 = 0;
@@ -9381,8 +9381,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 1:
-                // hasCheat is true only when p1 is -1. The run-end checks then run with it.
-                hasCheat = (p1 == -1);
+                // runEndQualifies is true only when p1 is -1. The run-end checks then run with it.
+                runEndQualifies = (p1 == -1);
                 updateAchievements(0);
                 updateAchievements(3);
                 break;
@@ -9394,7 +9394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
                 if (p1 == 1) {
                     currentCombo++;
-                    playTime++;
+                    totalHits++;
                 } else {
                     missCount++;
                 }
@@ -9466,7 +9466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 10:
-                bestScore = achievedFlags;
+                reportedAchievements = achievedFlags;
                 memberFell = false;
                 achievement2Count = 0;
                 achievement0Count = 0;
@@ -9481,7 +9481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 13:
-                bestScore = achievedFlags;
+                reportedAchievements = achievedFlags;
                 achievement2Count = 0;
                 break;
 
@@ -9502,7 +9502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 21:
-                bestScore = achievedFlags;
+                reportedAchievements = achievedFlags;
                 mustShow = true;
                 updateAchievements(3);
                 break;
@@ -9708,9 +9708,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Shifts every stored timestamp forward by the paused time, so timers resume where
                 // they left off instead of jumping.
-                if (timers != null) {
-                    for (int i = 0; i < timers.length; i++) {
-                        timers[i] += delta;
+                if (tweenStartTimes != null) {
+                    for (int i = 0; i < tweenStartTimes.length; i++) {
+                        tweenStartTimes[i] += delta;
                     }
                 }
             }
@@ -9777,10 +9777,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g.setColor(0x202020);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 paintScreen();
-                if (endRequested) {
+                if (creditsRunning) {
                     if (introFlagPending) {
                         introFlagPending = false;
-                        startSession(false);
+                        startCredits(false);
                     }
                     frameStart = System.currentTimeMillis();
                     int savedCa = dialogY;
@@ -9794,7 +9794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The credits end once they have scrolled past the height kept in
                     // focusCharA[8].
                     if (-dialogY > charWidths[8]) {
-                        stopSession();
+                        stopCredits();
                     } else {
                         // Scrolls one pixel per 30 ms; the rest of the time carries over to the
                         // next frame. The first frame only starts the timer.
@@ -9812,7 +9812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 6:
-                if (!endRequested && phase != 100) {
+                if (!creditsRunning && phase != 100) {
                     int one = 1;
                     int camW = -g.getTranslateX();
                     int camH = -g.getTranslateY();
@@ -9894,13 +9894,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     for (int i2 = 0; i2 < 3; i2++) {
                         char[] t;
-                        if ((t = textLines[i2]) != null) {
-                            // Each line uses four hpBuffer entries: font, color, center x and
+                        if ((t = floatTexts[i2]) != null) {
+                            // Each line uses four floatTextData entries: font, color, center x and
                             // baseline y. The text is centered by its measured width.
                             int i3 = i2 << 2;
-                            colorBuffer[hpBuffer[i3]] = 0xFF000000 | hpBuffer[i3 + 1];
-                            int bs = charsWidth(hpBuffer[i3], t, 0, t.length);
-                            drawChars(hpBuffer[i3], t, 0, t.length, hpBuffer[i3 + 2] - bs / 2, hpBuffer[i3 + 3] - fontHeight(hpBuffer[i3]) + 1);
+                            colorBuffer[floatTextData[i3]] = 0xFF000000 | floatTextData[i3 + 1];
+                            int bs = charsWidth(floatTextData[i3], t, 0, t.length);
+                            drawChars(floatTextData[i3], t, 0, t.length, floatTextData[i3 + 2] - bs / 2, floatTextData[i3 + 3] - fontHeight(floatTextData[i3]) + 1);
                         }
                     }
                 }
@@ -9911,7 +9911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (showingTitle || backRequested)
                         paintSubtitle();
                 }
-                if (hidden && !endRequested) {
+                if (hidden && !creditsRunning) {
                     drawInfoPanel();
                 }
                 if (phase == 100)
@@ -10098,7 +10098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         titleText = GameScreen.getText(147);
         footerText = GameScreen.getText(144);
-        lastSlot = lastCommand;
+        savedLanguage = chosenLanguage;
         if(bottomSprite != null) {
             bottomSprite = GameScreen.loadImage(String.valueOf(GameScreen.getLangEntry(0)), GameScreen.getLangFlag(0), 0, 0);
         }
@@ -10328,8 +10328,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuCharWidths = cellSizes;
     }
 
-    private static void startSession(boolean bl) {
-        endRequested = true;
+    private static void startCredits(boolean bl) {
+        creditsRunning = true;
         if(bl) {
             introTimer = 0L;
             dialogY = screenHeight - 30;
@@ -10341,8 +10341,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameStart = System.currentTimeMillis();
     }
 
-    private static void stopSession() {
-        endRequested = false;
+    private static void stopCredits() {
+        creditsRunning = false;
         introTimer = 0L;
         menuCharWidths = null;
         showText(null, -1, -1);
@@ -10466,7 +10466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int colorIndex;
     private static char[][] itemTexts;
-    private static boolean[] itemSelected;
+    private static boolean[] itemDisabled;
     private static int[] itemColors;
     private static byte[] itemKinds;
     private static short[] itemValues;
@@ -10607,7 +10607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     else
                         itemColor = -9852928;
                     int textColor;
-                    if (!itemSelected[index]) {
+                    if (!itemDisabled[index]) {
                         // The selected row blends between two colors by blinkPhase. Checked items
                         // use their own pair.
                         textColor = index == baseX ? blendColor(-10240, -37632, blinkPhase) : itemColor;
@@ -11095,8 +11095,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean backToTitlePending = false;
     private static int[] statusMap = { -1, 1, 1, 3, 4, 5, 6, 6, -1, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9,
             9, 9, 9, 9, 9, 9, 31, -1, -1, 34, 35, 37, 37, 38, 39, -1, -1, -1, -1 };
-    private static int defaultWrapWidth = 151;
-    private static int defaultWrapHeight = 140;
+    private static int defaultYesText = 151;
+    private static int defaultNoText = 140;
     private static boolean showMessages = true;
     private static byte[] functionBytes;
     private static short[] opArgs;
@@ -11131,7 +11131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 onGameEvent(opArgs[0], opArgs[1], opArgs[2]);
                 break;
             case 1:
-                result = findUnlockedSlot();
+                result = takeNewAchievement();
                 break;
             case 2:
                 result = maskFromFlag(isAchievementSet(opArgs[0]));
@@ -11364,20 +11364,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int lineCount;
                 // A negative width or height falls back to 151 x 140. The result is true when
                 // countWrapLines returns 0.
-                result = maskFromFlag((lineCount = showMenu(chars, opArgs[2] >= 0 ? opArgs[2] : defaultWrapWidth,
-                        opArgs[3] >= 0 ? opArgs[3] : defaultWrapHeight)) == 0);
+                result = maskFromFlag((lineCount = showMenu(chars, opArgs[2] >= 0 ? opArgs[2] : defaultYesText,
+                        opArgs[3] >= 0 ? opArgs[3] : defaultNoText)) == 0);
                 restoreSlotState(claimed);
                 break;
             }
             case 45:
                 setPhase(-1);
-                startSession(true);
+                startCredits(true);
                 break;
             case 46:
-                stopSession();
+                stopCredits();
                 break;
             case 47:
-                result = maskFromFlag(!endRequested);
+                result = maskFromFlag(!creditsRunning);
                 break;
             case 48:
                 frameRate = opArgs[0];
@@ -11388,7 +11388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = maskFromFlag(phaseDone);
                 break;
             case 50:
-                result = lastCommand;
+                result = chosenLanguage;
                 break;
             case 51:
                 loadLanguage();
@@ -11397,7 +11397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setLanguage(opArgs[0]);
                 break;
             case 53:
-                result = lastInput;
+                result = languageCount;
                 break;
             case 54:
                 loadTextTable();
@@ -11570,11 +11570,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 draws = 0;
                 flagsE = 0;
                 pendingFlag = false;
-                playTime = 0;
-                inputSetting = 0;
-                difficultySetting = 0;
-                loadState = 0;
-                hasCheat = false;
+                totalHits = 0;
+                continueOnlyRuns = 0;
+                altKeyRuns = 0;
+                specialKeyRuns = 0;
+                runEndQualifies = false;
                 // A new game starts with frame rate 100 and phase 100 before images and the layer
                 // are released.
                 frameRate = 100;
@@ -11838,7 +11838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = findTarget(opArgs[0], getAttribute(opArgs[0], 4), getAttribute(opArgs[0], 5), opArgs[1], isNonZero(opArgs[2]), true, false);
                 break;
             case 140:
-                clearBlockFlags(opArgs[0], opArgs[1]);
+                clearBusyFlags(opArgs[0], opArgs[1]);
                 break;
             case 141:
                 switch (opArgs[0]) {
@@ -11874,7 +11874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cameraLeadOverride = 64764;
                 break;
             case 147:
-                dirty = isNonZero(opArgs[0]);
+                autoWalkForward = isNonZero(opArgs[0]);
                 break;
             case 148:
                 result = cameraLeadForFacing(opArgs[0]);
@@ -11954,7 +11954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setUnitTimer(opArgs[0], opArgs[1] * 1000);
                 break;
             case 170:
-                updateEntities(opArgs[0]);
+                respawnCopies(opArgs[0]);
                 break;
             case 171: {
                 char[] chars;
@@ -11968,7 +11968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     chars = Integer.toString(opArgs[1]).toCharArray();
                 }
                 // Opaque ARGB from three byte arguments; for example 255, 128, 0 gives 0xFFFF8000.
-                addText(chars, 0, 0xff000000 | (opArgs[2] & 0xff) << 16 | (opArgs[3] & 0xff) << 8
+                addFloatingText(chars, 0, 0xff000000 | (opArgs[2] & 0xff) << 16 | (opArgs[3] & 0xff) << 8
                         | opArgs[4] & 0xff, opArgs[5], opArgs[6]);
                 break;
             }
@@ -12022,7 +12022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = registerEntity(opArgs[0], isNonZero(opArgs[1]));
                 break;
             case 188:
-                setDetailLevel(opArgs[0], opArgs[1]);
+                setupBattleLanes(opArgs[0], opArgs[1]);
                 break;
             case 189:
                 result = maskFromFlag(tryPlaceSlot(opArgs[0], opArgs[1], opArgs[2]));
@@ -12100,14 +12100,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = 65535;
                 if (entityConstants[56] == 1) {
                     short slot = opArgs[0];
-                    // cellCoords packs group << 8 | position, and -1 means an empty cell.
-                    int group = cellCoords[slot] >> 8;
-                    int pos = cellCoords[slot] & 0xff;
+                    // slotPlacements packs group << 8 | position, and -1 means an empty cell.
+                    int group = slotPlacements[slot] >> 8;
+                    int pos = slotPlacements[slot] & 0xff;
                     if (group != 1) {
                         for (int idx = 0; idx < entityConstants[46]; idx++) {
-                            if (cellCoords[idx] != -1) {
-                                int group2 = cellCoords[idx] >> 8;
-                                if (pos == (cellCoords[idx] & 0xff) && group != group2) {
+                            if (slotPlacements[idx] != -1) {
+                                int group2 = slotPlacements[idx] >> 8;
+                                if (pos == (slotPlacements[idx] & 0xff) && group != group2) {
                                     result = maskFromFlag(getStat(entityIds[idx], 5) == 5);
                                 }
                             }
@@ -12149,28 +12149,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadStats();
                 short[] arr;
                 short slot = (arr = objectData[opArgs[0]])[14];
-                // Each level row in animBankData is five unsigned percentages: hp, mp, speed,
+                // Each level row in unitTypePercents is five unsigned percentages: hp, mp, speed,
                 // range and attack. arr[1] must be at least 13 to give a non-negative offset.
                 int idx = (arr[1] - 13) * 5;
                 // Current and maximum HP both start at the scaled value; for example base 200 at
                 // 150% gives 300.
-                arr[12] = arr[13] = (short) (baseHp[slot] * (animBankData[idx] & 0xff) / 100);
+                arr[12] = arr[13] = (short) (baseHp[slot] * (unitTypePercents[idx] & 0xff) / 100);
                 idx++;
                 // MP is scaled, then multiplied by 100, so the result must still fit in a short.
-                arr[20] = (short) (baseMp[slot] * (animBankData[idx] & 0xff) / 100 * 100);
+                arr[20] = (short) (baseMp[slot] * (unitTypePercents[idx] & 0xff) / 100 * 100);
                 idx++;
-                arr[16] = (short) (baseSpeed[slot] * (animBankData[idx] & 0xff) / 100);
+                arr[16] = (short) (baseSpeed[slot] * (unitTypePercents[idx] & 0xff) / 100);
                 idx++;
-                arr[17] = (short) (baseRange[slot] * (animBankData[idx] & 0xff) / 100);
+                arr[17] = (short) (baseRange[slot] * (unitTypePercents[idx] & 0xff) / 100);
                 idx++;
-                arr[11] = (short) (baseAttack[slot] * (animBankData[idx] & 0xff) / 100);
+                arr[11] = (short) (baseAttack[slot] * (unitTypePercents[idx] & 0xff) / 100);
                 // The highest level gets 32767 as its next threshold.
-                arr[18] = slot < baseDefense.length - 1 ? baseDefense[slot + 1] : 32767;
+                arr[18] = slot < nextLevelExp.length - 1 ? nextLevelExp[slot + 1] : 32767;
                 break;
             }
             case 199: {
                 int claimed = claimCurrentSlot();
-                result = solvePuzzle(opArgs[0], opArgs[1]);
+                result = chooseAreaTargets(opArgs[0], opArgs[1]);
                 restoreSlotState(claimed);
                 break;
             }
@@ -12206,7 +12206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (opArgs[1] == 0) {
                     // Only lanes 0..3 exist. The value is 1224 minus the lane offset; for example
                     // lane 2 gives 1224 - 500 = 724.
-                    result = 1224 - laneOffsets[cellCoords[opArgs[0]] & 0xff];
+                    result = 1224 - laneOffsets[slotPlacements[opArgs[0]] & 0xff];
                 } else {
                     result = 3302;
                 }
@@ -12231,7 +12231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean started = false;
 	
 	private static int bannerWidth, bannerLeft, bannerTop;
-	private static int creditsMax, creditsMin;
+	private static int bannerScrollMax, bannerScrollMin;
 	private static int targetSlot = -1;
 	private static int sourceSlot = -1;
 	private static boolean suspended;
@@ -12241,7 +12241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static short storedValue;
 	private static byte[] rawBytes;
 
-	private static int frameRate, lastInput, lastCommand;
+	private static int frameRate, languageCount, chosenLanguage;
 
 	private static int screenWidth, screenHeight;
 
@@ -12270,7 +12270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (resumeEntryPending) {
-			if (gameState != 5 || endRequested) {
+			if (gameState != 5 || creditsRunning) {
 				queueOrSpawn(126, false, -1, false);
 			}
 			resumeEntryPending = false;
@@ -12317,7 +12317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        mainSprite = loadImage("/s.bin", 1, 0, 0);
 	    }
 	    if ((mask & 2048) != 0) {
-	        if (lastCommand == -1 && lastInput > 1) {
+	        if (chosenLanguage == -1 && languageCount > 1) {
 	            bottomSprite = loadImage("/s.bin", 2, 0, 0);
 	        } else {
 	            bottomSprite = loadImage(String.valueOf(getLangEntry(0)), getLangFlag(0), 0, 0);
@@ -13800,33 +13800,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // String 0 starts with a digit giving the language count. The next strings, from index 2,
         // hold each language's two-letter code.
-        lastInput = langTable[0][0] - 48;
-        if (lastInput == 1)
+        languageCount = langTable[0][0] - 48;
+        if (languageCount == 1)
         {
-            lastCommand = 0;
+            chosenLanguage = 0;
             setLanguage(0);
             return;
         }
         loadConfig();
-        lastCommand = lastSlot;
-        // Only a saved choice in the range 0 to lastInput is kept. Anything else means no language
+        chosenLanguage = savedLanguage;
+        // Only a saved choice in the range 0 to languageCount is kept. Anything else means no language
         // is chosen yet.
-        if ((lastCommand < 0) || (lastCommand > lastInput))
+        if ((chosenLanguage < 0) || (chosenLanguage > languageCount))
         {
-            lastCommand = -1;
+            chosenLanguage = -1;
         }
         String mlang;
         // With no multilang property and no saved choice, the player is asked. ASK also overrides
         // a saved choice.
-        if (((mlang = String.valueOf(getAppPropertyChars("multilang")).toUpperCase()).length() == 0) && (lastCommand == -1))
+        if (((mlang = String.valueOf(getAppPropertyChars("multilang")).toUpperCase()).length() == 0) && (chosenLanguage == -1))
         {
             mlang = "ASK";
         }
         if (mlang.compareTo("ASK") == 0)
         {
-            lastCommand = -1;
+            chosenLanguage = -1;
         }
-        else if (lastCommand == -1)
+        else if (chosenLanguage == -1)
         {
             if (mlang.compareTo("LOC") == 0)
             {
@@ -13836,11 +13836,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     locale = locale.toUpperCase().substring(0, 2);
                     // The loop does not stop at a match, so the last language with the same code
                     // wins.
-                    for (int lang = 0; lang < lastInput; lang++)
+                    for (int lang = 0; lang < languageCount; lang++)
                     {
                         if (locale.compareTo(String.valueOf(langTable[lang + 2]).toUpperCase()) == 0)
                         {
-                            lastCommand = lang;
+                            chosenLanguage = lang;
                         }
                     }
                 }
@@ -13849,58 +13849,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 try
                 {
-                    lastCommand = mlang.charAt(0) - 48;
-                    if ((lastCommand < 0) || (lastCommand > lastInput))
+                    chosenLanguage = mlang.charAt(0) - 48;
+                    if ((chosenLanguage < 0) || (chosenLanguage > languageCount))
                     {
-                        lastCommand = -1;
+                        chosenLanguage = -1;
                     }
                 }
                 catch (Exception _ex)
                 {
-                    lastCommand = -1;
+                    chosenLanguage = -1;
                 }
             }
         }
         // Left as -1, no language is set here.
-        if (lastCommand != -1)
+        if (chosenLanguage != -1)
         {
-            setLanguage(lastCommand);
+            setLanguage(chosenLanguage);
         }
     }
 
     private static char[] getLangEntry(int langIdx)
     {
-        int lang = lastCommand;
+        int lang = chosenLanguage;
         int row = 0;
         // When the marker entry reads FILE, the per-language entry after it is returned. For
-        // example, with lastInput 3 and language 1, the marker is index 5 and the result is index
+        // example, with languageCount 3 and language 1, the marker is index 5 and the result is index
         // 7.
-        if (String.valueOf(langTable[row * (lastInput + 1) + 2 + lastInput]).compareTo("FILE") == 0)
+        if (String.valueOf(langTable[row * (languageCount + 1) + 2 + languageCount]).compareTo("FILE") == 0)
         {
-            return langTable[2 + row * (lastInput + 1) + lang + 1 + lastInput];
+            return langTable[2 + row * (languageCount + 1) + lang + 1 + languageCount];
         }
-        return langTable[row * (lastInput + 1) + 2 + lastInput];
+        return langTable[row * (languageCount + 1) + 2 + languageCount];
     }
 
     private static int getLangFlag(int idx)
     {
-        int lang = lastCommand;
+        int lang = chosenLanguage;
         int row = 0;
-        if (String.valueOf(langTable[row * (lastInput + 1) + 2 + lastInput]).compareTo("FILE") == 0)
+        if (String.valueOf(langTable[row * (languageCount + 1) + 2 + languageCount]).compareTo("FILE") == 0)
         {
             return -1;
         }
         // The per-language entry's first digit is returned, or -1 in FILE mode.
-        return langTable[2 + row * (lastInput + 1) + lang + 1 + lastInput][0] - 48;
+        return langTable[2 + row * (languageCount + 1) + lang + 1 + languageCount][0] - 48;
     }
 
     private static void setLanguage(int lang)
     {
-        if ((lang < 0) || (lang > lastInput))
+        if ((lang < 0) || (lang > languageCount))
         {
             return;
         }
-        lastCommand = lang;
+        chosenLanguage = lang;
         loadTextLines(lang);
     }
 
@@ -13916,7 +13916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemParams = new int[32];
         itemLinks = new int[32];
         itemIndex = -1;
-        itemSelected = new boolean[32];
+        itemDisabled = new boolean[32];
         itemColors = new int[32];
         baseX = -1;
         itemTotal = 0;
@@ -14007,9 +14007,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             if (itemIds[a] == id)
             {
-                // itemSelected marks disabled items. They are skipped for the initial cursor and
+                // itemDisabled marks disabled items. They are skipped for the initial cursor and
                 // cannot be activated.
-                itemSelected[a] = !enabled;
+                itemDisabled[a] = !enabled;
             }
         }
     }
@@ -14050,7 +14050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             for (int b = 0; b < itemTotal; b++)
             {
-                if (!itemSelected[b])
+                if (!itemDisabled[b])
                 {
                     baseX = b;
                     break;
@@ -14190,7 +14190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     lastResult = itemIds[targetId];
                     isFinished = true;
                     baseX = targetId;
-                    runIntro();
+                    blinkSelection();
                     isFinished = true;
                 }
                 break;
@@ -14268,7 +14268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // change a value.
                         break;
                     }
-                    if (itemSelected[baseX])
+                    if (itemDisabled[baseX])
                     {
                         break;
                     }
@@ -14344,7 +14344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (layoutFlags == 3)
                     {
-                        if (!itemSelected[0])
+                        if (!itemDisabled[0])
                         {
                             lastResult = itemIds[0];
                             isFinished = true;
@@ -14355,12 +14355,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         switch (itemKinds[baseX])
                         {
                         case 1:
-                            if (!itemSelected[baseX])
+                            if (!itemDisabled[baseX])
                             {
                                 // A toggle flips in place and updates its flag, but does not close
                                 // the menu.
                                 itemValues[baseX] = (short) (1 - itemValues[baseX]);
-                                runIntro();
+                                blinkSelection();
                                 if (itemLinks[baseX] >= 0)
                                 {
                                     int var = itemLinks[baseX];
@@ -14374,7 +14374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 2:
                         case 3:
                         case 4:
-                            if (!itemSelected[baseX])
+                            if (!itemDisabled[baseX])
                             {
                                 lastResult = itemIds[baseX];
                                 isFinished = true;
@@ -14384,7 +14384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (isFinished)
                     {
-                        runIntro();
+                        blinkSelection();
                     }
                 }
                 break;
@@ -14432,7 +14432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemParams = null;
         itemLinks = null;
         showText(null, -1, -1);
-        itemSelected = null;
+        itemDisabled = null;
         if (targetId >= 0)
         {
             // abortRequested reports whether the menu ended on the default item.
@@ -14775,7 +14775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean effectsOn;
    private static int musicVolume;
    private static Player musicPlayer;
-   private static boolean hasSave;
+   private static boolean vibrationEnabled;
 
    // Runs the script interpreter for one slot, or for all 16 slots when onlySlot is negative.
    private static void updateSlots(int onlySlot, int flags) {
@@ -15303,7 +15303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if(updateSystem) {
             switch(flag) {
             case 0:
-               hasSave = value;
+               vibrationEnabled = value;
                if(value) {
                   vibrate(500);
                }
@@ -16269,7 +16269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[]     viewRect = new int[ 4 ];
 	private static int       selectedItem = -1;
 	private static int       hoverItem = -1;
-	private static boolean   isLoading = false;
+	private static boolean   statusScreenPending = false;
 	private static int       spawnX;
 	private static int       spawnY;
 	private static int       spawnType;
@@ -16282,13 +16282,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean   highlightOn = false;
 	private static Image     splashImage;
 	private static short[][] levelTables;
-	private static long[]    timers;
-	private static int[]     spriteWidths;
-	private static int[]     spriteHeights;
-	private static int[]     frameIndices;
-	private static int[]     delays;
-	private static int[]     brightnessLevels;
-	private static int[]     accelerations;
+	private static long[]    tweenStartTimes;
+	private static int[]     tweenStepCounts;
+	private static int[]     tweenTicks;
+	private static int[]     tweenDeltas;
+	private static int[]     tweenRepeats;
+	private static int[]     tweenTargets;
+	private static int[]     tweenValues;
 	private static boolean   leftPressed = false;
 	private static int       margin = 2;
 	private static String[]  appPropertyKeys = { "MIDlet-Vendor", "Website-URL" };
@@ -16913,27 +16913,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			case 0: {
 				int slotCount = 5;
-				timers       = new long[ slotCount ];
+				tweenStartTimes       = new long[ slotCount ];
 				tweenDuration      = new int[ slotCount ];
 				tweenElapsed = new int[ slotCount ];
-				spriteWidths         = new int[ slotCount ];
-				spriteHeights         = new int[ slotCount ];
-				frameIndices   = new int[ slotCount ];
-				delays    = new int[ slotCount ];
+				tweenStepCounts         = new int[ slotCount ];
+				tweenTicks         = new int[ slotCount ];
+				tweenDeltas   = new int[ slotCount ];
+				tweenRepeats    = new int[ slotCount ];
 				tweenDone = new boolean[ slotCount ];
-				channelLoaded = new boolean[ slotCount ];
+				tweenPingPong = new boolean[ slotCount ];
 				tweenStopped = new boolean[ slotCount ];
 				tweenFrom    = new int[ slotCount ];
-				brightnessLevels    = new int[ slotCount ];
-				accelerations    = new int[ slotCount ];
+				tweenTargets    = new int[ slotCount ];
+				tweenValues    = new int[ slotCount ];
 
 				loadImages( 1024 );
 				loadConfig();
 
-				if ( lastSlot == -1 ) {
+				if ( savedLanguage == -1 ) {
 					setPhase( 0 );
 				} else {
-					setPhase( lastSlot );
+					setPhase( savedLanguage );
 				}
 				loadMenuFonts();
 
@@ -17037,17 +17037,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				if ( fireRequested ) {
-					runIntro();
+					blinkSelection();
 					fireRequested = false;
 				}
 
 				if ( backRequested ) {
-					runIntro();
+					blinkSelection();
 					backRequested = false;
 				}
 
 				// show the ranking
-				if ( isLoading ) {
+				if ( statusScreenPending ) {
 
 					final int savedSlot = runningSlot;
 					final int[] savedIds = new int[ 16 ];
@@ -17094,7 +17094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} while ( true );
 
 					{
-						isLoading      = false;
+						statusScreenPending      = false;
 
 						resetMenu();
 
@@ -17164,7 +17164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						resetKeys();
 						hidden = false;
 					}
-					isLoading      = false;
+					statusScreenPending      = false;
 					canDismiss  = false;
 					releaseBuffers();
 
@@ -17395,17 +17395,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 final int startB = entityIds[n4 + 1];
                                 // Each cell packs its column above bit 8 and its row in the low 8
                                 // bits. For example, 0x0302 is column 3, row 2.
-                                final int colA = cellCoords[n4] >> 8;
-                                final int rowA = cellCoords[n4] & 0xFF;
-                                final int colB = cellCoords[n4 + 1] >> 8;
-                                final int rowB = cellCoords[n4 + 1] & 0xFF;
+                                final int colA = slotPlacements[n4] >> 8;
+                                final int rowA = slotPlacements[n4] & 0xFF;
+                                final int colB = slotPlacements[n4 + 1] >> 8;
+                                final int rowB = slotPlacements[n4 + 1] & 0xFF;
                                 // A pair swaps places when the lower id sits in a later cell,
                                 // taking columns first and then rows within a column.
                                 if (startA < startB && (colA == colB && rowA > rowB || colA > colB)) {
                                     // Both cells are cleared before either is placed again, so
                                     // each one can take the other's position.
-                                    cellCoords[n4] = -1;
-                                    cellCoords[n4 + 1] = -1;
+                                    slotPlacements[n4] = -1;
+                                    slotPlacements[n4 + 1] = -1;
                                     tryPlaceSlot(n4, rowB, colB);
                                     tryPlaceSlot(n4 + 1, rowA, colA);
                                     n4 = -1;
@@ -17881,9 +17881,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void vibrate(final int duration) {
-        // Vibration starts only when hasSave is set, but stopVibrate always runs so that any
+        // Vibration starts only when vibrationEnabled is set, but stopVibrate always runs so that any
         // vibration can be stopped.
-        if (!hasSave) {
+        if (!vibrationEnabled) {
             return;
         }
         try {
@@ -18001,7 +18001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Drops the target-name title that the target selection loop showed with setMessage.
-    private static void restoreView() {
+    private static void clearTargetTitle() {
         setMessage(-1, -1, false);
     }
 
@@ -18207,7 +18207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Confirm feedback: blinks the selected item (or the pressed soft key label) for a few frames
-    private static void runIntro() {
+    private static void blinkSelection() {
         for (int i = 0; i < 6; i++) {
             // Odd frames show the selected text in its first colour, even frames hide it.
             animating = (i & 1) != 0;
@@ -18259,9 +18259,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         try {
-            lastSlot = in.readByte();
+            savedLanguage = in.readByte();
             achievedFlags = in.readInt();
-            bestScore = in.readInt();
+            reportedAchievements = in.readInt();
             boolean vibration = in.readBoolean();
             boolean sfx = in.readBoolean();
             boolean music = in.readBoolean();
@@ -18271,7 +18271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (entityConstants != null && flagBits != null) {
                 // Flag 0 is set without its test vibration; only the vibration switch is applied.
                 setFlag(0, vibration, false);
-                hasSave = vibration;
+                vibrationEnabled = vibration;
                 // Effects first: switching effects (on or off) turns music off, so music is applied last.
                 setFlag(2, sfx, true);
                 setFlag(3, music, true);
@@ -18290,9 +18290,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         try {
-            out.writeByte(lastSlot);
+            out.writeByte(savedLanguage);
             out.writeInt(achievedFlags);
-            out.writeInt(bestScore);
+            out.writeInt(reportedAchievements);
             out.writeBoolean(isFlagSet(0));
             out.writeBoolean(isFlagSet(2));
             out.writeBoolean(isFlagSet(3));
@@ -18354,10 +18354,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             out.writeLong(elapsedMillis);
-            out.writeInt(playTime);
-            out.writeByte(loadState);
-            out.writeByte(difficultySetting);
-            out.writeByte(inputSetting);
+            out.writeInt(totalHits);
+            out.writeByte(specialKeyRuns);
+            out.writeByte(altKeyRuns);
+            out.writeByte(continueOnlyRuns);
         } catch (Exception e) {
         }
         flushRecord();
@@ -18411,10 +18411,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 objectData[id] = cell;
             }
             elapsedMillis = in.readLong();
-            playTime = in.readInt();
-            loadState = in.readByte();
-            difficultySetting = in.readByte();
-            inputSetting = in.readByte();
+            totalHits = in.readInt();
+            specialKeyRuns = in.readByte();
+            altKeyRuns = in.readByte();
+            continueOnlyRuns = in.readByte();
             if (focusEntity >= 0 && map >= 0) {
                 setStat(focusEntity, 1, map);
                 setCellPosition(focusEntity, x, y);
@@ -18454,7 +18454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         flushRecord();
     }
 
-    // Puts the "stats" record (if any) back into members 0-3, variables 67-71 and the play time, then opens the party status screen (run() shows it while isLoading is set).
+    // Puts the "stats" record (if any) back into members 0-3, variables 67-71 and the play time, then opens the party status screen (run() shows it while statusScreenPending is set).
     private static void showStats() {
         DataInputStream in;
         if ((in = openInputRecord("stats")) != null) {
@@ -18473,7 +18473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             closeStore(recordStore);
         }
-        isLoading = true;
+        statusScreenPending = true;
     }
 
     // Runs the text entry screen (drawMode 2) on the items built by initTextList/addItem: item 0 is

@@ -46,7 +46,7 @@ public class AboutTest {
         Emu.key(53);
         assertTrue("credits scroll", Emu.waitFor(new Emu.Cond() {
             public boolean holds() throws Exception {
-                return Emu.getInt("gameState") == 5 && ((Boolean) Emu.get("endRequested")).booleanValue();
+                return Emu.getInt("gameState") == 5 && ((Boolean) Emu.get("creditsRunning")).booleanValue();
             }
         }, 3000));
         // The game's 50 ms frames scroll the credits by one pixel per 30 ms, the rest carried over.
@@ -56,7 +56,7 @@ public class AboutTest {
         assertTrue("scrolled " + moved, moved >= 40);
         assertTrue("credits end", Emu.waitFor(new Emu.Cond() {
             public boolean holds() throws Exception {
-                return !((Boolean) Emu.get("endRequested")).booleanValue();
+                return !((Boolean) Emu.get("creditsRunning")).booleanValue();
             }
         }, 30000));
         TitleTest.waitForMenu();

@@ -18,7 +18,7 @@ public class LanguageTest {
         Emu.key(53);
         assertTrue("German chosen", Emu.waitFor(new Emu.Cond() {
             public boolean holds() throws Exception {
-                return Emu.getInt("lastCommand") == 1 && RecordStore.listRecordStores() != null;
+                return Emu.getInt("chosenLanguage") == 1 && RecordStore.listRecordStores() != null;
             }
         }, 3000));
         assertEquals("Neues Spiel", new String(((char[][]) Emu.get("texts"))[11]));

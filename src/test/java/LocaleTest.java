@@ -10,7 +10,7 @@ public class LocaleTest {
         System.setProperty("microedition.locale", "de-DE");
         TitleTest.boot("multilang: LOC\n");
         TitleTest.waitForMenu();
-        assertEquals(1, Emu.getInt("lastCommand"));
+        assertEquals(1, Emu.getInt("chosenLanguage"));
         assertEquals("Neues Spiel", new String(((char[][]) Emu.get("texts"))[11]));
     }
 }

@@ -10,7 +10,7 @@ public class MenuTest {
     public void menuMovesAndExitQuestionGoesBack() throws Exception {
         TitleTest.boot("multilang: 0\n");
         TitleTest.waitForMenu();
-        assertTrue("Continue is off without a save", ((boolean[]) Emu.get("itemSelected"))[1]);
+        assertTrue("Continue is off without a save", ((boolean[]) Emu.get("itemDisabled"))[1]);
         assertTrue("left label", ((Boolean) Emu.get("showingTitle")).booleanValue());
         assertTrue("right label", ((Boolean) Emu.get("showMessage")).booleanValue());
         Emu.key(56);

@@ -42,7 +42,7 @@ public class StatusTest {
                 return !Boolean.TRUE.equals(Emu.get("hidden"));
             }
         }, 5000));
-        assertFalse(Boolean.TRUE.equals(Emu.get("isLoading")));
+        assertFalse(Boolean.TRUE.equals(Emu.get("statusScreenPending")));
         assertTrue("the map again", Emu.waitFor(Play.state(6), 3000));
     }
 }
