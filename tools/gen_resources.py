@@ -667,7 +667,7 @@ SECTION_TEXTS.append({
 
 
 # Battle (state 7, onIdle).  The engine runs these entries by itself: 7 when no unit
-# acts (activeSlot -1, variable 39 = -1: the next turn), 1 when an attack hop lands (mode 3),
+# acts (battleMode -1, variable 39 = -1: the next turn), 1 when an attack hop lands (mode 3),
 # 9 after the hit wait (mode 5), 6/8 in modes 0/1, and 2 for the end events (local 1: 1 = all
 # enemies down, 2 = all party members down, 3 = mode 9).  Slots 0..v46-1 are the enemies,
 # v46..v48-1 the party; v49/v50 count the enemies / members still standing.  Writing

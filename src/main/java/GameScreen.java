@@ -881,7 +881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] distanceTable = new int[50];
     private static int[] ownerTable = new int[50];
 
-    private static boolean paused;
+    private static boolean battleLoaded;
 
     private static void startScrollEffect(int mode, int mt, int ma, int mt2) {
 
@@ -2050,7 +2050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] shortTable;
     private static int viewX;
     private static int viewY;
-    private static int columnCount;
+    private static int markerSlot;
     private static int cellCount;
     private static int[] intTable;
     /**
@@ -3021,7 +3021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hitCount = 0;
         cloudOffsets = null;
 
-        paused = false;
+        battleLoaded = false;
         commandQueue = null;
         commandCount = 0;
         clearBanner();
@@ -3467,9 +3467,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int savedLanguage = -1;
 
-    private static int activeSlot = -1;
+    private static int battleMode = -1;
 
-    private static int lastTrack = -1;
+    private static int pendingBattleMode = -1;
 
     /**
      * -1 means no hop is in progress. initAttack then sets 64 or 16.
@@ -3494,7 +3494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static long startTime;
 
-    private static int delayTicks;
+    private static int hopCameraStartX;
 
     /**
      * This default matches 4 lanes, the default laneCount.
@@ -3566,7 +3566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bannerStepTime = System.currentTimeMillis();
         }
         bannerBuffer = cellSizes;
-        // A delay of zero or less leaves the banner untimed (-1). setMode then switches modes at
+        // A delay of zero or less leaves the banner untimed (-1). setBattleMode then switches modes at
         // once instead of waiting in state 10.
         if (delay > 0) {
             autoEndTime = System.currentTimeMillis()
@@ -3643,7 +3643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 5000, 0, 1, false);
         }
         advanceAllAnimations(delta);
-        if (activeSlot == -1 && entityConstants[39] == -1 && tweenDone[3] && tweenDone[1]) {
+        if (battleMode == -1 && entityConstants[39] == -1 && tweenDone[3] && tweenDone[1]) {
             actionTimer = -1;
             startSound(7, true, false);
         }
@@ -3661,7 +3661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             targetIdx = entityIds[targetIdx];
         }
         // enemyQueue holds three ints per slot: an active flag, a start value and a target value.
-        if (actionTimer >= 0 && (activeSlot == 5 || activeSlot == 9)) {
+        if (actionTimer >= 0 && (battleMode == 5 || battleMode == 9)) {
             for (int slot = 0; slot < enemyQueue.length / 3; slot++) {
                 // Progress is 30 - actionTimer, clamped to -1..10, then used as a percentage (step
                 // × 10). For example, actionTimer 25 gives step 5 and a lerp at 50. At actionTimer
@@ -3716,7 +3716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        switch (activeSlot) {
+        switch (battleMode) {
             case 0:
                 startSound(6, true, false);
                 return;
@@ -3728,7 +3728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (attackTimer == -1) {
                         if (!isFlagSet(8)) {
                             cameraFollowsHop = true;
-                            delayTicks = cameraX;
+                            hopCameraStartX = cameraX;
                         }
                         initAttack(playerIdx, targetIdx, true);
                         setStat(playerIdx, 5, 3
@@ -3749,7 +3749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setStat(playerIdx,
                         8, getStat(playerIdx, 8)
                             + attackTimer);
-                    // The camera follows only when this hop started without flag 8. delayTicks
+                    // The camera follows only when this hop started without flag 8. hopCameraStartX
                     // holds the camera position to restore when the return hop ends.
                     if (cameraFollowsHop) {
                         setWidthScale(cameraX
@@ -3761,8 +3761,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         attackTimer = -1;
                         setStat(playerIdx,
                             8, 0);
-                        // setMode may defer this change to state 10 while a banner is timed.
-                        setMode(activeSlot + 1, true);
+                        // setBattleMode may defer this change to state 10 while a banner is timed.
+                        setBattleMode(battleMode + 1, true);
                         actionTimer = 0;
                         setStat(
                             playerIdx, 5, 3);
@@ -3801,10 +3801,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         actionCount = 0;
                         hopOffsetY = 0;
                         attackTimer = -1;
-                        setMode(activeSlot + 1, true);
+                        setBattleMode(battleMode + 1, true);
                         if (cameraFollowsHop) {
                             cameraFollowsHop = false;
-                            setWidthScale(delayTicks);
+                            setWidthScale(hopCameraStartX);
                             return;
                         }
                     }
@@ -3829,12 +3829,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 --actionTimer;
                 if (actionTimer < 0) {
                     startSound(9, true, false);
-                    if (activeSlot == 5) {
-                        setMode(activeSlot + 1, true);
+                    if (battleMode == 5) {
+                        setBattleMode(battleMode + 1, true);
                         return;
                     }
                     actionTimer = -1;
-                    setMode(5, true);
+                    setBattleMode(5, true);
                     return;
                 }
                 break;
@@ -4046,7 +4046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (targetIdx < 0 || getStat(targetIdx, 11) > 0) {
                         entityConstants[40] = (entityConstants[39] = -1);
-                        setMode(-1, true);
+                        setBattleMode(-1, true);
                     } else {
                         if (isEnemySlot(entityConstants[40])) {
                             firstRun = true;
@@ -4105,12 +4105,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (entityConstants[49] == 0
                     ) {
                     actionTimer = -1;
-                    setMode(7, true);
+                    setBattleMode(7, true);
                 }
                 if (entityConstants[50] == 0
                     ) {
                     actionTimer = -1;
-                    setMode(8, true);
+                    setBattleMode(8, true);
                     return;
                 }
                 break;
@@ -4188,7 +4188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 10:
-                setMode(lastTrack, true);
+                setBattleMode(pendingBattleMode, true);
                 return;
             default:
                 break;
@@ -4229,14 +4229,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (found < 0) {
             entityConstants[40] = (entityConstants[39] =
                 -1);
-            setMode(-1, true);
+            setBattleMode(-1, true);
             return;
         }
         writeVariable(40, found,
             false);
     }
 
-    private static void setMode(int mode, boolean force) {
+    private static void setBattleMode(int mode, boolean force) {
         // When flag 8 is set the change is never deferred.
         if (isFlagSet(8)) {
             force = false;
@@ -4245,11 +4245,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (force && autoEndTime > 0L && !autoPlay) {
             // Case 10 in onIdle retries this call on every tick until the banner timer is gone.
             // The else branch always drops the banner.
-            lastTrack = mode;
-            activeSlot = 10;
+            pendingBattleMode = mode;
+            battleMode = 10;
         } else {
-            activeSlot = mode;
-            lastTrack = -1;
+            battleMode = mode;
+            pendingBattleMode = -1;
             resetKeys();
             clearBanner();
         }
@@ -6137,10 +6137,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setLayerOffset(entity, 0, 0, 0);
                 }
                 // The animation in entityConstants[57] goes under the moving unit when that unit
-                // is an enemy. The drawnFlags entry at columnCount keeps it to once per frame.
-                if (isPartySlot(slot) && slot == entityConstants[39] && !drawnFlags[columnCount]) {
+                // is an enemy. The drawnFlags entry at markerSlot keeps it to once per frame.
+                if (isPartySlot(slot) && slot == entityConstants[39] && !drawnFlags[markerSlot]) {
                     drawCell(g, entityConstants[57], false);
-                    drawnFlags[columnCount] = true;
+                    drawnFlags[markerSlot] = true;
                 }
                 int drawSprite = 1;
                 if (slot == entityConstants[40] && isEnemySlot(slot) && effectActive) {
@@ -10789,7 +10789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int savedCooldown = messageCooldown;
         messageCooldown = 2;
         if (phase == 100) return;
-        if (paused && (hidden || !busy)) return;
+        if (battleLoaded && (hidden || !busy)) return;
         if (hidden) return;
         if (layoutMode == 1) return;
         if (messageText.length <= 0) return;
@@ -10866,14 +10866,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         subtitleCooldown = 2;
         if (phase == 100) return;
         // Flag 21 is consumed once and turns into subtitleForced, which lets the subtitle draw
-        // while paused. It is cleared only by startSubtitle(false).
+        // while the battle is loaded. It is cleared only by startSubtitle(false).
         if (isFlagSet(21)) {
             subtitleForced = true;
             setFlag(21, false, false);
         }
-        if (paused && !subtitleForced && (hidden || !busy)) return;
+        if (battleLoaded && !subtitleForced && (hidden || !busy)) return;
         if (subtitleText.length <= 0) return;
-        if (!canDismiss && subtitleForced || !paused) {
+        if (!canDismiss && subtitleForced || !battleLoaded) {
             if (canDismiss || comboCount != 4) {
                 subtitleCooldown = savedCooldown;
                 if (savedCooldown > 0) {
@@ -15387,7 +15387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                requestGameState(newValue, true);
                break;
             case 37:
-               setMode(newValue, true);
+               setBattleMode(newValue, true);
             }
          }
 
@@ -17286,10 +17286,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     case 7:
-                        // The paused flag stops this reload from running again until something
+                        // The battleLoaded flag stops this reload from running again until something
                         // clears the flag.
-                        if (!paused) {
-                            paused = true;
+                        if (!battleLoaded) {
+                            battleLoaded = true;
                             setPhase(100);
                             setProgress(20);
                             autoEndTime = -1L;
@@ -17364,7 +17364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             midY = screenHeight >> 3;
                             drawnFlags = new boolean[entityIds.length];
                             setProgress(60);
-                            columnCount = registerEntity(entityConstants[57] = (short)allocObject(68, (short[]) null, -100, -100), true);
+                            markerSlot = registerEntity(entityConstants[57] = (short)allocObject(68, (short[]) null, -100, -100), true);
                             itemCount = registerEntity(entityConstants[58] = (short)allocObject(69, (short[]) null, -100, -100), true);
                             setProgress(70);
                             final int entityTotal;
@@ -17433,7 +17433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             entityConstants[42] = -1;
                             entityConstants[40] = -1;
                             entityConstants[39] = -1;
-                            activeSlot = -1;
+                            battleMode = -1;
                             attackInfo = new int[4];
                             setProgress(97);
                             setProgress(100);
