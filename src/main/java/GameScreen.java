@@ -8627,20 +8627,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The pixel actually stored is read back, so transparency tests compare against the colour the
     // device produced.
     image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
-    GameScreen.transparentColor = pixel[0] & 16777215;
+    transparentColor = pixel[0] & 16777215;
     // The view offset is zeroed and the sprite shifted by (-left, -top) so the box's top-left
     // corner draws at 0,0. Both are restored afterwards.
-    int savedViewX = GameScreen.viewX;
-    int savedViewY = GameScreen.viewY;
-    GameScreen.viewX = 0;
-    GameScreen.viewY = 0;
+    int savedViewX = viewX;
+    int savedViewY = viewY;
+    viewX = 0;
+    viewY = 0;
     int posX = getAttribute(entity, 4);
     int posY = getAttribute(entity, 5);
     setCellPosition(entity, posX - left, posY - top);
     drawCell(graphics, entity, false);
     setCellPosition(entity, posX, posY);
-    GameScreen.viewX = savedViewX;
-    GameScreen.viewY = savedViewY;
+    viewX = savedViewX;
+    viewY = savedViewY;
     setSource(image, 0, 0, image.getWidth(), image.getHeight());
   }
 
@@ -9953,11 +9953,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int maxDimension() {
-        return GameScreen.isAtMost(screenWidth, screenHeight) ? screenHeight : screenWidth;
+        return isAtMost(screenWidth, screenHeight) ? screenHeight : screenWidth;
     }
 
     private static int minDimension() {
-        return GameScreen.isAtMost(screenWidth, screenHeight) ? screenWidth : screenHeight;
+        return isAtMost(screenWidth, screenHeight) ? screenWidth : screenHeight;
     }
 
     private static void releaseImages(int screenId) {
@@ -9991,14 +9991,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static byte[] readSoundData(int soundIndex) {
         if((soundIndex &= 255) < 44) {
-            return GameScreen.loadBytes("/sfx.bin", soundIndex);
+            return loadBytes("/sfx.bin", soundIndex);
         }
-        return GameScreen.loadBytes("/m.bin", soundIndex - 44);
+        return loadBytes("/m.bin", soundIndex - 44);
     }
 
 
     private static void loadTextTable() {
-        InputStream inputStream = GameScreen.openStream("/t.bin", 1);
+        InputStream inputStream = openStream("/t.bin", 1);
         try {
             // header: entry count, longest entry, then character ranges (start, length, base)
             int n2 = (inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8;
@@ -10048,7 +10048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadTextLines(int textId) {
-        InputStream inputStream = GameScreen.openStream("/t.bin", textId + 2);
+        InputStream inputStream = openStream("/t.bin", textId + 2);
         try {
             int lineCount = 0;
             DataInputStream dataInputStream = new DataInputStream(inputStream);
@@ -10096,18 +10096,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         catch(Exception exception) {
         }
-        titleText = GameScreen.getText(147);
-        footerText = GameScreen.getText(144);
+        titleText = getText(147);
+        footerText = getText(144);
         savedLanguage = chosenLanguage;
         if(bottomSprite != null) {
-            bottomSprite = GameScreen.loadImage(String.valueOf(GameScreen.getLangEntry(0)), GameScreen.getLangFlag(0), 0, 0);
+            bottomSprite = loadImage(String.valueOf(getLangEntry(0)), getLangFlag(0), 0, 0);
         }
     }
 
     private static void showText(char[] text, int mode, int flags) {
         layoutMode = mode;
-        GameScreen.startSubtitle(true);
-        GameScreen.startMessage(canScroll);
+        startSubtitle(true);
+        startMessage(canScroll);
         panelText = text;
         if(text == null) {
             charWidths = null;
@@ -10116,12 +10116,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch(mode) {
             case 0:
             case 3:
-                charWidths = GameScreen.wrapText(text, '\u0000', screenWidth - 16, screenHeight >> 1, 0, 0, true);
+                charWidths = wrapText(text, '\u0000', screenWidth - 16, screenHeight >> 1, 0, 0, true);
                 cursorPos = -1;
                 break;
             case 1:
-                charWidths = GameScreen.wrapText(text, '\u0000', screenWidth - 16 - 32 - GameScreen.abs(2), (screenHeight - 30) / 3, 0, GameScreen.fontDescent(0) + 1, true);
-                GameScreen.initLayout(text);
+                charWidths = wrapText(text, '\u0000', screenWidth - 16 - 32 - abs(2), (screenHeight - 30) / 3, 0, fontDescent(0) + 1, true);
+                initLayout(text);
                 break;
             case 2: {
                 boolean repeat = true;
@@ -10129,19 +10129,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // lay out once more with a narrower width if the text does not fit
                 while(repeat) {
                     if((flags & 0x80000) != 0) {
-                        charWidths = GameScreen.wrapText(text, '\u0000', screenWidth - 16 - 32, 100000, 0, GameScreen.fontDescent(0) + 1, true);
+                        charWidths = wrapText(text, '\u0000', screenWidth - 16 - 32, 100000, 0, fontDescent(0) + 1, true);
                     } else if((flags & 0x20000) == 0) {
-                        charWidths = GameScreen.wrapText(text, '\u0000', screenWidth - 16 - 32 - (narrow ? GameScreen.abs(2) : 0), screenHeight - 64 - GameScreen.getBandHeight(), 0, GameScreen.fontDescent(0) + 1, true);
+                        charWidths = wrapText(text, '\u0000', screenWidth - 16 - 32 - (narrow ? abs(2) : 0), screenHeight - 64 - getBandHeight(), 0, fontDescent(0) + 1, true);
                     } else {
-                        charWidths = GameScreen.wrapText(text, '\u0000', screenWidth - 16 - 64 - (narrow ? GameScreen.abs(2) : 0), screenHeight - bottomMargin - 2 - 16 - GameScreen.getBandHeight(), 0, GameScreen.fontDescent(0) + 1, true);
+                        charWidths = wrapText(text, '\u0000', screenWidth - 16 - 64 - (narrow ? abs(2) : 0), screenHeight - bottomMargin - 2 - 16 - getBandHeight(), 0, fontDescent(0) + 1, true);
                     }
                     if(!narrow && repeat) {
-                        repeat = narrow = !GameScreen.isLastPage(charWidths);
+                        repeat = narrow = !isLastPage(charWidths);
                         continue;
                     }
                     repeat = false;
                 }
-                GameScreen.initLayout(text);
+                initLayout(text);
                 break;
             }
             default:
@@ -10149,38 +10149,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         cursorPos = charWidths[14];
         layoutFlags = flags;
-        GameScreen.layoutPanel(mode);
+        layoutPanel(mode);
     }
 
     private static void initLayout(char[] text) {
         pageCount = 0;
         pageIndex = 0;
-        while(!GameScreen.isLastPage(charWidths)) {
-            GameScreen.layoutNextPage(text, charWidths);
+        while(!isLastPage(charWidths)) {
+            layoutNextPage(text, charWidths);
             ++pageCount;
         }
         for(int n = ++pageCount; n > 0; --n) {
-            GameScreen.seekPage(text, charWidths);
+            seekPage(text, charWidths);
         }
     }
 
     private static void setMessage(int c, int v, boolean noValue) {
-        GameScreen.isCentered = noValue;
+        isCentered = noValue;
         StringBuffer stringBuffer = new StringBuffer();
         if(c != -1) {
-            stringBuffer.append(GameScreen.getText(c));
+            stringBuffer.append(getText(c));
         }
         if(c != -1 && v != -1) {
             stringBuffer.append(", ");
         }
         if(v != -1) {
-            stringBuffer.append(GameScreen.getText(v));
+            stringBuffer.append(getText(v));
         }
         labels = null;
         if(stringBuffer.length() > 0) {
             labels = new char[stringBuffer.length()];
             stringBuffer.getChars(0, stringBuffer.length(), labels, 0);
-            labels = GameScreen.parseColorCodes(labels, -16731968);
+            labels = parseColorCodes(labels, -16731968);
             if(cellSizes == null) {
                 cellSizes = new int[2];
                 cellSizes[0] = stringBuffer.length();
@@ -10189,13 +10189,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             messageColors = cellSizes;
         }
         if(labels != null) {
-            labelY = GameScreen.wrapText(labels, '\u0000', 10000, 1000, 0, 2, true);
-            labelY[5] = GameScreen.charsWidth(0, labels, 0, labels.length);
+            labelY = wrapText(labels, '\u0000', 10000, 1000, 0, 2, true);
+            labelY[5] = charsWidth(0, labels, 0, labels.length);
         }
         scrollPos = 0;
         highlightIndex = -1;
         lineHeight = 20;
-        GameScreen.computeLayout();
+        computeLayout();
     }
 
     private static void layoutPanel(int dynamic) {
@@ -10224,8 +10224,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     case 131072: {
                         panelWidth = screenWidth - 16;
-                        panelHeight = screenHeight - bottomMargin - 16 - GameScreen.getBandHeight();
-                        panelY = GameScreen.getBandHeight() + 8 + (screenHeight + bottomMargin - 16 - GameScreen.getBandHeight() - panelHeight >> 1);
+                        panelHeight = screenHeight - bottomMargin - 16 - getBandHeight();
+                        panelY = getBandHeight() + 8 + (screenHeight + bottomMargin - 16 - getBandHeight() - panelHeight >> 1);
                         panelCenter = 8;
                         return;
                     }
@@ -10277,23 +10277,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 boolean forward = currentAction != 1;
-                if(forward && GameScreen.isLastPage(charWidths)) {
+                if(forward && isLastPage(charWidths)) {
                     isFinished = true;
                     abortRequested = currentAction == 9 || currentAction == 10;
                     break;
                 }
                 if(forward) {
-                    GameScreen.layoutNextPage(panelText, charWidths);
+                    layoutNextPage(panelText, charWidths);
                     if(pageIndex < pageCount) {
                         ++pageIndex;
                     }
                 } else {
-                    GameScreen.seekPage(panelText, charWidths);
+                    seekPage(panelText, charWidths);
                     if(pageIndex > 0) {
                         --pageIndex;
                     }
                 }
-                GameScreen.layoutPanel(dynamic);
+                layoutPanel(dynamic);
                 System.currentTimeMillis();
                 if(lastSelected == -1) {
                     lastSelected = charWidths[14];
@@ -10303,28 +10303,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 return;
         }
-        GameScreen.resetKeys();
+        resetKeys();
     }
 
     private static void showVendorInfo() {
         char[] cArray = "www.studio.example".toCharArray();
-        int n = GameScreen.screenWidth - 16 - 32 - GameScreen.abs(2);
-        int n2 = GameScreen.charsWidth(0, cArray, 0, cArray.length);
+        int n = screenWidth - 16 - 32 - abs(2);
+        int n2 = charsWidth(0, cArray, 0, cArray.length);
         textBuffer.setLength(0);
         try {
             textBuffer.append("\u4ee3\u7406\u53d1\u884c\u5546:Example Publisher\\");
             textBuffer.append("\u6e38\u620f\u5f00\u53d1:Example Studio\\");
             textBuffer.append("\u5ba2\u670d\u7535\u8bdd:0000-00000000\\");
             textBuffer.append("\u5ba2\u670d\u90ae\u7bb1:support@mail.example\\");
-            GameScreen.appendChars("\\".toCharArray(), false);
+            appendChars("\\".toCharArray(), false);
         }
         catch(Exception exception) {
         }
-        GameScreen.appendText(149, false);
-        GameScreen.replacePlaceholder(0, GameScreen.getAppPropertyChars("MIDlet-Version"));
+        appendText(149, false);
+        replacePlaceholder(0, getAppPropertyChars("MIDlet-Version"));
         // the address is split over lines when it is wider than the text area
-        GameScreen.replacePlaceholder(1, n2 <= n ? cArray : "www.\\studio\\.example".toCharArray());
-        GameScreen.parseColorCodes(null, -13312);
+        replacePlaceholder(1, n2 <= n ? cArray : "www.\\studio\\.example".toCharArray());
+        parseColorCodes(null, -13312);
         menuCharWidths = cellSizes;
     }
 
@@ -10336,8 +10336,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             introTimer = System.currentTimeMillis();
         }
-        GameScreen.showVendorInfo();
-        GameScreen.showText(GameScreen.getText(-2), 2, 524288);
+        showVendorInfo();
+        showText(getText(-2), 2, 524288);
         frameStart = System.currentTimeMillis();
     }
 
@@ -10352,28 +10352,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pauseEntered = true;
         if(paused) {
             inGameMenuRequested = false;
-            int new_value = GameScreen.findFreeSlot();
+            int new_value = findFreeSlot();
             int old_value = runningSlot;
             int n = 16;
             int[] numArray = new int[n];
             for(int n2 = 0; n2 < n; ++n2) {
                 if(n2 != new_value) {
                     runningSlot = n2;
-                    numArray[n2] = GameScreen.claimCurrentSlot();
+                    numArray[n2] = claimCurrentSlot();
                 }
             }
-            GameScreen.queueOrSpawn(23, false, new_value, false);
+            queueOrSpawn(23, false, new_value, false);
             // keep updating until the slot has finished
             do {
                 try {
-                    GameScreen.updateSlots(new_value, 1);
+                    updateSlots(new_value, 1);
                 }
                 catch(Exception exception) {
                 }
             } while(slotFlags[new_value] != 0);
             for(int n2 = 0; n2 < n; ++n2) {
                 if(n2 != new_value) {
-                    GameScreen.restoreSlotState(numArray[n2]);
+                    restoreSlotState(numArray[n2]);
                 }
             }
             runningSlot = old_value;
@@ -17261,15 +17261,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A negative requestedState means no change is pending. It is reset to -1 below so a
         // request is applied only once.
         if (requestedState >= 0) {
-            previousState = GameScreen.gameState;
-            GameScreen.gameState = requestedState;
+            previousState = gameState;
+            gameState = requestedState;
             requestedState = -1;
             // Side effects run only on a real change, so requesting the current state again does
             // nothing.
-            if (previousState != GameScreen.gameState) {
-                writeVariable(31, GameScreen.gameState, false);
+            if (previousState != gameState) {
+                writeVariable(31, gameState, false);
                 frameReady = true;
-                switch (GameScreen.gameState) {
+                switch (gameState) {
                     case 6:
                         if (previousState == 7) {
                             setPhase(100);
@@ -17309,11 +17309,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             frameCounter = readVariable(32);
                             short backdropIndex;
                             if ((backdropIndex = readVariable(33)) >= 0) {
-                                GameScreen.backdropImage = loadImage("/b.bin", backdropIndex, 0, 0);
+                                backdropImage = loadImage("/b.bin", backdropIndex, 0, 0);
                             }
                             short boardIndex;
                             if ((boardIndex = readVariable(34)) >= 0) {
-                                GameScreen.boardImage = loadImage("/b.bin", boardIndex, 0, 0);
+                                boardImage = loadImage("/b.bin", boardIndex, 0, 0);
                             }
                             short grassIndex;
                             if ((grassIndex = readVariable(35)) >= 0) {
@@ -17499,7 +17499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showOverlay(int frameMillis) {
-        GameScreen.overlayActive = true;
+        overlayActive = true;
         // While loading, the overlay flag is set but nothing is drawn or slept.
         if (loading) {
             return;
@@ -17511,12 +17511,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only value 2 selects the back buffer. Any other value leaves no overlay image, so
         // nothing extra is drawn.
         overlayImage = ((frameMillis == 2) ? progressLit : null);
-        if (GameScreen.overlayImage != null) {
+        if (overlayImage != null) {
             presentFrame();
         }
         // With a frame time of 1 this sleeps only briefly, and the sleep scale may be
         // recalibrated.
-        GameScreen.throttle(1);
+        throttle(1);
     }
 
     private static void presentFrame() {
@@ -17625,7 +17625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else {
                     paintState();
-                    if (GameScreen.gameState == 2) {
+                    if (gameState == 2) {
                         switch (drawMode) {
                             case 0: {
                                 paintList();
@@ -17675,7 +17675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 renderBusy = false;
             }
         }
-        ((GameCanvas)GameScreen.instance).flushGraphics();
+        ((GameCanvas)instance).flushGraphics();
         renderIdle = true;
     }
 
@@ -17751,7 +17751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try {
                     // The game actions FIRE, UP, DOWN, LEFT and RIGHT map to the same results as
                     // keys 5, 2, 8, 4 and 6.
-                    switch (((Canvas)GameScreen.instance).getGameAction(n)) {
+                    switch (((Canvas)instance).getGameAction(n)) {
                         case 8: {
                             commandResult = 9;
                             break;
@@ -17784,7 +17784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // While a prompt is pending, keys only answer the prompt, matching a tap on the left or
         // right half. currentAction is not updated.
-        if (GameScreen.actionPending != -1) {
+        if (actionPending != -1) {
             final int commandResult;
             switch (actionPending) {
                 case 1: {
@@ -17814,11 +17814,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else {
             // Back works only in states 5 and 6, or in state 7 when not busy, and never while
             // blinkSuppressed is set.
-            if ((GameScreen.currentAction = commandResult) == 10 && (GameScreen.gameState == 6 || (GameScreen.gameState == 7 && !busy) || GameScreen.gameState == 5) && !blinkSuppressed) {
+            if ((currentAction = commandResult) == 10 && (gameState == 6 || (gameState == 7 && !busy) || gameState == 5) && !blinkSuppressed) {
                 backRequested = true;
                 runInGameMenu(false);
             }
-            if (GameScreen.currentAction == 11 && GameScreen.gameState == 6) {
+            if (currentAction == 11 && gameState == 6) {
                 if (canScroll) {
                     fireRequested = true;
                 }
@@ -17830,16 +17830,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void keyReleased(final int keyCode) {
-        GameScreen.commandResult = 0;
+        commandResult = 0;
         // -9999 marks that no key is held.
-        GameScreen.rawKeyCode = -9999;
+        rawKeyCode = -9999;
     }
 
     private static void resetKeys() {
-        GameScreen.commandResult = (GameScreen.currentAction = 0);
+        commandResult = (currentAction = 0);
         lastKeyCode = (rawKeyCode = -9999);
         // Unlike keyReleased, this also clears the last key and autoPlay.
-        GameScreen.autoPlay = false;
+        autoPlay = false;
     }
 
     protected final void pointerPressed(final int x, final int y) {
@@ -17847,26 +17847,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (clipWidthCache <= 0 || y > screenHeight) {
             return;
         }
-        switch (GameScreen.actionPending) {
+        switch (actionPending) {
             case 1: {
                 // A tap exactly on the midpoint matches neither half.
                 if (x < clipWidthCache / 2) {
-                    if (GameScreen.exitRequested) {
-                        GameScreen.rightPressed = true;
-                        GameScreen.actionPending = 6;
+                    if (exitRequested) {
+                        rightPressed = true;
+                        actionPending = 6;
                     }
                     else {
-                        GameScreen.leftPressed = true;
-                        GameScreen.actionPending = 2;
+                        leftPressed = true;
+                        actionPending = 2;
                     }
                 }
                 if (x > clipWidthCache / 2) {
-                    if (GameScreen.exitRequested) {
-                        GameScreen.actionPending = 6;
+                    if (exitRequested) {
+                        actionPending = 6;
                         return;
                     }
-                    GameScreen.leftPressed = false;
-                    GameScreen.actionPending = 2;
+                    leftPressed = false;
+                    actionPending = 2;
                     break;
                 }
                 break;
@@ -17887,8 +17887,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         try {
-            if (GameScreen.display != null) {
-                GameScreen.display.vibrate(duration);
+            if (display != null) {
+                display.vibrate(duration);
             }
         }
         catch (Exception ex) {}
@@ -17896,9 +17896,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void stopVibrate() {
         try {
-            if (GameScreen.display != null) {
+            if (display != null) {
                 // A duration of 0 stops any running vibration.
-                GameScreen.display.vibrate(0);
+                display.vibrate(0);
             }
         }
         catch (Exception ex) {}
