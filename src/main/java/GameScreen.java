@@ -6707,8 +6707,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final int STATE_ACTIVE = 0x01;
     private static final int STATE_DIRTY = 0x80;
 
-    private static final int TILE_SIZE = 24;
-
     private static final int IDX_X = 6;
     private static final int IDX_Y = 7;
     private static final int IDX_W = 8;
@@ -6759,13 +6757,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lx = bx1;
         // Pixel bounds become the tiles they touch. Example: x 30 and width 20 cover pixels
         // 30..49, tiles 1..2, so sx is 1 and sw is 2.
-        int sx = lx / TILE_SIZE;
+        int sx = lx / CELL_SIZE;
         int ly = by1;
-        int sy = ly / TILE_SIZE;
+        int sy = ly / CELL_SIZE;
         int ex1 = bx1 + bw - 1;
-        int ee1 = ex1 / TILE_SIZE;
+        int ee1 = ex1 / CELL_SIZE;
         int ey1 = by1 + bh - 1;
-        int es1 = ey1 / TILE_SIZE;
+        int es1 = ey1 / CELL_SIZE;
         int sw = ee1 - sx + 1;
         int sh = es1 - sy + 1;
         
@@ -6808,9 +6806,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // on top.
         if ((activeState & STATE_ACTIVE) == 0) {
             int tx1 = sx;
-            int bx = (sx * TILE_SIZE) - bufferOriginX;
+            int bx = (sx * CELL_SIZE) - bufferOriginX;
             int ty1 = sy;
-            int by = (sy * TILE_SIZE) - bufferOriginY;
+            int by = (sy * CELL_SIZE) - bufferOriginY;
             drawClippedArea(tx1, ty1, sw, sh, bx, by, true, true, i);
         }
         
@@ -6822,9 +6820,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         if ((activeState & STATE_ACTIVE) == 0) {
             int tx1 = sx;
-            int bx = (sx * TILE_SIZE) - bufferOriginX;
+            int bx = (sx * CELL_SIZE) - bufferOriginX;
             int ty1 = sy;
-            int by = (sy * TILE_SIZE) - bufferOriginY;
+            int by = (sy * CELL_SIZE) - bufferOriginY;
             drawClippedArea(tx1, ty1, sw, sh, bx, by, false, false, i);
         }
     }
@@ -6845,13 +6843,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         long area = cellData[idx];
         
         int nx = nbx1;
-        int nsx = nx / TILE_SIZE;
+        int nsx = nx / CELL_SIZE;
         int ny = nby1;
-        int nsy = ny / TILE_SIZE;
+        int nsy = ny / CELL_SIZE;
         int nex1 = nbx1 + nbw - 1;
-        int nee1 = nex1 / TILE_SIZE;
+        int nee1 = nex1 / CELL_SIZE;
         int ney1 = nby1 + nbh - 1;
-        int nes1 = ney1 / TILE_SIZE;
+        int nes1 = ney1 / CELL_SIZE;
         int nsw = nee1 - nsx + 1;
         int nsh = nes1 - nsy + 1;
         
@@ -6965,21 +6963,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int sh = viewHeight;
         
         int[] vis = computeClip(0, 0, sw, sh,
-                bx, by, w * TILE_SIZE, h * TILE_SIZE);
+                bx, by, w * CELL_SIZE, h * CELL_SIZE);
         
         if (vis[2] <= 0 || vis[3] <= 0)
             return;
         
         // First visible tile column and row: the pixels cut off by the clip, in whole tiles, moved
         // past tx1 and ty1.
-        int stx = tx1 - (bx - vis[0]) / TILE_SIZE;
-        int sty = ty1 - (by - vis[1]) / TILE_SIZE;
+        int stx = tx1 - (bx - vis[0]) / CELL_SIZE;
+        int sty = ty1 - (by - vis[1]) / CELL_SIZE;
         
         int dx = vis[0];
         int dy = vis[1];
         // Only whole tiles count: a visible width of 50 pixels gives 2 columns.
-        int btx = vis[2] / TILE_SIZE;
-        int bty = vis[3] / TILE_SIZE;
+        int btx = vis[2] / CELL_SIZE;
+        int bty = vis[3] / CELL_SIZE;
         
         Graphics gb = bufferGraphics;
         gb.setColor(0xFF000000);
@@ -6987,7 +6985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         for (int ty = sty; ty < sty + bty; ty++) {
             int y_ty = ty - sty;
-            int yPos = dy + y_ty * TILE_SIZE;
+            int yPos = dy + y_ty * CELL_SIZE;
             int xPos = dx;
             int clipY = 0;
             if (yPos < 0)
@@ -7139,11 +7137,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 clipX, clipY, viewWidth - clipX, viewHeight - clipY);
                             
                             drawPanel(gb, xPos, yPos,
-                                TILE_SIZE, TILE_SIZE);
+                                CELL_SIZE, CELL_SIZE);
                                 
                             gb.setColor(0x00000000);
                             gb.fillRect(xPos, yPos,
-                                TILE_SIZE, TILE_SIZE);
+                                CELL_SIZE, CELL_SIZE);
                         } else if (tileIdx >= 0) {
                             // Each tileIndices entry packs the image index in the high 16 bits and
                             // the x offset within that image in the low 16; the image is shifted
@@ -7156,7 +7154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 clipX, clipY, viewWidth - clipX, viewHeight - clipY);
                             
                             drawPanel(gb, xPos, yPos,
-                                TILE_SIZE, TILE_SIZE);
+                                CELL_SIZE, CELL_SIZE);
                             
                             switch (layer) {
                             case 0:
@@ -7178,7 +7176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 
-                xPos += TILE_SIZE;
+                xPos += CELL_SIZE;
                 
             }
         }
@@ -7191,8 +7189,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short[] activeEntities = activeIds;
             int curX = bufferOriginX + dx;
             int curY = bufferOriginY + dy;
-            int curW = btx * TILE_SIZE;
-            int curH = bty * TILE_SIZE;
+            int curW = btx * CELL_SIZE;
+            int curH = bty * CELL_SIZE;
             
             for (int i = 0, count = activeCount; i < count; i++) {
                 
@@ -7222,8 +7220,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int endY = roundUpToTile(by1 + bh1);
                 
                 // Tile-aligned pixel bounds; setEntityBounds turns them back into tiles.
-                int tileX = bx1 / TILE_SIZE * TILE_SIZE;
-                int tileY = by1 / TILE_SIZE * TILE_SIZE;
+                int tileX = bx1 / CELL_SIZE * CELL_SIZE;
+                int tileY = by1 / CELL_SIZE * CELL_SIZE;
                 
                 int newWidth = endX - tileX;
                 int newHeight = endY - tileY;
@@ -7257,10 +7255,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         short o = spriteData.length > 0 ? spriteData[0] : 0;
         if (spriteData.length > 0 && spriteData[o] != -1) {
-            int nx = tx1 * TILE_SIZE;
-            int ny = ty1 * TILE_SIZE;
-            int nw = TILE_SIZE;
-            int nh = TILE_SIZE;
+            int nx = tx1 * CELL_SIZE;
+            int ny = ty1 * CELL_SIZE;
+            int nw = CELL_SIZE;
+            int nh = CELL_SIZE;
             
             short bx = spriteData[o + IDX_X];
             short by = spriteData[o + IDX_Y];
