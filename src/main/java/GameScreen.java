@@ -180,14 +180,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // When both costs are real and the boxes overlap, both objects get the
                     // intersection as bounds. Boxes (0,0,10,10) and (5,5,10,10) give (5,5,5,5).
                     if (costA != Integer.MAX_VALUE && costB != Integer.MAX_VALUE) {
-                        short ax = cellA[headA + 6];
-                        short aw = cellA[headA + 8];
-                        short ay = cellA[headA + 7];
-                        short ah = cellA[headA + 9];
-                        short bx = cellB[headB + 6];
-                        short bw = cellB[headB + 8];
-                        short bY = cellB[headB + 7];
-                        short bh = cellB[headB + 9];
+                        short ax = cellA[headA + IDX_X];
+                        short aw = cellA[headA + IDX_W];
+                        short ay = cellA[headA + IDX_Y];
+                        short ah = cellA[headA + IDX_H];
+                        short bx = cellB[headB + IDX_X];
+                        short bw = cellB[headB + IDX_W];
+                        short bY = cellB[headB + IDX_Y];
+                        short bh = cellB[headB + IDX_H];
                         if (rectsOverlap(ax, ay, aw, ah, bx, bY, bw, bh)) {
                             int aRight = ax + aw;
                             int aBottom = ay + ah;
@@ -297,21 +297,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int cellCenter(int cell) {
         // Cells are 24 pixels, so cell 2 is centred at 60.
-        return cell * 24 + 12;
+        return cell * CELL_SIZE + 12;
     }
 
     private static int cellEnd(int cell) {
         // Last pixel of the cell; cell 2 ends at 71.
-        return (cell + 1) * 24 - 1;
+        return (cell + 1) * CELL_SIZE - 1;
     }
 
     private static boolean isInView(short[] entity) {
         // The first value is the offset of the header fields within the array.
-        short id = entity[0];
-        short x = entity[id + 6];
-        short y = entity[id + 7];
-        short w = entity[id + 8];
-        short h = entity[id + 9];
+        short header = entity[0];
+        short x = entity[header + IDX_X];
+        short y = entity[header + IDX_Y];
+        short w = entity[header + IDX_W];
+        short h = entity[header + IDX_H];
         // The comparisons are strict, so a box that only touches the view edge is not in view.
         if (entity[2] == currentLayer && x + w > bufferOriginX && x < bufferOriginX + viewWidth && y + h > bufferOriginY && y < bufferOriginY + viewHeight)
             return true;
@@ -589,12 +589,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (skip == 0) {
                         short stored = itemCells[slotIndex];
-                        int ref = id;
                         // A stored cell becomes a pixel position with the hit-box offset taken
                         // off, so the hit box lands on the cell corner; 0x0305 gives x = 72 - offX
                         // and y = 120 - offY. The unsigned shift and the mask undo the sign a
                         // column of 128 or more leaves in the short.
-                        setCellPosition(ref, (stored >>> 8 & 0xFF) * 24 - getStat(ref, 9), (stored & 0xFF) * 24 - getStat(ref, 10));
+                        setCellPosition(id, (stored >>> 8 & 0xFF) * CELL_SIZE - getStat(id, 9), (stored & 0xFF) * CELL_SIZE - getStat(id, 10));
                         itemObjectIds[itemSlot] = (short)id;
                     }
                     itemSlot++;
@@ -693,7 +692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y = getAttribute(id, 5) + getStat(id, 10);
         // Column and row are each cut to 8 bits, so only cells 0 to 255 come back unchanged. A hit
         // box at (100, 50) gives 0x0402. A column of 128 or more makes the short negative.
-        return (short)((x / 24 & 0xFF) << 8 | y / 24 & 0xFF);
+        return (short)((x / CELL_SIZE & 0xFF) << 8 | y / CELL_SIZE & 0xFF);
     }
 
     private static void storeItemPositions() {
@@ -883,7 +882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean battleLoaded;
 
-    private static void startScrollEffect(int mode, int mt, int ma, int mt2) {
+    private static void startScrollEffect(int mode, int durationOrStart, int end, int amount) {
 
         stopScrollEffect();
 
@@ -895,7 +894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 4:
 
             scrollElapsed = 0;
-            scrollDuration = mt;
+            scrollDuration = durationOrStart;
 
             break;
 
@@ -904,11 +903,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // stopScrollEffect has already run, so this return leaves no mode selected, and scrollMode
             // stays -1.
-            if (mt == ma)
+            if (durationOrStart == end)
                 return;
 
-            scrollStart = mt;
-            scrollEnd = ma;
+            scrollStart = durationOrStart;
+            scrollEnd = end;
 
             break;
 
@@ -917,7 +916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         scrollMode = mode;
-        scrollAmount = mt2;
+        scrollAmount = amount;
 
         for (int i = 0; i < activeCount; ++i)
             applyEasedScroll(activeIds[i]);
@@ -930,13 +929,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < objectData.length; ++i) {
 
-            short[] st = objectData[i];
+            short[] entity = objectData[i];
 
-            if (st != null && st.length != 0) {
+            if (entity != null && entity.length != 0) {
 
-                int mt = getStat(i, 2);
+                int state = getStat(i, 2);
 
-                if ((mt & 0x40) != 0)
+                if ((state & 0x40) != 0)
                     setScrollOffset(i, 0);
             }
         }
@@ -946,21 +945,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setScrollFlag(int id, boolean marked) {
 
-        int mt = getStat(id, 2);
+        int state = getStat(id, 2);
 
         if (marked)
-            mt |= 0x40;
+            state |= 0x40;
         else
-            mt &= ~0x40;
+            state &= ~0x40;
 
-        setStat(id, 2, mt);
+        setStat(id, 2, state);
 
         // The scroll is reapplied only while a mode is selected.
         if (scrollMode != -1)
             applyEasedScroll(id);
     }
 
-    private static void spawnRay(int id, int owner, int x, int y, int hp, int s1, int s2, int s3) {
+    private static void spawnRay(int id, int target, int x, int y, int facing, int speed, int timeToLive, int trigger) {
 
         int slot = -1;
 
@@ -977,32 +976,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // From here on, id holds the allocated object, not the template index.
         id = allocObject(-1, templateTable[id], x, y);
 
-        setStat(id, 4, hp);
+        setStat(id, 4, facing);
         setStat(id, 5, 7);
         configureEntity(id, currentLayer, false, -1, -1, true);
 
         slot *= 5;
 
-        // Each group takes five shorts: object, owner, then the three s values. A negative object
+        // Each group takes five shorts: object, target, then speed, timeToLive and trigger. A negative object
         // marks the group as free.
         rayTable[slot] = (short) id;
-        rayTable[slot + 1] = (short) owner;
-        rayTable[slot + 2] = (short) s1;
-        rayTable[slot + 3] = (short) s2;
-        rayTable[slot + 4] = (short) s3;
+        rayTable[slot + 1] = (short) target;
+        rayTable[slot + 2] = (short) speed;
+        rayTable[slot + 3] = (short) timeToLive;
+        rayTable[slot + 4] = (short) trigger;
     }
 
-    private static void spawnRingObject(int id, int x, int y, int maxHp, int set, int clr) {
+    private static void spawnRingObject(int id, int x, int y, int facing, int setBits, int clearBits) {
 
         id = allocObject(-1, templateTable[id], x, y);
 
-        setStat(id, 4, maxHp);
+        setStat(id, 4, facing);
 
-        int mt = getStat(id, 2);
-        mt |= set;
-        mt &= ~clr;
+        int state = getStat(id, 2);
+        state |= setBits;
+        state &= ~clearBits;
 
-        setStat(id, 2, mt);
+        setStat(id, 2, state);
 
         configureEntity(id, currentLayer, false, -1, -1, true);
 
@@ -1031,18 +1030,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 15; ++i)
             objectTable[i * 4] = -1;
 
-        int j = 0;
+        int filled = 0;
 
         for (int i = 0; i < objectData.length; ++i) {
 
-            short[] st = objectData[i];
+            short[] entity = objectData[i];
 
-            if (st == null || st.length == 0)
+            if (entity == null || entity.length == 0)
                 continue;
 
-            int mt = getStat(i, 2);
+            int state = getStat(i, 2);
 
-            if ((mt & 0x200) != 0)
+            if ((state & 0x200) != 0)
                 continue;
 
             if (getStat(i, 1) != currentLayer)
@@ -1051,42 +1050,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((getStat(i, 13) & 0x80) == 0)
                 continue;
 
-            if ((mt & 2) != 0)
+            if ((state & 2) != 0)
                 continue;
 
-            if (j >= 15)
+            if (filled >= 15)
                 return;
 
-            int k = j * 4;
+            int base = filled * 4;
 
-            objectTable[k + 0] = (short) i;
+            objectTable[base + 0] = (short) i;
             // -1 marks the unit as unassigned. See findUnit.
-            objectTable[k + 1] = -1;
-            objectTable[k + 2] = (short) getAttribute(i, 4);
-            objectTable[k + 3] = (short) getAttribute(i, 5);
-            cooldownTimers[j] = 0;
+            objectTable[base + 1] = -1;
+            objectTable[base + 2] = (short) getAttribute(i, 4);
+            objectTable[base + 3] = (short) getAttribute(i, 5);
+            cooldownTimers[filled] = 0;
 
-            ++j;
+            ++filled;
         }
     }
 
-    private static int findUnit(int start, int par) {
+    private static int findUnit(int start, int mask) {
 
         for (int i = start; i < 15; ++i) {
 
-            int j = objectTable[(i * 4) + 0];
+            int unitId = objectTable[(i * 4) + 0];
 
-            if (j < 0)
+            if (unitId < 0)
                 continue;
 
-            if (getStat(j, 1) != currentLayer)
+            if (getStat(unitId, 1) != currentLayer)
                 continue;
 
-            int k = objectTable[(i * 4) + 1];
+            int unitMask = objectTable[(i * 4) + 1];
 
-            // This matches only when k's bits are a subset of par. A slot left at -1 by
-            // rebuildUnitList matches only par == -1.
-            if ((par | k) != par)
+            // This matches only when unitMask's bits are a subset of mask. A slot left at -1 by
+            // rebuildUnitList matches only mask == -1.
+            if ((mask | unitMask) != mask)
                 continue;
 
             return i;
@@ -1100,35 +1099,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int fx = (focusEntity >= 0 ? getAttribute(focusEntity, 4) : 0);
         int fy = (focusEntity >= 0 ? getAttribute(focusEntity, 5) : 0);
 
-        // mmr starts at -1, so any non-negative score wins. The result is -1 when every slot is
+        // bestScore starts at -1, so any non-negative score wins. The result is -1 when every slot is
         // empty, off-layer or cooling down.
-        int m = -1, mmr = -1;
+        int best = -1, bestScore = -1;
 
         for (int i = 0; i < 15; ++i) {
 
-            int k = objectTable[(i * 4) + 0];
+            int unitId = objectTable[(i * 4) + 0];
 
-            if (k < 0)
+            if (unitId < 0)
                 continue;
 
-            if (getStat(k, 1) != currentLayer)
+            if (getStat(unitId, 1) != currentLayer)
                 continue;
 
             if (cooldownTimers[i] > 0)
                 continue;
 
-            int mr = randomInt(536870911);
+            int score = randomInt(536870911);
 
             // Nearer units to the focused one score higher.
             if (focusEntity >= 0) {
 
-                int px = getAttribute(k, 4) - fx;
-                int py = getAttribute(k, 5) - fy;
+                int dx = getAttribute(unitId, 4) - fx;
+                int dy = getAttribute(unitId, 5) - fy;
 
-                int pr = isqrt((px * px) + (py * py));
+                int distance = isqrt((dx * dx) + (dy * dy));
                 // This is a ceiling division by the 24-pixel cell size, kept at 1 or more so the
                 // divisor below stays at least 12.
-                int steps = (pr + 24 - 1) / 24;
+                int steps = (distance + CELL_SIZE - 1) / CELL_SIZE;
 
                 if (steps <= 0)
                     steps = 1;
@@ -1136,51 +1135,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The bonus falls as the distance steps grow. For example, steps 1 gives
                 // (536870911 / 12) * 12 = 536870904, and steps 13 gives (536870911 / 24) * 12 =
                 // 268435452.
-                mr += (536870911 / (steps + 12 - 1)) * 12;
+                score += (536870911 / (steps + 12 - 1)) * 12;
             }
 
             // This bonus is larger than the 536870911 passed to nextRandom, so units whose stat 5
             // is zero are strongly preferred over the rest.
-            if (getStat(k, 5) == 0)
-                mr += 1073741823;
+            if (getStat(unitId, 5) == 0)
+                score += 1073741823;
 
-            if (mr > mmr) {
-                mmr = mr;
-                m = i;
+            if (score > bestScore) {
+                bestScore = score;
+                best = i;
             }
         }
 
-        return m;
+        return best;
     }
 
-    private static int getUnitField(int idx, int field) {
-        return objectTable[(idx * 4) + field];
+    private static int getUnitField(int slot, int field) {
+        return objectTable[(slot * 4) + field];
     }
 
-    private static boolean containsUnit(int idx) {
+    private static boolean containsUnit(int id) {
 
-        if (idx < 0)
+        if (id < 0)
             return false;
 
         for (int i = 0; i < 15; ++i) {
-            int j = objectTable[(i * 4) + 0];
-            if (j == idx)
+            int unitId = objectTable[(i * 4) + 0];
+            if (unitId == id)
                 return true;
         }
 
         return false;
     }
 
-    private static void setUnitField(int idx, int value) {
-        objectTable[(idx * 4) + 1] = (short) value;
+    private static void setUnitField(int slot, int value) {
+        objectTable[(slot * 4) + 1] = (short) value;
     }
 
-    private static void setUnitTimer(int idx, int value) {
+    private static void setUnitTimer(int id, int value) {
 
-        // There is no early exit, so every slot holding idx gets the timer.
+        // There is no early exit, so every slot holding id gets the timer.
         for (int i = 0; i < 15; ++i) {
-            int j = objectTable[(i * 4) + 0];
-            if (j == idx)
+            int unitId = objectTable[(i * 4) + 0];
+            if (unitId == id)
                 cooldownTimers[i] = value;
         }
     }
@@ -1191,9 +1190,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < copyCount; ++i) {
 
-            int j = copyPairs[(i * 2) + 1];
+            int copyId = copyPairs[(i * 2) + 1];
 
-            if (getStat(j, 1) != currentLayer) {
+            if (getStat(copyId, 1) != currentLayer) {
 
                 // An entity off the current layer with time left is skipped. Its deadline can only
                 // be pulled in to now + updateTime, never pushed out.
@@ -1207,38 +1206,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 int src = copyPairs[(i * 2) + 0];
 
-                int col = getAttribute(src, 4) / 24;
-                int row = getAttribute(src, 5) / 24;
+                int col = getAttribute(src, 4) / CELL_SIZE;
+                int row = getAttribute(src, 5) / CELL_SIZE;
 
                 // This snaps to the cell centre. For example, x = 50 gives col 2 and x = 60.
-                int x = col * 24 + 12;
+                int x = col * CELL_SIZE + 12;
                 int y = cellEnd(row);
 
-                setCellPosition(j, x, y);
-                setStat(j, 4, getStat(src, 4));
-                setStat(j, 5, getStat(src, 5));
+                setCellPosition(copyId, x, y);
+                setStat(copyId, 4, getStat(src, 4));
+                setStat(copyId, 5, getStat(src, 5));
 
-                applyEntityAnimation(j);
+                applyEntityAnimation(copyId);
 
-                int n = getStat(j, 0);
+                int type = getStat(copyId, 0);
 
-                short[] st = templateTable[n];
+                short[] template = templateTable[type];
 
-                setStat(j, 2, st[2]);
-                setStat(j, 13, st[13] | getStat(src, 15));
-                setStat(j, 7, st[7]);
+                setStat(copyId, 2, template[2]);
+                setStat(copyId, 13, template[13] | getStat(src, 15));
+                setStat(copyId, 7, template[7]);
 
-                moveToLayer(j, currentLayer);
+                moveToLayer(copyId, currentLayer);
 
                 for (int p = 0; p < 15; ++p) {
 
-                    int k = p * 4;
+                    int base = p * 4;
 
-                    if (objectTable[k] != j)
+                    if (objectTable[base] != copyId)
                         continue;
 
-                    objectTable[k + 2] = (short) x;
-                    objectTable[k + 3] = (short) y;
+                    objectTable[base + 2] = (short) x;
+                    objectTable[base + 3] = (short) y;
                     cooldownTimers[p] = 0;
                 }
             }
@@ -1264,34 +1263,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         floatTextIndex = (floatTextIndex + 1) % 3;
     }
 
-    private static void setFacingInRegion(int x, int y, int w, int h, int value) {
+    private static void setFacingInRegion(int x, int y, int w, int h, int facing) {
 
         for (int i = 0; i < candidateCount; ++i) {
 
-            int j = candidates[i];
+            int id = candidates[i];
 
-            if (getStat(j, 1) != currentLayer)
+            if (getStat(id, 1) != currentLayer)
                 continue;
 
-            int mt = getStat(j, 2);
+            int bits = getStat(id, 2);
 
-            if ((mt & 0x200) != 0)
+            if ((bits & 0x200) != 0)
                 continue;
 
-            mt = getStat(j, 13);
+            bits = getStat(id, 13);
 
-            if ((mt & 0x200) == 0)
+            if ((bits & 0x200) == 0)
                 continue;
 
-            int xx = getAttribute(j, 4);
-            int xy = getAttribute(j, 5);
+            int objX = getAttribute(id, 4);
+            int objY = getAttribute(id, 5);
 
             // The region is half-open: x to x + w - 1 and y to y + h - 1.
-            if (!(xx >= x && xx < x + w && xy >= y && xy < y + h))
+            if (!(objX >= x && objX < x + w && objY >= y && objY < y + h))
                 continue;
 
-            if (setStat(j, 4, value))
-                applyEntityAnimation(j);
+            if (setStat(id, 4, facing))
+                applyEntityAnimation(id);
         }
     }
 
@@ -1358,8 +1357,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void updateFrame(int elapsed) {
 		// Update drawing environment objects
-		int theEnv = objectData.length;
-		for (int idx = 0; idx < theEnv; idx++) {
+		int objectSlots = objectData.length;
+		for (int idx = 0; idx < objectSlots; idx++) {
 			refreshOpenState(idx);
 		}
 		// updates the reflect groups
@@ -1368,75 +1367,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int idx = 0; idx < 3; idx++) {
 				int index = idx * 5;
 				// Reflect object
-				short ref = rayTable[index ];
-				if (ref < 0) {
+				short ray = rayTable[index ];
+				if (ray < 0) {
 					continue;
 				}
 				// Reflects bounding box
-				int dx = getAttribute(ref, 4 ) + getStat(ref, 9 );
-				int dy = getAttribute(ref, 5 ) + getStat(ref, 10 );
-				int dw = getStat(ref, 11 );
-				int dh = getStat(ref, 12 );
+				int boxX = getAttribute(ray, 4 ) + getStat(ray, 9 );
+				int boxY = getAttribute(ray, 5 ) + getStat(ray, 10 );
+				int boxW = getStat(ray, 11 );
+				int boxH = getStat(ray, 12 );
 				// Reflect ray movement speed
-				int d = rayTable[index + 2] * elapsed / 1000;
+				int step = rayTable[index + 2] * elapsed / 1000;
 				// Built movement values
-				int i = 0, j = 0;
+				int dx = 0, dy = 0;
 				// The box is widened along the direction of travel so it covers the whole path
 				// swept this frame.
-				switch (getStat(ref, 4 )) {
+				switch (getStat(ray, 4 )) {
 					// up
 				case 0:
-					j -= d;
-					dy -= d;
-					dh += d;
+					dy -= step;
+					boxY -= step;
+					boxH += step;
 					break;
 					// right
 				case 1:
-					i += d;
-					dw += d;
+					dx += step;
+					boxW += step;
 					break;
 					// bottom
 				case 2:
-					j += d;
-					dh += d;
+					dy += step;
+					boxH += step;
 					break;
 					// left
 				case 3:
-					i -= d;
-					dx -= d;
-					dw += d;
+					dx -= step;
+					boxX -= step;
+					boxW += step;
 					break;
 				}
 				// Translate reflect
-				setCellPosition(ref, getAttribute(ref, 4 ) + i, getAttribute(ref, 5 ) + j);
+				setCellPosition(ray, getAttribute(ray, 4 ) + dx, getAttribute(ray, 5 ) + dy);
 				// Check reflect collisions
-				short ref2 = rayTable[index + 1 ];
+				short target = rayTable[index + 1 ];
 				boolean collision = false;
-				if (ref2 >= 0) {
-					collision = overlaps(dx, dy, dw, dh, ref2 );
+				if (target >= 0) {
+					collision = overlaps(boxX, boxY, boxW, boxH, target );
 				}
 				// Decrement TTL
-				rayTable[index + 3 ] -= d;
+				rayTable[index + 3 ] -= step;
 				// Check target collision or TTL timeout
 				if (collision || rayTable[index + 3] <= 0) {
 					// Remove reflect
-					removeObject(ref);
+					removeObject(ray);
 				}
 				// Check for activating target collision
 				short trigger = rayTable[index + 4 ];
 				// Bit 4 of stat 13 marks a target already hit, so each target fires its trigger
-				// only once. ref2 is not negative here, because collision needs it.
-				if (collision && trigger >= 0 && (getStat(ref2, 13 ) & 4) == 0) {
+				// only once. target is not negative here, because collision needs it.
+				if (collision && trigger >= 0 && (getStat(target, 13 ) & 4) == 0) {
 					// Mark the target as hit
-					setStat(ref2, 13, getStat(ref2, 13 ) | 4);
+					setStat(target, 13, getStat(target, 13 ) | 4);
 					// Create the active event
-					int index2 = findFreeSlot();
+					int eventSlot = findFreeSlot();
 					// Event fields: 3 is -1, 2 is the hit target, 4 the trigger, 5 is zero.
-					eventQueue[index2 ][3 ] = -1;
-					eventQueue[index2 ][2 ] = ref2;
-					eventQueue[index2 ][4 ] = trigger;
-					eventQueue[index2 ][5 ] = 0;
-					queueOrSpawn(18, false, index2, true);
+					eventQueue[eventSlot ][3 ] = -1;
+					eventQueue[eventSlot ][2 ] = target;
+					eventQueue[eventSlot ][4 ] = trigger;
+					eventQueue[eventSlot ][5 ] = 0;
+					queueOrSpawn(18, false, eventSlot, true);
 				}
 			}
 		}
@@ -1478,35 +1477,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int cx = heroX, cy = heroY, cw = heroW, ch = heroH;
 				switch (grabFacing) {
 				case 0:
-					cy -= 24;
-					ch = 24;
+					cy -= CELL_SIZE;
+					ch = CELL_SIZE;
 					break;
 				case 1:
 					cx += heroW;
-					cw = 24;
+					cw = CELL_SIZE;
 					break;
 				case 2:
 					cy += heroH;
-					ch = 24;
+					ch = CELL_SIZE;
 					break;
 				case 3:
-					cx -= 24;
-					cw = 24;
+					cx -= CELL_SIZE;
+					cw = CELL_SIZE;
 					break;
 				}
 				// Gets collision type
-				int typemask = 2;
+				int typeMask = 2;
 				if (grabFacing == 1 || grabFacing == 3) {
-					typemask = 1;
+					typeMask = 1;
 				}
 				// Check collision
 				for (int idx = 0; idx < candidateCount; idx++) // Check entities
 				{
 					int obj = candidates[idx];
 					// Get the object type
-					int type = getStat(obj, 13 );
+					int grabFlags = getStat(obj, 13 );
 					// Type ignored
-					if ((type & typemask) == 0 || (type & 4) != 0) {
+					if ((grabFlags & typeMask) == 0 || (grabFlags & 4) != 0) {
 						continue;
 					}
 					// Otherwise, collides with it?
@@ -1555,41 +1554,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Create selector
 		if (unit >= 0 && selectorId < 0) {
 			if (pushPullState != 2 && pushPullState != 3) {
-				int offsetY = getAttribute(unit, 6 ) + getAttribute(unit, 8 ) / 2;
-				short[] seq = templateTable[41];
-				selectorId = allocObject(-1, seq, offsetY, getAttribute(unit, 7 ));
+				int selectorX = getAttribute(unit, 6 ) + getAttribute(unit, 8 ) / 2;
+				short[] template = templateTable[41];
+				selectorId = allocObject(-1, template, selectorX, getAttribute(unit, 7 ));
 				configureEntity(selectorId, currentLayer, false, -1, -1, true);
 				refreshOpenState(selectorId);
 			}
 		}
 		// Update target state
-		boolean refmove = focusEntity >= 0 && unit >= 0;
+		boolean grabbing = focusEntity >= 0 && unit >= 0;
 		// Hold on target while it alive
 		if (pushPullState == -1 || pushPullState == 0) {
 			// Turn-off move on dir changed
 			if (commandResult != dir) {
-				refmove = false;
+				grabbing = false;
 			}
 			// Hold on target
-			if (refmove && !overlaps(heroX - 1, heroY - 1, heroW + 2, heroH + 2, unit)) {
-				refmove = false;
+			if (grabbing && !overlaps(heroX - 1, heroY - 1, heroW + 2, heroH + 2, unit)) {
+				grabbing = false;
 			}
 		}
 		// Stop any move
-		if (refmove == false) {
+		if (grabbing == false) {
 			// Letting go of the direction or losing contact ends any action.
 			pushPullState = -1;
 		}
 		// Hero action
 		boolean action = false;
-		int action_anim = -1, action_dir = 0, action_dist = 32767;
-		int action_anim2 = -1;
+		int actionFacing = -1, actionDir = 0, actionDist = 32767;
+		int actionAnimType = -1;
 		// Action of the held object
 		boolean partnerAction = false;
-		int action_dir2 = 0, action_dist2 = 32767;
+		int partnerDir = 0, partnerDist = 32767;
 		// The held object is drawn after the hero
 		boolean partnerLast = false;
-		if (refmove) {
+		if (grabbing) {
 			// Current object posiiton
 			int x = getAttribute(focusEntity, 4 );
 			int y = getAttribute(focusEntity, 5 );
@@ -1608,7 +1607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					pushPullState = 1;
 				} else {
 					action = true;
-					action_dir = 0;
+					actionDir = 0;
 				}
 			}
 			if (pushPullState == 1) {
@@ -1618,22 +1617,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (horiz) {
 					int uy = getAttribute(unit, 5 );
 					if (y < uy) {
-						action_dir = 3;
-						action_dist = uy - y;
+						actionDir = 3;
+						actionDist = uy - y;
 					} else if (y > uy) {
-						action_dir = 1;
-						action_dist = y - uy;
+						actionDir = 1;
+						actionDist = y - uy;
 					} else {
 						action = false;
 					}
 				} else {
 					int ux = getAttribute(unit, 4 );
 					if (x < ux) {
-						action_dir = 2;
-						action_dist = ux - x;
+						actionDir = 2;
+						actionDist = ux - x;
 					} else if (x > ux) {
-						action_dir = 4;
-						action_dist = x - ux;
+						actionDir = 4;
+						actionDist = x - ux;
 					} else {
 						action = false;
 					}
@@ -1643,31 +1642,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Collect the sensor coordinates
 					int sx = getAttribute(unit, 4 );
 					int sy = getAttribute(unit, 5 );
-					int gox = 0, goy = 0;
+					int stepX = 0, stepY = 0;
 					switch (dir) {
 					// up
 					case 1:
-						goy -= 24;
+						stepY -= CELL_SIZE;
 						break;
 						// right
 					case 2:
-						gox += 24;
+						stepX += CELL_SIZE;
 						break;
 						// bottom
 					case 3:
-						goy += 24;
+						stepY += CELL_SIZE;
 						break;
 						// left
 					case 4:
-						gox -= 24;
+						stepX -= CELL_SIZE;
 						break;
 					}
 					// Check target collision
-					int flags = hits(unit, sx + gox, sy + goy, true, false, false);
+					int hitFlags = hits(unit, sx + stepX, sy + stepY, true, false, false);
 					// Flag 0x80 is a blocking hit. Pushing needs 24 free pixels beyond the object.
 					// Failing that, pulling needs 24 free pixels behind the hero. Failing both,
 					// the action is blocked.
-					if ((flags & 0x80) == 0) {
+					if ((hitFlags & 0x80) == 0) {
 						// Integer.MAX_VALUE marks an axis the move does not use. The reached test
 						// skips that axis.
 						targetX = Integer.MAX_VALUE;
@@ -1675,32 +1674,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						heldObjectTargetX = Integer.MAX_VALUE;
 						heldObjectTargetY = Integer.MAX_VALUE;
 						// Extract destination points
-						if (gox != 0) {
-							targetX = x + gox;
-							heldObjectTargetX = sx + gox;
+						if (stepX != 0) {
+							targetX = x + stepX;
+							heldObjectTargetX = sx + stepX;
 						}
-						if (goy != 0) {
-							targetY = y + goy;
-							heldObjectTargetY = sy + goy;
+						if (stepY != 0) {
+							targetY = y + stepY;
+							heldObjectTargetY = sy + stepY;
 						}
 						// Start the action
 						pushPullState = 2;
 					} else // Try to pull the object back
 					{
-						flags = hits(focusEntity, x - gox, y - goy, true, false, false);
-						if ((flags & 0x80) == 0) {
+						hitFlags = hits(focusEntity, x - stepX, y - stepY, true, false, false);
+						if ((hitFlags & 0x80) == 0) {
 							targetX = Integer.MAX_VALUE;
 							targetY = Integer.MAX_VALUE;
 							heldObjectTargetX = Integer.MAX_VALUE;
 							heldObjectTargetY = Integer.MAX_VALUE;
 							// Extract destination points
-							if (gox != 0) {
-								targetX = x - gox;
-								heldObjectTargetX = sx - gox;
+							if (stepX != 0) {
+								targetX = x - stepX;
+								heldObjectTargetX = sx - stepX;
 							}
-							if (goy != 0) {
-								targetY = y - goy;
-								heldObjectTargetY = sy - goy;
+							if (stepY != 0) {
+								targetY = y - stepY;
+								heldObjectTargetY = sy - stepY;
 							}
 							// Start the action
 							pushPullState = 3;
@@ -1730,45 +1729,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				// Compute action animation
 				action = true;
-				action_dir = dir;
+				actionDir = dir;
 				// Remaining distance
 				if (targetX != Integer.MAX_VALUE) {
 					// Distance left on the one axis the move uses.
-					action_dist = abs(targetX - x);
+					actionDist = abs(targetX - x);
 				} else if (targetY != Integer.MAX_VALUE) {
-					action_dist = abs(targetY - y);
+					actionDist = abs(targetY - y);
 				}
-				action_anim = toDirectionIndex(dir);
-				action_anim2 = 3;
+				actionFacing = toDirectionIndex(dir);
+				actionAnimType = 3;
 				// Inverse direction when pulling
 				if (pushPullState == 3) {
 					switch (dir) {
 					case 1:
-						action_dir = 3;
+						actionDir = 3;
 						break;
 					case 2:
-						action_dir = 4;
+						actionDir = 4;
 						break;
 					case 3:
-						action_dir = 1;
+						actionDir = 1;
 						break;
 					case 4:
-						action_dir = 2;
+						actionDir = 2;
 						break;
 					}
-					action_anim2 = 4;
+					actionAnimType = 4;
 					partnerLast = true;
 				}
 				// The held object moves the same way
 				partnerAction = true;
-				action_dir2 = action_dir;
-				action_dist2 = action_dist;
+				partnerDir = actionDir;
+				partnerDist = actionDist;
 				// Update direction nd facing
-				if (setStat(focusEntity, 4, action_anim)) // Facing direction
+				if (setStat(focusEntity, 4, actionFacing)) // Facing direction
 				{
 					applyEntityAnimation(focusEntity);
 				}
-				if (setStat(unit, 4, toDirectionIndex(action_dir2))) {
+				if (setStat(unit, 4, toDirectionIndex(partnerDir))) {
 					applyEntityAnimation(unit);
 				}
 			}
@@ -1780,11 +1779,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					pushPullState = 5;
 				} else {
 					action = true;
-					action_dir = 0;
-					action_anim = toDirectionIndex(dir);
-					action_anim2 = 4;
+					actionDir = 0;
+					actionFacing = toDirectionIndex(dir);
+					actionAnimType = 4;
 					// Update direction and facing
-					if (setStat(focusEntity, 4, action_anim)) // Facing direction
+					if (setStat(focusEntity, 4, actionFacing)) // Facing direction
 					{
 						applyEntityAnimation(focusEntity);
 					}
@@ -1800,7 +1799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (pushPullState == 5) {
 				action = true;
-				action_dir = 0;
+				actionDir = 0;
 			}
 		}
 		// Update temporary cooldowns
@@ -1816,8 +1815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (scrollMode != -1) {
 			// Update items
 			for (int idx = 0; idx < activeCount; idx++) {
-				int id = activeIds[idx];
-				applyEasedScroll(id);
+				applyEasedScroll(activeIds[idx]);
 			}
 			// Modes 0 to 4 run on time until scrollElapsed reaches scrollDuration. Modes 5 and 6 take their
 			// progress from each sprite's position instead.
@@ -1828,14 +1826,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// Update object frames
-		int frame_delta = (elapsed + menuIndex) / 60;
+		int frameStep = (elapsed + menuIndex) / 60;
 		// Forward frames is less a frame size
-		if (frame_delta <= 0) {
-			frame_delta = 1;
+		if (frameStep <= 0) {
+			frameStep = 1;
 			menuIndex = 0;
-		} else if (frame_delta > 2) // Limit the frame for max
+		} else if (frameStep > 2) // Limit the frame for max
 		{
-			frame_delta = 2;
+			frameStep = 2;
 			menuIndex = 0;
 		} else // Accumulate the rest
 		{
@@ -1843,55 +1841,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Draw the held object before the hero
 		if (mapFreezeDepth == 0 && partnerAction && !partnerLast) {
-			steerUnit(unit, action_dir2, action_dist2, action_dist2, -32768, 32767, -32768, 32767, -1, -1, frame_delta);
+			steerUnit(unit, partnerDir, partnerDist, partnerDist, -32768, 32767, -32768, 32767, -1, -1, frameStep);
 			// Update draw list
 			sortOpenList(false);
 		}
 		// Draw the hero item
 		if (heroLockDepth == 0 && focusEntity >= 0) {
-			int anim = 0;
-			int anche2 = 32767;
-			int anche3 = -1;
-			int anche4 = -1;
+			int moveDir = 0;
+			int stepLimit = 32767;
+			int faceDir = -1;
+			int animType = -1;
 			// Set move animation on action
 			if (mapFreezeDepth <= 0) {
 				if (action) {
-					anim = action_dir;
-					anche2 = action_dist;
+					moveDir = actionDir;
+					stepLimit = actionDist;
 					// Move animation
-					anche3 = action_anim;
+					faceDir = actionFacing;
 					// Attack animation
-					anche4 = action_anim2;
+					animType = actionAnimType;
 				} else if (autoWalkForward) {
 					switch (commandResult) {
 					case 4:
-						anim = 5;
+						moveDir = 5;
 						break;
 					case 2:
-						anim = 6;
+						moveDir = 6;
 						break;
 					default:
-						anim = 1;
+						moveDir = 1;
 						break;
 					}
 				} else {
-					anim = commandResult;
+					moveDir = commandResult;
 					// Commands 5 to 8 have no walk animation of their own and show as standing.
-					if (anim == 5 || anim == 6 || anim == 7 || anim == 8) {
-						anim = 0;
+					if (moveDir == 5 || moveDir == 6 || moveDir == 7 || moveDir == 8) {
+						moveDir = 0;
 					}
 				}
 			} else {
-				anim = 0;
+				moveDir = 0;
 			}
-			steerUnit(focusEntity, anim, anche2, anche2, -32768, 32767, -32768, 32767,
-					anche3, anche4, frame_delta);
+			steerUnit(focusEntity, moveDir, stepLimit, stepLimit, -32768, 32767, -32768, 32767,
+					faceDir, animType, frameStep);
 			// Update draw list
 			sortOpenList(false);
 		}
 		// Draw the held object after the hero
 		if (mapFreezeDepth == 0 && partnerAction && partnerLast) {
-			steerUnit(unit, action_dir2, action_dist2, action_dist2, -32768, 32767, -32768, 32767, -1, -1, frame_delta);
+			steerUnit(unit, partnerDir, partnerDist, partnerDist, -32768, 32767, -32768, 32767, -1, -1, frameStep);
 			// Update draw list
 			sortOpenList(false);
 		}
@@ -1907,7 +1905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				releaseIfIdle(handle);
 			} else {
 				steerUnit(handle, getSlotField(idx, 2), getSlotField(idx, 3), getSlotField(idx, 4),
-						getSlotField(idx, 5), getSlotField(idx, 6), getSlotField(idx, 7), getSlotField(idx, 8), -1, -1, frame_delta);
+						getSlotField(idx, 5), getSlotField(idx, 6), getSlotField(idx, 7), getSlotField(idx, 8), -1, -1, frameStep);
 				count++;
 			}
 		}
@@ -1922,58 +1920,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (indicatorTemplate >= 0) {
 			// Create it if if it doesn exists
 			if (meterObject < 0) {
-				short[] seq = templateTable[indicatorTemplate];
-				meterObject = allocObject(-1, seq, 0, 0);
+				short[] template = templateTable[indicatorTemplate];
+				meterObject = allocObject(-1, template, 0, 0);
 				configureEntity(meterObject, -1, false, -1, -1, false);
 				// The vertical offset is read from the template once, when the indicator is first
 				// made.
 				indicatorOffsetY = getAttribute(meterObject, 9 );
 			}
-			int tileIndex = -1;
+			int indicatorLayer = -1;
 			if (focusEntity >= 0) {
-				tileIndex = currentLayer;
+				indicatorLayer = currentLayer;
 			}
 			// Try update it
-			boolean dodraw = moveToLayer(meterObject, tileIndex);
+			boolean changed = moveToLayer(meterObject, indicatorLayer);
 			if (focusEntity >= 0) {
 				int x = getAttribute(focusEntity, 4 );
 				int y = getAttribute(focusEntity, 5 ) + indicatorOffsetY;
 				// Follow the hero
 				if (getAttribute(meterObject, 4 ) != x || getAttribute(meterObject, 5 ) != y) {
 					setCellPosition(meterObject, x, y);
-					dodraw = true;
+					changed = true;
 				}
 				// Number of visible frames
-				int dron = getLayerCount(meterObject ) - 1;
+				int visibleFrames = getLayerCount(meterObject ) - 1;
 				// Ceiling division, then one more: visible = ceil((frames - 1) * meterValue / meterMax)
 				// + 1. With 11 frames, meterValue 3 and meterMax 10 this is (30 + 9) / 10 = 3, plus 1 =
 				// 4, so the mask below is 0xF. cursor must not be zero.
-				dron = dron * meterValue + (meterMax - 1);
-				dron /= meterMax;
-				dron++;
-				// Sets the low dron bits. Java uses only the low five bits of a shift distance, so
-				// dron must stay within 1..31 to get a non-zero mask.
-				int drawctl = ~(0xffffffff << dron);
-				if (getLayerFlags(meterObject) != drawctl) {
-					setLayerFlags(meterObject, drawctl, true);
-					setLayerFlags(meterObject, ~drawctl, false);
-					dodraw = true;
+				visibleFrames = visibleFrames * meterValue + (meterMax - 1);
+				visibleFrames /= meterMax;
+				visibleFrames++;
+				// Sets the low visibleFrames bits. Java uses only the low five bits of a shift distance, so
+				// visibleFrames must stay within 1..31 to get a non-zero mask.
+				int frameMask = ~(0xffffffff << visibleFrames);
+				if (getLayerFlags(meterObject) != frameMask) {
+					setLayerFlags(meterObject, frameMask, true);
+					setLayerFlags(meterObject, ~frameMask, false);
+					changed = true;
 				}
 			}
 			// Update drawables
-			if (dodraw) {
+			if (changed) {
 				sortOpenList(false);
 			}
 		}
 		// Update global messages
-		int anche5 = screenHeight * elapsed / 3000;
+		int riseStep = screenHeight * elapsed / 3000;
 		for (int idx = 0; idx < 3; idx++) {
 			if (floatTexts[ idx] == null) {
 				continue;
 			}
-			int stat_y = (idx << 2) + 3;
-			floatTextData[ stat_y ] -= anche5;
-			if (floatTextData[ stat_y ] < 0) {
+			int yIndex = (idx << 2) + 3;
+			floatTextData[ yIndex ] -= riseStep;
+			if (floatTextData[ yIndex ] < 0) {
 				floatTexts[ idx] = null;
 			}
 		}
@@ -1982,68 +1980,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void applyEasedScroll(int id) {
-		int temp = getStat(id, 2 );
-		if ((temp & 0x40) == 0) {
+		int state = getStat(id, 2 );
+		if ((state & 0x40) == 0) {
 			// it's not scroller
 			return;
 		}
-		int path = 1;
-		int temp2 = 0;
-		int max = 0;
-		int[] animation = null;
+		int sign = 1;
+		int curvePos = 0;
+		int range = 0;
+		int[] curve = null;
 		switch (scrollMode) {
 		case 0:
-			temp2 = scrollElapsed;
-			max = scrollDuration;
-			animation = easeOutTable ;
+			curvePos = scrollElapsed;
+			range = scrollDuration;
+			curve = easeOutTable ;
 			break;
 		case 1:
 		case 3:
 			if (scrollMode == 3) {
-				path = -1;
+				sign = -1;
 			}
-			temp2 = scrollElapsed;
-			max = scrollDuration;
-			animation = easeTable;
+			curvePos = scrollElapsed;
+			range = scrollDuration;
+			curve = easeTable;
 			break;
 		case 2:
 		case 4:
 			if (scrollMode == 4) {
-				path = -1;
+				sign = -1;
 			}
 			// Modes 2 and 4 play the ease curve backwards as scrollElapsed grows.
-			temp2 = scrollDuration - scrollElapsed;
-			max = scrollDuration;
-			animation = easeTable;
+			curvePos = scrollDuration - scrollElapsed;
+			range = scrollDuration;
+			curve = easeTable;
 			break;
 		// Scroll horizontally
 		case 5:
-			temp2 = getAttribute(id, 4 ) - scrollStart;
-			max = scrollEnd - scrollStart;
-			animation = easeOutTable ;
+			curvePos = getAttribute(id, 4 ) - scrollStart;
+			range = scrollEnd - scrollStart;
+			curve = easeOutTable ;
 			break;
 		// Scroll vertically
 		case 6:
-			temp2 = getAttribute(id, 5 ) - scrollStart;
-			max = scrollEnd - scrollStart;
-			animation = easeOutTable ;
+			curvePos = getAttribute(id, 5 ) - scrollStart;
+			range = scrollEnd - scrollStart;
+			curve = easeOutTable ;
 			break;
 		default:
 			return;
 		}
 		// Compute animation index
-		temp2 *= 32;
-		temp2 /= max;
-		if (temp2 < 0) {
-			temp2 = 0;
-		} else if (temp2 > 32) {
-			temp2 = 32;
+		curvePos *= 32;
+		curvePos /= range;
+		if (curvePos < 0) {
+			curvePos = 0;
+		} else if (curvePos > 32) {
+			curvePos = 32;
 		}
-		// Negative sign: a positive curve value gives a negative offset, and path -1 in modes 3
+		// Negative sign: a positive curve value gives a negative offset, and sign -1 in modes 3
 		// and 4 flips it back.
-		int anim = -1 * animation[temp2 ] * scrollAmount / 100;
-		anim *= path;
-		setScrollOffset(id, anim);
+		int offset = -1 * curve[curvePos ] * scrollAmount / 100;
+		offset *= sign;
+		setScrollOffset(id, offset);
 	}
 
     private static int stateCode;
@@ -2086,11 +2084,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int flags = getStat(id, 2);
         // With flag 16 set and flag 64 clear, the speeds are smaller. Otherwise, at speedPercent
         // 1, a straight step is 4 across or 3 down, and a diagonal step is 3 across and 2 down.
-        int isDiagonal = ((flags & 16) != 0 && (flags & 64) == 0) ? 1 : 0;
-        int longX = speedPercent * (isDiagonal != 0 ? 2 : 4);
-        int longY = speedPercent * (isDiagonal != 0 ? 2 : 3);
-        int shortX = speedPercent * (isDiagonal != 0 ? 1 : 3);
-        int shortY = speedPercent * (isDiagonal != 0 ? 1 : 2);
+        int slowSpeeds = ((flags & 16) != 0 && (flags & 64) == 0) ? 1 : 0;
+        int longX = speedPercent * (slowSpeeds != 0 ? 2 : 4);
+        int longY = speedPercent * (slowSpeeds != 0 ? 2 : 3);
+        int shortX = speedPercent * (slowSpeeds != 0 ? 1 : 3);
+        int shortY = speedPercent * (slowSpeeds != 0 ? 1 : 2);
 
         int vx = 0, vy = 0;
         int dispDir = -1, sprDir = -1;
@@ -2323,8 +2321,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Without an explicit animType, 0 is used when the unit stands and 7 when it moved.
-        int s = animType >= 0 ? animType : (dx == 0 && dy == 0 ? 0 : 7);
-        changed |= setStat(id, 5, s);
+        int anim = animType >= 0 ? animType : (dx == 0 && dy == 0 ? 0 : 7);
+        changed |= setStat(id, 5, anim);
         // setStat results are collected so the entity is refreshed at most once per call.
         if (changed) {
             applyEntityAnimation(id);
@@ -2361,13 +2359,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int origX = dx, origY = dy;
         int sx = getAttribute(id, 4), sy = getAttribute(id, 5);
         // shrink step until there is no collision
-        boolean pass1Ok = true;
-        boolean varsOk;
+        boolean stepFree = true;
+        boolean fullStepFree;
         while (hits(id, sx + dx, sy + dy, true, false, false) != 0) {
             // If the remaining step is at most one cell along a single axis, or zero, and still
             // collides, no move is possible.
             if (dx >= -1 && dx <= 1 && dy >= -1 && dy <= 1 && (dx == 0 || dy == 0)) {
-                pass1Ok = false;
+                stepFree = false;
                 break;
             }
             // Once one axis of a diagonal is at 1, only the other axis shrinks; otherwise both
@@ -2402,10 +2400,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (origX != 0 && origY != 0 && (dx == 0 || dy == 0)) {
             dx = origX;
             dy = origY;
-            pass1Ok = true;
+            stepFree = true;
             while (hits(id, sx + dx, sy + dy, true, false, false) != 0) {
                 if (dx >= -1 && dx <= 1 && dy >= -1 && dy <= 1 && (dx == 0 || dy == 0)) {
-                    pass1Ok = false;
+                    stepFree = false;
                     break;
                 }
                 if (dx > 0) {
@@ -2419,19 +2417,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        // varsOk is true only when the full requested step is free.
-        varsOk = pass1Ok && dx == origX && dy == origY;
-        boolean bBox3Ok = false;
+        // fullStepFree is true only when the full requested step is free.
+        fullStepFree = stepFree && dx == origX && dy == origY;
+        boolean queued = false;
         // interact with whatever sits at the intended destination
-        if (pass1Ok || (getStat(id, 2) & 32) == 0 || hits(id, sx + dx, sy + dy, false, false, false) == 0) {
-            bBox3Ok = tryCollide(id, sx + origX, sy + origY, varsOk);
+        if (stepFree || (getStat(id, 2) & 32) == 0 || hits(id, sx + dx, sy + dy, false, false, false) == 0) {
+            queued = tryCollide(id, sx + origX, sy + origY, fullStepFree);
         }
         // If nothing was queued and the step was shortened, the shortened destination is tried as
         // well.
-        if (!bBox3Ok && !varsOk && pass1Ok) {
-            bBox3Ok = tryCollide(id, sx + dx, sy + dy, true);
+        if (!queued && !fullStepFree && stepFree) {
+            queued = tryCollide(id, sx + dx, sy + dy, true);
         }
-        return (bBox3Ok ? MOVE_INTERACTION_QUEUED : 0) | (pass1Ok ? MOVE_STEP_FREE : 0) | ((dx & 0xFF) << 8) | (dy & 0xFF);
+        return (queued ? MOVE_INTERACTION_QUEUED : 0) | (stepFree ? MOVE_STEP_FREE : 0) | ((dx & 0xFF) << 8) | (dy & 0xFF);
     }
 
     private static final int MOVE_STEP_FREE = 0x00010000;
@@ -2439,43 +2437,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Looks for a sprite at the given spot that can be interacted with and queues
     // the interaction; returns true if one was queued.
-    private static boolean tryCollide(int id, int bBox1, int bBox2, boolean vars) {
+    private static boolean tryCollide(int id, int x, int y, boolean reachable) {
         int hit = 0;
         // The search resumes from hit, which is advanced past each match, so every target is
         // visited once.
-        while ((hit = findTarget(id, bBox1, bBox2, hit, true, false, false)) != -1) {
+        while ((hit = findTarget(id, x, y, hit, true, false, false)) != -1) {
             hit++;
-            int t = hit - 1;
-            int f0 = getStat(id, 13);
-            int f1 = getStat(hit - 1, 13);
-            if (!vars && ((f0 & 1024) != 0 || (f1 & 1024) != 0)) {
+            int other = hit - 1;
+            int ownFlags = getStat(id, 13);
+            int otherFlags = getStat(hit - 1, 13);
+            if (!reachable && ((ownFlags & 1024) != 0 || (otherFlags & 1024) != 0)) {
                 continue;
             }
             boolean swap;
             // Flag 16 on the mover swaps the roles, so the target becomes the initiator in the
             // queued event.
-            if (swap = (f0 & 16) != 0) {
+            if (swap = (ownFlags & 16) != 0) {
                 int s = id;
-                id = t;
-                t = s;
-                s = f0;
-                f0 = f1;
-                f1 = s;
+                id = other;
+                other = s;
+                s = ownFlags;
+                ownFlags = otherFlags;
+                otherFlags = s;
             }
-            int ac;
+            int interaction;
             // An interaction needs flag 8 on the initiator, a non-negative stat 7 on the other
             // side and flag 4 clear on both. While pushPullState is set, neither side may be
             // focusEntity or altFocusIndex.
-            if ((f0 & 8) != 0 && (ac = getStat(t, 7)) >= 0
-                    && (f0 & 4) == 0 && (f1 & 4) == 0
-                    && (pushPullState == -1 || (id != focusEntity && t != focusEntity && id != unitCount && t != unitCount))) {
+            if ((ownFlags & 8) != 0 && (interaction = getStat(other, 7)) >= 0
+                    && (ownFlags & 4) == 0 && (otherFlags & 4) == 0
+                    && (pushPullState == -1 || (id != focusEntity && other != focusEntity && id != unitCount && other != unitCount))) {
                 // Flag 4 marks both sides as busy, so neither can start another interaction until
                 // the flag is cleared.
-                setStat(id, 13, (f0 | 4));
-                f1 |= 4;
-                f1 |= 256;
-                setStat(t, 13, f1);
-                if ((f1 & 32) != 0) {
+                setStat(id, 13, (ownFlags | 4));
+                otherFlags |= 4;
+                otherFlags |= 256;
+                setStat(other, 13, otherFlags);
+                if ((otherFlags & 32) != 0) {
                     saveGameState(-1, -1, -1);
                 }
                 int queuePos = findFreeSlot();
@@ -2483,29 +2481,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // when the roles were swapped. It is queued as type 18.
                 short[] slot = eventQueue[queuePos];
                 slot[3] = (short) id;
-                slot[2] = (short) t;
-                slot[4] = (short) ac;
+                slot[2] = (short) other;
+                slot[4] = (short) interaction;
                 slot[5] = (short) (swap ? 1 : 0);
                 queueOrSpawn(18, false, queuePos, true);
                 return true;
             }
             // The mover takes its own id back for the next target.
             if (swap) {
-                id = t;
+                id = other;
             }
         }
         return false;
     }
 
     /**
-     * Clears the busy flag 4 set by tryCollide; a negative id or t is skipped.
+     * Clears the busy flag 4 set by tryCollide; a negative id or other is skipped.
      */
-    private static void clearBusyFlags(int id, int t) {
+    private static void clearBusyFlags(int id, int other) {
         if (id >= 0) {
             setStat(id, 13, getStat(id, 13) & ~4);
         }
-        if (t >= 0) {
-            setStat(t, 13, getStat(t, 13) & ~4);
+        if (other >= 0) {
+            setStat(other, 13, getStat(other, 13) & ~4);
         }
     }
 
@@ -2526,13 +2524,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int boxT = py + getStat(id, 10);
             int boxR = boxL + getStat(id, 11);
             int boxB = boxT + getStat(id, 12);
-            boolean var14 = boxL + dx >= 0 && boxR + dx <= mapPixelWidth && boxT + dy >= 0 && boxB + dy <= mapPixelHeight;
-            if (var14) {
+            boolean canMove = boxL + dx >= 0 && boxR + dx <= mapPixelWidth && boxT + dy >= 0 && boxB + dy <= mapPixelHeight;
+            if (canMove) {
                 // Collision bit 128 at the new spot blocks the shift just as leaving the bounds
                 // does.
-                var14 = (hits(id, getAttribute(id, 4) + dx, getAttribute(id, 5) + dy, false, false, false) & 128) == 0;
+                canMove = (hits(id, getAttribute(id, 4) + dx, getAttribute(id, 5) + dy, false, false, false) & 128) == 0;
             }
-            if (var14) {
+            if (canMove) {
                 setCellPosition(id, getAttribute(id, 4) + dx, getAttribute(id, 5) + dy);
                 // The view fields move together with the focus sprite.
                 if (id == focusEntity) {
@@ -2561,8 +2559,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         objectTable[off + 3] += (short) dy;
                     }
                 }
-            } else if (!var14) {
-                int oc = 0;
+            } else if (!canMove) {
+                int removed = 0;
                 // A sprite that can't move is removed through its first rayTable or auxSlots
                 // entry, and that slot is set to -1. If it has no such entry, an event of type 19
                 // is queued for it.
@@ -2571,21 +2569,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (rayTable[off] == id) {
                         removeObject(id);
                         rayTable[off] = -1;
-                        oc = 1;
+                        removed = 1;
                         break;
                     }
                 }
-                if (oc == 0) {
+                if (removed == 0) {
                     for (int j = 0; j < 12; j++) {
                         if (auxSlots[j] == id) {
                             removeObject(id);
                             auxSlots[j] = -1;
-                            oc = 1;
+                            removed = 1;
                             break;
                         }
                     }
                 }
-                if (oc == 0) {
+                if (removed == 0) {
                     int queuePos = findFreeSlot();
                     short[] slot = eventQueue[queuePos];
                     slot[2] = id;
@@ -2735,27 +2733,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * else is appended, and the return value is its queue index, or -1 when nothing stays queued:
      * commands with no per-frame effect (4, 10 and 14 to 18) act here and are not kept.
      */
-    private static int applyCommand(short[] ss) {
-        switch (ss[0]) {
+    private static int applyCommand(short[] cmd) {
+        switch (cmd[0]) {
             case 8:
             case 9:
             case 11:
             case 21:
-                screenType = ss[0];
+                screenType = cmd[0];
                 sceneBuffer = null;
                 cachedPixels = null;
                 logoImage = null;
                 return -1;
 
             case 19:
-                if (ss[3] == 0) {
+                if (cmd[3] == 0) {
                     screenType = 19;
                     for(int i = 0; i < hiddenSlots.length; i++)
                         hiddenSlots[i] = true;
                     // Every slot starts flagged, then the actor and each slot whose bit is set in
                     // the mask are cleared. Bits at or beyond entityConstants[48] are ignored.
-                    hiddenSlots[ss[1]] = false;
-                    short mask = ss[2];
+                    hiddenSlots[cmd[1]] = false;
+                    short mask = cmd[2];
                     for(int i = 0; i < entityConstants[48]; i++)
                         if((mask & (1 << i)) != 0)
                             hiddenSlots[i] = false;
@@ -2763,12 +2761,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cachedPixels = null;
                     logoImage = null;
                     animated = false;
-                } else if (ss[3] == 1) {
+                } else if (cmd[3] == 1) {
                     // Value 1 restarts the animation from frame 0 and -1 stops it. Other values
                     // change nothing.
                     animated = true;
                     animFrame = 0;
-                } else if (ss[3] == -1) {
+                } else if (cmd[3] == -1) {
                     animated = false;
                 }
                 return -1;
@@ -2785,9 +2783,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             System.arraycopy(commandQueue, 0, grown, 0, commandCount);
             commandQueue = grown;
         }
-        commandQueue[commandCount++] = ss;
+        commandQueue[commandCount++] = cmd;
 
-        switch (ss[0]) {
+        switch (cmd[0]) {
             case 0: {
                 // Replace the queued entry with a 5-slot copy whose last slot is a random
                 // flag, then give every type-0 entry the average of slot 3; only the first
@@ -2827,13 +2825,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 4: {
-                short actor = ss[1];
-                short group = ss[2];
-                short type = ss[3];
+                short actor = cmd[1];
+                short group = cmd[2];
+                short type = cmd[3];
 
                 int x = getAttribute(actor, 4);
                 int y = getAttribute(actor, 5);
-                int newId = allocObject(type, (short[])null, x, y);
+                int newId = allocObject(type, null, x, y);
 
                 // Types 61 and 78 become the focus and are the only ones left unlocked.
                 if (type == 61) {
@@ -2896,8 +2894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     nextSlots[idx] = -1;
                 }
                 if (focusSlot != -1) {
-                    int slot = focusSlot;
-                    objectData[slot] = null;
+                    objectData[focusSlot] = null;
                     unregisterEntity(focusSlot);
                     focusSlot = -1;
                 }
@@ -2905,25 +2902,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 13: {
-                short cmd13Actor = ss[1];
-                short cmd13Group = ss[2];
+                short actor = cmd[1];
+                short group = cmd[2];
                 // The spawn lands one screen width to the right of the actor.
-                int newId = allocObject(ss[3], (short[])null,
-                    getAttribute(cmd13Actor, 4) + screenWidth,
-                    getAttribute(cmd13Actor, 5));
+                int newId = allocObject(cmd[3], null,
+                    getAttribute(actor, 4) + screenWidth,
+                    getAttribute(actor, 5));
                 // The group goes into deadFlags as well, so command 14 can release the entity and
                 // the queued scroll can move it.
-                int idx13 = registerEntity(newId, true);
-                angleBuffer[idx13] = cmd13Group;
-                deadFlags[idx13] = cmd13Group;
+                int idx = registerEntity(newId, true);
+                angleBuffer[idx] = group;
+                deadFlags[idx] = group;
                 break;
             }
 
             case 14: {
-                short cmd14Group = ss[2];
+                short group = cmd[2];
                 for (int i = 0; i < 50; i++) {
                     // Slots with entity id 0 are skipped even when their group matches.
-                    if (deadFlags[i] == cmd14Group && entityIds[i] != 0) {
+                    if (deadFlags[i] == group && entityIds[i] != 0) {
                         int id;
                         unregisterEntity(id = entityIds[i]);
                         objectData[id] = null;
@@ -2933,9 +2930,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 15: {
-                short actorId = ss[1];
-                short group = ss[2];
-                int newId = allocObject(-1, templateTable[ss[3]], 0, 0);
+                short actorId = cmd[1];
+                short group = cmd[2];
+                int newId = allocObject(-1, templateTable[cmd[3]], 0, 0);
                 configureEntity(newId, -1, false, -1, -1, false);
 
                 // When all four slots are taken the new entity is not tracked here, but it still
@@ -2972,9 +2969,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 17: {
-                short actorId = ss[1];
-                short group = ss[2];
-                int newId = allocObject(-1, templateTable[ss[3]], 0, 0);
+                short actorId = cmd[1];
+                short group = cmd[2];
+                int newId = allocObject(-1, templateTable[cmd[3]], 0, 0);
                 configureEntity(newId, -1, false, -1, -1, false);
                 activeScreen = newId;
                 setStat(newId, 7, getStat(actorId, 7) + 288);
@@ -2997,7 +2994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             default: break;
         }
-        if (ss[0] == 10 || ss[0] > 13) {
+        if (cmd[0] == 10 || cmd[0] > 13) {
             commandQueue[--commandCount] = null;
             return -1;
         }
@@ -3080,12 +3077,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (commandCount > 0) {
             for (int j = 0; j < commandCount; j++) {
-                short[] ss = commandQueue[j];
-                switch (ss[0]) {
+                short[] cmd = commandQueue[j];
+                switch (cmd[0]) {
                     case 0:
-                        if (ss[4] == 1) {
-                            drawLightning(g2d, ss[3], 0, ss[1] - 8 + randomInt(16), ss[2] + randomInt(16), 0x5599FF, 0xBCBFF0, 10, true);
-                            if (randomInt(5) == 0) ss[4] = 0;
+                        if (cmd[4] == 1) {
+                            drawLightning(g2d, cmd[3], 0, cmd[1] - 8 + randomInt(16), cmd[2] + randomInt(16), 0x5599FF, 0xBCBFF0, 10, true);
+                            if (randomInt(5) == 0) cmd[4] = 0;
                             boolean first = true;
                             // Passes repeat until some type-0 entry wins the 1-in-5 draw, so after
                             // this loop exactly one type-0 entry carries the flag in slot 4 and
@@ -3105,25 +3102,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         continue;
                     case 1:
-                        short paused1 = ss[3];
+                        short slotMask = cmd[3];
                         for (int i = 0; i < entityConstants[48]; i++) {
-                            if ((paused1 & (1 << i)) != 0) {
+                            if ((slotMask & (1 << i)) != 0) {
                                 if (getStat(entityIds[i], 3) != 18) {
                                     // Each slot owns two bytes, x at 2i and y at 2i+1, which is
                                     // why the buffer is twice the 50 slots. Entities whose stat 3
                                     // is 18 are not shaken.
-                                    shakeOffsets[i << 1] = (byte) (randomInt(ss[1]) - ss[1] / 2);
-                                    shakeOffsets[(i << 1) + 1] = (byte) (randomInt(ss[2]) - ss[2] / 2);
+                                    shakeOffsets[i << 1] = (byte) (randomInt(cmd[1]) - cmd[1] / 2);
+                                    shakeOffsets[(i << 1) + 1] = (byte) (randomInt(cmd[2]) - cmd[2] / 2);
                                 }
                             }
                         }
                         continue;
                     case 2:
-                        panX = randomInt(ss[1]) - ss[1] / 2;
-                        panY = randomInt(ss[2]) - ss[2] / 2;
+                        panX = randomInt(cmd[1]) - cmd[1] / 2;
+                        panY = randomInt(cmd[2]) - cmd[2] / 2;
                         continue;
                     case 3:
-                        int chance = ss[3];
+                        int chance = cmd[3];
                         boolean fading = false;
                         if (chance < 0) {
                             chance = -chance;
@@ -3132,48 +3129,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (randomInt(100) < chance) {
                             // The first value fills the bits above 16 and the second the low 16
                             // bits of the colour.
-                            g2d.setColor((ss[1] << 16) + (ss[2] & 0xffff));
+                            g2d.setColor((cmd[1] << 16) + (cmd[2] & 0xffff));
                             g2d.fillRect(0, 0, screenWidth, screenHeight);
                         }
                         // The stored value gets more negative, so the chance grows by one point
                         // per frame: -30 gives 30% now and 31% next frame.
-                        if (fading) ss[3]--;
+                        if (fading) cmd[3]--;
                         continue;
                     case 5:
-                        short id = ss[1];
+                        short id = cmd[1];
                         int current = getStat(id, 8);
-                        int level = current + ss[2];
-                        if (ss[2] > 0 && level > ss[3]) {
-                            level = ss[3];
+                        int level = current + cmd[2];
+                        if (cmd[2] > 0 && level > cmd[3]) {
+                            level = cmd[3];
                             // An upward overshoot clamps, retargets to 0 and reverses with double
                             // the step: step 4 toward 20 climbs to 20, then falls by 8 per frame
                             // to 0.
-                            ss[3] = 0;
-                            ss[2] *= -2;
-                        } else if (ss[2] < 0 && level < ss[3]) {
-                            level = ss[3];
+                            cmd[3] = 0;
+                            cmd[2] *= -2;
+                        } else if (cmd[2] < 0 && level < cmd[3]) {
+                            level = cmd[3];
                             // Setting the type to -1 leaves the entry queued but makes later
                             // passes fall through to the default branch.
-                            ss[0] = -1;
+                            cmd[0] = -1;
                         }
                         setStat(id, 8, level);
                         continue;
                     case 6:
-                        short centerX = ss[1];
-                        int y = ss[2];
-                        short phase = ss[3];
+                        short centerX = cmd[1];
+                        int y = cmd[2];
+                        short phase = cmd[3];
                         // The width grows as the phase drops by 5 per frame, e.g. phase 48 gives
                         // width 0 and phase 8 gives width 40.
-                        int i = 48 - phase;
+                        int width = 48 - phase;
                         // Once the phase goes negative it toggles between -1 and -2, so the width
                         // alternates between 48 and 0 on each frame.
                         if (phase < 0) {
-                            ss[3] = (short) ((ss[3] == -1) ? -2 : -1);
-                            i = ((ss[3] == -1) ? 48 : 0);
+                            cmd[3] = (short) ((cmd[3] == -1) ? -2 : -1);
+                            width = ((cmd[3] == -1) ? 48 : 0);
                         }
-                        fillGradient(g2d, centerX - (i >> 1), 0, i >> 1, y, -1, -65536, 5, false);
-                        fillGradient(g2d, centerX, 0, i >> 1, y, -65536, -1, 5, false);
-                        if (ss[3] >= 0) ss[3] -= 5;
+                        fillGradient(g2d, centerX - (width >> 1), 0, width >> 1, y, -1, -65536, 5, false);
+                        fillGradient(g2d, centerX, 0, width >> 1, y, -65536, -1, 5, false);
+                        if (cmd[3] >= 0) cmd[3] -= 5;
                         continue;
                     case 7:
                         g2d.setColor(0xFF00FFFF);
@@ -3183,48 +3180,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int h = (screenHeight << 1) / 3;
                         g2d.setClip(0, 0, y, h);
                         randomIndex = 1;
-                        if (ss[3] == 0) {
+                        if (cmd[3] == 0) {
                             // Only the low 16 bits of the time are kept. Reseeding with the same
                             // value each frame redraws the same 20 streaks, moved by the offsets
                             // below.
-                            ss[3] = (short) System.currentTimeMillis();
-                            ss[2] = (short)(-h);
+                            cmd[3] = (short) System.currentTimeMillis();
+                            cmd[2] = (short)(-h);
                         }
-                        setRandomSeed(1, ss[3]);
-                        for (int xpos = 0; xpos < 20; xpos++) {
-                            int rx = randomInt(y) + ss[1];
-                            int ry = randomInt(h) + ss[2];
-                            if (randomInt(2) == 0 && ss[2] > 0) ry += ss[2] / 2;
+                        setRandomSeed(1, cmd[3]);
+                        for (int streak = 0; streak < 20; streak++) {
+                            int rx = randomInt(y) + cmd[1];
+                            int ry = randomInt(h) + cmd[2];
+                            if (randomInt(2) == 0 && cmd[2] > 0) ry += cmd[2] / 2;
                             int len = 6 + randomInt(6);
                             int off = len >> 1;
                             while (rx < 0) rx += y;
                             while (ry > h) ry -= h;
                             g2d.drawLine(rx, ry, rx - off, ry + len);
                         }
-                        ss[1] -= 6;
-                        ss[2] += 12;
+                        cmd[1] -= 6;
+                        cmd[2] += 12;
                         randomIndex = 0;
                         g2d.setClip(0, 0, screenWidth, screenHeight);
                         continue;
                     case 12:
-                        short anchorX = ss[1];
-                        y = ss[2];
-                        short phase2 = ss[3];
+                        short anchorX = cmd[1];
+                        y = cmd[2];
+                        short phase2 = cmd[3];
                         int size = 48 - phase2;
                         if (phase2 < 0) {
-                            ss[3] = (short) ((ss[3] == -1) ? -2 : -1);
-                            size = ((ss[3] == -1) ? 48 : 0);
+                            cmd[3] = (short) ((cmd[3] == -1) ? -2 : -1);
+                            size = ((cmd[3] == -1) ? 48 : 0);
                         }
                         // Shift binds after the additions, so the width is (6 * size) << 1 = 12 *
                         // size, starting 6 * size left of the anchor; size 48 gives 576 pixels.
                         fillGradient(g2d, anchorX - size - size - (size << 2), y - 24 - size, (size << 2) + size + size << 1, size, -1, -65536, 5, true);
                         fillGradient(g2d, anchorX - size - size - (size << 2), y - 24, (size << 2) + size + size << 1, size, -65536, -1, 5, true);
-                        if (ss[3] >= 0) ss[3] -= 5;
+                        if (cmd[3] >= 0) cmd[3] -= 5;
                         continue;
                     case 13:
                         if (elapsedUnits != -1) {
-                            short group = ss[2];
-                            for (i = 0; i < 50; i++) {
+                            short group = cmd[2];
+                            for (int i = 0; i < 50; i++) {
                                 if (deadFlags[i] == group) {
                                     int entity = entityIds[i];
                                     // Example: width 240 and 125 elapsed units move the first
@@ -3243,21 +3240,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        int lastIndex = 0;
+        int liveCount = 0;
         for (int i = entityConstants[46]; i < entityConstants[48]; i++)
-            if (!dirtyFlags[i]) lastIndex++;
+            if (!dirtyFlags[i]) liveCount++;
 
         int lineH = listLineHeight;
         // One bar row is used for up to two live entries and two rows above that. With three or
         // more, entries are laid out as index / 2 columns by index & 1 rows.
-        int cardH = 1 + (lineH + 2 + 1) * ((lastIndex > 2) ? 2 : 1) + 1 + 6;
+        int cardH = 1 + (lineH + 2 + 1) * ((liveCount > 2) ? 2 : 1) + 1 + 6;
         int fontH = fontHeight(1);
-        int baseline = fontDescent(1);
-        int extraH = fontH + baseline;
-        int barH = extraH + 4;
+        int descent = fontDescent(1);
+        int textH = fontH + descent;
+        int barH = textH + 4;
         int cellH = (lineH + 2 + 1);
         int padY = (cellH - barH >> 1);
-        int textOffsetY = padY + (barH - extraH >> 1);
+        int textOffsetY = padY + (barH - textH >> 1);
         int cardPadX = 3;
         int cellW = ((screenWidth - (cardPadX << 1)) - 4 - 6) / 2;
         int numW = getStringWidth(1, "00000");
@@ -3274,49 +3271,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int index = i - entityConstants[46];
                 int column = index >> 1;
                 int row = index & 1;
-                if (lastIndex < 3) {
+                if (liveCount < 3) {
                     column = index;
                     row = 0;
                 }
 
                 if (dirtyFlags[i]) continue;
 
-                int m = entityIds[i];
+                int entity = entityIds[i];
                 int x = cardPadX + 3 + 1 + column * (cellW + 2);
                 int y = screenHeight - cardH + 4 + row * (lineH + 1 + 2);
                 fillPanelFramed(g2d, 1, 15, x, y, cellW, lineH + 2, true);
-                int length = getStat(m, 6);
-                int subType = getStat(m, 13);
+                int nameText = getStat(entity, 6);
+                int subType = getStat(entity, 13);
 
-                boolean t = false;
-                switch(length) {
+                boolean bonusUnlocked = false;
+                switch(nameText) {
                     // Stat 6 values 167 to 170 are shown as text 171 to 174, and each enables the
                     // bonus once stat 13 reaches its own threshold.
                     case 167:
-                        length = 171;
-                        t |= subType >= 15;
+                        nameText = 171;
+                        bonusUnlocked |= subType >= 15;
                         break;
                     case 168:
-                        length = 172;
-                        t |= subType >= 14;
+                        nameText = 172;
+                        bonusUnlocked |= subType >= 14;
                         break;
                     case 169:
-                        length = 173;
-                        t |= subType >= 18;
+                        nameText = 173;
+                        bonusUnlocked |= subType >= 18;
                         break;
                     case 170:
-                        length = 174;
-                        t |= subType >= 19;
+                        nameText = 174;
+                        bonusUnlocked |= subType >= 19;
                         break;
                     default:
                         break;
                 }
-                char[] color = parseColorCodes(getText(length), backgroundColor);
+                char[] nameChars = parseColorCodes(getText(nameText), backgroundColor);
                 setFontColor(0, cellSizes[1]);
-                drawChars(0, color, 0, color.length, x + 3 + 3, y + 1);
+                drawChars(0, nameChars, 0, nameChars.length, x + 3 + 3, y + 1);
                 
-                int health = getStat(m, 11);
-                int maxHealth = getStat(m, 12);
+                int health = getStat(entity, 11);
+                int maxHealth = getStat(entity, 12);
 
                 int fillColor = 0xFFFF0000;
                 // Example with stat 12 at 90: 60 and above is green, 31 to 59 yellow, 30 and below
@@ -3326,9 +3323,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 stringBuilder.setLength(0);
                 stringBuilder.append(health);
-                char[] countChars = new char[stringBuilder.length()];
-                stringBuilder.getChars(0, stringBuilder.length(), countChars, 0);
-                int textWidth = charsWidth(1, countChars, 0, countChars.length);
+                char[] healthChars = new char[stringBuilder.length()];
+                stringBuilder.getChars(0, stringBuilder.length(), healthChars, 0);
+                int textWidth = charsWidth(1, healthChars, 0, healthChars.length);
                 int rectX = x + cellW - 2 * (numW + 6);
                 int rectY = y + padY;
 
@@ -3338,19 +3335,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 
                 // Draw Health Number
                 setFontColor(1, -1);
-                drawChars(1, countChars, 0, countChars.length, rectX + ((numW - textWidth) >> 1), y + textOffsetY);
+                drawChars(1, healthChars, 0, healthChars.length, rectX + ((numW - textWidth) >> 1), y + textOffsetY);
 
                 // Draw Health Fill
                 setBaseClip(g2d, rectX, rectY, (numW * health) / maxHealth, barH);
                 g2d.setColor(fillColor); g2d.fillRect(rectX, rectY, numW, barH);
-                setFontColor(1, -16777216); drawChars(1, countChars, 0, countChars.length, rectX + ((numW - textWidth) >> 1), y + textOffsetY);
+                setFontColor(1, -16777216); drawChars(1, healthChars, 0, healthChars.length, rectX + ((numW - textWidth) >> 1), y + textOffsetY);
                 setBaseClip(g2d, 0, 0, 1000, 1000);
 
                 // Second bar: stat 14 against stat 19
-                int ammo = getStat(m, 14);
-                int maxAmmo = getStat(m, 19);
+                int ammo = getStat(entity, 14);
+                int maxAmmo = getStat(entity, 19);
 
-                boolean bonusAvailable = t && isFlagSet(24);
+                boolean bonusAvailable = bonusUnlocked && isFlagSet(24);
 
                 int barColor = 0x357CFF;
                 // Purple only when the maximum is at least 1300, the value is full and the flag-24
@@ -3359,9 +3356,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 stringBuilder.setLength(0);
                 stringBuilder.append(ammo / 100);
-                char[] costChars = new char[stringBuilder.length()];
-                stringBuilder.getChars(0, stringBuilder.length(), costChars, 0);
-                textWidth = charsWidth(1, costChars, 0, costChars.length);
+                char[] ammoChars = new char[stringBuilder.length()];
+                stringBuilder.getChars(0, stringBuilder.length(), ammoChars, 0);
+                textWidth = charsWidth(1, ammoChars, 0, ammoChars.length);
 
                 rectX = x + cellW - 1 * (numW + 6);
                 // rectY is same
@@ -3370,7 +3367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g2d.fillRect(rectX, rectY, numW, barH);
 
                 setFontColor(1, -1);
-                drawChars(1, costChars, 0, costChars.length, rectX + ((numW - textWidth) >> 1), y + textOffsetY);
+                drawChars(1, ammoChars, 0, ammoChars.length, rectX + ((numW - textWidth) >> 1), y + textOffsetY);
 
                 // The number shows hundreds, so values under 100 draw no fill. Otherwise the fill
                 // is at least one pixel wide.
@@ -3379,16 +3376,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(barW <= 0) barW = 1;
                     setBaseClip(g2d, rectX, rectY, barW, barH);
                     g2d.setColor(barColor); g2d.fillRect(rectX, rectY, numW, barH);
-                    setFontColor(1, -16777216); drawChars(1, costChars, 0, costChars.length, rectX + ((numW - textWidth) >> 1), y + textOffsetY);
+                    setFontColor(1, -16777216); drawChars(1, ammoChars, 0, ammoChars.length, rectX + ((numW - textWidth) >> 1), y + textOffsetY);
                 }
                 setBaseClip(g2d, 0, 0, 1000, 1000);
             }
         }
 
         if (bannerText != null) {
-            int m = (lineH * 5) / 4;
+            int bannerH = (lineH * 5) / 4;
             // Background for the banner line
-            fillPanel(g2d, 0, 0, 1, 1, screenWidth - 2, m);
+            fillPanel(g2d, 0, 0, 1, 1, screenWidth - 2, bannerH);
             setFontColor(0, 0xFF69A800);
             setBaseClip(g2d, 5, 0, screenWidth - 10, 1000);
             drawWrappedText(((screenWidth - bannerWidth) >> 1) + bannerLeft, 2, 0xFF00FF, 0, bannerText, bannerPixels, bannerBuffer);
@@ -3414,18 +3411,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         if (orientationPickerShown) {
             fontH = fontHeight(2);
-            baseline = fontDescent(2);
-            int y = fontH + baseline;
+            descent = fontDescent(2);
+            int glyphH = fontH + descent;
             // The overlay box is 1.5 times the line height and centred on the screen. Only the
             // glyph at overlayIndex is drawn.
-            int boxSize = (y * 3) / 2;
-            int xpos = (screenWidth - boxSize) >> 1;
-            int ypos = (screenHeight - boxSize) >> 1;
-            int w2 = charWidth(2, glyphs[overlayIndex], false);
+            int boxSize = (glyphH * 3) / 2;
+            int boxX = (screenWidth - boxSize) >> 1;
+            int boxY = (screenHeight - boxSize) >> 1;
+            int glyphW = charWidth(2, glyphs[overlayIndex], false);
             
-            fillPanel(g2d, 0, 0, xpos, ypos, boxSize, boxSize);
+            fillPanel(g2d, 0, 0, boxX, boxY, boxSize, boxSize);
             setFontColor(2, 0xFF69A800);
-            drawChars(2, glyphs, overlayIndex, 1, screenWidth - w2 >> 1, ypos + 4);
+            drawChars(2, glyphs, overlayIndex, 1, screenWidth - glyphW >> 1, boxY + 4);
         }
     }
     
