@@ -3429,26 +3429,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     
-    private static void resetText(int arg) {
+    private static void resetText(int textId) {
         // A negative argument keeps the existing text and appends to it.
-        if (arg >= 0) {
+        if (textId >= 0) {
             textBuffer.setLength(0);
         }
-        appendText(arg, false);
+        appendText(textId, false);
     }
 
-    private static void fillPlaceholder(int bx, int by, int colour) {
-        // Colour 1 selects tag replacement. Any other value draws zero-padded.
-        if (colour == 1) {
-            addstr(bx, by);
+    private static void fillPlaceholder(int key, int value, int format) {
+        // Format 1 selects tag replacement. Any other value draws zero-padded.
+        if (format == 1) {
+            addstr(key, value);
         } else {
-            replaceWithPaddedNumber(bx, by, 0);
+            replaceWithPaddedNumber(key, value, 0);
         }
     }
 
-    private static void showTextBanner(int arg, int y) {
-        resetText(arg);
-        showBanner(y);
+    private static void showTextBanner(int textId, int delay) {
+        resetText(textId);
+        showBanner(delay);
     }
 
     private static int cameraX4 = 0;
@@ -3542,8 +3542,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
 
     private static void showBanner(int delay) {
-        char[] text1 = getText(-2);
-        bannerPixels = wrapText(bannerText = parseColorCodes(text1, -9852928), '\0', Integer.MAX_VALUE, fontHeight(0), 0, 0, false);
+        char[] text = getText(-2);
+        bannerPixels = wrapText(bannerText = parseColorCodes(text, -9852928), '\0', Integer.MAX_VALUE, fontHeight(0), 0, 0, false);
         // Text narrower than the screen less 10 is drawn still. Wider text scrolls: it starts at
         // bannerLeft and runs down to bannerScrollMin.
         if ((bannerWidth = charsWidth(0, bannerText, 0, bannerText.length)) < screenWidth - 10) {
@@ -3669,8 +3669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int step = min(max(
                     30
                     - actionTimer, -1), 10);
-                int cur;
-                if ((cur = enemyQueue[slot * 3]) != 0) {
+                if (enemyQueue[slot * 3] != 0) {
                     // When the timer runs out or flag 8 is set, the value jumps straight to its
                     // target. The entry's flag is cleared so this slot is only finished once.
                     if (actionTimer == 0 || (isFlagSet(8))) {
@@ -3679,18 +3678,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int id = entityIds[slot];
                     if (step >= 0) {
-                        int curVal = enemyQueue[slot * 3 + 2];
+                        int targetVal = enemyQueue[slot * 3 + 2];
                         int maxVal = getStat(id, 12
                             );
                         // The target is clamped to 0..stat 12 before interpolating.
-                        if (curVal < 0) {
-                            curVal = 0;
-                        } else if (curVal > maxVal) {
-                            curVal =
+                        if (targetVal < 0) {
+                            targetVal = 0;
+                        } else if (targetVal > maxVal) {
+                            targetVal =
                                 maxVal;
                         }
                         int newVal = interpolate(enemyQueue[slot * 3 + 1],
-                            curVal,
+                            targetVal,
                             step * 10);
                         int oldVal = getStat(id, 11);
                         setStat(id, 11, newVal);
@@ -3702,12 +3701,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             applyEntityAnimation(id);
                             entityConstants[50]++;
                             for (int j = 0; j < angleBuffer.length; j++) {
-                                int found;
-                                if (angleBuffer[j] == slot && getAttribute(found =
+                                int marker;
+                                if (angleBuffer[j] == slot && getAttribute(marker =
                                     entityIds[j], 0) ==
                                     47) {
-                                    unregisterEntity(found);
-                                    freeObject(found);
+                                    unregisterEntity(marker);
+                                    freeObject(marker);
                                     break;
                                 }
                             }
@@ -3819,8 +3818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (entityConstants[40] == -1) {
                             actionTimer = 15;
                         } else {
-                            int type;
-                            if (!((type = getStat(targetIdx, 0)) == 5)) {
+                            if (!(getStat(targetIdx, 0) == 5)) {
                                 actionTimer = 15;
                             }
                         }
@@ -3863,20 +3861,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         int vel =
                                             getLayerValue(targetIdx,
                                                 bitIdx, 4);
-                                        int adj =
+                                        int size =
                                             max(
                                                 getLayerValue(
                                                     targetIdx,
                                                     bitIdx,
                                                     5), 1);
-                                        int total;
-                                        if ((total =
+                                        int position;
+                                        if ((position =
                                             getLayerValue(
                                                 targetIdx,
                                                 bitIdx, 1)
                                                 + getLayerValue(
                                                     targetIdx,
-                                                    bitIdx, 3)) + adj < 0) {
+                                                    bitIdx, 3)) + size < 0) {
                                             // Parts whose position plus size is below zero get a
                                             // faster velocity away from zero. A part at rest gets
                                             // nextRandom(3) - 1 instead.
@@ -3893,8 +3891,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 bitIdx,
                                                 vel,
                                                 min(
-                                                    adj << 1,
-                                                    -total));
+                                                    size << 1,
+                                                    -position));
                                         }
                                     }
                                     bit <<= 1;
@@ -3925,15 +3923,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     actionTimer = 16;
                                     setStat(targetIdx, 7,
                                         getAttribute(targetIdx,
-                                            6)
+                                            IDX_X)
                                         + (getAttribute(targetIdx,
-                                            8) >>
+                                            IDX_W) >>
                                             1));
                                     setStat(targetIdx, 8,
                                         getAttribute(targetIdx,
-                                            7)
+                                            IDX_Y)
                                         + (getAttribute(targetIdx,
-                                            9) >>
+                                            IDX_H) >>
                                             1));
                                     buildEntityImage(targetIdx);
                                 }
@@ -3982,18 +3980,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     setCellPosition(
                                         targetIdx,
                                         getAttribute(targetIdx,
-                                            6)
+                                            IDX_X)
                                             + (getAttribute(targetIdx,
-                                                8) >> 1),
+                                                IDX_W) >> 1),
                                         getAttribute(targetIdx,
-                                            7)
+                                            IDX_Y)
                                             + (getAttribute(targetIdx,
-                                                9) >> 1));
+                                                IDX_H) >> 1));
                                 }
-                                int fade;
                                 // The fade reaches zero together with the timer: at actionTimer 0
                                 // it is 255 - 260, clamped to 0.
-                                applyAlphaMask(fade = max(
+                                applyAlphaMask(max(
                                     0,
                                     255 - 13 * (20 - actionTimer)));
                                 updateTimers();
@@ -4007,13 +4004,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 setCellPosition(
                                     targetIdx,
                                     getAttribute(targetIdx,
-                                        6)
+                                        IDX_X)
                                         + (getAttribute(targetIdx,
-                                            8) >> 1),
+                                            IDX_W) >> 1),
                                     getAttribute(targetIdx,
-                                        7)
+                                        IDX_Y)
                                         + (getAttribute(targetIdx,
-                                            9) >> 1));
+                                            IDX_H) >> 1));
                             }
                             // At actionTimer 0 this is 255 - 264, clamped to 0, so the flash ends
                             // with the timer.
@@ -4050,11 +4047,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         if (isEnemySlot(entityConstants[40])) {
                             firstRun = true;
-                            int type;
                             // Type 5 targets skip the animation. A timer of 0 ends the effect on
                             // the next tick.
-                            if ((type = getStat(targetIdx,
-                                0)) == 5) {
+                            if (getStat(targetIdx,
+                                0) == 5) {
                                 actionTimer = 0;
                                 actionState = -1;
                             } else {
@@ -4085,7 +4081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         getAttribute(targetIdx, 4),
                                         getAttribute(targetIdx, 5)
                                             - getAttribute(
-                                                targetIdx, 9)),
+                                                targetIdx, IDX_H)),
                                     true);
                                 angleBuffer[index] =
                                     entityConstants[40];
@@ -4212,16 +4208,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int k = 0; k < 
             entityConstants[48]; k++) {
             int id;
-            int st;
-            int hold;
+            int state;
             // The first entity whose stat 5 is 0 or 2 and whose stat 11 is zero or less becomes
             // the next target. With none, both indices are cleared and the mode is reset.
-            if (((st =
+            if (((state =
                 getStat(
-                    (id = entityIds[k]), 5)) == 0 || st == 2
+                    (id = entityIds[k]), 5)) == 0 || state == 2
 
-                    ) && (hold = getStat(id, 11
-                        )) <= 0) {
+                    ) && getStat(id, 11
+                        ) <= 0) {
                 found = k;
                 break;
             }
@@ -4271,13 +4266,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // comes from. For a party attacker the factor is ×1.5; for example, 10 becomes 15.
             int bulge = scaleRatio(true, factor, toY
                 );
-            int mid;
+            int landingX;
             if (fromX > toX) {
-                mid = toX + (bulge + 32);
+                landingX = toX + (bulge + 32);
             } else {
-                mid = toX - (bulge + 32);
+                landingX = toX - (bulge + 32);
             }
-            hitDx = mid - fromX;
+            hitDx = landingX - fromX;
             hitDy = toY - fromY;
         }
         // Only the initial call resets the accumulated offsets. A call with init false reuses the
@@ -4378,9 +4373,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 // Example for laneCount 4, kind 0, lane 1: x = 3072 - 238 - 30 × 2 = 2774, and y
                 // = 1224 - 300 × 4 / 4 = 924.
-                int cols = laneCount == 4 ? 238 : 260;
+                int xInset = laneCount == 4 ? 238 : 260;
                 setStat(
-                    entityIds[slot], 7, 3072 - cols
+                    entityIds[slot], 7, 3072 - xInset
                         + kind * 150
                         + (kind == 0 ? -30 * (
                             laneCount - lane - 1) : 0));
@@ -4392,10 +4387,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return free;
     }
 
-    private static int chooseAreaTargets(int count, int pattern) {
-        // Pattern 0 needs no placement and returns a single bit at position count.
+    private static int chooseAreaTargets(int centerSlot, int pattern) {
+        // Pattern 0 needs no placement and returns a single bit at position centerSlot.
         if (pattern == 0) {
-            return 1 << count;
+            return 1 << centerSlot;
         }
         // This holds twelve marks. The loop below reads marks up to entityConstants[48], so that
         // count must not exceed twelve.
@@ -4503,26 +4498,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int k = 0; k < sizes.length; k++) {
             ids[k] = -1;
             if (sizes[k] > 0) {
-                int kind;
                 ids[k] =
                     registerEntity(
                         allocObject(
-                            (kind = sizes[k] == 1 ? 69 : 70),
+                            sizes[k] == 1 ? 69 : 70,
                             (short[]) null, -100, -100),
                         true);
             }
         }
         // try all four orientations and keep the best scoring one
-        int bestLen = 1;
+        int bestTotal = 1;
         int bestOrient = 0;
         overlayIndex = 0;
         while (overlayIndex < 4) {
-            int len = markTargets(count,
+            int total = markTargets(centerSlot,
                 offsets, sizes, ids, marks);
-            if (bestLen < len) {
+            if (bestTotal < total) {
                 bestOrient = 
                     overlayIndex;
-                bestLen = len;
+                bestTotal = total;
             }
             overlayIndex++;
         }
@@ -4554,7 +4548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The overlay is rescored only after the orientation changes, not on every frame.
                 if (lastOrient != overlayIndex
                     ) {
-                    markTargets(count,
+                    markTargets(centerSlot,
                         offsets, sizes, ids, marks);
                     lastOrient =
                         overlayIndex;
@@ -4595,17 +4589,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             canDismiss = false;
             clearBanner();
         } else {
-            markTargets(count, offsets,
+            markTargets(centerSlot, offsets,
                 sizes, ids, marks);
         }
         // The temporary pieces are released and their objectData entries dropped before the marks
         // are read.
         for (int k = 0; k < sizes.length; k++) {
             if (ids[k] >= 0) {
-                int ent;
-                int ent2 = ent = entityIds[ids[k]];
-                objectData[ent2] = null;
-                unregisterEntity(ent);
+                int entity = entityIds[ids[k]];
+                objectData[entity] = null;
+                unregisterEntity(entity);
             }
         }
         // Each entity with a positive mark uses one bit, starting at bit 12, but only a mark of 1
@@ -4756,7 +4749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // attribute 9.
                             markerY = entityY - slotHeights[slot];
                         } else {
-                            markerY = entityY - getAttribute(entity, 9);
+                            markerY = entityY - getAttribute(entity, IDX_H);
                         }
                         setCellPosition(marker, markerX, markerY);
                         markerTargets[markers[n / 2]] = slot;
@@ -4948,7 +4941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short slot = entityConstants[42];
                     int entity = slotEntities[entityConstants[42]];
                     setCellPosition(entityConstants[57], getAttribute(actor, 4), getAttribute(actor, 5) + 3);
-                    setCellPosition(entityConstants[58], getAttribute(entity, 4), getAttribute(entity, 5) - (!isPartySlot(slot) ? slotHeights[slot] : getAttribute(entity, 9)));
+                    setCellPosition(entityConstants[58], getAttribute(entity, 4), getAttribute(entity, 5) - (!isPartySlot(slot) ? slotHeights[slot] : getAttribute(entity, IDX_H)));
                     setMessage(getStat(entity, 6), -1, true);
                 }
             }
@@ -4992,8 +4985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawChars(2, rightArrow, 0, 1, screenWidth - 16 - charWidth(2, rightArrow[0], false), titleY);
         popClip(g, savedClip);
         fillPanel(g, 0, 3, 1, screenHeight - panelHeight - 1, screenWidth - 2, panelHeight);
-        int color = textColor;
-        colorBuffer[0] = color;
+        colorBuffer[0] = textColor;
         setBaseClip(g, 0, 0, 1000, 1000);
         int y = screenHeight - panelHeight + 4;
         int valueRight = 8 + (screenWidth >> 1) - 16;
@@ -5378,18 +5370,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (zoomEntity >= 0) {
             int savedViewX = viewX;
             int savedViewY = viewY;
-            int state;
             // While the game, or the state before state 2, is in state 6, the zoomed entity is
             // placed against the camera plus shake; the view is restored afterwards.
-            if ((state = gameState == 2 ? altMode : gameState) == 6) {
+            if ((gameState == 2 ? altMode : gameState) == 6) {
                 viewX = mapLeft + shakeX;
                 viewY = mapTop + shakeY;
             }
             if (zoomScale != 256) {
                 int startX = getAttribute(zoomEntity, 4);
                 int startY = getAttribute(zoomEntity, 5);
-                int endX = getAttribute(zoomEntity, 6);
-                int endY = getAttribute(zoomEntity, 7);
+                int endX = getAttribute(zoomEntity, IDX_X);
+                int endY = getAttribute(zoomEntity, IDX_Y);
                 // The scaled image keeps the point at attributes 4/5 fixed and scales the distance
                 // to attributes 6/7: a start of 100, an end of 80 and a scale of 512 draw at 60.
                 canvasGraphics.drawRGB(cachedPixels, 0, overlayWidth, startX - (startX - endX) * zoomScale / 256 - viewX, startY - (startY - endY) * zoomScale / 256 - viewY, overlayWidth,
@@ -5456,8 +5447,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bg = bufferImage;
             int dx = mapLeft - alignedX;
             int dy = mapTop - alignedY;
-            x = dx + (24 + pageInsetX);
-            y = dy + (24 + pageInsetY);
+            x = dx + (CELL_SIZE + pageInsetX);
+            y = dy + (CELL_SIZE + pageInsetY);
             w = screenWidth;
             // Width and height are cut so the source region never runs past the background image.
             if (x + w > bg.getWidth()) {
@@ -5474,10 +5465,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             canvasGraphics = bg.getGraphics();
             // The off-screen paint must see comboCount as -1; the value is restored afterwards,
             // and canvasGraphics is cleared so later painting does not go to this image.
-            int savedOverlay = comboCount;
+            int savedComboCount = comboCount;
             comboCount = -1;
             paintState();
-            comboCount = savedOverlay;
+            comboCount = savedComboCount;
             canvasGraphics = null;
         }
         setSource(bg, x, y, w, h);
@@ -5503,7 +5494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cachedPixels = null;
     }
 
-    private static void applyAlphaMask(int color) {
+    private static void applyAlphaMask(int alpha) {
         if (sceneBuffer == null) {
             sceneBuffer = new int[srcWidth * srcHeight];
             logoImage.getRGB(sceneBuffer, 0, srcWidth, offsetX = srcX, offsetY = srcY, overlayWidth = regionWidth = srcWidth, overlayHeight = regionHeight = srcHeight);
@@ -5515,9 +5506,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int rgb = pixel & 0xffffff;
             // Only zero against non-zero matters, so the sign left by the arithmetic shift does no
             // harm.
-            int alpha = pixel >> 24;
+            int srcAlpha = pixel >> 24;
             // The argument becomes the new alpha byte. Transparent or colour-key pixels become 0.
-            sceneBuffer[i] = (alpha != 0 && rgb != transparentColor) ? color << 24 | rgb : 0;
+            sceneBuffer[i] = (srcAlpha != 0 && rgb != transparentColor) ? alpha << 24 | rgb : 0;
             i--;
         }
     }
@@ -5572,7 +5563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // srcW.
             logoImage.getRGB(sceneBuffer, 0, srcW, offsetX = sx + srcX, offsetY = sy + srcY, regionWidth = srcW, regionHeight = srcH);
         }
-        int srcW2 = srcW >> 1;
+        int halfSrcW = srcW >> 1;
         int halfW = w >> 1;
         int copyRatio = 65536 / scale;
         int dx = (sinDeg(360 - angle) << 8) * copyRatio >> 8;
@@ -5593,8 +5584,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int rowAcc = row;
             int colAcc = col;
             for (int i = w - 1; i >= 0; i--) {
-                sx = (rowAcc - vCol >> 16) + srcW2;
-                sy = (vRow + colAcc >> 16) + srcW2;
+                sx = (rowAcc - vCol >> 16) + halfSrcW;
+                sy = (vRow + colAcc >> 16) + halfSrcW;
                 int outColor;
                 if (sx >= 0 && sx < srcW && sy >= 0 && sy < srcH) {
                     outColor = sceneBuffer[sy * srcW + sx];
@@ -5650,17 +5641,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 value = 0;
             }
             prev = value;
-            int r = value + 42;
-            if (r > 255) {
-                r = 255;
+            int green = value + 42;
+            if (green > 255) {
+                green = 255;
             }
-            int b = value;
-            if (b > 32) {
-                b = 32;
+            int blue = value;
+            if (blue > 32) {
+                blue = 32;
             }
             // Always opaque, with red fixed at 0xe0, green at value + 42 capped at 255, and blue
             // capped at 32.
-            cachedPixels[i] = 0xffe00000 + (r << 8) + b;
+            cachedPixels[i] = 0xffe00000 + (green << 8) + blue;
         }
     }
 
@@ -5770,13 +5761,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             logoImage.getRGB(sceneBuffer, 0, srcWidth, 0, 0, srcWidth, srcHeight);
         }
         columnMap = new int[srcWidth];
-        int[] map2 = new int[srcWidth];
+        int[] rowOffsets = new int[srcWidth];
         int span = (srcWidth + amplitude * 22) / 3;
         for (int x = 0; x < srcWidth; x++) {
-            int row = sinDeg((x - (amplitude << 2)) * 360 / span) / (11 + (amplitude << 1));
-            columnMap[x] = row;
+            int rowShift = sinDeg((x - (amplitude << 2)) * 360 / span) / (11 + (amplitude << 1));
+            columnMap[x] = rowShift;
             // Row offset pre-multiplied by the width, so the inner loop needs no multiply.
-            map2[x] = row * srcWidth;
+            rowOffsets[x] = rowShift * srcWidth;
         }
         if (cachedPixels == null || cachedPixels.length < srcWidth * srcHeight) {
             cachedPixels = new int[srcWidth * srcHeight];
@@ -5792,14 +5783,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 col++;
             }
-            int sourceColor;
-            // sourceColor is an index into sceneBuffer. Rows shifted off the image read pixel 0.
+            int sourceIndex;
+            // sourceIndex is an index into sceneBuffer. Rows shifted off the image read pixel 0.
             if (columnMap[col] + row <= 0 || columnMap[col] + row >= srcHeight) {
-                sourceColor = 0;
+                sourceIndex = 0;
             } else {
-                sourceColor = col + map2[col] + index;
+                sourceIndex = col + rowOffsets[col] + index;
             }
-            cachedPixels[p] = sceneBuffer[sourceColor];
+            cachedPixels[p] = sceneBuffer[sourceIndex];
         }
     }
 
@@ -6188,10 +6179,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (isEnemySlot(slot) && isFlagSet(9) && renderMode != 19) {
                         int kind = getStat(entity, 5);
-                        int lifted;
                         // The bar shows only for grounded units of kind 0, 1, 2 or 9. It is hidden
                         // for the moving unit while its x offset is nonzero.
-                        if ((lifted = getStat(entity, 8)) == 0 && (moveOffsetX == 0 || slot != entityConstants[39])
+                        if (getStat(entity, 8) == 0 && (moveOffsetX == 0 || slot != entityConstants[39])
                                 && (kind == 0 || kind == 1 || kind == 2 || kind == 9)) {
                             int hp = getStat(entity, 11);
                             int maxHp = getStat(entity, 12);
@@ -6274,9 +6264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         colorIndex = 0;
                         color = amount < 0 ? -65536 : -16744448;
                     }
-                    int textColor = color;
-                    int textIndex = colorIndex;
-                    colorBuffer[textIndex] = textColor;
+                    colorBuffer[colorIndex] = color;
                     int rise = sinDeg(step * 19) >> 3;
                     int sideOffset;
                     if (isEnemySlot(slot)) {
