@@ -6353,9 +6353,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
             case 3:
                 {
-                    byte layerType;
                     int isFloor;
-                    if ((isFloor = (layerType = configBuffer[layer]) != 3 ? 1 : 0) != 0) {
+                    if ((isFloor = configBuffer[layer] != 3 ? 1 : 0) != 0) {
                         int fillHeight;
                         if ((fillHeight = screenHeight - groundY) > 0) {
                             canvasGraphics.setColor(-16777216);
@@ -6364,8 +6363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         // Sky bands from far to near, blended between the palette's two colours.
                         for (int distance = 1536; distance > 256; distance -= 51) {
-                            int blended;
-                            int bandColor = blended = blendColor(gradientTop[paletteIndex], colorPalette2[paletteIndex],
+                            int bandColor = blendColor(gradientTop[paletteIndex], colorPalette2[paletteIndex],
                                     100 * (distance - 256) / 1280);
                             int bandTop = midY + panY + baseLength * cameraY / distance;
                             // Here distance - 51 is at least 210, so the division never hits zero.
@@ -6392,7 +6390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         int frame = particleDepth % (grassImage.getWidth() >> 3);
                                         graphics.setClip(drawX, drawY, 8, 8);
                                         // Anchor 20 is TOP|LEFT.
-                                        graphics.drawImage(grassImage, drawX - frame * 8, drawY, 20);
+                                        graphics.drawImage(grassImage, drawX - frame * 8, drawY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 } else {
                                     cloudOffsets[p] = 256 + randomInt(1180);
@@ -6426,7 +6424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // screen. Starting at minus the remainder covers the left edge.
                             for (int tileX = -(scaleSize(true, cameraX, 768) % distant.getWidth()); tileX < screenWidth;
                                     tileX += distant.getWidth()) {
-                                canvasGraphics.drawImage(distant, tileX, layerY, 20);
+                                canvasGraphics.drawImage(distant, tileX, layerY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -6436,7 +6434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((image = isFloor != 0 ? boardImage : backdropImage) != null) {
                         for (int tileX = -(layerTileOffsets[layer] % image.getWidth()); tileX < screenWidth;
                                 tileX += image.getWidth()) {
-                            canvasGraphics.drawImage(image, tileX, groundY - image.getHeight(), 20);
+                            canvasGraphics.drawImage(image, tileX, groundY - image.getHeight(), Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     break;
@@ -6470,7 +6468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * zero, so -30 gives -24.
      */
     private static int roundUpToTile(int value) {
-        return value / 24 * 24 + (value % 24 > 0 ? 24 : 0);
+        return value / CELL_SIZE * CELL_SIZE + (value % CELL_SIZE > 0 ? CELL_SIZE : 0);
     }
 
     private static void releaseTileImages() {
@@ -6533,7 +6531,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
         openResourcePack("/tiles.bin");
         tileAttributes = loadBytes((String) null, 0);
-        Object holder = null;
         int reopened = 0;
         String resourceName = currentResourceName;
         if (dataStream == null || dataOffset == -1 || !resourceName.equals(currentResourceName)) {
@@ -6551,15 +6548,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (tileIndices == null && (tileCount = iconImages.length * 7) > 0) {
             tileIndices = new int[tileCount];
             for (int tile = 0; tile < tileCount; tile++) {
-                int column;
                 // Each image holds 7 tiles, 24 pixels apart, and an entry packs the image index
                 // high and the x offset low. Tile 15 gives image 2 at x 24. The table is built
                 // only while null, so it carries over to later calls.
-                tileIndices[tile] = (tile / 7 << 16) + (column = tile % 7) * 24;
+                tileIndices[tile] = (tile / 7 << 16) + (tile % 7) * CELL_SIZE;
             }
         }
         for (int img = 0; img < iconImages.length; img++) {
-            int imageIndex = img;
             // Since usedTileImages is cleared above, this table is built during the first pass of
             // the loop.
             if (usedTileImages == null) {
@@ -6593,7 +6588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // Images no cell or mark uses stay null.
-            if (usedTileImages[imageIndex]) {
+            if (usedTileImages[img]) {
                 iconImages[img] = loadImage(null, img + 1, 0, -1);
             }
         }
@@ -6651,8 +6646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int tile;
         if ((tile = getTile(x, y, layer)) >= 0 && tileAttributes.length > tile) {
-            int kind;
-            switch (kind = tileAttributes[tile] & 0xff) {
+            switch (tileAttributes[tile] & 0xff) {
                 case 0:
                     return 2;
                 default:
@@ -6736,38 +6730,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Player player = null;
 
     /**
-     * Redraws the queued tile area of entity i together with its sprite; a negative layer stat
+     * Redraws the queued tile area of entity id together with its sprite; a negative layer stat
      * means nothing is drawn.
      */
-    private static void refreshEntity(int i) {
-        if (getStat(i, IDX_LAYER) < 0)
+    private static void refreshEntity(int id) {
+        if (getStat(id, IDX_LAYER) < 0)
             return;
         
-        setAttribute(i, IDX_LAYER,
-                getAttribute(i, IDX_LAYER) & ~STATE_DIRTY);
+        setAttribute(id, IDX_LAYER,
+                getAttribute(id, IDX_LAYER) & ~STATE_DIRTY);
         
-        short[] spriteData_i = objectData[i];
-        short o_i = spriteData_i[0];
+        short[] data = objectData[id];
+        short base = data[0];
         
-        short bx1 = spriteData_i[o_i + IDX_X];
-        short by1 = spriteData_i[o_i + IDX_Y];
-        short bw = spriteData_i[o_i + IDX_W];
-        short bh = spriteData_i[o_i + IDX_H];
+        short pixelX = data[base + IDX_X];
+        short pixelY = data[base + IDX_Y];
+        short pixelW = data[base + IDX_W];
+        short pixelH = data[base + IDX_H];
         
-        int lx = bx1;
         // Pixel bounds become the tiles they touch. Example: x 30 and width 20 cover pixels
         // 30..49, tiles 1..2, so sx is 1 and sw is 2.
-        int sx = lx / CELL_SIZE;
-        int ly = by1;
-        int sy = ly / CELL_SIZE;
-        int ex1 = bx1 + bw - 1;
-        int ee1 = ex1 / CELL_SIZE;
-        int ey1 = by1 + bh - 1;
-        int es1 = ey1 / CELL_SIZE;
-        int sw = ee1 - sx + 1;
-        int sh = es1 - sy + 1;
+        int sx = pixelX / CELL_SIZE;
+        int sy = pixelY / CELL_SIZE;
+        int lastPixelX = pixelX + pixelW - 1;
+        int lastTileX = lastPixelX / CELL_SIZE;
+        int lastPixelY = pixelY + pixelH - 1;
+        int lastTileY = lastPixelY / CELL_SIZE;
+        int sw = lastTileX - sx + 1;
+        int sh = lastTileY - sy + 1;
         
-        long area = cellData[i];
+        long area = cellData[id];
         // The sprite's own area is kept for its next redraw; the union below is drawn only now.
         // Each field is masked to 16 bits before the shift, so adding equals OR-ing; values
         // outside -32768..32767 would wrap.
@@ -6775,115 +6767,109 @@ public final class GameScreen extends GameCanvas implements Runnable {
         packed = (packed << 16) + (sy & 0xffff);
         packed = (packed << 16) + (sw & 0xffff);
         packed = (packed << 16) + (sh & 0xffff);
-        cellData[i] = packed;
+        cellData[id] = packed;
         if (area != -1L) {
             
             // Casting each 16-bit field back to short restores its sign, so a tile coordinate of
             // -1 packed as 0xffff reads back as -1.
-            short u1 = (short)((area & 0xffff000000000000L) >> 48);
-            short v1 = (short)((area & 0x0000ffff00000000L) >> 32);
-            short u2 = (short)((area & 0x00000000ffff0000L) >> 16);
-            short v2 = (short)((area & 0x000000000000ffffL));
+            short queuedX = (short)((area & 0xffff000000000000L) >> 48);
+            short queuedY = (short)((area & 0x0000ffff00000000L) >> 32);
+            short queuedW = (short)((area & 0x00000000ffff0000L) >> 16);
+            short queuedH = (short)((area & 0x000000000000ffffL));
                         
             // Union of the new tile rectangle with the one already queued, so a pending redraw
             // only grows until refreshEntity runs. Example: queued (2,3,2,2) and new (3,3,3,1)
             // give (2,3,4,2).
-            int t2 = sx + sw >= u1 + u2 ? sx + sw : u1 + u2;
-            int t3 = sy + sh >= v1 + v2 ? sy + sh : v1 + v2;
+            int endX = sx + sw >= queuedX + queuedW ? sx + sw : queuedX + queuedW;
+            int endY = sy + sh >= queuedY + queuedH ? sy + sh : queuedY + queuedH;
             
-            sx = sx <= u1 ? sx : u1;
-            sy = sy <= v1 ? sy : v1;
+            sx = sx <= queuedX ? sx : queuedX;
+            sy = sy <= queuedY ? sy : queuedY;
             
-            sw = t2 - sx;
-            sh = t3 - sy;
+            sw = endX - sx;
+            sh = endY - sy;
             
         }
         
-        int activeState = getStat(i, IDX_ACTIVE);
+        int activeState = getStat(id, IDX_ACTIVE);
         
         // Order matters: the first pass draws layers 0 and 1 under the sprite (isUpdate skips
         // layer 2), then the sprite is drawn, then the second pass starts at layer 2 so it lands
         // on top.
         if ((activeState & STATE_ACTIVE) == 0) {
-            int tx1 = sx;
             int bx = (sx * CELL_SIZE) - bufferOriginX;
-            int ty1 = sy;
             int by = (sy * CELL_SIZE) - bufferOriginY;
-            drawClippedArea(tx1, ty1, sw, sh, bx, by, true, true, i);
+            drawClippedArea(sx, sy, sw, sh, bx, by, true, true, id);
         }
         
-        drawCell(bufferGraphics, i, false);
+        drawCell(bufferGraphics, id, false);
         
         // Marks the sprite as on the buffer; the re-queue step in drawClippedArea only considers
         // entities with this set.
-        cellDirty[i] = true;
+        cellDirty[id] = true;
         
         if ((activeState & STATE_ACTIVE) == 0) {
-            int tx1 = sx;
             int bx = (sx * CELL_SIZE) - bufferOriginX;
-            int ty1 = sy;
             int by = (sy * CELL_SIZE) - bufferOriginY;
-            drawClippedArea(tx1, ty1, sw, sh, bx, by, false, false, i);
+            drawClippedArea(sx, sy, sw, sh, bx, by, false, false, id);
         }
     }
     
     /**
-     * Queues entity idx for redraw, merging these pixel bounds into its pending tile area.
+     * Queues entity id for redraw, merging these pixel bounds into its pending tile area.
      */
-    private static void setEntityBounds(int idx, int nbx1, int nby1, int nbw, int nbh) {
+    private static void setEntityBounds(int id, int x, int y, int w, int h) {
     
-        if ((getStat(idx, IDX_LAYER) < 0))
+        if ((getStat(id, IDX_LAYER) < 0))
             return;
         
-        if (nbx1 == -1 && nby1 == -1 && nbw == -1 && nbh == -1) {
-            cellData[idx] = -1L;
+        if (x == -1 && y == -1 && w == -1 && h == -1) {
+            cellData[id] = -1L;
             return;
         }
         
-        long area = cellData[idx];
+        long area = cellData[id];
         
-        int nx = nbx1;
-        int nsx = nx / CELL_SIZE;
-        int ny = nby1;
-        int nsy = ny / CELL_SIZE;
-        int nex1 = nbx1 + nbw - 1;
-        int nee1 = nex1 / CELL_SIZE;
-        int ney1 = nby1 + nbh - 1;
-        int nes1 = ney1 / CELL_SIZE;
-        int nsw = nee1 - nsx + 1;
-        int nsh = nes1 - nsy + 1;
+        int sx = x / CELL_SIZE;
+        int sy = y / CELL_SIZE;
+        int lastPixelX = x + w - 1;
+        int lastTileX = lastPixelX / CELL_SIZE;
+        int lastPixelY = y + h - 1;
+        int lastTileY = lastPixelY / CELL_SIZE;
+        int sw = lastTileX - sx + 1;
+        int sh = lastTileY - sy + 1;
         
         if (area != -1L) {
             
-            short u1 = (short)((area & 0xffff000000000000L) >> 48);
-            short v1 = (short)((area & 0x0000ffff00000000L) >> 32);
-            short u2 = (short)((area & 0x00000000ffff0000L) >> 16);
-            short v2 = (short)((area & 0x000000000000ffffL));
+            short queuedX = (short)((area & 0xffff000000000000L) >> 48);
+            short queuedY = (short)((area & 0x0000ffff00000000L) >> 32);
+            short queuedW = (short)((area & 0x00000000ffff0000L) >> 16);
+            short queuedH = (short)((area & 0x000000000000ffffL));
                         
-            int t2 = nsx + nsw >= u1 + u2 ? nsx + nsw : u1 + u2;
-            int t3 = nsy + nsh >= v1 + v2 ? nsy + nsh : v1 + v2;
+            int endX = sx + sw >= queuedX + queuedW ? sx + sw : queuedX + queuedW;
+            int endY = sy + sh >= queuedY + queuedH ? sy + sh : queuedY + queuedH;
             
-            nsx = nsx <= u1 ? nsx : u1;
-            nsy = nsy <= v1 ? nsy : v1;
+            sx = sx <= queuedX ? sx : queuedX;
+            sy = sy <= queuedY ? sy : queuedY;
             
-            nsw = t2 - nsx;
-            nsh = t3 - nsy;
+            sw = endX - sx;
+            sh = endY - sy;
             
         }
         
-        long packed = nsx & 0xffff;
-        packed = (packed << 16) + (nsy & 0xffff);
-        packed = (packed << 16) + (nsw & 0xffff);
-        packed = (packed << 16) + (nsh & 0xffff);
-        cellData[idx] = packed;
+        long packed = sx & 0xffff;
+        packed = (packed << 16) + (sy & 0xffff);
+        packed = (packed << 16) + (sw & 0xffff);
+        packed = (packed << 16) + (sh & 0xffff);
+        cellData[id] = packed;
         
         // Stays false until refreshEntity draws the sprite again, so the re-queue step skips an
         // entity whose redraw is already pending.
-        cellDirty[idx] = false;
+        cellDirty[id] = false;
         
         // STATE_DIRTY keeps an entity in dirtyIndices at most once; refreshEntity clears it.
-        if ((getAttribute(idx, IDX_LAYER) & STATE_DIRTY) == 0) {
-            setAttribute(idx, IDX_LAYER, getAttribute(idx, IDX_LAYER) | STATE_DIRTY);
+        if ((getAttribute(id, IDX_LAYER) & STATE_DIRTY) == 0) {
+            setAttribute(id, IDX_LAYER, getAttribute(id, IDX_LAYER) | STATE_DIRTY);
             // Grows to 10 past the count; the length is at most dirtyCount here, so the copy
             // always takes the whole old array.
             if (dirtyIndices.length <= dirtyCount) {
@@ -6893,19 +6879,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         min(dirtyIndices.length, newLength));
                 dirtyIndices = resized;
             }
-            dirtyIndices[dirtyCount++] = idx;
+            dirtyIndices[dirtyCount++] = id;
         }
     }
     
     /**
      * Queues a redraw from the entity's own position and size attributes.
      */
-    private static void refreshBounds(int idx) {
-        setEntityBounds(idx,
-            getAttribute(idx, IDX_X),
-            getAttribute(idx, IDX_Y),
-            getAttribute(idx, IDX_W),
-            getAttribute(idx, IDX_H));
+    private static void refreshBounds(int id) {
+        setEntityBounds(id,
+            getAttribute(id, IDX_X),
+            getAttribute(id, IDX_Y),
+            getAttribute(id, IDX_W),
+            getAttribute(id, IDX_H));
     }
     
     // Clips (x2, y2, w2, h2) to the rectangle (0, 0, w, h); x and y are not used.
@@ -6950,47 +6936,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return clipScratch;
     }
     
-    private static void drawAreaLayers(int tx1, int ty1, int tw, int th,
+    private static void drawAreaLayers(int areaX, int areaY, int w, int h,
             int bx, int by, boolean writeCache) {
-        drawClippedArea(tx1, ty1, tw, th, bx, by,
+        drawClippedArea(areaX, areaY, w, h, bx, by,
             true, false, -1);
     }
     
-    private static void drawClippedArea(int tx1, int ty1, int w, int h,
+    private static void drawClippedArea(int areaX, int areaY, int w, int h,
             int bx, int by, boolean writeCache,
             boolean isUpdate, int entity) {
-        int sw = viewWidth;
-        int sh = viewHeight;
+        int viewW = viewWidth;
+        int viewH = viewHeight;
         
-        int[] vis = computeClip(0, 0, sw, sh,
+        int[] vis = computeClip(0, 0, viewW, viewH,
                 bx, by, w * CELL_SIZE, h * CELL_SIZE);
         
         if (vis[2] <= 0 || vis[3] <= 0)
             return;
         
         // First visible tile column and row: the pixels cut off by the clip, in whole tiles, moved
-        // past tx1 and ty1.
-        int stx = tx1 - (bx - vis[0]) / CELL_SIZE;
-        int sty = ty1 - (by - vis[1]) / CELL_SIZE;
+        // past areaX and areaY.
+        int firstCol = areaX - (bx - vis[0]) / CELL_SIZE;
+        int firstRow = areaY - (by - vis[1]) / CELL_SIZE;
         
         int dx = vis[0];
         int dy = vis[1];
         // Only whole tiles count: a visible width of 50 pixels gives 2 columns.
-        int btx = vis[2] / CELL_SIZE;
-        int bty = vis[3] / CELL_SIZE;
+        int colCount = vis[2] / CELL_SIZE;
+        int rowCount = vis[3] / CELL_SIZE;
         
         Graphics gb = bufferGraphics;
         gb.setColor(0xFF000000);
-        int[] idx = tileIndices;
+        int[] tileTable = tileIndices;
         
-        for (int ty = sty; ty < sty + bty; ty++) {
-            int y_ty = ty - sty;
-            int yPos = dy + y_ty * CELL_SIZE;
+        for (int ty = firstRow; ty < firstRow + rowCount; ty++) {
+            int row = ty - firstRow;
+            int yPos = dy + row * CELL_SIZE;
             int xPos = dx;
             int clipY = 0;
             if (yPos < 0)
                 clipY = yPos;
-            for (int tx = stx; tx < stx + btx; tx++) {
+            for (int tx = firstCol; tx < firstCol + colCount; tx++) {
                 int clipX = 0;
                 if (xPos < 0)
                     clipX = xPos;
@@ -7061,11 +7047,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             short[] ids = activeIds;
                             for (int eIdx = 0;
                                     eIdx < activeCount; eIdx++) {
-                                int entIdx = ids[eIdx];
-                                if (entity == entIdx)
+                                int other = ids[eIdx];
+                                if (entity == other)
                                     continue;
                                 
-                                int flags = getStat(entIdx, IDX_ACTIVE);
+                                int flags = getStat(other, IDX_ACTIVE);
                                 
                                 if ((flags & STATE_ACTIVE) != 0)
                                     continue;
@@ -7074,13 +7060,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     continue;
                                 
                                 // slot 1 holds the layer the entity is on
-                                if (getStat(entIdx, 1) != currentLayer)
+                                if (getStat(other, 1) != currentLayer)
                                     continue;
                                 
-                                if (!overlapsEntity(entIdx, tx, ty))
+                                if (!overlapsEntity(other, tx, ty))
                                     continue;
                                 
-                                if (isBefore(entity, entIdx)) {
+                                if (isBefore(entity, other)) {
                                     continue layerLoop;
                                 }
                             }
@@ -7095,15 +7081,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             for (int eIdx = 0;
                                     eIdx < activeCount; eIdx++) {
                                 
-                                int entIdy = ids[eIdx];
-                                if ((entIdy == -1)
-                                        || entIdy == -2)
+                                int other = ids[eIdx];
+                                if ((other == -1)
+                                        || other == -2)
                                     continue;
                                 
-                                if (objectData[entIdy] == null)
+                                if (objectData[other] == null)
                                     continue;
                                 
-                                int flags = getStat(entIdy,
+                                int flags = getStat(other,
                                         IDX_ACTIVE);
                                 if ((flags & STATE_ACTIVE) != 0)
                                     continue;
@@ -7111,26 +7097,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if ((flags & BIT_ACTIVE_FULL) == 0)
                                     continue;
                                 
-                                if (getStat(entIdy,
+                                if (getStat(other,
                                         IDX_LAYER) < 0)
                                     continue;
                                 
-                                if (getStat(entIdy, 1) != currentLayer) {
+                                if (getStat(other, 1) != currentLayer) {
                                     continue;
                                 }
                                 
-                                if (!overlapsEntity(entIdy, tx, ty))
+                                if (!overlapsEntity(other, tx, ty))
                                     continue;
                                 
                                 continue layerLoop;
                             }
                         }
                         
-                        int tileIdx = getTile(tx, ty, layer);
+                        int tile = getTile(tx, ty, layer);
                         
                         // An empty layer-0 cell is still flagged and filled black, so later passes
                         // do not fill it again.
-                        if (layer == 0 && tileIdx == -1) {
+                        if (layer == 0 && tile == -1) {
                             cellFlags[tx][ty] |= 0x01;
                             
                             setBaseClip(gb, 
@@ -7142,12 +7128,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             gb.setColor(0x00000000);
                             gb.fillRect(xPos, yPos,
                                 CELL_SIZE, CELL_SIZE);
-                        } else if (tileIdx >= 0) {
+                        } else if (tile >= 0) {
                             // Each tileIndices entry packs the image index in the high 16 bits and
                             // the x offset within that image in the low 16; the image is shifted
                             // left by that offset and the clip keeps one 24-pixel slice.
-                            int img = idx[tileIdx] >>> 16;
-                            int imgX = idx[tileIdx]
+                            int img = tileTable[tile] >>> 16;
+                            int imgX = tileTable[tile]
                                     & 0xffff;
                             
                             setBaseClip(gb, 
@@ -7171,7 +7157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // 0x14 is Graphics.TOP | Graphics.LEFT.
                             gb.drawImage(iconImages[img],
                                 xPos - imgX,
-                                yPos, 0x14);
+                                yPos, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -7189,8 +7175,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short[] activeEntities = activeIds;
             int curX = bufferOriginX + dx;
             int curY = bufferOriginY + dy;
-            int curW = btx * CELL_SIZE;
-            int curH = bty * CELL_SIZE;
+            int curW = colCount * CELL_SIZE;
+            int curH = rowCount * CELL_SIZE;
             
             for (int i = 0, count = activeCount; i < count; i++) {
                 
@@ -7198,30 +7184,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         || (activeEntities[i] == -1))
                     continue;
                 
-                short[] spriteData_i = objectData[activeEntities[i]];
+                short[] data = objectData[activeEntities[i]];
                 
                 if (!cellDirty[activeEntities[i]]
-                        || spriteData_i == null
-                        || spriteData_i.length == 0)
+                        || data == null
+                        || data.length == 0)
                     continue;
                 
                 // collectedBits[0] is the offset of the current frame data; -1 there means no bounds,
                 // and the pixel bounds sit at offset + 6..9.
-                short o_i = spriteData_i[0];
-                if (spriteData_i[o_i] == -1)
+                short base = data[0];
+                if (data[base] == -1)
                     continue;
                 
-                short bx1 = spriteData_i[o_i + IDX_X];
-                short by1 = spriteData_i[o_i + IDX_Y];
-                short bw1 = spriteData_i[o_i + IDX_W];
-                short bh1 = spriteData_i[o_i + IDX_H];
+                short pixelX = data[base + IDX_X];
+                short pixelY = data[base + IDX_Y];
+                short pixelW = data[base + IDX_W];
+                short pixelH = data[base + IDX_H];
                 
-                int endX = roundUpToTile(bx1 + bw1);
-                int endY = roundUpToTile(by1 + bh1);
+                int endX = roundUpToTile(pixelX + pixelW);
+                int endY = roundUpToTile(pixelY + pixelH);
                 
                 // Tile-aligned pixel bounds; setEntityBounds turns them back into tiles.
-                int tileX = bx1 / CELL_SIZE * CELL_SIZE;
-                int tileY = by1 / CELL_SIZE * CELL_SIZE;
+                int tileX = pixelX / CELL_SIZE * CELL_SIZE;
+                int tileY = pixelY / CELL_SIZE * CELL_SIZE;
                 
                 int newWidth = endX - tileX;
                 int newHeight = endY - tileY;
@@ -7240,32 +7226,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         // Resets the clip that the tile loop narrowed to single tiles.
-        setClipSafe(gb, 0, 0, sw, sh);
+        setClipSafe(gb, 0, 0, viewW, viewH);
     }
     
     /**
-     * Whether the entity's pixel bounds meet the 24-by-24 tile at (tx1, ty1). Example: tile (2,1)
+     * Whether the entity's pixel bounds meet the 24-by-24 tile at (tileX, tileY). Example: tile (2,1)
      * spans pixels 48..71 across and 24..47 down.
      */
-    private static boolean overlapsEntity(int entity, int tx1, int ty1) {
+    private static boolean overlapsEntity(int entity, int tileX, int tileY) {
         
         short[] spriteData = objectData[entity];
         if (spriteData == null)
             return false;
         
-        short o = spriteData.length > 0 ? spriteData[0] : 0;
-        if (spriteData.length > 0 && spriteData[o] != -1) {
-            int nx = tx1 * CELL_SIZE;
-            int ny = ty1 * CELL_SIZE;
-            int nw = CELL_SIZE;
-            int nh = CELL_SIZE;
+        short base = spriteData.length > 0 ? spriteData[0] : 0;
+        if (spriteData.length > 0 && spriteData[base] != -1) {
+            int cellX = tileX * CELL_SIZE;
+            int cellY = tileY * CELL_SIZE;
+            int cellW = CELL_SIZE;
+            int cellH = CELL_SIZE;
             
-            short bx = spriteData[o + IDX_X];
-            short by = spriteData[o + IDX_Y];
-            short bw = spriteData[o + IDX_W];
-            short bh = spriteData[o + IDX_H];
+            short bx = spriteData[base + IDX_X];
+            short by = spriteData[base + IDX_Y];
+            short bw = spriteData[base + IDX_W];
+            short bh = spriteData[base + IDX_H];
             
-            if (rectsOverlap(nx, ny, nw, nh, bx, by, bw, bh)) {
+            if (rectsOverlap(cellX, cellY, cellW, cellH, bx, by, bw, bh)) {
                 return true;
             }
         }
@@ -7301,17 +7287,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Arguments are in tiles. The rectangle is clipped to the map, so parts outside it are
      * ignored; cleared cells have their layers drawn again on the next pass.
      */
-    private static void clearCells(int bx, int by, int bw, int bh) {
+    private static void clearCells(int x, int y, int w, int h) {
         
         int[] vis = computeClip(0, 0, mapWidthInTiles, mapHeightInTiles,
-                bx, by, bw, bh);
+                x, y, w, h);
         
         if (vis[2] <= 0 || vis[3] <= 0)
             return;
         
-        for (int sx = vis[0]; sx < vis[0] + vis[2]; sx++) {
-            for (int sy = vis[1]; sy < vis[1] + vis[3]; sy++) {
-                cellFlags[sx][sy] = 0;
+        for (int cellX = vis[0]; cellX < vis[0] + vis[2]; cellX++) {
+            for (int cellY = vis[1]; cellY < vis[1] + vis[3]; cellY++) {
+                cellFlags[cellX][cellY] = 0;
             }
         }
     }
@@ -7494,7 +7480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            screenG.drawImage(bufferImage, 0, 0, 20);
+            screenG.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         bufferOriginX = alignedX - CELL_SIZE;
@@ -7596,7 +7582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // the next call then places the old frame exactly shiftX/shiftY pixels away.
                 g.translate(previousG.getTranslateX() - g.getTranslateX(),
                         previousG.getTranslateY() - g.getTranslateY());
-                g.drawImage(backBufferImage, shiftX - g.getTranslateX(), shiftY - g.getTranslateY(), 20);
+                g.drawImage(backBufferImage, shiftX - g.getTranslateX(), shiftY - g.getTranslateY(), Graphics.TOP | Graphics.LEFT);
 
                 if (gameState == 4) {
                     redrawOverlay();
@@ -8661,11 +8647,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void startTween(int id, int start, int end, int time, int steps, int delay,
-          boolean invert) {
-    // delay is the run count. 0 means a single run, and -1 repeats forever.
-    if (delay == 0) {
-      delay = 1;
+  private static void startTween(int id, int start, int end, int time, int steps, int runs,
+          boolean pingPong) {
+    // runs is the run count. 0 means a single run, and -1 repeats forever.
+    if (runs == 0) {
+      runs = 1;
     }
 
     tweenStartTimes[id] = System.currentTimeMillis();
@@ -8677,8 +8663,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     tweenDuration[id] = time;
     tweenStepCounts[id] = steps;
     tweenTicks[id] = 0;
-    tweenRepeats[id] = delay;
-    tweenPingPong[id] = invert;
+    tweenRepeats[id] = runs;
+    tweenPingPong[id] = pingPong;
     // In step mode the per-step delta is truncated. For example, 0 to 10 in 3 steps moves by 3 and
     // reaches 9, then completion snaps the value to 10. In time mode the delta is the whole span.
     tweenDeltas[id] = steps > 0 ? ((end - start) / steps) : (end - start);
@@ -8712,18 +8698,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // a repeat count of -1 repeats forever
       if ((tweenRepeats[id] > 1) || (tweenRepeats[id] == -1)) {
-        int tmpStart = tweenFrom[id];
-        int tmpEnd = tweenTargets[id];
+        int nextStart = tweenFrom[id];
+        int nextEnd = tweenTargets[id];
         // Each restart uses one run from the count, while -1 stays -1. Ping-pong swaps the
         // endpoints, and the start time is reset to now.
         int repeat = tweenRepeats[id] > 1 ? tweenRepeats[id] - 1 : tweenRepeats[id];
 
         if (tweenPingPong[id]) {
-          tmpStart = tweenTargets[id];
-          tmpEnd = tweenFrom[id];
+          nextStart = tweenTargets[id];
+          nextEnd = tweenFrom[id];
         }
 
-        startTween(id, tmpStart, tmpEnd, tweenDuration[id], tweenStepCounts[id], repeat, tweenPingPong[id]);
+        startTween(id, nextStart, nextEnd, tweenDuration[id], tweenStepCounts[id], repeat, tweenPingPong[id]);
       }
     }
 
@@ -9143,14 +9129,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Ceiling of textWidth / 60, clamped to the range 1 to maxPages. For example, 130 gives 3, and
+     * Ceiling of millis / 60, clamped to the range 1 to maxTicks. For example, 130 gives 3, and
      * 0 or less gives 1.
      */
-    private static int pagesForWidth(int textWidth, int charWidth, int maxPages) {
-        int numChars = (textWidth + 60 - 1) / 60;
-        if (numChars <= 0) return 1;
-        if (numChars > maxPages) return maxPages;
-        return numChars;
+    private static int pagesForWidth(int millis, int tickMillis, int maxTicks) {
+        int ticks = (millis + 60 - 1) / 60;
+        if (ticks <= 0) return 1;
+        if (ticks > maxTicks) return maxTicks;
+        return ticks;
     }
 
     /**
@@ -9185,22 +9171,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(isAchievementSet(0 + (i<<1)))
             {
                 int id=0 + (i<<1);
-                int flag;
+                int reported;
 
-                int fi=toFlagIndex(id);
-                flag = fi != -1
-                        ? (reportedAchievements & (1 << fi)) != 0
+                int flagIndex=toFlagIndex(id);
+                reported = flagIndex != -1
+                        ? (reportedAchievements & (1 << flagIndex)) != 0
                         ? 1
                         : 0
                         : 0;
 
-                if(flag==0)
+                if(reported==0)
                 {
-                    int id2=0 + (i<<1);
-                    int fi2=toFlagIndex(id2);
-                    if(fi2 != -1)
+                    int bitIndex=toFlagIndex(id);
+                    if(bitIndex != -1)
                     {
-                         reportedAchievements |= 1 << fi2;
+                         reportedAchievements |= 1 << bitIndex;
                     }
                     saveConfig();
                     return 0 + (i<<1);
@@ -9212,10 +9197,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isAchievementSet(int id)
     {
-        int fi=toFlagIndex(id);
-        if(fi != -1)
+        int flagIndex=toFlagIndex(id);
+        if(flagIndex != -1)
         {
-           if( (achievedFlags & (1 << fi))!=0  )
+           if( (achievedFlags & (1 << flagIndex))!=0  )
            {
                return true;
            }
@@ -9226,16 +9211,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setAchievement(int id)
     {
-        int fi=toFlagIndex(id);
-        if(fi != -1)
+        int flagIndex=toFlagIndex(id);
+        if(flagIndex != -1)
         {
-            achievedFlags |= 1 << fi;
+            achievedFlags |= 1 << flagIndex;
         }
     }
-    private static void updateAchievements(int val) {
+    private static void updateAchievements(int group) {
 
         // Copies the per-run masks before checking the end-of-run achievements.
-        if (val == 0) {
+        if (group == 0) {
             lastLevelFlags = levelFlagsAll;
             lastUsedKeysP0 = usedKeysP0;
             lastUsedKeysP1 = usedKeysP1;
@@ -9320,13 +9305,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (val == 1) {
+        if (group == 1) {
             if (!isAchievementSet(0) && achievement0Count >= 10) {
                 setAchievement(0);
             }
         }
 
-        if (val == 2)
+        if (group == 2)
         {
             if (!isAchievementSet(2) && achievement2Count >= 8) {
                 setAchievement(2);
@@ -9338,7 +9323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (val == 3) {
+        if (group == 3) {
             if (!isAchievementSet(38) && mustShow) {
                 setAchievement(38);
             }
