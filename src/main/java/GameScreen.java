@@ -9511,12 +9511,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void computeViewTiles() {
         // Rounds up to whole 24-pixel tiles. For example, a width of 240 stays 240 with pivotX 10,
         // while 250 becomes 264 with pivotX 11.
-        int pw = ((screenWidth + 24 - 1) / 24) * 24;
+        int pw = ((screenWidth + CELL_SIZE - 1) / CELL_SIZE) * CELL_SIZE;
         pageWidth = pw;
-        pivotX = pw / 24;
-        int ph = ((screenHeight + 24 - 1) / 24) * 24;
+        pivotX = pw / CELL_SIZE;
+        int ph = ((screenHeight + CELL_SIZE - 1) / CELL_SIZE) * CELL_SIZE;
         pageHeight = ph;
-        pivotY = ph / 24;
+        pivotY = ph / CELL_SIZE;
     }
 
     private static boolean stepState(int delta) {
@@ -9713,10 +9713,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (previousMusicId != -1) {
-                int id = previousMusicId;
+                int musicId = previousMusicId;
                 // Cleared before playSound, so the saved track is restarted only once.
                 previousMusicId = -1;
-                playSound(id);
+                playSound(musicId);
             }
             resumeEntryPending = true;
         }
@@ -9746,17 +9746,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 3:
             {
-                char[] txt = new char[0];
+                char[] text = new char[0];
                 if (titleText != null)
                 {
-                    txt = titleText;
+                    text = titleText;
                 }
                 // With FLAG_TIMING_D set, footerText replaces the title when present. Otherwise
                 // the view tile size is recomputed first.
                 if ((flags & FLAG_TIMING_D) != 0) {
                     if (footerText != null)
                     {
-                        txt = footerText;
+                        text = footerText;
                     }
                 }
                 else {
@@ -9765,9 +9765,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xFFFFFF);
-                int[] sizes = wrapText(txt, (char) 0, screenWidth, screenHeight, 0, 2, true);
+                int[] sizes = wrapText(text, (char) 0, screenWidth, screenHeight, 0, 2, true);
                 colorBuffer[0] = 0xFF69A800;
-                drawWrappedText(screenWidth >> 1, screenHeight >> 1, 0xFF00FF, 41, txt, sizes, null);
+                drawWrappedText(screenWidth >> 1, screenHeight >> 1, 0xFF00FF, 41, text, sizes, null);
             }
                 break;
 
@@ -9781,12 +9781,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         startCredits(false);
                     }
                     frameStart = System.currentTimeMillis();
-                    int savedCa = dialogY;
-                    int clip = pushClip(canvasGraphics);
+                    int creditsY = dialogY;
+                    int savedClip = pushClip(canvasGraphics);
                     // Keeps the scrolling text inside a band 30 pixels from the top and bottom.
                     setBaseClip(canvasGraphics, 0, 30, screenWidth, screenHeight - 60);
-                    drawWrappedText(24, savedCa, 0xFF00FF, 1, panelText, charWidths, menuCharWidths);
-                    popClip(canvasGraphics, clip);
+                    drawWrappedText(24, creditsY, 0xFF00FF, 1, panelText, charWidths, menuCharWidths);
+                    popClip(canvasGraphics, savedClip);
                     if (introTimer == 0)
                         introTimer = System.currentTimeMillis();
                     // The credits end once they have scrolled past the height kept in
@@ -9811,94 +9811,91 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 6:
                 if (!creditsRunning && phase != 100) {
-                    int one = 1;
-                    int camW = -g.getTranslateX();
-                    int camH = -g.getTranslateY();
+                    int screenLeft = -g.getTranslateX();
+                    int screenTop = -g.getTranslateY();
                     if (bufferImage != null) {
                         if (fullClearPending || shakeTimeLeft > 0) {
                             fullClearPending = false;
                             g.setClip(-100, -100, 1000, 1000);
                             g.setColor(0xFF000000);
-                            g.fillRect(camW, camH, screenWidth, screenHeight);
+                            g.fillRect(screenLeft, screenTop, screenWidth, screenHeight);
 
-                            Graphics gr = g;
-
-                            int sc = pushClip(g);
-                            int dx = gr.getTranslateX();
-                            int dy = gr.getTranslateY();
-                            gr.setClip(-dx, -dy, screenWidth, screenHeight);
-                            gr.setColor(0xFF000000);
-                            gr.fillRect(-dx, -dy, screenWidth, 0);
-                            gr.fillRect(-dx, -dy + screenHeight, screenWidth, 0);
-                            popClip(gr, sc);
+                            int savedClip = pushClip(g);
+                            int dx = g.getTranslateX();
+                            int dy = g.getTranslateY();
+                            g.setClip(-dx, -dy, screenWidth, screenHeight);
+                            g.setColor(0xFF000000);
+                            g.fillRect(-dx, -dy, screenWidth, 0);
+                            g.fillRect(-dx, -dy + screenHeight, screenWidth, 0);
+                            popClip(g, savedClip);
                         }
-                        g.setClip(camW, camH, screenWidth, screenHeight);
-                        int i4 = alignedX - mapLeft + scrollDX;
-                        int i5 = alignedY - mapTop + scrollDY;
+                        g.setClip(screenLeft, screenTop, screenWidth, screenHeight);
+                        int scrollOffsetX = alignedX - mapLeft + scrollDX;
+                        int scrollOffsetY = alignedY - mapTop + scrollDY;
 
-                        int i6 = (i4 - (24 + pageInsetX));
-                        int i7 = (i5 - (24 + pageInsetY));
+                        int bufferX = (scrollOffsetX - (CELL_SIZE + pageInsetX));
+                        int bufferY = (scrollOffsetY - (CELL_SIZE + pageInsetY));
                         // screen shake while the timer runs
                         if (shakeTimeLeft > 0) {
                             // The shake strength moves from shakeStartStrength to shakeEndStrength as activeTimer
                             // counts down over shakeDuration. shakeDuration must be non-zero
                             // whenever activeTimer is positive.
-                            int i8 = shakeStartStrength
+                            int shakeStrength = shakeStartStrength
                                     + (((shakeEndStrength - shakeStartStrength) * (shakeDuration - shakeTimeLeft))
                                     / shakeDuration);
                             // The strength is a percentage of one eighth of the screen, rounded
                             // up. For example, a width of 240 at 50 gives (30 * 50 + 99) / 100 =
                             // 15 pixels.
-                            int i9 = ((((screenWidth / 8) * i8)
+                            int shakePixelsX = ((((screenWidth / 8) * shakeStrength)
                                     + 99)
                                     / 100);
 
-                            i6 -= (i9 - randomInt(i9 << 1));
-                            int i10 = ((((screenHeight / 8) * i8)
+                            bufferX -= (shakePixelsX - randomInt(shakePixelsX << 1));
+                            int shakePixelsY = ((((screenHeight / 8) * shakeStrength)
                                     + 99)
                                     / 100);
-                            i7 -= (i10 - randomInt(i10 << 1));
+                            bufferY -= (shakePixelsY - randomInt(shakePixelsY << 1));
                         }
-                        boolean w3 = false;
+                        boolean clipToMap = false;
                         // A map narrower or shorter than the screen is clipped to its own size on
                         // a black background. The full-screen clip is restored after the draw.
                         if (mapPixelWidth < screenWidth || mapPixelHeight < screenHeight)
-                            w3 = true;
-                        if (w3) {
+                            clipToMap = true;
+                        if (clipToMap) {
                             g.setColor(0xFF000000);
                             g.fillRect(0, 0, screenWidth, screenHeight);
-                            int i9 = 0;
-                            int i10 = 0;
+                            int mapClipX = 0;
+                            int mapClipY = 0;
                             int clipW = screenWidth;
                             int clipH = screenHeight;
                             if (mapPixelWidth < screenWidth) {
-                                i9 = i6 + 24;
+                                mapClipX = bufferX + CELL_SIZE;
 
                                 clipW = mapPixelWidth;
                             }
                             if (mapPixelHeight < screenHeight) {
-                                i10 = i7 + 24;
+                                mapClipY = bufferY + CELL_SIZE;
 
                                 clipH = mapPixelHeight;
                             }
-                            setBaseClip(g, i9, i10, clipW, clipH);
+                            setBaseClip(g, mapClipX, mapClipY, clipW, clipH);
                         }
-                        g.drawImage(bufferImage, i6, i7, 20);
-                        if (w3)
+                        g.drawImage(bufferImage, bufferX, bufferY, Graphics.TOP | Graphics.LEFT);
+                        if (clipToMap)
                             setBaseClip(g, 0, 0, screenWidth, screenHeight);
                     } else {
                         g.setColor(0xFF000000);
-                        g.fillRect(camW, camH, screenWidth, screenHeight);
+                        g.fillRect(screenLeft, screenTop, screenWidth, screenHeight);
                     }
-                    for (int i2 = 0; i2 < 3; i2++) {
-                        char[] t;
-                        if ((t = floatTexts[i2]) != null) {
+                    for (int i = 0; i < 3; i++) {
+                        char[] text;
+                        if ((text = floatTexts[i]) != null) {
                             // Each line uses four floatTextData entries: font, color, center x and
                             // baseline y. The text is centered by its measured width.
-                            int i3 = i2 << 2;
-                            colorBuffer[floatTextData[i3]] = 0xFF000000 | floatTextData[i3 + 1];
-                            int bs = charsWidth(floatTextData[i3], t, 0, t.length);
-                            drawChars(floatTextData[i3], t, 0, t.length, floatTextData[i3 + 2] - bs / 2, floatTextData[i3 + 3] - fontHeight(floatTextData[i3]) + 1);
+                            int dataIndex = i << 2;
+                            colorBuffer[floatTextData[dataIndex]] = 0xFF000000 | floatTextData[dataIndex + 1];
+                            int textWidth = charsWidth(floatTextData[dataIndex], text, 0, text.length);
+                            drawChars(floatTextData[dataIndex], text, 0, text.length, floatTextData[dataIndex + 2] - textWidth / 2, floatTextData[dataIndex + 3] - fontHeight(floatTextData[dataIndex]) + 1);
                         }
                     }
                 }
@@ -9958,30 +9955,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return isAtMost(screenWidth, screenHeight) ? screenWidth : screenHeight;
     }
 
-    private static void releaseImages(int screenId) {
-        if((screenId & 4) != 0) {
+    private static void releaseImages(int mask) {
+        if((mask & 4) != 0) {
             background = null;
         }
-        if((screenId & 256) != 0) {
+        if((mask & 256) != 0) {
             background = null;
         }
-        if((screenId & 512) != 0) {
+        if((mask & 512) != 0) {
             background = null;
         }
-        if((screenId & 16) != 0) {
+        if((mask & 16) != 0) {
             cloudSprite = null;
         }
-        if((screenId & 8) != 0) {
+        if((mask & 8) != 0) {
             mainSprite = null;
         }
-        if((screenId & 2048) != 0) {
+        if((mask & 2048) != 0) {
             bottomSprite = null;
         }
-        if((screenId & 32) != 0) {
+        if((mask & 32) != 0) {
             fontImage = null;
             cursorImage = null;
         }
-        if((screenId & 128) != 0) {
+        if((mask & 128) != 0) {
             backgroundImage = null;
         }
         System.gc();
@@ -9999,43 +9996,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
         InputStream inputStream = openStream("/t.bin", 1);
         try {
             // header: entry count, longest entry, then character ranges (start, length, base)
-            int n2 = (inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8;
-            texts = new char[n2][];
-            int n4 = (inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8;
-            n2 = inputStream.read() * 3;
-            int[] nArray = new int[n2];
-            int n5 = 0;
-            while(n5 < n2) {
-                nArray[n5++] = inputStream.read() & 0xFF;
-                nArray[n5++] = inputStream.read() & 0xFF;
-                nArray[n5++] = (inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8;
+            int count = (inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8;
+            texts = new char[count][];
+            int maxLength = (inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8;
+            count = inputStream.read() * 3;
+            int[] ranges = new int[count];
+            int pos = 0;
+            while(pos < count) {
+                ranges[pos++] = inputStream.read() & 0xFF;
+                ranges[pos++] = inputStream.read() & 0xFF;
+                ranges[pos++] = (inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8;
             }
             inputStream.read();
             inputStream.read();
-            n5 = (inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8;
-            int n6 = n5 << 1;
-            int n7 = 0;
-            while(n7 < n6) {
+            pos = (inputStream.read() & 0xFF) | (inputStream.read() & 0xFF) << 8;
+            int skipBytes = pos << 1;
+            int skipped = 0;
+            while(skipped < skipBytes) {
                 inputStream.read();
-                ++n7;
+                ++skipped;
             }
-            char[] cArray = new char[n4];
-            int n8 = 0;
-            while(n8 < texts.length) {
-                n5 = 0;
-                int n9;
+            char[] buffer = new char[maxLength];
+            int i = 0;
+            while(i < texts.length) {
+                pos = 0;
+                int code;
                 // each entry ends with 0xFF
-                while((n9 = inputStream.read() & 0xFF) != 255) {
-                    int n10 = 0;
-                    while(n10 < nArray.length && (n9 < nArray[n10] || n9 >= nArray[n10] + nArray[n10 + 1])) {
-                        n10 += 3;
+                while((code = inputStream.read() & 0xFF) != 255) {
+                    int r = 0;
+                    while(r < ranges.length && (code < ranges[r] || code >= ranges[r] + ranges[r + 1])) {
+                        r += 3;
                     }
-                    int n11 = n5++;
-                    cArray[n11] = (char)(n9 - nArray[n10] + nArray[n10 + 2]);
+                    buffer[pos++] = (char)(code - ranges[r] + ranges[r + 2]);
                 }
-                texts[n8] = new char[n5];
-                System.arraycopy(cArray, 0, texts[n8], 0, n5);
-                ++n8;
+                texts[i] = new char[pos];
+                System.arraycopy(buffer, 0, texts[i], 0, pos);
+                ++i;
             }
             inputStream.close();
             return;
@@ -10066,12 +10062,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ++lineCount;
                 texts = new char[lineCount][];
                 inputStream.reset();
-                for(int n4 = 0; n4 < lineCount; ++n4) {
+                for(int line = 0; line < lineCount; ++line) {
                     String string = null;
                     try {
                         while(true) {
                             char c;
-                            if(((c = dataInputStream.readChar()) == '\ufffe' || c == '\ufeff') && n4 == 0) {
+                            if(((c = dataInputStream.readChar()) == '\ufffe' || c == '\ufeff') && line == 0) {
                                 c = dataInputStream.readChar();
                             }
                             if(c == '\n') {
@@ -10088,7 +10084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     catch(Exception lineEnd) {
                     }
-                    texts[n4] = string == null ? new char[0] : string.toCharArray();
+                    texts[line] = string == null ? new char[0] : string.toCharArray();
                 }
             }
         }
@@ -10157,22 +10153,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             layoutNextPage(text, charWidths);
             ++pageCount;
         }
-        for(int n = ++pageCount; n > 0; --n) {
+        for(int i = ++pageCount; i > 0; --i) {
             seekPage(text, charWidths);
         }
     }
 
-    private static void setMessage(int c, int v, boolean noValue) {
-        isCentered = noValue;
+    private static void setMessage(int firstTextId, int secondTextId, boolean centered) {
+        isCentered = centered;
         StringBuffer stringBuffer = new StringBuffer();
-        if(c != -1) {
-            stringBuffer.append(getText(c));
+        if(firstTextId != -1) {
+            stringBuffer.append(getText(firstTextId));
         }
-        if(c != -1 && v != -1) {
+        if(firstTextId != -1 && secondTextId != -1) {
             stringBuffer.append(", ");
         }
-        if(v != -1) {
-            stringBuffer.append(getText(v));
+        if(secondTextId != -1) {
+            stringBuffer.append(getText(secondTextId));
         }
         labels = null;
         if(stringBuffer.length() > 0) {
@@ -10196,8 +10192,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         computeLayout();
     }
 
-    private static void layoutPanel(int dynamic) {
-        switch (dynamic) {
+    private static void layoutPanel(int mode) {
+        switch (mode) {
             case 1: {
                 panelWidth = screenWidth - 16;
                 panelHeight = charWidths[7] + 8;
@@ -10255,8 +10251,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void onKeyAction(int delta, int dynamic) {
-        switch (dynamic) {
+    private static void onKeyAction(int delta, int mode) {
+        switch (mode) {
             case 0: {
                 cursorPos -= delta;
                 if(layoutFlags == 3 && (currentAction == 1 || currentAction == 3)) {
@@ -10291,7 +10287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         --pageIndex;
                     }
                 }
-                layoutPanel(dynamic);
+                layoutPanel(mode);
                 System.currentTimeMillis();
                 if(lastSelected == -1) {
                     lastSelected = charWidths[14];
@@ -10305,9 +10301,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showVendorInfo() {
-        char[] cArray = "www.studio.example".toCharArray();
-        int n = screenWidth - 16 - 32 - abs(2);
-        int n2 = charsWidth(0, cArray, 0, cArray.length);
+        char[] address = "www.studio.example".toCharArray();
+        int maxWidth = screenWidth - 16 - 32 - abs(2);
+        int addressWidth = charsWidth(0, address, 0, address.length);
         textBuffer.setLength(0);
         try {
             textBuffer.append("\u4ee3\u7406\u53d1\u884c\u5546:Example Publisher\\");
@@ -10321,14 +10317,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         appendText(149, false);
         replacePlaceholder(0, getAppPropertyChars("MIDlet-Version"));
         // the address is split over lines when it is wider than the text area
-        replacePlaceholder(1, n2 <= n ? cArray : "www.\\studio\\.example".toCharArray());
+        replacePlaceholder(1, addressWidth <= maxWidth ? address : "www.\\studio\\.example".toCharArray());
         parseColorCodes(null, -13312);
         menuCharWidths = cellSizes;
     }
 
-    private static void startCredits(boolean bl) {
+    private static void startCredits(boolean fromStart) {
         creditsRunning = true;
-        if(bl) {
+        if(fromStart) {
             introTimer = 0L;
             dialogY = screenHeight - 30;
         } else {
@@ -10346,35 +10342,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showText(null, -1, -1);
     }
 
-    private static void runInGameMenu(boolean paused) {
+    private static void runInGameMenu(boolean runNow) {
         pauseEntered = true;
-        if(paused) {
+        if(runNow) {
             inGameMenuRequested = false;
-            int new_value = findFreeSlot();
-            int old_value = runningSlot;
-            int n = 16;
-            int[] numArray = new int[n];
-            for(int n2 = 0; n2 < n; ++n2) {
-                if(n2 != new_value) {
-                    runningSlot = n2;
-                    numArray[n2] = claimCurrentSlot();
+            int menuSlot = findFreeSlot();
+            int savedRunningSlot = runningSlot;
+            int totalSlots = 16;
+            int[] savedStates = new int[totalSlots];
+            for(int i = 0; i < totalSlots; ++i) {
+                if(i != menuSlot) {
+                    runningSlot = i;
+                    savedStates[i] = claimCurrentSlot();
                 }
             }
-            queueOrSpawn(23, false, new_value, false);
+            queueOrSpawn(23, false, menuSlot, false);
             // keep updating until the slot has finished
             do {
                 try {
-                    updateSlots(new_value, 1);
+                    updateSlots(menuSlot, 1);
                 }
                 catch(Exception exception) {
                 }
-            } while(slotFlags[new_value] != 0);
-            for(int n2 = 0; n2 < n; ++n2) {
-                if(n2 != new_value) {
-                    restoreSlotState(numArray[n2]);
+            } while(slotFlags[menuSlot] != 0);
+            for(int i = 0; i < totalSlots; ++i) {
+                if(i != menuSlot) {
+                    restoreSlotState(savedStates[i]);
                 }
             }
-            runningSlot = old_value;
+            runningSlot = savedRunningSlot;
             inGameMenuRequested = false;
             return;
         }
@@ -10487,8 +10483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (panelText != null) {
                 fillPanel(gfx, 1, 12, panelCenter, panelY, panelWidth, bottomMargin);
-                int colorIdx = colorIndex;
-                colorBuffer[0] = colorIdx;
+                colorBuffer[0] = colorIndex;
                 drawWrappedText(panelCenter, panelY + 2, 16711935, 1, panelText, charWidths, null);
             }
 
@@ -10522,14 +10517,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int listWidth = panelWidth - (scrollable ? 36 : 16);
                 // Grid mode walks every item so that slot counting stays right, and hidden rows
                 // are skipped later. The list mode walks only the visible window.
-                for (int slot = layoutFlags == 1 ? 0 : scrollTop; slot < (layoutFlags == 1 ? itemTotal : scrollTop + visibleRows); slot++) {
-                    int index = slot;
-                    if (slot > itemTotal - 1) break;
+                for (int index = layoutFlags == 1 ? 0 : scrollTop; index < (layoutFlags == 1 ? itemTotal : scrollTop + visibleRows); index++) {
+                    if (index > itemTotal - 1) break;
                     int colX;
                     int rowY;
                     if (layoutFlags != 1) {
                         colX = panelCenter + 16 + (scrollable ? 9 : 0);
-                        rowY = panelY + (slot - scrollTop) * cellWidth + 4 + bottomMargin;
+                        rowY = panelY + (index - scrollTop) * cellWidth + 4 + bottomMargin;
                         if (itemKinds[index] == 1 || itemKinds[index] == 2 || itemKinds[index] == 4) {
                             // itemSlack is clamped to itemMaxWidth, and itemTextLimit shrinks by
                             // the same excess. Both are static, so the clamp persists into later
@@ -10538,18 +10532,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 itemTextLimit -= itemSlack - itemMaxWidth;
                                 itemSlack = itemMaxWidth;
                             }
-                            int colWidth;
                             // Shifted operators bind after subtraction, so this is (itemMaxWidth -
                             // itemSlack) / 2, plus right-align padding when the text is narrower
                             // than itemTextLimit. For example, 120, 40 and 60 with text width 50
                             // give 40 + 10 = 50.
-                            itemOffset = (colWidth = itemMaxWidth - itemSlack >> 1) + (itemWidths[index] < itemTextLimit ? itemTextLimit - itemWidths[index] : 0);
+                            itemOffset = (itemMaxWidth - itemSlack >> 1) + (itemWidths[index] < itemTextLimit ? itemTextLimit - itemWidths[index] : 0);
                         } else if (itemWidths[index] <= itemMaxWidth) {
                             itemOffset = itemMaxWidth - itemWidths[index] >> 1;
                         } else
                             itemOffset = 0;
                     } else {
-                        index = slot;
                         int colWidth;
                         // The grid cell width is the panel width less 8 px of padding (and 18 px
                         // more when scrollable), divided by the number of columns. The offset
@@ -10613,7 +10605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         textColor = index == baseX ? blendColor(-15846620, -11506597, blinkPhase) : -11506597;
                     }
                     colorBuffer[0] = textColor;
-                    if (slot == baseX) {
+                    if (index == baseX) {
                         gfx.setColor(-14934265);
                         setBaseClip(gfx, listX - 1, rowY, listWidth + 2, cellWidth);
                         gfx.fillRect(listX - 1, rowY, listWidth + 2, cellWidth);
@@ -10624,7 +10616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setBaseClip(gfx, colX + itemOffset, rowY, itemMaxWidth - headerHeight, cellWidth);
                     // When animation is off, the selected row's text is left undrawn. Only the
                     // selected row is shifted by the marquee offset.
-                    if (animating || slot != baseX) drawChars(0, itemTexts[index], 0, itemTexts[index].length, colX + itemOffset + (index == baseX ? marqueeOffset : 0), rowY + (cellWidth - listLineHeight >> 1));
+                    if (animating || index != baseX) drawChars(0, itemTexts[index], 0, itemTexts[index].length, colX + itemOffset + (index == baseX ? marqueeOffset : 0), rowY + (cellWidth - listLineHeight >> 1));
                     if (itemKinds[index] != 0) {
                         int iconWidth = itemWidths[index] > itemTextLimit ? itemTextLimit : itemWidths[index];
                         switch (itemKinds[index]) {
@@ -10632,24 +10624,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int barX = colX + itemOffset + iconWidth + 6;
                                 int checked = itemValues[index] == 1 ? 1 : 0;
                                 int borderColor = textColor;
-                                int checkedFlag = checked;
                                 int topY = rowY + 1;
-                                int barX2 = barX;
-                                Graphics graphics = gfx;
                                 int checkWidth = charWidth(2, checkMark[0], false);
                                 // Centers the 15 px box on the font's height plus baseline. The
                                 // black rectangle offset by one pixel is drawn first, so it shows
                                 // as a shadow behind the border.
                                 int boxY = topY + (fontHeight(2) + fontDescent(2) - 15 >> 1);
-                                setBaseClip(graphics, barX2, boxY, 16, 16);
-                                graphics.setColor(-16777216);
-                                graphics.drawRect(barX2 + 1, boxY + 1, 14, 14);
-                                graphics.setColor(borderColor);
-                                graphics.drawRect(barX2, boxY, 14, 14);
-                                if (checkedFlag != 0) {
+                                setBaseClip(gfx, barX, boxY, 16, 16);
+                                gfx.setColor(-16777216);
+                                gfx.drawRect(barX + 1, boxY + 1, 14, 14);
+                                gfx.setColor(borderColor);
+                                gfx.drawRect(barX, boxY, 14, 14);
+                                if (checked != 0) {
                                     colorBuffer[2] = borderColor;
                                     // Centers the check glyph within the 15 px box.
-                                    drawChars(2, checkMark, 0, 1, barX2 + (15 - checkWidth >> 1), boxY - 1);
+                                    drawChars(2, checkMark, 0, 1, barX + (15 - checkWidth >> 1), boxY - 1);
                                 }
 
                             }
@@ -10659,24 +10648,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 short fill = itemValues[index];
                                 int scale = itemParams[index];
                                 int borderColor = textColor;
-                                int checkedFlag = scale;
-                                short fillValue = fill;
                                 int topY = rowY + 1;
-                                int barX2 = barX;
-                                Graphics graphics = gfx;
                                 // The upper 16 bits of the item's parameter hold the slider
                                 // maximum. For example, a value of 50 with a parameter of 100 <<
                                 // 16 gives a fill of 50 * 41 / 100 = 20 pixels. A full slider (41
                                 // px) still fits inside the 44 px frame.
-                                int fillWidth = fillValue * 41 / (checkedFlag >> 16);
+                                int fillWidth = fill * 41 / (scale >> 16);
                                 int boxY = topY + (fontHeight(0) + fontDescent(0) - 15 >> 1);
-                                setBaseClip(graphics, barX2, boxY, 46, 16);
-                                graphics.setColor(-16777216);
-                                graphics.drawRect(barX2 + 1, boxY + 1, 44, 14);
-                                graphics.fillRect(barX2 + 3, boxY + 3, fillWidth, 12);
-                                graphics.setColor(borderColor);
-                                graphics.drawRect(barX2, boxY, 44, 14);
-                                graphics.fillRect(barX2 + 2, boxY + 2, fillWidth, 11);
+                                setBaseClip(gfx, barX, boxY, 46, 16);
+                                gfx.setColor(-16777216);
+                                gfx.drawRect(barX + 1, boxY + 1, 44, 14);
+                                gfx.fillRect(barX + 3, boxY + 3, fillWidth, 12);
+                                gfx.setColor(borderColor);
+                                gfx.drawRect(barX, boxY, 44, 14);
+                                gfx.fillRect(barX + 2, boxY + 2, fillWidth, 11);
                             }
                             break;
                             case 4:
@@ -10687,9 +10672,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // values below -1 draw nothing. Anchor 20 is TOP | LEFT.
                                     gfx.setClip(colX + itemOffset + iconWidth + 6, rowY + 1, valueIconStrip.getHeight(), valueIconStrip.getHeight());
                                     gfx.drawImage(valueIconStrip, colX + itemOffset + iconWidth + 6 - (itemValues[index] + 1) * valueIconStrip.getHeight(), rowY + 1,
-                                            20);
-                                    if (slot == baseX)
-                                        gfx.drawImage(valueIconStrip, colX + itemOffset + iconWidth + 6 - (itemValues[index] + 1) * valueIconStrip.getHeight(), rowY + 1, 20);
+                                            Graphics.TOP | Graphics.LEFT);
+                                    if (index == baseX)
+                                        gfx.drawImage(valueIconStrip, colX + itemOffset + iconWidth + 6 - (itemValues[index] + 1) * valueIconStrip.getHeight(), rowY + 1, Graphics.TOP | Graphics.LEFT);
                                 }
                                 break;
                         }
@@ -10729,8 +10714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int bottomY = screenHeight - cellWidth;
 
-        int color = isSpecial != 0 ? -1 : -9852928;
-        colorBuffer[0] = color;
+        colorBuffer[0] = isSpecial != 0 ? -1 : -9852928;
 
         // The left panel starts 8 px off-screen and the right one runs 8 px past the right edge,
         // so only their inner borders show. Each label is centered in a panel 16 px wider than the
@@ -10821,8 +10805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int colorIndex = messageOnRight ? 2 : 0;
 
             // blankText is shown in red. Every other message uses the default color.
-            int color = messageText == blankText ? -65536 : -9852928;
-            colorBuffer[colorIndex] = color;
+            colorBuffer[colorIndex] = messageText == blankText ? -65536 : -9852928;
 
             drawChars(messageOnRight ? 2 : 0, messageText, 0, messageText.length, screenWidth - textX + (textX - messageWidth >> 1), textY);
             popClip(canvasGraphics, savedClip);
@@ -10897,8 +10880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // The subtitle turns red only while the message is blankText and the subtitle was
                 // not forced.
-                int color = messageText == blankText && !subtitleForced ? -65536 : -9852928;
-                colorBuffer[2] = color;
+                colorBuffer[2] = messageText == blankText && !subtitleForced ? -65536 : -9852928;
 
                 drawChars(2, subtitleText, 0, subtitleText.length, 3, textY);
                 popClip(canvasGraphics, savedClip);
@@ -10921,8 +10903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int thumbY = pos * (trackLength - thumbLength) / 100 + inset + topPad + listLineHeight + 3;
         setBaseClip(graphics, 0, 0, screenWidth, screenHeight);
 
-        int color = rightSide ? -13312 : -9852928;
-        colorBuffer[0] = color;
+        colorBuffer[0] = rightSide ? -13312 : -9852928;
 
         if (hasUp)
             drawChars(2, upArrow, 0, 1, panelCenter + panelWidth - 18 + (18 - charWidth(2, upArrow[0], false) >> 1), panelY + inset + topPad);
@@ -10947,8 +10928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean updateTitleScroll() {
         if (labels == null || labels.length == 0) return false;
         int colorSlot = labelY[13];
-        int bg = glowHue;
-        colorBuffer[colorSlot] = bg;
+        colorBuffer[colorSlot] = glowHue;
         // Reserves 32 px of margin on each side of the label width held in labelY[5].
         int width = labelY[5] + 32;
         width += 32;
@@ -10999,8 +10979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // its top border only when both hold.
         if (plainMode == 0)
             fillPanel(gfx, 0, (noLabel != 0 ? 0 : 1) | (noTitle != 0 ? 0 : 2), panelCenter, panelY, panelWidth, panelHeight);
-        int color = plainMode != 0 ? -1 : -13312;
-        colorBuffer[0] = color;
+        colorBuffer[0] = plainMode != 0 ? -1 : -13312;
         drawWrappedText(panelCenter + 16, plainMode != 0 ? screenHeight >> 1 : panelY + 3, 16711935, (layoutMode == 1 ? 1 : 0) | (plainMode != 0 ? 32 : 0), panelText, charWidths, menuCharWidths);
 
         if (labels == null) bottomMargin = 0;
@@ -11118,8 +11097,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Arguments come off the stack top first, so filling from the end puts the first-pushed
         // argument in opArgs[0].
-        for (int idx = argCount - 1; idx >= 0; idx--) {
-            opArgs[idx] = operandStacks[runningSlot][stackTops[runningSlot]--];
+        for (int i = argCount - 1; i >= 0; i--) {
+            opArgs[i] = operandStacks[runningSlot][stackTops[runningSlot]--];
         }
         // Taken before the switch because blocking opcodes run frames and other slots, which can
         // leave a different slot active when the switch ends.
@@ -11173,11 +11152,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 13: {
-                int hVal = getStat(opArgs[0], 2);
+                int oldBits = getStat(opArgs[0], 2);
                 // Sets or clears bit 0x10 of stat 2. A refresh happens only when the bit actually
                 // changed and stat 5 is 7.
-                int newVal = isNonZero(opArgs[1]) ? hVal | 0x10 : hVal & ~0x10;
-                if (hVal != newVal) {
+                int newVal = isNonZero(opArgs[1]) ? oldBits | 0x10 : oldBits & ~0x10;
+                if (oldBits != newVal) {
                     setStat(opArgs[0], 2, newVal);
                     if (getStat(opArgs[0], 5) == 7) {
                         applyEntityAnimation(opArgs[0]);
@@ -11186,40 +11165,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 14: {
-                int hVal;
                 // Bit 0x400 of stat 2; the entity is refreshed only when it changed.
-                int newVal = hVal = getStat(opArgs[0], 2);
-                int newVal2;
+                int oldBits = getStat(opArgs[0], 2);
+                int newVal;
                 if (isNonZero(opArgs[1])) {
-                    newVal2 = newVal | 0x400;
+                    newVal = oldBits | 0x400;
                 } else {
-                    newVal2 = newVal & ~0x400;
+                    newVal = oldBits & ~0x400;
                 }
-                if (hVal != newVal2) {
-                    setStat(opArgs[0], 2, newVal2);
+                if (oldBits != newVal) {
+                    setStat(opArgs[0], 2, newVal);
                     applyEntityAnimation(opArgs[0]);
                 }
                 break;
             }
             case 15: {
-                int hVal = getStat(opArgs[0], 2);
+                int oldBits = getStat(opArgs[0], 2);
                 int newVal;
                 if (isNonZero(opArgs[1])) {
-                    newVal = hVal | 0x4;
+                    newVal = oldBits | 0x4;
                 } else {
-                    newVal = hVal & ~0x4;
+                    newVal = oldBits & ~0x4;
                 }
                 // Bit 0x4 is written even when unchanged, and no refresh follows.
                 setStat(opArgs[0], 2, newVal);
                 break;
             }
             case 16: {
-                int hVal = getStat(opArgs[0], 2);
+                int oldBits = getStat(opArgs[0], 2);
                 // 1 sets 0x80, 2 sets 0x100, and any other value clears both; the two bits are
                 // never set together.
-                int newVal = opArgs[1] == 1 ? hVal | 0x80 : hVal & ~0x80;
+                int newVal = opArgs[1] == 1 ? oldBits | 0x80 : oldBits & ~0x80;
                 int newVal2 = opArgs[1] == 2 ? newVal | 0x100 : newVal & ~0x100;
-                if (hVal != newVal2) {
+                if (oldBits != newVal2) {
                     setStat(opArgs[0], 2, newVal2);
                 }
                 break;
@@ -11245,10 +11223,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = randomInt(opArgs[0]);
                 break;
             case 26: {
-                int idx = opArgs[2] - opArgs[0];
-                int idx2 = opArgs[3] - opArgs[1];
+                int dx = opArgs[2] - opArgs[0];
+                int dy = opArgs[3] - opArgs[1];
                 // Squared distance; for example (0,0) to (3,4) gives 25 before ceilPow2.
-                result = isqrt(idx * idx + idx2 * idx2);
+                result = isqrt(dx * dx + dy * dy);
                 break;
             }
             case 27: {
@@ -11359,11 +11337,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 char[] chars = parseColorCodes(getText(opArgs[1]), -13312);
                 menuCharWidths = cellSizes;
-                int lineCount;
                 // A negative width or height falls back to 151 x 140. The result is true when
                 // countWrapLines returns 0.
-                result = maskFromFlag((lineCount = showMenu(chars, opArgs[2] >= 0 ? opArgs[2] : defaultYesText,
-                        opArgs[3] >= 0 ? opArgs[3] : defaultNoText)) == 0);
+                result = maskFromFlag(showMenu(chars, opArgs[2] >= 0 ? opArgs[2] : defaultYesText,
+                        opArgs[3] >= 0 ? opArgs[3] : defaultNoText) == 0);
                 restoreSlotState(claimed);
                 break;
             }
@@ -11518,14 +11495,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 82: {
-                int idx;
+                int soundId;
                 // Ids 0..43 go through statusMap, where -1 means no sound. Ids outside that range
                 // are used as they are, and negatives are skipped.
-                if ((idx = opArgs[0]) >= 0 && idx < 44) {
-                    idx = statusMap[idx];
+                if ((soundId = opArgs[0]) >= 0 && soundId < 44) {
+                    soundId = statusMap[soundId];
                 }
-                if (idx >= 0) {
-                    playSound(idx);
+                if (soundId >= 0) {
+                    playSound(soundId);
                     frameStart = System.currentTimeMillis();
                 }
                 break;
@@ -11622,14 +11599,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Trigger tables hold flat pairs. Appending grows the table by two entries and
                 // keeps the length even, which opcode 104 relies on.
                 int len = triggerTables[opArgs[0]].length;
-                short[][] tableRef = triggerTables;
-                short slot = opArgs[0];
                 short[] arr = resizeShorts(triggerTables[opArgs[0]], len + 2);
-                tableRef[slot] = arr;
-                short[] arr2 = arr;
+                triggerTables[opArgs[0]] = arr;
                 arr[len] = opArgs[1];
-                arr2[len + 1] = opArgs[2];
-                triggerTables[opArgs[0]] = arr2;
+                arr[len + 1] = opArgs[2];
+                triggerTables[opArgs[0]] = arr;
                 break;
             }
             case 104: {
@@ -11694,11 +11668,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Frees the slot: every index goes to -1, the flags go to zero, and
                             // any slots waiting on it are woken.
                             activeSlotCount--;
-                            int[] pcArr = programCounters;
-                            int[] topArr = stackTops;
                             stackPointers[slot] = -1;
-                            topArr[slot] = -1;
-                            pcArr[slot] = -1;
+                            stackTops[slot] = -1;
+                            programCounters[slot] = -1;
                             frameBases[slot] = 0;
                             slotFlags[slot] = 0;
                             wakeWaiters(slot);
@@ -11778,14 +11750,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = cellEnd(opArgs[0]);
                 break;
             case 126: {
-                short slot = opArgs[0];
+                short mapId = opArgs[0];
                 // Only in map state 6. Progress goes 5, then 95 after loading; short pauses follow
                 // 95 and 100 before the phase is cleared.
                 if (gameState == 6) {
                     setPhase(100);
                     setProgress(5);
-                    rebuildLevel(slot);
-                    loadMap(slot);
+                    rebuildLevel(mapId);
+                    loadMap(mapId);
                     setProgress(95);
                     throttle(50);
                     setProgress(100);
@@ -11884,11 +11856,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 150:
                 if (gameState == 6) {
-                    int flagBits;
                     // True when the collision bits lack 0x80; outside state 6 the result is always
                     // 0.
-                    result = maskFromFlag(((flagBits = hits(opArgs[0], opArgs[1], opArgs[2],
-                            isNonZero(opArgs[3]), isNonZero(opArgs[4]), false)) & 0x80) == 0);
+                    result = maskFromFlag((hits(opArgs[0], opArgs[1], opArgs[2],
+                            isNonZero(opArgs[3]), isNonZero(opArgs[4]), false) & 0x80) == 0);
                 } else {
                     result = 0;
                 }
@@ -12042,53 +12013,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // ascending stat order. Equal stats end up with the higher index first. Passes
                 // repeat until one makes no swap.
                 int[] order = new int[entityConstants[48]];
-                for (int idx = 0; idx < order.length; idx++) {
-                    order[idx] = idx;
+                for (int i = 0; i < order.length; i++) {
+                    order[i] = i;
                 }
-                short slot = opArgs[0];
-                int idx;
+                short stat = opArgs[0];
+                int swapped;
                 do {
-                    idx = 0;
-                    for (int idx2 = 1; idx2 < order.length; idx2++) {
-                        int hVal = getStat(entityIds[order[idx2 - 1]], slot);
-                        int oVal = getStat(entityIds[order[idx2]], slot);
-                        if (hVal > oVal || hVal == oVal && order[idx2 - 1] < order[idx2]) {
-                            int tmp = order[idx2];
-                            order[idx2] = order[idx2 - 1];
-                            order[idx2 - 1] = tmp;
-                            if (idx2 > 1) {
-                                idx2--;
+                    swapped = 0;
+                    for (int i = 1; i < order.length; i++) {
+                        int prevStat = getStat(entityIds[order[i - 1]], stat);
+                        int curStat = getStat(entityIds[order[i]], stat);
+                        if (prevStat > curStat || prevStat == curStat && order[i - 1] < order[i]) {
+                            int tmp = order[i];
+                            order[i] = order[i - 1];
+                            order[i - 1] = tmp;
+                            if (i > 1) {
+                                i--;
                             }
-                            idx = 1;
+                            swapped = 1;
                         }
                     }
-                } while (idx != 0);
+                } while (swapped != 0);
                 // opArgs[1] is a rank in that order and must be below entityConstants[48].
                 result = order[opArgs[1]];
                 break;
             }
             case 194: {
-                int idx;
+                int swapped;
                 do {
-                    idx = 0;
+                    swapped = 0;
                     // Reorders entityIds in place within the block starting at
                     // entityConstants[46], by stat 10 descending. Equal stats go to the lower id
                     // first.
-                    for (int idx2 = 1; idx2 < entityConstants[47]; idx2++) {
-                        int tmp = idx2 + entityConstants[46];
-                        int hVal = getStat(entityIds[tmp - 1], 10);
-                        int oVal = getStat(entityIds[tmp], 10);
-                        if (hVal < oVal || hVal == oVal && entityIds[tmp - 1] > entityIds[tmp]) {
-                            int tmp2 = entityIds[tmp];
-                            entityIds[tmp] = entityIds[tmp - 1];
-                            entityIds[tmp - 1] = tmp2;
-                            if (idx2 > 1) {
-                                idx2--;
+                    for (int i = 1; i < entityConstants[47]; i++) {
+                        int pos = i + entityConstants[46];
+                        int prevStat = getStat(entityIds[pos - 1], 10);
+                        int curStat = getStat(entityIds[pos], 10);
+                        if (prevStat < curStat || prevStat == curStat && entityIds[pos - 1] > entityIds[pos]) {
+                            int tmp = entityIds[pos];
+                            entityIds[pos] = entityIds[pos - 1];
+                            entityIds[pos - 1] = tmp;
+                            if (i > 1) {
+                                i--;
                             }
-                            idx = 1;
+                            swapped = 1;
                         }
                     }
-                } while (idx != 0);
+                } while (swapped != 0);
                 break;
             }
             case 195:
@@ -12102,11 +12073,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int group = slotPlacements[slot] >> 8;
                     int pos = slotPlacements[slot] & 0xff;
                     if (group != 1) {
-                        for (int idx = 0; idx < entityConstants[46]; idx++) {
-                            if (slotPlacements[idx] != -1) {
-                                int group2 = slotPlacements[idx] >> 8;
-                                if (pos == (slotPlacements[idx] & 0xff) && group != group2) {
-                                    result = maskFromFlag(getStat(entityIds[idx], 5) == 5);
+                        for (int i = 0; i < entityConstants[46]; i++) {
+                            if (slotPlacements[i] != -1) {
+                                int otherGroup = slotPlacements[i] >> 8;
+                                if (pos == (slotPlacements[i] & 0xff) && group != otherGroup) {
+                                    result = maskFromFlag(getStat(entityIds[i], 5) == 5);
                                 }
                             }
                         }
@@ -12115,55 +12086,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 196: {
                 int base = opArgs[0] * 3;
-                int hVal = getStat(entityIds[opArgs[0]], 11);
+                int startValue = getStat(entityIds[opArgs[0]], 11);
                 // 32767 marks an unset amount. Either side being unset replaces the entry instead
                 // of adding to it. Example: amount 10, add 5, stat 11 = 40 gives [15, 40, 55].
                 if (opArgs[1] != 32767 && enemyQueue[base] != 32767) {
                     enemyQueue[base] += opArgs[1];
-                    enemyQueue[base + 1] = hVal;
-                    enemyQueue[base + 2] = hVal + enemyQueue[base];
+                    enemyQueue[base + 1] = startValue;
+                    enemyQueue[base + 2] = startValue + enemyQueue[base];
                     break;
                 }
                 enemyQueue[base] = opArgs[1];
-                enemyQueue[base + 1] = hVal;
-                enemyQueue[base + 2] = hVal;
+                enemyQueue[base + 1] = startValue;
+                enemyQueue[base + 2] = startValue;
                 break;
             }
             case 197:
                 // enemyQueue holds three ints per entity: amount, start value and end value, where
                 // end = start + amount.
-                for (int idx = 0; idx < enemyQueue.length; idx += 3) {
-                    if (enemyQueue[idx] != 0 && enemyQueue[idx] != 32767) {
+                for (int i = 0; i < enemyQueue.length; i += 3) {
+                    if (enemyQueue[i] != 0 && enemyQueue[i] != 32767) {
                         // Integer scaling by opArgs[0]/opArgs[1]; for example 15 * 2 / 3 = 10,
                         // giving end = start + 10. Zero and unset entries are skipped. A zero
                         // divisor throws ArithmeticException.
-                        int scaled = enemyQueue[idx] * opArgs[0] / opArgs[1];
-                        enemyQueue[idx + 2] = enemyQueue[idx + 1] + scaled;
-                        enemyQueue[idx] = scaled;
+                        int scaled = enemyQueue[i] * opArgs[0] / opArgs[1];
+                        enemyQueue[i + 2] = enemyQueue[i + 1] + scaled;
+                        enemyQueue[i] = scaled;
                     }
                 }
                 break;
             case 198: {
                 loadStats();
                 short[] arr;
-                short slot = (arr = objectData[opArgs[0]])[14];
+                short level = (arr = objectData[opArgs[0]])[14];
                 // Each level row in unitTypePercents is five unsigned percentages: hp, mp, speed,
                 // range and attack. arr[1] must be at least 13 to give a non-negative offset.
-                int idx = (arr[1] - 13) * 5;
+                int percentIndex = (arr[1] - 13) * 5;
                 // Current and maximum HP both start at the scaled value; for example base 200 at
                 // 150% gives 300.
-                arr[12] = arr[13] = (short) (baseHp[slot] * (unitTypePercents[idx] & 0xff) / 100);
-                idx++;
+                arr[12] = arr[13] = (short) (baseHp[level] * (unitTypePercents[percentIndex] & 0xff) / 100);
+                percentIndex++;
                 // MP is scaled, then multiplied by 100, so the result must still fit in a short.
-                arr[20] = (short) (baseMp[slot] * (unitTypePercents[idx] & 0xff) / 100 * 100);
-                idx++;
-                arr[16] = (short) (baseSpeed[slot] * (unitTypePercents[idx] & 0xff) / 100);
-                idx++;
-                arr[17] = (short) (baseRange[slot] * (unitTypePercents[idx] & 0xff) / 100);
-                idx++;
-                arr[11] = (short) (baseAttack[slot] * (unitTypePercents[idx] & 0xff) / 100);
+                arr[20] = (short) (baseMp[level] * (unitTypePercents[percentIndex] & 0xff) / 100 * 100);
+                percentIndex++;
+                arr[16] = (short) (baseSpeed[level] * (unitTypePercents[percentIndex] & 0xff) / 100);
+                percentIndex++;
+                arr[17] = (short) (baseRange[level] * (unitTypePercents[percentIndex] & 0xff) / 100);
+                percentIndex++;
+                arr[11] = (short) (baseAttack[level] * (unitTypePercents[percentIndex] & 0xff) / 100);
                 // The highest level gets 32767 as its next threshold.
-                arr[18] = slot < nextLevelExp.length - 1 ? nextLevelExp[slot + 1] : 32767;
+                arr[18] = level < nextLevelExp.length - 1 ? nextLevelExp[level + 1] : 32767;
                 break;
             }
             case 199: {
@@ -12188,8 +12159,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 panY = 0;
                 panX = 0;
                 shakeOffsets = new byte[24];
-                for (int idx = 0; idx < entityConstants[48]; idx++) {
-                    setStat(entityIds[idx], 8, 0);
+                for (int i = 0; i < entityConstants[48]; i++) {
+                    setStat(entityIds[i], 8, 0);
                 }
                 break;
             case 202: {
@@ -12252,18 +12223,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void resetState(int value) {
-		writeVariable(28, value, false);
+	private static void resetState(int dt) {
+		writeVariable(28, dt, false);
 		writeVariable(29, readVariable(29) + 1, false);
 
-		int oldBonus = heroLockDepth;
+		int oldLockDepth = heroLockDepth;
 		try {
-			updateSlots(-1, value);
+			updateSlots(-1, dt);
 		} catch (Exception e) {
 		}
 
 		// Saves when this update dropped heroLockDepth from positive to zero.
-		if (oldBonus > 0 && heroLockDepth == 0 && focusEntity >= 0) {
+		if (oldLockDepth > 0 && heroLockDepth == 0 && focusEntity >= 0) {
 			saveGameState(-1, -1, -1);
 		}
 
