@@ -12535,7 +12535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int col = 0, x = (screenWidth - (cols * tileW) - ((cols - 1) * gap)) / 2;
 			while (col < cols) {
 				graphics.drawImage((col < litCount) ? progressLit : progressEmpty,
-						x, rowY, 0x14);
+						x, rowY, Graphics.TOP | Graphics.LEFT);
 				col++;
 				x += tileW + gap;
 			}
@@ -12624,12 +12624,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					partBytes[k] = stream.readByte();
 				}
 				short frameCount = stream.readByte();
-				short[] entryRef;
-				spriteDefs[idx] = entryRef = new short[4];
-				entryRef[2] = count;
-				entryRef[1] = rate;
-				entryRef[0] = offset;
-				entryRef[3] = (short) flags;
+				short[] def;
+				spriteDefs[idx] = def = new short[4];
+				def[2] = count;
+				def[1] = rate;
+				def[0] = offset;
+				def[3] = (short) flags;
 				frameIndexTable[frameOffsetCount++] = frameCount;
 				// frameIndexTable[frameIndexBase + idx] points just past the frame-count entry, so
 				// reading that index minus one gives the frame count back, as initObject does.
@@ -12669,9 +12669,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} catch (Exception e) {
 				// Only this slot is cleared; the shared table counters already advanced by this
 				// record are not rewound.
-				int bad = idx;
-				spriteDefs[bad] = null;
-				spriteBytes[bad] = null;
+				spriteDefs[idx] = null;
+				spriteBytes[idx] = null;
 				idx = -1;
 			}
 		}
@@ -12732,13 +12731,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		short[] obj;
 		short base;
 		if (src != null) {
-			short[][] cells;
-			obj = (cells = objectData)[slot] = new short[1 + src.length + 10];
+			obj = objectData[slot] = new short[1 + src.length + 10];
 			base = obj[0] = (short) (src.length + 1);
 			System.arraycopy(src, 0, obj, 1, src.length);
 		} else {
-			short[][] cells;
-			obj = (cells = objectData)[slot] = new short[1 + 10];
+			obj = objectData[slot] = new short[1 + 10];
 			base = obj[0] = 1;
 		}
 		obj[base + 1] *= scaleFactor;
@@ -12912,8 +12909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			obj[hdr + 1] *= newScale;
 			short spriteIdx;
 			if ((spriteIdx = obj[hdr]) >= 0) {
-				short[] sprite;
-				short boneCount = (sprite = spriteDefs[spriteIdx])[2];
+				short boneCount = spriteDefs[spriteIdx][2];
 				int ptr = hdr + 10 + boneCount;
 				for (int k = 0; k < boneCount; k++) {
 					obj[ptr + 1] /= scaleFactor;
@@ -12932,32 +12928,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A null or empty cell is left untouched.
         short[] cell;
         if ((cell = objectData[cellIndex]) != null && cell.length != 0) {
-            short nibble = cell[0];
-            short hiNibble = cell[nibble + 1];
+            short hdr = cell[0];
+            short scale = cell[hdr + 1];
             // Elapsed time is capped at cell[h+1], the same value that scales each frame's
             // duration below.
-            if (elapsed > hiNibble) {
-                elapsed = hiNibble;
+            if (elapsed > scale) {
+                elapsed = scale;
             }
-            short maxFrame = cell[nibble];
-            if (maxFrame >= 0 && spriteDefs[maxFrame] != null) {
-                short[] def = spriteDefs[maxFrame];
-                int base = frameOffsets[frameOffsetBase + maxFrame];
+            short animIdx = cell[hdr];
+            if (animIdx >= 0 && spriteDefs[animIdx] != null) {
+                short[] def = spriteDefs[animIdx];
+                int base = frameOffsets[frameOffsetBase + animIdx];
                 short count = def[2];
-                // off2 walks the frame/timer pairs, two shorts per layer.
-                int off2 = nibble + 10 + count;
-                boolean flipped = false;
-                short flag2 = cell[nibble + 3];
+                // pairOff walks the frame/timer pairs, two shorts per layer.
+                int pairOff = hdr + 10 + count;
+                boolean frameChanged = false;
+                short objFlags = cell[hdr + 3];
                 // While bit 16 is set, nothing advances.
-                if ((flag2 & 16) == 0) {
+                if ((objFlags & 16) == 0) {
                     // Bit 8 is cleared before any callback, so finding it set after
                     // onAnimationEvent ends this update.
-                    cell[nibble + 3] = (short) (cell[nibble + 3] & 65527);
-                    byte[] group = spriteBytes[maxFrame];
+                    cell[hdr + 3] = (short) (cell[hdr + 3] & 65527);
+                    byte[] partBytes = spriteBytes[animIdx];
                     for (int i = 0; i < count; i++) {
-                        cell[off2 + 1] = (short) (cell[off2 + 1] - elapsed);
-                        if (cell[off2 + 1] <= 0) {
-                            byte flags = group[count + i];
+                        cell[pairOff + 1] = (short) (cell[pairOff + 1] - elapsed);
+                        if (cell[pairOff + 1] <= 0) {
+                            byte flags = partBytes[count + i];
                             // Bits 1–2 equal to 1 select the compact four-short frame record, and
                             // bit 7 adds two movement shorts. For example, a non-compact moving
                             // layer has stride 7.
@@ -12965,59 +12961,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             boolean moves = (flags & 128) != 0;
                             int baseStride = compact ? 4 : 5;
                             int stride = moves ? baseStride + 2 : baseStride;
-                            flipped = true;
-                            short atFrame = cell[off2];
-                            boolean visible = (atFrame & 32768) != 0;
-                            int nextFrame = (atFrame & Short.MAX_VALUE) + 1;
+                            frameChanged = true;
+                            short frameEntry = cell[pairOff];
+                            boolean visible = (frameEntry & 32768) != 0;
+                            int nextFrame = (frameEntry & Short.MAX_VALUE) + 1;
                             // Frame 32767 is the not-started marker, so it wraps to frame 0
                             // without counting as a loop end.
                             if (nextFrame == 32768) {
                                 nextFrame = 0;
                             } else if (nextFrame >= frameDataShorts[frameOffsets[base + i] - 1] / stride) {
-                                if (cell[nibble + 2] != -2 && (flag2 & 1) != 0) {
-                                    handleAnimationEvent(cellIndex, maxFrame, -1);
+                                if (cell[hdr + 2] != -2 && (objFlags & 1) != 0) {
+                                    handleAnimationEvent(cellIndex, animIdx, -1);
                                     // The callback may replace the cell array or set bit 8. Either
                                     // way the local reference is stale, so the update stops.
-                                    if (cell != objectData[cellIndex] || (cell[nibble + 3] & 8) != 0) {
+                                    if (cell != objectData[cellIndex] || (cell[hdr + 3] & 8) != 0) {
                                         return;
                                     }
                                 }
                                 // Loop count -1 repeats forever and a positive count still has
                                 // loops left. Any other value finishes the animation as -2 with
                                 // bit 16 set, leaving the current frame in place.
-                                if (cell[nibble + 2] <= 0 && cell[nibble + 2] != -1) {
-                                    cell[nibble + 2] = -2;
-                                    cell[nibble + 3] = (short) (cell[nibble + 3] | 16);
+                                if (cell[hdr + 2] <= 0 && cell[hdr + 2] != -1) {
+                                    cell[hdr + 2] = -2;
+                                    cell[hdr + 3] = (short) (cell[hdr + 3] | 16);
                                     return;
                                 }
                                 nextFrame = 0;
                                 // Only a wrap of the last layer uses up a loop, so one pass over
                                 // all layers counts once.
-                                if (i == count - 1 && cell[nibble + 2] > 0) {
-                                    cell[nibble + 2] = (short) (cell[nibble + 2] - 1);
+                                if (i == count - 1 && cell[hdr + 2] > 0) {
+                                    cell[hdr + 2] = (short) (cell[hdr + 2] - 1);
                                 }
                             }
                             // Events come from layer 0 only: event 0 when it restarts, and with
                             // bit 2 set, event j+1 when it reaches the frame listed in the j-th
                             // frameData entry.
                             if (i == 0) {
-                                if (nextFrame == 0 && (flag2 & 1) != 0) {
-                                    handleAnimationEvent(cellIndex, maxFrame, 0);
-                                    if (cell != objectData[cellIndex] || (cell[nibble + 3] & 8) != 0) {
+                                if (nextFrame == 0 && (objFlags & 1) != 0) {
+                                    handleAnimationEvent(cellIndex, animIdx, 0);
+                                    if (cell != objectData[cellIndex] || (cell[hdr + 3] & 8) != 0) {
                                         return;
                                     }
                                 }
-                                if (nextFrame > 0 && (flag2 & 2) != 0) {
-                                    int tableIndex = frameIndexTable[frameIndexBase + maxFrame];
+                                if (nextFrame > 0 && (objFlags & 2) != 0) {
+                                    int tableIndex = frameIndexTable[frameIndexBase + animIdx];
                                     // frameIndexTable[tableIndex - 1] holds the number of event
                                     // entries for this sprite.
                                     for (int j = frameIndexTable[tableIndex - 1] - 1; j >= 0; j--) {
                                         if (nextFrame == frameData[frameIndexTable[tableIndex + j]]) {
-                                            handleAnimationEvent(cellIndex, maxFrame, j + 1);
+                                            handleAnimationEvent(cellIndex, animIdx, j + 1);
                                             // The search stops at the first match, and the whole
                                             // update stops if the callback replaced or stopped the
                                             // cell.
-                                            if (cell == objectData[cellIndex] && (cell[nibble + 3] & 8) == 0) {
+                                            if (cell == objectData[cellIndex] && (cell[hdr + 3] & 8) == 0) {
                                                 break;
                                             }
                                             return;
@@ -13026,7 +13022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             int shortOff = frameOffsets[base + i] + (nextFrame * stride);
-                            int off3 = nibble + 10 + (count * 3) + (i * 6);
+                            int boxOff = hdr + 10 + (count * 3) + (i * 6);
                             boolean resetBounds = true;
                             if (visible && !compact) {
                                 short attrs = frameDataShorts[shortOff + 4];
@@ -13034,68 +13030,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (spriteIdx >= 0) {
                                     resetBounds = false;
                                     int set = (attrs & 112) >> 4;
-                                    short[] fs = animationSets[def[3] + set];
-                                    if (fs == null) {
-                                        fs = loadSpriteSet(def[3] + set);
+                                    short[] spriteSet = animationSets[def[3] + set];
+                                    if (spriteSet == null) {
+                                        spriteSet = loadSpriteSet(def[3] + set);
                                     }
                                     // The layer box is the layer offset plus the frame offset,
                                     // with width and height taken from the sprite set. The set
                                     // stores four shorts per sprite: source x, source y, width,
                                     // height.
-                                    cell[off3] = (short) (cell[off3 + 4] + frameDataShorts[shortOff + 2]);
-                                    cell[off3 + 1] = (short) (cell[off3 + 5] + frameDataShorts[shortOff + 3]);
-                                    cell[off3 + 2] = fs[(spriteIdx << 2) + 2];
-                                    cell[off3 + 3] = fs[(spriteIdx << 2) + 3];
+                                    cell[boxOff] = (short) (cell[boxOff + 4] + frameDataShorts[shortOff + 2]);
+                                    cell[boxOff + 1] = (short) (cell[boxOff + 5] + frameDataShorts[shortOff + 3]);
+                                    cell[boxOff + 2] = spriteSet[(spriteIdx << 2) + 2];
+                                    cell[boxOff + 3] = spriteSet[(spriteIdx << 2) + 3];
                                 }
                             }
                             // Hidden layers, compact frames and frames without a sprite get an
                             // inverted box with maximum origin and minimum size.
                             if (resetBounds) {
-                                cell[off3] = Short.MAX_VALUE;
-                                cell[off3 + 1] = Short.MAX_VALUE;
-                                cell[off3 + 2] = Short.MIN_VALUE;
-                                cell[off3 + 3] = Short.MIN_VALUE;
+                                cell[boxOff] = Short.MAX_VALUE;
+                                cell[boxOff + 1] = Short.MAX_VALUE;
+                                cell[boxOff + 2] = Short.MIN_VALUE;
+                                cell[boxOff + 3] = Short.MIN_VALUE;
                             }
                             if (moves) {
                                 short dx = frameDataShorts[shortOff + 5];
                                 short dy = frameDataShorts[shortOff + 6];
                                 if (dx != 0 || dy != 0) {
-                                    cell[nibble + 4] = (short) (cell[nibble + 4] + dx);
-                                    cell[nibble + 5] = (short) (cell[nibble + 5] + dy);
-                                    if (cell != objectData[cellIndex] || (cell[nibble + 3] & 8) != 0) {
+                                    cell[hdr + 4] = (short) (cell[hdr + 4] + dx);
+                                    cell[hdr + 5] = (short) (cell[hdr + 5] + dy);
+                                    if (cell != objectData[cellIndex] || (cell[hdr + 3] & 8) != 0) {
                                         return;
                                     }
                                 }
                             }
                             // The visibility bit is carried over unchanged into the new frame
                             // value.
-                            cell[off2] = (short) ((visible ? 32768 : 0) + nextFrame);
-                            boolean wasNonNegative = cell[off2 + 1] >= 0;
+                            cell[pairOff] = (short) ((visible ? 32768 : 0) + nextFrame);
+                            boolean wasNonNegative = cell[pairOff + 1] >= 0;
                             // The next duration is added to the remaining timer, so time overshot
                             // at a frame change carries over. For example, a timer at -3 with
                             // duration 10 and multiplier 1 becomes 7.
-                            cell[off2 + 1] = (short) (cell[off2 + 1] + (short) (cell[nibble + 1] * frameDataShorts[shortOff]));
+                            cell[pairOff + 1] = (short) (cell[pairOff + 1] + (short) (cell[hdr + 1] * frameDataShorts[shortOff]));
                             // clamp the frame timer on overflow
-                            if (wasNonNegative && cell[off2 + 1] < 0) {
-                                cell[off2 + 1] = Short.MAX_VALUE;
+                            if (wasNonNegative && cell[pairOff + 1] < 0) {
+                                cell[pairOff + 1] = Short.MAX_VALUE;
                             }
                         }
-                        off2 += 2;
+                        pairOff += 2;
                     }
                     // Bounds are rebuilt only if some layer changed frame in this update. They are
                     // stored as the position plus the smallest layer corner.
-                    if (flipped) {
+                    if (frameChanged) {
                         short minX = Short.MAX_VALUE;
                         short minY = Short.MAX_VALUE;
                         int maxX = Short.MIN_VALUE;
                         int maxY = Short.MIN_VALUE;
-                        int off9 = nibble + 10 + (count * 3);
+                        int boxOff = hdr + 10 + (count * 3);
                         for (int j = 0; j < count; j++) {
-                            short fx = cell[off9];
-                            short fy = cell[off9 + 1];
-                            short fw = cell[off9 + 2];
-                            short fh = cell[off9 + 3];
-                            off9 += 6;
+                            short fx = cell[boxOff];
+                            short fy = cell[boxOff + 1];
+                            short fw = cell[boxOff + 2];
+                            short fh = cell[boxOff + 3];
+                            boxOff += 6;
                             if (minX > fx) {
                                 minX = fx;
                             }
@@ -13109,15 +13105,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 maxY = fy + fh;
                             }
                         }
-                        cell[nibble + 6] = (short) (cell[nibble + 4] + minX);
-                        cell[nibble + 7] = (short) (cell[nibble + 5] + minY);
-                        cell[nibble + 8] = (short) (maxX - minX);
-                        cell[nibble + 9] = (short) (maxY - minY);
-                        cell[nibble + 3] = (short) (cell[nibble + 3] | 64);
+                        cell[hdr + 6] = (short) (cell[hdr + 4] + minX);
+                        cell[hdr + 7] = (short) (cell[hdr + 5] + minY);
+                        cell[hdr + 8] = (short) (maxX - minX);
+                        cell[hdr + 9] = (short) (maxY - minY);
+                        cell[hdr + 3] = (short) (cell[hdr + 3] | 64);
                         // Bit 4 marks a pending redraw. invalidateCell runs only on the first
                         // change, until drawCell clears the bit.
-                        if ((cell[nibble + 3] & 4) == 0) {
-                            cell[nibble + 3] = (short) (cell[nibble + 3] | 4);
+                        if ((cell[hdr + 3] & 4) == 0) {
+                            cell[hdr + 3] = (short) (cell[hdr + 3] | 4);
                             updateSprite(cellIndex);
                         }
                     }
@@ -13133,66 +13129,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void setCellPosition(int cellIndex, int x, int y) {
         short[] cell = objectData[cellIndex];
-        short nibble = cell[0];
-        if ((cell[nibble + 3] & 4) == 0) {
-            cell[nibble + 3] = (short) (cell[nibble + 3] | 4);
+        short hdr = cell[0];
+        if ((cell[hdr + 3] & 4) == 0) {
+            cell[hdr + 3] = (short) (cell[hdr + 3] | 4);
             updateSprite(cellIndex);
         }
-        int shortOff = x - cell[nibble + 4];
-        int shortOff2 = y - cell[nibble + 5];
-        cell[nibble + 4] = (short) x;
-        cell[nibble + 5] = (short) y;
-        cell[nibble + 6] = (short) (cell[nibble + 6] + shortOff);
-        cell[nibble + 7] = (short) (cell[nibble + 7] + shortOff2);
+        int dx = x - cell[hdr + 4];
+        int dy = y - cell[hdr + 5];
+        cell[hdr + 4] = (short) x;
+        cell[hdr + 5] = (short) y;
+        cell[hdr + 6] = (short) (cell[hdr + 6] + dx);
+        cell[hdr + 7] = (short) (cell[hdr + 7] + dy);
     }
 
     // Sets the offset of one layer and recomputes the cell bounds; returns whether the offset changed.
     private static boolean setLayerOffset(int cellIndex, int layer, int offsetX, int offsetY) {
         short[] cell = objectData[cellIndex];
-        short nibble = cell[0];
-        short maxFrame = cell[nibble];
+        short hdr = cell[0];
+        short spriteIdx = cell[hdr];
         // Without a sprite, the offset is not stored.
-        if (maxFrame < 0) {
+        if (spriteIdx < 0) {
             return false;
         }
-        short[] def = spriteDefs[maxFrame];
-        int shortOff = (nibble + 10) + (def[2] * 3) + (layer * 6);
-        boolean changed = cell[shortOff + 4] != offsetX || cell[shortOff + 5] != offsetY;
-        cell[shortOff + 4] = (short) offsetX;
-        cell[shortOff + 5] = (short) offsetY;
+        short[] def = spriteDefs[spriteIdx];
+        int layerOff = (hdr + 10) + (def[2] * 3) + (layer * 6);
+        boolean changed = cell[layerOff + 4] != offsetX || cell[layerOff + 5] != offsetY;
+        cell[layerOff + 4] = (short) offsetX;
+        cell[layerOff + 5] = (short) offsetY;
         short[] cell2 = objectData[cellIndex];
-        short nibble2 = cell2[0];
+        short hdr2 = cell2[0];
         // This neither sets redraw bit 4 nor calls invalidateCell.
-        int shortOff3 = nibble2 + 10 + (spriteDefs[cell2[nibble2]][2] * 3);
-        short min = Short.MAX_VALUE;
-        short max = Short.MIN_VALUE;
-        short min2 = Short.MAX_VALUE;
-        short max2 = Short.MIN_VALUE;
-        for (int i = 0; i < spriteDefs[cell2[nibble2]][2]; i++) {
-            short x = cell2[shortOff3];
-            short y = cell2[shortOff3 + 1];
-            short w = cell2[shortOff3 + 2];
-            short h = cell2[shortOff3 + 3];
-            short x2 = cell2[shortOff3 + 4];
-            short y2 = cell2[shortOff3 + 5];
-            if (x + x2 < min) {
-                min = (short) (x + x2);
+        int boxOff = hdr2 + 10 + (spriteDefs[cell2[hdr2]][2] * 3);
+        short minX = Short.MAX_VALUE;
+        short maxX = Short.MIN_VALUE;
+        short minY = Short.MAX_VALUE;
+        short maxY = Short.MIN_VALUE;
+        for (int i = 0; i < spriteDefs[cell2[hdr2]][2]; i++) {
+            short x = cell2[boxOff];
+            short y = cell2[boxOff + 1];
+            short w = cell2[boxOff + 2];
+            short h = cell2[boxOff + 3];
+            short offX = cell2[boxOff + 4];
+            short offY = cell2[boxOff + 5];
+            if (x + offX < minX) {
+                minX = (short) (x + offX);
             }
-            if (y + y2 < min2) {
-                min2 = (short) (y + y2);
+            if (y + offY < minY) {
+                minY = (short) (y + offY);
             }
-            if (x + x2 + w > max) {
-                max = (short) (x + x2 + w);
+            if (x + offX + w > maxX) {
+                maxX = (short) (x + offX + w);
             }
-            if (y + y2 + h > max2) {
-                max2 = (short) (y + y2 + h);
+            if (y + offY + h > maxY) {
+                maxY = (short) (y + offY + h);
             }
-            shortOff3 += 6;
+            boxOff += 6;
         }
-        cell2[nibble2 + 6] = (short) (cell2[nibble2 + 4] + min);
-        cell2[nibble2 + 7] = (short) (cell2[nibble2 + 5] + min2);
-        cell2[nibble2 + 8] = (short) (max - min);
-        cell2[nibble2 + 9] = (short) (max2 - min2);
+        cell2[hdr2 + 6] = (short) (cell2[hdr2 + 4] + minX);
+        cell2[hdr2 + 7] = (short) (cell2[hdr2 + 5] + minY);
+        cell2[hdr2 + 8] = (short) (maxX - minX);
+        cell2[hdr2 + 9] = (short) (maxY - minY);
         return changed;
     }
 
@@ -13201,9 +13197,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int getLayerCount(int cellIndex) {
         short[] cell = objectData[cellIndex];
-        short nibble = cell[0];
-        if (cell[nibble] >= 0) {
-            return spriteDefs[cell[nibble]][2];
+        short hdr = cell[0];
+        if (cell[hdr] >= 0) {
+            return spriteDefs[cell[hdr]][2];
         }
         return 0;
     }
@@ -13214,28 +13210,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int getLayerValue(int cellIndex, int layer, int field) {
         short[] cell = objectData[cellIndex];
-        short nibble = cell[0];
-        short maxFrame = cell[nibble];
-        if (maxFrame < 0) {
+        short hdr = cell[0];
+        short spriteIdx = cell[hdr];
+        if (spriteIdx < 0) {
             return 0;
         }
-        short[] def = spriteDefs[maxFrame];
-        return cell[(nibble + 10) + (def[2] * 3) + (layer * 6) + field];
+        short[] def = spriteDefs[spriteIdx];
+        return cell[(hdr + 10) + (def[2] * 3) + (layer * 6) + field];
     }
 
     // Sets or clears the visibility bit of every layer selected in the mask.
     private static void setLayerFlags(int cellIndex, int mask, boolean visible) {
         short[] cell = objectData[cellIndex];
-        short nibble = cell[0];
-        if (cell[nibble] >= 0) {
-            short[] def = spriteDefs[cell[nibble]];
+        short hdr = cell[0];
+        if (cell[hdr] >= 0) {
+            short[] def = spriteDefs[cell[hdr]];
             // Bit i of mask selects layer i, so only layers 0 to 31 can be addressed. The frame
             // number in the low 15 bits is kept.
             int bit = 1;
-            for (int i4 = 0; i4 < def[2]; i4++) {
+            for (int i = 0; i < def[2]; i++) {
                 if ((mask & bit) != 0) {
-                    int shortOff = (nibble + 10) + def[2] + (i4 << 1);
-                    cell[shortOff] = (short) ((32767 & cell[shortOff]) | (visible ? 32768 : 0));
+                    int pairOff = (hdr + 10) + def[2] + (i << 1);
+                    cell[pairOff] = (short) ((32767 & cell[pairOff]) | (visible ? 32768 : 0));
                 }
                 bit <<= 1;
             }
@@ -13248,16 +13244,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int getLayerFlags(int cellIndex) {
         short[] cell = objectData[cellIndex];
-        short nibble = cell[0];
-        if (cell[nibble] < 0) {
+        short hdr = cell[0];
+        if (cell[hdr] < 0) {
             return 0;
         }
-        short[] def = spriteDefs[cell[nibble]];
-        int shortOff = nibble + 10 + def[2];
+        short[] def = spriteDefs[cell[hdr]];
+        int pairBase = hdr + 10 + def[2];
         int bit = 1;
         int mask = 0;
-        for (int i4 = 0; i4 < def[2]; i4++) {
-            if ((cell[shortOff + (i4 << 1)] & 32768) != 0) {
+        for (int i = 0; i < def[2]; i++) {
+            if ((cell[pairBase + (i << 1)] & 32768) != 0) {
                 mask |= bit;
             }
             bit <<= 1;
@@ -13273,61 +13269,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         short[] cell = objectData[cellIndex];
-        short nibble = cell[0];
-        short spriteId = cell[nibble];
+        short hdr = cell[0];
+        short spriteId = cell[hdr];
         if (spriteId < 0) {
             return;
         }
         short[] def = spriteDefs[spriteId];
-        int off = frameOffsets[frameOffsetBase + spriteId];
+        int base = frameOffsets[frameOffsetBase + spriteId];
         short count = def[2];
-        int off1 = cell[nibble + 4] - bufferOriginX;
-        int off2 = cell[nibble + 5] - bufferOriginY;
-        byte[] group = spriteBytes[spriteId];
+        int screenX = cell[hdr + 4] - bufferOriginX;
+        int screenY = cell[hdr + 5] - bufferOriginY;
+        byte[] partBytes = spriteBytes[spriteId];
         for (int i = 0; i < count; i++) {
             // Slot i names the layer; its frame and its offsets come from that layer's entries.
-            short layer = cell[nibble + 10 + i];
-            int shortOff2 = nibble + 10 + count + (layer << 1);
-            int shortOff3 = nibble + 10 + (count * 3) + (layer * 6);
-            short layerX = cell[shortOff3 + 4];
-            short layerY = cell[shortOff3 + 5];
-            short layerFlags = cell[shortOff2];
+            short layer = cell[hdr + 10 + i];
+            int pairOff = hdr + 10 + count + (layer << 1);
+            int boxOff = hdr + 10 + (count * 3) + (layer * 6);
+            short layerX = cell[boxOff + 4];
+            short layerY = cell[boxOff + 5];
+            short layerFlags = cell[pairOff];
             if ((layerFlags & 32768) != 0) {
-                int atFrame = layerFlags & Short.MAX_VALUE;
-                if (atFrame == 32767) {
+                int frame = layerFlags & Short.MAX_VALUE;
+                if (frame == 32767) {
                     continue;
                 }
-                byte flags = group[count + layer];
+                byte flags = partBytes[count + layer];
                 boolean compact = ((flags >> 1) & 3) == 1;
                 int stride = compact ? 4 : 5;
                 boolean moves = (flags & 128) != 0;
                 if (moves) {
                     stride += 2;
                 }
-                int shortOff4 = frameOffsets[off + layer];
-                int shortOff5 = atFrame * stride;
+                int layerBase = frameOffsets[base + layer];
+                int frameOff = frame * stride;
                 if (compact) {
-                    if (frameDataShorts[shortOff4 + shortOff5 + 1] > 0) {
+                    if (frameDataShorts[layerBase + frameOff + 1] > 0) {
                     }
                 } else {
-                    short attrs = frameDataShorts[shortOff4 + shortOff5 + 4];
-                    short spriteIdx = frameDataShorts[shortOff4 + shortOff5 + 1];
+                    short attrs = frameDataShorts[layerBase + frameOff + 4];
+                    short spriteIdx = frameDataShorts[layerBase + frameOff + 1];
                     if (spriteIdx >= 0) {
                         // Bits 4–6 of attrs pick an animation set counted from def[3]. Bits 0–3
                         // hold the transform: bit 0 mirror, bit 1 vertical flip, bits 2–3
                         // rotation.
                         int set = def[3] + ((attrs & 112) >> 4);
                         int transformBits = attrs & 15;
-                        short[] fs = animationSets[set];
-                        if (fs == null) {
-                            fs = loadSpriteSet(set);
+                        short[] spriteSet = animationSets[set];
+                        if (spriteSet == null) {
+                            spriteSet = loadSpriteSet(set);
                         }
-                        int x2 = frameDataShorts[shortOff4 + shortOff5 + 2] + layerX;
-                        int y2 = frameDataShorts[shortOff4 + shortOff5 + 3] + layerY;
-                        short srcX = fs[spriteIdx << 2];
-                        short srcY = fs[(spriteIdx << 2) + 1];
-                        short w2 = fs[(spriteIdx << 2) + 2];
-                        short h2 = fs[(spriteIdx << 2) + 3];
+                        int partX = frameDataShorts[layerBase + frameOff + 2] + layerX;
+                        int partY = frameDataShorts[layerBase + frameOff + 3] + layerY;
+                        short srcX = spriteSet[spriteIdx << 2];
+                        short srcY = spriteSet[(spriteIdx << 2) + 1];
+                        short w = spriteSet[(spriteIdx << 2) + 2];
+                        short h = spriteSet[(spriteIdx << 2) + 3];
                         Image image = animationImages[set];
                         int transform = 0;
                         boolean mirrored = (transformBits & 1) != 0;
@@ -13339,16 +13335,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // mirror and flip bits, and quarter turns swap width and height.
                             case 1:
                                 transform = 5;
-                                w2 = h2;
-                                h2 = fs[(spriteIdx << 2) + 2];
+                                w = h;
+                                h = spriteSet[(spriteIdx << 2) + 2];
                                 break;
                             case 2:
                                 transform = 3;
                                 break;
                             case 3:
                                 transform = 6;
-                                w2 = h2;
-                                h2 = fs[(spriteIdx << 2) + 2];
+                                w = h;
+                                h = spriteSet[(spriteIdx << 2) + 2];
                                 break;
                             default:
                                 if (mirrored && !flippedV) {
@@ -13368,8 +13364,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Anchor 20 is TOP | LEFT. Zero-sized regions are skipped, and drawing
                         // exceptions are dropped so the remaining layers still draw.
                         try {
-                            if (w2 > 0 && h2 > 0) {
-                                graphics.drawRegion(image, srcX, srcY, w2, h2, transform, off1 + x2, off2 + y2, 20);
+                            if (w > 0 && h > 0) {
+                                graphics.drawRegion(image, srcX, srcY, w, h, transform, screenX + partX, screenY + partY, Graphics.TOP | Graphics.LEFT);
                             }
                         } catch (Exception e) {
                         }
@@ -13378,7 +13374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Clearing bit 4 lets the next change invalidate the cell again.
-        cell[nibble + 3] = (short) (cell[nibble + 3] & (-5));
+        cell[hdr + 3] = (short) (cell[hdr + 3] & (-5));
     }
 
     // Blends two ARGB colours per channel; percent is the weight of the second colour.
@@ -13393,15 +13389,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * A non-negative index reads that entry of pack str; a negative one reads str as a plain
+     * A non-negative index reads that entry of pack path; a negative one reads path as a plain
      * resource.
      */
-    private static byte[] loadBytes(String str, int index) {
+    private static byte[] loadBytes(String path, int index) {
         if (index >= 0) {
-            return readPackEntry(str, index);
+            return readPackEntry(path, index);
         }
-        byte[] bytes = readResource(str);
-        return bytes;
+        return readResource(path);
     }
 
     /**
@@ -13409,12 +13404,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * getResourceAsStream returns null, is swallowed. The bytes read so far are returned, possibly
      * none.
      */
-    private static final byte[] readResource(String str) {
+    private static final byte[] readResource(String path) {
         int read;
         showOverlay(0);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
-            InputStream resourceAsStream = midlet.getClass().getResourceAsStream(str);
+            InputStream resourceAsStream = midlet.getClass().getResourceAsStream(path);
             while (true) {
                 read = resourceAsStream.read();
                 if (read == -1) {
@@ -13433,20 +13428,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * With an index, the pack entry is read fully into memory; otherwise the resource is streamed
      * directly.
      */
-    private static DataInputStream openStream(String str, int index) {
+    private static DataInputStream openStream(String path, int index) {
         showOverlay(0);
         showOverlay(-1);
         if (index >= 0) {
-            return new DataInputStream(new ByteArrayInputStream(loadBytes(str, index)));
+            return new DataInputStream(new ByteArrayInputStream(loadBytes(path, index)));
         }
-        return new DataInputStream(midlet.getClass().getResourceAsStream(str));
+        return new DataInputStream(midlet.getClass().getResourceAsStream(path));
     }
 
-    private static Image loadImage(String str, int index, int width, int height) {
+    private static Image loadImage(String path, int index, int width, int height) {
         // Empty or missing data yields null; undecodable bytes make Image.createImage throw.
-        byte[] bytes = loadBytes(str, index);
-        Image image = bytes != null && bytes.length != 0 ? Image.createImage(bytes, 0, bytes.length) : null;
-        return image;
+        byte[] bytes = loadBytes(path, index);
+        return bytes != null && bytes.length != 0 ? Image.createImage(bytes, 0, bytes.length) : null;
     }
 
     // Reads an unsigned byte, an unsigned short or an int, depending on the size.
@@ -13563,32 +13557,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Object readArray3D(DataInputStream dataInputStream, int type, int size) {
         try {
             int length = readValue(dataInputStream, 2);
-            short[][][] sArr = new short[length][][];
+            short[][][] tables = new short[length][][];
             for (int i = 0; i < length; i++) {
-                sArr[i] = (short[][]) readArray2D(dataInputStream, 2, 2);
+                tables[i] = (short[][]) readArray2D(dataInputStream, 2, 2);
             }
-            return sArr;
+            return tables;
         } catch (Exception e) {
             return null;
         }
     }
 
     // Opens a resource pack and reads its offset table; the first offset is also the header size.
-    private static boolean openResourcePack(String str) {
-        if (str == null) {
+    private static boolean openResourcePack(String path) {
+        if (path == null) {
             closeResourcePack();
             return true;
         }
         // The same pack is not reopened, so the current read position is kept.
-        if (str.equals(currentResourceName)) {
+        if (path.equals(currentResourceName)) {
             return true;
         }
         try {
             if (dataStream != null) {
                 dataStream.close();
             }
-            currentResourceName = str;
-            dataStream = new DataInputStream(midlet.getClass().getResourceAsStream(str));
+            currentResourceName = path;
+            dataStream = new DataInputStream(midlet.getClass().getResourceAsStream(path));
             // Offsets count from the end of the three skipped bytes. The first int is the table
             // size in bytes, which fixes the number of offsets. After the table, the stream sits
             // at relative position recordId, which from then on tracks the read position. For
@@ -13626,22 +13620,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reads entry index of pack str, or of the open pack when str is null. A different pack is
+     * Reads entry index of pack path, or of the open pack when path is null. A different pack is
      * opened only for this read, and afterward the previous pack is reopened from its start. On
      * error, returns null, or a partly filled array if reading failed after allocation.
      */
-    private static byte[] readPackEntry(String str, int index) {
+    private static byte[] readPackEntry(String path, int index) {
         byte[] result;
-        if (str == null) {
-            str = currentResourceName;
+        if (path == null) {
+            path = currentResourceName;
         }
         showOverlay(0);
         byte[] data = null;
         try {
             boolean reopened = false;
             String previousName = currentResourceName;
-            if (dataStream == null || dataOffset == -1 || !str.equals(previousName)) {
-                openResourcePack(str);
+            if (dataStream == null || dataOffset == -1 || !path.equals(previousName)) {
+                openResourcePack(path);
                 reopened = true;
             }
             int start = resourceOffsets[index];
@@ -13650,7 +13644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (start < dataOffset) {
                 // Clearing the name stops openResourcePack from returning early for the same pack.
                 currentResourceName = null;
-                openResourcePack(str);
+                openResourcePack(path);
             }
             dataStream.skipBytes(start - dataOffset);
             data = new byte[end - start];
@@ -13736,7 +13730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Reads the text table from /t.bin and picks the language to use.
     private static void loadLanguage()
     {
-        int numLangs, textArraySize, nComplexMaps, count2, count3;
+        int textArraySize, nComplexMaps, mapPos, skipCount;
 
         int[] langMap;
         char[] txtBuf;
@@ -13746,14 +13740,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try
         {
             // Counts are 16-bit little-endian, low byte first.
-            langTable = new char[numLangs = dataInput.read() & 0xFF | (dataInput.read() & 0xFF) << 8][];
+            langTable = new char[dataInput.read() & 0xFF | (dataInput.read() & 0xFF) << 8][];
             // Size of the scratch buffer, so no single string may be longer than this.
             textArraySize = dataInput.read() & 0xFF | (dataInput.read() & 0xFF) << 8;
 
-            count2 = (langMap = new int[dataInput.read() * 3]).length;
+            mapPos = (langMap = new int[dataInput.read() * 3]).length;
 
             // Each entry: first code, range length, base character
-            for (int i = 0; i < count2; i += 3)
+            for (int i = 0; i < mapPos; i += 3)
             {
                 langMap[i] = dataInput.read() & 0xFF;
                 langMap[i + 1] = dataInput.read() & 0xFF;
@@ -13765,8 +13759,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataInput.read();
             nComplexMaps = dataInput.read() & 0xFF | (dataInput.read() & 0xFF) << 8;
             // Each complex map takes two bytes, all of which are skipped.
-            count3 = nComplexMaps << 1;
-            for (int i = 0; i < count3; i++)
+            skipCount = nComplexMaps << 1;
+            for (int i = 0; i < skipCount; i++)
             {
                 dataInput.read();
             }
@@ -13778,14 +13772,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int length = 0;
                 // Each string ends at byte 255. End of stream also reads as 255 after masking, so
                 // a truncated file ends the current string instead of looping.
-                for (int a = dataInput.read() & 0xFF; a != 255; a = dataInput.read() & 0xFF)
+                for (int code = dataInput.read() & 0xFF; code != 255; code = dataInput.read() & 0xFF)
                 {
                     // Finds the first range containing the code. The character is the code's
                     // offset in the range plus the range's base. For example, code 200 in range
                     // (192, 64, 1040) gives 200 - 192 + 1040 = 1048.
-                    for (count2 = 0; count2 < langMap.length && (a < langMap[count2] || a >= langMap[count2]
-                                                                 + langMap[count2 + 1]); count2 += 3) ;
-                    txtBuf[length++] = (char) (a - langMap[count2] + langMap[count2 + 2]);
+                    for (mapPos = 0; mapPos < langMap.length && (code < langMap[mapPos] || code >= langMap[mapPos]
+                                                                 + langMap[mapPos + 1]); mapPos += 3) ;
+                    txtBuf[length++] = (char) (code - langMap[mapPos] + langMap[mapPos + 2]);
                 }
                 langTable[textIdx] = new char[length];
                 System.arraycopy(txtBuf, 0, langTable[textIdx], 0, length);
@@ -13962,12 +13956,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemTotal++;
     }
 
-    private static void addItem(int id, char[] text, boolean A, int link, boolean selected)
+    private static void addItem(int id, char[] text, boolean checked, int link, boolean selected)
     {
         itemIds[itemTotal] = (short) id;
         itemTexts[itemTotal] = text;
         itemKinds[itemTotal] = 1;
-        itemValues[itemTotal] = (short) (A ? 1 : 0);
+        itemValues[itemTotal] = (short) (checked ? 1 : 0);
         itemLinks[itemTotal] = link;
         itemColors[itemTotal] = -1;
         if (selected)
@@ -13980,11 +13974,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearOnExit = false;
     }
 
-    private static void addItem(int id, char[] image, int min, int max, int value, int link, boolean b1, boolean selected)
+    private static void addItem(int id, char[] text, int min, int max, int value, int link, boolean hideBar, boolean selected)
     {
         itemIds[itemTotal] = (short) id;
-        itemTexts[itemTotal] = image;
-        itemKinds[itemTotal] = (byte) (b1 ? 3 : 2);
+        itemTexts[itemTotal] = text;
+        itemKinds[itemTotal] = (byte) (hideBar ? 3 : 2);
         itemValues[itemTotal] = (short) value;
         // Packs max into the high 16 bits and min into the low 16. For example, min 0 and max 100
         // give 100 << 16 = 6553600.
@@ -14001,42 +13995,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setItemEnabled(int id, boolean enabled)
     {
-        for (int a = 0; a < itemTotal; a++)
+        for (int i = 0; i < itemTotal; i++)
         {
-            if (itemIds[a] == id)
+            if (itemIds[i] == id)
             {
                 // itemDisabled marks disabled items. They are skipped for the initial cursor and
                 // cannot be activated.
-                itemDisabled[a] = !enabled;
+                itemDisabled[i] = !enabled;
             }
         }
     }
 
     private static void setItemColor(int id, int rgb)
     {
-        for (int a = 0; a < itemTotal; a++)
+        for (int i = 0; i < itemTotal; i++)
         {
-            if (itemIds[a] == id)
+            if (itemIds[i] == id)
             {
-                itemColors[a] = rgb;
+                itemColors[i] = rgb;
             }
         }
     }
 
-    private static int runMenu(int defaultIndex)
+    private static int runMenu(int defaultId)
     {
         canDismiss = true;
         abortRequested = false;
         rowsPerColumn = itemTotal;
         layoutMenu();
-        int targetId = -1;
-        // Counting downward means the lowest index whose id matches defaultIndex becomes the
+        int defaultItem = -1;
+        // Counting downward means the lowest index whose id matches defaultId becomes the
         // action-11 target.
-        for (int b = itemTotal - 1; b >= 0; b--)
+        for (int i = itemTotal - 1; i >= 0; i--)
         {
-            if (itemIds[b] == defaultIndex)
+            if (itemIds[i] == defaultId)
             {
-                targetId = b;
+                defaultItem = i;
             }
         }
         if (itemTotal <= 0)
@@ -14046,11 +14040,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (baseX < 0)
         {
-            for (int b = 0; b < itemTotal; b++)
+            for (int i = 0; i < itemTotal; i++)
             {
-                if (!itemDisabled[b])
+                if (!itemDisabled[i])
                 {
-                    baseX = b;
+                    baseX = i;
                     break;
                 }
             }
@@ -14183,11 +14177,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 11:
-                if (targetId >= 0)
+                if (defaultItem >= 0)
                 {
-                    lastResult = itemIds[targetId];
+                    lastResult = itemIds[defaultItem];
                     isFinished = true;
-                    baseX = targetId;
+                    baseX = defaultItem;
                     blinkSelection();
                     isFinished = true;
                 }
@@ -14208,19 +14202,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // column's filled rows. Stepping back from a column's top goes to
                                 // the previous column's last filled row. From the very first cell
                                 // it goes to the last cell of the last column.
-                                for (int a = 0; a < gridCells[0].length; a++)
+                                for (int col = 0; col < gridCells[0].length; col++)
                                 {
-                                    for (int b = 0; b < gridCells.length; b++)
+                                    for (int row = 0; row < gridCells.length; row++)
                                     {
-                                        if (gridCells[b][a] == selection)
+                                        if (gridCells[row][col] == selection)
                                         {
-                                            if (b > 0)
+                                            if (row > 0)
                                             {
-                                                baseX = gridCells[b - 1][a];
+                                                baseX = gridCells[row - 1][col];
                                             }
-                                            else if (a > 0)
+                                            else if (col > 0)
                                             {
-                                                baseX = gridCells[columnSizes[a - 1] - 1][a - 1];
+                                                baseX = gridCells[columnSizes[col - 1] - 1][col - 1];
                                             }
                                             else
                                             {
@@ -14228,8 +14222,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                              - 1];
                                             }
                                             // Forces both loops to end after the first match.
-                                            b = gridCells.length;
-                                            a = gridCells[0].length;
+                                            row = gridCells.length;
+                                            col = gridCells[0].length;
                                         }
                                     }
                                 }
@@ -14237,26 +14231,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             else
                             {
                                 int selection = baseX;
-                                for (int a = 0; a < gridCells[0].length; a++)
+                                for (int col = 0; col < gridCells[0].length; col++)
                                 {
-                                    for (int b = 0; b < gridCells.length; b++)
+                                    for (int row = 0; row < gridCells.length; row++)
                                     {
-                                        if (gridCells[b][a] == selection)
+                                        if (gridCells[row][col] == selection)
                                         {
-                                            if (b < columnSizes[a] - 1)
+                                            if (row < columnSizes[col] - 1)
                                             {
-                                                baseX = gridCells[b + 1][a];
+                                                baseX = gridCells[row + 1][col];
                                             }
-                                            else if (a < gridCells[0].length - 1)
+                                            else if (col < gridCells[0].length - 1)
                                             {
-                                                baseX = gridCells[0][a + 1];
+                                                baseX = gridCells[0][col + 1];
                                             }
                                             else
                                             {
                                                 baseX = 0;
                                             }
-                                            b = gridCells.length;
-                                            a = gridCells[0].length;
+                                            row = gridCells.length;
+                                            col = gridCells[0].length;
                                         }
                                     }
                                 }
@@ -14319,9 +14313,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     itemValues[baseX] = (short) value;
                     if (itemLinks[baseX] >= 0)
                     {
-                        int var = itemLinks[baseX];
                         // Slider changes are written through to the linked variable at once.
-                        writeVariable(var, value, true);
+                        writeVariable(itemLinks[baseX], value, true);
                     }
                     resetKeysNeeded = false;
                 }
@@ -14361,9 +14354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 blinkSelection();
                                 if (itemLinks[baseX] >= 0)
                                 {
-                                    int var = itemLinks[baseX];
-                                    boolean val = itemValues[baseX] == 1;
-                                    setFlag(var, val, true);
+                                    setFlag(itemLinks[baseX], itemValues[baseX] == 1, true);
                                 }
                             }
                             break;
@@ -14402,17 +14393,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 onSelectionChanged();
             }
             // Refresh linked items from their flags and variables
-            for (int b = 0; b < itemTotal; b++)
+            for (int i = 0; i < itemTotal; i++)
             {
-                if (itemLinks[b] >= 0)
+                if (itemLinks[i] >= 0)
                 {
-                    if (itemKinds[b] == 1)
+                    if (itemKinds[i] == 1)
                     {
-                        itemValues[b] = (short) (isFlagSet(itemLinks[b]) ? 1 : 0);
+                        itemValues[i] = (short) (isFlagSet(itemLinks[i]) ? 1 : 0);
                     }
                     else
                     {
-                        itemValues[b] = readVariable(itemLinks[b]);
+                        itemValues[i] = readVariable(itemLinks[i]);
                     }
                 }
             }
@@ -14431,10 +14422,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemLinks = null;
         showText(null, -1, -1);
         itemDisabled = null;
-        if (targetId >= 0)
+        if (defaultItem >= 0)
         {
             // abortRequested reports whether the menu ended on the default item.
-            abortRequested = lastResult == itemIds[targetId];
+            abortRequested = lastResult == itemIds[defaultItem];
         }
         if (clearOnExit)
         {
@@ -14453,33 +14444,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return lastResult;
     }
 
-    private static int showMenu(char[] title, int menu1, int menu2)
+    private static int showMenu(char[] title, int firstTextId, int secondTextId)
     {
         initTextList(3);
         showText(title, 1, 3);
-        addItem(0, getText(menu1), true);
-        addItem(1, getText(menu2), false);
+        addItem(0, getText(firstTextId), true);
+        addItem(1, getText(secondTextId), false);
         return runMenu(1);
     }
 
-    private static void showDialog(char[] item, int icon, int type)
+    private static void showDialog(char[] text, int icon, int type)
     {
         canDismiss = true;
-        showText(item, 2, type);
+        showText(text, 2, type);
         lastSelected = icon;
         if (icon == -1)
         {
             lastSelected = cursorPos;
         }
-        boolean flag = false;
+        boolean exitBefore = false;
         // If an exit-key action was pending, it survives resetKeys both before and after the
         // dialog, so the caller still sees it.
         if (currentAction == exitKeyCode)
         {
-            flag = true;
+            exitBefore = true;
         }
         resetKeys();
-        if (flag)
+        if (exitBefore)
         {
             currentAction = exitKeyCode;
         }
@@ -14502,13 +14493,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         altMode = -1;
         showText(null, -1, -1);
         frameStart = System.currentTimeMillis();
-        boolean var = false;
+        boolean exitAfter = false;
         if (currentAction == exitKeyCode)
         {
-            var = true;
+            exitAfter = true;
         }
         resetKeys();
-        if (var)
+        if (exitAfter)
         {
             currentAction = exitKeyCode;
         }
@@ -14535,8 +14526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             throttle(1);
         }
         time = (int) (System.currentTimeMillis() - frameStart);
-        int dtime = advanceTimer(time);
-        return dtime;
+        return advanceTimer(time);
     }
 
     private static void closeStore(RecordStore recordStore)
@@ -14661,8 +14651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean popBoolean()
     {
-        int v;
-        if ((v = operandStacks[runningSlot][stackTops[runningSlot]--] & 0xffff) != 0)
+        if ((operandStacks[runningSlot][stackTops[runningSlot]--] & 0xffff) != 0)
         {
             return true;
         }
@@ -14680,9 +14669,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // The 32-bit return address is pushed as high half, then low half. For example, pc 70000
         // pushes 1, then 4464. A true condition stores -1 in place of an address.
-        int jump = condition ? -1 : programCounters[runningSlot];
-        pushOperand(jump >> 16);
-        pushOperand(jump & 0xffff);
+        int returnAddress = condition ? -1 : programCounters[runningSlot];
+        pushOperand(returnAddress >> 16);
+        pushOperand(returnAddress & 0xffff);
         pushOperand(frameBases[runningSlot]);
         // The new frame starts just above the saved frame base. Each call therefore uses three
         // stack entries.
@@ -14707,13 +14696,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bytecode = new byte[0];
             bytecodeLength = 0x7fffffff;
         }
-        for (int a = 0; a < 16; a++)
+        for (int i = 0; i < 16; i++)
         {
-            operandStacks[a] = new short[128];
+            operandStacks[i] = new short[128];
             // All 16 slots start with no program counter and empty stacks.
-            programCounters[a] = stackTops[a] = -1;
-            stackPointers[a] = -1;
-            frameBases[a] = 0;
+            programCounters[i] = stackTops[i] = -1;
+            stackPointers[i] = -1;
+            frameBases[i] = 0;
         }
         runningSlot = 0;
         activeSlotCount = 0;
@@ -14734,15 +14723,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         entityConstants = new short[256];
         flagBits = new byte[256];
         triggerTables = new short[3][];
-        for (int a = 0; a < 3; a++)
+        for (int i = 0; i < 3; i++)
         {
-            triggerTables[a] = new short[0];
+            triggerTables[i] = new short[0];
         }
         deferredQueue = new short[5];
         // -1 marks an empty slot in the five-entry deferred queue.
-        for (int a = 4; a >= 0; a--)
+        for (int i = 4; i >= 0; i--)
         {
-            deferredQueue[a] = -1;
+            deferredQueue[i] = -1;
         }
         deferredCount = 0;
         loadConfig();
@@ -14776,8 +14765,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean vibrationEnabled;
 
    // Runs the script interpreter for one slot, or for all 16 slots when onlySlot is negative.
-   private static void updateSlots(int onlySlot, int flags) {
-      int flags1;
+   private static void updateSlots(int onlySlot, int elapsed) {
+      int state;
       int firstSlot;
       int lastSlot;
       if(onlySlot >= 0) {
@@ -14788,24 +14777,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
          lastSlot = 15;
       }
 
-      for(int tempActiveSlot = firstSlot; tempActiveSlot <= lastSlot; ++tempActiveSlot) {
-         runningSlot = tempActiveSlot;
-         if(((flags1 = slotFlags[tempActiveSlot]) & 1) != 0) {
-            if((flags1 & 2) == 0) {
-               if((flags1 & 4) != 0) {
+      for(int slot = firstSlot; slot <= lastSlot; ++slot) {
+         runningSlot = slot;
+         if(((state = slotFlags[slot]) & 1) != 0) {
+            if((state & 2) == 0) {
+               if((state & 4) != 0) {
                   continue;
                }
 
                // bits 3..7 hold what the slot is waiting for
-               int waitKind = (flags1 & 248) >> 3;
+               int waitKind = (state & 248) >> 3;
                boolean isResolved;
                switch(waitKind) {
                case 0:
                case 2:
                   continue;
                case 1:
-                  slotCounters[tempActiveSlot] -= flags;
-                  isResolved = slotCounters[tempActiveSlot] <= 0;
+                  slotCounters[slot] -= elapsed;
+                  isResolved = slotCounters[slot] <= 0;
                   break;
                default:
                   isResolved = isEnabled(waitKind);
@@ -14815,61 +14804,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   continue;
                }
 
-               slotFlags[tempActiveSlot] &= -249;
-               slotFlags[tempActiveSlot] |= 2;
+               slotFlags[slot] &= -249;
+               slotFlags[slot] |= 2;
             }
 
             yieldRequested = false;
 
-            while(!yieldRequested && programCounters[tempActiveSlot] < bytecodeLength && programCounters[tempActiveSlot] >= 0) {
+            while(!yieldRequested && programCounters[slot] < bytecodeLength && programCounters[slot] >= 0) {
                int opcode = bytecode[programCounters[runningSlot]++] & 255;
                switch(opcode) {
                case 0: {
                   short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
-                  operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] += operand;
+                  operandStacks[slot][stackTops[slot]] += operand;
                   break;
                }
                case 1: {
                   short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
-                  operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] -= operand;
+                  operandStacks[slot][stackTops[slot]] -= operand;
                   break;
                }
                case 2: {
                   short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
-                  operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] &= operand;
+                  operandStacks[slot][stackTops[slot]] &= operand;
                   break;
                }
                case 3: {
                   short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
-                  operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] |= operand;
+                  operandStacks[slot][stackTops[slot]] |= operand;
                   break;
                }
                case 5:
-                  operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] = (short)(~operandStacks[tempActiveSlot][stackTops[tempActiveSlot]]);
+                  operandStacks[slot][stackTops[slot]] = (short)(~operandStacks[slot][stackTops[slot]]);
                   break;
                case 6: {
                   short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
-                  operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] = (short)(operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] == operand?'\uffff':0);
+                  operandStacks[slot][stackTops[slot]] = (short)(operandStacks[slot][stackTops[slot]] == operand?'\uffff':0);
                   break;
                }
                case 7: {
                   short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
-                  operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] = (short)(operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] >= operand?'\uffff':0);
+                  operandStacks[slot][stackTops[slot]] = (short)(operandStacks[slot][stackTops[slot]] >= operand?'\uffff':0);
                   break;
                }
                case 8: {
                   short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
-                  operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] = (short)(operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] > operand?'\uffff':0);
+                  operandStacks[slot][stackTops[slot]] = (short)(operandStacks[slot][stackTops[slot]] > operand?'\uffff':0);
                   break;
                }
                case 9: {
                   short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
-                  operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] = (short)(operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] <= operand?'\uffff':0);
+                  operandStacks[slot][stackTops[slot]] = (short)(operandStacks[slot][stackTops[slot]] <= operand?'\uffff':0);
                   break;
                }
                case 10: {
                   short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
-                  operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] = (short)(operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] < operand?'\uffff':0);
+                  operandStacks[slot][stackTops[slot]] = (short)(operandStacks[slot][stackTops[slot]] < operand?'\uffff':0);
                   break;
                }
                case 11:
@@ -14882,7 +14871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      jumpOffset = bytecode[programCounters[runningSlot]++];
                   }
 
-                  setPc(jumpOffset + programCounters[tempActiveSlot]);
+                  setPc(jumpOffset + programCounters[slot]);
                   break;
                case 13:
                case 14:
@@ -14894,12 +14883,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   pushJump(false);
-                  setPc(callOffset + programCounters[tempActiveSlot]);
+                  setPc(callOffset + programCounters[slot]);
                   break;
                case 15:
                case 39:
                   // return from a call, optionally keeping the top value as result
-                  boolean hasResult = frameBases[tempActiveSlot] - 1 < stackTops[tempActiveSlot];
+                  boolean hasResult = frameBases[slot] - 1 < stackTops[slot];
                   short result = 0;
                   if(hasResult) {
                      result = operandStacks[runningSlot][stackTops[runningSlot]--];
@@ -14910,9 +14899,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      dropCount = bytecode[programCounters[runningSlot]++];
                   }
 
-                  frameBases[tempActiveSlot] = operandStacks[runningSlot][stackTops[runningSlot]--];
+                  frameBases[slot] = operandStacks[runningSlot][stackTops[runningSlot]--];
                   setPc((operandStacks[runningSlot][stackTops[runningSlot]--] & '\uffff') + ((operandStacks[runningSlot][stackTops[runningSlot]--] & '\uffff') << 16));
-                  stackTops[tempActiveSlot] -= dropCount;
+                  stackTops[slot] -= dropCount;
                   if(hasResult) {
                      pushOperand(result);
                   }
@@ -14927,7 +14916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   if(operandStacks[runningSlot][stackTops[runningSlot]--] != 0) {
-                     setPc(programCounters[tempActiveSlot] + branchOffset);
+                     setPc(programCounters[slot] + branchOffset);
                   }
                   break;
                case 17:
@@ -14940,7 +14929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   if(operandStacks[runningSlot][stackTops[runningSlot]--] == 0) {
-                     setPc(programCounters[tempActiveSlot] + skipOffset);
+                     setPc(programCounters[slot] + skipOffset);
                   }
                   break;
                case 19:
@@ -14972,44 +14961,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   pushBool(secondCondition || firstCondition);
                   break;
                case 30:
-                  operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] = (short)(operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] == 0?'\uffff':'\u0000');
+                  operandStacks[slot][stackTops[slot]] = (short)(operandStacks[slot][stackTops[slot]] == 0?'\uffff':'\u0000');
                   break;
                case 33: {
                   short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
-                  operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] *= operand;
+                  operandStacks[slot][stackTops[slot]] *= operand;
                   break;
                }
                case 34: {
                   short operand = operandStacks[runningSlot][stackTops[runningSlot]--];
-                  operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] /= operand;
+                  operandStacks[slot][stackTops[slot]] /= operand;
                   break;
                }
                case 35:
                   pushOperand(bytecode[programCounters[runningSlot]++]);
                   break;
                case 36:
-                  pushOperand(operandStacks[tempActiveSlot][frameBases[tempActiveSlot] + bytecode[programCounters[runningSlot]++]]);
+                  pushOperand(operandStacks[slot][frameBases[slot] + bytecode[programCounters[runningSlot]++]]);
                   break;
                case 37:
-                  operandStacks[tempActiveSlot][frameBases[tempActiveSlot] + bytecode[programCounters[runningSlot]++]] = operandStacks[runningSlot][stackTops[runningSlot]--];
+                  operandStacks[slot][frameBases[slot] + bytecode[programCounters[runningSlot]++]] = operandStacks[runningSlot][stackTops[runningSlot]--];
                   break;
                case 38:
-                  stackTops[tempActiveSlot] += bytecode[programCounters[runningSlot]++];
+                  stackTops[slot] += bytecode[programCounters[runningSlot]++];
                   break;
                case 40:
                   // push a call frame: return address, stack top, frame base
-                  callStacks[tempActiveSlot][++stackPointers[tempActiveSlot]] = programCounters[tempActiveSlot] + ((readByte() & 255) + ((readByte() & 255) << 8) + ((readByte() & 255) << 16) + ((readByte() & 255) << 24)) + 4;
-                  callStacks[tempActiveSlot][++stackPointers[tempActiveSlot]] = stackTops[tempActiveSlot];
-                  callStacks[tempActiveSlot][++stackPointers[tempActiveSlot]] = frameBases[tempActiveSlot];
+                  callStacks[slot][++stackPointers[slot]] = programCounters[slot] + ((readByte() & 255) + ((readByte() & 255) << 8) + ((readByte() & 255) << 16) + ((readByte() & 255) << 24)) + 4;
+                  callStacks[slot][++stackPointers[slot]] = stackTops[slot];
+                  callStacks[slot][++stackPointers[slot]] = frameBases[slot];
                   break;
                case 41:
-                  stackPointers[tempActiveSlot] -= 3;
+                  stackPointers[slot] -= 3;
                   break;
                case 42:
                   pushOperand(0);
                   break;
                case 43:
-                  pushOperand(operandStacks[tempActiveSlot][stackTops[tempActiveSlot]]);
+                  pushOperand(operandStacks[slot][stackTops[slot]]);
                   break;
                case 44:
                case 45:
@@ -15062,7 +15051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   if(taken) {
-                     setPc(programCounters[tempActiveSlot] + compareOffset);
+                     setPc(programCounters[slot] + compareOffset);
                   }
                   break;
                case 56:
@@ -15072,10 +15061,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   pushOperand('\uffff');
                   break;
                case 58:
-                  ++operandStacks[tempActiveSlot][stackTops[tempActiveSlot]];
+                  ++operandStacks[slot][stackTops[slot]];
                   break;
                case 59:
-                  --operandStacks[tempActiveSlot][stackTops[tempActiveSlot]];
+                  --operandStacks[slot][stackTops[slot]];
                   break;
                case 60:
                   int incIndex = bytecode[programCounters[runningSlot]++] & 255;
@@ -15086,15 +15075,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   writeVariable(decIndex, readVariable(decIndex) - 1, true);
                   break;
                case 62:
-                  ++operandStacks[tempActiveSlot][frameBases[tempActiveSlot] + bytecode[programCounters[runningSlot]++]];
+                  ++operandStacks[slot][frameBases[slot] + bytecode[programCounters[runningSlot]++]];
                   break;
                case 63:
-                  --operandStacks[tempActiveSlot][frameBases[tempActiveSlot] + bytecode[programCounters[runningSlot]++]];
+                  --operandStacks[slot][frameBases[slot] + bytecode[programCounters[runningSlot]++]];
                   break;
                case 64:
                case 65:
                   short compareValue = opcode == 64?bytecode[programCounters[runningSlot]++]:(short)((readByte() & 255) + ((readByte() & 255) << 8));
-                  operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] = (short)(operandStacks[tempActiveSlot][stackTops[tempActiveSlot]] == compareValue?'\uffff':0);
+                  operandStacks[slot][stackTops[slot]] = (short)(operandStacks[slot][stackTops[slot]] == compareValue?'\uffff':0);
                   break;
                default:
                   if(opcode >= 100) {
@@ -15105,10 +15094,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
 
-            if(programCounters[tempActiveSlot] == -1 && stackTops[tempActiveSlot] == -1 && slotFlags[tempActiveSlot] != 0) {
-               slotFlags[tempActiveSlot] = 0;
+            if(programCounters[slot] == -1 && stackTops[slot] == -1 && slotFlags[slot] != 0) {
+               slotFlags[slot] = 0;
                --activeSlotCount;
-               wakeWaiters(tempActiveSlot);
+               wakeWaiters(slot);
             }
 
             yieldRequested = false;
@@ -15119,14 +15108,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // Releases every slot that is waiting for the given slot to finish.
    private static void wakeWaiters(int slot) {
-      int condition = 1;
-      int waitedSlot = slot;
-      int waitFlag = 1;
-      int waitMode = 2;
-
       for(int i = 0; i < 16; ++i) {
          short flags;
-         if(((flags = slotFlags[i]) & 1) != 0 && (flags & 2) == 0 && (flags & 248) >> 3 == 2 && slotCounters[i] == waitedSlot) {
+         if(((flags = slotFlags[i]) & 1) != 0 && (flags & 2) == 0 && (flags & 248) >> 3 == 2 && slotCounters[i] == slot) {
             slotFlags[i] &= -249;
             if((flags & 4) == 0) {
                slotFlags[i] |= 2;
@@ -15155,10 +15139,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // Returns the current slot index in the high 16 bits and its flags in the low bits.
    private static int claimCurrentSlot() {
-      int tempActiveSlot = runningSlot;
-      short tempFlags = slotFlags[runningSlot];
+      int slot = runningSlot;
+      short flags = slotFlags[runningSlot];
       slotFlags[runningSlot] &= -251;
-      return (tempActiveSlot << 16) + tempFlags;
+      return (slot << 16) + flags;
    }
 
    private static void restoreSlotState(int state) {
@@ -15180,7 +15164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static short spawnSlot(int pc, boolean allowSpawn, int freeSlot, boolean isChild, boolean waitForCompletion) {
-      int tempActiveSlot = runningSlot;
+      int callerSlot = runningSlot;
       if(freeSlot < 0) {
          freeSlot = findFreeSlot();
          if(freeSlot < 0) {
@@ -15192,10 +15176,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          runningSlot = freeSlot;
       }
 
-      short tempFlags = slotFlags[runningSlot];
+      short savedFlags = slotFlags[runningSlot];
       slotFlags[runningSlot] = 3;
-      boolean isSameSlot = stackTops[runningSlot] == -1;
-      if(isSameSlot) {
+      boolean wasIdle = stackTops[runningSlot] == -1;
+      if(wasIdle) {
          ++activeSlotCount;
          stackPointers[runningSlot] = -1;
          callStacks[runningSlot][++stackPointers[runningSlot]] = -1;
@@ -15207,22 +15191,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
          callStacks[runningSlot][++stackPointers[runningSlot]] = frameBases[runningSlot];
       }
 
-      pushJump(isSameSlot || isChild);
+      pushJump(wasIdle || isChild);
       int resumePc = programCounters[runningSlot];
       setPc(pc);
       if(isChild) {
          // run the new script right away, keeping the caller paused meanwhile
-         short callerFlags = slotFlags[tempActiveSlot];
-         if(tempActiveSlot != 0 && tempActiveSlot != runningSlot) {
-            slotFlags[tempActiveSlot] &= -3;
+         short callerFlags = slotFlags[callerSlot];
+         if(callerSlot != 0 && callerSlot != runningSlot) {
+            slotFlags[callerSlot] &= -3;
          }
 
          updateSlots(waitForCompletion?-1:freeSlot, 0);
-         if(slotFlags[tempActiveSlot] != 0) {
-            slotFlags[tempActiveSlot] = callerFlags;
+         if(slotFlags[callerSlot] != 0) {
+            slotFlags[callerSlot] = callerFlags;
          }
 
-         if(!isSameSlot) {
+         if(!wasIdle) {
             if(programCounters[freeSlot] != -1) {
                popFrame(freeSlot, bytecodeLength);
             } else {
@@ -15230,11 +15214,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             programCounters[freeSlot] = resumePc;
-            slotFlags[freeSlot] = tempFlags;
+            slotFlags[freeSlot] = savedFlags;
          }
       }
 
-      runningSlot = tempActiveSlot;
+      runningSlot = callerSlot;
       return (short)freeSlot;
    }
 
@@ -15274,9 +15258,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return false;
       } else {
          try {
-            int e = flag >> 3;
-            int val = 1 << (flag & 7);
-            return (flagBits[e] & val) == val;
+            int byteIndex = flag >> 3;
+            int bitMask = 1 << (flag & 7);
+            return (flagBits[byteIndex] & bitMask) == bitMask;
          } catch (Exception ex) {
             return false;
          }
@@ -15289,13 +15273,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       
       try {
-         int e = flag >> 3;
-         int val = 1 << (flag & 7);
-         byte oldVal = flagBits[e];
+         int byteIndex = flag >> 3;
+         int bitMask = 1 << (flag & 7);
+         byte oldByte = flagBits[byteIndex];
          if(value) {
-            flagBits[e] |= val;
+            flagBits[byteIndex] |= bitMask;
          } else {
-            flagBits[e] = (byte)(flagBits[e] & ~val);
+            flagBits[byteIndex] = (byte)(flagBits[byteIndex] & ~bitMask);
          }
 
          if(updateSystem) {
@@ -15321,7 +15305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          // a changed flag starts its trigger script, if any
-         if(flagBits[e] != oldVal && triggersEnabled) {
+         if(flagBits[byteIndex] != oldByte && triggersEnabled) {
             int slot = findFreeSlot();
 
             for(int i = (triggerTables[1]).length - 2; i >= 0; i -= 2) {
