@@ -15562,9 +15562,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							control.setLevel(isMusic ? musicVolume : soundVolume);
 						}
 						player.start();
-						VolumeControl control1;
-						if ((control1 = (VolumeControl) player.getControl("VolumeControl")) != null) {
-							control1.setLevel(isMusic ? musicVolume : soundVolume);
+						VolumeControl startedControl;
+						if ((startedControl = (VolumeControl) player.getControl("VolumeControl")) != null) {
+							startedControl.setLevel(isMusic ? musicVolume : soundVolume);
 						}
 						// Only effects are recorded here; music is tracked by currentMusicIndex.
 						if ((descriptor & 0x80000000) == 0) {
@@ -15700,11 +15700,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		textBuffer.setLength(0);
 	}
 
-	private static void appendText(int idx, boolean ensure) {
-		if (ensure) {
+	private static void appendText(int textId, boolean withSpace) {
+		if (withSpace) {
 			textBuffer.append(' ');
 		}
-		textBuffer.append(getText(idx));
+		textBuffer.append(getText(textId));
 	}
 
 	private static void appendChars(char[] chars, boolean withSpace) {
@@ -15721,8 +15721,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		textBuffer.append(value);
 	}
 
-	private static void addstr(int key, int idx) {
-		replacePlaceholder(key, getText(idx));
+	private static void addstr(int key, int textId) {
+		replacePlaceholder(key, getText(textId));
 	}
 
 	private static void replaceWithPaddedNumber(int key, int value, int digits) {
@@ -15742,13 +15742,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int shift = 0;
 		String placeholder = new StringBuffer().append(":").append(key).append(":").toString();
 		int found = -1;
-		int indexOf;
+		int matchIndex;
 		// Searching the unchanged snapshot keeps replacement text from being matched again. Shift
 		// maps snapshot positions to buffer positions, so replacing ":3:" with "12345" moves each
 		// later match 2 places right.
-		while ((indexOf = text.indexOf(placeholder, found + 1)) >= 0) {
-			found = indexOf;
-			int position = indexOf + shift;
+		while ((matchIndex = text.indexOf(placeholder, found + 1)) >= 0) {
+			found = matchIndex;
+			int position = matchIndex + shift;
 			textBuffer.delete(position, position + placeholder.length());
 			textBuffer.insert(position, replacement);
 			shift += replacement.length - placeholder.length();
@@ -16084,7 +16084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// High byte is the space width, low byte the signed gap between glyphs.
 			charSpacing[font] = stream.readShort();
 			fontHeights[font] = stream.readShort();
-			int[] rects = fontGlyphWidths[font] = new int[glyphCount];
+			int[] cellRects = fontGlyphWidths[font] = new int[glyphCount];
 			int charShift = fontProportional[font] ? 0 : 1;
 			char[] chars = new char[glyphCount << charShift];
 			int[] sourceRects = fontGlyphOffsets[font] = new int[glyphCount];
@@ -16106,7 +16106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Packed bytes, high to low: source x, y, width, height in the image, then cell
 				// offset x, offset y, advance, cell height.
 				sourceRects[glyph] = stream.readInt();
-				rects[glyph] = stream.readInt();
+				cellRects[glyph] = stream.readInt();
 			}
 			fontChars[font] = String.valueOf(chars);
 			stream.close();
@@ -16122,7 +16122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		int width = 0;
 		String glyphChars = fontChars[font];
-		int[] rects = fontGlyphWidths[font];
+		int[] cellRects = fontGlyphWidths[font];
 		int spaceWidth = charSpacing[font] >>> 8;
 		byte spacing = (byte) charSpacing[font];
 		int charShift = !fontProportional[font] ? 1 : 0;
@@ -16130,7 +16130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			char c = chars[index];
 			int glyph;
 			if ((glyph = glyphChars.indexOf(c) >> charShift) >= 0) {
-				width += (rects[glyph] >>> 8 & 0xff) + spacing;
+				width += (cellRects[glyph] >>> 8 & 0xff) + spacing;
 			} else if (c == ' ') {
 				width += spaceWidth + spacing;
 			}
@@ -16146,13 +16146,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		int width = 0;
 		String glyphChars = fontChars[font];
-		int[] rects = fontGlyphWidths[font];
+		int[] cellRects = fontGlyphWidths[font];
 		int spaceWidth = charSpacing[font] >>> 8;
 		byte spacing = (byte) (withSpacing ? charSpacing[font] & 0xff : 0);
 		int charShift = !fontProportional[font] ? 1 : 0;
 		int glyph;
 		if ((glyph = glyphChars.indexOf(c) >> charShift) >= 0) {
-			width = (rects[glyph] >>> 8 & 0xff) + spacing;
+			width = (cellRects[glyph] >>> 8 & 0xff) + spacing;
 		} else if (c == ' ') {
 			width = spaceWidth + spacing;
 		}
@@ -16199,7 +16199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Graphics g = graphics;
 		String glyphChars = fontChars[font];
 		int[] sourceRects = fontGlyphOffsets[font];
-		int[] rects = fontGlyphWidths[font];
+		int[] cellRects = fontGlyphWidths[font];
 		int spaceWidth = charSpacing[font] >>> 8;
 		byte spacing = (byte) charSpacing[font];
 		Image image = fontImages[font];
@@ -16221,17 +16221,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int glyph;
 			if ((glyph = glyphChars.indexOf(c) >> charShift) >= 0) {
 				int source = sourceRects[glyph];
-				int rect = rects[glyph];
-				int offsetX = rect >>> 24;
-				int offsetY = rect >>> 16 & 0xff;
+				int cellRect = cellRects[glyph];
+				int offsetX = cellRect >>> 24;
+				int offsetY = cellRect >>> 16 & 0xff;
 				// Offsetting by the source position places that rect at drawX, drawY; the clip
 				// below hides the rest of the font image.
 				int imageX = x - (source >>> 24) + offsetX;
 				int imageY = y - (source >>> 16 & 0xff) + offsetY;
 				int sourceWidth = source >>> 8 & 0xff;
 				int sourceHeight = source & 0xff;
-				int advance = rect >>> 8 & 0xff;
-				int cellHeight = rect & 0xff;
+				int advance = cellRect >>> 8 & 0xff;
+				int cellHeight = cellRect & 0xff;
 				int drawX = x + offsetX;
 				int drawY = y + offsetY;
 				// Each glyph is clipped to its cell inside the base clip, so fills cannot spill
@@ -16885,13 +16885,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// measure the granularity of the system timer
 		frameMillis = 0;
 		for ( int i = 0; i < 8; i++ ) {
-			long tmsStart2 = System.currentTimeMillis();
-			long tms2;
-			while ( ( tms2 = System.currentTimeMillis() ) == tmsStart2 ) {
+			long previousTick = System.currentTimeMillis();
+			long tickStart;
+			while ( ( tickStart = System.currentTimeMillis() ) == previousTick ) {
 				Thread.yield();
 			}
 			int deltaTime;
-			while ( ( deltaTime = (int) ( System.currentTimeMillis() - tms2 ) ) == 0 ) {
+			while ( ( deltaTime = (int) ( System.currentTimeMillis() - tickStart ) ) == 0 ) {
 				Thread.yield();
 			}
 			frameMillis += deltaTime;
@@ -16992,12 +16992,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				setProgress( 100 );
 				setPhase( -1 );
 
-				byte[] scriptCopy = scriptBytes;
-
 				// assign the bytecode
 				resetVm( false, true );
-				bytecode = scriptCopy;
-				bytecodeLength = scriptCopy.length;
+				bytecode = scriptBytes;
+				bytecodeLength = scriptBytes.length;
 
 				queueOrSpawn( 0, true, 0, false );
 				setFlag( 19, leftPressed, true );
@@ -17015,8 +17013,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				handlePause();
 				break;
 			default: {
-
-				int interval = tickInterval;
 
 				if ( !highlightOn && canScroll ) {
 					startMessage( false );
@@ -17065,9 +17061,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						boolean updated = false;
 						for ( int i = 1; i < partyMembers.length; i++ ) {
 
-							final int l1 = getStat( partyMembers[ i - 1 ], 10 );
-							final int l2 = getStat( partyMembers[ i ], 10 );
-							if ( l1 < l2 ) {
+							final int prevValue = getStat( partyMembers[ i - 1 ], 10 );
+							final int value = getStat( partyMembers[ i ], 10 );
+							if ( prevValue < value ) {
 								final int swap = partyMembers[ i ];
 								partyMembers[ i ]  = partyMembers[ i - 1 ];
 								partyMembers[ i - 1 ] = swap;
@@ -17075,7 +17071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									--i;
 								}
 								updated = true;
-							} else if ( l1 == l2 && partyMembers[ i - 1 ] > partyMembers[ i ] ) {
+							} else if ( prevValue == value && partyMembers[ i - 1 ] > partyMembers[ i ] ) {
 
 								final int swap = partyMembers[ i ];
 								partyMembers[ i ]  = partyMembers[ i - 1 ];
@@ -17174,8 +17170,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					runningSlot = savedSlot;
 
 				}
-				resetState( interval );
-				stepState( interval );
+				resetState( tickInterval );
+				stepState( tickInterval );
 				break;
 			}
 			}
@@ -17191,8 +17187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				throttle( 1 );
 			}
 
-			long tms = System.currentTimeMillis();
-			tickInterval = advanceTimer( (int) ( tms - frameStart ) );
+			tickInterval = advanceTimer( (int) ( System.currentTimeMillis() - frameStart ) );
 
 			updateState();
 		}
@@ -17255,7 +17250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int sleepScale;
 
     private static void updateState() {
-        int n4;
+        int i;
         // A negative requestedState means no change is pending. It is reset to -1 below so a
         // request is applied only once.
         if (requestedState >= 0) {
@@ -17301,8 +17296,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setProgress(35);
                             focusSlot = -1;
                             activeScreen = -1;
-                            for (n4 = 0; n4 < nextSlots.length; ++n4) {
-                                nextSlots[n4] = -1;
+                            for (i = 0; i < nextSlots.length; ++i) {
+                                nextSlots[i] = -1;
                             }
                             frameCounter = readVariable(32);
                             short backdropIndex;
@@ -17337,13 +17332,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setProgress(55);
                             if (grassImage != null) {
                                 cloudOffsets = new int[screenWidth >> 3];
-                                for (n4 = 0; n4 < cloudOffsets.length; ++n4) {
-                                    cloudOffsets[n4] = 256 + randomInt(1180);
+                                for (i = 0; i < cloudOffsets.length; ++i) {
+                                    cloudOffsets[i] = 256 + randomInt(1180);
                                     // The shift binds looser than the addition, so the whole sum
                                     // of cameraX and the scaled random value moves into the upper
                                     // 16 bits. The lower 16 bits keep the value set on the line
                                     // above.
-                                    cloudOffsets[n4] += cameraX + scaleRatio(true, randomInt(screenWidth << 1), cloudOffsets[n4]) << 16;
+                                    cloudOffsets[i] += cameraX + scaleRatio(true, randomInt(screenWidth << 1), cloudOffsets[i]) << 16;
                                 }
                             }
                             startTween(1, 350, 3072, 5000, 0, 1, false);
@@ -17362,64 +17357,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             midY = screenHeight >> 3;
                             drawnFlags = new boolean[entityIds.length];
                             setProgress(60);
-                            markerSlot = registerEntity(entityConstants[57] = (short)allocObject(68, (short[]) null, -100, -100), true);
-                            itemCount = registerEntity(entityConstants[58] = (short)allocObject(69, (short[]) null, -100, -100), true);
+                            markerSlot = registerEntity(entityConstants[57] = (short)allocObject(68, null, -100, -100), true);
+                            itemCount = registerEntity(entityConstants[58] = (short)allocObject(69, null, -100, -100), true);
                             setProgress(70);
                             final int entityTotal;
                             // The queue holds three ints per entity.
                             enemyQueue = new int[(entityTotal = entityConstants[49] + entityConstants[50]) * 3];
                             drawOrder = new int[entityTotal];
-                            for (n4 = 0; n4 < entityTotal; ++n4) {
+                            for (i = 0; i < entityTotal; ++i) {
                                 // The draw order starts out as the identity order.
-                                drawOrder[n4] = n4;
+                                drawOrder[i] = i;
                             }
                             // -1 marks an empty entry in these per-slot tables.
-                            for (n4 = 0; n4 < distanceTable.length; ++n4) {
-                                distanceTable[n4] = -1;
+                            for (i = 0; i < distanceTable.length; ++i) {
+                                distanceTable[i] = -1;
                             }
-                            for (n4 = 0; n4 < enabledFlags.length; ++n4) {
-                                enabledFlags[n4] = false;
+                            for (i = 0; i < enabledFlags.length; ++i) {
+                                enabledFlags[i] = false;
                             }
-                            for (n4 = 0; n4 < drawAfterSlot.length; ++n4) {
-                                drawAfterSlot[n4] = -1;
+                            for (i = 0; i < drawAfterSlot.length; ++i) {
+                                drawAfterSlot[i] = -1;
                             }
-                            for (n4 = 0; n4 < angleBuffer.length; ++n4) {
-                                angleBuffer[n4] = -1;
+                            for (i = 0; i < angleBuffer.length; ++i) {
+                                angleBuffer[i] = -1;
                             }
                             activeCount = 0;
                             // Swap neighbouring cells until they are ordered; restarts from the beginning after each swap
-                            for (n4 = 0; n4 < entityConstants[46] - 1; ++n4) {
-                                final int startA = entityIds[n4];
-                                final int startB = entityIds[n4 + 1];
+                            for (i = 0; i < entityConstants[46] - 1; ++i) {
+                                final int idA = entityIds[i];
+                                final int idB = entityIds[i + 1];
                                 // Each cell packs its column above bit 8 and its row in the low 8
                                 // bits. For example, 0x0302 is column 3, row 2.
-                                final int colA = slotPlacements[n4] >> 8;
-                                final int rowA = slotPlacements[n4] & 0xFF;
-                                final int colB = slotPlacements[n4 + 1] >> 8;
-                                final int rowB = slotPlacements[n4 + 1] & 0xFF;
+                                final int colA = slotPlacements[i] >> 8;
+                                final int rowA = slotPlacements[i] & 0xFF;
+                                final int colB = slotPlacements[i + 1] >> 8;
+                                final int rowB = slotPlacements[i + 1] & 0xFF;
                                 // A pair swaps places when the lower id sits in a later cell,
                                 // taking columns first and then rows within a column.
-                                if (startA < startB && (colA == colB && rowA > rowB || colA > colB)) {
+                                if (idA < idB && (colA == colB && rowA > rowB || colA > colB)) {
                                     // Both cells are cleared before either is placed again, so
                                     // each one can take the other's position.
-                                    slotPlacements[n4] = -1;
-                                    slotPlacements[n4 + 1] = -1;
-                                    tryPlaceSlot(n4, rowB, colB);
-                                    tryPlaceSlot(n4 + 1, rowA, colA);
-                                    n4 = -1;
+                                    slotPlacements[i] = -1;
+                                    slotPlacements[i + 1] = -1;
+                                    tryPlaceSlot(i, rowB, colB);
+                                    tryPlaceSlot(i + 1, rowA, colA);
+                                    i = -1;
                                 }
                             }
-                            for (n4 = entityConstants[46]; n4 < entityConstants[48]; ++n4) {
+                            for (i = entityConstants[46]; i < entityConstants[48]; ++i) {
                                 // The remaining entities go into column 2, one row per entity,
                                 // shifted down by one when entityConstants[47] is 2. For example,
                                 // with [46] at 3, entity 4 gets row 1, or row 2 when shifted.
-                                tryPlaceSlot(n4, n4 - entityConstants[46] + ((entityConstants[47] == 2) ? 1 : 0), 2);
+                                tryPlaceSlot(i, i - entityConstants[46] + ((entityConstants[47] == 2) ? 1 : 0), 2);
                                 final int entityId;
-                                if (getStat(entityId = entityIds[n4], 11) <= 0) {
-                                    final int slotIndex = registerEntity(allocObject(47, (short[]) null, getAttribute(entityId, 4), getAttribute(entityId, 5) - getAttribute(entityId, 9)), true);
+                                if (getStat(entityId = entityIds[i], 11) <= 0) {
+                                    final int slotIndex = registerEntity(allocObject(47, null, getAttribute(entityId, 4), getAttribute(entityId, 5) - getAttribute(entityId, 9)), true);
                                     // This links the new object's slot back to the entity index
                                     // that made it.
-                                    angleBuffer[slotIndex] = n4;
+                                    angleBuffer[slotIndex] = i;
                                     // This lowers the count after enemyQueue and drawOrder were
                                     // already sized from the larger total, so those arrays stay
                                     // big enough.
@@ -17469,11 +17464,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Sleeps for the scaled frame time and recalibrates the scale from the measured sleep
-    private static int throttle(int frameMillis) {
+    private static int throttle(int millis) {
         final long startTime = System.currentTimeMillis();
-        // sleepScale is a fixed-point factor where 1024 means 1.0. For example, frameMillis 150 at
+        // sleepScale is a fixed-point factor where 1024 means 1.0. For example, millis 150 at
         // scale 1024 sleeps 151 ms, and at scale 512 it sleeps 76 ms.
-        final int sleepMillis = (frameMillis * sleepScale >> 10) + 1;
+        final int sleepMillis = (millis * sleepScale >> 10) + 1;
         try {
             Thread.sleep(sleepMillis);
         }
@@ -17496,19 +17491,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return slept;
     }
 
-    private static void showOverlay(int frameMillis) {
+    private static void showOverlay(int mode) {
         overlayActive = true;
         // While loading, the overlay flag is set but nothing is drawn or slept.
         if (loading) {
             return;
         }
-        if (frameMillis == -1) {
+        if (mode == -1) {
             overlayImage = null;
             return;
         }
         // Only value 2 selects the back buffer. Any other value leaves no overlay image, so
         // nothing extra is drawn.
-        overlayImage = ((frameMillis == 2) ? progressLit : null);
+        overlayImage = ((mode == 2) ? progressLit : null);
         if (overlayImage != null) {
             presentFrame();
         }
@@ -17524,12 +17519,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         renderIdle = false;
-        final Graphics graphicsTarget = graphics;
+        final Graphics g = graphics;
         if (!renderIdle) {
             renderBusy = true;
-            canvasGraphics = graphicsTarget;
+            canvasGraphics = g;
             if (actionPending != -1) {
-                final Graphics g = graphicsTarget;
                 long dt;
                 // If the clock has not moved forward, only the reference time is reset and nothing
                 // is drawn this call.
@@ -17576,13 +17570,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 4: {
-                            final int g2 = originY + 72;
+                            final int logoY = originY + 72;
                             g.drawImage(backgroundImage, originX, originY, 0);
                             // The three frames run one step apart and advance every 50 ms. For
                             // example, dt 51 picks frames 0, 1, 2 and dt 120 picks 1, 2, 0.
-                            g.drawImage(logoImagesAlt[(int)((dt - 50L) / 50L % 3L)], originX + 10, g2, 0);
-                            g.drawImage(logoImagesAlt[(int)(dt / 50L % 3L)], originX + 62, g2, 0);
-                            g.drawImage(logoImagesAlt[(int)((dt + 50L) / 50L % 3L)], originX + 114, g2, 0);
+                            g.drawImage(logoImagesAlt[(int)((dt - 50L) / 50L % 3L)], originX + 10, logoY, 0);
+                            g.drawImage(logoImagesAlt[(int)(dt / 50L % 3L)], originX + 62, logoY, 0);
+                            g.drawImage(logoImagesAlt[(int)((dt + 50L) / 50L % 3L)], originX + 114, logoY, 0);
                             break;
                         }
                         case 3: {
@@ -17605,21 +17599,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 renderBusy = false;
             }
             else {
-                final Graphics g = graphicsTarget;
                 // The caller's clip is saved before it is widened to the full screen.
-                clipX = graphicsTarget.getClipX();
+                clipX = g.getClipX();
                 clipY = g.getClipY();
                 clipWidth = g.getClipWidth();
                 clipHeight = g.getClipHeight();
-                setBaseClip(graphicsTarget, 0, 0, screenWidth, screenHeight);
+                setBaseClip(g, 0, 0, screenWidth, screenHeight);
                 // This assumes clipSlotUsed holds at least 10 entries, and it frees them all every
                 // frame.
-                for (int n = 0; n < 10; ++n) {
-                    clipSlotUsed[n] = false;
+                for (int i = 0; i < 10; ++i) {
+                    clipSlotUsed[i] = false;
                 }
                 if (overlayImage != null) {
                     // Anchor 20 is TOP | LEFT.
-                    canvasGraphics.drawImage(overlayImage, overlayX, leftX, 20);
+                    canvasGraphics.drawImage(overlayImage, overlayX, leftX, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
                     paintState();
@@ -17643,13 +17636,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 updateTitleScroll();
                                 fillPanel(gfx, 0, 3, panelCenter, panelY, panelWidth, panelHeight);
                                 drawComparison(1, -1, 2, -1);
-                                final long currentTimeMillis;
+                                final long now;
                                 // Comparing 250 ms buckets toggles the blink at most once per
                                 // call, when a bucket boundary is crossed.
-                                if ((currentTimeMillis = System.currentTimeMillis()) / 250L != lastBlinkTime / 250L) {
+                                if ((now = System.currentTimeMillis()) / 250L != lastBlinkTime / 250L) {
                                     blinkState = !blinkState;
                                 }
-                                lastBlinkTime = currentTimeMillis;
+                                lastBlinkTime = now;
                                 final char[] textChars = itemTexts[0];
                                 int nextIndex;
                                 final boolean atEnd;
@@ -17677,63 +17670,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
         renderIdle = true;
     }
 
-    public final void sizeChanged(final int n, final int n2) {
+    public final void sizeChanged(final int w, final int h) {
         // A zero width or height is ignored, so the canvas is never laid out at zero size.
-        if (n == 0 || n2 == 0) {
+        if (w == 0 || h == 0) {
             return;
         }
         updateCanvasSize();
         handleCommand(6);
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         autoPlay = true;
-        lastKeyCode = n;
-        rawKeyCode = n;
+        lastKeyCode = keyCode;
+        rawKeyCode = keyCode;
         // Codes 49 to 57 are the digit keys 1 to 9, 42 is star and 35 is pound. The digits map to
         // the same results as the matching game actions below.
-        switch (n) {
-            case 49: {
+        switch (keyCode) {
+            case Canvas.KEY_NUM1: {
                 commandResult = 5;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 commandResult = 1;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 commandResult = 6;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 commandResult = 4;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 commandResult = 9;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 commandResult = 2;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 commandResult = 7;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 commandResult = 3;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 commandResult = 8;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 commandResult = 12;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 commandResult = 13;
                 break;
             }
@@ -17749,24 +17742,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try {
                     // The game actions FIRE, UP, DOWN, LEFT and RIGHT map to the same results as
                     // keys 5, 2, 8, 4 and 6.
-                    switch (((Canvas)instance).getGameAction(n)) {
-                        case 8: {
+                    switch (((Canvas)instance).getGameAction(keyCode)) {
+                        case Canvas.FIRE: {
                             commandResult = 9;
                             break;
                         }
-                        case 1: {
+                        case Canvas.UP: {
                             commandResult = 1;
                             break;
                         }
-                        case 6: {
+                        case Canvas.DOWN: {
                             commandResult = 3;
                             break;
                         }
-                        case 2: {
+                        case Canvas.LEFT: {
                             commandResult = 4;
                             break;
                         }
-                        case 5: {
+                        case Canvas.RIGHT: {
                             commandResult = 2;
                             break;
                         }
@@ -17783,10 +17776,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // While a prompt is pending, keys only answer the prompt, matching a tap on the left or
         // right half. currentAction is not updated.
         if (actionPending != -1) {
-            final int commandResult;
+            final int command;
             switch (actionPending) {
                 case 1: {
-                    if ((commandResult = GameScreen.commandResult) == 10) {
+                    if ((command = commandResult) == 10) {
                         if (exitRequested) {
                             rightPressed = true;
                             actionPending = 6;
@@ -17796,7 +17789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             actionPending = 2;
                         }
                     }
-                    if (commandResult == 11) {
+                    if (command == 11) {
                         if (exitRequested) {
                             actionPending = 6;
                             return;
@@ -17872,10 +17865,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    protected final void pointerReleased(final int n, final int n2) {
+    protected final void pointerReleased(final int x, final int y) {
     }
 
-    protected final void pointerDragged(final int n, final int n2) {
+    protected final void pointerDragged(final int x, final int y) {
     }
 
     private static void vibrate(final int duration) {
