@@ -2631,7 +2631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int registerEntity(int id, boolean dirty) {
         entityIds[entityCount] = id;
-        durations[entityCount] = getAttribute(id, 9);
+        durations[entityCount] = getAttribute(id, IDX_H);
         dirtyFlags[entityCount] = dirty;
         distanceTable[entityCount] = -1;
         drawAfterSlot[entityCount] = -1;
@@ -2836,30 +2836,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Types 61 and 78 become the focus and are the only ones left unlocked.
                 if (type == 61) {
                     focusSlot = newId;
-                    y -= getAttribute(actor, 9) + getAttribute(newId, 9);
+                    y -= getAttribute(actor, IDX_H) + getAttribute(newId, IDX_H);
                 } else if (type == 54 || type == 57) {
                     setLocked(newId, 32, true);
                 } else if (type == 58) {
                     // Shift binds after the subtraction, so this adds half the height difference:
                     // heights 20 and 40 move y by -10.
-                    y += getAttribute(newId, 9) - getAttribute(actor, 9) >> 1;
+                    y += getAttribute(newId, IDX_H) - getAttribute(actor, IDX_H) >> 1;
                     setLocked(newId, 32, true);
                 } else if (type == 52) {
-                    y += getAttribute(newId, 9) - getAttribute(actor, 9) >> 1;
+                    y += getAttribute(newId, IDX_H) - getAttribute(actor, IDX_H) >> 1;
                     setLocked(newId, 32, true);
                 } else if (type == 74) {
-                    y -= getAttribute(actor, 9) - (getAttribute(actor, 9) >> 2);
+                    y -= getAttribute(actor, IDX_H) - (getAttribute(actor, IDX_H) >> 2);
                     setLocked(newId, 32, true);
                 } else if (type == 71) {
-                    x += getAttribute(actor, 8) >> 2;
-                    y -= getAttribute(actor, 9) >> 3;
+                    x += getAttribute(actor, IDX_W) >> 2;
+                    y -= getAttribute(actor, IDX_H) >> 3;
                     setLocked(newId, 32, true);
                 } else if (type == 46) {
-                    x -= getAttribute(actor, 8) + (getAttribute(newId, 8) >> 2);
-                    y -= getAttribute(actor, 9) + (getAttribute(newId, 9) >> 2);
+                    x -= getAttribute(actor, IDX_W) + (getAttribute(newId, IDX_W) >> 2);
+                    y -= getAttribute(actor, IDX_H) + (getAttribute(newId, IDX_H) >> 2);
                     setLocked(newId, 32, true);
                 } else if (type == 78) {
-                    y -= (getAttribute(actor, 9) - getAttribute(newId, 9)) / 2;
+                    y -= (getAttribute(actor, IDX_H) - getAttribute(newId, IDX_H)) / 2;
                     focusSlot = newId;
                 } else {
                     setLocked(newId, 32, true);
@@ -8341,9 +8341,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The loop runs one time more than random(5) returns. Each particle lands inside the entity's
     // box from attributes 6-9.
     for (int n = randomInt(5); n >= 0; n--) {
-      int x = getAttribute(entity, 6);
-      int y = getAttribute(entity, 7);
-      int object = allocObject(type, (short[]) null, x + randomInt(getAttribute(entity, 8)), y + randomInt(getAttribute(entity, 9)));
+      int x = getAttribute(entity, IDX_X);
+      int y = getAttribute(entity, IDX_Y);
+      int object = allocObject(type, (short[]) null, x + randomInt(getAttribute(entity, IDX_W)), y + randomInt(getAttribute(entity, IDX_H)));
       setLocked(object, 32, true);
       int slot = registerEntity(object, true);
       // The slot records which unit the particle belongs to.
@@ -8517,10 +8517,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // given width and height.
         int posX = getAttribute(entity, 4);
         int posY = getAttribute(entity, 5);
-        setAttribute(entity, 6, posX);
-        setAttribute(entity, 7, posY);
-        setAttribute(entity, 8, width);
-        setAttribute(entity, 9, height);
+        setAttribute(entity, IDX_X, posX);
+        setAttribute(entity, IDX_Y, posY);
+        setAttribute(entity, IDX_W, width);
+        setAttribute(entity, IDX_H, height);
         setStat(entity, 9, 0);
         setStat(entity, 10, 0);
         setStat(entity, 11, width);
@@ -8574,10 +8574,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void buildEntityImage(int entity) {
-    int left = getAttribute(entity, 6);
-    int top = getAttribute(entity, 7);
-    int width = getAttribute(entity, 8);
-    int height = getAttribute(entity, 9);
+    int left = getAttribute(entity, IDX_X);
+    int top = getAttribute(entity, IDX_Y);
+    int width = getAttribute(entity, IDX_W);
+    int height = getAttribute(entity, IDX_H);
 
     // Image.createImage rejects zero or negative sizes, so each side is at least 1.
     if (width <= 0) {
@@ -17336,7 +17336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 tryPlaceSlot(i, i - entityConstants[46] + ((entityConstants[47] == 2) ? 1 : 0), 2);
                                 final int entityId;
                                 if (getStat(entityId = entityIds[i], 11) <= 0) {
-                                    final int slotIndex = registerEntity(allocObject(47, null, getAttribute(entityId, 4), getAttribute(entityId, 5) - getAttribute(entityId, 9)), true);
+                                    final int slotIndex = registerEntity(allocObject(47, null, getAttribute(entityId, 4), getAttribute(entityId, 5) - getAttribute(entityId, IDX_H)), true);
                                     // This links the new object's slot back to the entity index
                                     // that made it.
                                     angleBuffer[slotIndex] = i;
