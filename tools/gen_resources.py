@@ -323,7 +323,7 @@ def main_flow(a):
     a.label('main')                      # entry 0, run at boot (in run)
     a.push(-1); a.store(95)              # no pending entry: in state 5 the code runs entry v95 (0 at start)
     a.push(5); a.store(31)               # game state 5: script screens
-    a.native(68, 11); a.store(255)       # dialogs close on the right soft key (exitKeyCode)
+    a.native(68, 11); a.store(255)       # dialogs close on the right soft key (exitAction)
     a.yield_()                           # let the boot finish before the first screen
     a.call('options_start')              # sound options after the prompt and the config
     a.native(50); a.push(0); a.jge('lang_ok')

@@ -57,7 +57,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static short[] enemyData;
 
-    private static int menuIndex;
+    private static int frameRemainder;
 
     private static int[] arcTable = { 0, 10, 20, 29, 38, 47, 56, 63, 71, 77, 83, 88, 92, 96, 98, 100, 100, 100, 98, 96, 92,
             88, 83, 77, 71, 63, 56, 47, 38, 29, 20, 10, 0 };
@@ -69,7 +69,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static short[] rayTable;
 
-    private static short[] auxSlots;
+    private static short[] ringObjects;
 
     private static int floatTextIndex;
 
@@ -79,7 +79,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int meterMax;
 
-    private static short[] objectTable;
+    private static short[] unitTable;
 
     private static int[] cooldownTimers;
 
@@ -406,15 +406,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraLeadOverride = 64764;
         heroLockDepth = 0;
         autoWalkForward = false;
-        // 304 = 16 slots of 19 shorts. Likewise objectTable holds 15 entries of 4, rayTable 3 of
+        // 304 = 16 slots of 19 shorts. Likewise unitTable holds 15 entries of 4, rayTable 3 of
         // 5, and copyPairs 40 pairs.
         enemyData = new short[304];
         for (int slot = 0; slot < 16; slot++)
             setSlotField(slot, 0, -1);
         scrollMode = -1;
         rayTable = new short[15];
-        auxSlots = new short[12];
-        objectTable = new short[60];
+        ringObjects = new short[12];
+        unitTable = new short[60];
         cooldownTimers = new int[15];
         copyPairs = new short[80];
         copyDeadlines = new long[80];
@@ -447,8 +447,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         meterObject = -1;
         enemyData = null;
         rayTable = null;
-        auxSlots = null;
-        objectTable = null;
+        ringObjects = null;
+        unitTable = null;
         cooldownTimers = null;
         copyPairs = null;
         copyDeadlines = null;
@@ -478,19 +478,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setProgress(15);
         activeCount = 0;
         activeIds = null;
-        menuIndex = 0;
+        frameRemainder = 0;
         loadObjects(false, level, true);
         setProgress(50);
         meterObject = -1;
         for (int i = 0; i < 12; i++)
-            auxSlots[i] = -1;
+            ringObjects[i] = -1;
         for (int i = 0; i < 3; i++)
             rayTable[i * 5] = -1;
-        unitCount = -1;
+        heldObject = -1;
         selectorId = -1;
         pushPullState = -1;
         for (int i = 0; i < 15; i++)
-            objectTable[i << 2] = -1;
+            unitTable[i << 2] = -1;
         copyCount = 0;
         for (int i = 0; i < objectData.length; i++) {
             short[] entity;
@@ -661,13 +661,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rayTable[base] = -1;
         }
         for (int k = 0; k < 12; k++) {
-            if (auxSlots[k] == id)
-                auxSlots[k] = -1;
+            if (ringObjects[k] == id)
+                ringObjects[k] = -1;
         }
         for (int k = 0; k < 15; k++) {
             int base = k << 2;
-            if (objectTable[base] == id)
-                objectTable[base] = -1;
+            if (unitTable[base] == id)
+                unitTable[base] = -1;
         }
         if (inLayer != 0) {
             invalidateCandidates();
@@ -1006,20 +1006,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         configureEntity(id, currentLayer, false, -1, -1, true);
 
         // This is a twelve-slot ring. The oldest entry is removed before its slot is reused.
-        if (auxSlots[ringIndex] >= 0)
-            removeObject(auxSlots[ringIndex]);
+        if (ringObjects[ringIndex] >= 0)
+            removeObject(ringObjects[ringIndex]);
 
-        auxSlots[ringIndex] = (short) id;
+        ringObjects[ringIndex] = (short) id;
         ringIndex = (ringIndex + 1) % 12;
     }
 
     private static void removeRingObjectsOfType(int type) {
 
         for (int i = 0; i < 12; ++i)
-            if (auxSlots[i] >= 0 && getStat(auxSlots[i], 0) == type) {
-                removeObject(auxSlots[i]);
+            if (ringObjects[i] >= 0 && getStat(ringObjects[i], 0) == type) {
+                removeObject(ringObjects[i]);
                 // -1 marks the slot free, which spawnRingObject checks before removing.
-                auxSlots[i] = -1;
+                ringObjects[i] = -1;
             }
     }
 
@@ -1028,7 +1028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Every slot is reset first so that no stale unit survives a shorter rebuild. Entities
         // past the fifteenth are dropped.
         for (int i = 0; i < 15; ++i)
-            objectTable[i * 4] = -1;
+            unitTable[i * 4] = -1;
 
         int filled = 0;
 
@@ -1058,11 +1058,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int base = filled * 4;
 
-            objectTable[base + 0] = (short) i;
+            unitTable[base + 0] = (short) i;
             // -1 marks the unit as unassigned. See findUnit.
-            objectTable[base + 1] = -1;
-            objectTable[base + 2] = (short) getAttribute(i, 4);
-            objectTable[base + 3] = (short) getAttribute(i, 5);
+            unitTable[base + 1] = -1;
+            unitTable[base + 2] = (short) getAttribute(i, 4);
+            unitTable[base + 3] = (short) getAttribute(i, 5);
             cooldownTimers[filled] = 0;
 
             ++filled;
@@ -1073,7 +1073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = start; i < 15; ++i) {
 
-            int unitId = objectTable[(i * 4) + 0];
+            int unitId = unitTable[(i * 4) + 0];
 
             if (unitId < 0)
                 continue;
@@ -1081,7 +1081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (getStat(unitId, 1) != currentLayer)
                 continue;
 
-            int unitMask = objectTable[(i * 4) + 1];
+            int unitMask = unitTable[(i * 4) + 1];
 
             // This matches only when unitMask's bits are a subset of mask. A slot left at -1 by
             // rebuildUnitList matches only mask == -1.
@@ -1105,7 +1105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < 15; ++i) {
 
-            int unitId = objectTable[(i * 4) + 0];
+            int unitId = unitTable[(i * 4) + 0];
 
             if (unitId < 0)
                 continue;
@@ -1153,7 +1153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getUnitField(int slot, int field) {
-        return objectTable[(slot * 4) + field];
+        return unitTable[(slot * 4) + field];
     }
 
     private static boolean containsUnit(int id) {
@@ -1162,7 +1162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
 
         for (int i = 0; i < 15; ++i) {
-            int unitId = objectTable[(i * 4) + 0];
+            int unitId = unitTable[(i * 4) + 0];
             if (unitId == id)
                 return true;
         }
@@ -1171,14 +1171,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setUnitField(int slot, int value) {
-        objectTable[(slot * 4) + 1] = (short) value;
+        unitTable[(slot * 4) + 1] = (short) value;
     }
 
     private static void setUnitTimer(int id, int value) {
 
         // There is no early exit, so every slot holding id gets the timer.
         for (int i = 0; i < 15; ++i) {
-            int unitId = objectTable[(i * 4) + 0];
+            int unitId = unitTable[(i * 4) + 0];
             if (unitId == id)
                 cooldownTimers[i] = value;
         }
@@ -1233,11 +1233,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     int base = p * 4;
 
-                    if (objectTable[base] != copyId)
+                    if (unitTable[base] != copyId)
                         continue;
 
-                    objectTable[base + 2] = (short) x;
-                    objectTable[base + 3] = (short) y;
+                    unitTable[base + 2] = (short) x;
+                    unitTable[base + 3] = (short) y;
                     cooldownTimers[p] = 0;
                 }
             }
@@ -1312,7 +1312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int menuCursor;
 	// Rest of the elapsed time not yet turned into frames
 	// Bump curve, 33 steps of percent values
-	private static int[] easeOutTable = {0, 10, 20, 29, 38, 47, 56, 63, 71, 77,
+	private static int[] bumpTable = {0, 10, 20, 29, 38, 47, 56, 63, 71, 77,
 		83, 88, 92, 96, 98, 100, 100, 100, 98, 96,
 		92, 88, 83, 77, 71, 63, 56, 47, 38, 29,
 		20, 10, 0
@@ -1326,13 +1326,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Scroll effect amplitude (percent base)
 	// Reflect rays, 5 values each: object, target, speed, time to live, trigger
 	// Object the hero currently holds on to
-	private static int unitCount;
+	private static int heldObject;
 	// Selector object shown over the held object
 	// Push/pull action state, -1 when idle
 	// Hero facing direction at the start of the action
 	private static int grabFacing;
 	// Wait time before the action starts
-	private static int restartTimer;
+	private static int grabWaitTimer;
 	// Hero destination X of the action
 	// Hero destination Y of the action
 	// Object destination X of the action
@@ -1350,7 +1350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Object templates
 	private static boolean[] tweenPingPong;
 	private static short[] slotFlags;
-	private static short[][] eventQueue = new short[16][16];
+	private static short[][] slotVariables = new short[16][16];
 	// Message fade speed
 	// Current direction command
 	private static volatile int commandResult;
@@ -1431,10 +1431,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Create the active event
 					int eventSlot = findFreeSlot();
 					// Event fields: 3 is -1, 2 is the hit target, 4 the trigger, 5 is zero.
-					eventQueue[eventSlot ][3 ] = -1;
-					eventQueue[eventSlot ][2 ] = target;
-					eventQueue[eventSlot ][4 ] = trigger;
-					eventQueue[eventSlot ][5 ] = 0;
+					slotVariables[eventSlot ][3 ] = -1;
+					slotVariables[eventSlot ][2 ] = target;
+					slotVariables[eventSlot ][4 ] = trigger;
+					slotVariables[eventSlot ][5 ] = 0;
 					queueOrSpawn(18, false, eventSlot, true);
 				}
 			}
@@ -1471,7 +1471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (pushPullState != -1) {
 				// Reuse current target
-				unit = unitCount;
+				unit = heldObject;
 			} else {
 				// Build item collision rectangle
 				int cx = heroX, cy = heroY, cw = heroW, ch = heroH;
@@ -1542,14 +1542,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// Update target if it's chaged or removed
-		if (unitCount != unit) {
+		if (heldObject != unit) {
 			// Remove selector
 			if (selectorId >= 0) {
 				removeObject(selectorId);
 				selectorId = -1;
 			}
 			// Apply new object
-			unitCount = unit;
+			heldObject = unit;
 		}
 		// Create selector
 		if (unit >= 0 && selectorId < 0) {
@@ -1596,14 +1596,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (pushPullState == -1) {
 				// The same elapsed is taken off again in state 0 this frame, so the net wait is
 				// 500 ms.
-				restartTimer = elapsed + 500;
+				grabWaitTimer = elapsed + 500;
 				pushPullState = 0;
 			}
 			// Action states: 0 = wait, 1 = align, 2 = push, 3 = pull, 4 = blocked, 5 = done
 			if (pushPullState == 0) {
 				// Remove the hold timeout
-				restartTimer -= elapsed;
-				if (restartTimer <= 0) {
+				grabWaitTimer -= elapsed;
+				if (grabWaitTimer <= 0) {
 					pushPullState = 1;
 				} else {
 					action = true;
@@ -1705,7 +1705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							pushPullState = 3;
 						} else // Stop action on error
 						{
-							// As with restartTimer, elapsed is taken off this same frame, so the
+							// As with grabWaitTimer, elapsed is taken off this same frame, so the
 							// net wait is 1500 ms.
 							holdTimer = elapsed + 1500;
 							pushPullState = 4;
@@ -1826,18 +1826,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// Update object frames
-		int frameStep = (elapsed + menuIndex) / 60;
+		int frameStep = (elapsed + frameRemainder) / 60;
 		// Forward frames is less a frame size
 		if (frameStep <= 0) {
 			frameStep = 1;
-			menuIndex = 0;
+			frameRemainder = 0;
 		} else if (frameStep > 2) // Limit the frame for max
 		{
 			frameStep = 2;
-			menuIndex = 0;
+			frameRemainder = 0;
 		} else // Accumulate the rest
 		{
-			menuIndex = (elapsed + menuIndex) % 60;
+			frameRemainder = (elapsed + frameRemainder) % 60;
 		}
 		// Draw the held object before the hero
 		if (mapFreezeDepth == 0 && partnerAction && !partnerLast) {
@@ -1993,7 +1993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 0:
 			curvePos = scrollElapsed;
 			range = scrollDuration;
-			curve = easeOutTable ;
+			curve = bumpTable ;
 			break;
 		case 1:
 		case 3:
@@ -2018,13 +2018,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 5:
 			curvePos = getAttribute(id, 4 ) - scrollStart;
 			range = scrollEnd - scrollStart;
-			curve = easeOutTable ;
+			curve = bumpTable ;
 			break;
 		// Scroll vertically
 		case 6:
 			curvePos = getAttribute(id, 5 ) - scrollStart;
 			range = scrollEnd - scrollStart;
-			curve = easeOutTable ;
+			curve = bumpTable ;
 			break;
 		default:
 			return;
@@ -2057,7 +2057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] entityIds = new int[50];
     private static int[] durations = new int[50];
     private static int entityCount = 0;
-    private static int[] angleBuffer = new int[50];
+    private static int[] attachedToSlot = new int[50];
     private static int[] deadFlags = new int[50];
     private static boolean[] hiddenSlots = new boolean[50];
     private static boolean[] enabledFlags = new boolean[50];
@@ -2466,7 +2466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // focusEntity or altFocusIndex.
             if ((ownFlags & 8) != 0 && (interaction = getStat(other, 7)) >= 0
                     && (ownFlags & 4) == 0 && (otherFlags & 4) == 0
-                    && (pushPullState == -1 || (id != focusEntity && other != focusEntity && id != unitCount && other != unitCount))) {
+                    && (pushPullState == -1 || (id != focusEntity && other != focusEntity && id != heldObject && other != heldObject))) {
                 // Flag 4 marks both sides as busy, so neither can start another interaction until
                 // the flag is cleared.
                 setStat(id, 13, (ownFlags | 4));
@@ -2479,7 +2479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int queuePos = findFreeSlot();
                 // Event layout: [2] the other unit, [3] the initiator, [4] the stat 7 value, [5] 1
                 // when the roles were swapped. It is queued as type 18.
-                short[] slot = eventQueue[queuePos];
+                short[] slot = slotVariables[queuePos];
                 slot[3] = (short) id;
                 slot[2] = (short) other;
                 slot[4] = (short) interaction;
@@ -2552,16 +2552,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 for (int j = 0; j < 15; j++) {
-                    // objectTable holds 15 records of 4 shorts; fields 2/3 are shifted as x/y.
+                    // unitTable holds 15 records of 4 shorts; fields 2/3 are shifted as x/y.
                     int off = j << 2;
-                    if (objectTable[off] == id) {
-                        objectTable[off + 2] += (short) dx;
-                        objectTable[off + 3] += (short) dy;
+                    if (unitTable[off] == id) {
+                        unitTable[off + 2] += (short) dx;
+                        unitTable[off + 3] += (short) dy;
                     }
                 }
             } else if (!canMove) {
                 int removed = 0;
-                // A sprite that can't move is removed through its first rayTable or auxSlots
+                // A sprite that can't move is removed through its first rayTable or ringObjects
                 // entry, and that slot is set to -1. If it has no such entry, an event of type 19
                 // is queued for it.
                 for (int j = 0; j < 3; j++) {
@@ -2575,9 +2575,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (removed == 0) {
                     for (int j = 0; j < 12; j++) {
-                        if (auxSlots[j] == id) {
+                        if (ringObjects[j] == id) {
                             removeObject(id);
-                            auxSlots[j] = -1;
+                            ringObjects[j] = -1;
                             removed = 1;
                             break;
                         }
@@ -2585,7 +2585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (removed == 0) {
                     int queuePos = findFreeSlot();
-                    short[] slot = eventQueue[queuePos];
+                    short[] slot = slotVariables[queuePos];
                     slot[2] = id;
                     slot[5] = 0;
                     queueOrSpawn(19, true, queuePos, false);
@@ -2635,7 +2635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dirtyFlags[entityCount] = dirty;
         distanceTable[entityCount] = -1;
         drawAfterSlot[entityCount] = -1;
-        angleBuffer[entityCount] = -1;
+        attachedToSlot[entityCount] = -1;
         deadFlags[entityCount] = -1;
         hiddenSlots[entityCount] = false;
         enabledFlags[entityCount] = false;
@@ -2653,14 +2653,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 entityIds[i] = entityIds[entityCount];
                 distanceTable[i] = distanceTable[entityCount];
                 drawAfterSlot[i] = drawAfterSlot[entityCount];
-                angleBuffer[i] = angleBuffer[entityCount];
+                attachedToSlot[i] = attachedToSlot[entityCount];
                 deadFlags[i] = deadFlags[entityCount];
                 hiddenSlots[i] = hiddenSlots[entityCount];
                 durations[i] = durations[entityCount];
                 enabledFlags[i] = enabledFlags[entityCount];
                 distanceTable[entityCount] = -1;
                 drawAfterSlot[entityCount] = -1;
-                angleBuffer[entityCount] = -1;
+                attachedToSlot[entityCount] = -1;
                 deadFlags[entityCount] = -1;
                 enabledFlags[entityCount] = false;
                 hiddenSlots[entityCount] = false;
@@ -2698,10 +2698,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] bannerPixels;
     private static int[] bannerBuffer;
 
-    private static int actionCount = 0;
+    private static int hopOffsetX = 0;
     private static int hopOffsetY = 0;
     private static boolean orientationPickerShown = false;
-    private static int overlayIndex;
+    private static int targetOrientation;
 
     private static char[] glyphs = {0x00A6, 0x00AB, 0x00A7, 0x00AA};
     private static Image logoImage;
@@ -2723,7 +2723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int listLineHeight;
     private static long elapsedUnits;
     private static int drawMode = -1;
-    private static short[] entityConstants;
+    private static short[] globalVariables;
     private static StringBuffer textBuffer = new StringBuffer();
 
     private static Graphics canvasGraphics;
@@ -2751,10 +2751,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for(int i = 0; i < hiddenSlots.length; i++)
                         hiddenSlots[i] = true;
                     // Every slot starts flagged, then the actor and each slot whose bit is set in
-                    // the mask are cleared. Bits at or beyond entityConstants[48] are ignored.
+                    // the mask are cleared. Bits at or beyond globalVariables[48] are ignored.
                     hiddenSlots[cmd[1]] = false;
                     short mask = cmd[2];
-                    for(int i = 0; i < entityConstants[48]; i++)
+                    for(int i = 0; i < globalVariables[48]; i++)
                         if((mask & (1 << i)) != 0)
                             hiddenSlots[i] = false;
                     sceneBuffer = null;
@@ -2869,9 +2869,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setAttribute(newId, 5, y);
                 int idx = registerEntity(newId, true);
 
-                // Types 54 and 57 keep their group in distanceTable, all others in angleBuffer.
+                // Types 54 and 57 keep their group in distanceTable, all others in attachedToSlot.
                 if (type != 54 && type != 57) {
-                    angleBuffer[idx] = group;
+                    attachedToSlot[idx] = group;
                 } else {
                     distanceTable[idx] = group;
                 }
@@ -2911,7 +2911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The group goes into deadFlags as well, so command 14 can release the entity and
                 // the queued scroll can move it.
                 int idx = registerEntity(newId, true);
-                angleBuffer[idx] = group;
+                attachedToSlot[idx] = group;
                 deadFlags[idx] = group;
                 break;
             }
@@ -2978,7 +2978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setStat(newId, 9, getStat(actorId, 9));
                 int idx = registerEntity(newId, true);
                 enabledFlags[idx] = true;
-                angleBuffer[idx] = group;
+                attachedToSlot[idx] = group;
                 break;
             }
 
@@ -3024,7 +3024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearBanner();
         startMessage(false);
         hopOffsetY = 0;
-        actionCount = 0;
+        hopOffsetX = 0;
     }
 
     /** Per-frame overlay renderer. */
@@ -3103,7 +3103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         continue;
                     case 1:
                         short slotMask = cmd[3];
-                        for (int i = 0; i < entityConstants[48]; i++) {
+                        for (int i = 0; i < globalVariables[48]; i++) {
                             if ((slotMask & (1 << i)) != 0) {
                                 if (getStat(entityIds[i], 3) != 18) {
                                     // Each slot owns two bytes, x at 2i and y at 2i+1, which is
@@ -3241,7 +3241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         int liveCount = 0;
-        for (int i = entityConstants[46]; i < entityConstants[48]; i++)
+        for (int i = globalVariables[46]; i < globalVariables[48]; i++)
             if (!dirtyFlags[i]) liveCount++;
 
         int lineH = listLineHeight;
@@ -3267,8 +3267,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             StringBuffer stringBuilder = new StringBuffer();
 
             // One card with two bars per live entry
-            for (int i = entityConstants[46]; i < entityConstants[48]; i++) {
-                int index = i - entityConstants[46];
+            for (int i = globalVariables[46]; i < globalVariables[48]; i++) {
+                int index = i - globalVariables[46];
                 int column = index >> 1;
                 int row = index & 1;
                 if (liveCount < 3) {
@@ -3395,15 +3395,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearBanner();
             }
             int dt = (int)(time - bannerStepTime);
-            if (bannerTop != 0 && dt > 20) {
-                // bannerTop is the step per 20 ms: 2 with 50 ms elapsed moves the banner 5 pixels.
+            if (bannerScrollStep != 0 && dt > 20) {
+                // bannerScrollStep is the step per 20 ms: 2 with 50 ms elapsed moves the banner 5 pixels.
                 // The time is only advanced once 20 ms have passed, so short frames add up.
-                bannerLeft += (bannerTop * dt) / 20;
+                bannerLeft += (bannerScrollStep * dt) / 20;
                 // Passing either bound reverses direction and clears bannerFirstPass, which lets a
                 // pending auto end go ahead.
-                if ((bannerTop < 0 && bannerLeft < bannerScrollMin) || (bannerTop > 0 && bannerLeft > bannerScrollMax)) {
+                if ((bannerScrollStep < 0 && bannerLeft < bannerScrollMin) || (bannerScrollStep > 0 && bannerLeft > bannerScrollMax)) {
                     bannerFirstPass = false;
-                    bannerTop = -bannerTop;
+                    bannerScrollStep = -bannerScrollStep;
                 }
                 bannerStepTime = time;
             }
@@ -3414,15 +3414,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             descent = fontDescent(2);
             int glyphH = fontH + descent;
             // The overlay box is 1.5 times the line height and centred on the screen. Only the
-            // glyph at overlayIndex is drawn.
+            // glyph at targetOrientation is drawn.
             int boxSize = (glyphH * 3) / 2;
             int boxX = (screenWidth - boxSize) >> 1;
             int boxY = (screenHeight - boxSize) >> 1;
-            int glyphW = charWidth(2, glyphs[overlayIndex], false);
+            int glyphW = charWidth(2, glyphs[targetOrientation], false);
             
             fillPanel(g2d, 0, 0, boxX, boxY, boxSize, boxSize);
             setFontColor(2, 0xFF69A800);
-            drawChars(2, glyphs, overlayIndex, 1, screenWidth - glyphW >> 1, boxY + 4);
+            drawChars(2, glyphs, targetOrientation, 1, screenWidth - glyphW >> 1, boxY + 4);
         }
     }
     
@@ -3437,7 +3437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void fillPlaceholder(int key, int value, int format) {
         // Format 1 selects tag replacement. Any other value draws zero-padded.
         if (format == 1) {
-            addstr(key, value);
+            replaceWithText(key, value);
         } else {
             replaceWithPaddedNumber(key, value, 0);
         }
@@ -3472,9 +3472,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * -1 means no hop is in progress. initAttack then sets 64 or 16.
      */
 
-    private static int moveTarget = 0;
+    private static int hopStepX = 0;
 
-    private static int animPhase = 0;
+    private static int hopStepY = 0;
 
     private static int hitDx = 0;
 
@@ -3546,7 +3546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((bannerWidth = charsWidth(0, bannerText, 0, bannerText.length)) < screenWidth - 10) {
             bannerScrollMax = 0;
             bannerScrollMin = 0;
-            bannerTop = 0;
+            bannerScrollStep = 0;
             bannerLeft = 0;
             bannerFirstPass = false;
         } else {
@@ -3558,7 +3558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bannerLeft = offset;
             bannerScrollMax = offset;
             bannerScrollMin = offset - bannerWidth - screenWidth;
-            bannerTop = -1;
+            bannerScrollStep = -1;
             bannerFirstPass = true;
             bannerStepTime = System.currentTimeMillis();
         }
@@ -3584,7 +3584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Elapsed time since startTime is subtracted, and the result never goes below zero.
         // startTime is reset afterwards, so each call only counts the time since the previous
         // call.
-        if ((actionTimer -= pagesForWidth((int) (System.currentTimeMillis() - startTime), 60, 8)) < 0) {
+        if ((actionTimer -= ticksForMillis((int) (System.currentTimeMillis() - startTime), 60, 8)) < 0) {
             actionTimer = 0;
         }
         startTime = System.currentTimeMillis();
@@ -3595,8 +3595,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void onIdle(int delta) {
         if (comboCount == 0 || tweenDone[3]) {
             if (!tweenDone[1]) {
-                setWidthScale(tickTween(1));
-                setHeightScale(tickTween(2));
+                setCameraX(tickTween(1));
+                setCameraY(tickTween(2));
                 if (autoPlay) {
                     stopTween(1);
                     stopTween(2);
@@ -3640,7 +3640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 5000, 0, 1, false);
         }
         advanceAllAnimations(delta);
-        if (battleMode == -1 && entityConstants[39] == -1 && tweenDone[3] && tweenDone[1]) {
+        if (battleMode == -1 && globalVariables[39] == -1 && tweenDone[3] && tweenDone[1]) {
             actionTimer = -1;
             startSound(7, true, false);
         }
@@ -3648,12 +3648,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // up in entityIds.
         int playerIdx;
         if ((playerIdx =
-            entityConstants[39]) >= 0) {
+            globalVariables[39]) >= 0) {
             playerIdx = entityIds[playerIdx];
         }
         int targetIdx;
         if ((targetIdx =
-            entityConstants[40]
+            globalVariables[40]
                 ) >= 0) {
             targetIdx = entityIds[targetIdx];
         }
@@ -3691,15 +3691,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int oldVal = getStat(id, 11);
                         setStat(id, 11, newVal);
                         // The stat went from zero or less to above zero, so the entity counts as
-                        // revived. The loop below removes the kind-47 marker whose angleBuffer
+                        // revived. The loop below removes the kind-47 marker whose attachedToSlot
                         // entry points back at this slot; that marker is created in state 6 below.
                         if (oldVal <= 0 && newVal > 0 && setStat(id,
                             5, 0)) {
                             applyEntityAnimation(id);
-                            entityConstants[50]++;
-                            for (int j = 0; j < angleBuffer.length; j++) {
+                            globalVariables[50]++;
+                            for (int j = 0; j < attachedToSlot.length; j++) {
                                 int marker;
-                                if (angleBuffer[j] == slot && getAttribute(marker =
+                                if (attachedToSlot[j] == slot && getAttribute(marker =
                                     entityIds[j], 0) ==
                                     47) {
                                     unregisterEntity(marker);
@@ -3733,10 +3733,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         attackTimer -= 16;
                         // This runs for the eight ticks in which attackTimer goes from 48 down to
-                        // -64, so actionCount adds up to about hitDx (8 × hitDx/8). With flag 8
+                        // -64, so hopOffsetX adds up to about hitDx (8 × hitDx/8). With flag 8
                         // set it is two ticks of hitDx/2.
-                        actionCount += moveTarget;
-                        hopOffsetY += animPhase;
+                        hopOffsetX += hopStepX;
+                        hopOffsetY += hopStepY;
                     }
                     // The hop curve: attackTimer starts at 64 and drops by 16 each tick, so stat 8
                     // gains 64, 48, 32, 16, 0, -16, -32, -48, -64. That sums to zero after nine
@@ -3748,9 +3748,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The camera follows only when this hop started without flag 8. hopCameraStartX
                     // holds the camera position to restore when the return hop ends.
                     if (cameraFollowsHop) {
-                        setWidthScale(cameraX
-                            + (moveTarget >> 1)
-                            - (moveTarget >> 3));
+                        setCameraX(cameraX
+                            + (hopStepX >> 1)
+                            - (hopStepX >> 3));
                     }
                     if (getStat(playerIdx, 8) <= 0
                         ) {
@@ -3780,27 +3780,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         initAttack(playerIdx, targetIdx, false);
                     } else {
                         attackTimer -= 16;
-                        actionCount -= moveTarget;
-                        hopOffsetY -= animPhase;
+                        hopOffsetX -= hopStepX;
+                        hopOffsetY -= hopStepY;
                     }
                     setStat(playerIdx, 8, getStat(
                         playerIdx, 8)
                         + attackTimer);
                     if (cameraFollowsHop) {
-                        setWidthScale(
-                            cameraX - (moveTarget >> 1)
-                            + (moveTarget >> 3));
+                        setCameraX(
+                            cameraX - (hopStepX >> 1)
+                            + (hopStepX >> 3));
                     }
                     if (getStat(playerIdx, 8) <= 0) {
                         setStat(
                             playerIdx, 8, 0);
-                        actionCount = 0;
+                        hopOffsetX = 0;
                         hopOffsetY = 0;
                         attackTimer = -1;
                         setBattleMode(battleMode + 1, true);
                         if (cameraFollowsHop) {
                             cameraFollowsHop = false;
-                            setWidthScale(hopCameraStartX);
+                            setCameraX(hopCameraStartX);
                             return;
                         }
                     }
@@ -3812,7 +3812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (actionTimer == -1) {
                     actionTimer = 50;
                     if (isFlagSet(8)) {
-                        if (entityConstants[40] == -1) {
+                        if (globalVariables[40] == -1) {
                             actionTimer = 15;
                         } else {
                             if (!(getStat(targetIdx, 0) == 5)) {
@@ -4026,23 +4026,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setStat(targetIdx, 5,
                             5);
                         applyEntityAnimation(targetIdx);
-                        entityConstants[49]--;
+                        globalVariables[49]--;
                         selectNextTarget();
                         // The effect is finished: the target is marked done and one fewer remains
-                        // in entityConstants[49].
+                        // in globalVariables[49].
                         firstRun = false;
                         clearSource();
                     }
                 } else {
                     selectNextTarget();
-                    if (entityConstants[40] >= 0) {
-                        targetIdx = entityIds[entityConstants[40]];
+                    if (globalVariables[40] >= 0) {
+                        targetIdx = entityIds[globalVariables[40]];
                     }
                     if (targetIdx < 0 || getStat(targetIdx, 11) > 0) {
-                        entityConstants[40] = (entityConstants[39] = -1);
+                        globalVariables[40] = (globalVariables[39] = -1);
                         setBattleMode(-1, true);
                     } else {
-                        if (isEnemySlot(entityConstants[40])) {
+                        if (isEnemySlot(globalVariables[40])) {
                             firstRun = true;
                             // Type 5 targets skip the animation. A timer of 0 ends the effect on
                             // the next tick.
@@ -4063,14 +4063,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 1);
                             showBanner(2000);
                         } else {
-                            entityConstants[50]--;
+                            globalVariables[50]--;
                             setStat(
                                 targetIdx, 5, 5);
                             applyEntityAnimation(targetIdx);
                             // isPartySlot is the exact complement of isEnemySlot, so in this branch the
-                            // marker object is always created. angleBuffer links it to the slot,
+                            // marker object is always created. attachedToSlot links it to the slot,
                             // so a later revive can find and remove it.
-                            if (isPartySlot(entityConstants[40])) {
+                            if (isPartySlot(globalVariables[40])) {
                                 int index = registerEntity(
                                     allocObject(
                                         47,
@@ -4080,8 +4080,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             - getAttribute(
                                                 targetIdx, IDX_H)),
                                     true);
-                                angleBuffer[index] =
-                                    entityConstants[40];
+                                attachedToSlot[index] =
+                                    globalVariables[40];
                                 setStat(targetIdx, 14, 0);
                             }
                             resetText(81);
@@ -4095,12 +4095,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Both counters can reach zero on the same tick. Mode 8 is then set last and wins
                 // over mode 7.
-                if (entityConstants[49] == 0
+                if (globalVariables[49] == 0
                     ) {
                     actionTimer = -1;
                     setBattleMode(7, true);
                 }
-                if (entityConstants[50] == 0
+                if (globalVariables[50] == 0
                     ) {
                     actionTimer = -1;
                     setBattleMode(8, true);
@@ -4113,8 +4113,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     queueEvent(1
                         );
                 }
-                // Entities are read from entityIds starting at index entityConstants[46].
-                for (int k = 0; k < entityConstants[47]
+                // Entities are read from entityIds starting at index globalVariables[46].
+                for (int k = 0; k < globalVariables[47]
                     ; k++) {
                     int id;
                     int state;
@@ -4122,7 +4122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         getStat(
                             (id =
                                 entityIds[k
-                                    + entityConstants[46]
+                                    + globalVariables[46]
                                     ]), 5)) == 0
                         ) {
                         // Only one entity is started per tick, because of the return.
@@ -4191,8 +4191,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void queueEvent(int state) {
         int slot = 
             findFreeSlot();
-        eventQueue[slot][1] = (short) state;
-        eventQueue[slot][4] = (short) anchorX;
+        slotVariables[slot][1] = (short) state;
+        slotVariables[slot][4] = (short) anchorX;
         try {
             // Any exception from spawnSlot is discarded, so queueEvent never throws from it.
             spawnSlot(10, true, slot, true, false);
@@ -4203,7 +4203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void selectNextTarget() {
         int found = -1;
         for (int k = 0; k < 
-            entityConstants[48]; k++) {
+            globalVariables[48]; k++) {
             int id;
             int state;
             // The first entity whose stat 5 is 0 or 2 and whose stat 11 is zero or less becomes
@@ -4219,7 +4219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (found < 0) {
-            entityConstants[40] = (entityConstants[39] =
+            globalVariables[40] = (globalVariables[39] =
                 -1);
             setBattleMode(-1, true);
             return;
@@ -4256,7 +4256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int toY = getStat(to, 9);
             int factor =
                 getLayerValue(from, 0, 2);
-            if (isPartySlot(entityConstants[39])) {
+            if (isPartySlot(globalVariables[39])) {
                 factor = factor * 3 / 2;
             }
             // The landing point stops bulge + 32 short of the target, on the side the attacker
@@ -4275,32 +4275,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only the initial call resets the accumulated offsets. A call with init false reuses the
         // hitDx and hitDy stored by an earlier initial call and retraces the same path.
         if (init) {
-            actionCount = 0;
+            hopOffsetX = 0;
             hopOffsetY = 0;
         }
         // With flag 8 set the move takes two steps of half the distance; otherwise it takes eight
         // steps of an eighth. Integer division can leave the end point a few units short.
         if (isFlagSet(8)) {
-            moveTarget = hitDx / 2;
-            animPhase = hitDy
+            hopStepX = hitDx / 2;
+            hopStepY = hitDy
                 / 2;
             attackTimer = 16;
         } else {
-            moveTarget = hitDx / 8;
-            animPhase = hitDy
+            hopStepX = hitDx / 8;
+            hopStepY = hitDy
                 / 8;
             attackTimer = 64;
         }
     }
 
     private static void setEventType(int type) {
-        eventQueue[anchorX][0] = (short) type;
+        slotVariables[anchorX][0] = (short) type;
     }
 
     private static boolean isPartySlot(int index) {
-        // An index at or beyond entityConstants[46] is a party slot; isEnemySlot is its exact
+        // An index at or beyond globalVariables[46] is a party slot; isEnemySlot is its exact
         // complement.
-        if (index >= entityConstants[46]
+        if (index >= globalVariables[46]
             ) {
             return true;
         }
@@ -4308,7 +4308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isEnemySlot(int index) {
-        if (index < entityConstants[46]
+        if (index < globalVariables[46]
             ) {
             return true;
         }
@@ -4389,7 +4389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (pattern == 0) {
             return 1 << centerSlot;
         }
-        // This holds twelve marks. The loop below reads marks up to entityConstants[48], so that
+        // This holds twelve marks. The loop below reads marks up to globalVariables[48], so that
         // count must not exceed twelve.
         byte[] marks =
             new byte[14 - 1
@@ -4506,25 +4506,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // try all four orientations and keep the best scoring one
         int bestTotal = 1;
         int bestOrient = 0;
-        overlayIndex = 0;
-        while (overlayIndex < 4) {
+        targetOrientation = 0;
+        while (targetOrientation < 4) {
             int total = markTargets(centerSlot,
                 offsets, sizes, ids, marks);
             if (bestTotal < total) {
                 bestOrient = 
-                    overlayIndex;
+                    targetOrientation;
                 bestTotal = total;
             }
-            overlayIndex++;
+            targetOrientation++;
         }
-        overlayIndex = bestOrient;
+        targetOrientation = bestOrient;
         int lastOrient = -1;
         int timeout = 50;
         abortRequested = false;
-        // Only when the player index is at or beyond entityConstants[46] does the user get to
+        // Only when the player index is at or beyond globalVariables[46] does the user get to
         // rotate the overlay interactively. Otherwise the best-scoring orientation is applied
         // directly.
-        if (isPartySlot(entityConstants[39]
+        if (isPartySlot(globalVariables[39]
             )) {
             canDismiss = true;
             resetKeys();
@@ -4543,23 +4543,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int cmd = commandResult;
                 resetKeys();
                 // The overlay is rescored only after the orientation changes, not on every frame.
-                if (lastOrient != overlayIndex
+                if (lastOrient != targetOrientation
                     ) {
                     markTargets(centerSlot,
                         offsets, sizes, ids, marks);
                     lastOrient =
-                        overlayIndex;
+                        targetOrientation;
                 }
                 switch (cmd) {
                     case 2:
-                        // + binds tighter than &, so this is (overlayIndex + 1) & 3. The case
+                        // + binds tighter than &, so this is (targetOrientation + 1) & 3. The case
                         // below adds 3, which turns left with wraparound; for example, 0 becomes
                         // 3.
-                        overlayIndex = overlayIndex
+                        targetOrientation = targetOrientation
                             + 1 & 3;
                         break;
                     case 4:
-                        overlayIndex = overlayIndex
+                        targetOrientation = targetOrientation
                             + 3 & 3;
                         break;
                     case 9:
@@ -4602,7 +4602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // sets it. For example, marks 1, 2, 1 set bits 12 and 14, which adds 4096 + 16384.
         // pendingCount is ORed into and never cleared here, so earlier bits remain.
         int bit = 12;
-        for (int n = 0; n < entityConstants[48]
+        for (int n = 0; n < globalVariables[48]
             ; n++) {
             if (marks[n] > 0) {
                 if (marks[n] == 1) {
@@ -4707,7 +4707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int column = centerColumn;
             int row = centerRow;
             // the offset pattern is turned to the current facing
-            switch (overlayIndex) {
+            switch (targetOrientation) {
                 case 0:
                     column = centerColumn + offsets[n];
                     row = centerRow + offsets[n + 1];
@@ -4730,14 +4730,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Columns 0 and 1 form one side and the rest the other; only slots on the same side as
             // the centre can be hit.
             int side = column < 2 ? 1 : 0;
-            for (int slot = 0; slot < entityConstants[48]; slot++) {
+            for (int slot = 0; slot < globalVariables[48]; slot++) {
                 int slotColumn = slotPositions[slot] >> 8;
                 int slotRow = slotPositions[slot] & 0xff;
                 if (slotColumn == column && slotRow == row && centerSide == side) {
                     int entity = slotEntities[slot];
                     // Slots without hit points are reached only when they and the slot in vars[39]
                     // are party slots; otherwise only targets with hit points count.
-                    if (isPartySlot(entityConstants[39]) && isPartySlot(slot) || getStat(entity, 11) > 0) {
+                    if (isPartySlot(globalVariables[39]) && isPartySlot(slot) || getStat(entity, 11) > 0) {
                         int markerX = getAttribute(entity, 4);
                         int entityY = getAttribute(entity, 5);
                         int markerY;
@@ -4768,21 +4768,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         selectionDone = false;
         selectionCancelled = false;
         int delay = 50;
-        setCellPosition(entityConstants[57], -100, -100);
+        setCellPosition(globalVariables[57], -100, -100);
         short first = 0;
         // Enemies take slots 0 to vars[46] - 1; the other side takes vars[46] to vars[48] - 1 and
         // starts on vars[39].
-        int last = entityConstants[46] - 1;
+        int last = globalVariables[46] - 1;
         if (!enemySide) {
-            first = entityConstants[46];
-            last = entityConstants[48] - 1;
-            entityConstants[42] = entityConstants[39];
+            first = globalVariables[46];
+            last = globalVariables[48] - 1;
+            globalVariables[42] = globalVariables[39];
         }
         // Falls back to the last confirmed target in vars[43], then to the slot with the highest
         // column, taking the lowest row on a tie.
-        if (entityConstants[42] == -1) {
-            entityConstants[42] = entityConstants[43];
-            if (entityConstants[42] == -1) {
+        if (globalVariables[42] == -1) {
+            globalVariables[42] = globalVariables[43];
+            if (globalVariables[42] == -1) {
                 int bestRow = 3;
                 int bestColumn = -1;
                 int best = -1;
@@ -4795,15 +4795,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         best = slot;
                     }
                 }
-                entityConstants[42] = (short) best;
+                globalVariables[42] = (short) best;
             }
         }
         // A starting slot on the party side is replaced by the last slot of the range; the skip logic below
         // then steps on from there.
-        if (enemySide && isPartySlot(entityConstants[42])) {
-            entityConstants[42] = (short) last;
+        if (enemySide && isPartySlot(globalVariables[42])) {
+            globalVariables[42] = (short) last;
         }
-        entityConstants[40] = -1;
+        globalVariables[40] = -1;
         inTargetSelection = true;
         selectionAborted = false;
         while (!selectionDone) {
@@ -4818,19 +4818,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             while (handled == 0) {
                 switch (key) {
                     case 1:
-                        entityConstants[42]--;
-                        if (entityConstants[42] < first) {
-                            entityConstants[42] = (short) last;
+                        globalVariables[42]--;
+                        if (globalVariables[42] < first) {
+                            globalVariables[42] = (short) last;
                         }
-                        setCellPosition(entityConstants[57], -100, -100);
+                        setCellPosition(globalVariables[57], -100, -100);
                         break;
                     case 2:
                     case 4:
                         // With vars[56] equal to 1, left and right walk the grid of columns 0 to
                         // vars[56] and rows 0 to 3, wrapping at the edges, until a cell holding a
                         // slot is found.
-                        if (enemySide && entityConstants[56] == 1) {
-                            short current = entityConstants[42];
+                        if (enemySide && globalVariables[56] == 1) {
+                            short current = globalVariables[42];
                             int startColumn = slotPositions[current] >> 8;
                             int startRow;
                             int row = startRow = slotPositions[current] & 0xff;
@@ -4839,21 +4839,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             while (found == 0) {
                                 if (key == 2) {
                                     column++;
-                                    if (column > entityConstants[56]) {
+                                    if (column > globalVariables[56]) {
                                         column = 0;
                                         if (++row > 3) {
                                             row = 0;
                                         }
                                     }
                                 } else if (key == 4 && --column < 0) {
-                                    column = entityConstants[56];
+                                    column = globalVariables[56];
                                     if (--row < 0) {
                                         row = 3;
                                     }
                                 }
                                 for (int slot = first; slot <= last; slot++) {
                                     if (column == slotPositions[slot] >> 8 && row == (slotPositions[slot] & 0xff)) {
-                                        entityConstants[42] = (short) slot;
+                                        globalVariables[42] = (short) slot;
                                         found = 1;
                                     }
                                 }
@@ -4863,47 +4863,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (column == startColumn && row == startRow) {
                                 break;
                             }
-                            setCellPosition(entityConstants[57], -100, -100);
+                            setCellPosition(globalVariables[57], -100, -100);
                             break;
                         }
                         if (key == 4) {
-                            entityConstants[42]--;
-                            if (entityConstants[42] < first) {
-                                entityConstants[42] = (short) last;
+                            globalVariables[42]--;
+                            if (globalVariables[42] < first) {
+                                globalVariables[42] = (short) last;
                             }
                         } else {
-                            entityConstants[42]++;
-                            if (entityConstants[42] > last) {
-                                entityConstants[42] = first;
+                            globalVariables[42]++;
+                            if (globalVariables[42] > last) {
+                                globalVariables[42] = first;
                             }
                         }
-                        setCellPosition(entityConstants[57], -100, -100);
+                        setCellPosition(globalVariables[57], -100, -100);
                         break;
                     case 3:
-                        entityConstants[42]++;
-                        if (entityConstants[42] > last) {
-                            entityConstants[42] = first;
+                        globalVariables[42]++;
+                        if (globalVariables[42] > last) {
+                            globalVariables[42] = first;
                         }
-                        setCellPosition(entityConstants[57], -100, -100);
+                        setCellPosition(globalVariables[57], -100, -100);
                         break;
                     case 9:
                     case 10:
                         if (key == 10) {
-                            setCellPosition(entityConstants[58], -100, -100);
+                            setCellPosition(globalVariables[58], -100, -100);
                             selectionDone = true;
                             selectionCancelled = true;
                             selectionAborted = true;
                             break;
                         }
                         // vars[43] keeps the choice so that the next selection starts on it.
-                        entityConstants[40] = entityConstants[42];
-                        entityConstants[43] = entityConstants[42];
-                        entityConstants[42] = -1;
+                        globalVariables[40] = globalVariables[42];
+                        globalVariables[43] = globalVariables[42];
+                        globalVariables[42] = -1;
                         selectionDone = true;
                         selectionCancelled = false;
                         break;
                     case 11:
-                        setCellPosition(entityConstants[58], -100, -100);
+                        setCellPosition(globalVariables[58], -100, -100);
                         selectionDone = true;
                         selectionCancelled = true;
                         break;
@@ -4911,16 +4911,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
                 handled = 1;
-                short current = entityConstants[42];
-                if (entityConstants[40] >= 0) {
-                    current = entityConstants[40];
+                short current = globalVariables[42];
+                if (globalVariables[40] >= 0) {
+                    current = globalVariables[40];
                 }
                 if (!selectionCancelled && current >= 0) {
                     // an enemy without hit points cannot be chosen, so move on to the next one
                     if (enemySide && getStat(slotEntities[current], 11) <= 0) {
                         handled = 0;
-                        entityConstants[42] = current;
-                        entityConstants[40] = -1;
+                        globalVariables[42] = current;
+                        globalVariables[40] = -1;
                     }
                     if (handled == 0 && (key == 0 || key == 9)) {
                         key = 3;
@@ -4934,18 +4934,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Every change of selection hides the cursor at -100, so a negative x means the
                 // cursor and the target marker must be placed again and the status line refreshed
                 // once.
-                if (entityConstants[42] >= 0 && getAttribute(entityConstants[57], 4) < 0) {
-                    short slot = entityConstants[42];
-                    int entity = slotEntities[entityConstants[42]];
-                    setCellPosition(entityConstants[57], getAttribute(actor, 4), getAttribute(actor, 5) + 3);
-                    setCellPosition(entityConstants[58], getAttribute(entity, 4), getAttribute(entity, 5) - (!isPartySlot(slot) ? slotHeights[slot] : getAttribute(entity, IDX_H)));
+                if (globalVariables[42] >= 0 && getAttribute(globalVariables[57], 4) < 0) {
+                    short slot = globalVariables[42];
+                    int entity = slotEntities[globalVariables[42]];
+                    setCellPosition(globalVariables[57], getAttribute(actor, 4), getAttribute(actor, 5) + 3);
+                    setCellPosition(globalVariables[58], getAttribute(entity, 4), getAttribute(entity, 5) - (!isPartySlot(slot) ? slotHeights[slot] : getAttribute(entity, IDX_H)));
                     setMessage(getStat(entity, 6), -1, true);
                 }
             }
             advanceTimer(-1);
         }
-        setCellPosition(entityConstants[57], -100, -100);
-        setCellPosition(entityConstants[58], -100, -100);
+        setCellPosition(globalVariables[57], -100, -100);
+        setCellPosition(globalVariables[58], -100, -100);
         resetKeys();
         // Frame timing starts over, so the time spent selecting does not count against the next
         // frame.
@@ -4961,7 +4961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (selectionCancelled) {
             return -1;
         }
-        return entityConstants[40];
+        return globalVariables[40];
     }
 
     private static void drawInfoPanel() {
@@ -4977,12 +4977,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillPanel(g, 1, 12, 1, screenHeight - panelHeight - titleHeight - 1, screenWidth - 2, titleHeight);
         int titleY = screenHeight - panelHeight - titleHeight + 4;
         drawWrappedText(screenWidth >> 1, titleY, 16711935, isCentered ? 9 : 0, labels, labelY, messageColors);
-        colorBuffer[2] = -9852928;
+        fontColors[2] = -9852928;
         drawChars(2, leftArrow, 0, 1, 16, titleY);
         drawChars(2, rightArrow, 0, 1, screenWidth - 16 - charWidth(2, rightArrow[0], false), titleY);
         popClip(g, savedClip);
         fillPanel(g, 0, 3, 1, screenHeight - panelHeight - 1, screenWidth - 2, panelHeight);
-        colorBuffer[0] = textColor;
+        fontColors[0] = textColor;
         setBaseClip(g, 0, 0, 1000, 1000);
         int y = screenHeight - panelHeight + 4;
         int valueRight = 8 + (screenWidth >> 1) - 16;
@@ -5088,7 +5088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             arrowRight = screenWidth - 8;
             label = getText(357);
             drawChars(0, label, 0, label.length, 8, y);
-            short first = entityConstants[67];
+            short first = globalVariables[67];
             buffer.setLength(0);
             buffer.append(first);
             digits = new char[buffer.length()];
@@ -5098,7 +5098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y += lineH;
             label = getText(359);
             drawChars(0, label, 0, label.length, 8, y);
-            short second = entityConstants[68];
+            short second = globalVariables[68];
             buffer.setLength(0);
             buffer.append(second);
             digits = new char[buffer.length()];
@@ -5108,11 +5108,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y += lineH;
             label = getText(355);
             drawChars(0, label, 0, label.length, 8, y);
-            short done = entityConstants[69];
+            short done = globalVariables[69];
             buffer.setLength(0);
             buffer.append(done);
             buffer.append('/');
-            buffer.append(entityConstants[70]);
+            buffer.append(globalVariables[70]);
             digits = new char[buffer.length()];
             buffer.getChars(0, buffer.length(), digits, 0);
             width = charsWidth(0, digits, 0, digits.length);
@@ -5150,7 +5150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buffer.getChars(0, buffer.length(), digits, 0);
             drawChars(0, digits, 0, digits.length, 8, arrowY);
         }
-        colorBuffer[2] = -65536;
+        fontColors[2] = -65536;
         int arrowWidth = charsWidth(2, moreArrow, 0, 1);
         drawChars(2, moreArrow, 0, 1, arrowRight - arrowWidth, arrowY);
     }
@@ -5369,7 +5369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int savedViewY = viewY;
             // While the game, or the state before state 2, is in state 6, the zoomed entity is
             // placed against the camera plus shake; the view is restored afterwards.
-            if ((gameState == 2 ? altMode : gameState) == 6) {
+            if ((gameState == 2 ? savedGameState : gameState) == 6) {
                 viewX = mapLeft + shakeX;
                 viewY = mapTop + shakeY;
             }
@@ -5424,7 +5424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] layerTileOffsets;
     private static int[] heightValues;
     private static int baseLength;
-    private static Image[] iconImages;
+    private static Image[] tileImages;
     private static Image bufferImage;
     private static int pageInsetX;
     private static int pageInsetY;
@@ -5438,7 +5438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int w;
         int h;
         if (gameState == 6) {
-            if (iconImages == null) {
+            if (tileImages == null) {
                 renderMap(0);
             }
             bg = bufferImage;
@@ -5899,7 +5899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      *
      * @param level zoom level
      */
-    private static void setWidthScale(int level) {
+    private static void setCameraX(int level) {
         // cameraX holds the last applied level, so an unchanged level costs nothing.
         if (cameraX == level) {
             return;
@@ -5916,7 +5916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      *
      * @param level zoom level
      */
-    private static void setHeightScale(int level) {
+    private static void setCameraY(int level) {
         if (cameraY == level) {
             return;
         }
@@ -5975,7 +5975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] gradientTop = {5660009, 7100267, 3886386, 8536603};
     private static int entityTotal = 0;
     private static int[] drawOrder;
-    private static int itemCount;
+    private static int targetMarkerSlot;
     private static byte[] spareBytes;
     private static int renderMode = -1;
     private static int commandType = -1;
@@ -5995,7 +5995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] tileAttributes;
     private static int[] tileIndices;
     private static int[] drawBits;
-    private static int[] blockBits;
+    private static int[] remapCellBits;
     private static int remapStart;
     private static int remapEnd;
     private static int remapOffset;
@@ -6011,7 +6011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int dataOffset;
     private static String currentResourceName;
     private static boolean tilesLoaded;
-    private static int[] colorBuffer;
+    private static int[] fontColors;
 
     private static void drawScene() {
         Graphics g;
@@ -6036,8 +6036,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawnFlags[slot] = false;
             }
         }
-        short unitCount = entityConstants[48];
-        short movingUnit = entityConstants[39];
+        short unitCount = globalVariables[48];
+        short movingUnit = globalVariables[39];
         // Sort units back to front by depth, then by x.
         int swapped;
         do {
@@ -6084,7 +6084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Slots with enabledFlags are placed from their own world position each frame.
         // positionEntity leaves them alone.
-        for (int slot = 0; slot < angleBuffer.length; slot++) {
+        for (int slot = 0; slot < attachedToSlot.length; slot++) {
             int entity = entityIds[slot];
             if (objectData[entity] != null && enabledFlags[slot]) {
                 int x = getStat(entity, 7);
@@ -6109,7 +6109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int x = getStat(entity, 7);
                 int height = getStat(entity, 8);
                 int depth = getStat(entity, 9);
-                if (entityConstants[39] == slot) {
+                if (globalVariables[39] == slot) {
                     x += moveOffsetX;
                     depth += moveOffsetDepth;
                 }
@@ -6124,14 +6124,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     setLayerOffset(entity, 0, 0, 0);
                 }
-                // The animation in entityConstants[57] goes under the moving unit when that unit
+                // The animation in globalVariables[57] goes under the moving unit when that unit
                 // is an enemy. The drawnFlags entry at markerSlot keeps it to once per frame.
-                if (isPartySlot(slot) && slot == entityConstants[39] && !drawnFlags[markerSlot]) {
-                    drawCell(g, entityConstants[57], false);
+                if (isPartySlot(slot) && slot == globalVariables[39] && !drawnFlags[markerSlot]) {
+                    drawCell(g, globalVariables[57], false);
                     drawnFlags[markerSlot] = true;
                 }
                 int drawSprite = 1;
-                if (slot == entityConstants[40] && isEnemySlot(slot) && effectActive) {
+                if (slot == globalVariables[40] && isEnemySlot(slot) && effectActive) {
                     switch (effectType) {
                         case 0:
                             if (effectTimer >= 0) {
@@ -6150,8 +6150,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (cachedPixels != null) {
                                 drawSprite = 0;
                                 g.drawRGB(cachedPixels, 0, overlayWidth,
-                                        getAttribute(entityIds[entityConstants[40]], 4) - (overlayWidth >> 1),
-                                        getAttribute(entityIds[entityConstants[40]], 5) - (overlayHeight >> 1),
+                                        getAttribute(entityIds[globalVariables[40]], 4) - (overlayWidth >> 1),
+                                        getAttribute(entityIds[globalVariables[40]], 5) - (overlayHeight >> 1),
                                         overlayWidth, overlayHeight, true);
                                 drawnFlags[slot] = true;
                             }
@@ -6163,7 +6163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (drawSprite != 0) {
                     byte shiftX = 0;
                     byte shiftY = 0;
-                    if (slot < entityConstants[48]) {
+                    if (slot < globalVariables[48]) {
                         // shakeOffsets holds an x and a y shift byte per unit slot; slot 3 uses
                         // bytes 6 and 7.
                         shiftX = shakeOffsets[slot << 1];
@@ -6178,7 +6178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int kind = getStat(entity, 5);
                         // The bar shows only for grounded units of kind 0, 1, 2 or 9. It is hidden
                         // for the moving unit while its x offset is nonzero.
-                        if (getStat(entity, 8) == 0 && (moveOffsetX == 0 || slot != entityConstants[39])
+                        if (getStat(entity, 8) == 0 && (moveOffsetX == 0 || slot != globalVariables[39])
                                 && (kind == 0 || kind == 1 || kind == 2 || kind == 9)) {
                             int hp = getStat(entity, 11);
                             int maxHp = getStat(entity, 12);
@@ -6211,7 +6211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Effect 0 may have narrowed the clip, so it is reset before the attachments are
                 // drawn.
                 g.setClip(0, 0, screenWidth, screenHeight);
-                // Animations tied to the unit through drawAfterSlot, and below through angleBuffer,
+                // Animations tied to the unit through drawAfterSlot, and below through attachedToSlot,
                 // are drawn right after it. They sit in front of it but behind units drawn later.
                 for (int other = unitCount + 2; other < entityTotal; other++) {
                     if (drawAfterSlot[other] == slot) {
@@ -6222,15 +6222,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                // The animation in entityConstants[58] is drawn once, right after the unit in slot
-                // entityConstants[42].
-                if (slot == entityConstants[42] && !drawnFlags[itemCount]) {
-                    drawCell(g, entityConstants[58], false);
-                    drawnFlags[itemCount] = true;
+                // The animation in globalVariables[58] is drawn once, right after the unit in slot
+                // globalVariables[42].
+                if (slot == globalVariables[42] && !drawnFlags[targetMarkerSlot]) {
+                    drawCell(g, globalVariables[58], false);
+                    drawnFlags[targetMarkerSlot] = true;
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 for (int other = unitCount + 2; other < entityTotal; other++) {
-                    if (angleBuffer[other] == slot) {
+                    if (attachedToSlot[other] == slot) {
                         int attached = entityIds[other];
                         if (objectData[attached] != null && !drawnFlags[other]) {
                             drawCell(g, attached, false);
@@ -6261,7 +6261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         colorIndex = 0;
                         color = amount < 0 ? -65536 : -16744448;
                     }
-                    colorBuffer[colorIndex] = color;
+                    fontColors[colorIndex] = color;
                     int rise = sinDeg(step * 19) >> 3;
                     int sideOffset;
                     if (isEnemySlot(slot)) {
@@ -6280,7 +6280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         int x = getStat(entity, 7);
                         int depth = getStat(entity, 9);
-                        if (entityConstants[39] == slot) {
+                        if (globalVariables[39] == slot) {
                             x += moveOffsetX;
                             depth += moveOffsetDepth;
                         }
@@ -6431,13 +6431,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Moves a unit and every animation attached to it by the same offset.
     private static void positionEntity(int entity, int slot, int x, int y) {
-        if (slot < entityConstants[48]) {
+        if (slot < globalVariables[48]) {
             // The offset is taken before the unit moves, so attached sprites keep their placement
             // relative to it.
             int dx = x - getAttribute(entity, 4);
             int dy = y - getAttribute(entity, 5);
-            for (int other = 0; other < angleBuffer.length; other++) {
-                if (angleBuffer[other] == slot) {
+            for (int other = 0; other < attachedToSlot.length; other++) {
+                if (attachedToSlot[other] == slot) {
                     int attached = entityIds[other];
                     if (objectData[attached] != null && !enabledFlags[other]) {
                         setCellPosition(attached, getAttribute(attached, 4) + dx, getAttribute(attached, 5) + dy);
@@ -6458,7 +6458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void releaseTileImages() {
         tileAttributes = null;
-        iconImages = null;
+        tileImages = null;
         bufferImage = null;
         backBufferImage = null;
         bufferGraphics = null;
@@ -6528,9 +6528,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // tileImages has two fewer elements than resourceOffsets; image k is loaded from index
         // k+1.
-        iconImages = new Image[imageCount - 1];
+        tileImages = new Image[imageCount - 1];
         int tileCount;
-        if (tileIndices == null && (tileCount = iconImages.length * 7) > 0) {
+        if (tileIndices == null && (tileCount = tileImages.length * 7) > 0) {
             tileIndices = new int[tileCount];
             for (int tile = 0; tile < tileCount; tile++) {
                 // Each image holds 7 tiles, 24 pixels apart, and an entry packs the image index
@@ -6539,12 +6539,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tileIndices[tile] = (tile / 7 << 16) + (tile % 7) * CELL_SIZE;
             }
         }
-        for (int img = 0; img < iconImages.length; img++) {
+        for (int img = 0; img < tileImages.length; img++) {
             // Since usedTileImages is cleared above, this table is built during the first pass of
             // the loop.
             if (usedTileImages == null) {
-                usedTileImages = new boolean[iconImages.length];
-                for (int i = 0; i < iconImages.length; i++) {
+                usedTileImages = new boolean[tileImages.length];
+                for (int i = 0; i < tileImages.length; i++) {
                     usedTileImages[i] = false;
                 }
                 int savedStart = remapStart;
@@ -6574,7 +6574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Images no cell or mark uses stay null.
             if (usedTileImages[img]) {
-                iconImages[img] = loadImage(null, img + 1, 0, -1);
+                tileImages[img] = loadImage(null, img + 1, 0, -1);
             }
         }
         closeResourcePack();
@@ -6595,10 +6595,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int idOffset = mapItemsOffset + (entry << 1);
         int tile;
         // The remap applies only when the id lies in [remapStart, remapEnd) and the cell's bit in
-        // blockBits is set.
+        // remapCellBits is set.
         if ((tile = (mapData[idOffset] & 0xff) << 8 | mapData[idOffset + 1] & 0xff) >= remapStart && tile < remapEnd) {
             int cellIndex = y * mapWidthInTiles + x;
-            if ((blockBits[cellIndex >>> 5] & 1 << (cellIndex & 0x1f)) != 0) {
+            if ((remapCellBits[cellIndex >>> 5] & 1 << (cellIndex & 0x1f)) != 0) {
                 tile += remapOffset;
             }
         }
@@ -6671,9 +6671,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int cellY = y; cellY < y + height; cellY++) {
                 int cellIndex = cellY * mapWidthInTiles + cellX;
                 if (enable) {
-                    blockBits[cellIndex >>> 5] |= 1 << (cellIndex & 0x1f);
+                    remapCellBits[cellIndex >>> 5] |= 1 << (cellIndex & 0x1f);
                 } else {
-                    blockBits[cellIndex >>> 5] &= ~(1 << (cellIndex & 0x1f));
+                    remapCellBits[cellIndex >>> 5] &= ~(1 << (cellIndex & 0x1f));
                 }
             }
         }
@@ -6698,8 +6698,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] scratchValues = new int[50];
 
     // Per entity: the tile area to redraw, packed as x, y, width, height (16 bits each), or -1
-    private static long[] cellData = new long[373];
-    private static boolean[] cellDirty = new boolean[373];
+    private static long[] pendingRedrawAreas = new long[373];
+    private static boolean[] drawnOnBuffer = new boolean[373];
     private static int dirtyCount = 0;
     private static int[] dirtyIndices = new int[0];
 
@@ -6744,7 +6744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int sw = lastTileX - sx + 1;
         int sh = lastTileY - sy + 1;
         
-        long area = cellData[id];
+        long area = pendingRedrawAreas[id];
         // The sprite's own area is kept for its next redraw; the union below is drawn only now.
         // Each field is masked to 16 bits before the shift, so adding equals OR-ing; values
         // outside -32768..32767 would wrap.
@@ -6752,7 +6752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         packed = (packed << 16) + (sy & 0xffff);
         packed = (packed << 16) + (sw & 0xffff);
         packed = (packed << 16) + (sh & 0xffff);
-        cellData[id] = packed;
+        pendingRedrawAreas[id] = packed;
         if (area != -1L) {
             
             // Casting each 16-bit field back to short restores its sign, so a tile coordinate of
@@ -6791,7 +6791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         // Marks the sprite as on the buffer; the re-queue step in drawClippedArea only considers
         // entities with this set.
-        cellDirty[id] = true;
+        drawnOnBuffer[id] = true;
         
         if ((activeState & STATE_ACTIVE) == 0) {
             int bx = (sx * CELL_SIZE) - bufferOriginX;
@@ -6809,11 +6809,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         
         if (x == -1 && y == -1 && w == -1 && h == -1) {
-            cellData[id] = -1L;
+            pendingRedrawAreas[id] = -1L;
             return;
         }
         
-        long area = cellData[id];
+        long area = pendingRedrawAreas[id];
         
         int sx = x / CELL_SIZE;
         int sy = y / CELL_SIZE;
@@ -6846,11 +6846,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         packed = (packed << 16) + (sy & 0xffff);
         packed = (packed << 16) + (sw & 0xffff);
         packed = (packed << 16) + (sh & 0xffff);
-        cellData[id] = packed;
+        pendingRedrawAreas[id] = packed;
         
         // Stays false until refreshEntity draws the sprite again, so the re-queue step skips an
         // entity whose redraw is already pending.
-        cellDirty[id] = false;
+        drawnOnBuffer[id] = false;
         
         // STATE_DIRTY keeps an entity in dirtyIndices at most once; refreshEntity clears it.
         if ((getAttribute(id, IDX_LAYER) & STATE_DIRTY) == 0) {
@@ -7107,7 +7107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setBaseClip(gb, 
                                 clipX, clipY, viewWidth - clipX, viewHeight - clipY);
                             
-                            drawPanel(gb, xPos, yPos,
+                            clipToRect(gb, xPos, yPos,
                                 CELL_SIZE, CELL_SIZE);
                                 
                             gb.setColor(0x00000000);
@@ -7124,7 +7124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setBaseClip(gb, 
                                 clipX, clipY, viewWidth - clipX, viewHeight - clipY);
                             
-                            drawPanel(gb, xPos, yPos,
+                            clipToRect(gb, xPos, yPos,
                                 CELL_SIZE, CELL_SIZE);
                             
                             switch (layer) {
@@ -7140,7 +7140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             
                             // 0x14 is Graphics.TOP | Graphics.LEFT.
-                            gb.drawImage(iconImages[img],
+                            gb.drawImage(tileImages[img],
                                 xPos - imgX,
                                 yPos, Graphics.TOP | Graphics.LEFT);
                         }
@@ -7171,7 +7171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 
                 short[] data = objectData[activeEntities[i]];
                 
-                if (!cellDirty[activeEntities[i]]
+                if (!drawnOnBuffer[activeEntities[i]]
                         || data == null
                         || data.length == 0)
                     continue;
@@ -7323,8 +7323,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean fullRedraw;
     private static int pageWidth;
     private static int pageHeight;
-    private static int pivotX;
-    private static int pivotY;
+    private static int viewTilesX;
+    private static int viewTilesY;
     private static int viewportWidth;
     private static int viewportHeight;
     private static int halfViewportWidth;
@@ -7353,7 +7353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void renderMap(int dt) {
         Graphics bufferG = bufferGraphics;
         Graphics screenG = backBufferGraphics;
-        boolean noTiles = iconImages == null;
+        boolean noTiles = tileImages == null;
         boolean noBuffers = bufferImage == null | backBufferImage == null;
 
         if (noBuffers || mapDirty || noTiles) {
@@ -7446,14 +7446,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Just draw the map, only one time!
             drawAreaLayers(
-                mapWidthInTiles > pivotX
+                mapWidthInTiles > viewTilesX
                 ? mapLeft / CELL_SIZE - 1
                 : -1,
-                mapHeightInTiles > pivotY
+                mapHeightInTiles > viewTilesY
                 ? mapTop / CELL_SIZE - 1
                 : -1,
-                pivotX + 2,
-                pivotY + 2,
+                viewTilesX + 2,
+                viewTilesY + 2,
                 0, 0, true);
 
             Thread.yield();
@@ -7500,7 +7500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 scrollCredit = -240;
             }
 
-            int stepSize = 2 * pagesForWidth(dt, 60, 4);
+            int stepSize = 2 * ticksForMillis(dt, 60, 4);
 
             // Move the camera towards its target without overshooting
             while (scrollCredit < 0 && steps-- > 0) {
@@ -7578,14 +7578,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int offsetX = mapLeft % CELL_SIZE;
                 int offsetY = mapTop % CELL_SIZE;
 
-                int cols = pivotX + 2;
+                int cols = viewTilesX + 2;
                 // A camera that is not tile-aligned shows part of one more tile, so an extra
                 // column or row is drawn.
                 if (offsetX > 0) {
                     cols++;
                 }
 
-                int rows = pivotY + 2;
+                int rows = viewTilesY + 2;
                 if (offsetY > 0) {
                     rows++;
                 }
@@ -7659,7 +7659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         short[] list = activeIds;
         int count = activeCount;
-        long[] rects = cellData;
+        long[] rects = pendingRedrawAreas;
 
         // Redraw the tiles under entities that moved away
         for (int i = 0; i < dirtyCount; i++) {
@@ -7718,7 +7718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // && binds tighter than ||, so the last two tests form one condition. The entity is
             // redrawn when it was never drawn, after any scroll (the new tiles may cover it), or
             // when both flag bits are set.
-            if (!cellDirty[id] || viewScrolled
+            if (!drawnOnBuffer[id] || viewScrolled
                     || (getAttribute(id, 3) & 0x80) != 0 && (getStat(id, 2) & 8) != 0) {
                 refreshEntity(id);
             }
@@ -7789,11 +7789,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             halfViewportHeight = (short) (viewportHeight >> 1);
 
             mapDirty = true;
-            iconImages = null;
+            tileImages = null;
 
             drawBits = new int[23];
             // One bit per cell, rounded up. Example: 40 x 30 = 1200 cells need 38 ints.
-            blockBits = new int[(mapWidthInTiles * mapHeightInTiles + 31) / 32];
+            remapCellBits = new int[(mapWidthInTiles * mapHeightInTiles + 31) / 32];
             rangeStart = 32767;
             rangeEnd = 0;
 
@@ -7812,9 +7812,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             alignedX = mapLeft - CELL_SIZE;
             alignedY = mapTop - CELL_SIZE;
 
-            for (int i = 0; i < cellData.length; i++) {
-                cellData[i] = -1L;
-                cellDirty[i] = false;
+            for (int i = 0; i < pendingRedrawAreas.length; i++) {
+                pendingRedrawAreas[i] = -1L;
+                drawnOnBuffer[i] = false;
             }
 
             for (int i = 0; i < dirtyIndices.length; i++) {
@@ -8173,11 +8173,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static boolean resourcesReady;
   private static ByteArrayOutputStream saveBuffer;
   private static Image[] fontImages;
-  private static int[][] fontGlyphOffsets;
-  private static int[][] fontGlyphWidths;
+  private static int[][] fontGlyphSources;
+  private static int[][] fontGlyphCells;
   private static short[] fontHeights;
   private static boolean[] fontProportional;
-  private static int[][][] fontKerning;
+  private static int[][][] fontGlyphFills;
   private static Font[] fonts;
   private static long lastSpriteSetAccess;
 
@@ -8204,9 +8204,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (!isZoneEntity && phase == -1 && getAttribute(entity, 2) == 0) {
       // a tracked object that is removed here ends the event
       for (int slot = 0; slot < 12; slot++) {
-        if (auxSlots[slot] != entity) continue;
-        removeObject(auxSlots[slot]);
-        auxSlots[slot] = -1;
+        if (ringObjects[slot] != entity) continue;
+        removeObject(ringObjects[slot]);
+        ringObjects[slot] = -1;
         return;
       }
     }
@@ -8279,7 +8279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // unit stays -1 when the entity is not in unitIds. The state lookup indexes unitStates
           // relative to settings[46] and compares its upper 16 bits with 1024. Only party units
           // (below settings[48]) have an entry: the two cursors registered after them have none.
-          if (isPartySlot(unit) && unit < entityConstants[48] && (attackInfo[unit - entityConstants[46]] >> 16 & 65535) == 1024) {
+          if (isPartySlot(unit) && unit < globalVariables[48] && (attackInfo[unit - globalVariables[46]] >> 16 & 65535) == 1024) {
             setStat(entity, 5, 2);
           } else {
             setStat(entity, 5, 0);
@@ -8314,7 +8314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // unitMoves holds three ints per unit, and only the first is read. Short.MAX_VALUE and
             // the entity itself are skipped. A negative move sets action 1 and spawns type 53, a
             // positive move spawns type 51, and zero does nothing.
-            for (int unit = 0; unit < entityConstants[48]; unit++) {
+            for (int unit = 0; unit < globalVariables[48]; unit++) {
               int other = entityIds[unit];
               int move = enemyQueue[unit * 3];
               if (entity == other || move == Short.MAX_VALUE) {
@@ -8872,14 +8872,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     fontImages = new Image[FONT_COUNT];
     fontChars = new String[FONT_COUNT];
-    fontGlyphOffsets = new int[FONT_COUNT][];
-    charSpacing = new short[FONT_COUNT];
+    fontGlyphSources = new int[FONT_COUNT][];
+    fontSpacing = new short[FONT_COUNT];
     fontProportional = new boolean[FONT_COUNT];
-    fontGlyphWidths = new int[FONT_COUNT][];
+    fontGlyphCells = new int[FONT_COUNT][];
     fontHeights = new short[FONT_COUNT];
     fontHasFills = new boolean[FONT_COUNT];
-    fontKerning = new int[FONT_COUNT][][];
-    colorBuffer = new int[FONT_COUNT];
+    fontGlyphFills = new int[FONT_COUNT][][];
+    fontColors = new int[FONT_COUNT];
     bitmapFonts = new boolean[FONT_COUNT];
     fonts = new Font[FONT_COUNT];
     fontOutlineColors = new int[FONT_COUNT];
@@ -8889,19 +8889,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Font 0 is the system font. Fonts 1 and 2 are bitmap fonts read from entry pairs (2, 3) and
     // (0, 1) of fonts.bin.
     fonts[0] = font;
-    colorBuffer[0] = 11296276;
+    fontColors[0] = 11296276;
     fontOutlineColors[0] = 0;
-    charSpacing[0] = (short) font.charWidth(' ');
+    fontSpacing[0] = (short) font.charWidth(' ');
     bitmapFonts[0] = false;
 
     openResourcePack("/fonts.bin");
 
     loadBitmapFont(1, loadImage(null, 2, 0, 0), loadBytes((String) null, 3));
-    colorBuffer[1] = 11296276;
+    fontColors[1] = 11296276;
     fontOutlineColors[1] = 0;
     
     loadBitmapFont(2, loadImage(null, 0, 0, 0), loadBytes((String) null, 1));
-    colorBuffer[2] = 11296276;
+    fontColors[2] = 11296276;
     fontOutlineColors[2] = 0;
 
     closeResourcePack();
@@ -8922,7 +8922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean winCondition;
 
-    private static int dialogY;
+    private static int creditsScrollY;
     private static char[] titleText = null;
     private static char[] footerText = null;
     private static boolean showingTitle = false;
@@ -9117,7 +9117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Ceiling of millis / 60, clamped to the range 1 to maxTicks. For example, 130 gives 3, and
      * 0 or less gives 1.
      */
-    private static int pagesForWidth(int millis, int tickMillis, int maxTicks) {
+    private static int ticksForMillis(int millis, int tickMillis, int maxTicks) {
         int ticks = (millis + 60 - 1) / 60;
         if (ticks <= 0) return 1;
         if (ticks > maxTicks) return maxTicks;
@@ -9479,21 +9479,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Rounds the screen size up to whole 24-pixel tiles.
     private static void computeViewTiles() {
-        // Rounds up to whole 24-pixel tiles. For example, a width of 240 stays 240 with pivotX 10,
-        // while 250 becomes 264 with pivotX 11.
+        // Rounds up to whole 24-pixel tiles. For example, a width of 240 stays 240 with viewTilesX 10,
+        // while 250 becomes 264 with viewTilesX 11.
         int pw = ((screenWidth + CELL_SIZE - 1) / CELL_SIZE) * CELL_SIZE;
         pageWidth = pw;
-        pivotX = pw / CELL_SIZE;
+        viewTilesX = pw / CELL_SIZE;
         int ph = ((screenHeight + CELL_SIZE - 1) / CELL_SIZE) * CELL_SIZE;
         pageHeight = ph;
-        pivotY = ph / CELL_SIZE;
+        viewTilesY = ph / CELL_SIZE;
     }
 
     private static boolean stepState(int delta) {
 
         // In gameState 2, the step follows the mode that was active underneath.
         switch ((gameState == 2)
-                ? altMode
+                ? savedGameState
                 : gameState) {
 
             case 5:
@@ -9545,17 +9545,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (phaseElapsed > 0) {
                                 phaseElapsed += System.currentTimeMillis() - lastTickTime;
                                 lastTickTime = System.currentTimeMillis();
-                                // Interpolates over the phase. With panWidth 100, panRangeY 50 and
+                                // Interpolates over the phase. With panDistance 100, panRangeY 50 and
                                 // half the time gone, the clouds have moved 50 down and mainY is
                                 // 125. The clamps hold the end positions if the last step
                                 // overshoots.
-                                int frac = (panWidth * phaseElapsed) / phaseDuration;
+                                int frac = (panDistance * phaseElapsed) / phaseDuration;
                                 cloudY = -cloudHeight + frac;
-                                mainY = panWidth + panRangeY - (panRangeY * phaseElapsed) / phaseDuration;
-                                if (cloudY > panWidth - cloudHeight)
-                                    cloudY = panWidth - cloudHeight;
-                                if (mainY < panWidth)
-                                    mainY = panWidth;
+                                mainY = panDistance + panRangeY - (panRangeY * phaseElapsed) / phaseDuration;
+                                if (cloudY > panDistance - cloudHeight)
+                                    cloudY = panDistance - cloudHeight;
+                                if (mainY < panDistance)
+                                    mainY = panDistance;
                             } else {
                                 phaseElapsed = 1;
                             }
@@ -9570,9 +9570,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (phaseElapsed > 0) {
                                 phaseElapsed += System.currentTimeMillis() - lastTickTime;
                                 lastTickTime = System.currentTimeMillis();
-                                // Clouds and main layer rise together by up to panWidth from
+                                // Clouds and main layer rise together by up to panDistance from
                                 // groundY. Both are clamped so they never pass above the top.
-                                int shift = (panWidth * phaseElapsed) / phaseDuration;
+                                int shift = (panDistance * phaseElapsed) / phaseDuration;
                                 cloudY = groundY - cloudHeight - shift;
                                 mainY = groundY - shift;
                                 if (cloudY < -cloudHeight)
@@ -9594,9 +9594,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (phaseElapsed > 0) {
                                 phaseElapsed += System.currentTimeMillis() - lastTickTime;
                                 lastTickTime = System.currentTimeMillis();
-                                // Clouds and main layer move down by up to panWidth. Clouds stop
+                                // Clouds and main layer move down by up to panDistance. Clouds stop
                                 // at 0 and the main layer stops at groundY.
-                                int shift = (panWidth * phaseElapsed) / phaseDuration;
+                                int shift = (panDistance * phaseElapsed) / phaseDuration;
                                 cloudY = -cloudHeight + shift;
                                 mainY = shift;
                                 if (cloudY > 0)
@@ -9691,7 +9691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resumeEntryPending = true;
         }
 
-        int mode = (gameState == 2) ? altMode : gameState;
+        int mode = (gameState == 2) ? savedGameState : gameState;
         // Runs on both pause and resume in modes 6 and 7 unless winCondition is set.
         if ((mode == 6 || mode == 7) && !winCondition) {
             runInGameMenu(false);
@@ -9705,7 +9705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int state = gameState;
         if (state == 2)
-            state = altMode;
+            state = savedGameState;
 
         switch (state) {
 
@@ -9736,7 +9736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xFFFFFF);
                 int[] sizes = wrapText(text, (char) 0, screenWidth, screenHeight, 0, 2, true);
-                colorBuffer[0] = 0xFF69A800;
+                fontColors[0] = 0xFF69A800;
                 drawWrappedText(screenWidth >> 1, screenHeight >> 1, 0xFF00FF, 41, text, sizes, null);
             }
                 break;
@@ -9751,7 +9751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         startCredits(false);
                     }
                     frameStart = System.currentTimeMillis();
-                    int creditsY = dialogY;
+                    int creditsY = creditsScrollY;
                     int savedClip = pushClip(canvasGraphics);
                     // Keeps the scrolling text inside a band 30 pixels from the top and bottom.
                     setBaseClip(canvasGraphics, 0, 30, screenWidth, screenHeight - 60);
@@ -9761,13 +9761,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         introTimer = System.currentTimeMillis();
                     // The credits end once they have scrolled past the height kept in
                     // focusCharA[8].
-                    if (-dialogY > charWidths[8]) {
+                    if (-creditsScrollY > charWidths[8]) {
                         stopCredits();
                     } else {
                         // Scrolls one pixel per 30 ms; the rest of the time carries over to the
                         // next frame. The first frame only starts the timer.
                         long steps = (System.currentTimeMillis() - introTimer) / 30;
-                        dialogY -= steps;
+                        creditsScrollY -= steps;
                         introTimer += steps * 30;
                     }
                 }
@@ -9863,7 +9863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Each line uses four floatTextData entries: font, color, center x and
                             // baseline y. The text is centered by its measured width.
                             int dataIndex = i << 2;
-                            colorBuffer[floatTextData[dataIndex]] = 0xFF000000 | floatTextData[dataIndex + 1];
+                            fontColors[floatTextData[dataIndex]] = 0xFF000000 | floatTextData[dataIndex + 1];
                             int textWidth = charsWidth(floatTextData[dataIndex], text, 0, text.length);
                             drawChars(floatTextData[dataIndex], text, 0, text.length, floatTextData[dataIndex + 2] - textWidth / 2, floatTextData[dataIndex + 3] - fontHeight(floatTextData[dataIndex]) + 1);
                         }
@@ -9909,7 +9909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static Image fontImage, cursorImage;
+    private static Image groundFillImage, groundTopImage;
     private static int bottomMargin;
     private static boolean isCentered;
 
@@ -9945,8 +9945,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bottomSprite = null;
         }
         if((mask & 32) != 0) {
-            fontImage = null;
-            cursorImage = null;
+            groundFillImage = null;
+            groundTopImage = null;
         }
         if((mask & 128) != 0) {
             backgroundImage = null;
@@ -10157,7 +10157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             labelY[5] = charsWidth(0, labels, 0, labels.length);
         }
         scrollPos = 0;
-        highlightIndex = -1;
+        titleScrollDirection = -1;
         lineHeight = 20;
         computeLayout();
     }
@@ -10167,10 +10167,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1: {
                 panelWidth = screenWidth - 16;
                 panelHeight = charWidths[7] + 8;
-                if(charWidths[2] < charWidths[0] && panelHeight < minPanelY) {
-                    panelHeight = minPanelY;
+                if(charWidths[2] < charWidths[0] && panelHeight < minPanelHeight) {
+                    panelHeight = minPanelHeight;
                 }
-                panelCenter = screenWidth - panelWidth >> 1;
+                panelX = screenWidth - panelWidth >> 1;
                 panelY = screenHeight - panelHeight - 30;
                 return;
             }
@@ -10179,10 +10179,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 0: {
                         panelWidth = screenWidth - 16;
                         panelHeight = charWidths[7] + 8;
-                        if(charWidths[2] < charWidths[0] && panelHeight < minPanelY) {
-                            panelHeight = minPanelY;
+                        if(charWidths[2] < charWidths[0] && panelHeight < minPanelHeight) {
+                            panelHeight = minPanelHeight;
                         }
-                        panelCenter = screenWidth - panelWidth >> 1;
+                        panelX = screenWidth - panelWidth >> 1;
                         panelY = screenHeight - panelHeight - 30;
                         return;
                     }
@@ -10190,20 +10190,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         panelWidth = screenWidth - 16;
                         panelHeight = screenHeight - bottomMargin - 16 - getBandHeight();
                         panelY = getBandHeight() + 8 + (screenHeight + bottomMargin - 16 - getBandHeight() - panelHeight >> 1);
-                        panelCenter = 8;
+                        panelX = 8;
                         return;
                     }
                     case 262144: {
                         panelWidth = screenWidth - 30;
                         panelHeight = charWidths[7];
                         panelY = 15;
-                        panelCenter = 15;
+                        panelX = 15;
                         return;
                     }
                     default: {
                         panelWidth = charWidths[5];
                         panelHeight = charWidths[7];
-                        panelCenter = screenWidth - panelWidth >> 1;
+                        panelX = screenWidth - panelWidth >> 1;
                         panelY = screenHeight - panelHeight - 30;
                         return;
                     }
@@ -10211,8 +10211,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 3: {
                 panelWidth = screenWidth - 16;
-                panelHeight = minPanelY;
-                panelCenter = screenWidth - panelWidth >> 1;
+                panelHeight = minPanelHeight;
+                panelX = screenWidth - panelWidth >> 1;
                 panelY = screenHeight - panelHeight - 30;
                 break;
             }
@@ -10232,7 +10232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             case 2: {
-                if(currentAction == exitKeyCode) {
+                if(currentAction == exitAction) {
                     isFinished = true;
                     abortRequested = true;
                     return;
@@ -10296,7 +10296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         creditsRunning = true;
         if(fromStart) {
             introTimer = 0L;
-            dialogY = screenHeight - 30;
+            creditsScrollY = screenHeight - 30;
         } else {
             introTimer = System.currentTimeMillis();
         }
@@ -10359,9 +10359,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean pauseEntered = false;
     private static int panelWidth;
     private static int panelHeight;
-    private static int panelCenter;
+    private static int panelX;
     private static int panelY;
-    private static int minPanelY;
+    private static int minPanelHeight;
     private static int pageCount;
     private static int pageIndex;
     private static boolean canScroll = true;
@@ -10373,11 +10373,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] menuCharWidths;
     private static int[] labelY;
     private static int scrollPos;
-    private static int highlightIndex;
+    private static int titleScrollDirection;
     private static char[] panelText;
     private static int layoutFlags;
     private static int lastSelected;
-    private static int exitKeyCode;
+    private static int exitAction;
     private static ByteArrayOutputStream byteStream;
     private static Player[] players;
     private static volatile int currentAction;
@@ -10418,11 +10418,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean subtitleForced;
     private static int titlePause;
     private static int titleHeight;
-    private static int cellWidth;
+    private static int rowHeight;
     private static boolean scrollable;
     private static int itemMaxWidth;
     private static int itemSlack;
-    private static int headerHeight;
+    private static int widgetWidth;
     private static int itemTextLimit;
     private static int[] itemWidths;
     private static int gridRows;
@@ -10436,13 +10436,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] itemValues;
     private static int[] itemParams;
 
-    private static int baseX;
+    private static int selectedItemIndex;
     private static int itemTotal;
     private static int visibleRows;
     private static int scrollTop;
     private static int columns;
     private static int cursorIndex;
-    private static int altMode;
+    private static int savedGameState;
 
     private static void paintList() {
         // Nothing to draw until list text is set.
@@ -10452,17 +10452,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (layoutFlags != 3) {
 
             if (panelText != null) {
-                fillPanel(gfx, 1, 12, panelCenter, panelY, panelWidth, bottomMargin);
-                colorBuffer[0] = colorIndex;
-                drawWrappedText(panelCenter, panelY + 2, 16711935, 1, panelText, charWidths, null);
+                fillPanel(gfx, 1, 12, panelX, panelY, panelWidth, bottomMargin);
+                fontColors[0] = colorIndex;
+                drawWrappedText(panelX, panelY + 2, 16711935, 1, panelText, charWidths, null);
             }
 
-            fillPanel(gfx, 0, 3, panelCenter, panelY + bottomMargin - 1, panelWidth, panelHeight - bottomMargin + 1);
+            fillPanel(gfx, 0, 3, panelX, panelY + bottomMargin - 1, panelWidth, panelHeight - bottomMargin + 1);
 
-            // Outside grid mode, keeps baseX on the last visible row if it has moved below the
-            // window. For example, with visibleRows 5, scrollTop 0 and baseX 7, scrollTop becomes
+            // Outside grid mode, keeps selectedItemIndex on the last visible row if it has moved below the
+            // window. For example, with visibleRows 5, scrollTop 0 and selectedItemIndex 7, scrollTop becomes
             // 3.
-            if (layoutFlags != 1 && baseX > scrollTop + visibleRows - 1) scrollTop = baseX - (visibleRows - 1);
+            if (layoutFlags != 1 && selectedItemIndex > scrollTop + visibleRows - 1) scrollTop = selectedItemIndex - (visibleRows - 1);
 
             // Scroll until the cursor row lies inside the visible rows.
             outer:
@@ -10483,7 +10483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int line = 0;
                 // The highlight strip is inset 8 px on each side, or 18 px when a scroll bar takes
                 // the right edge.
-                int listX = panelCenter + (scrollable ? 18 : 8);
+                int listX = panelX + (scrollable ? 18 : 8);
                 int listWidth = panelWidth - (scrollable ? 36 : 16);
                 // Grid mode walks every item so that slot counting stays right, and hidden rows
                 // are skipped later. The list mode walks only the visible window.
@@ -10492,8 +10492,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int colX;
                     int rowY;
                     if (layoutFlags != 1) {
-                        colX = panelCenter + 16 + (scrollable ? 9 : 0);
-                        rowY = panelY + (index - scrollTop) * cellWidth + 4 + bottomMargin;
+                        colX = panelX + 16 + (scrollable ? 9 : 0);
+                        rowY = panelY + (index - scrollTop) * rowHeight + 4 + bottomMargin;
                         if (itemKinds[index] == 1 || itemKinds[index] == 2 || itemKinds[index] == 4) {
                             // itemSlack is clamped to itemMaxWidth, and itemTextLimit shrinks by
                             // the same excess. Both are static, so the clamp persists into later
@@ -10519,25 +10519,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // the cell, except in a single column where such text is left-aligned.
                         itemOffset = (colWidth = (panelWidth - 4 - 4 - (scrollable ? 18 : 0)) / columns) - itemWidths[index] >> 1;
                         if (columns == 1 && itemWidths[index] > itemMaxWidth) itemOffset = 0;
-                        colX = panelCenter + 2 + colWidth * line + 2;
+                        colX = panelX + 2 + colWidth * line + 2;
 
-                        rowY = panelY + (column - scrollTop) * cellWidth + 4 + bottomMargin;
-                        listX = panelCenter + 2 + colWidth * line + (colWidth - itemMaxWidth >> 1);
+                        rowY = panelY + (column - scrollTop) * rowHeight + 4 + bottomMargin;
+                        listX = panelX + 2 + colWidth * line + (colWidth - itemMaxWidth >> 1);
                         listWidth = itemMaxWidth + 4;
                     }
-                    // Non-plain items clip the text headerHeight px narrower, leaving room for
+                    // Non-plain items clip the text widgetWidth px narrower, leaving room for
                     // their widget. The extra pixel on each side covers the highlight outline.
                     if (itemKinds[index] == 0)
-                        setBaseClip(gfx, colX + itemOffset - 1, rowY, itemMaxWidth + 2, cellWidth);
+                        setBaseClip(gfx, colX + itemOffset - 1, rowY, itemMaxWidth + 2, rowHeight);
                     else
-                        setBaseClip(gfx, colX + itemOffset - 1, rowY, itemMaxWidth - headerHeight + 2, cellWidth);
+                        setBaseClip(gfx, colX + itemOffset - 1, rowY, itemMaxWidth - widgetWidth + 2, rowHeight);
                     int drawWidth = itemMaxWidth;
                     if (itemKinds[index] != 0) drawWidth = itemWidths[index] > itemTextLimit ? itemTextLimit : itemWidths[index];
                     // Marquee for the selected item when its text overflows by more than 2 px.
                     // marqueeOffset moves one pixel per frame in the direction of marqueeDirection and
                     // stays between drawWidth - itemWidth and 0. At each end, the direction flips
                     // and the text pauses for 20 frames.
-                    if (index == baseX && itemWidths[index] - drawWidth > 2) {
+                    if (index == selectedItemIndex && itemWidths[index] - drawWidth > 2) {
                         if ((marqueeDirection == -1 && drawWidth - marqueeOffset < itemWidths[index]) || (marqueeDirection == 1 && marqueeOffset < 0)) {
                             if (menuTimer != 0) menuTimer--;
                             else
@@ -10570,23 +10570,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!itemDisabled[index]) {
                         // The selected row blends between two colors by blinkPhase. Checked items
                         // use their own pair.
-                        textColor = index == baseX ? blendColor(-10240, -37632, blinkPhase) : itemColor;
+                        textColor = index == selectedItemIndex ? blendColor(-10240, -37632, blinkPhase) : itemColor;
                     } else {
-                        textColor = index == baseX ? blendColor(-15846620, -11506597, blinkPhase) : -11506597;
+                        textColor = index == selectedItemIndex ? blendColor(-15846620, -11506597, blinkPhase) : -11506597;
                     }
-                    colorBuffer[0] = textColor;
-                    if (index == baseX) {
+                    fontColors[0] = textColor;
+                    if (index == selectedItemIndex) {
                         gfx.setColor(-14934265);
-                        setBaseClip(gfx, listX - 1, rowY, listWidth + 2, cellWidth);
-                        gfx.fillRect(listX - 1, rowY, listWidth + 2, cellWidth);
+                        setBaseClip(gfx, listX - 1, rowY, listWidth + 2, rowHeight);
+                        gfx.fillRect(listX - 1, rowY, listWidth + 2, rowHeight);
                     }
                     if (itemKinds[index] == 0)
-                        setBaseClip(gfx, colX + itemOffset, rowY, itemMaxWidth, cellWidth);
+                        setBaseClip(gfx, colX + itemOffset, rowY, itemMaxWidth, rowHeight);
                     else
-                        setBaseClip(gfx, colX + itemOffset, rowY, itemMaxWidth - headerHeight, cellWidth);
+                        setBaseClip(gfx, colX + itemOffset, rowY, itemMaxWidth - widgetWidth, rowHeight);
                     // When animation is off, the selected row's text is left undrawn. Only the
                     // selected row is shifted by the marquee offset.
-                    if (animating || index != baseX) drawChars(0, itemTexts[index], 0, itemTexts[index].length, colX + itemOffset + (index == baseX ? marqueeOffset : 0), rowY + (cellWidth - listLineHeight >> 1));
+                    if (animating || index != selectedItemIndex) drawChars(0, itemTexts[index], 0, itemTexts[index].length, colX + itemOffset + (index == selectedItemIndex ? marqueeOffset : 0), rowY + (rowHeight - listLineHeight >> 1));
                     if (itemKinds[index] != 0) {
                         int iconWidth = itemWidths[index] > itemTextLimit ? itemTextLimit : itemWidths[index];
                         switch (itemKinds[index]) {
@@ -10606,7 +10606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 gfx.setColor(borderColor);
                                 gfx.drawRect(barX, boxY, 14, 14);
                                 if (checked != 0) {
-                                    colorBuffer[2] = borderColor;
+                                    fontColors[2] = borderColor;
                                     // Centers the check glyph within the 15 px box.
                                     drawChars(2, checkMark, 0, 1, barX + (15 - checkWidth >> 1), boxY - 1);
                                 }
@@ -10643,7 +10643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     gfx.setClip(colX + itemOffset + iconWidth + 6, rowY + 1, valueIconStrip.getHeight(), valueIconStrip.getHeight());
                                     gfx.drawImage(valueIconStrip, colX + itemOffset + iconWidth + 6 - (itemValues[index] + 1) * valueIconStrip.getHeight(), rowY + 1,
                                             Graphics.TOP | Graphics.LEFT);
-                                    if (index == baseX)
+                                    if (index == selectedItemIndex)
                                         gfx.drawImage(valueIconStrip, colX + itemOffset + iconWidth + 6 - (itemValues[index] + 1) * valueIconStrip.getHeight(), rowY + 1, Graphics.TOP | Graphics.LEFT);
                                 }
                                 break;
@@ -10651,9 +10651,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 // Scroll bar percentages come from the visible share and the cursor position. For
-                // example, 5 of 20 rows with baseX at 10 gives 25 and 52.
+                // example, 5 of 20 rows with selectedItemIndex at 10 gives 25 and 52.
                 if (scrollable && layoutFlags != 3)
-                    drawScrollBar(gfx, baseX != 0, baseX < itemTotal - 1, 100 * visibleRows / itemTotal, 100 * baseX / (itemTotal - 1), false, false);
+                    drawScrollBar(gfx, selectedItemIndex != 0, selectedItemIndex < itemTotal - 1, 100 * visibleRows / itemTotal, 100 * selectedItemIndex / (itemTotal - 1), false, false);
                 // A single pass of the outer loop is enough once the cursor is in view.
                 break;
             }
@@ -10682,22 +10682,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (secondWidth < 0) secondWidth = charsWidth(0, itemTexts[second], 0, itemTexts[second].length);
         int totalWidth = max(firstWidth, secondWidth) + 16;
 
-        int bottomY = screenHeight - cellWidth;
+        int bottomY = screenHeight - rowHeight;
 
-        colorBuffer[0] = isSpecial != 0 ? -1 : -9852928;
+        fontColors[0] = isSpecial != 0 ? -1 : -9852928;
 
         // The left panel starts 8 px off-screen and the right one runs 8 px past the right edge,
         // so only their inner borders show. Each label is centered in a panel 16 px wider than the
         // wider label.
-        if (isSpecial == 0) fillPanel(gfx, 0, 13, -8, bottomY - 1, totalWidth + 8, cellWidth + 2);
+        if (isSpecial == 0) fillPanel(gfx, 0, 13, -8, bottomY - 1, totalWidth + 8, rowHeight + 2);
 
-        if (animating || first != baseX)
-            drawChars(0, itemTexts[first], 0, itemTexts[first].length, totalWidth - firstWidth >> 1, bottomY + (cellWidth - listLineHeight >> 1) + 1);
+        if (animating || first != selectedItemIndex)
+            drawChars(0, itemTexts[first], 0, itemTexts[first].length, totalWidth - firstWidth >> 1, bottomY + (rowHeight - listLineHeight >> 1) + 1);
 
-        if (isSpecial == 0) fillPanel(gfx, 0, 14, screenWidth - totalWidth, bottomY - 1, totalWidth + 8, cellWidth + 2);
+        if (isSpecial == 0) fillPanel(gfx, 0, 14, screenWidth - totalWidth, bottomY - 1, totalWidth + 8, rowHeight + 2);
 
-        if (animating || second != baseX)
-            drawChars(0, itemTexts[second], 0, itemTexts[second].length, screenWidth - totalWidth + (totalWidth - secondWidth >> 1), bottomY + (cellWidth - listLineHeight >> 1) + 1);
+        if (animating || second != selectedItemIndex)
+            drawChars(0, itemTexts[second], 0, itemTexts[second].length, screenWidth - totalWidth + (totalWidth - secondWidth >> 1), bottomY + (rowHeight - listLineHeight >> 1) + 1);
     }
 
     /**
@@ -10708,9 +10708,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         messageOnRight = true;
         canScroll = immediate;
         showMessage = true;
-        // Starting at exactly 3 * cellWidth marks the first frame, so the paint routine restarts
+        // Starting at exactly 3 * rowHeight marks the first frame, so the paint routine restarts
         // its 2000 ms timer there.
-        slideOffset = 3 * cellWidth;
+        slideOffset = 3 * rowHeight;
         messageSlideStart = System.currentTimeMillis();
         if (!immediate) messageText = gameState != 5 ? closeBracket : new char[0];
         else if (!isFlagSet(29)) {
@@ -10720,14 +10720,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (layoutMode) {
             case 0:
             case 2:
-                if ((gameState == 2 ? altMode : gameState) == 6) messageText = new char[0];
+                if ((gameState == 2 ? savedGameState : gameState) == 6) messageText = new char[0];
                 else if (!nextRequest || gameState == 9) messageText = blankText;
                 break;
             case 1:
                 messageText = new char[0];
                 break;
         }
-        if ((gameState == 2 ? altMode : gameState) == 7) messageText = blankText;
+        if ((gameState == 2 ? savedGameState : gameState) == 7) messageText = blankText;
         if (drawMode == 0) messageText = blankText;
         if (isFlagSet(29)) messageText = new char[0];
         if (messageText == blankText || messageText == closeBracket) messageOnRight = true;
@@ -10752,14 +10752,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 messageCooldown--;
                 return;
             }
-            int bottomY = screenHeight - cellWidth;
+            int bottomY = screenHeight - rowHeight;
             int savedClip = pushClip(canvasGraphics);
             setBaseClip(canvasGraphics, 0, 0, screenWidth, screenHeight);
             int textX = messageWidth + 16;
 
             if (slideOffset < 0) bottomY -= slideOffset;
 
-            if (slideOffset == 3 * cellWidth) messageSlideStart = System.currentTimeMillis();
+            if (slideOffset == 3 * rowHeight) messageSlideStart = System.currentTimeMillis();
 
             if (bottomY < screenHeight) slideOffset -= 2;
 
@@ -10767,7 +10767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (System.currentTimeMillis() - messageSlideStart > 2000) slideOffset = -40;
             int textY;
             // The text row follows the slide and is not drawn once it is below the screen.
-            if ((textY = bottomY + cellWidth - listLineHeight) >= screenHeight) {
+            if ((textY = bottomY + rowHeight - listLineHeight) >= screenHeight) {
                 popClip(canvasGraphics, savedClip);
                 return;
             }
@@ -10775,7 +10775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int colorIndex = messageOnRight ? 2 : 0;
 
             // blankText is shown in red. Every other message uses the default color.
-            colorBuffer[colorIndex] = messageText == blankText ? -65536 : -9852928;
+            fontColors[colorIndex] = messageText == blankText ? -65536 : -9852928;
 
             drawChars(messageOnRight ? 2 : 0, messageText, 0, messageText.length, screenWidth - textX + (textX - messageWidth >> 1), textY);
             popClip(canvasGraphics, savedClip);
@@ -10786,7 +10786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showingTitle = show;
         subtitleStartTime = System.currentTimeMillis();
         if (show) {
-            subtitleOffset = 3 * cellWidth;
+            subtitleOffset = 3 * rowHeight;
             if (nextRequest && gameState != 9) subtitleText = gameState == 5 ? openBracket : new char[0];
             else
                 switch (layoutMode) {
@@ -10797,7 +10797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         subtitleText = new char[0];
                         break;
                     case 2:
-                        if ((gameState == 2 ? altMode : gameState) == 6) subtitleText = new char[0];
+                        if ((gameState == 2 ? savedGameState : gameState) == 6) subtitleText = new char[0];
                         else
                             subtitleText = downArrow;
                         break;
@@ -10831,26 +10831,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     subtitleCooldown--;
                     return;
                 }
-                int bottomY = screenHeight - cellWidth;
+                int bottomY = screenHeight - rowHeight;
                 int savedClip = pushClip(canvasGraphics);
                 setBaseClip(canvasGraphics, 0, 0, screenWidth, screenHeight);
 
                 if (subtitleOffset < 0) bottomY -= subtitleOffset;
 
-                if (subtitleOffset == 3 * cellWidth) subtitleStartTime = System.currentTimeMillis();
+                if (subtitleOffset == 3 * rowHeight) subtitleStartTime = System.currentTimeMillis();
 
                 if (bottomY < screenHeight) subtitleOffset -= 2;
 
                 if (System.currentTimeMillis() - subtitleStartTime > 2000) subtitleOffset = -40;
                 int textY;
-                if ((textY = bottomY + cellWidth - listLineHeight) >= screenHeight) {
+                if ((textY = bottomY + rowHeight - listLineHeight) >= screenHeight) {
                     popClip(canvasGraphics, savedClip);
                     return;
                 }
 
                 // The subtitle turns red only while the message is blankText and the subtitle was
                 // not forced.
-                colorBuffer[2] = messageText == blankText && !subtitleForced ? -65536 : -9852928;
+                fontColors[2] = messageText == blankText && !subtitleForced ? -65536 : -9852928;
 
                 drawChars(2, subtitleText, 0, subtitleText.length, 3, textY);
                 popClip(canvasGraphics, savedClip);
@@ -10873,18 +10873,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int thumbY = pos * (trackLength - thumbLength) / 100 + inset + topPad + listLineHeight + 3;
         setBaseClip(graphics, 0, 0, screenWidth, screenHeight);
 
-        colorBuffer[0] = rightSide ? -13312 : -9852928;
+        fontColors[0] = rightSide ? -13312 : -9852928;
 
         if (hasUp)
-            drawChars(2, upArrow, 0, 1, panelCenter + panelWidth - 18 + (18 - charWidth(2, upArrow[0], false) >> 1), panelY + inset + topPad);
+            drawChars(2, upArrow, 0, 1, panelX + panelWidth - 18 + (18 - charWidth(2, upArrow[0], false) >> 1), panelY + inset + topPad);
         // On the right-side variant, `forced` draws the alternate glyph in place of a missing down
         // arrow.
         if (!rightSide && hasDown || rightSide && (hasDown || !hasDown && forced))
-            drawChars(2, hasDown ? downArrow : altArrow, 0, 1, panelCenter + panelWidth - 18 + (18 - charWidth(2, hasDown ? downArrow[0] : altArrow[0], false) >> 1), panelY + inset + topPad + trackLength + 6 + listLineHeight);
+            drawChars(2, hasDown ? downArrow : altArrow, 0, 1, panelX + panelWidth - 18 + (18 - charWidth(2, hasDown ? downArrow[0] : altArrow[0], false) >> 1), panelY + inset + topPad + trackLength + 6 + listLineHeight);
         // The thumb is drawn only when it is longer than 3 px, shorter than the track, not
         // covering everything, and bit 0x8000000 of layoutFlags is clear.
         if (thumbLength > 3 && pct < 100 && thumbLength < trackLength && (layoutFlags & 0x8000000) == 0) {
-            int thumbX = panelCenter + panelWidth - 18 + 5;
+            int thumbX = panelX + panelWidth - 18 + 5;
             int thumbTop = panelY + inset + topPad + listLineHeight + 3;
             graphics.setColor(-14934265);
             graphics.fillRect(thumbX - 1, thumbTop - 1, 9, trackLength + 2);
@@ -10898,7 +10898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean updateTitleScroll() {
         if (labels == null || labels.length == 0) return false;
         int colorSlot = labelY[13];
-        colorBuffer[colorSlot] = glowHue;
+        fontColors[colorSlot] = glowHue;
         // Reserves 32 px of margin on each side of the label width held in labelY[5].
         int width = labelY[5] + 32;
         width += 32;
@@ -10912,21 +10912,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             width = panelWidth;
             int limit = panelWidth - 32;
             clipped = true;
-            if ((highlightIndex == -1 && limit - scrollPos < labelY[5]) || (highlightIndex == 1 && scrollPos < 0)) {
+            if ((titleScrollDirection == -1 && limit - scrollPos < labelY[5]) || (titleScrollDirection == 1 && scrollPos < 0)) {
                 isCentered = false;
-                if (titlePause == 0) scrollPos += highlightIndex;
+                if (titlePause == 0) scrollPos += titleScrollDirection;
                 else
                     titlePause--;
             } else {
-                highlightIndex = -highlightIndex;
+                titleScrollDirection = -titleScrollDirection;
                 titlePause = 20;
             }
         }
         Graphics gfx;
-        fillPanel(gfx = canvasGraphics, 1, 12, panelCenter, panelY - bottomMargin, width, bottomMargin);
+        fillPanel(gfx = canvasGraphics, 1, 12, panelX, panelY - bottomMargin, width, bottomMargin);
         int savedClip = pushClip(gfx);
-        setBaseClip(gfx, panelCenter + 16, panelY - bottomMargin + 2, width - 32, titleHeight);
-        drawWrappedText(panelCenter + scrollPos + (isCentered ? panelWidth >> 1 : 16), panelY - bottomMargin + 2, 16711935, isCentered ? 9 : 0, labels, labelY, cellSizes);
+        setBaseClip(gfx, panelX + 16, panelY - bottomMargin + 2, width - 32, titleHeight);
+        drawWrappedText(panelX + scrollPos + (isCentered ? panelWidth >> 1 : 16), panelY - bottomMargin + 2, 16711935, isCentered ? 9 : 0, labels, labelY, cellSizes);
         popClip(gfx, savedClip);
         return clipped;
     }
@@ -10948,9 +10948,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Bit 1 marks a label above the panel and bit 2 marks a clipped title, so the panel omits
         // its top border only when both hold.
         if (plainMode == 0)
-            fillPanel(gfx, 0, (noLabel != 0 ? 0 : 1) | (noTitle != 0 ? 0 : 2), panelCenter, panelY, panelWidth, panelHeight);
-        colorBuffer[0] = plainMode != 0 ? -1 : -13312;
-        drawWrappedText(panelCenter + 16, plainMode != 0 ? screenHeight >> 1 : panelY + 3, 16711935, (layoutMode == 1 ? 1 : 0) | (plainMode != 0 ? 32 : 0), panelText, charWidths, menuCharWidths);
+            fillPanel(gfx, 0, (noLabel != 0 ? 0 : 1) | (noTitle != 0 ? 0 : 2), panelX, panelY, panelWidth, panelHeight);
+        fontColors[0] = plainMode != 0 ? -1 : -13312;
+        drawWrappedText(panelX + 16, plainMode != 0 ? screenHeight >> 1 : panelY + 3, 16711935, (layoutMode == 1 ? 1 : 0) | (plainMode != 0 ? 32 : 0), panelText, charWidths, menuCharWidths);
 
         if (labels == null) bottomMargin = 0;
         // charWidths[3] != 0 enables the up arrow, and charWidths[3] + charWidths[2] !=
@@ -11092,9 +11092,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 7:
                 result = allocObject(-1, templateTable[opArgs[0]], 0, 0);
-                // In state 2 the effective state is altMode; on the map state 6 a new entity is
+                // In state 2 the effective state is savedGameState; on the map state 6 a new entity is
                 // placed on the current layer.
-                if ((gameState == 2 ? altMode : gameState) == 6) {
+                if ((gameState == 2 ? savedGameState : gameState) == 6) {
                     configureEntity(result, currentLayer, false, -1, -1, true);
                 } else {
                     configureEntity(result, -1, false, -1, -1, false);
@@ -11219,7 +11219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 50 ms; the first steps are shorter because elapsedMs starts at the time spent
                 // claiming the slot.
                 do {
-                    if ((gameState == 2 ? altMode : gameState) == 7) {
+                    if ((gameState == 2 ? savedGameState : gameState) == 7) {
                         noOp();
                     }
                     presentFrame();
@@ -11265,7 +11265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 replaceWithPaddedNumber(opArgs[0], opArgs[1], 0);
                 break;
             case 38:
-                addstr(opArgs[0], opArgs[1]);
+                replaceWithText(opArgs[0], opArgs[1]);
                 break;
             case 41: {
                 int claimed = claimCurrentSlot();
@@ -11396,9 +11396,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setItemEnabled(opArgs[0], isNonZero(opArgs[1]));
                 break;
             case 68:
-                result = exitKeyCode;
+                result = exitAction;
                 // Returns the previous exit key while setting the new one.
-                exitKeyCode = opArgs[0];
+                exitAction = opArgs[0];
                 break;
             case 69:
                 startMessage(isNonZero(opArgs[0]));
@@ -11555,7 +11555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setDimmed(false);
                 startMessage(false);
                 startSubtitle(false);
-                exitKeyCode = -999;
+                exitAction = -999;
                 // The map and battle states would go on painting and stepping the level tables
                 // release() has just freed; the idle state 999 holds until entry 22 sets the next.
                 requestGameState(999, true);
@@ -11684,7 +11684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 popFrame(opArgs[0], opArgs[1]);
                 break;
             case 114:
-                eventQueue[opArgs[0]][opArgs[1]] = opArgs[2];
+                slotVariables[opArgs[0]][opArgs[1]] = opArgs[2];
                 break;
             case 115:
                 startTransition(opArgs[0], isNonZero(opArgs[1]), isNonZero(opArgs[2]));
@@ -11699,7 +11699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setZoomPercent(opArgs[0]);
                 break;
             case 119:
-                result = maskFromFlag(animPhase != 0 && !tweenDone[3]);
+                result = maskFromFlag(hopStepY != 0 && !tweenDone[3]);
                 break;
             case 120:
                 startFade(opArgs[0], opArgs[1], opArgs[2], isNonZero(opArgs[3]));
@@ -11765,7 +11765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 storeItemPositions();
                 break;
             case 136:
-                result = (gameState == 2 ? altMode : gameState) == 6 ? maskFromFlag(isOnScreen(opArgs[0]))
+                result = (gameState == 2 ? savedGameState : gameState) == 6 ? maskFromFlag(isOnScreen(opArgs[0]))
                         : 0;
                 break;
             case 137:
@@ -11924,13 +11924,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 unfreezeMapMotion();
                 break;
             case 176:
-                if ((gameState == 2 ? altMode : gameState) == 6) {
+                if ((gameState == 2 ? savedGameState : gameState) == 6) {
                     startShake(opArgs[0], opArgs[1], opArgs[2]);
                 }
                 break;
             case 177:
                 result = maskFromFlag(
-                        (gameState == 2 ? altMode : gameState) == 6 ? isShaking()
+                        (gameState == 2 ? savedGameState : gameState) == 6 ? isShaking()
                                 : false);
                 break;
             case 178:
@@ -11968,21 +11968,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 190:
                 // Packs two 16-bit values into one int, high half first; for example (3, 7) gives
-                // 0x00030007. The entity index is taken relative to entityConstants[46] and must
+                // 0x00030007. The entity index is taken relative to globalVariables[46] and must
                 // land within the four entries of attackInfo.
-                attackInfo[opArgs[0] - entityConstants[46]] = (opArgs[1] & 0xffff) << 16 | opArgs[2] & 0xffff;
+                attackInfo[opArgs[0] - globalVariables[46]] = (opArgs[1] & 0xffff) << 16 | opArgs[2] & 0xffff;
                 break;
             case 191:
-                result = attackInfo[opArgs[0] - entityConstants[46]] >> 16 & 0xffff;
+                result = attackInfo[opArgs[0] - globalVariables[46]] >> 16 & 0xffff;
                 break;
             case 192:
-                result = attackInfo[opArgs[0] - entityConstants[46]] & 0xffff;
+                result = attackInfo[opArgs[0] - globalVariables[46]] & 0xffff;
                 break;
             case 193: {
-                // Sorts the indices 0..entityConstants[48]-1, not the entities themselves, in
+                // Sorts the indices 0..globalVariables[48]-1, not the entities themselves, in
                 // ascending stat order. Equal stats end up with the higher index first. Passes
                 // repeat until one makes no swap.
-                int[] order = new int[entityConstants[48]];
+                int[] order = new int[globalVariables[48]];
                 for (int i = 0; i < order.length; i++) {
                     order[i] = i;
                 }
@@ -12004,7 +12004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } while (swapped != 0);
-                // opArgs[1] is a rank in that order and must be below entityConstants[48].
+                // opArgs[1] is a rank in that order and must be below globalVariables[48].
                 result = order[opArgs[1]];
                 break;
             }
@@ -12013,10 +12013,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 do {
                     swapped = 0;
                     // Reorders entityIds in place within the block starting at
-                    // entityConstants[46], by stat 10 descending. Equal stats go to the lower id
+                    // globalVariables[46], by stat 10 descending. Equal stats go to the lower id
                     // first.
-                    for (int i = 1; i < entityConstants[47]; i++) {
-                        int pos = i + entityConstants[46];
+                    for (int i = 1; i < globalVariables[47]; i++) {
+                        int pos = i + globalVariables[46];
                         int prevStat = getStat(entityIds[pos - 1], 10);
                         int curStat = getStat(entityIds[pos], 10);
                         if (prevStat < curStat || prevStat == curStat && entityIds[pos - 1] > entityIds[pos]) {
@@ -12037,13 +12037,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Otherwise the last opposing entity at the same position decides, by whether its
                 // stat 5 equals 5.
                 result = 65535;
-                if (entityConstants[56] == 1) {
+                if (globalVariables[56] == 1) {
                     short slot = opArgs[0];
                     // slotPlacements packs group << 8 | position, and -1 means an empty cell.
                     int group = slotPlacements[slot] >> 8;
                     int pos = slotPlacements[slot] & 0xff;
                     if (group != 1) {
-                        for (int i = 0; i < entityConstants[46]; i++) {
+                        for (int i = 0; i < globalVariables[46]; i++) {
                             if (slotPlacements[i] != -1) {
                                 int otherGroup = slotPlacements[i] >> 8;
                                 if (pos == (slotPlacements[i] & 0xff) && group != otherGroup) {
@@ -12123,13 +12123,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 queueHead = 0;
                 queueTail = 0;
                 // Resets the command queue to 40 entries and clears stat 8 for the first
-                // entityConstants[48] entities.
+                // globalVariables[48] entities.
                 commandQueue = new short[40][];
                 commandCount = 0;
                 panY = 0;
                 panX = 0;
                 shakeOffsets = new byte[24];
-                for (int i = 0; i < entityConstants[48]; i++) {
+                for (int i = 0; i < globalVariables[48]; i++) {
                     setStat(entityIds[i], 8, 0);
                 }
                 break;
@@ -12169,7 +12169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean started = false;
 	
-	private static int bannerWidth, bannerLeft, bannerTop;
+	private static int bannerWidth, bannerLeft, bannerScrollStep;
 	private static int bannerScrollMax, bannerScrollMin;
 	private static int targetSlot = -1;
 	private static int sourceSlot = -1;
@@ -12193,7 +12193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void resetState(int dt) {
+	private static void runScriptTick(int dt) {
 		writeVariable(28, dt, false);
 		writeVariable(29, readVariable(29) + 1, false);
 
@@ -12263,8 +12263,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        }
 	    }
 	    if ((mask & 32) != 0) {
-	        fontImage = loadImage("/m2.bin", 3, 0, 0);
-	        cursorImage = loadImage("/m2.bin", 2, 0, 0);
+	        groundFillImage = loadImage("/m2.bin", 3, 0, 0);
+	        groundTopImage = loadImage("/m2.bin", 2, 0, 0);
 	    }
 	}
 
@@ -12272,7 +12272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Image progressLit, progressEmpty, background;
 	private static Image mainSprite, cloudSprite, bottomSprite;
 	private static int mainX, mainY, mainHeight, bottomX, bottomHeight; 
-	private static int cloudX, cloudY, cloudHeight, groundOffset = -1, groundY, panWidth, panRangeY, progress;
+	private static int cloudX, cloudY, cloudHeight, groundOffset = -1, groundY, panDistance, panRangeY, progress;
 
 	private static void loadTitleScene() {
 		switch (frameRate) {
@@ -12341,7 +12341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			phaseDuration = phase == 0 ? 300 : 2000;
 			break;
 		case 3:
-			panWidth = groundY;
+			panDistance = groundY;
 			panRangeY = minDimension() - groundY;
 			cloudY = -cloudHeight;
 			mainY = minDimension();
@@ -12432,9 +12432,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor(-16777216);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			fillTiled(graphics, 0, mainY + mainHeight, screenWidth, 
-					fontImage.getHeight(), cursorImage);
-			fillTiled(graphics, 0, mainY + mainHeight + cursorImage.getHeight(), screenWidth, 
-					screenHeight, fontImage);
+					groundFillImage.getHeight(), groundTopImage);
+			fillTiled(graphics, 0, mainY + mainHeight + groundTopImage.getHeight(), screenWidth, 
+					screenHeight, groundFillImage);
 			if (cloudSprite != null) {				
 				graphics.drawImage(cloudSprite, cloudX, cloudY, 0);
 			}
@@ -12492,7 +12492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int tileH = tile.getHeight();
 		for (int tx = 0; tx < areaW; tx += tileW) {
 			for (int ty = top; ty < top + areaH; ty += tileH) {
-				drawPanel(graphics, tx, ty, 
+				clipToRect(graphics, tx, ty, 
 						tx + tileW < areaW ? tileW : areaW - tx, 
 								ty + tileH < top + areaH ? tileH : top + areaH - ty);
 				graphics.drawImage(tile, tx, ty, 0);
@@ -12504,7 +12504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void paintLayout(Graphics graphics) {
 		graphics.setColor(-16777216);
 		graphics.fillRect(0, mainY, screenWidth, mainY + mainHeight);
-		if (cursorImage == null || fontImage == null) {
+		if (groundTopImage == null || groundFillImage == null) {
 			loadImages(32);
 		}
 		if (mainSprite == null) {
@@ -12513,20 +12513,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (bottomSprite == null) {
 			loadImages(2048);
 		}
-		fillTiled(graphics, 0, mainY + mainHeight, screenWidth, fontImage.getHeight(), cursorImage);
-		fillTiled(graphics, 0, mainY + mainHeight + cursorImage.getHeight(), screenWidth, 
-				screenHeight, fontImage);
+		fillTiled(graphics, 0, mainY + mainHeight, screenWidth, groundFillImage.getHeight(), groundTopImage);
+		fillTiled(graphics, 0, mainY + mainHeight + groundTopImage.getHeight(), screenWidth, 
+				screenHeight, groundFillImage);
 		graphics.drawImage(mainSprite, mainX, mainY, 0);
 		graphics.drawImage(bottomSprite, bottomX, mainY + mainHeight - bottomHeight, 0);
 	}
 
 	private static int getBandHeight() {
 		if (groundOffset == -1) {
-			if (cursorImage == null || fontImage == null) {
+			if (groundTopImage == null || groundFillImage == null) {
 				loadImages(32);
 			}
 			// -1 means not yet computed; a cursor image 20 high gives 5.
-			groundOffset = cursorImage.getHeight() >> 2;
+			groundOffset = groundTopImage.getHeight() >> 2;
 		}
 		return mainHeight + groundOffset;
 	}
@@ -13851,12 +13851,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemIndex = -1;
         itemDisabled = new boolean[32];
         itemColors = new int[32];
-        baseX = -1;
+        selectedItemIndex = -1;
         itemTotal = 0;
         layoutFlags = id;
         columns = 1;
         clearOnExit = true;
-        exitKeyCode = 11;
+        exitAction = 11;
         // In game state 7, action 10 does not confirm menu items.
         showHints = (gameState != 7);
         listLineHeight = fontHeight(0) + fontDescent(0);
@@ -13877,7 +13877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemColors[itemTotal] = -1;
         if (selected)
         {
-            baseX = itemTotal;
+            selectedItemIndex = itemTotal;
         }
         itemTotal++;
     }
@@ -13892,7 +13892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemValues[itemTotal] = (short) value;
         if (selected)
         {
-            baseX = itemTotal;
+            selectedItemIndex = itemTotal;
         }
         itemTotal++;
     }
@@ -13907,7 +13907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemColors[itemTotal] = -1;
         if (selected)
         {
-            baseX = itemTotal;
+            selectedItemIndex = itemTotal;
         }
         itemTotal++;
         // Toggles and sliders keep itemIds and itemValues after runMenu, so the caller can read
@@ -13928,7 +13928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemColors[itemTotal] = -1;
         if (selected)
         {
-            baseX = itemTotal;
+            selectedItemIndex = itemTotal;
         }
         itemTotal++;
         clearOnExit = false;
@@ -13979,37 +13979,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
             canDismiss = false;
             return -1;
         }
-        if (baseX < 0)
+        if (selectedItemIndex < 0)
         {
             for (int i = 0; i < itemTotal; i++)
             {
                 if (!itemDisabled[i])
                 {
-                    baseX = i;
+                    selectedItemIndex = i;
                     break;
                 }
             }
-            if (baseX < 0)
+            if (selectedItemIndex < 0)
             {
-                baseX = 0;
+                selectedItemIndex = 0;
             }
         }
         onSelectionChanged();
         // This must come after the empty check, since rowsPerColumn equals itemTotal and zero
         // would divide by zero.
-        cursorIndex = baseX % rowsPerColumn;
+        cursorIndex = selectedItemIndex % rowsPerColumn;
         scrollTop = 0;
         isFinished = false;
         lastResult = -1;
         resetKeys();
-        altMode = switchGameState(2, 0);
+        savedGameState = switchGameState(2, 0);
         int delay = 50;
         quitRequested = false;
         while (!isFinished)
         {
             frameStart = System.currentTimeMillis();
             frameReady = false;
-            int oldSelection = baseX;
+            int oldSelection = selectedItemIndex;
             boolean resetKeysNeeded = true;
             int savedCommandResult = commandResult;
             int savedCurrentAction = currentAction;
@@ -14057,12 +14057,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (currentAction)
                     {
                     case 1:
-                        // Scrolling happens before baseX moves. Moving up from the top visible row
+                        // Scrolling happens before selectedItemIndex moves. Moving up from the top visible row
                         // scrolls by one. From item 0 the window jumps to the end, matching the
                         // wrap below.
-                        if (baseX == scrollTop)
+                        if (selectedItemIndex == scrollTop)
                         {
-                            if (baseX == 0)
+                            if (selectedItemIndex == 0)
                             {
                                 scrollTop = itemTotal - visibleRows;
                             }
@@ -14076,9 +14076,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 3:
                         // This tests whether the next item would fall below the last visible row.
                         // From the last item the window returns to the top.
-                        if (baseX + 2 > scrollTop + visibleRows)
+                        if (selectedItemIndex + 2 > scrollTop + visibleRows)
                         {
-                            if (baseX + 2 > itemTotal)
+                            if (selectedItemIndex + 2 > itemTotal)
                             {
                                 scrollTop = 0;
                             }
@@ -14104,16 +14104,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (currentAction)
             {
             case 1:
-                if (layoutFlags != 3 && --baseX < 0)
+                if (layoutFlags != 3 && --selectedItemIndex < 0)
                 {
-                    baseX = itemTotal - 1;
+                    selectedItemIndex = itemTotal - 1;
                 }
                 break;
 
             case 3:
-                if (layoutFlags != 3 && ++baseX >= itemTotal)
+                if (layoutFlags != 3 && ++selectedItemIndex >= itemTotal)
                 {
-                    baseX = 0;
+                    selectedItemIndex = 0;
                 }
                 break;
 
@@ -14122,7 +14122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     lastResult = itemIds[defaultItem];
                     isFinished = true;
-                    baseX = defaultItem;
+                    selectedItemIndex = defaultItem;
                     blinkSelection();
                     isFinished = true;
                 }
@@ -14132,13 +14132,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 4:
                 if (layoutFlags != 3)
                 {
-                    if ((itemKinds[baseX] != 2) && (itemKinds[baseX] != 3))
+                    if ((itemKinds[selectedItemIndex] != 2) && (itemKinds[selectedItemIndex] != 3))
                     {
                         if (columns > 1)
                         {
                             if (currentAction == 4)
                             {
-                                int selection = baseX;
+                                int selection = selectedItemIndex;
                                 // gridCells is indexed [row][column], and columnSizes holds each
                                 // column's filled rows. Stepping back from a column's top goes to
                                 // the previous column's last filled row. From the very first cell
@@ -14151,15 +14151,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         {
                                             if (row > 0)
                                             {
-                                                baseX = gridCells[row - 1][col];
+                                                selectedItemIndex = gridCells[row - 1][col];
                                             }
                                             else if (col > 0)
                                             {
-                                                baseX = gridCells[columnSizes[col - 1] - 1][col - 1];
+                                                selectedItemIndex = gridCells[columnSizes[col - 1] - 1][col - 1];
                                             }
                                             else
                                             {
-                                                baseX = gridCells[columnSizes[gridCells[0].length - 1] - 1][gridCells[0].length
+                                                selectedItemIndex = gridCells[columnSizes[gridCells[0].length - 1] - 1][gridCells[0].length
                                                              - 1];
                                             }
                                             // Forces both loops to end after the first match.
@@ -14171,7 +14171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             else
                             {
-                                int selection = baseX;
+                                int selection = selectedItemIndex;
                                 for (int col = 0; col < gridCells[0].length; col++)
                                 {
                                     for (int row = 0; row < gridCells.length; row++)
@@ -14180,15 +14180,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         {
                                             if (row < columnSizes[col] - 1)
                                             {
-                                                baseX = gridCells[row + 1][col];
+                                                selectedItemIndex = gridCells[row + 1][col];
                                             }
                                             else if (col < gridCells[0].length - 1)
                                             {
-                                                baseX = gridCells[0][col + 1];
+                                                selectedItemIndex = gridCells[0][col + 1];
                                             }
                                             else
                                             {
-                                                baseX = 0;
+                                                selectedItemIndex = 0;
                                             }
                                             row = gridCells.length;
                                             col = gridCells[0].length;
@@ -14201,7 +14201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // change a value.
                         break;
                     }
-                    if (itemDisabled[baseX])
+                    if (itemDisabled[selectedItemIndex])
                     {
                         break;
                     }
@@ -14213,21 +14213,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         currentAction = 0;
                     }
-                    int value = itemValues[baseX];
+                    int value = itemValues[selectedItemIndex];
                     // Despite the names, minValue is the high half of itemParams (addItem's max)
                     // and maxValue is the low half (its min). Action 2 moves the value up toward
                     // the first, and action 4 moves it down toward the second.
-                    minValue = itemParams[baseX] >> 16;
-                    maxValue = (short) itemParams[baseX];
+                    minValue = itemParams[selectedItemIndex] >> 16;
+                    maxValue = (short) itemParams[selectedItemIndex];
                     // The step is the range divided by 20, rounded up. For example, bounds 0 and
                     // 100 give (100 + 19) / 20 = 5, so 20 steps cover the slider.
-                    incValue = (itemParams[baseX] >> 16) - (itemParams[baseX] & 0xffff);
+                    incValue = (itemParams[selectedItemIndex] >> 16) - (itemParams[selectedItemIndex] & 0xffff);
                     incValue = (incValue + 19) / 20;
                     int inc = 0;
                     // Steps are limited to one every 30 ms, and only kinds 2 and 3 get a non-zero
                     // step. Kind 4 values never change here.
                     if ((System.currentTimeMillis() - lastTick > 30)
-                            && ((itemKinds[baseX] == 2) || (itemKinds[baseX] == 3)))
+                            && ((itemKinds[selectedItemIndex] == 2) || (itemKinds[selectedItemIndex] == 3)))
                     {
                         inc = incValue;
                         lastTick = System.currentTimeMillis();
@@ -14251,11 +14251,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             value = minValue;
                         }
                     }
-                    itemValues[baseX] = (short) value;
-                    if (itemLinks[baseX] >= 0)
+                    itemValues[selectedItemIndex] = (short) value;
+                    if (itemLinks[selectedItemIndex] >= 0)
                     {
                         // Slider changes are written through to the linked variable at once.
-                        writeVariable(itemLinks[baseX], value, true);
+                        writeVariable(itemLinks[selectedItemIndex], value, true);
                     }
                     resetKeysNeeded = false;
                 }
@@ -14268,7 +14268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     process = false;
                 }
-                if ((itemKinds[baseX] == 2) || (itemKinds[baseX] == 3))
+                if ((itemKinds[selectedItemIndex] == 2) || (itemKinds[selectedItemIndex] == 3))
                 {
                     process = false;
                 }
@@ -14284,18 +14284,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     else
                     {
-                        switch (itemKinds[baseX])
+                        switch (itemKinds[selectedItemIndex])
                         {
                         case 1:
-                            if (!itemDisabled[baseX])
+                            if (!itemDisabled[selectedItemIndex])
                             {
                                 // A toggle flips in place and updates its flag, but does not close
                                 // the menu.
-                                itemValues[baseX] = (short) (1 - itemValues[baseX]);
+                                itemValues[selectedItemIndex] = (short) (1 - itemValues[selectedItemIndex]);
                                 blinkSelection();
-                                if (itemLinks[baseX] >= 0)
+                                if (itemLinks[selectedItemIndex] >= 0)
                                 {
-                                    setFlag(itemLinks[baseX], itemValues[baseX] == 1, true);
+                                    setFlag(itemLinks[selectedItemIndex], itemValues[selectedItemIndex] == 1, true);
                                 }
                             }
                             break;
@@ -14304,9 +14304,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 2:
                         case 3:
                         case 4:
-                            if (!itemDisabled[baseX])
+                            if (!itemDisabled[selectedItemIndex])
                             {
-                                lastResult = itemIds[baseX];
+                                lastResult = itemIds[selectedItemIndex];
                                 isFinished = true;
                             }
                             break;
@@ -14319,7 +14319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             }
-            cursorIndex = baseX % rowsPerColumn;
+            cursorIndex = selectedItemIndex % rowsPerColumn;
             if (resetKeysNeeded)
             {
                 resetKeys();
@@ -14329,7 +14329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 commandResult = savedCommandResult;
                 currentAction = savedCurrentAction;
             }
-            if (oldSelection != baseX)
+            if (oldSelection != selectedItemIndex)
             {
                 onSelectionChanged();
             }
@@ -14356,7 +14356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             presentFrame();
             delay = frameTick();
         }
-        switchGameState(altMode, -1);
+        switchGameState(savedGameState, -1);
         itemTexts = null;
         itemKinds = null;
         itemParams = null;
@@ -14406,16 +14406,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean exitBefore = false;
         // If an exit-key action was pending, it survives resetKeys both before and after the
         // dialog, so the caller still sees it.
-        if (currentAction == exitKeyCode)
+        if (currentAction == exitAction)
         {
             exitBefore = true;
         }
         resetKeys();
         if (exitBefore)
         {
-            currentAction = exitKeyCode;
+            currentAction = exitAction;
         }
-        altMode = switchGameState(2, 1);
+        savedGameState = switchGameState(2, 1);
         drawMode = 1;
         System.currentTimeMillis();
         isFinished = false;
@@ -14430,19 +14430,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             presentFrame();
             delay = frameTick();
         }
-        switchGameState(altMode, -1);
-        altMode = -1;
+        switchGameState(savedGameState, -1);
+        savedGameState = -1;
         showText(null, -1, -1);
         frameStart = System.currentTimeMillis();
         boolean exitAfter = false;
-        if (currentAction == exitKeyCode)
+        if (currentAction == exitAction)
         {
             exitAfter = true;
         }
         resetKeys();
         if (exitAfter)
         {
-            currentAction = exitKeyCode;
+            currentAction = exitAction;
         }
         canDismiss = false;
     }
@@ -14648,7 +14648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         runningSlot = 0;
         activeSlotCount = 0;
         slotFlags = new short[16];
-        if (isInit || (entityConstants == null) || (flagBits == null))
+        if (isInit || (globalVariables == null) || (flagBits == null))
         {
             initTables();
         }
@@ -14657,11 +14657,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initTables()
     {
         // Existing tables are saved before they are replaced, then reloaded after the reset.
-        if (entityConstants != null)
+        if (globalVariables != null)
         {
             saveConfig();
         }
-        entityConstants = new short[256];
+        globalVariables = new short[256];
         flagBits = new byte[256];
         triggerTables = new short[3][];
         for (int i = 0; i < 3; i++)
@@ -15068,7 +15068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(slotFlags[slot] != 0) {
          slotFlags[slot] &= -253;
          slotFlags[slot] |= 2;
-         eventQueue[slot][15] = (short)retVal;
+         slotVariables[slot][15] = (short)retVal;
          if(stackPointers[slot] == -1) {
             --activeSlotCount;
             slotFlags[slot] = 0;
@@ -15252,7 +15252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for(int i = (triggerTables[1]).length - 2; i >= 0; i -= 2) {
                if(triggerTables[1][i] == flag) {
                   if(slot >= 0) {
-                     eventQueue[slot][3] = (short)flag;
+                     slotVariables[slot][3] = (short)flag;
                   }
                   queueOrSpawn(triggerTables[1][i + 1], false, slot, false);
                   break;
@@ -15267,7 +15267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // Indices below 16 are slot-local, the rest are global.
    private static short readVariable(int index) {
       try {
-         return index < 16?eventQueue[runningSlot][index]:entityConstants[index];
+         return index < 16?slotVariables[runningSlot][index]:globalVariables[index];
       } catch (Exception ex) {
          return 0;
       }
@@ -15277,14 +15277,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       try {
          short oldValue;
          if(index < 16) {
-            oldValue = eventQueue[runningSlot][index];
-            eventQueue[runningSlot][index] = (short)value;
+            oldValue = slotVariables[runningSlot][index];
+            slotVariables[runningSlot][index] = (short)value;
             if(index == 15) {
                popFrame(runningSlot, value);
             }
          } else {
-            oldValue = entityConstants[index];
-            entityConstants[index] = (short)value;
+            oldValue = globalVariables[index];
+            globalVariables[index] = (short)value;
          }
 
          if(handleSpecial) {
@@ -15293,7 +15293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 16:
                if(newValue == -1) {
                   newValue = 50;
-                  entityConstants[16] = (short)newValue;
+                  globalVariables[16] = (short)newValue;
                }
 
                setVolume(false, newValue);
@@ -15301,7 +15301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 17:
                if(newValue == -1) {
                   newValue = 50;
-                  entityConstants[17] = (short)newValue;
+                  globalVariables[17] = (short)newValue;
                }
 
                setVolume(true, newValue);
@@ -15321,7 +15321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for(int i = (triggerTables[0]).length - 2; i >= 0; i -= 2) {
                if(triggerTables[0][i] == index) {
                   if(slot >= 0) {
-                     eventQueue[slot][3] = (short)index;
+                     slotVariables[slot][3] = (short)index;
                   }
                   queueOrSpawn(triggerTables[0][i + 1], false, slot, false);
                   break;
@@ -15646,7 +15646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		textBuffer.append(value);
 	}
 
-	private static void addstr(int key, int textId) {
+	private static void replaceWithText(int key, int textId) {
 		replacePlaceholder(key, getText(textId));
 	}
 
@@ -15722,7 +15722,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Clips to the intersection of the base clip and the given rectangle.
-	private static void drawPanel(Graphics g, int x, int y, int width, int height) {
+	private static void clipToRect(Graphics g, int x, int y, int width, int height) {
 		// Disjoint rectangles give a negative size, which setClipSafe turns into an empty clip.
 		// The base clip itself is unchanged.
 		int left = clipX > x ? clipX : x;
@@ -16007,13 +16007,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fontHasFills[font] = (flags & 2) == 2;
 			bitmapFonts[font] = true;
 			// High byte is the space width, low byte the signed gap between glyphs.
-			charSpacing[font] = stream.readShort();
+			fontSpacing[font] = stream.readShort();
 			fontHeights[font] = stream.readShort();
-			int[] cellRects = fontGlyphWidths[font] = new int[glyphCount];
+			int[] cellRects = fontGlyphCells[font] = new int[glyphCount];
 			int charShift = fontProportional[font] ? 0 : 1;
 			char[] chars = new char[glyphCount << charShift];
-			int[] sourceRects = fontGlyphOffsets[font] = new int[glyphCount];
-			int[][] fills = fontKerning[font] = new int[glyphCount][];
+			int[] sourceRects = fontGlyphSources[font] = new int[glyphCount];
+			int[][] fills = fontGlyphFills[font] = new int[glyphCount][];
 			for (int glyph = 0; glyph < glyphCount; glyph++) {
 				// With two-char glyphs each glyph owns two slots in fontChars, and indexOf >> 1
 				// maps either slot to the glyph: position 5 is glyph 2.
@@ -16047,9 +16047,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		int width = 0;
 		String glyphChars = fontChars[font];
-		int[] cellRects = fontGlyphWidths[font];
-		int spaceWidth = charSpacing[font] >>> 8;
-		byte spacing = (byte) charSpacing[font];
+		int[] cellRects = fontGlyphCells[font];
+		int spaceWidth = fontSpacing[font] >>> 8;
+		byte spacing = (byte) fontSpacing[font];
 		int charShift = !fontProportional[font] ? 1 : 0;
 		for (int index = offset + length - 1; index >= offset; index--) {
 			char c = chars[index];
@@ -16071,9 +16071,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		int width = 0;
 		String glyphChars = fontChars[font];
-		int[] cellRects = fontGlyphWidths[font];
-		int spaceWidth = charSpacing[font] >>> 8;
-		byte spacing = (byte) (withSpacing ? charSpacing[font] & 0xff : 0);
+		int[] cellRects = fontGlyphCells[font];
+		int spaceWidth = fontSpacing[font] >>> 8;
+		byte spacing = (byte) (withSpacing ? fontSpacing[font] & 0xff : 0);
 		int charShift = !fontProportional[font] ? 1 : 0;
 		int glyph;
 		if ((glyph = glyphChars.indexOf(c) >> charShift) >= 0) {
@@ -16113,7 +16113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					g.drawChars(chars, offset, length, x + 1, y, 0);
 					g.drawChars(chars, offset, length, x + 1, y + 2, 0);
 				}
-				g.setColor(colorBuffer[font]);
+				g.setColor(fontColors[font]);
 				g.drawChars(chars, offset, length, x + 1, y + 1, 0);
 			}
 			return;
@@ -16123,13 +16123,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		Graphics g = graphics;
 		String glyphChars = fontChars[font];
-		int[] sourceRects = fontGlyphOffsets[font];
-		int[] cellRects = fontGlyphWidths[font];
-		int spaceWidth = charSpacing[font] >>> 8;
-		byte spacing = (byte) charSpacing[font];
+		int[] sourceRects = fontGlyphSources[font];
+		int[] cellRects = fontGlyphCells[font];
+		int spaceWidth = fontSpacing[font] >>> 8;
+		byte spacing = (byte) fontSpacing[font];
 		Image image = fontImages[font];
 		int charShift = !fontProportional[font] ? 1 : 0;
-		int color = colorBuffer[font];
+		int color = fontColors[font];
 		boolean hasFills = fontHasFills[font];
 		int[][] fills = null;
 		int end = offset + length;
@@ -16137,7 +16137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// nesting is limited to ten.
 		int savedClip = pushClip(g);
 		if (hasFills) {
-			fills = fontKerning[font];
+			fills = fontGlyphFills[font];
 			// Set once: drawImage does not change the color, so it holds for every fill.
 			graphics.setColor(color);
 		}
@@ -16161,7 +16161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int drawY = y + offsetY;
 				// Each glyph is clipped to its cell inside the base clip, so fills cannot spill
 				// into neighbours.
-				drawPanel(g, x, y, advance, cellHeight);
+				clipToRect(g, x, y, advance, cellHeight);
 				// 16711935 (magenta) marks a font without filled backgrounds.
 				if (hasFills && color != 16711935) {
 					int[] glyphFill;
@@ -16171,7 +16171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if (sourceWidth > 0 && sourceHeight > 0) {
-					drawPanel(g, drawX, drawY, sourceWidth, sourceHeight);
+					clipToRect(g, drawX, drawY, sourceWidth, sourceHeight);
 					g.drawImage(image, imageX, imageY, 0);
 				}
 				x += advance + spacing;
@@ -16218,7 +16218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int       textBaseDelay;                  // base display time of a text page
 	private static int       textWordDelay;                  // additional display time per word
 	private static char[]    ellipsisChars = { '\u2026' };
-	private static short[]   charSpacing;
+	private static short[]   fontSpacing;
 	private static char[]    numberChars;
 	private static int[]     defaultColorRuns = new int[2];
 	private static Display   display;
@@ -16230,10 +16230,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int       frameMillis;
 	private static boolean   loading;
 	private static int       overlayX;
-	private static int       leftX;
+	private static int       overlayY;
 
 	private static void setFontColor( int font, int color ) {
-		colorBuffer[ font ] = color;
+		fontColors[ font ] = color;
 	}
 
 	private static int getStringWidth( int font, String text ) {
@@ -16485,10 +16485,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			layout = wrapText( text, '\0', screenWidth, 1000, 0, 2, true );
 		}
 		int font = layout[ 13 ];
-		int savedColor = colorBuffer[ font ];
+		int savedColor = fontColors[ font ];
 		if ( colorRuns == null ) {
 			( colorRuns = defaultColorRuns )[ 0 ] = text.length;
-			colorRuns[ 1 ] = colorBuffer[ font ];
+			colorRuns[ 1 ] = fontColors[ font ];
 		}
 		int lineHeight = fontHeight( font ) + layout[ 15 ];
 		int index = 17 + layout[ 3 ];
@@ -16536,7 +16536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				run += 2;
 				runEnd = ( colorRuns[ run ] >>> 16 ) + ( colorRuns[ run ] & 0xffff );
 			}
-			colorBuffer[ font ] = colorRuns[ run + 1 ];
+			fontColors[ font ] = colorRuns[ run + 1 ];
 			boolean cut = false;
 			if ( lineLength >>> 15 == 1 ) {
 				lineLength &= 0x7fff;
@@ -16562,13 +16562,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int part;
 				if ( ( part = runEnd - lineStart ) > 0 ) {
 					drawChars( font, text, lineStart, part, x + offset + drawn, y );
-					drawn = drawn + charsWidth( font, text, lineStart, part ) + (byte) charSpacing[ font ];
+					drawn = drawn + charsWidth( font, text, lineStart, part ) + (byte) fontSpacing[ font ];
 					lineStart += part;
 					lineLength -= part;
 				}
 				run += 2;
 				runEnd = ( colorRuns[ run ] >>> 16 ) + ( colorRuns[ run ] & 0xffff );
-				colorBuffer[ font ] = colorRuns[ run + 1 ];
+				fontColors[ font ] = colorRuns[ run + 1 ];
 			}
 			drawChars( font, text, lineStart, lineLength, x + offset + drawn, y );
 			if ( cut ) {
@@ -16582,7 +16582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		}
-		colorBuffer[ font ] = savedColor;
+		fontColors[ font ] = savedColor;
 	}
 
 	/**
@@ -16862,7 +16862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				loadImages( 3 );
 				overlayX = screenWidth - progressLit.getWidth() - margin;
-				leftX    = margin;
+				overlayY    = margin;
 
 				appTitle = ( (MIDlet) midlet ).getAppProperty( appPropertyKeys[ 1 ] );
 				if ( appTitle != null ) {
@@ -17095,7 +17095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					runningSlot = savedSlot;
 
 				}
-				resetState( tickInterval );
+				runScriptTick( tickInterval );
 				stepState( tickInterval );
 				break;
 			}
@@ -17275,19 +17275,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 layoutH = 200;
                             }
                             startTween(2, layoutW, layoutH, 5000, 0, 1, false);
-                            setWidthScale(350);
-                            setHeightScale(layoutW);
+                            setCameraX(350);
+                            setCameraY(layoutW);
                             // This replaces the quarter-height value set above. For example, a
                             // screen 320 high gives 40.
                             midY = screenHeight >> 3;
                             drawnFlags = new boolean[entityIds.length];
                             setProgress(60);
-                            markerSlot = registerEntity(entityConstants[57] = (short)allocObject(68, null, -100, -100), true);
-                            itemCount = registerEntity(entityConstants[58] = (short)allocObject(69, null, -100, -100), true);
+                            markerSlot = registerEntity(globalVariables[57] = (short)allocObject(68, null, -100, -100), true);
+                            targetMarkerSlot = registerEntity(globalVariables[58] = (short)allocObject(69, null, -100, -100), true);
                             setProgress(70);
                             final int entityTotal;
                             // The queue holds three ints per entity.
-                            enemyQueue = new int[(entityTotal = entityConstants[49] + entityConstants[50]) * 3];
+                            enemyQueue = new int[(entityTotal = globalVariables[49] + globalVariables[50]) * 3];
                             drawOrder = new int[entityTotal];
                             for (i = 0; i < entityTotal; ++i) {
                                 // The draw order starts out as the identity order.
@@ -17303,12 +17303,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             for (i = 0; i < drawAfterSlot.length; ++i) {
                                 drawAfterSlot[i] = -1;
                             }
-                            for (i = 0; i < angleBuffer.length; ++i) {
-                                angleBuffer[i] = -1;
+                            for (i = 0; i < attachedToSlot.length; ++i) {
+                                attachedToSlot[i] = -1;
                             }
                             activeCount = 0;
                             // Swap neighbouring cells until they are ordered; restarts from the beginning after each swap
-                            for (i = 0; i < entityConstants[46] - 1; ++i) {
+                            for (i = 0; i < globalVariables[46] - 1; ++i) {
                                 final int idA = entityIds[i];
                                 final int idB = entityIds[i + 1];
                                 // Each cell packs its column above bit 8 and its row in the low 8
@@ -17329,28 +17329,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     i = -1;
                                 }
                             }
-                            for (i = entityConstants[46]; i < entityConstants[48]; ++i) {
+                            for (i = globalVariables[46]; i < globalVariables[48]; ++i) {
                                 // The remaining entities go into column 2, one row per entity,
-                                // shifted down by one when entityConstants[47] is 2. For example,
+                                // shifted down by one when globalVariables[47] is 2. For example,
                                 // with [46] at 3, entity 4 gets row 1, or row 2 when shifted.
-                                tryPlaceSlot(i, i - entityConstants[46] + ((entityConstants[47] == 2) ? 1 : 0), 2);
+                                tryPlaceSlot(i, i - globalVariables[46] + ((globalVariables[47] == 2) ? 1 : 0), 2);
                                 final int entityId;
                                 if (getStat(entityId = entityIds[i], 11) <= 0) {
                                     final int slotIndex = registerEntity(allocObject(47, null, getAttribute(entityId, 4), getAttribute(entityId, 5) - getAttribute(entityId, IDX_H)), true);
                                     // This links the new object's slot back to the entity index
                                     // that made it.
-                                    angleBuffer[slotIndex] = i;
+                                    attachedToSlot[slotIndex] = i;
                                     // This lowers the count after enemyQueue and drawOrder were
                                     // already sized from the larger total, so those arrays stay
                                     // big enough.
-                                    entityConstants[50]--;
+                                    globalVariables[50]--;
                                 }
                             }
                             setProgress(77);
-                            entityConstants[43] = -1;
-                            entityConstants[42] = -1;
-                            entityConstants[40] = -1;
-                            entityConstants[39] = -1;
+                            globalVariables[43] = -1;
+                            globalVariables[42] = -1;
+                            globalVariables[40] = -1;
+                            globalVariables[39] = -1;
                             battleMode = -1;
                             attackInfo = new int[4];
                             setProgress(97);
@@ -17537,7 +17537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (overlayImage != null) {
                     // Anchor 20 is TOP | LEFT.
-                    canvasGraphics.drawImage(overlayImage, overlayX, leftX, Graphics.TOP | Graphics.LEFT);
+                    canvasGraphics.drawImage(overlayImage, overlayX, overlayY, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
                     paintState();
@@ -17559,7 +17559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 layoutPanel(3);
                                 updateTitleScroll();
-                                fillPanel(gfx, 0, 3, panelCenter, panelY, panelWidth, panelHeight);
+                                fillPanel(gfx, 0, 3, panelX, panelY, panelWidth, panelHeight);
                                 drawComparison(1, -1, 2, -1);
                                 final long now;
                                 // Comparing 250 ms buckets toggles the blink at most once per
@@ -17579,9 +17579,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // The width is measured up to the cursor character, so the
                                 // centered text does not shift while the cursor blinks.
                                 final int textWidth = charsWidth(0, textChars, 0, nextIndex);
-                                colorBuffer[0] = -13312;
+                                fontColors[0] = -13312;
                                 // The cursor character blinks unless the text is fully shown
-                                drawChars(0, textChars, 0, (!blinkState && !atEnd) ? (nextIndex - 1) : nextIndex, panelCenter + (panelWidth - textWidth) / 2, panelY + (panelHeight - fontHeight(0)) / 2);
+                                drawChars(0, textChars, 0, (!blinkState && !atEnd) ? (nextIndex - 1) : nextIndex, panelX + (panelWidth - textWidth) / 2, panelY + (panelHeight - fontHeight(0)) / 2);
                                 break;
                             }
                         }
@@ -17938,7 +17938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Per-frame step of a modal loop: the same script tick and state step as run()'s main loop
     private static void updateScreen(int dt) {
         // Blocking natives claim their slot first, so updateSlots skips it here.
-        resetState(dt);
+        runScriptTick(dt);
         stepState(dt);
     }
 
@@ -17946,12 +17946,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void layoutMenu() {
         // One text line plus a pixel above and below. Checkboxes and sliders are centred on the
         // line from rowY + 1.
-        cellWidth = listLineHeight + 2;
+        rowHeight = listLineHeight + 2;
         itemWidths = new int[itemTotal];
         int widest = 0;
         int widestAll = 0;
         itemTextLimit = 0;
-        headerHeight = 0;
+        widgetWidth = 0;
         for (int i = 0; i < itemTotal; i++) {
             itemWidths[i] = charsWidth(0, itemTexts[i], 0, itemTexts[i].length);
             if (itemWidths[i] > widestAll) {
@@ -17977,17 +17977,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (itemWidths[i] > itemTextLimit) {
                     itemTextLimit = itemWidths[i];
                 }
-                if (widget > headerHeight) {
-                    headerHeight = widget;
+                if (widget > widgetWidth) {
+                    widgetWidth = widget;
                 }
             } else if (itemWidths[i] > widest) {
                 widest = itemWidths[i];
             }
         }
         // Text block plus widget; paintList clamps it to itemMaxWidth.
-        itemSlack = itemTextLimit + headerHeight;
+        itemSlack = itemTextLimit + widgetWidth;
         // The yes/no menu (layout 3) keeps the panel showText laid out; only the soft-key widths
-        // and cellWidth are used.
+        // and rowHeight are used.
         if (layoutFlags == 3) {
             return;
         }
@@ -17995,7 +17995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bottomMargin = panelText != null ? charWidths[7] + 4 : 0;
         int maxWidth = screenWidth - 16;
         // The panel keeps 30 px free above and below, and 4 px inside above and below the rows.
-        int maxRows = (screenHeight - 60 - bottomMargin - 8) / cellWidth;
+        int maxRows = (screenHeight - 60 - bottomMargin - 8) / rowHeight;
         if (maxRows < 1) {
             maxRows = 1;
         }
@@ -18061,7 +18061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     col++;
                 }
             }
-            // The cursor row is the item index modulo the rows (runMenu: baseX % rowsPerColumn).
+            // The cursor row is the item index modulo the rows (runMenu: selectedItemIndex % rowsPerColumn).
             rowsPerColumn = rows;
         } else {
             scrollable = itemTotal > maxRows;
@@ -18080,10 +18080,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // initTextList sets both to -1: the size follows the items.
         if (panelWidth < 0) {
             panelWidth = width;
-            panelCenter = screenWidth - panelWidth >> 1;
+            panelX = screenWidth - panelWidth >> 1;
         }
         if (panelHeight < 0) {
-            panelHeight = bottomMargin + 4 + visibleRows * cellWidth + 4;
+            panelHeight = bottomMargin + 4 + visibleRows * rowHeight + 4;
             panelY = screenHeight - panelHeight - 30;
         }
         if (layoutFlags != 1) {
@@ -18139,7 +18139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void paintScreen() {
         // Not while the progress bar (phase 100) is up: the battle setup in updateState redraws
         // through setProgress before its tables (cloudOffsets, layerOffsets...) are all made.
-        if ((gameState == 2 ? altMode : gameState) == 7 && phase != 100) {
+        if ((gameState == 2 ? savedGameState : gameState) == 7 && phase != 100) {
             renderBattleFrame();
         }
         drawEffects();
@@ -18150,13 +18150,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void selectFont(int font) {
     }
 
-    // Text style for the info panel; colours go through colorBuffer per font, so nothing is kept
+    // Text style for the info panel; colours go through fontColors per font, so nothing is kept
     private static void selectTextStyle(int style) {
     }
 
     // Sets the minimum dialog panel height that layoutPanel applies; -1 means none
     private static void setPanelLimit(int limit) {
-        minPanelY = limit;
+        minPanelHeight = limit;
     }
 
     // Sound descriptor table, one entry per sound id: ids 0-43 are WAV effects (/sfx.bin entry id), id 44 is MIDI music (/m.bin entry 0).
@@ -18184,7 +18184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short effectVolume = in.readShort();
             short musicVolume = in.readShort();
             // At boot this runs before resetVm has made the tables; initTables loads the options again.
-            if (entityConstants != null && flagBits != null) {
+            if (globalVariables != null && flagBits != null) {
                 // Flag 0 is set without its test vibration; only the vibration switch is applied.
                 setFlag(0, vibration, false);
                 vibrationEnabled = vibration;
@@ -18212,8 +18212,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             out.writeBoolean(isFlagSet(0));
             out.writeBoolean(isFlagSet(2));
             out.writeBoolean(isFlagSet(3));
-            out.writeShort(entityConstants[16]);
-            out.writeShort(entityConstants[17]);
+            out.writeShort(globalVariables[16]);
+            out.writeShort(globalVariables[17]);
         } catch (Exception e) {
         }
         flushRecord();
@@ -18241,8 +18241,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             out.writeInt(x);
             out.writeInt(y);
             out.writeShort(focusEntity);
-            for (int i = 0; i < entityConstants.length; i++) {
-                out.writeShort(entityConstants[i]);
+            for (int i = 0; i < globalVariables.length; i++) {
+                out.writeShort(globalVariables[i]);
             }
             out.write(flagBits);
             for (int i = 0; i < collectedBits.length; i++) {
@@ -18296,15 +18296,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             focusEntity = in.readShort();
             // Options belong to the config record, so the volumes and flags 0/2/3 stay as they are.
-            short effectVolume = entityConstants[16];
-            short musicVolume = entityConstants[17];
+            short effectVolume = globalVariables[16];
+            short musicVolume = globalVariables[17];
             int options = flagBits[0] & 0x0D;
-            for (int i = 0; i < entityConstants.length; i++) {
-                entityConstants[i] = in.readShort();
+            for (int i = 0; i < globalVariables.length; i++) {
+                globalVariables[i] = in.readShort();
             }
             in.readFully(flagBits);
-            entityConstants[16] = effectVolume;
-            entityConstants[17] = musicVolume;
+            globalVariables[16] = effectVolume;
+            globalVariables[17] = musicVolume;
             flagBits[0] = (byte) ((flagBits[0] & ~0x0D) | options);
             for (int i = 0; i < collectedBits.length; i++) {
                 collectedBits[i] = in.readShort();
@@ -18362,7 +18362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             for (int i = 67; i <= 71; i++) {
-                out.writeShort(entityConstants[i]);
+                out.writeShort(globalVariables[i]);
             }
             out.writeLong(elapsedMillis);
         } catch (Exception e) {
@@ -18382,7 +18382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 for (int i = 67; i <= 71; i++) {
-                    entityConstants[i] = in.readShort();
+                    globalVariables[i] = in.readShort();
                 }
                 elapsedMillis = in.readLong();
             } catch (Exception e) {
@@ -18405,7 +18405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textLineIndex = 0;
         canDismiss = true;
         resetKeys();
-        altMode = switchGameState(2, 2);
+        savedGameState = switchGameState(2, 2);
         drawMode = 2;
         setPanelLimit(fontHeight(0) + 8);   // the entry box: one line of text (layoutPanel 3)
         int delay = 50;
@@ -18466,8 +18466,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             delay = frameTick();
         }
         setPanelLimit(-1);
-        switchGameState(altMode, -1);
-        altMode = -1;
+        switchGameState(savedGameState, -1);
+        savedGameState = -1;
         showText(null, -1, -1);             // as runMenu: the next menu gets no leftover title
         if (result >= 0)
         {

@@ -50,9 +50,9 @@ public class AboutTest {
             }
         }, 3000));
         // The game's 50 ms frames scroll the credits by one pixel per 30 ms, the rest carried over.
-        int top = Emu.getInt("dialogY");
+        int top = Emu.getInt("creditsScrollY");
         Thread.sleep(1500);
-        int moved = top - Emu.getInt("dialogY");
+        int moved = top - Emu.getInt("creditsScrollY");
         assertTrue("scrolled " + moved, moved >= 40);
         assertTrue("credits end", Emu.waitFor(new Emu.Cond() {
             public boolean holds() throws Exception {

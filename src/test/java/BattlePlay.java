@@ -42,7 +42,7 @@ final class BattlePlay {
     static void actionMenu() throws Exception {
         if (!Emu.waitFor(new Emu.Cond() {
             public boolean holds() throws Exception {
-                return Emu.getInt("gameState") == 2 && Emu.getInt("altMode") == 7 && Emu.getInt("drawMode") == 0;
+                return Emu.getInt("gameState") == 2 && Emu.getInt("savedGameState") == 7 && Emu.getInt("drawMode") == 0;
             }
         }, 20000)) {
             throw new AssertionError("no battle menu");
@@ -51,7 +51,7 @@ final class BattlePlay {
     }
 
     static short var(int n) throws Exception {
-        return ((short[]) Emu.get("entityConstants"))[n];
+        return ((short[]) Emu.get("globalVariables"))[n];
     }
 
     static int hp(int slot) throws Exception {
@@ -63,7 +63,7 @@ final class BattlePlay {
     static int fight() throws Exception {
         long end = System.currentTimeMillis() + 120000;
         while (var(230) == 0 && System.currentTimeMillis() < end) {
-            if (Emu.getInt("gameState") == 2 && Emu.getInt("altMode") == 7 && Emu.getInt("drawMode") == 0) {
+            if (Emu.getInt("gameState") == 2 && Emu.getInt("savedGameState") == 7 && Emu.getInt("drawMode") == 0) {
                 Thread.sleep(300);
                 Emu.key(53);
                 if (Emu.waitFor(new Emu.Cond() {

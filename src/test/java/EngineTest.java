@@ -7,7 +7,7 @@ import org.junit.Test;
  * trigger scripts, and the list of objects in view after a reset. */
 public class EngineTest {
     static void newMachine() throws Exception {
-        Emu.set("entityConstants", new short[256]);
+        Emu.set("globalVariables", new short[256]);
         Emu.set("flagBits", new byte[256]);
         Emu.call("resetVm", false, false);
     }
@@ -15,8 +15,8 @@ public class EngineTest {
     @Test
     public void incrementAndDecrementSlotLocals() throws Exception {
         newMachine();
-        short[] globals = (short[]) Emu.get("entityConstants");
-        short[] locals = ((short[][]) Emu.get("eventQueue"))[1];
+        short[] globals = (short[]) Emu.get("globalVariables");
+        short[] locals = ((short[][]) Emu.get("slotVariables"))[1];
         globals[3] = 100;
         globals[4] = 100;
         locals[3] = 5;

@@ -26,7 +26,7 @@ public class LaunchTest {
                 return Emu.getInt("gameState") == 2 && Emu.getInt("drawMode") == 0;
             }
         }, 20000));
-        assertEquals("the menu lies over the script screens", 5, Emu.getInt("altMode"));
+        assertEquals("the menu lies over the script screens", 5, Emu.getInt("savedGameState"));
         assertEquals("first start: a menu of the two languages", 2, Emu.getInt("itemTotal"));
         assertEquals(-1, Emu.getInt("actionPending"));
         assertTrue("menu drawn", Emu.countOther(0x202020) > 1000);

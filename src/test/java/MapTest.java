@@ -9,7 +9,7 @@ import org.junit.Test;
 public class MapTest {
     static final Emu.Cond MESSAGE = new Emu.Cond() {
         public boolean holds() throws Exception {
-            return Emu.getInt("gameState") == 2 && Emu.getInt("drawMode") == 1 && Emu.getInt("altMode") == 6;
+            return Emu.getInt("gameState") == 2 && Emu.getInt("drawMode") == 1 && Emu.getInt("savedGameState") == 6;
         }
     };
 
@@ -26,7 +26,7 @@ public class MapTest {
         assertTrue("sprites drawn", sprites > 0);
 
         // A redraw keeps only the sprite's own tile area for the next one; four -1s clear it.
-        long[] areas = (long[]) Emu.get("cellData");
+        long[] areas = (long[]) Emu.get("pendingRedrawAreas");
         long own = areas[hero];
         areas[hero] = 0x10010L;                            // tiles (0,0) to (1,1)
         Emu.call("refreshEntity", hero);

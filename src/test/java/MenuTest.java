@@ -15,9 +15,9 @@ public class MenuTest {
         assertTrue("right label", ((Boolean) Emu.get("showMessage")).booleanValue());
         Emu.key(56);
         Emu.key(56);
-        assertEquals(2, Emu.getInt("baseX"));
+        assertEquals(2, Emu.getInt("selectedItemIndex"));
         Emu.key(50);
-        assertEquals(1, Emu.getInt("baseX"));
+        assertEquals(1, Emu.getInt("selectedItemIndex"));
         Emu.key(-7);
         assertTrue("really quit?", Emu.waitFor(new Emu.Cond() {
             public boolean holds() throws Exception {

@@ -17,7 +17,7 @@ public class OptionsTest {
     /** The game's options as "vibration effects music effectVolume musicVolume musicPlaying". */
     static String options() throws Exception {
         byte[] flags = (byte[]) Emu.get("flagBits");
-        short[] vars = (short[]) Emu.get("entityConstants");
+        short[] vars = (short[]) Emu.get("globalVariables");
         return (flags[0] & 1) + " " + (flags[0] >> 2 & 1) + " " + (flags[0] >> 3 & 1) + " " + vars[16] + " "
                 + vars[17] + " " + Emu.getInt("currentMusicIndex");
     }
@@ -66,7 +66,7 @@ public class OptionsTest {
                 return Emu.getInt("currentMusicIndex") == 44;
             }
         }, 5000);
-        short musicVolume = ((short[]) Emu.get("entityConstants"))[17];
+        short musicVolume = ((short[]) Emu.get("globalVariables"))[17];
         assertTrue("music volume raised", musicVolume > 50);
         String changed = "1 0 1 50 " + musicVolume + " 44";
         assertEquals("music on turned effects off; the music plays", changed, options());

@@ -15,7 +15,7 @@ final class Play {
         return new Emu.Cond() {
             public boolean holds() throws Exception {
                 return Emu.getInt("gameState") == 2 && Emu.getInt("drawMode") == 0
-                        && Emu.getInt("altMode") == under && Emu.getInt("itemTotal") == items;
+                        && Emu.getInt("savedGameState") == under && Emu.getInt("itemTotal") == items;
             }
         };
     }
@@ -103,7 +103,7 @@ final class Play {
     }
 
     static int var(int n) throws Exception {
-        return ((short[]) Emu.get("entityConstants"))[n];
+        return ((short[]) Emu.get("globalVariables"))[n];
     }
 
     /** Position attribute 4 (x) or 5 (y) of an object. */

@@ -39,7 +39,7 @@ public class TitleTest {
             }
         }, 30000));
         waitForMenu();
-        assertEquals("the menu lies over the title", 8, Emu.getInt("altMode"));
+        assertEquals("the menu lies over the title", 8, Emu.getInt("savedGameState"));
         assertEquals(4, Emu.getInt("phase"));
         int total = Emu.screen().length;
         assertTrue("title picture (s.bin #1)", total - Emu.countOther(0x603010) > 3000);
