@@ -26,12 +26,16 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * into objectData.
  */
 public final class GameScreen extends GameCanvas implements Runnable {
+    // Count of active sprites
     private static int activeCount;
 
+    // Indexes of active sprites
     private static short[] activeIds;
 
+    // Count of objects that can be grabbed
     private static int candidateCount;
 
+    // Objects that can be grabbed
     private static short[] candidates;
 
     private static short[] collectedBits;
@@ -47,6 +51,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int itemLevel;
 
 
+    // The hero indicator object
     private static int meterObject;
 
 
@@ -57,30 +62,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static short[] enemyData;
 
+    // Rest of the elapsed time not yet turned into frames
     private static int frameRemainder;
 
     private static int[] arcTable = { 0, 10, 20, 29, 38, 47, 56, 63, 71, 77, 83, 88, 92, 96, 98, 100, 100, 100, 98, 96, 92,
             88, 83, 77, 71, 63, 56, 47, 38, 29, 20, 10, 0 };
 
+    // Ease-in-out curve, 33 steps of percent values
     private static int[] easeTable = { 0, 0, 1, 2, 4, 6, 8, 11, 15, 18, 22, 26, 31, 35, 40, 45, 50, 55, 60, 65, 69, 74, 78, 82,
             85, 89, 92, 94, 96, 98, 99, 100, 100 };
 
+    // Scroll effect mode, -1 when off
     private static int scrollMode = -1;
 
+    // Reflect rays, 5 values each: object, target, speed, time to live, trigger
     private static short[] rayTable;
 
     private static short[] ringObjects;
 
     private static int floatTextIndex;
 
+    // Selector object shown over the held object
     private static int selectorId;
 
+    // Push/pull action state, -1 when idle
     private static int pushPullState;
 
+    // Indicator fill divisor
     private static int meterMax;
 
+    // Unit table: four shorts per slot (entity, mask, x, y).
     private static short[] unitTable;
 
+    // Cooldown timers
     private static int[] cooldownTimers;
 
     private static short[] copyPairs;
@@ -89,8 +103,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int copyCount;
 
+    // Message lines
     private static char[][] floatTexts;
 
+    // Message line data, 4 values per line
     private static int[] floatTextData;
 
 
@@ -114,6 +130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int currentLayer;
 
+    // Object templates
     private static short[][] templateTable;
 
     private static short[][] objectData;
@@ -861,14 +878,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int extentX;
     private static int extentY;
 
+    // Scroll effect progress
     private static int scrollElapsed;
+    // Scroll effect range start
     private static int scrollStart;
+    // Scroll effect range end
     private static int scrollEnd;
+    // Scroll effect amplitude (percent base)
     private static int scrollAmount;
 
     private static int ringIndex;
 
-    // Unit table: four shorts per slot (entity, mask, x, y).
 
 
     private static Image spriteBoard;
@@ -1295,40 +1315,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-	// Count of active sprites
-	// Indexes of active sprites
-	// Count of objects that can be grabbed
-	// Objects that can be grabbed
 	private static int shakeTimeLeft;
 	// The hero object
 	// Template index of the hero indicator, negative if none
 	private static int indicatorTemplate;
-	// The hero indicator object
 	// Indicator fill scale
 	private static int meterValue;
-	// Indicator fill divisor
 	// Indicator vertical offset from the hero
 	private static int indicatorOffsetY;
 	private static int menuCursor;
-	// Rest of the elapsed time not yet turned into frames
 	// Bump curve, 33 steps of percent values
 	private static int[] bumpTable = {0, 10, 20, 29, 38, 47, 56, 63, 71, 77,
 		83, 88, 92, 96, 98, 100, 100, 100, 98, 96,
 		92, 88, 83, 77, 71, 63, 56, 47, 38, 29,
 		20, 10, 0
 	};
-	// Ease-in-out curve, 33 steps of percent values
-	// Scroll effect mode, -1 when off
-	// Scroll effect duration
-	// Scroll effect progress
-	// Scroll effect range start
-	// Scroll effect range end
-	// Scroll effect amplitude (percent base)
-	// Reflect rays, 5 values each: object, target, speed, time to live, trigger
 	// Object the hero currently holds on to
 	private static int heldObject;
-	// Selector object shown over the held object
-	// Push/pull action state, -1 when idle
 	// Hero facing direction at the start of the action
 	private static int grabFacing;
 	// Wait time before the action starts
@@ -1341,13 +1344,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int heldObjectTargetY;
 	// Wait time of a blocked action
 	private static int holdTimer;
-	// Cooldown timers
-	// Message lines
-	// Message line data, 4 values per line
 	private static int maxFrames;
 	private static int attackInfo[] = new int[4];
 	private static boolean flagA;
-	// Object templates
 	private static boolean[] tweenPingPong;
 	private static short[] slotFlags;
 	private static short[][] slotVariables = new short[16][16];
@@ -16199,6 +16198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int       bonusCount = 0;
 	private static int       lifeCount = 0;
 	private static int       targetIndex = -1;
+	// Scroll effect duration
 	private static int       scrollDuration = -1;
 	private static int       memoryLimit = 1224;
 	private static int       maxRetries = 4;
