@@ -7175,7 +7175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         || data.length == 0)
                     continue;
                 
-                // collectedBits[0] is the offset of the current frame data; -1 there means no bounds,
+                // data[0] is the offset of the current frame data; -1 there means no bounds,
                 // and the pixel bounds sit at offset + 6..9.
                 short base = data[0];
                 if (data[base] == -1)
